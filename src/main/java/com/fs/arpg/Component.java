@@ -1,0 +1,22 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base UI element. Its update and key hooks do nothing unless a subclass overrides them.
+ */
+public abstract class Component {
+    boolean visible;
+    boolean enabled;
+
+    public void update() {
+    }
+
+    public abstract void draw(Graphics g);
+
+    public void onPress(int keyCode) {
+    }
+
+    public void onRelease(int keyCode) {
+    }
+}

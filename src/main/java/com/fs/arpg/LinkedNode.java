@@ -1,0 +1,10 @@
+package com.fs.arpg;
+
+/**
+ * Singly linked node pairing an int key with a sprite.
+ */
+public final class LinkedNode {
+    LinkedNode next;
+    int key;
+    Sprite2 sprite;
+}

@@ -1,0 +1,2072 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Player extends Actor {
+    public static String motto = "我一生渴望被人收藏好，妥善安放，细心保存。免我惊，免我苦，免我四下流离，免我无枝可依。 但那人，我知，我一直知，他永不会来。";
+    public RoleData mapData;          // role49.dat，冰块技能使用
+    public RoleData shadowData;       // role52.dat，残影
+    public RoleData effectData;       // role48.dat，乾坤技能使用
+    public RoleData bigRoleData;      // role51.dat
+    public RoleData roleData;         // role53.dat / role54.dat
+
+    private TrailBuffer shadowTrail;
+
+    boolean dead;                     // 角色是否已死亡
+    boolean moving;
+    private boolean hadHit;
+    private int dirChange;            // 目标格子，高16位为x，低16位为y
+    short[] imageIds;
+    int drawX, drawY;
+    Script pendingScript;             // 死亡时代替死亡执行的脚本
+    int gold;
+    int defense;
+    int spirit;                       // 当前灵气
+    int spiritDrain;                  // 每32帧加到灵气上的数值
+    private int spiritFlag;
+    int skillPoints;
+    int maxSpirit;                    // 最大灵气
+    private int gemFlag;
+    int critical;                     // 暴击
+    int evasion;                      // 闪避
+    private int level = 1;
+    public int spiritBudget;          // 武器可升级到的最高等级
+    long tickAccum;                   // 当前经验
+    long tickInterval = 150L;         // 升级所需经验
+    int armor;                        // 伤害减免百分比
+
+    private Animation[][] frames;
+    public int stage;
+    Skill[] normalMoles;
+    Skill[] bossMoles;
+    int hpBonus;
+    int mpBonus;
+    int atkBonus;
+    int defBonus;
+    int critBonusA;
+    int critBonusB;
+    int dodgeBonus;
+    int spiritModeC;
+    public int spiritModeB;
+
+    int baseMaxHp = 300;
+    int baseMaxSpirit = 260;
+    int attackGrowth = 25;
+    int defenseGrowth = 5;
+    int critGrowth = 10;
+    int spiritGrowth = 20;
+    int dodgeGrowth = 10;
+    int attackPercent = 0;
+    int tempBonus = 0;
+    int defensePercent = 0;
+    int healEffectTimer;              // 回复特效剩余帧数
+    int hpRegen;
+    int spiritRegen;
+    private boolean attackQueued;
+
+    boolean invulnerable = false;
+    private int invulnerableStart;
+    private int invulnerableDuration;
+
+    ItemMap inventory;                // 背包
+    Item[] equipment = new Item[6];   // 已装备物品，按物品类型-1索引
+    private String[] dialogLines;
+    public boolean autoMode = false;
+    int shopLevel = 1;
+    public int spiritMode = 0;
+    public boolean roleDataDirty = true;  // 需要重新载入角色数据
+
+    public Skill currentSkill;
+    public int equipAttackPercent;
+    int equipCritBonus;
+    int equipDodgeBonus;
+    int equipExtraBonus;
+    boolean casting;
+    boolean charging;
+    boolean skillActive;
+    public StatusEffect statusEffect;
+    public StatusEffect skillEffect;
+    private int ssBase;
+    private int ssLevel;
+    private int ssAmount;
+    private int ssCount;
+    private int ssIndex;
+    private int ssTarget;
+    private int ssTimer = -1;
+    private int money = 0;
+    private int iron = 0;
+    Item hpPotion;
+    Item spiritPotion;
+    Item foodItem;
+
+    private Scene scene = null;
+    private boolean savedFlag = true;
+    int satiety = 100;                // 饱食度
+    private boolean autoHealed;
+    private int lastHp;
+    public boolean[] skillUnlocked = new boolean[3];
+    private short[] skillCosts = {50, 10, 30};       // 技能灵气消耗
+    private byte[] skillCooldowns = {10, 0, 5};      // 技能冷却
+    private int activeSkillSlot;
+    public int[] cooldowns = new int[skillCooldowns.length];
+
+    public Player() {
+        ImageLoader.getInstance();
+        scene = Scene.getInstance();
+        ImageLibrary.getInstance();
+        inventory = new ItemMap(60);
+    }
+
+    //背包物品种类数量
+    public final int getInventorySize() {
+        return inventory.size();
+    }
+
+    public final void addGold(int amount) {
+        this.gold += amount;
+        Game.screen.soulCounter += amount;
+    }
+
+    public final void removeGold(int amount) {
+        this.gold -= amount;
+        Game.screen.soulCounter -= amount;
+    }
+
+    //获得或花费金钱
+    public final void addMoney(int amount) {
+        this.money += amount;
+    }
+
+    public final void removeMoney(int amount) {
+        this.money -= amount;
+    }
+
+    public final boolean hasMoney(int amount) {
+        if (this.money >= amount) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getMoney() {
+        return this.money;
+    }
+
+    public final void gainLevels(int count) {
+        for (int i = 0; i < count; i++) {
+            levelUp();
+        }
+    }
+
+    public final int getLevel() {
+        return this.level;
+    }
+
+    //在地图上放出掉落物
+    public final void spawnDrops() {
+        // Ids with no item definition are treated as an amount: each 50 of a negative value
+        // becomes one item 1400. An id of -120 gives three drops and stops at 30.
+        GameMap map = Game.map;
+        int length = imageIds.length;
+        for (int i = 0; i < length; i++) {
+            ItemDef def;
+            if ((def = Game.getItemDef(imageIds[i])) == null) {
+                //负数按每50一份放出物品1400
+                while (imageIds[i] < 0) {
+                    map.spawnDrop((short) 1400, drawX, drawY, 96, 80);
+                    imageIds[i] += 50;
+                }
+            } else {
+                map.spawnDrop(def.id, drawX, drawY, def.dropWidth, def.dropHeight);
+            }
+        }
+        // Drops are spawned only once; later calls would throw on the null array.
+        imageIds = null;
+    }
+
+    // 保存数据
+    public final void save(DataOutputStream stream) throws IOException {
+        // Save layout: the read order in load must match this write order field for field and
+        // width for width, or every later field shifts.
+        int length = normalMoles.length;
+        for (int i = 0; i < length; i++) {
+            stream.writeBoolean(normalMoles[i].unlocked);
+        }
+        int length1 = bossMoles.length;
+        for (int i = 0; i < length1; i++) {
+            stream.writeBoolean(bossMoles[i].unlocked);
+        }
+        int length2 = skillUnlocked.length;
+        for (int i = 0; i < length2; i++) {
+            stream.writeBoolean(skillUnlocked[i]);
+        }
+        stream.writeUTF(name);
+        stream.writeShort(x);
+        stream.writeShort(y);
+        stream.writeByte(direction);
+        stream.writeInt(gold);
+        stream.writeBoolean(savedFlag);
+        // Writes the part id of the current stage's animation 1; load restores it through setPart
+        // on the same slot.
+        stream.writeShort(frames[stage][1].getPart(0));
+        stream.writeShort(ssCount);
+        stream.writeShort(ssTarget);
+        stream.writeShort(ssIndex);
+        stream.writeShort(ssTimer);
+        stream.writeShort(spiritDrain);
+        stream.writeShort(skillPoints);
+        stream.writeShort(hp);
+        stream.writeInt(defense);
+        stream.writeShort(armor);
+        stream.writeInt(spirit);
+        stream.writeInt(maxSpirit);
+        stream.writeShort(gemFlag);
+        stream.writeShort(critical);
+        stream.writeShort(evasion);
+        stream.writeShort(level);
+        stream.writeShort(spiritBudget);
+        stream.writeLong(tickAccum);
+        stream.writeShort(hpBonus);
+        stream.writeShort(mpBonus);
+        stream.writeShort(atkBonus);
+        stream.writeShort(defBonus);
+        stream.writeShort(critBonusA);
+        stream.writeShort(critBonusB);
+        stream.writeShort(dodgeBonus);
+        stream.writeByte(spiritModeB);
+        stream.writeByte(spiritModeC);
+        stream.writeShort(baseMaxHp);
+        stream.writeShort(baseMaxSpirit);
+        stream.writeInt(attackGrowth);
+        stream.writeInt(defenseGrowth);
+        stream.writeShort(critGrowth);
+        stream.writeShort(spiritGrowth);
+        stream.writeShort(dodgeGrowth);
+        stream.writeShort(hpRegen);
+        stream.writeShort(spiritRegen);
+        stream.writeInt(money);
+        stream.writeByte(ssAmount);
+        stream.writeByte(shopLevel);
+        stream.writeBoolean(autoMode);
+        // Writes one short per equipment frame id; load reads exactly as many as getEquipFrames
+        // returns then, so that length must not change between save and load.
+        short[] equipIds = getEquipFrames();
+        for (short equip : equipIds) {
+            stream.writeShort(equip);
+        }
+
+        //背包
+        int size = inventory.size();
+        stream.writeShort(size);
+        for (int i = 0; i < size; i++) {
+            ((Item) this.inventory.valueAt(i)).save(stream);
+        }
+        // One presence flag per equipment slot, followed by the item id only when the slot is
+        // filled.
+        int length3 = this.equipment.length;
+        for (int i = 0; i < length3; i++) {
+            if (this.equipment[i] == null) {
+                stream.writeBoolean(false);
+            } else {
+                stream.writeBoolean(true);
+                stream.writeShort(this.equipment[i].def.id);
+            }
+        }
+
+        stream.writeShort(Item.craftCount);
+        stream.writeShort(Item.enhanceCount);
+        stream.writeShort(Item.refineCount);
+        stream.writeShort(Item.socketCount);
+        stream.writeInt(Item.totalSpent);
+        stream.writeByte(spiritMode);
+        stream.writeByte(stage);
+    }
+
+    //获取装备图片数据
+    private short[] getEquipFrames() {
+        // An animation set with no image ids gives an empty array, so save and load then write and
+        // read no frame ids.
+        if (((ImageSet) ImageLibrary.getInstance().sets.get(frames[0][0].id)).imageIds == null) {
+            return new short[0];
+        }
+        return ((ImageSet) ImageLibrary.getInstance().sets.get(frames[0][0].id)).imageIds;
+    }
+
+    final void equipDefaultWeapon(int mode) {
+        // Mode 99 equips a fresh item 58 that is not added to the bag; mode 1 equips the bag copy
+        // of item 50 and also resets spiritBudget.
+        if (mode == 99) {
+            if (equipment[0] != null) {
+                equipment[0].unequip();
+                equipment[0] = null;
+            }
+            Item item = new Item(Game.getItemDef((short) 58));
+            equipment[0] = item;
+            equipment[0].equip();
+            this.recalcStats();
+            return;
+        }
+        if (mode == 1) {
+            if (equipment[0] != null) {
+                equipment[0].unequip();
+                equipment[0] = null;
+            }
+            addItem((short) 50, 1);
+            Item item = Game.player.getItem((short) 50);
+            equipment[0] = item;
+            equipment[0].equip();
+            this.spiritBudget = item.getMaxLevel();
+            this.recalcStats();
+        }
+    }
+
+    //增加经验，满了就升级
+    public final void addExp(int amount) {
+        tickAccum += (long) amount;
+        // A large gain can pass several thresholds; the loop levels up once per threshold and
+        // keeps the remainder.
+        while (tickAccum >= tickInterval) {
+            tickAccum -= tickInterval;
+            levelUp();
+        }
+    }
+
+    /**
+     * After level 1 the requirement is 180*level²; the starting 150 applies only to the first
+     * level.
+     */
+    private void levelUp() {
+        level++;
+        this.addGold(1);
+        attackGrowth += 10;
+        defenseGrowth += 5;
+        // Below level 10, crit and dodge growth rise every level. Above that they rise on fewer
+        // levels, and only while both are under 40.
+        if (level < 10) {
+            critGrowth++;
+            dodgeGrowth++;
+        } else if (critGrowth < 40 && dodgeGrowth < 40) {
+            // Example: at level 25, cycleLevel is 3, and growth happens only when level % 3 == 2.
+            int cycleLevel = level / 10 + 1;
+            if (level % cycleLevel == cycleLevel - 1) {
+                critGrowth++;
+                dodgeGrowth++;
+            }
+        }
+        tickInterval = 180 * level * level;
+        //武器随等级一起升级
+        Item weapon = Game.player.equipment[0];
+        // The weapon levels with the player only inside its window of levels ending at
+        // spiritBudget; equipment[0] must not be null here.
+        if (level <= spiritBudget && level > spiritBudget - weapon.getMaxLevel() + 1 && weapon.isUpgradable()) {
+            boolean wasEquipped = false;
+            // An equipped weapon is unequipped before its level changes and equipped again after,
+            // so its stat bonus is swapped rather than stacked.
+            if (Game.player.hasEquipped(weapon.def, weapon.level)) {
+                wasEquipped = true;
+                weapon.unequip();
+            }
+            weapon.level++;
+            if (wasEquipped) {
+                weapon.equip();
+            }
+        }
+        Game.screen.onLevelUp();
+        this.recalcStats();
+        // recalcStats runs before the refill so hp and spirit fill to the new maximum.
+        hp = maxHp;
+        spirit = maxSpirit;
+        lastHp = hp;
+    }
+
+    //重置为初始状态
+    public final void resetStats() {
+        level = 1;
+        spiritMode = 0;
+        ssBase = 0;
+        ssLevel = 0;
+        ssCount = 0;
+        ssTarget = 0;
+        ssIndex = 0;
+        ssTimer = -1;
+        hp = 300;
+        spirit = 300;
+        defense = 0;
+        maxSpirit = 300;
+        maxHp = 300;
+        gemFlag = 0;
+        critical = 0;
+        evasion = 0;
+        tickAccum = 0L;
+        tickInterval = 150L;
+        hpBonus = 0;
+        mpBonus = 0;
+        atkBonus = 0;
+        defBonus = 0;
+        critBonusA = 0;
+        critBonusB = 0;
+        dodgeBonus = 0;
+        critGrowth = 0;
+        spiritGrowth = 0;
+        dodgeGrowth = 0;
+        attackGrowth = 25;
+        defenseGrowth = 10;
+        critGrowth = 12;
+        spiritGrowth = 20;
+        dodgeGrowth = 12;
+        skillEffect = null;
+        currentSkill = null;
+        dead = false;
+
+        // Item 50 is put in the bag first; getItem then returns that bag instance, which is
+        // equipped into its type slot.
+        addItem((short) 50, 1);
+        Item item = Game.player.getItem((short) 50);
+        item.equip();
+        Game.player.equipment[item.def.type - 1] = item;
+        this.spiritBudget = item.getMaxLevel();
+        Game.resetFlags();
+        Progress.getInstance().reset();
+        this.resetEquipBonuses();
+        this.recalcStats();
+    }
+
+    // 读取数据，顺序与save一致
+    public final void load(DataInputStream stream) throws IOException {
+        dead = false;
+        invulnerable = false;
+        skillEffect = null;
+        for (int i = 0, j = this.normalMoles.length; i < j; i++) {
+            this.normalMoles[i].unlocked = stream.readBoolean();
+        }
+        for (int i = 0, j = this.bossMoles.length; i < j; i++) {
+            this.bossMoles[i].unlocked = stream.readBoolean();
+        }
+        // The unlock array is resized to SkillTable.skills.length, so saves stay readable only
+        // while that length matches the skillUnlocked length save wrote.
+        this.skillUnlocked = new boolean[SkillTable.skills.length];
+        for (int i = 0, j = this.skillUnlocked.length; i < j; i++) {
+            this.skillUnlocked[i] = stream.readBoolean();
+        }
+
+        this.name = stream.readUTF();
+        // setPosition moves through Game.mover, so a loaded position goes through the same
+        // placement path as normal movement.
+        this.setPosition((int) stream.readShort(), (int) stream.readShort());
+        this.direction = stream.readByte();
+        this.gold = stream.readInt();
+        this.savedFlag = stream.readBoolean();
+        this.frames[this.stage][1].setPart(stream.readShort());
+
+        ssCount = stream.readShort();
+        ssTarget = stream.readShort();
+        ssIndex = stream.readShort();
+        ssTimer = stream.readShort();
+
+        this.spiritDrain = stream.readShort();
+        this.skillPoints = stream.readShort();
+        this.hp = stream.readShort();
+        this.defense = stream.readInt();
+        this.armor = stream.readShort();
+        this.spirit = stream.readInt();
+        this.maxSpirit = stream.readInt();
+        this.gemFlag = stream.readShort();
+        this.critical = stream.readShort();
+        this.evasion = stream.readShort();
+        this.level = stream.readShort();
+        this.spiritBudget = stream.readShort();
+        tickAccum = stream.readLong();
+        this.hpBonus = stream.readShort();
+        this.mpBonus = stream.readShort();
+        this.atkBonus = stream.readShort();
+        this.defBonus = stream.readShort();
+        this.critBonusA = stream.readShort();
+        this.critBonusB = stream.readShort();
+        this.dodgeBonus = stream.readShort();
+        // Masking with 0xFF reads the byte as unsigned, giving 0..255 instead of a negative value.
+        this.spiritModeB = stream.readByte() & 0xFF;
+        this.spiritModeC = stream.readByte() & 0xFF;
+        this.baseMaxHp = stream.readShort();
+        this.baseMaxSpirit = stream.readShort();
+        this.attackGrowth = stream.readInt();
+        this.defenseGrowth = stream.readInt();
+        this.critGrowth = stream.readShort();
+        this.spiritGrowth = stream.readShort();
+        this.dodgeGrowth = stream.readShort();
+        this.hpRegen = stream.readShort();
+        this.spiritRegen = stream.readShort();
+        this.money = stream.readInt();
+        this.ssAmount = stream.readByte();
+        this.shopLevel = stream.readByte();
+        this.autoMode = stream.readBoolean();
+
+        // Only frames whose saved id differs from the current one are released and reloaded, which
+        // avoids reloading unchanged images.
+        short[] equipIds = getEquipFrames();
+        for (int i = 0, len = equipIds.length; i < len; i++) {
+            short read;
+            if ((read = stream.readShort()) != equipIds[i]) {
+                ImageLoader.getInstance().release(equipIds[i]);
+                images[i] = ImageLoader.getInstance().load((short) read);
+                equipIds[i] = (short) read;
+            }
+        }
+        //背包
+        this.inventory.clear();
+        short size = stream.readShort();
+        for (int i = 0; i < size; i++) {
+            Item item = new Item();
+            item.load(stream);
+            // Items are keyed by their own id, so two saved entries with the same id leave only
+            // the last one.
+            this.inventory.put(item.getId(), item);
+        }
+        for (int i = 0, j = this.equipment.length; i < j; i++) {
+            this.equipment[i] = null;
+            if (stream.readBoolean()) {
+                short id = stream.readShort();
+                // Equipped slots point at the instance already in the bag, so equipping and the
+                // bag share one object; an id missing from the bag leaves the slot null.
+                this.equipment[i] = this.getItem(id);
+            }
+        }
+
+        Item.craftCount = stream.readShort();
+        Item.enhanceCount = stream.readShort();
+        Item.refineCount = stream.readShort();
+        Item.socketCount = stream.readShort();
+        Item.totalSpent = stream.readInt();
+
+        this.applyDirection();
+        // Equipment bonuses are zeroed first, then each equipped item is unequipped and
+        // re-equipped, so its bonuses are applied exactly once on top of the loaded stats.
+        this.resetEquipBonuses();
+        this.recalcStats();
+        for (int i = 0; i < this.equipment.length; i++) {
+            Item item;
+            if ((item = this.equipment[i]) != null) {
+                item.unequip();
+                item.equip();
+            }
+        }
+        this.spiritMode = stream.readByte() & 0xFF;
+        int savedStage = stream.readByte() & 0xFF;
+        // setStage returns early when the stage is unchanged, so the frame release inside it runs
+        // only on a real stage change.
+        Game.player.setStage(savedStage);
+        animation.apply(Game.player);
+        // Forces loadRoleData to rebuild the role files for the loaded spiritMode.
+        roleDataDirty = true;
+        charging = false;
+        loadRoleData();
+        clearBuffs();
+        Npc npc;
+        if ((npc = scene.findNpc("夏瑶战斗")) != null) {
+            npc.setVariant(Game.player.spiritMode + 1);
+        }
+        BuffPanel.refresh();
+    }
+
+    public final void addAttribute(int type, int amount) {
+        switch (type) {
+            case 0:
+                this.hp += amount;
+                break;
+            case 1:
+                this.defenseGrowth += amount;
+                break;
+            case 8:
+                Game.player.addExp(amount);
+                break;
+            case 9:
+                this.money += amount;
+                break;
+            case 10:
+                this.iron += amount;
+                break;
+            case 11:
+                addGold(amount);
+                break;
+            default:
+                break;
+        }
+        this.recalcStats();
+    }
+
+    public static String getAttributeName(int type) {
+        switch (type) {
+            case 0:
+                return "生命";
+            case 1:
+                return "防御力";
+            case 2:
+                return "攻击力";
+            case 3:
+                return "怒气";
+            case 5:
+                return "暴击";
+            case 6:
+                return "命中";
+            case 7:
+                return "闪避";
+            case 8:
+                return "经验";
+            case 9:
+                return "金钱";
+            case 10:
+                return "精铁";
+            case 11:
+                return "千魂";
+            default:
+                return "不知道";
+        }
+    }
+
+    //属性变化后重新计算属性
+    public final void recalcStats() {
+        // Exp needed grows with the square of level: level 3 needs 180*3*3 = 1620.
+        tickInterval = 180 * level * level;
+        maxHp = hpBonus + baseMaxHp;
+        maxSpirit = mpBonus + baseMaxSpirit;
+        // Adding 0/100 adds nothing; max values come only from bonus + base.
+        maxHp = maxHp + 0 / 100;
+        maxSpirit = maxSpirit + 0 / 100;
+        // hp is clamped to the new max, and lastHp follows so the next hit compares against the
+        // clamped value.
+        lastHp = hp = (hp > maxHp ? maxHp : hp);
+        spirit = (spirit > maxSpirit ? maxSpirit : spirit);
+
+        attack = atkBonus + attackGrowth;
+        // The equipment percent is applied before the temporary attackPercent, so the two
+        // multiply: 100 attack with 20% and 10% gives 120, then 132.
+        attack = attack + (attack * equipAttackPercent) / 100;
+        defense = defBonus + defenseGrowth;
+        defense = defense + (defense * defensePercent) / 100;
+        attack = attack + (attack * attackPercent) / 100;
+        // Crit and dodge are flat sums; the percent fields do not touch them.
+        critical = critBonusA + critGrowth + equipCritBonus;
+        evasion = dodgeBonus + dodgeGrowth + equipDodgeBonus;
+    }
+
+    //清除临时加成
+    public final void clearBuffs() {
+        BuffPanel.shown = false;
+        attackPercent = 0;
+        defensePercent = 0;
+        tempBonus = 0;
+        healEffectTimer = 0;
+    }
+
+    //读取角色数据文件
+    public final void loadData(String path) {
+        try {
+            DataInputStream stream;
+            (stream = scene.openStream(path)).readShort();
+            short statCount = stream.readShort();
+            for (int i = 0; i < statCount; i++) {
+                short index = stream.readShort();
+                switch (index) {
+                    case 0:
+                        hp = stream.readShort();
+                        maxHp = hp;
+                        break;
+                    case 1:
+                        defense = stream.readShort();
+                        break;
+                    case 2:
+                        attack = stream.readShort();
+                        break;
+                    case 3:
+                        spirit = stream.readShort();
+                        maxSpirit = spirit;
+                        break;
+                    case 5:
+                        critical = stream.readShort();
+                        break;
+                    case 6:
+                        gemFlag = stream.readShort();
+                        break;
+                    case 7:
+                        evasion = stream.readShort();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // read() returns the count unsigned; at end of stream it returns -1, and the array
+            // allocation then throws into the catch.
+            int groupCount = stream.read();
+            frames = new Animation[groupCount][];
+            for (int i = 0; i < groupCount; i++) {
+                int animCount = stream.read() & 0xFF;
+                frames[i] = new Animation[animCount];
+                for (int j = 0; j < animCount; j++) {
+                    Animation anim = Animation.read(stream);
+                    frames[i][j] = anim;
+                }
+            }
+            boolean hasExtra;
+            // The optional extra animation is parsed only to move past it in the stream.
+            if (hasExtra = stream.readBoolean()) {
+                Animation.read(stream);
+            }
+            this.direction = 1;
+            applyState();
+            this.normalMoles = readSkills(stream);
+            // A separator byte between the two skill lists, read and ignored.
+            stream.readByte();
+            this.bossMoles = readSkills(stream);
+            int lineCount;
+            // Dialog lines are read to move through the stream, then dropped; dialogLines is not
+            // set here.
+            String[] lines = new String[lineCount = stream.readByte() & 0xFF];
+            for (int i = 0; i < lineCount; i++) {
+                lines[i] = stream.readUTF();
+            }
+            stream.close();
+            recalcStats();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static Skill[] readSkills(DataInputStream stream) throws IOException {
+        int length;
+        Skill[] skills = new Skill[length = stream.readByte() & 0xFF];
+        for (int i = 0; i < length; i++) {
+            Skill skill = new Skill();
+            skill.read(stream);
+            skills[i] = skill;
+        }
+        return skills;
+    }
+
+    public final void heal(int amount) {
+        this.hp += amount;
+        if (this.hp >= maxHp) {
+            this.hp = maxHp;
+        }
+    }
+
+    //灵气不足required时自动使用灵气药
+    private void restoreSpiritFor(int required) {
+        if (spirit < required && spiritPotion != null && spiritPotion.count > 0) {
+            spiritPotion.use();
+            spiritPotion.count--;
+            StringBuffer sb = new StringBuffer();
+            sb.append("自动使用");
+            sb.append(spiritPotion.def.name);
+            sb.append("恢复灵气");
+            Game.screen.showMessage(sb.toString().toCharArray());
+            if (spiritPotion.count == 0) {
+                // The used-up stack is taken out of the bag and the next potion is looked up, so
+                // the recursion may go on with another item.
+                inventory.remove(spiritPotion.getId());
+                spiritPotion = null;
+                findConsumables();
+            }
+            restoreSpiritFor(required);
+            Game.screen.refreshStatus();
+            InfoPanel.getInstance().refresh();
+            return;
+        }
+    }
+
+    /**
+     * 灵气低于最大灵气的 1/3 时自动使用灵气药
+     */
+    private void autoRestoreSpirit() {
+        // Never fires while a script is running.
+        if (Game.script != null && !Game.script.isFinished()) {
+            return;
+        }
+        if (spirit < maxSpirit / 3 && spiritPotion != null && spiritPotion.count > 0) {
+            spiritPotion.use();
+            spiritPotion.count--;
+            StringBuffer sb = new StringBuffer();
+            sb.append("自动使用");
+            sb.append(spiritPotion.def.name);
+            sb.append("恢复灵气");
+            Game.screen.showMessage(sb.toString().toCharArray());
+            if (spiritPotion.count == 0) {
+                inventory.remove(spiritPotion.getId());
+                spiritPotion = null;
+                findConsumables();
+            }
+            autoRestoreSpirit();
+            Game.screen.refreshStatus();
+            return;
+        }
+    }
+
+    //增减灵气，无敌时不扣
+    public final void addSpirit(int amount) {
+        // Only losses are blocked while invulnerable; gains still apply. The result is clamped to
+        // 0..maxSpirit.
+        if (amount < 0 && invulnerable) {
+            return;
+        }
+        this.spirit += amount;
+        if (this.spirit >= maxSpirit) {
+            this.spirit = maxSpirit;
+        }
+        if (this.spirit <= 0) {
+            this.spirit = 0;
+        }
+    }
+
+    public final void fillHp() {
+        this.hp = maxHp;
+    }
+
+    public final void fillSpirit() {
+        this.spirit = maxSpirit;
+    }
+
+    public final void updateCompanion() {
+        if (Scene.companionEnabled && companion == null) {
+            companion = scene.createCompanion(this);
+            return;
+        }
+        if (!Scene.companionEnabled) {
+            companion = null;
+        }
+    }
+
+    /**
+     * The index is ignored; this always returns stage 0, slot 1.
+     */
+    public final Animation getAnimation(int index) {
+        return frames[0][1];
+    }
+
+    public final void updateAnimation() {
+        animation = frames[stage][state];
+    }
+
+    public final void update() {
+        if (!active) {
+            return;
+        }
+        // Death is checked before anything else, so a dead player does no regen or input this
+        // tick.
+        if (hp <= 0) {
+            die();
+            return;
+        }
+        dead = false;
+        //每16帧自然回复
+        if ((GameCanvas.tick & 0xf) == 0 && (Game.script == null || Game.script.isFinished())) {
+            this.heal(hpRegen);
+            this.addSpirit(spiritRegen);
+        }
+        for (int i = 0; i < cooldowns.length; i++) {
+            if (cooldowns[i] > 0) {
+                cooldowns[i]--;
+            }
+        }
+        // Every 32 ticks; a negative spiritDrain slowly drains spirit.
+        if (spiritDrain != 0 && (GameCanvas.tick & 0x1f) == 0) {
+            this.addSpirit(spiritDrain);
+        }
+        autoHeal();
+        autoRestoreSpirit();
+
+        //自动模式下饱食度不足时自动进食
+        if (autoMode && foodItem != null && satiety < 20) {
+            foodItem.use();
+            foodItem.count--;
+            StringBuffer sb = new StringBuffer();
+            sb.append("自动使用");
+            sb.append(foodItem.def.name);
+            sb.append("恢复饱食度");
+            Game.screen.showMessage(sb.toString().toCharArray());
+            if (foodItem.count == 0) {
+                inventory.remove(foodItem.getId());
+                foodItem = null;
+                findConsumables();
+            }
+            BuffPanel.refresh();
+        }
+        BuffPanel.update();
+
+        if (this.statusEffect != null) {
+            this.statusEffect.update(this);
+        }
+        if (this.skillEffect != null) {
+            this.skillEffect.active = true;
+        }
+        this.loadRoleData();
+        if (Game.screen.paused || Game.screen.menuOpen) {
+            return;
+        }
+        input:
+        {
+            if (!Game.screen.locked && !casting) {
+                // States 5, 6 and 9 (heavy stagger, slot-0 cast, map travel) block input.
+                if (Game.screen.overlay.current == null && (state != 6 && state != 9 && state != 5) && active) {
+                    KeyState keys = Game.screen.keys;
+                    // Skills are allowed only at stage below 3, and only from states 0, 1, 2 or 4.
+                    if (Game.player.stage < 3 && !Game.screen.skillsDisabled
+                            && (state == 0 || state == 4 || state == 1 || state == 2)) {
+                        boolean autoSpell1 = keys.isDown(1) && skillUnlocked[0] && cooldowns[0] <= 0;
+                        boolean autoSpell2 = keys.isDown(3) && skillUnlocked[1] && cooldowns[1] <= 0;
+                        boolean autoSpell3 = keys.isDown(7) && skillUnlocked[2] && cooldowns[2] <= 0;
+                        if (autoSpell1 || autoSpell2 || autoSpell3) {
+                            // Each wanted skill first tries potions; if spirit is still short it
+                            // shows a toast and skips the rest of input handling.
+                            if (skillCosts[0] > spirit && autoSpell1) {
+                                restoreSpiritFor(skillCosts[0]);
+                                if (skillCosts[0] > spirit) {
+                                    cancelFirstSkill();
+                                    Game.screen.dialog.toast("灵气不足");
+                                    break input;
+                                }
+                            }
+                            if (skillCosts[1] > spirit && autoSpell2) {
+                                restoreSpiritFor(skillCosts[1]);
+                                if (skillCosts[1] > spirit) {
+                                    Game.screen.dialog.toast("灵气不足");
+                                    break input;
+                                }
+                            }
+                            if (skillCosts[2] > spirit && autoSpell3) {
+                                restoreSpiritFor(skillCosts[2]);
+                                if (skillCosts[2] > spirit) {
+                                    cancelFirstSkill();
+                                    Game.screen.dialog.toast("灵气不足");
+                                    break input;
+                                }
+                            }
+
+                            // Slot 1 does nothing while already attacking, and only one 乾坤 effect
+                            // can exist at a time; its spirit is spent even when the existing
+                            // effect blocks a new one.
+                            if (autoSpell2) {
+                                if (state == 0) {
+                                    break input;
+                                }
+                                spirit -= skillCosts[1];
+                                activeSkillSlot = 1;
+                                frame = 0;
+                                if (Game.screen.effects.findNpc("乾坤") != null) {
+                                    break input;
+                                }
+                                castSkill(0);
+                                // Offsets are 60 pixels; sideways casts also sit 20 pixels higher.
+                                Npc effect1 = new Npc();
+                                effect1.name = "乾坤";
+                                effect1.attack = 1;
+                                effect1.setHostile(false);
+                                effect1.roleData = effectData;
+                                switch (direction) {
+                                    case 0:
+                                        effect1.setPosition(x, y - 60);
+                                        break;
+                                    case 1:
+                                        effect1.setPosition(x, y + 60);
+                                        break;
+                                    case 2:
+                                        effect1.setPosition(x - 60, y - 20);
+                                        break;
+                                    case 3:
+                                        effect1.setPosition(x + 60, y - 20);
+                                        break;
+                                    default:
+                                        break;
+                                }
+                                Game.screen.effects.addNpc(effect1);
+                                casting = false;
+                            } else {
+                                // Without slot 1 held, any 乾坤 skill still running is ended.
+                                cancelFirstSkill();
+                            }
+
+                            if (autoSpell3) {
+                                activeSkillSlot = 2;
+                                spirit -= skillCosts[2];
+                                keys.pressed = 0;
+                                frame = 0;
+                                castSkill(1);
+                                casting = true;
+                                Npc effect5 = new Npc();
+                                effect5.setHostile(false);
+                                // A random suffix gives each ice effect a likely-unique name, so
+                                // findNpc by name does not confuse instances.
+                                effect5.name = new StringBuffer().append("冰块").append(Game.random(0, 10000)).toString();
+                                effect5.roleData = mapData;
+                                // damagePercent*attack*10/100: with 50% and 200 attack this is
+                                // 1000.
+                                effect5.attack = effect5.roleData.damagePercent * attack * 10 / 100;
+                                effect5.direction = direction;
+                                effect5.state = 2;
+                                effect5.applyState();
+                                effect5.applyDirection();
+                                effect5.setPosition(x, y);
+                                Game.screen.effects.addNpc(effect5);
+                            }
+                            // Slot 0 is handled last, so its state 6 wins over the state set by
+                            // castSkill when several keys are held.
+                            if (autoSpell1) {
+                                activeSkillSlot = 0;
+                                spirit -= skillCosts[0];
+                                keys.pressed = 0;
+                                frame = 0;
+                                state = 6;
+                                applyState();
+                                casting = true;
+                            }
+                            break input;
+                        }
+                        if (skillActive && !autoSpell2) {
+                            cancelFirstSkill();
+                        }
+                    }
+                    // Attack keys are 5 and 14; with neither held, or attacks disabled, the arrow
+                    // keys drive walking.
+                    if (!keys.isDown(5) && !keys.isDown(14) || state == 0 || Game.screen.skillsDisabled
+                            || Game.player.stage >= 3) {
+                        if (state != 0 && state != 4) {
+                            // A pending map travel takes over: state 9 walks toward the cell
+                            // packed in dirChange.
+                            if (state != 9 && hadHit) {
+                                dirChange = Game.map.getTravelTarget();
+                                state = 9;
+                                updateAnimation();
+                                this.setBusy(true);
+                                resetMotion();
+                                animation.apply(this);
+                                moving = true;
+                            } else if (!keys.isDown(11) && !keys.isDown(2)) {
+                                if (!keys.isDown(13) && !keys.isDown(8)) {
+                                    if (!keys.isDown(10) && !keys.isDown(4)) {
+                                        if (!keys.isDown(12) && !keys.isDown(6)) {
+                                            if (state == 2) {
+                                                keys.pressed = 0;
+                                            } else if (!keys.isDown(11) && !keys.isDown(2) && !keys.isDown(13)
+                                                    && !keys.isDown(8) && !keys.isDown(10) && !keys.isDown(4)
+                                                    && !keys.isDown(12) && !keys.isDown(6)) {
+                                                state = 2;
+                                                applyState();
+                                                keys.pressed = 0;
+                                            }
+                                        } else {
+                                            walk(1, 3);
+                                        }
+                                    } else {
+                                        walk(1, 2);
+                                    }
+                                } else {
+                                    walk(1, 1);
+                                }
+                            } else {
+                                walk(1, 0);
+                            }
+                        }
+                    } else {
+                        //开始普攻
+                        attackQueued = false;
+                        state = 0;
+                        applyState();
+                        faceNearestEnemy();
+                        // The trail buffer is made lazily with room for three frames and is
+                        // cleared at the start of each attack.
+                        if (shadowTrail == null) {
+                            shadowTrail = new TrailBuffer(3);
+                        }
+                        shadowTrail.clear();
+                    }
+                }
+            }
+        }
+        if (animation != null) {
+            animation.apply(this);
+        }
+        updateCompanion();
+        if (this.knockback) {
+            updateKnockback(false, false);
+            Game.screen.updateCamera();
+        } else if (this.scripted) {
+            this.animation.apply(this);
+            followScript();
+            Game.screen.updateCamera();
+        } else if (this.speed != 0 || hasCompanion()) {
+            // During travel, movement goes straight along the facing direction and skips the exit
+            // check.
+            if (moving) {
+                targetX = x;
+                targetY = y;
+                switch (direction) {
+                    case 0:
+                        targetY -= speed;
+                        break;
+                    case 1:
+                        targetY += speed;
+                        break;
+                    case 2:
+                        targetX -= speed;
+                        break;
+                    case 3:
+                        targetX += speed;
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                computeTarget(this, direction, speed);
+            }
+            if (!moving) {
+                // Stepping onto an exit changes map instead of moving.
+                if (!scene.isExit(this, targetX, targetY)) {
+                    if (x != targetX || y != targetY) {
+                        Game.mover.moveTo(this, targetX, targetY);
+                    }
+                } else {
+                    Game.map.changeMap(this, direction, x, y, targetX, targetY, false, false);
+                    hadHit = Game.map.hasTravelTarget();
+                    Game.screen.updateCamera();
+                }
+            } else {
+                Game.mover.moveTo(this, targetX, targetY);
+                hadHit = Game.map.hasTravelTarget();
+                Game.screen.updateCamera();
+            }
+        }
+        if (this.hasCompanion() && !Game.screen.companionLocked) {
+            this.companion.waiting = true;
+        }
+        // Invulnerability ends once the tick count reaches its duration.
+        if (invulnerable && GameCanvas.tick - invulnerableStart >= invulnerableDuration) {
+            invulnerable = false;
+            invulnerableStart = 0;
+            invulnerableDuration = 0;
+        }
+        if (Game.script == null || Game.script.isFinished()) {
+            if (hasCompanion()) {
+                companion.waiting = false;
+            }
+            //有同伴时以同伴所在格子检测脚本
+            int commandX = x;
+            int commandY = y;
+            if (hasCompanion()) {
+                commandX = companion.x;
+                commandY = companion.y;
+            }
+            Script script;
+            if ((script = Game.map.getScriptAt(commandX, commandY)) != null) {
+                this.dialogLines = null;
+                script.start();
+                Game.script = script;
+                script.run();
+                // Scripts that finish in the same run are cleared at once, so Game.script stays
+                // null.
+                if (Game.script.isFinished()) {
+                    Game.script = null;
+                }
+                return;
+            }
+        }
+        return;
+    }
+
+    public final void animate() {
+        if (!this.active) {
+            return;
+        }
+        byte old = this.keyFrame;
+        this.advanceFrame();
+        int sound;
+        if (old != this.keyFrame && (sound = animation.soundAt(frame, this.keyFrame)) >= 0) {
+            Game.screen.playSound(sound);
+        }
+    }
+
+    //动画播放完一轮
+    final void onAnimationEnd() {
+        if (this.state != 4 && this.state != 5) {
+            if (state == 9) {
+                //到达目标格子
+                if (x >> 4 == ((dirChange >> 16) & 0xFFFF) && y >> 4 == (dirChange & 0xFFFF)) {
+                    state = 2;
+                    this.applyState();
+                    moving = false;
+                    hadHit = false;
+                    return;
+                }
+                refreshFrame();
+                return;
+            }
+            if (this.state == 6) {
+                // The slot 0 cooldown starts only when its animation ends, not when it is cast.
+                cooldowns[0] = skillCooldowns[0];
+                this.state = 2;
+                this.frame = 0;
+                this.applyState();
+                moving = false;
+                KeyState keys;
+                (keys = Game.screen.keys).pressed = 0;
+                return;
+            }
+            if (this.state != 0) {
+                refreshFrame();
+                return;
+            }
+            // Skill animations step one frame per loop; after the last frame the slot cooldown
+            // starts and the player goes back to idle.
+            if (skillActive) {
+                this.frame++;
+                if (this.frame >= this.animation.frameCount) {
+                    cooldowns[activeSkillSlot] = skillCooldowns[activeSkillSlot];
+                    this.frame = 0;
+                    skillActive = false;
+                    state = 2;
+                    this.applyState();
+                    this.casting = false;
+                    moving = false;
+                    KeyState keys;
+                    (keys = Game.screen.keys).pressed = 0;
+                    return;
+                }
+                this.frameIndex = this.animation.frameAt(this.direction, this.frame);
+                refreshFrame();
+                this.animation.apply(this);
+                return;
+            }
+            KeyState keys;
+            // Without an attack key held or queued, the combo stops and the trail and skill are
+            // dropped.
+            if (!(keys = Game.screen.keys).isDown(5) && !keys.isDown(14) && !attackQueued) {
+                if (shadowTrail != null) {
+                    shadowTrail.clear();
+                }
+                if (currentSkill != null) {
+                    currentSkill.cancel();
+                    currentSkill = null;
+                }
+                this.frame = 0;
+                Game.screen.playSound(0);
+                this.state = 2;
+                this.applyState();
+                this.casting = false;
+                return;
+            }
+            attackQueued = false;
+            this.frame++;
+            // In auto mode with spiritMode 1, a 大人 effect is spawned on combo frame 2.
+            if (autoMode && spiritMode == 1 && frame == 2) {
+                Npc effect = new Npc();
+                effect.hostile = false;
+                effect.name = new StringBuffer().append("大人").append(Game.random(0, 10000)).toString();
+                effect.roleData = bigRoleData;
+                effect.attack = effect.roleData.damagePercent * attack * 10 / 100;
+                effect.direction = direction;
+                effect.setPosition(x, y);
+                effect.state = 2;
+                effect.applyState();
+                scene.addNpc(effect);
+            }
+            if (frame >= animation.frameCount) {
+                frame = 0;
+            }
+            // Outside auto mode the last combo frame is skipped, which wraps one frame earlier.
+            if (!autoMode && frame >= animation.frameCount - 1) {
+                this.frame = 0;
+            }
+            this.frameIndex = this.animation.frameAt(this.direction, this.frame);
+            refreshFrame();
+            this.animation.apply(this);
+            return;
+        }
+        this.state = 2;
+        this.applyState();
+        this.casting = false;
+        moving = false;
+    }
+
+    //转向附近敌人最多的方向
+    private void faceNearestEnemy() {
+        byte[] counts = new byte[4];
+        boolean hasMonster = false;
+        int size = scene.npcList.size();
+        for (int i = 0; i < size; i++) {
+            Npc npc;
+            if ((npc = scene.npcs[i]).hostile && npc.active && !npc.dying && !npc.removed) {
+                int xx = npc.x - x;
+                int yy = npc.y - y;
+                boolean xb = Math.abs(xx) <= 16;
+                boolean yb = Math.abs(yy) <= 16;
+                if (xx <= 0 && xx >= -48 && yb) {
+                    counts[2]++;
+                    hasMonster = true;
+                } else if (xx >= 0 && xx <= 48 && yb) {
+                    counts[3]++;
+                    hasMonster = true;
+                } else if (yy <= 0 && yy >= -48 && xb) {
+                    counts[0]++;
+                    hasMonster = true;
+                } else if (yy >= 0 && yy <= 48 && xb) {
+                    counts[1]++;
+                    hasMonster = true;
+                }
+            }
+        }
+        if (counts[direction] == 0 && hasMonster) {
+            int bestDirection = -1;
+            byte bestCount = 0;
+            for (int i = 0; i < counts.length; i++) {
+                if (counts[i] > bestCount) {
+                    bestCount = counts[i];
+                    bestDirection = i;
+                }
+            }
+            if (bestDirection != direction) {
+                direction = bestDirection;
+                applyDirection();
+            }
+            return;
+        }
+    }
+
+    public final void setStage(int newStage) {
+        if (stage == newStage) {
+            return;
+        }
+        // Frames are released on a stage change unless the current animation id is 34.
+        if (frames[stage][1].id != 34) {
+            Game.player.releaseFrames();
+            frameCache = null;
+        }
+        stage = newStage;
+        transformed = false;
+        applyState();
+    }
+
+    public final boolean isAttacking() {
+        if (state == 6) {
+            return true;
+        }
+        if (state == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    //结束乾坤技能
+    private void cancelFirstSkill() {
+        if (currentSkill != null && currentSkill == normalMoles[0]) {
+            cooldowns[1] = skillCooldowns[1];
+            skillActive = false;
+            Npc effect;
+            if ((effect = Game.screen.effects.findNpc("乾坤")) != null) {
+                effect.setFinished(true);
+            }
+            this.state = 2;
+            this.applyState();
+            return;
+        }
+    }
+
+    //在面前放出残影
+    public final void spawnShadow() {
+        Npc effect;
+        (effect = new Npc()).setHostile(false);
+        effect.name = new StringBuffer().append("残影").append(Game.random(0, 10000)).toString();
+        effect.roleData = shadowData;
+        effect.attack = attack << 1;
+        effect.direction = this.direction;
+        effect.state = 2;
+        effect.applyState();
+        effect.applyDirection();
+        if (direction == 0) {
+            effect.setPosition(this.x, this.y - 60);
+        } else if (direction == 1) {
+            effect.setPosition(this.x, this.y + 60);
+        } else if (direction == 2) {
+            effect.setPosition(this.x - 60, this.y);
+        } else if (direction == 3) {
+            effect.setPosition(this.x + 60, this.y);
+        }
+        Game.screen.effects.addNpc(effect);
+    }
+
+    private void castSkill(int index) {
+        currentSkill = normalMoles[index];
+        skillActive = true;
+        state = 0;
+        currentSkill.start();
+        this.skillEffect = currentSkill.effect;
+        this.animation = currentSkill.animation;
+        this.setBusy(true);
+        this.animation.apply(this);
+    }
+
+    //按需要载入角色数据
+    public final void loadRoleData() {
+        if (!this.roleDataDirty) {
+            return;
+        }
+        this.roleDataDirty = false;
+        ResourceCache.clear();
+        if (spiritMode == 1) {
+            bigRoleData = new RoleData();
+            bigRoleData.load("role51.dat");
+            bigRoleData.id = 51;
+        }
+        if (spiritMode == 0) {
+            roleData = new RoleData();
+            roleData.load("role53.dat");
+            roleData.id = 53;
+        }
+        if (spiritMode == 2) {
+            roleData = new RoleData();
+            roleData.load("role54.dat");
+            roleData.id = 54;
+        }
+        if (effectData == null) {
+            effectData = new RoleData();
+            effectData.load("role48.dat");
+            effectData.id = 48;
+        }
+        if (mapData == null) {
+            mapData = new RoleData();
+            mapData.load("role49.dat");
+            mapData.id = 49;
+        }
+        if (shadowData == null) {
+            shadowData = new RoleData();
+            shadowData.load("role52.dat");
+            shadowData.id = 52;
+        }
+    }
+
+    private void walk(int speedLevel, int newDirection) {
+        if (state == 1 && this.direction == newDirection) {
+            return;
+        }
+        state = 1;
+        this.direction = newDirection;
+        applyState();
+    }
+
+    public final void setPosition(int x, int y) {
+        Game.mover.moveTo(this, x, y);
+    }
+
+    public final void snapToPosition() {
+        Game.mover.moveTo(this, x, y);
+    }
+
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
+        if (this.statusEffect != null) {
+            this.statusEffect.paint(graphics, this);
+        }
+        if (!this.active) {
+            return;
+        }
+        if (this.healEffectTimer != 0) {
+            Game.screen.healEffect.x = this.x;
+            Game.screen.healEffect.y = this.y;
+            Game.screen.healEffect.paint(graphics, offsetX, offsetY);
+            Game.screen.healEffect.animate();
+            this.healEffectTimer--;
+            if (this.healEffectTimer == 0) {
+                this.defensePercent = 0;
+                this.recalcStats();
+            }
+        }
+        //普攻时把当前帧截成残影
+        if (spiritMode == 0 && this.state == 0 && this.frameIndex >= 24 && this.frameIndex <= 27) {
+            TrailBuffer trail = this.shadowTrail;
+            int trailX = this.x;
+            int trailY = this.y;
+            Rect bounds = new Rect();
+            getBounds(bounds);
+            int width = bounds.width();
+            int height = bounds.height();
+            int left = bounds.x;
+            int top = bounds.y;
+            int pixelCount;
+            int[] argbArray = new int[pixelCount = width * height];
+            Image trailImage;
+            Graphics imageGraphics;
+            (imageGraphics = (trailImage = Image.createImage(width, height)).getGraphics()).setColor(0xFF00FF);
+            imageGraphics.fillRect(0, 0, width, height);
+            int temX = this.x;
+            int temY = this.y;
+            // Drawing at position 0,0 places the body relative to its bounds inside the image; the
+            // real position is restored right after.
+            this.x = 0;
+            this.y = 0;
+            drawBody(imageGraphics, left, top);
+            this.x = temX;
+            this.y = temY;
+            trailImage.getRGB(argbArray, 0, width, 0, 0, width, height);
+            //粉色作为透明色
+            for (int i = 0; i < pixelCount; i++) {
+                if (argbArray[i] == 0xFFFF00FF) {
+                    argbArray[i] = 0;
+                }
+            }
+            // When the ring is full, the oldest slot is overwritten and the read index moves past
+            // it.
+            if (trail.images[trail.writeIndex] != null) {
+                trail.images[trail.writeIndex] = null;
+                if (trail.writeIndex == trail.readIndex) {
+                    trail.readIndex++;
+                    if (trail.readIndex >= trail.capacity) {
+                        trail.readIndex = 0;
+                    }
+                }
+            }
+            trail.images[trail.writeIndex] = argbArray;
+            trail.widths[trail.writeIndex] = width;
+            trail.heights[trail.writeIndex] = height;
+            trail.xs[trail.writeIndex] = trailX + left;
+            trail.ys[trail.writeIndex] = trailY + top;
+            // Four bytes per ARGB pixel are added to the memory count; nothing in this class
+            // lowers it when a slot is overwritten.
+            trail.memoryUsed += argbArray.length << 2;
+            System.out.println(new StringBuffer().append("内存消耗:").append(trail.memoryUsed / 1000)
+                    .append("KB").toString());
+            trail.writeIndex++;
+            if (trail.writeIndex >= trail.capacity) {
+                trail.writeIndex = 0;
+            }
+            this.shadowTrail.paint(graphics, offsetX, offsetY);
+            return;
+        }
+        drawBody(graphics, offsetX, offsetY);
+    }
+
+    public final void keyPressed(int keyCode) {
+        if (this.casting) {
+            return;
+        }
+        switch (keyCode) {
+            case -5:
+            case Canvas.KEY_NUM5: {
+                if (!Game.screen.talking && !Game.screen.interacting) {
+                    if (Game.script != null && !Game.script.isFinished()) {
+                        break;
+                    }
+                    //先找面前可对话的NPC
+                    int objCount = this.scene.npcList.size();
+                    Player player = Game.player;
+                    int facing = player.direction;
+                    int px = player.x;
+                    int py = player.y;
+                    Script talkScript = null;
+                    for (int i = 0; i < objCount; i++) {
+                        Npc npc;
+                        if (!(npc = this.scene.npcs[i]).hostile && npc.active) {
+                            int dx = npc.x - px;
+                            int dy = npc.y - py;
+                            Script candidate;
+                            // Talk range is a 16-pixel square on the side the player faces; the
+                            // first matching NPC with script 0 wins.
+                            if ((facing == 0 && dx >= -16 && dx < 16 && dy >= -16 && dy <= 0
+                                    || facing == 1 && dx >= -16 && dx < 16 && dy <= 16 && dy >= 0
+                                    || facing == 2 && dy >= -16 && dy < 16 && dx >= -16 && dx <= 0
+                                    || facing == 3 && dy >= -16 && dy < 16 && dx <= 16 && dx >= 0)
+                                    && (candidate = npc.getScript(0)) != null) {
+                                candidate.start();
+                                player.state = 2;
+                                player.applyState();
+                                Game.screen.talkTarget = npc;
+                                Game.screen.talkTargetDirection = npc.direction;
+                                // The NPC turns to face the player: 0<->1 and 2<->3 are swapped by
+                                // ±1.
+                                if (facing != 0 && facing != 2) {
+                                    npc.direction = player.direction - 1;
+                                } else {
+                                    npc.direction = player.direction + 1;
+                                }
+                                npc.applyDirection();
+                                talkScript = candidate;
+                                break;
+                            }
+                        }
+                    }
+                    if (talkScript != null) {
+                        Game.screen.talking = true;
+                        Game.script = talkScript;
+                        Game.screen.keys.pressed = 0;
+                        return;
+                    }
+                    //再找面前可交互的机关
+                    Trigger finalObj = null;
+                    Player seeker = Game.player;
+                    if (seeker != null) {
+                        int seekDirection = seeker.direction;
+                        int sx = seeker.x;
+                        int sy = seeker.y;
+                        // Triggers are searched first by a box around the player, then by facing,
+                        // unless the overlap is bigger than the whole box.
+                        this.scene.searchRect.set(sx - 8, sy - 8, sx + 16, sy + 8);
+                        for (int i = 0; i < this.scene.triggerCount; i++) {
+                            Trigger obj = this.scene.triggers[i];
+                            if (obj.state == 2 && obj.active && obj.getScript() != null) {
+                                obj.getBounds(this.scene.hitRect);
+                                if (!this.scene.hitRect.isEmpty()) {
+                                    this.scene.hitRect.translate(obj.x, obj.y);
+                                    if (this.scene.hitRect.intersects(this.scene.searchRect)
+                                            && (seekDirection == 0 && obj.y <= sy
+                                            || seekDirection == 1 && obj.y >= sy
+                                            || seekDirection == 2 && obj.x <= sx
+                                            || seekDirection == 3 && obj.x >= sx
+                                            || this.scene.hitRect.overlapHeight(this.scene.searchRect) > this.scene.searchRect.height()
+                                            && this.scene.hitRect.overlapWidth(this.scene.searchRect) > this.scene.searchRect.width())) {
+                                        seeker.state = 2;
+                                        seeker.applyState();
+                                        finalObj = obj;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    Script triggerScript;
+                    if (finalObj != null && (triggerScript = finalObj.getScript()) != null) {
+                        Game.screen.interacting = true;
+                        triggerScript.start();
+                        Game.script = triggerScript;
+                        Game.screen.interactTarget = finalObj;
+                        Game.screen.keys.pressed = 0;
+                        return;
+                    }
+                    // With no talk or trigger, key 5 queues one more combo hit for onAnimationEnd.
+                    if (!this.attackQueued) {
+                        this.attackQueued = true;
+                    }
+                    break;
+                }
+                return;
+            }
+            default:
+                break;
+        }
+    }
+
+    //被NPC攻击
+    public final void hitBy(Npc enemy) {
+        if (invulnerable) {
+            return;
+        }
+        if (enemy.statusSource != null) {
+            this.statusEffect = enemy.statusSource.create();
+            enemy.statusSource = null;
+        }
+        if (this.skillEffect != null) {
+            StatusEffect effect = this.skillEffect;
+            if (effect.active) {
+                switch (effect.type) {
+                    case 5: {
+                        //反伤
+                        int reflected = enemy.attack * effect.percent / 100;
+                        enemy.hp -= reflected;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+        }
+        if (state != 0 && state != 6 && enemy.roleData.attackType != 1) {
+            if (enemy.direction != 0 && enemy.direction != 2) {
+                direction = enemy.direction - 1;
+            } else {
+                direction = enemy.direction + 1;
+            }
+        }
+        int damage = enemy.getDamage();
+        int roll = Game.random(0, 100);
+        // Dodge chance is evasion/5 + 10 percent: 50 evasion gives 20%.
+        if (evasion / 5 + 10 > roll) {
+            return;
+        }
+        int base = damage - defense;
+        // random(-50,50)/500 gives up to ±10%: 200 base becomes 180..220.
+        int varied = base + base * Game.random(-50, 50) / 500;
+        int hurt = varied - varied * armor / 100;
+        // Only a negative result is lifted to 1; exactly 0 stays 0.
+        if (hurt < 0) {
+            hurt = 1;
+        }
+        lastHp = hp;
+        // Masking with 0xFFFFFF clears the crit bit carried by damage values.
+        hp -= hurt & 0xFFFFFF;
+        autoHeal();
+        if (hp <= 0) {
+            die();
+            return;
+        }
+        if (currentSkill != null) {
+            currentSkill.cancel();
+        }
+        if (skillActive) {
+            return;
+        }
+        if (state == 6) {
+            return;
+        }
+        Game.screen.playSound(0);
+        if (enemy.isHeavyHit()) {
+            state = 5;
+            applyState();
+            return;
+        }
+        state = 4;
+        applyState();
+    }
+
+    //生命低于一半时自动使用回血药
+    private void autoHeal() {
+        if (hpPotion == null) {
+            return;
+        }
+        // Fires below half of max hp and recurses until hp reaches half or the potions run out.
+        if (hp >= maxHp >> 1) {
+            return;
+        }
+        hpPotion.use();
+        hpPotion.count--;
+        if (lastHp < hp) {
+            lastHp = hp;
+        }
+        StringBuffer sb = new StringBuffer();
+        sb.append("自动使用");
+        sb.append(hpPotion.def.name);
+        sb.append("恢复生命");
+        Game.screen.showMessage(sb.toString().toCharArray());
+        if (hpPotion.count == 0) {
+            inventory.remove(hpPotion.getId());
+            hpPotion = null;
+            findConsumables();
+        }
+        autoHealed = true;
+        autoHeal();
+        Game.screen.refreshStatus();
+    }
+
+    //在背包中查找可自动使用的物品
+    public final void findConsumables() {
+        hpPotion = null;
+        spiritPotion = null;
+        foodItem = null;
+        // Each list is in order of preference; the first id found in the bag is used.
+        for (short id : new short[] {9, 11}) {
+            Item item;
+            if ((item = getItem(id)) != null) {
+                hpPotion = item;
+                break;
+            }
+        }
+        for (short id : new short[] {10, 12}) {
+            Item item;
+            if ((item = getItem(id)) != null) {
+                spiritPotion = item;
+                break;
+            }
+        }
+        for (short id : new short[] {7, 8}) {
+            Item item;
+            if ((item = getItem(id)) != null) {
+                foodItem = item;
+                return;
+            }
+        }
+    }
+
+    //被飞行物攻击
+    public final void hitBy(Projectile projectile) {
+        // A projectile hits once unless it is piercing; it is marked as used even when
+        // invulnerability blocks the damage.
+        if (projectile.hasHit && !projectile.data.piercing) {
+            return;
+        }
+        projectile.hasHit = true;
+        if (invulnerable) {
+            return;
+        }
+        projectile.onHit();
+        if (state != 0) {
+            if (projectile.direction != 0 && projectile.direction != 2) {
+                direction = projectile.direction - 1;
+            } else {
+                direction = projectile.direction + 1;
+            }
+        }
+        int damage = projectile.getDamage();
+        int roll = Game.random(0, 100);
+        if (evasion / 5 + 10 > roll) {
+            return;
+        }
+        int variance = Game.random(-50, 50);
+        int base = damage - defense;
+        int varied = base + base * variance / 500;
+        int hurt = varied - varied * armor / 100;
+        if (hurt < 0) {
+            hurt = 1;
+        }
+        lastHp = hp;
+        hp -= hurt & 0xFFFFFF;
+        autoHeal();
+        if (hp <= 0) {
+            die();
+            return;
+        }
+        if (currentSkill != null) {
+            currentSkill.cancel();
+        }
+        if (skillActive) {
+            return;
+        }
+        Game.screen.playSound(0);
+        state = 4;
+        applyState();
+    }
+
+    private void die() {
+        // A pending script replaces death once: hp is set to 1 and the script runs, then it is
+        // cleared.
+        if (this.pendingScript != null) {
+            hp = 1;
+            this.pendingScript.start();
+            Game.script = this.pendingScript;
+            this.pendingScript = null;
+            Game.script.run();
+            return;
+        }
+        // Guards against showing the death dialog twice.
+        if (this.dead) {
+            return;
+        }
+        hp = 0;
+        this.dead = true;
+        ResourceCache.clear();
+        this.roleDataDirty = true;
+        casting = false;
+        skillActive = false;
+        charging = false;
+        if (Game.script != null) {
+            Game.script.stop();
+        }
+        Game.screen.locked = false;
+        Game.script = null;
+        Game.screen.focus = null;
+        Game.screen.dialog.dialogId = 109;
+        if (Game.mode == 2 && !Billing.unlocked) {
+            Game.screen.dialog.confirm("您还未开启关卡，是否免费原地复活？".toCharArray());
+            return;
+        }
+        Game.screen.dialog.confirm(TextTable.getInstance().get((short) 132));
+    }
+
+    //在一段时间内无敌
+    public final void setInvulnerable(int duration) {
+        invulnerable = true;
+        invulnerableStart = GameCanvas.tick;
+        invulnerableDuration = duration;
+        Game.player.active = true;
+        if (Game.player.statusEffect != null) {
+            Game.player.statusEffect.remove(Game.player);
+            Game.player.statusEffect = null;
+        }
+    }
+
+    public final void addItem(short id) {
+        this.addItem(id, 1);
+    }
+
+    public final void addItem(short id, int count) {
+        ItemDef def;
+        if ((def = Game.getItemDef(id)) == null) {
+            return;
+        }
+        Item item = (Item) this.inventory.get(id);
+        // Stackable items add to their count; other items exist at most once, so adding a
+        // duplicate does nothing.
+        if (Item.isStackableType(def.type)) {
+            if (item == null) {
+                Item created;
+                (created = new Item(id)).count = count;
+                this.inventory.put(id, created);
+                findConsumables();
+                return;
+            }
+            item.count += count;
+            return;
+        }
+        if (item != null) {
+            return;
+        }
+        if (def.type == 2) {
+            Game.setFlag("拥有护甲", 1);
+        }
+        this.inventory.put(id, new Item(def));
+    }
+
+    /**
+     * A non-upgradable match counts at any level; an upgradable one needs minLevel.
+     */
+    public final boolean hasEquipped(ItemDef def, int minLevel) {
+        if (def == null) {
+            return false;
+        }
+        for (int i = 0, j = this.equipment.length; i < j; i++) {
+            Item item;
+            if ((item = this.equipment[i]) != null && item.def.id == def.id) {
+                boolean upgradable;
+                if ((upgradable = item.isUpgradable()) && item.level >= minLevel) {
+                    return true;
+                }
+                if (!upgradable) {
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public final Item getItem(short id) {
+        Object item;
+        if ((item = this.inventory.get(id)) == null) {
+            return null;
+        }
+        return (Item) item;
+    }
+
+    public final int getItemAmount(short id) {
+        Item item;
+        if ((item = (Item) this.inventory.get(id)) == null) {
+            return 0;
+        }
+        return item.count;
+    }
+
+    /**
+     * The amount is ignored; any positive count returns true.
+     */
+    public final boolean hasItem(short id, int amount) {
+        Item item;
+        if ((item = (Item) this.inventory.get(id)) == null) {
+            return false;
+        }
+        if (item.count > 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void removeItem(short id, int count) {
+        Item item;
+        if ((item = (Item) this.inventory.get(id)) == null) {
+            return;
+        }
+        if (item.isStackable()) {
+            item.count -= count;
+            if (item.count <= 0) {
+                this.inventory.remove(id);
+            }
+            return;
+        }
+        //移除已装备的物品时先卸下
+        if (item.def.isEquipment() && this.equipment[item.def.type - 1] != null
+                && this.equipment[item.def.type - 1].def.id == id) {
+            this.equipment[item.def.type - 1].unequip();
+            this.equipment[item.def.type - 1] = null;
+        }
+        this.inventory.remove(id);
+    }
+
+    //计算一次攻击的伤害，最高位表示暴击
+    public final int rollDamage() {
+        int damage = this.attack;
+        if (state == 6) {
+            damage = damage * 3 / 2;
+        }
+        // On frame 2 in spiritMode 0 the damage becomes attack*2, replacing the state 6 ×1.5
+        // instead of stacking with it.
+        if (frame == 2 && spiritMode == 0) {
+            damage = this.attack << 1;
+        } else if (frame == 2 && spiritMode == 2) {
+            damage = damage * 3 / 2;
+        }
+        // Crit chance is critical/5 + 10 percent.
+        if (Game.random(0, 100) < critical / 5 + 10) {
+            damage |= 0x80000000;
+        }
+        return damage;
+    }
+
+    public final void removeItem(short id) {
+        this.removeItem(id, 1);
+    }
+
+    //按类型取背包中数量大于0的物品
+    public final Item[] getItemsOfType(int type) {
+        Item[] itemList = new Item[this.inventory.size()];
+        int countFilter = 0;
+        int size = this.inventory.size();
+        for (int i = 0; i < size; i++) {
+            Item item;
+            if ((item = (Item) this.inventory.valueAt(i)).def.type == type && item.count > 0) {
+                itemList[countFilter] = item;
+                countFilter++;
+            }
+        }
+        Item[] result = new Item[countFilter];
+        System.arraycopy(itemList, 0, result, 0, countFilter);
+        return result;
+    }
+
+    public final Item[] getItems(short[] ids) {
+        Item[] itemList = new Item[this.inventory.size()];
+        int countFilter = 0;
+        for (int i = 0; i < ids.length; i++) {
+            Item item;
+            if ((item = this.getItem(ids[i])) != null) {
+                itemList[countFilter] = item;
+                countFilter++;
+            }
+        }
+        Item[] result = new Item[countFilter];
+        System.arraycopy(itemList, 0, result, 0, countFilter);
+        return result;
+    }
+
+    public final boolean isNormalStage() {
+        if (stage != 6) {
+            return true;
+        }
+        return false;
+    }
+
+    private void resetEquipBonuses() {
+        ssCount = 0;
+        equipCritBonus = 0;
+        ssBase = 0;
+        ssLevel = 0;
+        equipDodgeBonus = 0;
+        equipExtraBonus = 0;
+        spiritFlag = 0;
+        // Takes back the animation adjustment from ssAmount before clearing it, so the adjustment
+        // is not applied twice.
+        if (ssAmount != 0) {
+            Game.player.getAnimation(1).adjust(-ssAmount);
+            ssAmount = 0;
+        }
+    }
+
+    public final int getCooldown(int index) {
+        return skillCooldowns[index];
+    }
+}

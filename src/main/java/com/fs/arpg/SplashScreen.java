@@ -1,0 +1,108 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SplashScreen extends Component implements Runnable {
+    static boolean running;
+    
+    private BitmapFont font = null;
+    private char[] scrollText;
+    private int scrollLength;
+    private int baseY;
+    private int frame;
+    private static int frameDelay = 3;
+    private char[][] images;
+    private short[] imageIds = new short[] {
+            6,
+            8,
+            9,
+            10,
+            11,
+            13,
+            16,
+            17,
+            18,
+            19,
+            20,
+    };
+    private int imageIndex;
+    private int imageCount;
+    static boolean repainting;
+    
+    public SplashScreen()
+    {
+        TextResources rs = TextResources.getInstance();
+        scrollText = rs.getText((short) 4);
+        scrollLength = scrollText.length;
+        
+        font = BitmapFont.getInstance();
+        baseY = 288;
+        
+        visible = true;
+        
+        imageCount = imageIds.length;
+        images = new char[imageCount][];
+        for (int i = 0; i < imageCount; i++) {
+            images[i] = rs.getText(imageIds[i]);
+        }
+        // The picture line is chosen at random once, per instance.
+        imageIndex = Game.randomInt(0, imageCount - 1);
+    }
+    
+    public final void update() {
+    }
+    
+    /**
+     * The static flag keeps a second repaint thread from starting while one runs.
+     */
+    public final void start2()
+    {
+        if (SplashScreen.running)
+        {
+            return;
+        }
+        
+        SplashScreen.running = true;
+        new Thread(this).start();
+    }
+    
+    /**
+     * Repaints every half second while running, but only when repainting is on and the canvas
+     * state is 0.
+     */
+    public final synchronized void run() {
+        while (SplashScreen.running) {
+            if (SplashScreen.repainting) {
+                if (Game.canvas.state == 0) {
+                    Game.canvas.repaint();
+                    Game.canvas.serviceRepaints();
+                }
+            }
+            
+            try {
+                Thread.sleep(500);//0.5 s
+            }
+            catch (Exception e) {
+            }
+        }
+    }
+
+    public final void draw(Graphics g) {
+        GraphicsUtil.fillScreen(g, 0);
+        g.setColor(0xffffff);
+        GraphicsUtil.drawText(g, images[this.imageIndex], 100, 220);
+        // frame cycles 0..frameDelay, so the drawn length cycles over the last frameDelay + 1
+        // characters. Example: a 20-character text draws 17, 18, 19, then 20 characters.
+        font.drawSpacedText(g, scrollText, 0, scrollLength - frameDelay + frame, 10, baseY);
+        
+        frame++;
+        if (frame > frameDelay) frame = 0;
+        
+        if (Game.player == null) return;
+        if (!Game.player.ready) return;
+        // player animation just above the text line
+        int b = baseY - 20;
+        
+        Game.player.animation.drawFrame(g, 7, frame, 30, b, Game.player);
+    }
+}

@@ -1,0 +1,221 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+
+/**
+ * Holds the body part sheets, stats, spawn points and trigger scripts of one sprite template, all
+ * filled by load.
+ */
+public final class Sprite {
+
+    public SpriteSheet headPart, bodyPart;
+
+    private SpriteSheet legsPart, armPart, weaponPart, basePart;
+
+    public int maxHp, maxMp, attack, defense, level, exp, speed;
+
+    public short[] spawnPoints;
+
+    public int offsetX, offsetY;
+
+    public boolean canMove,
+            visible,
+            solid,
+            active = true,
+            blocking,
+            flipped;
+    TriggerScript[] spawners;
+    int resetTime;
+    short terrainType;
+
+    /**
+     * Part codes 1 to 5 and 7 map to sheets. Codes 0, 6 and any unknown code return null, so
+     * callers must check for null.
+     */
+    public final SpriteSheet getPart(int part) {
+        switch (part) {
+            case 1:
+                return this.headPart;
+
+            case 2:
+                return this.bodyPart;
+
+            case 3:
+                return this.basePart;
+
+            case 4:
+                return this.legsPart;
+
+            case 5:
+                return this.armPart;
+
+            case 7:
+                return this.weaponPart;
+
+            case 0:
+            case 6:
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * Fields are read in this fixed file order, so reordering any read shifts every later field.
+     * Any exception is swallowed, which leaves the fields read so far set and the rest at their
+     * old values. The stream is then not closed.
+     */
+    final void load(String path) {
+        try {
+            DataInputStream stream = SceneObjectManager.getInstance().openStream(path);
+            stream.readShort();
+            stream.readUTF();
+            this.headPart = SpriteSheet.read(stream);
+            this.bodyPart = SpriteSheet.read(stream);
+            this.legsPart = SpriteSheet.read(stream);
+            this.armPart = SpriteSheet.read(stream);
+            this.weaponPart = SpriteSheet.read(stream);
+            this.maxHp = stream.readShort();
+            this.maxMp = stream.readShort();
+            this.attack = stream.readShort();
+            this.defense = stream.readShort();
+            stream.readShort();
+            this.level = stream.read();
+            this.exp = stream.readShort();
+            this.speed = stream.read();
+            stream.readShort();
+            this.offsetX = stream.readByte();
+            this.offsetY = stream.readByte();
+            this.visible = stream.readBoolean();
+            this.canMove = stream.readBoolean();
+            this.solid = stream.readBoolean();
+            this.active = stream.readBoolean();
+            this.blocking = stream.readBoolean();
+            this.flipped = stream.readBoolean();
+            this.basePart = SpriteSheet.read(stream);
+            // Each spawn point takes five slots: three from shorts and two from signed bytes. A
+            // count of 3 gives an array of 15.
+            int pointCount = stream.readShort() * 5;
+            this.spawnPoints = new short[pointCount];
+
+            for (int i = 0; i < pointCount; i += 5) {
+                this.spawnPoints[i] = stream.readShort();
+                this.spawnPoints[i + 1] = stream.readShort();
+                this.spawnPoints[i + 2] = stream.readShort();
+                this.spawnPoints[i + 3] = stream.readByte();
+                this.spawnPoints[i + 4] = stream.readByte();
+            }
+
+            short spawnerCount = stream.readShort();
+            this.spawners = new TriggerScript[spawnerCount];
+
+            TriggerScript spawner;
+            // The spawner is stored only after its load returns, so a failing load leaves that
+            // slot null.
+            for (int i = 0; i < spawnerCount; this.spawners[i++] = spawner) {
+                (spawner = new TriggerScript()).load(stream);
+            }
+
+            // Each property is a short key followed by a short value, and only key 2 is kept. A
+            // key outside 0 to 4 reads no value, so the records after it are misread.
+            short propertyCount = stream.readShort();
+            for (int i = 0; i < propertyCount; ++i) {
+                switch (stream.readShort()) {
+                    case 0:
+                        stream.readShort();
+                        break;
+
+                    case 1:
+                        stream.readShort();
+                        break;
+
+                    case 2:
+                        this.resetTime = stream.readShort();
+                        break;
+
+                    case 3:
+                        stream.readShort();
+                        break;
+
+                    case 4:
+                        stream.readShort();
+                        break;
+                }
+            }
+
+            stream.close();
+        } catch (Exception e) {
+        }
+    }
+
+// 怪物动作
+    public final void update(Unit unit) {
+        // While unit.attacking is set, the spawner at unit.idleCount runs with unit.speed as its
+        // opcode position. A spawner that is not ready only gets updated. Otherwise the step is
+        // cancelled and the position advances. Past the last opcode, the scan restarts from
+        // spawner 0.
+        int start = 0;
+        if (this.spawners != null) // 动作不为空时
+        {
+            if (unit.attacking) {
+                if (!this.spawners[unit.idleCount].isReady(unit)) {
+                    this.spawners[unit.idleCount].update(unit);
+                    return;
+                }
+
+                this.spawners[unit.idleCount].cancelAction(unit);
+                unit.buffType = -1;
+                ++unit.speed;
+                if (unit.speed >= this.spawners[unit.idleCount].opcodes.length) {
+                    unit.attacking = false;
+                    start = 0;
+                } else {
+                    this.spawners[unit.idleCount].execute(unit);
+                    if (unit.attacking) {
+                        return;
+                    }
+
+                    // The scan resumes at the spawner index equal to the opcode position just
+                    // reached.
+                    start = unit.speed;
+                    unit.attacking = false;
+                }
+            }
+
+            int index = start;// 从当前位置起 遍历所有动作
+            for (int length = this.spawners.length; index < length; ++index) {
+                // 可以移动 或 地形为 96 时 跳过已就绪的动作
+                if ((this.canMove || this.terrainType == 96)
+                        && TriggerScript.isTriggerReady(unit, index)) {
+                    continue;
+                }
+
+                // This is cleared before each check, so only a value set by this spawner's execute
+                // gets recorded.
+                TriggerScript.pendingValue = 0;
+//  根据条件触发动作
+                if (this.spawners[index].checkConditions(unit)) {
+                    // These reset the unit's action state before execute, because the resume path
+                    // above reads idleCount and speed.
+                    unit.attacking = true;// 是否在攻击
+                    unit.idleCount = index; // 当前执行到的 动作
+                    unit.speed = 0;
+                    unit.timer = Clock.now; // 动作时间
+                    this.spawners[index].execute(unit);
+                    if (TriggerScript.pendingValue != 0) {
+                        // The recorded time is ticks elapsed since the screen's startTick.
+                        TriggerScript.recordTrigger(unit, index,
+                                (int) (Clock.now - Game.screen.startTick),
+                                TriggerScript.pendingValue);
+                    }
+
+                    // The first spawner that leaves the unit attacking ends the scan for this
+                    // frame.
+                    if (unit.attacking) {
+                        return;
+                    }
+                }
+            }
+
+        }
+    }
+}

@@ -1,0 +1,192 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite2
+{
+  int x;
+  int y;
+  int drawX;
+  private int drawY;
+  public boolean visible = true;
+
+  public short animId;
+  public byte frameIndex;
+  public byte frameTick;
+  public Image image;
+  public Image[] images;
+  public int[] delays;
+  Sprite2 next;
+  AnimationData frames;
+  boolean flipped;
+  private byte prevFrameIndex;
+  private byte ticksLeft;
+  int lastFrameIndex;
+  private int frameDelay;
+  protected Rect bounds = GameConfig.screenBounds;
+
+  static Rect tmpPosition = new Rect();
+
+  public void render(Graphics g, int screenX, int screenY)
+  {
+    renderAt(g, screenX, screenY);
+  }
+
+  public void update()
+  {
+    tick();
+  }
+
+  public final void setAlpha(int alpha)
+  {
+    if (this.image == null) return;
+    int w = this.image.getWidth();
+    int h = this.image.getHeight();
+    int[] rgb = new int[w * h];
+    this.image.getRGB(rgb, 0, w, 0, 0, w, h);
+    int maxRGB = rgb.length;
+    for (int i1 = 0; i1 < maxRGB; i1++) {
+      // Pure black and pure white pixels become fully transparent. Pixels whose blue byte is 255
+      // lose all their alpha, and the rest get the given alpha in the top byte.
+      if (((rgb[i1] & 0xFFFFFF) == 0) || ((rgb[i1] & 0xFFFFFF) == 16777215))
+      {
+        rgb[i1] = 0;
+      }
+      else if ((rgb[i1] & 0xFF) == 255)
+        rgb[i1] &= 16777215;
+      else {
+        rgb[i1] &= 16777215;
+        rgb[i1] |= alpha << 24;
+      }
+    }
+    this.image = Image.createRGBImage(rgb, w, h, true);
+  }
+
+  public final void renderAt(Graphics g, int screenX, int screenY)
+  {
+    this.frames.getOffset(this.animId, this.frameIndex, tmpPosition);
+
+    this.drawX = (this.x - screenX);
+    this.drawY = (this.y - screenY);
+
+    tmpPosition.set(this.drawX, this.drawY);
+
+    // The frame and remaining ticks are recorded before the off-screen check, so isAtStart still
+    // works for sprites that are not drawn.
+    this.ticksLeft = (byte)(this.frameDelay - 1 - this.frameTick);
+    this.prevFrameIndex = this.frameIndex;
+
+    if (!this.bounds.intersects(tmpPosition)) {
+      return;
+    }
+
+    this.frames.draw(g, this.animId, this.frameIndex, this.drawX, this.drawY, this);
+  }
+
+  public final void applyOffset(Rect offset)
+  {
+    this.frames.addOffset(this.animId, this.frameIndex, offset);
+  }
+
+  public void applyFlip(Rect position)
+  {
+    this.frames.addFlip(this.animId, this.frameIndex, position);
+  }
+
+  public final void applyPosition(Rect dest)
+  {
+    this.frames.getOffset(this.animId, this.frameIndex, dest);
+  }
+
+  public final void nextFrame()
+  {
+    this.frameTick = (byte)(this.frameTick + 1);
+    if (this.frameTick < this.frameDelay) {
+      return;
+    }
+    this.frameTick = 0;
+    if (this.frameIndex < this.lastFrameIndex) {
+      this.frameIndex = (byte)(this.frameIndex + 1);
+      loadFrameDelay();
+    }
+  }
+
+  public final boolean isAtEnd()
+  {
+    // The animation is at its end on the last tick of the last frame; tick() then calls onFinished
+    // instead of advancing.
+    if ((this.frameIndex == this.lastFrameIndex) && (this.frameTick == this.frameDelay - 1))
+    {
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean isAtStart()
+  {
+    if ((this.prevFrameIndex == this.lastFrameIndex) && (this.ticksLeft == 0))
+    {
+      return true;
+    }
+    return false;
+  }
+
+  public void resetFrames()
+  {
+    this.frameIndex = 0;
+    this.frameTick = 0;
+    this.lastFrameIndex = (this.frames.frameCount(this.animId) - 1);
+    loadFrameDelay();
+  }
+
+  public final void restart()
+  {
+    this.frameIndex = 0;
+    this.frameTick = 0;
+    this.lastFrameIndex = (this.frames.frameCount(this.animId) - 1);
+    loadFrameDelay();
+  }
+
+  public final void loadFrameDelay()
+  {
+    AnimationData af = this.frames;
+    short anim = this.animId;
+    // frameStarts gives each animation's first index in the shared delay table, and the frame
+    // index is added to it.
+    int frameIdx = af.frameStarts[anim] + this.frameIndex;
+    this.frameDelay = af.delays[frameIdx];
+    // A zero delay is raised to 1 so every frame lasts at least one tick and nextFrame can move
+    // on.
+    if (this.frameDelay == 0)
+      this.frameDelay = 1;
+  }
+
+  public final void tick()
+  {
+    if (isAtEnd())
+    {
+      onFinished();
+    }
+    else
+      nextFrame();
+  }
+
+  void onFinished()
+  {
+    resetFrames();
+  }
+
+  public void releaseResources()
+  {
+    AnimationCache.getInstance().release(this.frames);
+
+    // A visible sprite owns only image, otherwise it owns the images array; the matching cache
+    // entries are the ones released.
+    if (this.visible)
+      ImageCache.getInstance().removeImage(this.image);
+    else
+      for (int idx = 0; idx < this.images.length; idx++)
+        ImageCache.getInstance().removeImage(this.images[idx]);
+  }
+}

@@ -1,0 +1,248 @@
+package com.fs.arpg;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SpriteList {
+    private LinkedNode head = null;
+    /**
+     * The pool is fixed at 200 nodes, shared by every list. allocNode returns null once all of
+     * them are in use.
+     */
+    private static LinkedNode[] pool = new LinkedNode[200];
+
+    // a depth of -1000 marks a free pool node
+    static {
+        for (int i = 0; i < pool.length; i++)
+        {
+            pool[i] = new LinkedNode();
+            pool[i].depth = -1000;
+        }
+    }
+
+    /**
+     * Marks every node free again. clear only drops the head and does not return nodes to the
+     * pool.
+     */
+    public static void resetPool() {
+        for (int i = 0; i < pool.length; i++) {
+            pool[i].depth = -1000;
+            pool[i].next = null;
+            pool[i].first = null;
+        }
+    }
+
+    private static LinkedNode allocNode()
+    {
+        for (int i = 0; i < pool.length; i++)
+        {
+            if (pool[i].depth == -1000)
+            {
+                pool[i].depth = 0;
+                return pool[i];
+            }
+        }
+        return null;
+    }
+
+    public final void clear()
+    {
+        head = null;
+    }
+
+    public final void draw(Graphics g, int offsetX, int offsetY) {
+        for (LinkedNode bd = head; bd != null; bd = bd.next) {
+            for (Sprite2 cell = bd.first; cell != null; cell = cell.next) {
+                cell.render(g, offsetX, offsetY);
+            }
+        }
+    }
+
+    public final void update() {
+        for (LinkedNode bd = head; bd != null; bd = bd.next) {
+            for (Sprite2 cell = bd.first; cell != null; cell = cell.next) {
+                cell.update();
+            }
+        }
+    }
+
+    /**
+     * The sprite is searched for under its current y. It must therefore still have the y it was
+     * inserted with, which is why moveTo removes it before changing coordinates. A node left empty
+     * goes back to the pool.
+     */
+    public final void remove(Sprite2 s) {
+        if (s == null) {
+            return;
+        }
+
+        if (this.head == null) {
+            return;
+        }
+
+        if (this.head.depth > s.y) {
+            return;
+        }
+
+        LinkedNode bd = this.head;
+        LinkedNode prev = head;
+
+        while (bd != null) {
+            if (bd.depth > s.y) {
+                return;
+            }
+
+            if (bd.depth < s.y) {
+                prev = bd;
+                bd = bd.next;
+                continue;
+            } else if (bd.depth > s.y) {
+                return;
+            } else {
+                Sprite2 cell = bd.first;
+                if (cell == s) {
+                    bd.first = cell.next;
+
+                    if (bd.first == null) {
+                        if (bd == this.head) {
+                            this.head = bd.next;
+                        } else {
+                            prev.next = bd.next;
+                        }
+                        LinkedNode z = bd;
+
+                        z.depth = -1000;
+                        z.first = null;
+                        z.next = null;
+                    }
+
+                    s.next = null;
+                    return;
+                }
+                Sprite2 prevCell = cell;
+
+                while (cell != null) {
+                    if (cell == s) {
+                        prevCell.next = cell.next;
+                        s.next = null;
+                        return;
+                    }
+
+                    prevCell = cell;
+                    cell = cell.next;
+                }
+
+                return;
+            }
+        }
+    }
+
+    /**
+     * Inserts a sprite into the list. Nodes are sorted by y and each node
+     * holds the sprites of that y, sorted by x.
+     */
+    public final void insert(Sprite2 sprite) {
+        // A sprite with the same x as an existing one goes after it. A sprite already in its y
+        // node is ignored if it is met before any larger x.
+        if (sprite == null) {
+            return;
+        }
+
+        if (this.head == null) {
+            this.head = allocNode();
+
+            this.head.first = sprite;
+            this.head.depth = sprite.y;
+        } else if (this.head.depth > sprite.y) {
+            LinkedNode bd = allocNode();
+            bd.depth = sprite.y;
+            bd.first = sprite;
+            bd.next = this.head;
+            this.head = bd;
+        } else {
+            LinkedNode bd = this.head;
+            LinkedNode prev = head;
+
+            while (bd != null) {
+                if (bd.depth > sprite.y) {
+                    LinkedNode b = allocNode();
+                    b.depth = sprite.y;
+                    b.first = sprite;
+                    b.next = bd;
+                    prev.next = b;
+
+                    return;
+                } else if (bd.depth < sprite.y) {
+                    prev = bd;
+                    bd = bd.next;
+
+                    continue;
+                } else {
+
+                    Sprite2 born = bd.first;
+                    Sprite2 h = born;
+                    if (h.x > sprite.x) {
+                        bd.first = sprite;
+                        sprite.next = h;
+
+                        return;
+                    }
+
+                    Sprite2 prevCell = h;
+
+                    while (born != null) {
+                        if (born.x > sprite.x) {
+                            prevCell.next = sprite;
+                            sprite.next = born;
+                            return;
+                        } else if (born == sprite) {
+                            return;
+                        }
+                        prevCell = born;
+                        born = born.next;
+                    }
+
+                    if (born == null) {
+                        prevCell.next = sprite;
+                        return;
+                    }
+                }
+            }
+
+            LinkedNode b = allocNode();
+            b.depth = sprite.y;
+            b.first = sprite;
+            prev.next = b;
+        }
+    }
+
+    public final void moveTo(Sprite2 sprite, int x, int y) {
+        remove(sprite);
+        sprite.x = x;
+        sprite.y = y;
+        insert(sprite);
+    }
+
+    /**
+     * Releases resources of every listed sprite except the player. The animation cache is trimmed
+     * first.
+     */
+    public final void tickAll() {
+        LinkedNode bd = head;
+        AnimationCache.releaseUnused();
+        while (bd != null) {
+            Sprite2 cell = bd.first;
+
+            while (cell != null) {
+                if (cell == Game.player) {
+                    cell = cell.next;
+                    continue;
+                }
+
+                cell.releaseResources();
+                cell = cell.next;
+            }
+
+            bd = bd.next;
+        }
+    }
+}

@@ -1,0 +1,1169 @@
+package com.fs.arpg;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Holds one trigger's compiled condition list in code and its per-unit actions in
+ * opcodes/operands; all the static trigger tables and nextId are shared by every instance.
+ */
+public final class TriggerScript {
+    short[] opcodes;
+    private Object[] operands;
+    private short[] code;
+    private int pc;
+    /**
+     * Hands out a fresh bit number to each type-15 condition at load time; it is never reset here,
+     * so later scripts get ever larger bit numbers.
+     */
+    private static short nextId;
+    /**
+     * Parallel tables of fixed size 10 indexed by the same slot; recordTrigger adds a slot without
+     * a bound check, so an eleventh distinct actor/key pair overflows.
+     */
+    private static Unit[] triggerActors = new Unit[10];
+    private static int[] triggerKeys = new int[10];
+    private static int[] triggerTimes = new int[10];
+    private static int[] triggerDelays = new int[10];
+    private static int triggerCount;
+    /**
+     * Written by a passing type-14 condition so later code can pick up the value; it stays set
+     * until the next pass overwrites it.
+     */
+    static int pendingValue;
+
+    /**
+     * Condition list layout: code[0] is the count of top-level conditions, each followed by its
+     * own operands; evaluation stops at the first failure, so later conditions are skipped and
+     * their side effects do not run.
+     */
+    public final boolean checkConditions(Unit unit) {
+        short count = this.code[0];
+        this.pc = 1;
+
+        for(int i = 0; i < count; ++i) {
+            boolean passed = this.evaluateCondition(unit);
+            if (!passed) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Reads one condition at pc and advances pc past all of its operands, so the pc after the call
+     * must match the layout written by readOperands or every following condition is misread.
+     */
+    private boolean evaluateCondition(Unit unit) {
+        short op = this.code[this.pc];
+        ++this.pc;
+        short arg;
+        switch(op) {
+            case 0: {
+                short minRange = this.code[this.pc];
+                ++this.pc;
+                arg = this.code[this.pc];
+                ++this.pc;
+                int dx;
+                int dy;
+                if (GameContext.hero.isRiding()) {
+                    dx = Math.abs(unit.x - GameContext.hero.mount.x);
+                    dy = Math.abs(unit.y - GameContext.hero.mount.y);
+                } else {
+                    dx = Math.abs(unit.x - GameContext.hero.x);
+                    dy = Math.abs(unit.y - GameContext.hero.y);
+                }
+
+                // Fails when the hero is inside minRange on both axes, so this tests a ring, not a
+                // circle; with minRange 0 the inner test never fails.
+                if (dx < minRange && dy < minRange) {
+                    return false;
+                }
+
+                // A max range of 0 means no upper limit.
+                if (arg == 0) {
+                    return true;
+                } else if (dx <= arg && dy <= arg) {
+                    return true;
+                }
+
+                return false;
+            }
+            case 1:
+                arg = this.code[this.pc];
+                ++this.pc;
+                // Argument 1 asks for mode 4, argument 0 for any other mode; other values always
+                // fail.
+                if (arg == 1 && unit.mode == 4) {
+                    return true;
+                } else if (arg == 0 && unit.mode != 4) {
+                    return true;
+                }
+
+                return false;
+            case 2:
+                arg = this.code[this.pc];
+                ++this.pc;
+                if (arg == 1 && GameContext.hero.ally) {
+                    return true;
+                } else {
+                    if (arg == 0 && !GameContext.hero.ally) {
+                        return true;
+                    }
+
+                    return false;
+                }
+            case 3: {
+                arg = this.code[this.pc];
+                ++this.pc;
+                // All children are evaluated even after one fails, so nested pc advances and any
+                // side effects of type-15 or type-14 children still happen.
+                boolean allPassed = true;
+
+                for(int i = 0; i < arg; ++i) {
+                    boolean passed = this.evaluateCondition(unit);
+                    if (!passed) {
+                        allPassed = false;
+                    }
+                }
+
+                return allPassed;
+            }
+            case 4: {
+                arg = this.code[this.pc];
+                ++this.pc;
+                // Same as type 3: every child is evaluated so pc ends past the whole group.
+                boolean anyPassed = false;
+
+                for(int i = 0; i < arg; ++i) {
+                    boolean passed = this.evaluateCondition(unit);
+                    if (passed) {
+                        anyPassed = true;
+                    }
+                }
+
+                return anyPassed;
+            }
+            case 5:
+                return true;
+            case 6:
+                arg = this.code[this.pc];
+                ++this.pc;
+                // Any non-zero argument asks for an active status; 0 asks for no status or an
+                // inactive one.
+                if (arg != 0 && GameContext.hero.status != null && GameContext.hero.status.active) {
+                    return true;
+                } else {
+                    if (arg == 0 && (GameContext.hero.status == null || !GameContext.hero.status.active)) {
+                        return true;
+                    }
+
+                    return false;
+                }
+            case 7: {
+                arg = this.code[this.pc];
+                ++this.pc;
+                int roll;
+                // random(0, 100) is compared with <=, so an argument of 0 can still pass; an
+                // argument of 100 or more always passes if the range is inclusive.
+                if ((roll = GameContext.random(0, 100)) <= arg) {
+                    return true;
+                }
+
+                return false;
+            }
+            case 8:
+                return false;
+            case 9:
+                return unit.active;
+            case 10:
+                if (!unit.active) {
+                    return true;
+                }
+
+                return false;
+            case 11: {
+                SceneObjectManager manager = SceneObjectManager.getInstance();
+                // Refuses once ten or more named objects exist.
+                if (manager.objectsByName.size() >= 10) {
+                    return false;
+                }
+
+                // Positions are in pixels and cells are 16 pixels wide, so >> 4 converts to a
+                // cell; for example x 37 is cell 2.
+                int cellX = unit.x >> 4;
+                int cellY = unit.y >> 4;
+
+                // every cell of the 5x5 area around the unit except its corners must be open
+                for(int cx = cellX - 2; cx <= cellX + 2; ++cx) {
+                    for(int cy = cellY - 2; cy <= cellY + 2; ++cy) {
+                        if ((cx != cellX - 2 || cy != cellY - 2) && (cx != cellX + 2 || cy != cellY - 2) && (cx != cellX - 2 || cy != cellY + 2) && (cx != cellX + 2 || cy != cellY + 2) && !GameContext.map.isOpen(cx, cy)) {
+                            return false;
+                        }
+                    }
+                }
+
+                return true;
+            }
+            case 12: {
+                short threshold = this.code[this.pc];
+                ++this.pc;
+                arg = this.code[this.pc];
+                ++this.pc;
+                if (arg == 1) {
+                    if (unit.hpPercent >= threshold) {
+                        return true;
+                    }
+
+                    return false;
+                }
+
+                if (unit.hpPercent < threshold) {
+                    return true;
+                }
+
+                return false;
+            }
+            case 13: {
+                arg = this.code[this.pc];
+                ++this.pc;
+                int targetX = GameContext.hero.x;
+                int targetY = GameContext.hero.y;
+                if (GameContext.hero.isRiding()) {
+                    targetX = GameContext.hero.mount.x;
+                    targetY = GameContext.hero.mount.y;
+                }
+
+                int minor = Math.abs(unit.x - targetX);
+                int major = Math.abs(unit.y - targetY);
+                if (minor > major) {
+                    int swap = minor;
+                    minor = major;
+                    major = swap;
+                }
+
+                // aligned when the smaller distance is at most 0.4 of the larger one
+                if (major == 0) {
+                    if (arg == 1) {
+                        return true;
+                    }
+
+                    return false;
+                } else if ((minor << 3) + minor + minor <= major << 2) {
+                    if (arg == 1) {
+                        return true;
+                    }
+
+                    return false;
+                } else {
+                    if (arg == 1) {
+                        return false;
+                    }
+
+                    return true;
+                }
+            }
+            case 14: {
+                // Masked to read the operand as unsigned 0..65535; the loader stores ten times a
+                // byte, so at most 2550.
+                int minTime = this.code[this.pc] & 0xffff;
+                ++this.pc;
+                int value = this.code[this.pc] & 0xffff;
+                ++this.pc;
+                long elapsed = GameConfig.time - GameContext.session.startTime;
+                if (elapsed < minTime) {
+                    return false;
+                }
+
+                pendingValue = value;
+                return true;
+            }
+            case 15:
+                arg = this.code[this.pc];
+                ++this.pc;
+                // passes only the first time for this bit, then marks it as used
+                if ((unit.tick >>> arg & 1) == 0) {
+                    unit.tick |= 1 << arg;
+                    return true;
+                }
+
+                return false;
+            case 16: {
+                arg = this.code[this.pc];
+                ++this.pc;
+                short targetY = this.code[this.pc];
+                ++this.pc;
+                // Passes within 3 pixels on each axis of the stored point.
+                if (Math.abs(unit.x - arg) < 4 && Math.abs(unit.y - targetY) < 4) {
+                    return true;
+                }
+
+                return false;
+            }
+            case 17:
+                arg = this.code[this.pc];
+                ++this.pc;
+                if (arg == 0) {
+                    if (!unit.isRiding()) {
+                        return true;
+                    }
+
+                    return false;
+                } else if (unit.isRiding()) {
+                    return true;
+                }
+
+                return false;
+            case 18:
+                arg = this.code[this.pc];
+                ++this.pc;
+                return unit.isState(arg);
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Reports whether the unit's current action, chosen by unit.typeIndex, has finished; opcodes
+     * not listed never finish.
+     */
+    public final boolean isReady(Unit unit) {
+        int index = unit.typeIndex;
+        switch(this.opcodes[index]) {
+            case 0: {
+                if (unit.template.freeRoam) {
+                    return unit.reachedTarget();
+                }
+
+                int heroX = GameContext.hero.x;
+                int heroY = GameContext.hero.y;
+                int pathDir;
+                // While chasing, the action ends as soon as the path step toward the hero turns
+                // away from the unit's current direction, so a new decision can be made.
+                if ((pathDir = GameContext.map.findPath(unit, unit.x >> 4, unit.y >> 4, heroX >> 4, heroY >> 4, unit.template.freeRoam)) != unit.dir) {
+                    return true;
+                }
+
+                return unit.reachedTarget();
+            }
+            case 1:
+                if (unit.dir == 3 && unit.reachedTarget()) {
+                    return true;
+                }
+                return false;
+            case 6:
+                if (unit.extra == 0) {
+                    return unit.reachedTarget();
+                }
+
+                // extra is in the same units as GameConfig.time minus unit.timer; execute stores
+                // milliseconds divided by 100.
+                if (GameConfig.time - unit.timer >= unit.extra) {
+                    return true;
+                }
+
+                return false;
+            case 8:
+                if (GameConfig.time - unit.timer >= unit.extra) {
+                    return true;
+                }
+
+                return false;
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 14:
+            case 29:
+                return true;
+            case 18:
+            case 19:
+                return unit.reachedTarget();
+            case 20:
+            case 23:
+            case 24:
+            case 26:
+            case 31:
+                return true;
+            case 21: {
+                // packedPos holds x in the high 16 bits and y in the low 16 bits.
+                int targetX = unit.packedPos >> 16 & 0xffff;
+                int targetY = unit.packedPos & 0xffff;
+                if (targetX == unit.x && targetY == unit.y) {
+                    return true;
+                }
+
+                return false;
+            }
+            case 22: {
+                if (unit.extra > 0) {
+                    if (GameConfig.time - unit.timer >= unit.extra) {
+                        return true;
+                    }
+                    return false;
+                }
+                PointTarget target;
+                if ((target = (PointTarget)this.operands[index]).x == unit.x && target.y == unit.y) {
+                    return true;
+                }
+                return false;
+            }
+            case 25:
+                if (unit.item == null) {
+                    return true;
+                }
+                // A finished script is dropped so the next check sees no item.
+                if (unit.item.isFinished()) {
+                    unit.item = null;
+                    return true;
+                }
+                return false;
+            case 27:
+                if (unit.cooldown < 0) {
+                    return true;
+                }
+                return false;
+            case 28:
+                if (unit.score <= 0) {
+                    return true;
+                }
+                return false;
+            case 30:
+                return unit.reachedTarget();
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Aborts the unit's current action and stamps the matching trigger entry with the current
+     * session time, keyed by unit.idleCount.
+     */
+    public final void cancelAction(Unit unit) {
+        int index = unit.typeIndex;
+        short op = this.opcodes[index];
+        int key = unit.idleCount;
+        // Session-relative time truncated to int, matching what isTriggerReady adds back to
+        // startTime.
+        int now = (int)(GameConfig.time - GameContext.session.startTime);
+        if (triggerCount != 0) {
+            for(int i = 0; i < triggerCount; ++i) {
+                if (triggerActors[i] == unit && triggerKeys[i] == key) {
+                    triggerTimes[i] = now;
+                    break;
+                }
+            }
+        }
+
+        switch(op) {
+            case 0:
+            case 18:
+            case 19:
+            case 21:
+            case 22:
+                unit.pathTarget = 0;
+                unit.mode = 2;
+                unit.refresh();
+                return;
+            case 1:
+                // Restores the direction saved by execute in buffValue before it was set to 0.
+                unit.dir = unit.buffValue;
+                unit.refresh();
+                return;
+            case 6:
+                unit.extra = 0;
+                unit.buffValue = 0;
+                if (unit.isState(1)) {
+                    unit.mode = 2;
+                    unit.refresh();
+                    unit.updateSummon();
+                }
+
+                return;
+            case 25:
+                unit.item = null;
+                return;
+            case 30:
+                unit.mode = 2;
+                unit.refresh();
+                unit.updateSummon();
+                return;
+            case 31:
+                return;
+            default:
+        }
+    }
+
+    public final void update(Unit unit) {
+        int index = unit.typeIndex;
+        switch(this.opcodes[index]) {
+            case 1:
+                if (GameConfig.time - unit.timer < unit.extra) {
+                    return;
+                }
+
+                // Turning action: after the wait in extra has passed, the direction advances by
+                // one each update.
+                ++unit.dir;
+                unit.refresh();
+                return;
+            case 21: {
+                int targetX = unit.packedPos >> 16 & 0xffff;
+                int targetY = unit.packedPos & 0xffff;
+                unit.steer(targetX, targetY);
+                return;
+            }
+            case 22: {
+                // Both branches steer the same way; the delay in extra only affects isReady.
+                PointTarget target = (PointTarget)this.operands[index];
+                if (unit.extra == 0) {
+                    unit.steer(target.x, target.y);
+                } else {
+                    unit.steer(target.x, target.y);
+                }
+                return;
+            }
+            case 24:
+            default:
+                return;
+            case 26:
+                return;
+            case 27:
+                return;
+            case 28: {
+                Actor leader;
+                if ((leader = SceneObjectManager.getInstance().findObject(unit.label)) == null) {
+                    leader = GameContext.hero;
+                }
+
+                if (unit.dir != leader.dir) {
+                    unit.dir = leader.dir;
+                    unit.updateDirection();
+                }
+
+                unit.moveToCell(leader.x, leader.y);
+                // score counts follow steps down; isReady ends the action at 0 or below.
+                --unit.score;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sets nextX/nextY to the centre of the cell on the given side of the hero, keeping the hero's
+     * pixel coordinate on the other axis, and faces the hero; side 0 above, 1 below, 2 left, 3
+     * right. For cellY 5, side 0 gives y (4 << 4) + 8 = 72.
+     */
+    private static void placeBeside(Unit unit, int side) {
+        int heroX = GameContext.hero.x;
+        int heroY = GameContext.hero.y;
+        int cellX = heroX >> 4;
+        int cellY = heroY >> 4;
+        if (side == 0) {
+            unit.nextX = heroX;
+            unit.nextY = (cellY - 1 << 4) + 8;
+            unit.dir = 1;
+        }
+
+        if (side == 1) {
+            unit.nextX = heroX;
+            unit.nextY = (cellY + 1 << 4) + 8;
+            unit.dir = 0;
+        }
+
+        if (side == 2) {
+            unit.nextX = (cellX - 1 << 4) + 8;
+            unit.nextY = heroY;
+            unit.dir = 3;
+        }
+
+        if (side == 3) {
+            unit.nextX = (cellX + 1 << 4) + 8;
+            unit.nextY = heroY;
+            unit.dir = 2;
+        }
+    }
+
+    public final void execute(Unit unit) {
+        if (this.opcodes == null) {
+            return;
+        }
+
+        int index = unit.typeIndex;
+        // buffType records the running opcode before the early returns, so it is set even when the
+        // action is skipped.
+        unit.buffType = this.opcodes[index];
+        if (!GameContext.hero.isVisible()) {
+            short op = this.opcodes[index];
+            // Opcodes 6, 11 and 12 are suppressed while the hero is not visible.
+            if (op == 6 || op == 11 || op == 12) {
+                unit.enabled = false;
+                return;
+            }
+        }
+
+        if (unit.name.equals("夏瑶战斗")) {
+            short op = this.opcodes[index];
+            if (op == 30 && (GameContext.hero.phase == 6 || GameContext.session.bossFight)) {
+                unit.enabled = false;
+                unit.attacking = false;
+                return;
+            }
+        }
+
+        switch(this.opcodes[index]) {
+            case 0:
+                unit.attackAt(GameContext.hero.x, GameContext.hero.y);
+                return;
+            case 1:
+                unit.extra = GameContext.random(5, 20);
+                unit.buffValue = unit.dir;
+                unit.dir = 0;
+                unit.mode = 2;
+                unit.refresh();
+                return;
+            case 6: {
+                AttackOrder order = (AttackOrder)this.operands[index];
+                int dx = unit.x - GameContext.hero.x;
+                int dy = unit.y - GameContext.hero.y;
+                if (GameContext.hero.isRiding() && !unit.isRiding()) {
+                    dx = unit.x - GameContext.hero.mount.x;
+                    dy = unit.y - GameContext.hero.mount.y;
+                }
+
+                if (unit.ally) {
+                    if (Math.abs(dx) < Math.abs(dy)) {
+                        // Faces along the larger distance; ties go to the horizontal axis.
+                        unit.dir = dy > 0 ? 0 : 1;
+                    } else {
+                        unit.dir = dx > 0 ? 2 : 3;
+                    }
+                }
+
+                unit.mode = 0;
+                unit.roleRef = order.role;
+                unit.trap = order.skill;
+                unit.setFlag40(order.keepDir);
+                unit.startMove(true);
+                unit.updateMove();
+                unit.prepareAttack();
+                unit.buffValue = order.delay;
+                // timeMs is whole seconds times 1000, so extra ends up in tenths of a second; for
+                // example a byte of 3 gives 3000 / 100 = 30.
+                unit.extra = order.timeMs / 100;
+                return;
+            }
+            case 8:
+                unit.timer = GameConfig.time;
+                unit.extra = (Integer)this.operands[index] / 100;
+                return;
+            case 9:
+                unit.active = (Boolean)this.operands[index];
+                return;
+            case 10:
+                unit.dead = (Boolean)this.operands[index];
+                return;
+            case 11: {
+                SummonSpec spec = (SummonSpec)this.operands[index];
+                if (spec.roleIds != null) {
+                    SceneObjectManager manager = SceneObjectManager.getInstance();
+                    int count = spec.roleIds.length;
+
+                    for(int i = 0; i < count; ++i) {
+                        Effect effect = new Effect();
+                        effect.id = GameConfig.idCounter;
+                        effect.setInfo(manager.getRoleInfo(spec.roleIds[i]));
+                        effect.setDirection(unit.dir);
+                        effect.setOwner(unit);
+                        if (unit.dir == 0) {
+                            GameContext.objectLayer.placeAt(effect, effect.x + spec.sideOffsets[i], effect.y - spec.forwardOffsets[i]);
+                        } else if (unit.dir == 1) {
+                            GameContext.objectLayer.placeAt(effect, effect.x + spec.sideOffsets[i], effect.y + spec.forwardOffsets[i]);
+                        } else if (unit.dir == 2) {
+                            GameContext.objectLayer.placeAt(effect, effect.x - spec.forwardOffsets[i], effect.y + spec.sideOffsets[i]);
+                        } else {
+                            GameContext.objectLayer.placeAt(effect, effect.x + spec.forwardOffsets[i], effect.y + spec.sideOffsets[i]);
+                        }
+
+                        // Scales the unit's power by the template's percentage; for example power
+                        // 80 and param 150 gives 120.
+                        effect.power = unit.power * effect.template.param / 100;
+                        effect.start();
+                        manager.addEffect(effect);
+                    }
+                }
+
+                return;
+            }
+            case 12: {
+                SpawnSpec spec = (SpawnSpec)this.operands[index];
+                SceneObjectManager manager = SceneObjectManager.getInstance();
+                int count = spec.spriteIds.length;
+
+                for(int i = 0; i < count; ++i) {
+                    Unit clone = new Unit();
+                    clone.flag = true;
+                    clone.template = manager.getSprite(spec.spriteIds[i]);
+                    clone.mode = 2;
+                    clone.refresh();
+                    clone.level = unit.level;
+                    clone.resetStats();
+                    clone.dir = unit.dir;
+                    clone.x = unit.x;
+                    clone.y = unit.y;
+                    // A random prefix plus the index keeps clone names unique in practice within
+                    // one spawn and between spawns.
+                    clone.name = GameContext.random(0, 1000000) + "分身" + i;
+                    // offsets at or below -1000 on both axes place the clone relative to the hero
+                    if (spec.offsetsX[i] <= -1000 && spec.offsetsY[i] <= -1000) {
+                        // The 1000 is added back, so an offset of -1010 places the clone 10 pixels
+                        // to the left of or above the hero.
+                        clone.x = GameContext.hero.x + spec.offsetsX[i] + 1000;
+                        clone.y = GameContext.hero.y + spec.offsetsY[i] + 1000;
+                    } else {
+                        // Sets y from offsetsY first, then replaces y or x by direction using
+                        // offsetsX; for dir 0 or 1 the offsetsY value is overwritten.
+                        clone.y = unit.y - spec.offsetsY[i];
+                        if (unit.dir == 0) {
+                            clone.y = unit.y - spec.offsetsX[i];
+                        } else if (unit.dir == 1) {
+                            clone.y = unit.y + spec.offsetsX[i];
+                        } else if (unit.dir == 2) {
+                            clone.x = unit.x - spec.offsetsX[i];
+                        } else if (unit.dir == 3) {
+                            clone.x = unit.x + spec.offsetsX[i];
+                        }
+                    }
+
+                    clone.setFlag20(false);
+                    clone.ally = clone.template.defaultAlly;
+                    manager.addObject(clone);
+                    if (clone.template.inEffectLayer) {
+                        GameContext.objectLayer.addObject(clone);
+                    } else if (clone.template.inTrapLayer) {
+                        GameContext.trapLayer.addObject(clone);
+                    } else {
+                        GameContext.unitLayer.addObject(clone);
+                    }
+                }
+
+                return;
+            }
+            case 14: {
+                int heroX = GameContext.hero.x;
+                int heroY = GameContext.hero.y;
+                int heroDir = GameContext.hero.dir;
+                int cellX = heroX >> 4;
+                int cellY = heroY >> 4;
+                boolean openAbove = GameContext.map.isOpen(cellX, cellY - 1);
+                boolean openBelow = GameContext.map.isOpen(cellX, cellY + 1);
+                boolean openLeft = GameContext.map.isOpen(cellX - 1, cellY);
+                boolean openRight = GameContext.map.isOpen(cellX + 1, cellY);
+                if (openAbove || openBelow || openLeft || openRight) {
+                    // 10 is a marker meaning no side matched the hero's facing yet.
+                    unit.dir = 10;
+                    if (heroDir == 0 && openAbove) {
+                        unit.dir = 1;
+                        placeBeside(unit, 0);
+                    } else if (heroDir == 1 && openBelow) {
+                        unit.dir = 0;
+                        placeBeside(unit, 1);
+                    } else if (heroDir == 2 && openLeft) {
+                        unit.dir = 3;
+                        placeBeside(unit, 2);
+                    } else if (heroDir == 3 && openRight) {
+                        unit.dir = 2;
+                        placeBeside(unit, 3);
+                    }
+
+                    if (unit.dir == 10) {
+                        // With no match, a random direction is picked and each open side
+                        // overwrites the last, so the final open side in the order above, below,
+                        // left, right wins the position.
+                        unit.dir = GameContext.random(0, 3);
+                        if (openAbove) {
+                            placeBeside(unit, 0);
+                        }
+
+                        if (openBelow) {
+                            placeBeside(unit, 1);
+                        }
+
+                        if (openLeft) {
+                            placeBeside(unit, 2);
+                        }
+
+                        if (openRight) {
+                            placeBeside(unit, 3);
+                        }
+                    }
+
+                    unit.moveToCell(unit.nextX, unit.nextY);
+                    return;
+                }
+
+                return;
+            }
+            case 18: {
+                byte horizontal = 2;
+                if (unit.x >= GameContext.hero.x) {
+                    horizontal = 3;
+                }
+
+                byte vertical = 0;
+                if (unit.y >= GameContext.hero.y) {
+                    vertical = 1;
+                }
+
+                int dx = Math.abs(unit.x - GameContext.hero.x);
+                int dy = Math.abs(unit.y - GameContext.hero.y);
+                byte preferred = dx < dy ? vertical : horizontal;
+                if (unit.dir != horizontal && unit.dir != vertical) {
+                    unit.dir = preferred;
+                }
+
+                unit.mode = 1;
+                unit.refresh();
+                return;
+            }
+            case 19:
+                unit.pickDirection();
+                return;
+            case 20:
+                unit.active = true;
+                unit.setFlag10(true);
+                return;
+            case 21:
+                // x is masked with 255 here but 0xffff in isReady and update, so an x above 255 is
+                // attacked at a different point than the one checked.
+                unit.attackAt(unit.packedPos >> 16 & 255, unit.packedPos & 0xffff);
+                return;
+            case 22: {
+                PointTarget target = (PointTarget)this.operands[index];
+                unit.extra = target.delayMs / 100;
+                // A fixed target with a delay is moved to 60 pixels above the hero, and this
+                // change is stored in the shared operand for later runs.
+                if (target.fixed && target.delayMs != 0) {
+                    target.x = GameContext.hero.x;
+                    target.y = GameContext.hero.y - 60;
+                }
+
+                unit.attackAt(target.x, target.y);
+                return;
+            }
+            case 23: {
+                int packed;
+                // A packed value of 0 means move to the hero rather than to point (0, 0).
+                if ((packed = (Integer)this.operands[index]) == 0) {
+                    unit.moveTo(GameContext.hero.x, GameContext.hero.y);
+                } else {
+                    unit.moveTo(packed >> 16, packed & 0xffff);
+                }
+
+                return;
+            }
+            case 24:
+                GameContext.session.dialog = (DialogText)this.operands[index];
+                GameContext.session.dialogIndex = 0;
+                return;
+            case 25:
+                GameContext.setVariable("BOSSX", unit.x);
+                GameContext.setVariable("BOSSY", unit.y);
+                GameContext.setVariable("BOSSDIR", unit.dir);
+                unit.mode = 2;
+                unit.refresh();
+                unit.item = (ScriptRunner)this.operands[index];
+                unit.item.reset();
+                GameContext.currentScript = unit.item;
+                return;
+            case 26:
+                unit.hidden = (Boolean)this.operands[index];
+                return;
+            case 27: {
+                int packed;
+                int animationSet;
+                // An animation set of 0 clears the summon sprite; otherwise the low byte is a
+                // cooldown ticked by isReady until it goes negative.
+                if ((animationSet = (packed = (Integer)this.operands[index]) >> 16 & 0xffff) == 0) {
+                    unit.summon = null;
+                } else {
+                    int animationId = packed >> 8 & 255;
+                    int cooldown = packed & 255;
+                    unit.summon = new Sprite2();
+                    AnimationCache.getInstance().register((short)animationSet, unit.summon);
+                    unit.summon.animId = (short)animationId;
+                    unit.summon.x = unit.x;
+                    unit.summon.y = unit.y;
+                    unit.summon.restart();
+                    unit.cooldown = cooldown;
+                }
+
+                return;
+            }
+            case 28: {
+                String entry = (String)this.operands[index];
+                // Operand is "label|score" as built by load; the label must not contain '|'
+                // because the first one is taken as the split.
+                unit.label = entry.substring(0, entry.indexOf("|"));
+                unit.score = Integer.parseInt(entry.substring(entry.indexOf("|") + 1));
+                unit.mode = 2;
+                unit.refresh();
+                return;
+            }
+            case 29:
+                unit.setState((Integer)this.operands[index]);
+                return;
+            case 30:
+                ((UnitBehavior)this.operands[index]).apply(unit);
+                return;
+            case 31: {
+                short stored = (Short)this.operands[index];
+                // The low byte is used as a signed delta, so a stored 255 adds -1.
+                byte delta = (byte)stored;
+                int current = unit.template.getSlot(1).getValue(0);
+                unit.template.getSlot(1).setValue(delta + current);
+            }
+            // Opcode 31 falls through to here, which just returns.
+            default:
+                return;
+        }
+    }
+
+    public static void clearTriggers() {
+        triggerActors = new Unit[10];
+        triggerKeys = new int[10];
+        triggerTimes = new int[10];
+        triggerDelays = new int[10];
+        triggerCount = 0;
+    }
+
+    /**
+     * Updates the existing entry for this actor and key, otherwise appends a new one.
+     */
+    public static void recordTrigger(Unit actor, int key, int time, int delay) {
+        int i;
+        for(i = 0; i < triggerCount; ++i) {
+            if (triggerActors[i] == actor && triggerKeys[i] == key) {
+                triggerTimes[i] = time;
+                triggerDelays[i] = delay;
+                return;
+            }
+        }
+
+        triggerActors[triggerCount] = actor;
+        triggerKeys[triggerCount] = key;
+        triggerTimes[triggerCount] = time;
+        triggerDelays[triggerCount] = delay;
+        ++triggerCount;
+    }
+
+    public static boolean isTriggerReady(Unit actor, int key) {
+        if (triggerCount == 0) {
+            return false;
+        }
+
+        for(int i = 0; i < triggerCount; ++i) {
+            if (triggerActors[i] == actor && key == triggerKeys[i]) {
+                // Ready means still inside the delay window: stored session time plus startTime
+                // plus delay is later than now.
+                if (GameConfig.time < triggerTimes[i] + GameContext.session.startTime + triggerDelays[i]) {
+                    return true;
+                }
+
+                return false;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Recursively reads a condition list into out and returns the next free position; the operand
+     * layout per opcode must match evaluateCondition exactly.
+     */
+    private int readOperands(DataInputStream stream, short[] out, int pos) throws IOException {
+        // read() returns -1 at end of stream, which becomes a count of -1 and an empty loop.
+        short count = (short)stream.read();
+        out[pos] = count;
+        ++pos;
+
+        for(int i = 0; i < count; ++i) {
+            short op = (short)stream.read();
+            out[pos] = op;
+            ++pos;
+            switch(op) {
+                case 0:
+                    out[pos] = stream.readShort();
+                    ++pos;
+                    out[pos] = stream.readShort();
+                    ++pos;
+                    break;
+                case 1:
+                case 17:
+                    out[pos] = stream.readBoolean() ? (short) 1 : (short) 0;
+                    ++pos;
+                    break;
+                case 2:
+                    pos = readBooleanOperand(stream, out, pos);
+                    break;
+                case 3:
+                    pos = this.readOperands(stream, out, pos);
+                    break;
+                case 4:
+                    pos = this.readOperands(stream, out, pos);
+                    break;
+                case 6:
+                    pos = readBooleanOperand(stream, out, pos);
+                    break;
+                case 7:
+                    out[pos] = stream.readShort();
+                    ++pos;
+                    break;
+                case 12:
+                    out[pos] = stream.readShort();
+                    ++pos;
+                    pos = readBooleanOperand(stream, out, pos);
+                    break;
+                case 13:
+                    pos = readBooleanOperand(stream, out, pos);
+                    break;
+                case 14:
+                    // Bytes are scaled by 10, so 0..255 becomes 0..2550.
+                    out[pos] = (short)((stream.readByte() & 255) * 10);
+                    ++pos;
+                    out[pos] = (short)((stream.readByte() & 255) * 10);
+                    ++pos;
+                    break;
+                case 15:
+                    // Type 15 reads nothing from the stream; it takes the next global bit number.
+                    out[pos] = nextId;
+                    ++pos;
+                    ++nextId;
+                    break;
+                case 16:
+                    out[pos] = stream.readShort();
+                    ++pos;
+                    out[pos] = stream.readShort();
+                    ++pos;
+                    break;
+                case 18:
+                    out[pos] = (short)(stream.readByte() & 255);
+                    ++pos;
+                    break;
+            }
+        }
+
+        return pos;
+    }
+
+    private static int readBooleanOperand(DataInputStream stream, short[] out, int pos) throws IOException {
+        out[pos] = (short)(stream.readBoolean() ? 1 : 0);
+        ++pos;
+        return pos;
+    }
+
+    public final void load(DataInputStream stream) throws IOException {
+        // The whole condition tree must fit in 100 shorts or writing overflows the buffer.
+        short[] buffer = new short[100];
+        int length = this.readOperands(stream, buffer, 0);
+        this.code = new short[length];
+        System.arraycopy(buffer, 0, this.code, 0, length);
+        int count = stream.read();
+        this.opcodes = new short[count];
+        this.operands = new Object[count];
+
+        for(int i = 0; i < count; ++i) {
+            int op = stream.read();
+            this.opcodes[i] = (short)op;
+            switch(op) {
+                case 6:
+                    AttackOrder order = new AttackOrder();
+                    order.role = RoleRef.load(stream);
+                    order.skill = SkillEffect.readEffect(stream);
+                    order.keepDir = stream.readBoolean();
+                    order.delay = stream.readShort();
+                    order.timeMs = (stream.readByte() & 255) * 1000;
+                    this.operands[i] = order;
+                    break;
+                case 8:
+                    int duration = stream.readInt();
+                    this.operands[i] = new Integer(duration);
+                    break;
+                case 9:
+                    boolean activeFlag = stream.readBoolean();
+                    this.operands[i] = new Boolean(activeFlag);
+                    break;
+                case 10:
+                    boolean deadFlag = stream.readBoolean();
+                    this.operands[i] = new Boolean(deadFlag);
+                    break;
+                case 11:
+                    SummonSpec summonSpec = new SummonSpec();
+                    summonSpec.load(stream);
+                    this.operands[i] = summonSpec;
+                    break;
+                case 12:
+                    SpawnSpec spawnSpec = new SpawnSpec();
+                    spawnSpec.load(stream);
+                    this.operands[i] = spawnSpec;
+                    break;
+                case 22:
+                    PointTarget target = new PointTarget();
+                    target.fixed = stream.readBoolean();
+                    target.delayMs = stream.readShort();
+                    target.x = stream.readShort();
+                    target.y = stream.readShort();
+                    this.operands[i] = target;
+                    break;
+                case 23:
+                    // x in the high half and y in the low half; y is masked so a negative y does
+                    // not overwrite x.
+                    int packedPos = stream.readShort() << 16 | stream.readShort() & 0xffff;
+                    this.operands[i] = new Integer(packedPos);
+                    break;
+                case 24:
+                    DialogText dialog = new DialogText();
+                    dialog.readText(stream);
+                    this.operands[i] = dialog;
+                    break;
+                case 25:
+                    String scriptName = stream.readUTF();
+                    this.operands[i] = new ScriptRunner(scriptName);
+                    break;
+                case 26:
+                    boolean hiddenFlag = stream.readBoolean();
+                    this.operands[i] = new Boolean(hiddenFlag);
+                    break;
+                case 27:
+                    short animationSet = stream.readShort();
+                    short animationId = stream.readShort();
+                    short cooldown = stream.readShort();
+                    // animationSet takes the high 16 bits, animationId is not masked so values
+                    // above 255 spill into the set bits, and cooldown keeps only its low byte.
+                    this.operands[i] = new Integer(animationSet << 16 | animationId << 8 | cooldown & 255);
+                    break;
+                case 28:
+                    String label = stream.readUTF();
+                    short score = stream.readShort();
+                    this.operands[i] = label + "|" + score;
+                    break;
+                case 29:
+                    int state = stream.read() & 255;
+                    this.operands[i] = new Integer(state);
+                    break;
+                case 30:
+                    UnitBehavior behavior = new UnitBehavior();
+                    behavior.load(stream);
+                    this.operands[i] = behavior;
+                    break;
+                case 31:
+                    // Masked to 0..255 here; execute reinterprets it as a signed byte.
+                    short delta = (short)(stream.readByte() & 255);
+                    this.operands[i] = new Short(delta);
+                    break;
+            }
+        }
+
+    }
+}
