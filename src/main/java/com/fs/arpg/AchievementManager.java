@@ -102,7 +102,7 @@ public final class AchievementManager
       // current values rather than those last loaded.
       int maxIndex2 = this.achievementNames.length;
       for (int i = 0; i < maxIndex2; i++) {
-        int statValue = Game.getStat(this.achievementNames[i]);
+        int statValue = Game.getVar(this.achievementNames[i]);
         this.progress.put(this.achievementNames[i], new Integer(statValue));
       }
 
@@ -200,13 +200,13 @@ public final class AchievementManager
 
   private static void appendProgress(StringBuffer sb, String statName, int threshold)
   {
-    int currentStat = Game.getStat(statName);
+    int currentStat = Game.getVar(statName);
     boolean completed = currentStat >= threshold;
 
     // Same display rule as the single-stat case, but completion is judged from the live stat
     // because two-stat entries have no per-stat flag.
     if ((threshold > 2) && (!completed)) {
-      sb.append("&").append("(").append(Game.getStat(statName)).append("/").append(threshold).append(")");
+      sb.append("&").append("(").append(Game.getVar(statName)).append("/").append(threshold).append(")");
     }
     else if (!completed) {
       sb.append("|未完成");
@@ -240,7 +240,7 @@ public final class AchievementManager
       // Counts above 2 are shown as "(current/needed)", while smaller or finished ones show only a
       // state word; this uses the stored unlocked flag rather than the live stat.
       if ((totalNeeded > 2) && (!completed)) {
-        sb.append("&").append("(").append(Game.getStat(statName)).append("/").append(totalNeeded).append(")");
+        sb.append("&").append("(").append(Game.getVar(statName)).append("/").append(totalNeeded).append(")");
       }
       else if (!completed) {
         sb.append("|未完成");
@@ -336,17 +336,17 @@ public final class AchievementManager
         String[] parts = GraphicsUtil.split(statName, '|');
         boolean conditionMet = false;
         if (parts.length == 1) {
-          conditionMet = Game.getStat(statName) >= requiredValue;
+          conditionMet = Game.getVar(statName) >= requiredValue;
         }
         else {
           int sub1 = requiredValue >> 16 & 0xFFFF;
           int sub2 = requiredValue & 0xFFFF;
-          conditionMet = (Game.getStat(parts[0]) >= sub1) && (Game.getStat(parts[1]) >= sub2);
+          conditionMet = (Game.getVar(parts[0]) >= sub1) && (Game.getVar(parts[1]) >= sub2);
         }
 
         if (conditionMet) {
           // The unlock time becomes the sort priority, so newer unlocks are listed first.
-          this.priorities[idArray[p]] = GameConfig.timestamp;
+          this.priorities[idArray[p]] = GameCanvas.currentTime;
           this.unlocked[idArray[p]] = true;
 
           String rewardStr = this.rewards[idArray[p]];
@@ -383,9 +383,9 @@ public final class AchievementManager
   {
     // These stats are refreshed before the checks so the level, soul and point thresholds see
     // current values.
-    Game.setStat("千魂", Game.player.soulCount);
-    Game.setStat("升级", Game.player.level());
-    Game.setStat("成就点数", this.achievementPoints);
+    Game.setVar("千魂", Game.player.gold);
+    Game.setVar("升级", Game.player.getLevel());
+    Game.setVar("成就点数", this.achievementPoints);
 
     // unlockedBits is rebuilt on every call, so it holds only the ids unlocked during this pass.
     this.unlockedBits = 0L;

@@ -731,11 +731,11 @@ public final class BitmapFont {
 
     public final void drawNumberAtRow(Graphics g, int value, int x, int y) {
         int step = 6;
-        this.drawNumber(g, value, x + GraphicsUtil.getRow(value) * step, y);
+        this.drawNumber(g, value, x + GraphicsUtil.digitCount(value) * step, y);
     }
 
     public final void drawNumberAtBottom(Graphics g, int value, int x, int y) {
-        this.drawNumber(g, value, 49 + GraphicsUtil.getRow(value) * 3, 190);
+        this.drawNumber(g, value, 49 + GraphicsUtil.digitCount(value) * 3, 190);
     }
 
     /**

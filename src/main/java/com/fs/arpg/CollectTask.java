@@ -46,7 +46,7 @@ public final class CollectTask extends Quest {
         // 移除物品
         Game.player.removeItem((short) this.itemId2, needed);
         // 刷新快速栏位,有物品消失
-        Game.player.refreshQuickSlots();
+        Game.player.findConsumables();
     }
 //绘制需求物品背包
 
@@ -62,10 +62,10 @@ public final class CollectTask extends Quest {
         StringBuffer text = new StringBuffer();
         //---- Get item by id
         Item item;
-        int owned = Game.player.getItemCount((short) this.itemId2);
+        int owned = Game.player.getItemAmount((short) this.itemId2);
         //---- Draw item box
         //---- Draw item icon
-        Painter.drawFrame(graphics, x, yy - 2, 19);
+        Painter.drawSquareFrame(graphics, x, yy - 2, 19);
         (item = Game.getItem((short) this.itemId2)).drawIcon(graphics, x + 2, yy);
 
         // 身上的物品数量 < 要收集的数量 && 未运行	
@@ -81,7 +81,7 @@ public final class CollectTask extends Quest {
         //---- Draw item count
         BitmapFont.getInstance().drawText(graphics,
                 text.toString().toCharArray(), x
-                        + Game.screen.hud.getWidth() + 3, yy + 3);
+                        + Game.scene.hud.getSlotWidth() + 3, yy + 3);
         BitmapFont.getInstance();
         return 21;
         
@@ -102,8 +102,8 @@ public final class CollectTask extends Quest {
      */
     public final void onUpdate() {
         Item item = Game.getItem((short) this.itemId2);
-        int owned = Game.player.getItemCount((short) this.itemId2);
-        if (Game.player.hasItem(item, this.minLevel)) {
+        int owned = Game.player.getItemAmount((short) this.itemId2);
+        if (Game.player.hasEquipped(item, this.minLevel)) {
             ++owned;
         }
 
@@ -133,7 +133,7 @@ public final class CollectTask extends Quest {
 
             // The byte cast wraps counts above 127. For example, 200 is stored as -56.
             this.collected = (byte) owned;
-            Game.screen
+            Game.scene
                     .showMessage(
                             new StringBuffer()
                                     .append(
@@ -143,11 +143,11 @@ public final class CollectTask extends Quest {
                                     .append(owned).append("/").append(this.needed)
                                     .toString().toCharArray());
             // The completion line is logged only at screen stage 2.
-            if (this.collected >= this.needed && Game.screen.stage == 2) {
+            if (this.collected >= this.needed && Game.scene.stage == 2) {
                 StringBuffer message;
                 (message = new StringBuffer()).append("\u7269\u54c1\uff1a").append(item.name)
                         .append("\u6536\u96c6\u9f50\u4e86!");
-                Game.screen.messageLog.add(message.toString());
+                Game.scene.messageLog.addElement(message.toString());
                 super.running = true;
                 this.update();
                 return;

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Graphics;
 public abstract class Component {
     boolean visible;
     boolean enabled;
+    /** Covers the whole screen: the canvas draws nothing beneath it. */
+    boolean fullScreen;
 
     public void update() {
     }

@@ -60,7 +60,7 @@ public final class Condition implements Evaluable {
             case 0:
                 return this.value;
             case 1:
-                return Game.getVariable(this.key);
+                return Game.getVar(this.key);
             case 3:
                 // Types 3 to 5 and 8 assume getQuest returns a quest for every loaded id.
                 return QuestRegistry.getInstance().getQuest(this.questId).pending ? 1 : 0;
@@ -72,9 +72,9 @@ public final class Condition implements Evaluable {
                 // True once the quest is no longer pending and has started or finished.
                 return (!(quest = QuestRegistry.getInstance().getQuest(this.questId)).pending && (quest.running || quest.finished)) ? 1 : 0;
             case 6:
-                return Game.player.getCounter(this.itemId) >= this.threshold ? 1 : 0;
+                return Game.player.getItemAmount(this.itemId) >= this.threshold ? 1 : 0;
             case 7:
-                return Game.player.hasItem(this.requiredItemId) ? 1 : 0;
+                return Game.player.hasItem((short) this.requiredItemId, 1) ? 1 : 0;
             case 8:
                 return QuestRegistry.getInstance().getQuest(this.questId).finished ? 1 : 0;
             case 9:
@@ -85,7 +85,7 @@ public final class Condition implements Evaluable {
                 // gives 0.
                 switch (this.thresholdType) {
                     case 11:
-                        result = Game.player.level >= this.threshold ? 1 : 0;
+                        result = Game.player.getLevel() >= this.threshold ? 1 : 0;
                 }
 
                 return result;

@@ -35,6 +35,15 @@ public final class Dialog {
 
     private char[] timeLabel;                // label drawn beside the rating bars
 
+    private static Dialog instance;          // the message box shared by the menu and the scene
+
+    public static Dialog getInstance() {
+        if (instance == null) {
+            instance = new Dialog();
+        }
+        return instance;
+    }
+
     public Dialog() {
         state = 0;
         // pendingKey of -1 means no digit key is bound, so close() can run.
@@ -49,10 +58,10 @@ public final class Dialog {
         decor = MusicPlayer.getInstance();
 
         StringTable strings = StringTable.getInstance();
-        timeLabel = strings.getString((short) 71);
+        timeLabel = strings.getText((short) 71);
         // loaded but not kept
-        strings.getString((short) 66);
-        strings.getString((short) 143);
+        strings.getText((short) 66);
+        strings.getText((short) 143);
 
         // progressBarImage is static, so each new Dialog reloads it. drawFrame needs it before it
         // can draw a corner.
@@ -63,7 +72,7 @@ public final class Dialog {
      * that press from being read again.
      */
     public final void update() {
-        KeyState keys = GameContext.input.keys;
+        KeyState keys = Game.scene.keys;
         if (keys.isPressed(14)) {
             handleKey(-5);
             keys.pending = 0;
@@ -104,7 +113,7 @@ public final class Dialog {
             return;
         }
         // With startTime at 1000, the dialog closes on the first update at 3000 or later.
-        if (GameConfig.currentTime - this.startTime >= 2000L) {
+        if (GameCanvas.currentTime - this.startTime >= 2000L) {
             close();
         }
         return;
@@ -363,7 +372,7 @@ public final class Dialog {
         this.segmentColors = new int[1];
         this.segmentColors[0] = 0xFFFFFF;
         this.layoutText();
-        this.startTime = GameConfig.currentTime;
+        this.startTime = GameCanvas.currentTime;
     }
     /**
      * '&' is a line break. A line also wraps when it would pass 213 px, and each line adds 16 px.
@@ -409,14 +418,14 @@ public final class Dialog {
         this.state = 2;
         this.setText(text, 0xFFFFFF);
         // The timer restarts here, though setText already set it.
-        this.startTime = GameConfig.currentTime;
+        this.startTime = GameCanvas.currentTime;
     }
     /**
      * Types 1 to 5 are equipment and get an effect description. Other items get four colored
      * segments.
      */
     public final void showItemInfo(boolean equipped, Item item, int quality, int count) {
-        this.startTime = GameConfig.currentTime;
+        this.startTime = GameCanvas.currentTime;
         this.state = 1;
         Equipment equip;
         switch (item.type) {
@@ -430,12 +439,12 @@ public final class Dialog {
                 equip = new Equipment(item);
                 StringBuffer buf = new StringBuffer();
                 int labelId = equipped ? 24 : 25;
-                char[] label = StringTable.getInstance().getString((short) labelId);
+                char[] label = StringTable.getInstance().getText((short) labelId);
                 buf.append(label);
                 buf.append(" {");
                 buf.append(item.name);
                 buf.append("}\uff0c");  // closing brace and fullwidth comma
-                buf.append(equip.describeEffects());
+                buf.append(equip.getDescription());
                 this.text = buf.toString().toCharArray();
                 this.layoutText();
                 break;
@@ -445,7 +454,7 @@ public final class Dialog {
                 this.segmentColors = new int[4];
                 StringBuffer buf = new StringBuffer();
                 int labelId = equipped ? 24 : 25;
-                char[] label = StringTable.getInstance().getString((short) labelId);
+                char[] label = StringTable.getInstance().getText((short) labelId);
                 buf.append(label);
                 this.segmentLengths[0] = buf.length();
                 this.segmentColors[0] = 0x73E2F5;  // label color
@@ -466,14 +475,14 @@ public final class Dialog {
 
                 if (Equipment.isWeaponType(item.id)) {
                     buf.append("&");
-                    buf.append(item.extra);
+                    buf.append(item.description);
                     buf.append("&\u7269\u54c1\u5df2\u81ea\u52a8\u4f7f\u7528");
                     // segmentLengths[3] starts at 0 from new int[4], so it becomes 9.
                     this.segmentLengths[3] += 9;  // notice text and separators
                 } else if (equipped) {
                     buf.append('&');
                     this.segmentLengths[3] = 0;
-                    char[] extra = item.extra;
+                    char[] extra = item.description;
                     buf.append(extra);
                     int eLen = extra.length;
                     // The extra text plus its '&' separator.

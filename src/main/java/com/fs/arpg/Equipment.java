@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * 解析物品模板数据中的效果，并将其应用到玩家角色或装备上。
  */
 public final class Equipment {
-	public Skill template; //物品模板
+	public Item template; //物品模板
 	public short level = 1; //强化等级
 	private int extraLength;
 	private byte[] extraData;
@@ -45,10 +45,10 @@ public final class Equipment {
 	 * below walks.
 	 */
 	public Equipment(short id) {
-		this.template = GameContext.findSkill(id);
+		this.template = Game.getItem(id);
 	}
 
-	public Equipment(Skill item) {
+	public Equipment(Item item) {
 		this.template = item;
 	}
 
@@ -76,7 +76,7 @@ public final class Equipment {
 	 * recalculates the player's stats once at the end.
 	 */
 	public final void applyEffects() {
-		PlayerRole playerRole = GameContext.playerRole;
+		Player playerRole = Game.player;
 
 		DataReader reader = this.reader;
 		// The first short of template.data is the record count; each record is a short length, a
@@ -111,8 +111,8 @@ public final class Equipment {
 			int count;
 			// The stored per-name count only ever grows; it is saved when this target's count
 			// exceeds it.
-			if ((count = GameContext.getGemCount(names[gemEffect.template.id - 17])) < targetGem.gemCounts[i]) {
-				GameContext.saveGemCount(names[gemEffect.template.id - 17], targetGem.gemCounts[i]);
+			if ((count = Game.getVar(names[gemEffect.template.id - 17])) < targetGem.gemCounts[i]) {
+				Game.setVar(names[gemEffect.template.id - 17], targetGem.gemCounts[i]);
 			}
 		}
 
@@ -136,10 +136,10 @@ public final class Equipment {
 	private void updateSlots(DataReader reader) {
 		int i = reader.readByte();
 
-		final PlayerRole playerRole = GameContext.playerRole;
+		final Player playerRole = Game.player;
 		final ImageCache imageCache = ImageCache.getInstance();
 		final ImageSet set =
-				(ImageSet) AnimationCache.getInstance().cache.get(playerRole.imageSet.name);
+				(ImageSet) AnimationCache.getInstance().entries.get(((Sprite2) playerRole).frames.name);
 
 		for (int m = 0; m < i; ++m) {
 			final short equipInfo = reader.readShort();
@@ -148,9 +148,9 @@ public final class Equipment {
 
 			// Stops the whole update, not just this entry, while battleState is 6 or the position
 			// maps past equipImages.
-			if (playerRole.battleState == 6) {
+			if (playerRole.stage == 6) {
 				break;
-			} else if (playerRole.equipImages.length <= equipType) {
+			} else if (playerRole.images.length <= equipType) {
 				break;
 			} else {
 				int k1 = equipInfo & 4095;
@@ -159,9 +159,9 @@ public final class Equipment {
 					k1 = 255;
 				}
 
-				final Image image = playerRole.equipImages[equipType];
+				final Image image = playerRole.images[equipType];
 
-				playerRole.equipImages[equipType] =
+				playerRole.images[equipType] =
 						imageCache.getImage((short) k1);
 
 				set.imageIds[equipType] = (short) k1;
@@ -217,10 +217,10 @@ public final class Equipment {
 				case 15: { //升级装备：已装备时先卸下，升级后重新装备
 					int savedPosition = reader.position;
 					boolean wasEquipped = false;
-					if (GameContext.playerRole.isEquipped(this.template, this.level)) {
+					if (Game.player.hasEquipped(this.template, this.level)) {
 						wasEquipped = true;
-						GameContext.playerRole.equippedItems[this.template.type - 1].removeStats();
-						GameContext.playerRole.equippedItems[this.template.type - 1] = null;
+						Game.player.equipment[this.template.type - 1].removeStats();
+						Game.player.equipment[this.template.type - 1] = null;
 					}
 					reader.position = savedPosition;
 					// Mode 3 consumes materials and gold and increments level, so re-equipping
@@ -230,59 +230,59 @@ public final class Equipment {
 					// upgrade record is kept for the loop.
 					int resumePosition = reader.position;
 					if (wasEquipped) {
-						GameContext.playerRole.equippedItems[this.template.type - 1] = this;
-						GameContext.playerRole.equippedItems[this.template.type - 1].applyStats();
+						Game.player.equipment[this.template.type - 1] = this;
+						Game.player.equipment[this.template.type - 1].applyStats();
 					}
 					reader.position = resumePosition;
 					break;
 				}
 				case 14: { //触发脚本
 					final String fileName = reader.readString();
-					ScriptRunner script = (ScriptRunner) GameContext.scripts.get(fileName);
+					ScriptRunner script = (ScriptRunner) Game.scripts.get(fileName);
 
 					// The script is reset before each run; it becomes currentScript only if one
 					// execute call did not finish it.
 					script.reset();
 					script.execute();
 					if (!script.isFinished()) {
-						GameContext.currentScript = script;
+						Game.script = script;
 					}
 
 					break;
 				}
 				case 0://恢复血
-					GameContext.playerRole.healHp(reader.readInt());
+					Game.player.heal(reader.readInt());
 					break;
 				case 2:
-					GameContext.playerRole.reduceHp(reader.readInt());
+					Game.player.addSpirit(reader.readInt());
 					break;
 				case 1: //补满生命
-					GameContext.playerRole.restoreHpToMax();
+					Game.player.fillHp();
 					break;
 				case 20: //复活主角
-					GameContext.playerRole.healHp(GameContext.playerRole.reviveHp);
-					GameContext.playerRole.reduceHp(GameContext.playerRole.baseSp);
+					Game.player.heal(Game.player.maxHp);
+					Game.player.addSpirit(Game.player.maxSpirit);
 					break;
 				case 3:
-					GameContext.playerRole.restoreSpToMax();
+					Game.player.fillSpirit();
 					break;
 				case 6:
-					GameContext.playerRole.extraAttack += reader.readInt();
+					Game.player.atkBonus += reader.readInt();
 					break;
 				case 7:
-					GameContext.playerRole.extraDefense += reader.readInt();
+					Game.player.defBonus += reader.readInt();
 					break;
 				case 8:
-					GameContext.playerRole.extraCrit += reader.readInt();
+					Game.player.critBonusA += reader.readInt();
 					break;
 				case 9:
-					GameContext.playerRole.extraHit += reader.readInt();
+					Game.player.critBonusB += reader.readInt();
 					break;
 				case 10:
-					GameContext.playerRole.extraDodge += reader.readInt();
+					Game.player.dodgeBonus += reader.readInt();
 					// Dodge from items is capped at 100.
-					if (GameContext.playerRole.extraDodge > 100) {
-						GameContext.playerRole.extraDodge = 100;
+					if (Game.player.dodgeBonus > 100) {
+						Game.player.dodgeBonus = 100;
 					}
 					break;
 				case 4:
@@ -305,46 +305,46 @@ public final class Equipment {
 					int goldCost = reader.readInt();
 					// The success chance byte is read unsigned, from 0 to 255, and compared on a 0
 					// to 100 scale.
-					boolean success = GameContext.rollChance(reader.readByte() & 255, 0, 100);
+					boolean success = Game.rollChance(reader.readByte() & 255, 0, 100);
 
 					// Gold is spent whether or not synthesis succeeds.
-					GameContext.playerRole.spendGold(goldCost);
+					Game.player.removeMoney(goldCost);
 					for (int k = 0; k < materialIds.length; k++) {
-						Equipment item = GameContext.playerRole.getItem(materialIds[k]);
+						Equipment item = Game.player.getItem(materialIds[k]);
 
 						// On failure only materials of type 9 are consumed; on success every
 						// material is consumed and the result item is added.
 						if (!success && item.template.type == 9) {
-							GameContext.playerRole.removeItem(materialIds[k], materialAmounts[k]);
+							Game.player.removeItem(materialIds[k], materialAmounts[k]);
 						}
 						if (success) {
-							GameContext.playerRole.removeItem(materialIds[k], materialAmounts[k]);
+							Game.player.removeItem(materialIds[k], materialAmounts[k]);
 						}
 					}
 					if (success) {
-						GameContext.playerRole.addItem(resultId);
+						Game.player.addItem(resultId);
 					}
 					break;
 				}
 				case 11: //清除主角不良状态
-					GameContext.playerRole.activeEffect.finish(GameContext.playerRole);
+					Game.player.statusEffect.deactivate(Game.player);
 
-					GameContext.playerRole.activeEffect = null;
+					Game.player.statusEffect = null;
 					break;
 				case 26: { //仙灵饱食度
-					PlayerRole playerRole = GameContext.playerRole;
-					playerRole.fairyFullness += reader.readInt();
+					Player playerRole = Game.player;
+					playerRole.satiety += reader.readInt();
 					// Fairy fullness is capped at 100.
-					if (playerRole.fairyFullness > 100) {
-						playerRole.fairyFullness = 100;
+					if (playerRole.satiety > 100) {
+						playerRole.satiety = 100;
 					}
 					break;
 				}
 				case 28://怪物掉落率
-					GameContext.playerRole.dropRate += reader.readInt();
+					Game.player.dropRate += reader.readInt();
 					break;
 				case 27:
-					GameContext.playerRole.spiritRecover += reader.readInt();
+					Game.player.spiritRecover += reader.readInt();
 					break;
 				default:
 			}
@@ -374,7 +374,7 @@ public final class Equipment {
 					applyLingBonus(dataReader);
 					break;
 				case 3:
-					GameContext.playerRole.savedSp = GameContext.playerRole.baseSp;
+					Game.player.spirit = Game.player.maxSpirit;
 					break;
 
 				// Effect 23 has no target effect, but its int is read so the next record starts in
@@ -532,31 +532,31 @@ public final class Equipment {
 			reader.reset(this.extraData);
 			this.applyStatBonuses(reader, this.extraLength);
 		}
-		final PlayerRole playerRole = GameContext.playerRole;
+		final Player playerRole = Game.player;
 
 		playerRole.attack += this.attackBonus;
 		playerRole.defense += this.defenseBonus;
-		playerRole.crit += this.critBonus;
+		playerRole.critical += this.critBonus;
 		// Drop-rate bonus adds 2 per full 5 points, for example 12 gives 2 times 2 = 4.
 		playerRole.dropRate += (this.dropRateBonus / 5) << 1;
 		playerRole.spiritRecover += this.spiritRecovery;
-		playerRole.powerRecover += this.powerRecovery;
-		playerRole.spiritRegenRate += this.spiritRegen;
+		playerRole.hpRegen += this.powerRecovery;
+		playerRole.spiritRegen += this.spiritRegen;
 
 		// Clamps after adding: crit and dodge at 100, drop rate at 80, power recovery at 5, spirit
 		// recovery at 10.
-		if (playerRole.crit > 100) {
-			playerRole.crit = 100;
+		if (playerRole.critical > 100) {
+			playerRole.critical = 100;
 		}
-		playerRole.dodge += this.dodgeBonus; //赋予闪避属性成员
-		if (playerRole.dodge > 100) {
-			playerRole.dodge = 100;
+		playerRole.evasion += this.dodgeBonus; //赋予闪避属性成员
+		if (playerRole.evasion > 100) {
+			playerRole.evasion = 100;
 		}
 		if (playerRole.dropRate > 80) {
 			playerRole.dropRate = 80;
 		}
-		if (playerRole.powerRecover > 5) {
-			playerRole.powerRecover = 5;
+		if (playerRole.hpRegen > 5) {
+			playerRole.hpRegen = 5;
 		}
 		if (playerRole.spiritRecover > 10) {
 			playerRole.spiritRecover = 10;
@@ -672,14 +672,14 @@ public final class Equipment {
 			short amount = reader.readShort();
 			// Only mode 3 consumes materials; other modes just read past them.
 			if (mode == 3) {
-				GameContext.playerRole.removeItem(itemId, amount);
+				Game.player.removeItem(itemId, amount);
 			}
 		}
 		for (int i = currentLevel + 1; i < levelCount; i++) {
 			reader.skip(reader.readShort());
 		}
 		if (mode == 3) {
-			GameContext.playerRole.spendGold(cost);
+			Game.player.removeMoney(cost);
 			this.level++;
 		}
 		return buffer.toString();
@@ -699,22 +699,22 @@ public final class Equipment {
 			this.revertStatBonuses(Equipment.reader, this.extraLength);
 		}
 
-		final PlayerRole playerRole = GameContext.playerRole;
+		final Player playerRole = Game.player;
 
 		playerRole.attack -= this.attackBonus;
 		playerRole.defense -= this.defenseBonus;
 		playerRole.dropRate -= (this.dropRateBonus / 5) << 1;
 		playerRole.spiritRecover -= this.spiritRecovery;
-		playerRole.crit -= this.critBonus;
-		playerRole.powerRecover -= this.powerRecovery;
-		playerRole.spiritRegenRate -= this.spiritRegen;
-		playerRole.dodge -= this.dodgeBonus;
+		playerRole.critical -= this.critBonus;
+		playerRole.hpRegen -= this.powerRecovery;
+		playerRole.spiritRegen -= this.spiritRegen;
+		playerRole.evasion -= this.dodgeBonus;
 
-		if (playerRole.crit < 0) {
-			playerRole.crit = 0;
+		if (playerRole.critical < 0) {
+			playerRole.critical = 0;
 		}
-		if (playerRole.powerRecover < 0) {
-			playerRole.powerRecover = 0;
+		if (playerRole.hpRegen < 0) {
+			playerRole.hpRegen = 0;
 		}
 		if (playerRole.dropRate < 0) {
 			playerRole.dropRate = 0;
@@ -722,8 +722,8 @@ public final class Equipment {
 		if (playerRole.spiritRecover < 0) {
 			playerRole.spiritRecover = 0;
 		}
-		if (playerRole.dodge < 0) {
-			playerRole.dodge = 0;
+		if (playerRole.evasion < 0) {
+			playerRole.evasion = 0;
 		}
 	}
 
@@ -826,7 +826,7 @@ public final class Equipment {
 	}
 
 	public final void load(DataInputStream stream) throws IOException {
-		this.template = GameContext.findSkill(stream.readShort());
+		this.template = Game.getItem(stream.readShort());
 		this.level = stream.readShort();
 		this.count = stream.readInt();
 		if (stream.readBoolean()) {
@@ -940,35 +940,35 @@ public final class Equipment {
 					break;
 				case 1:
 				case 7:
-					out.writeShort(skillEffect.value);
+					out.writeShort(skillEffect.power);
 					// Durations for kinds 1, 2, 3 and 7 are stored times 100; kind 4 stores the
 					// raw duration.
 					out.writeShort(skillEffect.duration * 100);
-					out.writeByte(skillEffect.rate);
+					out.writeByte(skillEffect.param);
 					break;
 				case 2:
-					out.writeShort(skillEffect.value);
+					out.writeShort(skillEffect.power);
 					out.writeShort(skillEffect.duration * 100);
-					out.writeByte(skillEffect.rate);
+					out.writeByte(skillEffect.param);
 					break;
 				case 3:
 					out.writeShort(skillEffect.duration * 100);
-					out.writeByte(skillEffect.rate);
+					out.writeByte(skillEffect.param);
 					break;
 				case 4:
 					out.writeShort(skillEffect.duration);
-					out.writeShort(skillEffect.value);
-					out.writeByte(skillEffect.rate);
+					out.writeShort(skillEffect.power);
+					out.writeByte(skillEffect.param);
 					break;
 				case 5:
-					out.writeByte(skillEffect.value);
-					out.writeByte(skillEffect.rate);
+					out.writeByte(skillEffect.power);
+					out.writeByte(skillEffect.param);
 					break;
 				case 6:
 					skillEffect.duration = 3;
-					out.writeShort(skillEffect.value);
-					out.writeShort(skillEffect.secondValue);
-					out.writeByte(skillEffect.rate);
+					out.writeShort(skillEffect.power);
+					out.writeShort(skillEffect.targetPos);
+					out.writeByte(skillEffect.param);
 					break;
 				default:
 					break;
@@ -982,12 +982,12 @@ public final class Equipment {
 
 	private static void applyKarmaBonus(final DataReader reader) {
 		final int bonus = reader.readInt();
-		GameContext.playerRole.karma += bonus;
+		Game.player.hpBonus += bonus;
 	}
 
 	private static void applyLingBonus(final DataReader reader) {
 		final int bonus = reader.readInt();
-		GameContext.playerRole.lingPower += bonus;
+		Game.player.mpBonus += bonus;
 	}
 
 	private void applyStatBonuses(final DataReader reader, final int length) {
@@ -1017,27 +1017,27 @@ public final class Equipment {
 		System.out.println("effectType="+effectId);
 		switch (effectId) {
 			case 5:
-				GameContext.playerRole.maxSp += reader.readInt();
+				Game.player.maxSpirit += reader.readInt();
 				return;
 			case 4:
-				GameContext.playerRole.maxHp += reader.readInt();
+				Game.player.maxHp += reader.readInt();
 				return;
 			case 6:
-				GameContext.playerRole.attack += reader.readInt();
+				Game.player.attack += reader.readInt();
 				return;
 			case 7:
-				GameContext.playerRole.defense += reader.readInt();
+				Game.player.defense += reader.readInt();
 				return;
 			case 8:
-				GameContext.playerRole.crit += reader.readInt();
+				Game.player.critical += reader.readInt();
 				return;
 			case 9:
-				GameContext.playerRole.hit += reader.readInt();
+				Game.player.hit += reader.readInt();
 				return;
 			case 12: {
 				SkillEffect skillEffect=new SkillEffect();
 				skillEffect.loadParams(reader);
-				GameContext.playerRole.skillEffect =skillEffect;
+				Game.player.skillEffect =skillEffect;
 				return;
 			}
 			case 15:
@@ -1046,37 +1046,37 @@ public final class Equipment {
 			case 13: {
 				//增加移动速度
 				int speedBonus = reader.readInt();
-				GameContext.playerRole.getActionBody(1).add(speedBonus);
-				GameContext.playerRole.actionRefresh.refresh(GameContext.playerRole);
-				GameContext.playerRole.speed+=speedBonus;
+				Game.player.getAnimation(1).adjust(speedBonus);
+				Game.player.animation.apply(Game.player);
+				Game.player.moveSpeed+=speedBonus;
 				return;
 			}
 			case 22:
-				GameContext.playerRole.luck += reader.readInt();
+				Game.player.luck += reader.readInt();
 				return;
 			case 27:
-				GameContext.playerRole.spiritRecover += reader.readInt();
+				Game.player.spiritRecover += reader.readInt();
 				return;
 			case 28://怪物掉落率
-				GameContext.playerRole.dropRate += reader.readInt();
+				Game.player.dropRate += reader.readInt();
 				return;
 			case 10:
-				PlayerRole playerRole = GameContext.playerRole;
-				playerRole.dodge += reader.readInt();
+				Player playerRole = Game.player;
+				playerRole.evasion += reader.readInt();
 
 				return;
 			case 19:
 				this.updateSlots(reader);
 				return;
 			case 25:
-				GameContext.playerRole.spiritRegenRate += reader.readInt();
+				Game.player.spiritRegen += reader.readInt();
 				return;
 			case 24://暂时物品效果
-				GameContext.playerRole.tempBuff = reader.readInt();
+				Game.player.tempBonus = reader.readInt();
 				return;
 			default:
 				throw new RuntimeException(new StringBuffer().append("没有找到这个物品的安装效果:")
-						.append(this.template.type).append(";效果=").append(effectId).append(";name=").append(new String(this.template.nameBytes)).toString());
+						.append(this.template.type).append(";效果=").append(effectId).append(";name=").append(new String(this.template.name)).toString());
 		}
 	}
 
@@ -1085,27 +1085,27 @@ public final class Equipment {
 	 * would be misread.
 	 */
 	private void revertEffect(final DataReader reader) {
-		PlayerRole playerRole;
+		Player playerRole;
 		switch (reader.readShort()) {
 			case 5:
-				GameContext.playerRole.maxSp -= reader.readInt();
+				Game.player.maxSpirit -= reader.readInt();
 				break;
 			case 4:
-				GameContext.playerRole.maxHp -= reader.readInt();
+				Game.player.maxHp -= reader.readInt();
 				break;
 			case 6:
-				GameContext.playerRole.attack -= reader.readInt();
+				Game.player.attack -= reader.readInt();
 				break;
 			case 7:
-				GameContext.playerRole.defense -= reader.readInt();
+				Game.player.defense -= reader.readInt();
 				break;
 			case 9:
-				GameContext.playerRole.hit -= reader.readInt();
+				Game.player.hit -= reader.readInt();
 				break;
 			case 12: {
 				SkillEffect skillEffect = new SkillEffect();
 				skillEffect.loadParams(reader);
-				GameContext.playerRole.skillEffect =null;
+				Game.player.skillEffect =null;
 				break;
 			}
 			case 15:
@@ -1113,16 +1113,16 @@ public final class Equipment {
 				break;
 			case 13: {
 				int speedBonus = reader.readInt();
-				GameContext.playerRole.getActionBody(1).add(speedBonus);
-				GameContext.playerRole.actionRefresh.refresh(GameContext.playerRole);
-				GameContext.playerRole.speed -=speedBonus;
+				Game.player.getAnimation(1).adjust(speedBonus);
+				Game.player.animation.apply(Game.player);
+				Game.player.moveSpeed -=speedBonus;
 				break;
 			}
 			case 28://怪物掉落率
-				GameContext.playerRole.dropRate -= reader.readInt();
+				Game.player.dropRate -= reader.readInt();
 				break;
 			case 8://暴击
-				GameContext.playerRole.crit -= reader.readInt();
+				Game.player.critical -= reader.readInt();
 				break;
 			case 19:
 				// The slot count byte is followed by count shorts, so the skip is count times 2
@@ -1130,26 +1130,54 @@ public final class Equipment {
 				reader.skip(reader.readByte() << 1);
 				break;
 			case 10:
-				playerRole = GameContext.playerRole;
-				playerRole.dodge -= reader.readInt();
+				playerRole = Game.player;
+				playerRole.evasion -= reader.readInt();
 
 				break;
 			case 25:
-				GameContext.playerRole.spiritRegenRate -= reader.readInt();
+				Game.player.spiritRegen -= reader.readInt();
 				break;
 			case 22:
-				GameContext.playerRole.luck -= reader.readInt();
+				Game.player.luck -= reader.readInt();
 				break;
 			case 27:
-				GameContext.playerRole.spiritRecover -= reader.readInt();
+				Game.player.spiritRecover -= reader.readInt();
 				break;
 			case 24:
 				reader.readInt();
-				GameContext.playerRole.tempBuff = 0;
+				Game.player.tempBonus = 0;
 				break;
 		}
 	}
 
+
+	/**
+	 * Quality of the current level: {quality} from the byte after the cost in this level's
+	 * upgrade entry (effect 15), or the template quality for items without one.
+	 */
+	public final int[] getQualityCode() {
+		DataReader reader = this.reader;
+		reader.reset(this.template.data);
+		int l = reader.readShort();
+		for (int i = 0; i < l; i++) {
+			int length = reader.readShort();
+			if (reader.readShort() == 15) {
+				short currentLevel = this.level;
+				byte levelCount = reader.readByte();
+				if (currentLevel >= levelCount) {
+					currentLevel = levelCount;
+				}
+				for (int j = 1; j < currentLevel; j++) {
+					reader.skip(reader.readShort());
+				}
+				reader.readShort();
+				reader.readShort();
+				return new int[] {reader.readByte()};
+			}
+			reader.skip(length - 2);
+		}
+		return new int[] {this.template.quality};
+	}
 
 	/**
 	 * 根据品质返回对应颜色值

@@ -42,7 +42,7 @@ public final class ImageArchive {
     }
 
     private void readIndex(String indexPath) throws IOException {
-        DataInputStream stream = GraphicsUtil.readResource(indexPath);
+        DataInputStream stream = GraphicsUtil.openStream(indexPath);
         int total = this.count = stream.readShort();
         // Capacity is twice the entry count, so the table does not rehash while it is filled.
         this.indexTable = new Hashtable(total << 1);

@@ -76,7 +76,7 @@ public final class ImageCache {
      */
     private Image loadImage(String name) throws IOException {
         if (archive.contains(name)) {
-            byte[] bytes = archive.readEntry(name);
+            byte[] bytes = archive.readBytes(name);
             return Image.createImage(bytes, 0, bytes.length);
         }
         String path = toResourcePath(name);
@@ -91,7 +91,7 @@ public final class ImageCache {
     public final void removeImage(Image image) {
         int count = imageList.size();
         for (int i = 0; i < count; i++) {
-            Image stored = (Image) imageList.get(i);
+            Image stored = (Image) imageList.valueAt(i);
             if (stored == image) {
                 removeAt(imageList.keyAt((short) i));
                 count = imageList.size();
@@ -101,7 +101,7 @@ public final class ImageCache {
     }
 
     public final void removeAt(short i) {
-        imageList.removeAt(i);
+        imageList.remove(i);
     }
 
     /**
@@ -110,7 +110,7 @@ public final class ImageCache {
     private byte[] loadBytes(String entryName) {
         try {
             if (archive.contains(entryName)) {
-                return archive.readEntry(entryName);
+                return archive.readBytes(entryName);
             }
             String filePath = toResourcePath(entryName);
             return GraphicsUtil.readBytes(filePath);
@@ -125,7 +125,7 @@ public final class ImageCache {
      */
     public final Image getImage(short imageId) {
         Image img;
-        if ((img = (Image) imageList.find(imageId)) != null) {
+        if ((img = (Image) imageList.get(imageId)) != null) {
             return img;
         }
         String imageName = findName(names, imageId);
@@ -163,7 +163,7 @@ public final class ImageCache {
             return null;
         }
         if (archive.contains(name)) {
-            return archive.readEntry(name);
+            return archive.readBytes(name);
         }
         return GraphicsUtil.readBytes(toResourcePath(name));
     }

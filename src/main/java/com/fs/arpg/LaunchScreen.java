@@ -133,8 +133,8 @@ public final class LaunchScreen extends Component implements InputListener {
                 // between 240 and 480 and a new y that fits its row height.
                 tileX[x] -= tileSpeed[x];
                 if (tileX[x] < -240) {
-                    tileX[x] = Game.randomInt(240, 480);
-                    tileY[x] = Game.randomInt(0, 320 - heights[tileTypes[x] >> 1]);
+                    tileX[x] = Game.random(240, 480);
+                    tileY[x] = Game.random(0, 320 - heights[tileTypes[x] >> 1]);
                 }
             }
             mascot.y = 278;
@@ -161,7 +161,7 @@ public final class LaunchScreen extends Component implements InputListener {
                     x = state;
                     // The sprite sheet holds one menu label per row, and the current state selects
                     // which row is drawn.
-                    GraphicsUtil.drawSubImage(g, spriteSheet, (240 - spriteSheet.getWidth() >> 1) + 10, 254, 0,
+                    GraphicsUtil.drawRegion(g, spriteSheet, (240 - spriteSheet.getWidth() >> 1) + 10, 254, 0,
                             x * rowHeight, spriteSheet.getWidth(), rowHeight);
                 }
             }
@@ -177,7 +177,7 @@ public final class LaunchScreen extends Component implements InputListener {
                                 panelHeight = 200;
                             }
                         } else {
-                            dialog.drawContent(g, 0, 0, 4208452);
+                            dialog.drawRating(g, 0, 0, 4208452);
                             drawButtonLabels(g, null, cancelLabel, 233);
                         }
                         break;
@@ -210,7 +210,7 @@ public final class LaunchScreen extends Component implements InputListener {
                 }
             }
             if (dialog.isActive()) {
-                dialog.draw(g);
+                dialog.paint(g);
             }
         } else {
             int indicatorWidth = indicatorDot.getWidth();
@@ -252,13 +252,13 @@ public final class LaunchScreen extends Component implements InputListener {
             }
             int i = 0;
             for (int segmentCount = thumbnails.length; i < segmentCount; ++i) {
-                GraphicsUtil.drawSubImage(g, indicatorStrip, startX + 6 + spacing * i, 216, i * thumbWidth, 0,
+                GraphicsUtil.drawRegion(g, indicatorStrip, startX + 6 + spacing * i, 216, i * thumbWidth, 0,
                         thumbWidth,  thumbHeight);
                 if (selectedIndex == i) {
-                    GraphicsUtil.drawSubImage(g, indicatorDot, startX +  spacing * i, 212, 0, 0,
+                    GraphicsUtil.drawRegion(g, indicatorDot, startX +  spacing * i, 212, 0, 0,
                             indicatorWidth,  indicatorHeight);
                 } else {
-                    GraphicsUtil.drawSubImage(g, indicatorDot, startX +  spacing * i, 212, 0, indicatorHeight,
+                    GraphicsUtil.drawRegion(g, indicatorDot, startX +  spacing * i, 212, 0, indicatorHeight,
                             indicatorWidth,  indicatorHeight);
                 }
             }
@@ -352,13 +352,13 @@ public final class LaunchScreen extends Component implements InputListener {
     public final void onPress(int key) {
         int keyCode = key;
         if (dialog.isActive()) {
-            dialog.onPress(keyCode);
+            dialog.handleKey(keyCode);
         } else {
             if (linkPageOpen) {
                 switch (keyCode) {
                     case -7:
                         if (exitMode) {
-                            Game.appState.keepRunning = false;
+                            Game.canvas.keepRunning = false;
                         } else {
                             linkPageOpen = false;
                         }
@@ -396,7 +396,7 @@ public final class LaunchScreen extends Component implements InputListener {
                 }
             } else if (dialogOpen) {
                 if (dialog.isActive()) {
-                    dialog.onPress(keyCode);
+                    dialog.handleKey(keyCode);
                 } else {
                     switch (state) {
                         case 2:
@@ -429,7 +429,7 @@ public final class LaunchScreen extends Component implements InputListener {
                                         dialogOpen = false;
                                         break;
                                     }
-                                    Game.appState.keepRunning = false;
+                                    Game.canvas.keepRunning = false;
                                     break;
                                 case -6:
                                     openDesktopLink();
@@ -465,7 +465,7 @@ public final class LaunchScreen extends Component implements InputListener {
                                     dialog.showConfirm("开始新游戏将会覆盖原有数据。是否重新开始?".toCharArray());
                                     // Marking the dialog with 120 lets onDialogConfirm and
                                     // onDialogClosed tell that this is the overwrite prompt.
-                                    dialog.state = 120;
+                                    dialog.reserved = 120;
                                     return;
                                 }
                                 // Resources must be released before the new scene starts.
@@ -474,9 +474,9 @@ public final class LaunchScreen extends Component implements InputListener {
                                 releaseResources();
                                 AchievementManager.getInstance().reset();
                                 MusicPlayer.getInstance().stop();
-                                GameConfig.clearScreen();
-                                GameScene scene = Game.currentScene;
-                                GameConfig.setScene(Game.currentScene);
+                                GameCanvas.clearScreen();
+                                GameScene scene = Game.scene;
+                                GameCanvas.setScene(Game.scene);
                                 scene.startNewGame();
                                 return;
                             }
@@ -486,12 +486,12 @@ public final class LaunchScreen extends Component implements InputListener {
                                     return;
                                 }
                                 releaseResources();
-                                GameConfig.clearScreen();
+                                GameCanvas.clearScreen();
                                 GameScene scene = new GameScene();
                                 MusicPlayer.getInstance().stop();
                                 MusicPlayer.getInstance().release();
-                                GameConfig.setScene(scene);
-                                Game.currentScene = scene;
+                                GameCanvas.setScene(scene);
+                                Game.scene = scene;
                                 scene.enterLoading();
                                 return;
                             }
@@ -520,7 +520,7 @@ public final class LaunchScreen extends Component implements InputListener {
                                     dialogOpen = true;
                                     break;
                                 }
-                                Game.appState.keepRunning = false;
+                                Game.canvas.keepRunning = false;
                                 break;
                             case 6:
                                 state = 6;
@@ -611,7 +611,7 @@ public final class LaunchScreen extends Component implements InputListener {
             }
             // Without a desktop link the app is flagged to stop before the browser request, so it
             // ends even if platformRequest throws.
-            Game.appState.keepRunning = false;
+            Game.canvas.keepRunning = false;
             Game.midlet.platformRequest(Game.exitUrl);
         } catch (Exception e) {
         }
@@ -621,14 +621,14 @@ public final class LaunchScreen extends Component implements InputListener {
         ImageCache cache = ImageCache.getInstance();
         // Game.currentScene is replaced with a fresh scene here, and the new-game paths read it
         // right after calling this method.
-        Game.currentScene = new GameScene();
-        cache.releaseImage(backgroundImage);
-        cache.releaseImage(overlayImage);
-        cache.releaseImage(spriteSheet);
-        cache.releaseImage(buttonImage);
+        Game.scene = new GameScene();
+        cache.removeImage(backgroundImage);
+        cache.removeImage(overlayImage);
+        cache.removeImage(spriteSheet);
+        cache.removeImage(buttonImage);
         // The mascot is set to null after being disposed, so draw must not run again until update
         // reloads the resources.
-        mascot.dispose();
+        mascot.releaseResources();
         mascot = null;
         overlayImage = null;
         backgroundImage = null;
@@ -641,36 +641,36 @@ public final class LaunchScreen extends Component implements InputListener {
         linkImage = null;
     }
 
-    public final ParentScreen createSubScreen() {
+    public final ScriptRunner getRunner() {
         return null;
     }
 
-    public final void onDialogClosed() {
-        if (dialog.state == 120) {
+    public final void onCancel() {
+        if (dialog.reserved == 120) {
             dialogOpen = false;
             return;
         }
     }
 
-    public final void onDialogConfirm() {
-        if (dialog.state == 120) {
+    public final void onConfirm() {
+        if (dialog.reserved == 120) {
             dialogOpen = false;
             releaseResources();
             AchievementManager.getInstance().reset();
             MusicPlayer.getInstance().stop();
-            GameConfig.clearScreen();
-            GameScene scene = Game.currentScene;
-            GameConfig.setScene(Game.currentScene);
+            GameCanvas.clearScreen();
+            GameScene scene = Game.scene;
+            GameCanvas.setScene(Game.scene);
             scene.startNewGame();
             return;
         }
     }
 
     public final void startLoading() {
-        LoadScreen loadingScreen;
-        loadingScreen = new LoadScreen();
+        SplashScreen loadingScreen;
+        loadingScreen = new SplashScreen();
         loadingScreen.start2();
-        GameConfig.setScene(loadingScreen);
+        GameCanvas.setScene(loadingScreen);
         firstFrame = true;
     }
 
@@ -737,41 +737,41 @@ public final class LaunchScreen extends Component implements InputListener {
                 return;
             }
         } else {
-            LoadScreen.running = false;
+            SplashScreen.running = false;
             switch (initStep) {
                 case 0:
                     MusicPlayer.getInstance().stop();
                     // Step 0 falls through so the first frame both releases the previous screen
                     // and loads the menu images.
-                    GameConfig.releaseScreen();
+                    GameCanvas.releaseScreen();
                     // falls through to load the menu resources
                 case 1: {
-                    Game.currentOverlay = null;
+                    Game.overlay = null;
                     if (Game.pendingScene != null) {
                         Game.pendingScene.dispose();
                     }
                     ImageCache cache = ImageCache.getInstance();
-                    Game.currentScene = new GameScene();
+                    Game.scene = new GameScene();
                     buttonImage = cache.getImage((short) 78);
                     overlayImage = cache.getImage((short) 199);
                     spriteSheet = cache.getImage((short) 201);
                     backgroundImage = cache.getImage((short) 210);
                     /* create mascot */
                     mascot = new Sprite2();
-                    AnimationCache.getInstance().put((short) 127, mascot);
+                    AnimationCache.getInstance().register((short) 127, mascot);
                     mascot.animId = 0;
                     mascot.restart();
                     mascot.x = 120;
-                    TextTable.getInstance().getText((short) 110);
-                    okLabel = TextTable.getInstance().getText((short) 27);
-                    cancelLabel = TextTable.getInstance().getText((short) 28);
+                    StringTable.getInstance().getText((short) 110);
+                    okLabel = StringTable.getInstance().getText((short) 27);
+                    cancelLabel = StringTable.getInstance().getText((short) 28);
                     // This row height splits the sheet into six rows. Step 3 recomputes it from
                     // itemCount, or from ten rows when Game.platform is 2, so any menu drawn
                     // before step 3 uses the six-row split.
                     rowHeight = spriteSheet.getHeight() / 6;
                     int[] heights = { 51, 39, 42, 38};
                     tileImage = ImageCache.getInstance().getImage((short) 127);
-                    int i = Game.randomInt(10, 15);
+                    int i = Game.random(10, 15);
                     tileX = new int[i];
                     tileY = new int[i];
                     tileSpeed = new int[i];
@@ -779,11 +779,11 @@ public final class LaunchScreen extends Component implements InputListener {
                     for (int i2 = 0; i2 < i; ++i2) {
                         // The type must stay below 8, because type >> 1 indexes four-entry row
                         // tables here and in draw.
-                        tileTypes[i2] = Game.randomInt(0, 7);
-                        tileX[i2] = Game.randomInt(-240, 240);
+                        tileTypes[i2] = Game.random(0, 7);
+                        tileX[i2] = Game.random(-240, 240);
                         tileY[i2] =
-                                Game.randomInt(0, 320 - heights[tileTypes[i2] >> 1]);
-                        tileSpeed[i2] = Game.randomInt(1, 3);
+                                Game.random(0, 320 - heights[tileTypes[i2] >> 1]);
+                        tileSpeed[i2] = Game.random(1, 3);
                     }
                     break;
                 }
@@ -878,7 +878,7 @@ public final class LaunchScreen extends Component implements InputListener {
             // sequence reruns.
             firstFrame = false;
             MusicPlayer.getInstance().play("main.mid");
-            GameConfig.clearScreen();
+            GameCanvas.clearScreen();
         }
     }
 }

@@ -150,7 +150,7 @@ public final class Painter {
     private Sprite2 barSprite;
     private Image coinImage;
     private Image barImage;
-    private Image softKeyImage;
+    Image softKeyImage;
     private Image scrollImage;
     private Image backImage;
     private Image crossImage;
@@ -640,14 +640,14 @@ public final class Painter {
          this.detailItem = item;
          String[] statNames = {"\u653b\u51fb\u529b", "\u9632\u5fa1\u529b", "\u751f\u547d\u503c", "\u7075\u6c14\u503c",
                "\u547d\u4e2d\u7387", "\u66b4\u51fb\u7387", "\u56de\u907f\u7387"};
-         int[] stats = item.stats((int) item.level);
+         int[] stats = item.computeStats((int) item.level);
          detailText = new StringBuffer();
          // Items with a single level take their name colour from the template quality. Levelled
          // items take it from the first entry of qualityLevels().
-         if (item.maxLevel() == 1) {
-            detailText.append("{").append(Equipment.colorTag(item.template.quality));
+         if (item.getGemLimit() == 1) {
+            detailText.append("{").append(Equipment.getQualityColor(item.template.quality));
          } else {
-            detailText.append("{").append(Equipment.colorTag(item.qualityLevels()[0]));
+            detailText.append("{").append(Equipment.getQualityColor(item.getQualityCode()[0]));
          }
          detailText.append(item.template.name).append("}");
          // Type 2 items show the required level, in one colour while the player is below it and in
@@ -661,9 +661,9 @@ public final class Painter {
             }
             detailText.append(item.template.requiredLevel).append("}");
          }
-         if (item.maxLevel() != 1) {
+         if (item.getGemLimit() != 1) {
             detailText.append("|{0xffa940\u5f53\u524d\u7b49\u7ea7:}{0xf70e4f").append(item.level).append("}{0xffffff/")
-                  .append(item.maxLevel()).append("}");
+                  .append(item.getGemLimit()).append("}");
          }
          detailText.append("|");
          // For types 1 to 5, each positive stat is listed under the name at the same index. stats
@@ -719,7 +719,7 @@ public final class Painter {
       colScroll = 0;
       int length = actionButtons.length;
       for (int i = 0; i < length; i++) {
-         if (actionButtons[i].tracked) {
+         if (actionButtons[i].pending) {
             colScroll = i;
             colIndex = i;
             break;
@@ -761,20 +761,20 @@ public final class Painter {
       Game.player.equipment[0] = null;
       Game.player.removeItem(id);
       Game.player.addItem(nextId);
-      Equipment awakened = Game.player.findItem(nextId);
+      Equipment awakened = Game.player.getItem(nextId);
       // The new sword's level is the player's level above swordLevelUsed, capped at its max level.
       // Player level 30, swordLevelUsed 20 and max 15 give level 10.
-      if (Game.player.getLevel() > Game.player.swordLevelUsed) {
-         awakened.level = (short) (Game.player.getLevel() - Game.player.swordLevelUsed);
-         if (awakened.level > awakened.maxLevel()) {
-            awakened.level = (short) awakened.maxLevel();
+      if (Game.player.getLevel() > Game.player.spiritBudget) {
+         awakened.level = (short) (Game.player.getLevel() - Game.player.spiritBudget);
+         if (awakened.level > awakened.getGemLimit()) {
+            awakened.level = (short) awakened.getGemLimit();
          }
       }
       awakened.applyStats();
       Game.player.equipment[0] = awakened;
       // Adding the max level moves the baseline, so the next awakening counts only the player
       // levels gained after this one.
-      Game.player.swordLevelUsed += awakened.maxLevel();
+      Game.player.spiritBudget += awakened.getGemLimit();
       Game.player.recalcStats();
       Game.addVar("\u661f\u8fb0\u5251", 1);
       // Only ids above 50 show the result message. Reaching id 52 unlocks skill 1, and reaching 53
@@ -883,8 +883,8 @@ public final class Painter {
             if (selectedEquip != null) {
                Player player = Game.player;
                Equipment[] equipment = player.equipment;
-               int slot = selectedEquip.slot();
-               short id = selectedEquip.id();
+               int slot = selectedEquip.getType();
+               short id = selectedEquip.getTemplateId();
                switch (costs[popupCursor]) {
                   case 0:
                      {
@@ -935,7 +935,7 @@ public final class Painter {
                         // Awakening needs the previous stage, the template whose id is one lower,
                         // to be in the inventory.
                         Item previous = Game.getItem((short) (selectedEquip.template.id - 1));
-                        if (Game.player.findItem(previous.id) == null) {
+                        if (Game.player.getItem(previous.id) == null) {
                            StringBuffer buffer = new StringBuffer("\u60a8\u6ca1\u6709");
                            buffer.append(Game.getItem((short) (selectedEquip.template.id - 1)).name);
                            buffer.append(",\u65e0\u6cd5\u89c9\u9192");
@@ -952,12 +952,12 @@ public final class Painter {
                         }
                         // The soul cost is read from the entry under awakenCursor. Failing this
                         // check closes the popup and returns directly.
-                        if (Game.player.soul < enhanceItems[activeIndex].template.awakenCost()) {
+                        if (Game.player.gold < enhanceItems[activeIndex].template.awakenCost()) {
                            busy = false;
                            promptSpiritShortage("\u65e0\u6cd5\u89c9\u9192");
                            return;
                         }
-                        Game.player.spendSoul(enhanceItems[activeIndex].template.awakenCost());
+                        Game.player.removeGold(enhanceItems[activeIndex].template.awakenCost());
                         // The equipped sword is what gets awakened, not selectedItem. The list is
                         // then rebuilt because the old sword is gone.
                         awakenSword(Game.player.equipment[0]);
@@ -971,15 +971,15 @@ public final class Painter {
                      }
                   case 5:
                      {
-                        short usedId = selectedEquip.id();
+                        short usedId = selectedEquip.getTemplateId();
                         // Tabs 3 and 4 do not remove the item before use() runs. Every other tab
                         // spends one.
                         if (categoryIndex2 != 4 && categoryIndex2 != 3) {
                            player.removeItem(usedId);
                         }
                         selectedEquip.applyEffects();
-                        if (Equipment.isQuestItem(id)) {
-                           player.updateTracking();
+                        if (Equipment.isArmorType(id)) {
+                           player.findConsumables();
                         }
                         // After a reload the cursor is clamped: cursor 4 of 5 items becomes 3 when
                         // 4 remain. An empty tab sends focus back to the tab row.
@@ -1061,7 +1061,7 @@ public final class Painter {
       short[] stoneIds = {17, 18, 19, 20, 21};
       enhanceList = new Equipment[5];
       for (int i = 0; i < 5; i++) {
-         enhanceList[i] = Game.player.findItem(stoneIds[i]);
+         enhanceList[i] = Game.player.getItem(stoneIds[i]);
          if (enhanceList[i] == null) {
             enhanceList[i] = new Equipment(stoneIds[i]);
             enhanceList[i].count = 0;
@@ -1074,12 +1074,12 @@ public final class Painter {
       switch (tab) {
          case 0:
             // Tab 0 holds every type 2 item.
-            enhanceItems = Game.player.itemsOfType(2);
+            enhanceItems = Game.player.getItemsOfType(2);
             return;
          case 1:
             {
                short[] ids = {7, 8, 9, 10, 11, 12, 26};
-               enhanceItems = Game.player.itemsOf(ids);
+               enhanceItems = Game.player.getItems(ids);
                return;
             }
          case 2:
@@ -1088,13 +1088,13 @@ public final class Painter {
                // order, then trimmed. Counts of 3, 2 and 1 give 6 entries. This relies on the
                // three counts together not exceeding the inventory size.
                enhanceItems = new Equipment[Game.player.getInventorySize()];
-               Equipment[] first = Game.player.itemsOfType(9);
+               Equipment[] first = Game.player.getItemsOfType(9);
                System.arraycopy(first, 0, enhanceItems, 0, first.length);
                int length = first.length;
-               Equipment[] second = Game.player.itemsOfType(8);
+               Equipment[] second = Game.player.getItemsOfType(8);
                System.arraycopy(second, 0, enhanceItems, length, second.length);
                int offset = length + second.length;
-               Equipment[] third = Game.player.itemsOfType(7);
+               Equipment[] third = Game.player.getItemsOfType(7);
                System.arraycopy(third, 0, enhanceItems, offset, third.length);
                int total = offset + third.length;
                Equipment[] trimmed = new Equipment[total];
@@ -1120,13 +1120,13 @@ public final class Painter {
                      index++;
                   }
                }
-               enhanceItems = Game.player.itemsOf(ids);
+               enhanceItems = Game.player.getItems(ids);
                return;
             }
          case 4:
             {
                short[] ids = {27, 28, 29, 30, 31};
-               enhanceItems = Game.player.itemsOf(ids);
+               enhanceItems = Game.player.getItems(ids);
                return;
             }
          case 5:
@@ -1199,7 +1199,7 @@ public final class Painter {
          case 0:
             return;
          case 1:
-            if (!Game.player.hasFairy) {
+            if (!Game.player.spiritFollow) {
                messageBox.showString("\u6ca1\u6709\u4ed9\u7075\u8ddf\u968f\uff0c\u65e0\u6cd5\u8fdb\u884c\u64cd\u4f5c");
                return;
             }
@@ -1373,7 +1373,7 @@ public final class Painter {
                             // traitCount 2, rank can reach 1, and a further forward press shows a
                             // message instead of moving.
                             if (rank < 2) {
-                                if (rank < Game.player.traitCount - 1) {
+                                if (rank < Game.player.spiritModeB - 1) {
                                     rank++;
                                     // invalidate is called after every visible change on this page
                                     // so the text renderer rebuilds its output.
@@ -1540,11 +1540,11 @@ public final class Painter {
                         case 53:
                             // Spirit and gold are checked against the full batch before
                             // ingredients. Each shortage shows its own prompt and stops.
-                            if (needSpirit * costMultiplier > Game.player.spirit) {
+                            if (needSpirit * costMultiplier > Game.player.gold) {
                                 promptSpiritShortage("无法合成");
                                 break;
                             }
-                            if (needCoin * costMultiplier > Game.player.getGold()) {
+                            if (needCoin * costMultiplier > Game.player.getMoney()) {
                                 promptGoldShortage("无法合成");
                                 break;
                             }
@@ -2018,11 +2018,11 @@ public final class Painter {
                                 break;
                             case -4:
                             case 54:
-                                MusicPlayer.getInstance().volumeUp();
+                                MusicPlayer.getInstance().increaseVolume();
                                 break;
                             case -3:
                             case 52:
-                                MusicPlayer.getInstance().volumeDown();
+                                MusicPlayer.getInstance().decreaseVolume();
                                 break;
                             default:
                                 break;
@@ -2130,8 +2130,8 @@ public final class Painter {
         // Categories 7, 8 and 9 and template id 26 get no option list, so the earlier detailText
         // and costs stay as they were.
         if(equip == null) return;
-        if(equip.template.category == 7 || equip.template.category == 8 ||
-                equip.template.category == 9 || equip.template.id == 26) return;
+        if(equip.template.type == 7 || equip.template.type == 8 ||
+                equip.template.type == 9 || equip.template.id == 26) return;
         popupText = null;
         int equipType = equip.getType();
         busy = true;
@@ -2339,7 +2339,7 @@ public final class Painter {
         // cornerImage holds ten equal digit glyphs side by side, so one tenth of its width is the
         // step for each digit.
         int digitW = cornerImage.getWidth() / 10;
-        Equipment[] equip = { Game.player.weapon, Game.player.armor, Game.player.accessory };
+        Equipment[] equip = { Game.player.hpPotion, Game.player.spiritPotion, Game.player.foodItem };
         for(int i = 0; i < equip.length; i++) {
             // The three slots for weapon, armor and accessory are 26 px apart from x=160; an empty
             // slot shows only its frame.
@@ -2352,16 +2352,16 @@ public final class Painter {
             g.setColor(9096386);
             g.drawRect(ix + 2 + 1, iy + 1, 21, 21);
             if(equip[i] != null) {
-                equip[i].template.draw(g, ix + 4, iy + 4);
+                equip[i].template.drawIcon(g, ix + 4, iy + 4);
                 drawDigitIcons(g, equip[i].count, cornerImage, digitW, 0,
                         ix + 19, 23);
             }
         }
         int maxHp = Game.player.maxHp;
-        int maxMp = Game.player.maxMp;
+        int maxMp = Game.player.maxSpirit;
         // Bar widths scale HP to 69 px and MP to 54 px: 50 of 100 HP gives 69*50/100 = 34 px.
         int hpWidth = 69 * Game.player.hp / maxHp;
-        int mpWidth = 54 * Game.player.mp / maxMp;
+        int mpWidth = 54 * Game.player.spirit / maxMp;
         if(hpWidth < 0) hpWidth = 0;
         if(hpWidth > 69) hpWidth = 69;
         if(mpWidth > 54) mpWidth = 54;
@@ -2386,7 +2386,7 @@ public final class Painter {
 
         // The shown experience rises by one per call until it matches the real value, so a gain
         // counts up over several frames.
-        if(Game.scene.displayedExp < Game.player.exp) Game.scene.displayedExp++;
+        if(Game.scene.displayedExp < Game.player.tickAccum) Game.scene.displayedExp++;
         digitW = Game.scene.digitImage.getWidth() / 10;
         drawDigitIcons(g, Game.player.getLevel(), Game.scene.digitImage, digitW, 0, 66, 5);
         drawDigitIcons(g, Game.scene.displayedExp, Game.scene.digitImage, digitW, 0, 56, 41);
@@ -2482,11 +2482,11 @@ public final class Painter {
                     // infoChars and hintChars are overwritten for each item reward, so the popup
                     // shows the last item in the list.
                     infoChars = item.name;
-                    if(item.category == 1 || item.category == 2) {
+                    if(item.type == 1 || item.type == 2) {
                         StringBuffer statSb = new StringBuffer();
                         // Category 1 shows entry 0 of the stats that computeStats(1) returns,
                         // after levelLabel; category 2 shows entry 1, after expLabel.
-                        if(item.category == 1) {
+                        if(item.type == 1) {
                             statSb.append(levelLabel);
                             statSb.append(new Equipment(item).computeStats(1)[0]);
                         } else {
@@ -2498,7 +2498,7 @@ public final class Painter {
                     drawSquareFrame(g, 28, ry - 2, 18);
                     StringBuffer nameSb;
                     (nameSb = new StringBuffer()).append(item.name).append(" ").append("X ").append(qty);
-                    item.draw(g, 30, ry);
+                    item.drawIcon(g, 30, ry);
                     textRenderer.drawText(g, nameSb.toString().toCharArray(), 30 + getSlotWidth(), ry + 3);
                     // Item rows take 4 px more than text rows (20 instead of 16) to fit the framed
                     // icon.
@@ -2694,11 +2694,11 @@ public final class Painter {
                 if (this.enhanceItems != null
                         && slot < this.enhanceItems.length) {
                     Equipment equip;
-                    (equip = this.enhanceItems[slot]).template.draw(g, n4 + 3, n5 + 3);
+                    (equip = this.enhanceItems[slot]).template.drawIcon(g, n4 + 3, n5 + 3);
                     // mark the item that is currently worn in its slot
-                    if (equip.template.isEquippable()
-                            && Game.player.equipped[equip.template.slot - 1] != null
-                            && Game.player.equipped[equip.template.slot - 1].template.id == equip.template.id) {
+                    if (equip.template.isEquipment()
+                            && Game.player.equipment[equip.template.type - 1] != null
+                            && Game.player.equipment[equip.template.type - 1].template.id == equip.template.id) {
                         g.drawImage(this.badgeImage, n4 + 21 - 2, n5 + 21 - 2,
                                 40);
                     }
@@ -2752,7 +2752,7 @@ public final class Painter {
                 drawBox2(g, n14, 147, 21, 21);
                 int n15 = 0;
                 if (this.enhanceList[m].count > 0) {
-                    this.enhanceList[m].template.draw(g, n14 + 2, 149);
+                    this.enhanceList[m].template.drawIcon(g, n14 + 2, 149);
                     // Backing width is for one or two digits; counts of 100 or more still get a
                     // two-digit backing.
                     n15 = this.enhanceList[m].count / 10 > 0 ? 2 : 1;
@@ -2816,14 +2816,14 @@ public final class Painter {
                 int n26 = x2
                         + (this2.textRenderer.measureChars("千魂".toCharArray()) + 5);
                 int spiritCost = this2.needSpirit * this2.costMultiplier;
-                if (Game.player.spirit > spiritCost) {
+                if (Game.player.gold > spiritCost) {
                     g2.setColor(16777215);
                 } else {
                     g2.setColor(16711680);
                 }
-                this2.textRenderer.drawNumberAtRow(g2, Game.player.spirit, n26, y);
+                this2.textRenderer.drawNumberAtRow(g2, Game.player.gold, n26, y);
                 n26 += (this2.textRenderer.measureString(new StringBuffer().append(
-                        Game.player.spirit).append("").toString()) - 2);
+                        Game.player.gold).append("").toString()) - 2);
                 g2.setColor(16777215);
                 this2.textRenderer.drawAlignedString(g2, "/", n26, y, 0);
                 n26 += this2.textRenderer.getCharAdvance('/');
@@ -2854,7 +2854,7 @@ public final class Painter {
             // label above it.
             drawSquareFrame(g, 120 - 82, 148 + 10, 22);
             if (this.resultItem != null) {
-                this.resultItem.template.draw(g, 41, 161);
+                this.resultItem.template.drawIcon(g, 41, 161);
             }
             g.setColor(16777215);
             textRenderer.drawAlignedColoredString(g, "合成", 49,
@@ -2926,7 +2926,7 @@ public final class Painter {
             this.bonusValues[k] = (short) Integer.parseInt(as[i++]);
             // Held amounts are read once here and not again when drawing, so this must run again
             // after the inventory changes for the red and white colours to match.
-            this.ingredientHave[k] = (short) Game.player.countItem(l);
+            this.ingredientHave[k] = (short) Game.player.getItemAmount(l);
         }
     }
 
@@ -3112,7 +3112,7 @@ public final class Painter {
             this.textRenderer.drawAlignedString(graphics, new StringBuffer()
                     .append("").append(this.achievementCursor + l + 1).toString(),
                     7 + 6 + 20, k + 4, 24);
-            String tit = AchievementManager.getInstance().titles[expTable[this.achievementCursor + l]];
+            String tit = AchievementManager.getInstance().achievementTitles[expTable[this.achievementCursor + l]];
             this.textRenderer.drawAlignedString(graphics, tit,
                     7 + 49 + 32, k + 4, 17);
             k += 20;
@@ -3186,12 +3186,12 @@ public final class Painter {
 					this.frameTop.getHeight() - 6);
 			StringBuffer text = new StringBuffer();
 			// First line shows current and maximum health, second line energy, each above its bar.
-			text.append(this.attackLabel).append(":").append(Game.player.health).append("/")
-					.append(Game.player.maxHealth);
+			text.append(this.attackLabel).append(":").append(Game.player.hp).append("/")
+					.append(Game.player.maxHp);
 			this.textRenderer.drawAlignedColoredString(g, text.toString(), 95, 45, 0, 0xfcff08, 0);
 			text = new StringBuffer();
-			text.append(this.defenseLabel).append(":").append(Game.player.energy).append("/")
-					.append(Game.player.maxEnergy);
+			text.append(this.defenseLabel).append(":").append(Game.player.spirit).append("/")
+					.append(Game.player.maxSpirit);
 			this.textRenderer.drawAlignedColoredString(g, text.toString(), 95, 78, 0, 0xfcff08, 0);
 			g.setColor(0x000000);
 			// Three nested rectangles, each inset by 2 pixels, give a black border, a light frame
@@ -3206,14 +3206,14 @@ public final class Painter {
 			g.fillRect(98, 97, 128, 6);
 			// Scales to at most 125 pixels by dividing by the maximum, which must be nonzero; e.g.
 			// health 37 of 120 gives 4625 / 120 = 38.
-			barWidth = 125 * Game.player.health / Game.player.maxHealth;
-			energyWidth = 125 * Game.player.energy / Game.player.maxEnergy;
+			barWidth = 125 * Game.player.hp / Game.player.maxHp;
+			energyWidth = 125 * Game.player.spirit / Game.player.maxSpirit;
 			drawBeveledFrame(g, 100, 65, barWidth);
 			drawBeveledFrameShadow(g, 100, 98, energyWidth);
 			this.drawPanel(g, 92, 140, 143, 68);
 			// Multiplying in long keeps large exp values from overflowing int before the division;
 			// e.g. 450 of 900 gives 65 pixels.
-			barWidth = (int) (Game.player.exp * 130L / Game.player.expToNext); // 经验条
+			barWidth = (int) (Game.player.tickAccum * 130L / Game.player.tickInterval); // 经验条
 			g.setColor(0x555555);
 			g.fillRect(98, 162, 130, 2);
 			g.setColor(0xfcff08);
@@ -3230,8 +3230,8 @@ public final class Painter {
 			g.setColor(0x09d221);
 			textRenderer.drawAlignedString(g, "" + Game.player.attack, 129, 170, 0);
 			textRenderer.drawAlignedString(g, "" + Game.player.defense, 199, 170, 0);
-			textRenderer.drawAlignedString(g, "" + Game.player.hit, 129, 191, 0);
-			textRenderer.drawAlignedString(g, "" + Game.player.dodge, 199, 191, 0);
+			textRenderer.drawAlignedString(g, "" + Game.player.critical, 129, 191, 0);
+			textRenderer.drawAlignedString(g, "" + Game.player.evasion, 199, 191, 0);
 			textRenderer.drawAlignedString(g, "" + Game.player.getLevel(), 129, 125, 0);
 			int rowY = 230;
 
@@ -3240,7 +3240,7 @@ public final class Painter {
 			for (int slot = 0; slot < 3; slot++)
 			{
 				drawIconAt(g, 30, 219 + slot * 27);
-				if (Game.player.buffActive[slot])
+				if (Game.player.skillUnlocked[slot])
 				{
 					GraphicsUtil.drawRegion(g, iconSlot, 38, 223 + slot * 27, 16
 							* (slot + 9), 0, 16, 16);
@@ -3251,7 +3251,7 @@ public final class Painter {
 			for (int slot = 0; slot < 2; slot++)
 			{
 				g.drawImage(this.banner3Image, 99, rowY + 1, 0);
-				if ((templ = Game.player.equipped[slot]) != null)
+				if ((templ = Game.player.equipment[slot]) != null)
 				{
 					templ.template.drawIcon(g, 107, rowY + 4);
 					textRenderer.drawAlignedChars(g, templ.template.name, 171,
@@ -3335,7 +3335,7 @@ public final class Painter {
 						{
 							// In sell mode, stacks above one get a black backing sized for one or
 							// two digits, right-aligned at x + 18.
-							count = Game.player.getItemCount(this.itemIds[index]);
+							count = Game.player.getItemAmount(this.itemIds[index]);
 							if (count > 1)
 							{
 								num = count / 10 > 0 ? 2 : 1;
@@ -3507,14 +3507,14 @@ public final class Painter {
 						item = Game.getItem(this.buyItemId);
 						cost = this.buyCount * item.getPrice();
 						Player player = Game.player;
-						if (cost > player.getMp())
+						if (cost > player.getMoney())
 						{
 							this.promptGoldShortage("");
 							return;
 						}
 						setItemFlag(this.buyItemId);
-						player.spendMp(cost);
-						player.addItemCount(this.buyItemId, this.buyCount);
+						player.removeMoney(cost);
+						player.addItem(this.buyItemId, this.buyCount);
 						msg = new StringBuffer();
 						msg.append("物品购买成功, 共花费");
 						msg.append(cost);
@@ -3523,7 +3523,7 @@ public final class Painter {
 						this.advanceItem();
 						// Scene and quests refresh because the player's holdings changed.
 						Game.scene.refreshStatus();
-						QuestRegistry.getInstance().update();
+						QuestRegistry.getInstance().refresh();
 						return;
 					}
 					else
@@ -3645,7 +3645,7 @@ public final class Painter {
 				// 其余物品
 				Equipment equip;
 				if ((equip = Game.player.getItem(buyItemId)) != null &&
-					equip.template.category > 0 && equip.template.category <= 5)
+					equip.template.type > 0 && equip.template.type <= 5)
 				{
 					msg = new StringBuffer();
 					msg.append("您已经购买了").append(equip.template.name);
@@ -3669,7 +3669,7 @@ public final class Painter {
 				}
 
 				item = Game.getItem(this.buyItemId);
-				if ((item).category > 0 && (item).category <= 5)
+				if ((item).type > 0 && (item).type <= 5)
 				{
 					this.maxCount = 1;
 				}
@@ -3804,11 +3804,11 @@ public final class Painter {
         (equip = Equipment.defaultInstance).template = item;
         int price = item.getPrice() * 3 / 2;
         Player role;
-        if (!(role = Game.player).canAfford(price)) {
+        if (!(role = Game.player).hasMoney(price)) {
             promptGoldShortage("");
             return;
         }
-        role.spendGold(price);
+        role.removeMoney(price);
         // A roll below 100 gives three items; otherwise two are given when Equipment.enabled is
         // set or the roll is below 500, and one in every other case.
         int count = 1;
@@ -3844,7 +3844,7 @@ public final class Painter {
     // Items 116..136 are tracked as single bits in Equipment.pendingCrit.
     private static void setItemFlag(int itemId) {
         if (itemId >= 116 && itemId <= 136) {
-            Equipment.pendingCrit |= 1 << (itemId - 116);
+            Equipment.valueF |= 1 << (itemId - 116);
             return;
         }
     }
@@ -3860,7 +3860,7 @@ public final class Painter {
         for (short id : itemIds) {
             if (id >= 116 && id <= 136) {
                 int bit = id - 116;
-                if ((Equipment.pendingCrit >> bit & 1) != 1) {
+                if ((Equipment.valueF >> bit & 1) != 1) {
                     kept[n++] = id;
                 }
             } else {
@@ -3872,7 +3872,7 @@ public final class Painter {
         for (short id : itemIds) {
             if (id >= 116 && id <= 136) {
                 int bit = id - 116;
-                if ((Equipment.pendingCrit >> bit & 1) != 1) {
+                if ((Equipment.valueF >> bit & 1) != 1) {
                     compacted[j++] = id;
                 }
             } else {
@@ -3932,20 +3932,20 @@ public final class Painter {
     private void loadItemList() {
         mode = 10;
         int count = 0;
-        int total = Game.player.getItemCount();
+        int total = Game.player.getInventorySize();
         for (int i = 0; i < total; i++) {
             byte kind;
-            if ((kind = ((Equipment) Game.player.items.get(i)).template.type) == 9 || kind == 0 || kind == 8) {
+            if ((kind = ((Equipment) Game.player.inventory.valueAt(i)).template.type) == 9 || kind == 0 || kind == 8) {
                 count++;
             }
         }
         itemIds = new short[count];
         int j = 0;
-        int total1 = Game.player.getItemCount();
+        int total1 = Game.player.getInventorySize();
         for (int k = 0; k < total1; k++) {
             byte kind1;
-            if ((kind1 = ((Equipment) Game.player.items.get(k)).template.type) == 9 || kind1 == 0 || kind1 == 8) {
-                itemIds[j] = ((Equipment) Game.player.items.get(k)).template.id;
+            if ((kind1 = ((Equipment) Game.player.inventory.valueAt(k)).template.type) == 9 || kind1 == 0 || kind1 == 8) {
+                itemIds[j] = ((Equipment) Game.player.inventory.valueAt(k)).template.id;
                 j++;
             }
         }
@@ -4013,7 +4013,7 @@ public final class Painter {
                 painter.offsetX--;
             }
         }
-        painter.currentItem = Game.player.findEntry(painter.itemIds[painter.itemIndex2]);
+        painter.currentItem = Game.player.getItem(painter.itemIds[painter.itemIndex2]);
         return true;
     }
 
@@ -4080,7 +4080,7 @@ public final class Painter {
         frameCounter = 0;
         framePanel.restart();
         if (descLines[selectedIndex] != null) {
-            Game.scene.eventHandler.handle(descLines[selectedIndex]);
+            Game.scene.handleEvent(descLines[selectedIndex]);
         }
         selectedIndex++;
     }
@@ -4264,14 +4264,14 @@ public final class Painter {
                     counter = 0;
                     gapX = 0;
                     break;
-                // Shows the text with a timeout and waits; handleKey moves past this command on
-                // key code -5 or Canvas.KEY_NUM5.
+                // Shows the text with its box raised by the given offset (Dialog.scrollOffset) and
+                // waits; handleKey moves past this command on key code -5 or Canvas.KEY_NUM5.
                 case 203: {
                     Painter painter = this;
                     String text = dialog.readString();
                     short scrollPos = painter.dialog.readShort();
                     painter.messageBox.showString(text);
-                    painter.messageBox.timeout = scrollPos;
+                    painter.messageBox.scrollOffset = scrollPos;
                     painter.scriptWaiting = true;
                     break;
                 }
@@ -4445,7 +4445,7 @@ public final class Painter {
                 Player player = Game.player;
                 // The balance is checked before anything is deducted, so a shortfall leaves the
                 // material and the target item untouched.
-                if (player.getMp() < enhanceCost) {
+                if (player.getMoney() < enhanceCost) {
                     promptGoldShortage("无法强化");
                     return;
                 }
@@ -4454,14 +4454,14 @@ public final class Painter {
                 player.removeItem(selectedEquip.template.id);
 
                 // 扣除金币
-                player.spendMp(enhanceCost);
+                player.removeMoney(enhanceCost);
 
                 // success records whether hasItemCount matched the target's template and level.
                 // When it did, the item is unequipped before its level changes and re-equipped
                 // afterwards, so recalcStats works from the new level.
                 Equipment newItem = enhanceItems[selectedIndex2];
                 boolean success = false;
-                if (player.hasItemCount(newItem.template, newItem.level)) {
+                if (player.hasEquipped(newItem.template, newItem.level)) {
                     success = true;
                     newItem.removeStats();
                 }
@@ -4483,7 +4483,7 @@ public final class Painter {
                     // 重新装备
                     newItem.applyStats();
                     // Slot numbers start at 1, so slot 1 maps to descriptionBuffer index 0.
-                    player.descriptionBuffer[newItem.template.slot - 1] = newItem;
+                    player.equipment[newItem.template.type - 1] = newItem;
                 }
                 player.recalcStats();
 
@@ -4507,7 +4507,7 @@ public final class Painter {
                 // 3 and needCoin 50, the total charge is 150.
                 for (int i = 0; i < costMultiplier; i++) {
                     recipeItem.applyEffects();
-                    Game.player.spendMp(needCoin);
+                    Game.player.removeMoney(needCoin);
                 }
 
                 loadCategory(categoryIndex2);
@@ -4541,8 +4541,8 @@ public final class Painter {
                     // The payout is getType shifted right by 2, a quarter of the value rounded
                     // down, times the quantity. Example: type 100 with a quantity of 5 pays 25 × 5
                     // = 125.
-                    int price = (currentItem.template.getType() >> 2) * qty;
-                    player.addMp(price);
+                    int price = (currentItem.template.getPrice() >> 2) * qty;
+                    player.addMoney(price);
                     StringBuffer sb = new StringBuffer();
                     sb.append("物品卖出成功, 获得");
                     sb.append(price);
@@ -4553,9 +4553,9 @@ public final class Painter {
                     // that follow refresh the quick slots, the scene actors and quest progress
                     // against the smaller inventory.
                     player.removeItem(currentItem.getTemplateId(), qty);
-                    player.refreshQuickSlots();
+                    player.findConsumables();
                     Game.scene.refreshStatus();
-                    QuestRegistry.getInstance().update();
+                    QuestRegistry.getInstance().refresh();
 
                     // 当前位置已无物品时向前移动选择
                     if (!advanceItem() && (offsetX != 0 || itemIndex2 != 0)) {
@@ -4600,52 +4600,52 @@ public final class Painter {
                 itemInstance.template = shopItem;
                 // A purchase costs the full getType value, while a sale pays a quarter of it. An
                 // item of type 200 therefore costs 200 and sells back for 50.
-                int price = shopItem.getType();
+                int price = shopItem.getPrice();
                 Player player = Game.player;
-                if (!player.hasMp(price)) {
+                if (!player.hasMoney(price)) {
                     promptGoldShortage("");
                 } else {
                     // 部分道具购买后立即使用
                     switch (shopItem.id) {
                         case 13:
                             // 龙纹果
-                            player.spendMp(price);
+                            player.removeMoney(price);
                             itemInstance.applyEffects();
-                            Equipment.pendingHp++;
+                            Equipment.valueB++;
                             // recalcStats runs before the refill, so currentHp is set to the
                             // raised maximum.
                             player.recalcStats();
-                            player.currentHp = player.maxHp;
+                            player.hp = player.maxHp;
                             messageBox.showText("龙纹果购买并已使用, 生命上限增加100点".toCharArray());
                             break;
                         case 14:
                             // 聚灵丹
-                            player.spendMp(price);
+                            player.removeMoney(price);
                             itemInstance.applyEffects();
                             player.recalcStats();
-                            player.currentSp = player.maxSp;
-                            Equipment.pendingMp++;
+                            player.spirit = player.maxSpirit;
+                            Equipment.valueC++;
                             messageBox.showText("聚灵丹购买并已使用, 灵气上限增加100点".toCharArray());
                             break;
                         case 15:
                             // 阮玲玉
-                            player.spendMp(price);
+                            player.removeMoney(price);
                             itemInstance.applyEffects();
-                            Equipment.pendingAttack++;
+                            Equipment.valueD++;
                             messageBox.showText("阮玲玉购买并已使用,攻击力增加10点".toCharArray());
                             break;
                         case 16:
                             // 御伤散
-                            player.spendMp(price);
+                            player.removeMoney(price);
                             itemInstance.applyEffects();
-                            Equipment.pendingDefense++;
+                            Equipment.valueE++;
                             messageBox.showText("御伤散购买并已使用, 防御增加5点".toCharArray());
                             break;
                         default: {
                             // The bought id is flagged before it is added. The selection index
                             // then steps back one before filterFlaggedItems runs.
                             setItemFlag(buyItemId);
-                            player.spendMp(price);
+                            player.removeMoney(price);
                             player.addItem(buyItemId);
                             StringBuffer shopSb = new StringBuffer();
                             shopSb.append("{");
@@ -4675,7 +4675,7 @@ public final class Painter {
                 Player player = Game.player;
                 // needCoin is checked and charged once per confirmation, even though ingredient
                 // and spirit amounts scale with costMultiplier.
-                if (player.getMp() < needCoin) {
+                if (player.getMoney() < needCoin) {
                     promptGoldShortage("无法合成");
                     return;
                 }
@@ -4690,8 +4690,8 @@ public final class Painter {
                         player.removeItem(ingredients[i].template.id, bonusValues[i] * costMultiplier);
                     }
                 }
-                player.spendSpirit(needSpirit * costMultiplier);
-                player.spendMp(needCoin);
+                player.removeGold(needSpirit * costMultiplier);
+                player.removeMoney(needCoin);
                 player.addItem(resultItem.template.id, costMultiplier);
 
                 loadCategory(categoryIndex2);
@@ -4892,11 +4892,11 @@ public final class Painter {
         // The HUD image is split into ten equal columns, one per digit glyph.
         int digitCols = Game.scene.digitImage.getWidth() / 10;
 
-        for (int i = 0; i < Game.player.slotEnabled.length; i++) {
+        for (int i = 0; i < Game.player.skillUnlocked.length; i++) {
             // Slots sit 33 pixels apart from x = 77, so slot 2 starts at 143.
             drawIconAt(g, 77 + i * 33, 297);
 
-            if (Game.player.slotEnabled[i]) {
+            if (Game.player.skillUnlocked[i]) {
                 // The icon sheet is cut into 16-pixel cells starting at cell 9: slot 0 reads from
                 // x 144 and slot 1 from x 160.
                 GraphicsUtil.drawRegion(g, iconSlot, 77 + i * 33 + 8, 301, (i + 9) << 4, 0, 16, 16);
@@ -4907,12 +4907,12 @@ public final class Painter {
             }
 
             // 半透明遮罩按比例覆盖格子
-            if (Game.player.slotFill[i] != 0) {
+            if (Game.player.cooldowns[i] != 0) {
                 // The mask height is the icon height times slotFill divided by getDefense, and it
                 // covers the bottom of the icon. Example: height 16, fill 4 and defense 8 give an
                 // 8 pixel mask drawn from y = 301 + 8.
                 int fill = iconSlot.getHeight();
-                int slotdefense = fill * Game.player.slotFill[i] / Game.player.getDefense(i);
+                int slotdefense = fill * Game.player.cooldowns[i] / Game.player.getCooldown(i);
                 GraphicsUtil.drawRegion(g, coinImage, 77 + i * 33 + 8, 301 + (fill - slotdefense),
                         0, fill - slotdefense, iconSlot.getWidth(), slotdefense);
             }
@@ -5163,7 +5163,7 @@ public final class Painter {
                     GraphicsUtil.drawRegion(graphics, this.dotImage, 0, 0, this.dotImage.getWidth(), this.dotImage.getHeight(), 2, 30 + this.dotImage.getWidth(), highlightY, 0);
                 }
 
-                if (this.rank >= Game.player.unlockedTreeCount) {
+                if (this.rank >= Game.player.spiritModeB) {
                     graphics.drawImage(this.coinImage, 38, y + 4, 0);
                 }
 
@@ -5206,20 +5206,20 @@ public final class Painter {
         // mode 2.
         int[] modes = {1, 0, 2};
         // When the player is already in that mode, nothing changes and no save happens.
-        if (Game.player.battleMode == modes[this.rank]) {
+        if (Game.player.spiritMode == modes[this.rank]) {
             return;
         }
         Unit event;
         // The mode, the event variant (mode + 1), the stats and the appearance change only when
         // the named event is found. The save below runs either way.
-        if ((event = this.config.findEvent("\u590f\u7476\u6218\u6597")) != null) {
-            Game.player.modeChanged = true;
-            Game.player.battleMode = modes[this.rank];
-            event.setVariant(modes[this.rank] + 1);
+        if ((event = this.config.findObject("\u590f\u7476\u6218\u6597")) != null) {
+            Game.player.roleDataDirty = true;
+            Game.player.spiritMode = modes[this.rank];
+            event.setState(modes[this.rank] + 1);
             Game.player.recalcStats();
-            Game.player.updateAppearance();
+            Game.player.loadRoleData();
             // The mode is applied to the player directly unless the player's state is 6.
-            if (Game.player.state != 6) {
+            if (Game.player.actionState != 6) {
                 Game.player.applyBattleMode(modes[this.rank]);
             }
         }
@@ -5264,7 +5264,7 @@ public final class Painter {
         this.enhanceItems = new Equipment[count];
         // Slot 0 holds the player's currently equipped item rather than a new Equipment built from
         // baseId.
-        this.enhanceItems[0] = Game.player.equipped[0];
+        this.enhanceItems[0] = Game.player.equipment[0];
 
         short start;
         // The loop fills slots 1..count-1 with ids baseId+1 up to baseId+count-1. With baseId 52
@@ -5281,7 +5281,7 @@ public final class Painter {
     private void buildDescription() {
         this.detailY = 48;
         this.detailItem = this.selectedEquip;
-        String[] attributes = GraphicsUtil.split(this.selectedEquip.getAttributeText(), ' ');
+        String[] attributes = GraphicsUtil.split(this.selectedEquip.getDescription(), ' ');
         this.detailText = new StringBuffer();
         // Text segments are written as "{" plus a colour, then the text, then "}". The item name
         // opens with its quality colour.
@@ -5429,7 +5429,7 @@ public final class Painter {
             if (this.enhanceItems != null && index < this.enhanceItems.length) {
                 this.enhanceItems[index].template.drawIcon(graphics, x + 8, 94);
                 // The badge marks the slot whose item id matches the equipped item.
-                if (Game.player.equipped[0] != null && Game.player.equipped[0].base.id == this.enhanceItems[index].template.id) {
+                if (Game.player.equipment[0] != null && Game.player.equipment[0].template.id == this.enhanceItems[index].template.id) {
                     graphics.drawImage(this.badgeImage, x + (this.iconMap.getWidth() << 1) - 10, 90 + this.iconMap.getHeight() - 2, 40);
                 }
 
@@ -5456,13 +5456,13 @@ public final class Painter {
         // One tenth of the digit strip width is passed to drawNumber as the width of a single
         // digit.
         int digitWidth = Game.scene.digitImage.getWidth() / 10;
-        this.drawDigitIcons(graphics, Game.player.soulCount, Game.scene.digitImage, digitWidth, 0, 84, 60);
+        this.drawDigitIcons(graphics, Game.player.gold, Game.scene.digitImage, digitWidth, 0, 84, 60);
         GraphicsUtil.drawRegion(graphics, this.banner3Image, 75, 120, this.banner3Image.getWidth() - 48, 1, 48, 19);
         GraphicsUtil.drawRegion(graphics, this.banner3Image, this.banner3Image.getWidth() - 48, 1, 48, 19, 2, 75, 120, 24);
         // A non-zero selection shows that item's cost from awakenItems, so awakenItems must be
         // non-null here. Slot 0 shows a fixed label instead.
         if (this.activeIndex != 0) {
-            this.textRenderer.drawAlignedChars(graphics, (new StringBuffer()).append("\u6d88\u8017\u5343\u9b42").append(this.enhanceItems[this.activeIndex].template.getCost()).toString().toCharArray(), 75, 124, 17);
+            this.textRenderer.drawAlignedChars(graphics, (new StringBuffer()).append("\u6d88\u8017\u5343\u9b42").append(this.enhanceItems[this.activeIndex].template.awakenCost()).toString().toCharArray(), 75, 124, 17);
         } else {
             this.textRenderer.drawAlignedChars(graphics, "\u5df2\u89c9\u9192".toCharArray(), 75, 124, 17);
         }
@@ -5491,9 +5491,9 @@ public final class Painter {
             this.drawItemDetail(graphics, this.selectedEquip, 134, 48, 100, 100);
             // The preview action is the item id minus 50, so 0..8 for ids 50..58. It is reset only
             // when the action changes, so the animation does not restart on every paint.
-            if (Game.scene.previewSprite.action != this.selectedEquip.template.id - 50) {
-                Game.scene.previewSprite.action = (short) (this.selectedEquip.template.id - 50);
-                Game.scene.previewSprite.reset();
+            if (Game.scene.previewSprite.animId != this.selectedEquip.template.id - 50) {
+                Game.scene.previewSprite.animId = (short) (this.selectedEquip.template.id - 50);
+                Game.scene.previewSprite.restart();
             }
 
             Game.scene.previewSprite.render(graphics, -71, -210);
@@ -5514,7 +5514,7 @@ public final class Painter {
             }
 
             // A locked slot is covered with coinImage.
-            if (!Game.player.slotUnlocked[i >> 1]) {
+            if (!Game.player.skillUnlocked[i >> 1]) {
                 graphics.drawImage(this.coinImage, slotPositions[i], slotPositions[i + 1], 0);
             }
         }

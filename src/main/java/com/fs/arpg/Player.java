@@ -10,21 +10,20 @@ import javax.microedition.lcdui.Image;
 
 public final class Player extends Actor {
     public static String motto = "我一生渴望被人收藏好，妥善安放，细心保存。免我惊，免我苦，免我四下流离，免我无枝可依。 但那人，我知，我一直知，他永不会来。";
-    public RoleData mapData;          // role49.dat，冰块技能使用
-    public RoleData shadowData;       // role52.dat，残影
-    public RoleData effectData;       // role48.dat，乾坤技能使用
-    public RoleData bigRoleData;      // role51.dat
-    public RoleData roleData;         // role53.dat / role54.dat
+    public Sprite mapData;          // role49.dat，冰块技能使用
+    public Sprite shadowData;       // role52.dat，残影
+    public Sprite effectData;       // role48.dat，乾坤技能使用
+    public Sprite bigRoleData;      // role51.dat
+    public Sprite roleData;         // role53.dat / role54.dat
 
-    private TrailBuffer shadowTrail;
+    private ShadowTrail shadowTrail;
 
     boolean dead;                     // 角色是否已死亡
-    boolean moving;
     private boolean hadHit;
     private int dirChange;            // 目标格子，高16位为x，低16位为y
     short[] imageIds;
     int drawX, drawY;
-    Script pendingScript;             // 死亡时代替死亡执行的脚本
+    ScriptRunner pendingScript;             // 死亡时代替死亡执行的脚本
     int gold;
     int defense;
     int spirit;                       // 当前灵气
@@ -41,10 +40,10 @@ public final class Player extends Actor {
     long tickInterval = 150L;         // 升级所需经验
     int armor;                        // 伤害减免百分比
 
-    private Animation[][] frames;
+    private SpriteSheet[][] frames;
     public int stage;
-    Skill[] normalMoles;
-    Skill[] bossMoles;
+    ScriptEffect[] normalMoles;
+    ScriptEffect[] bossMoles;
     int hpBonus;
     int mpBonus;
     int atkBonus;
@@ -74,15 +73,15 @@ public final class Player extends Actor {
     private int invulnerableStart;
     private int invulnerableDuration;
 
-    ItemMap inventory;                // 背包
-    Item[] equipment = new Item[6];   // 已装备物品，按物品类型-1索引
+    IndexedList inventory;                // 背包
+    Equipment[] equipment = new Equipment[6];   // 已装备物品，按物品类型-1索引
     private String[] dialogLines;
     public boolean autoMode = false;
     int shopLevel = 1;
     public int spiritMode = 0;
     public boolean roleDataDirty = true;  // 需要重新载入角色数据
 
-    public Skill currentSkill;
+    public ScriptEffect currentSkill;
     public int equipAttackPercent;
     int equipCritBonus;
     int equipDodgeBonus;
@@ -90,8 +89,8 @@ public final class Player extends Actor {
     boolean casting;
     boolean charging;
     boolean skillActive;
-    public StatusEffect statusEffect;
-    public StatusEffect skillEffect;
+    public SkillEffect statusEffect;
+    public SkillEffect skillEffect;
     private int ssBase;
     private int ssLevel;
     private int ssAmount;
@@ -101,11 +100,11 @@ public final class Player extends Actor {
     private int ssTimer = -1;
     private int money = 0;
     private int iron = 0;
-    Item hpPotion;
-    Item spiritPotion;
-    Item foodItem;
+    Equipment hpPotion;
+    Equipment spiritPotion;
+    Equipment foodItem;
 
-    private Scene scene = null;
+    private SceneObjectManager scene = null;
     private boolean savedFlag = true;
     int satiety = 100;                // 饱食度
     private boolean autoHealed;
@@ -115,12 +114,28 @@ public final class Player extends Actor {
     private byte[] skillCooldowns = {10, 0, 5};      // 技能冷却
     private int activeSkillSlot;
     public int[] cooldowns = new int[skillCooldowns.length];
+    /** The summoned companion unit is shown; cleared when it dies. */
+    boolean shadowVisible = true;
+    /** Kills release soul sparks. */
+    boolean showSparks = true;
+    /** Percent taken off each drop roll (higher finds more items). */
+    int dropRate;
+    /** The fairy companion follows the player (script flag 仙灵跟随). */
+    boolean spiritFollow;
+    /** Taken off the values a script stores (op 102). */
+    int idleCount;
+    /** Updates left before the fairy buff (Skill) spends its next satiety point. */
+    int buffTimer;
+    /** Equipment stats without their own use here: hit chance, luck, spirit recovery. */
+    int hit;
+    int luck;
+    int spiritRecover;
 
     public Player() {
-        ImageLoader.getInstance();
-        scene = Scene.getInstance();
-        ImageLibrary.getInstance();
-        inventory = new ItemMap(60);
+        ImageCache.getInstance();
+        scene = SceneObjectManager.getInstance();
+        AnimationCache.getInstance();
+        inventory = new IndexedList(60);
     }
 
     //背包物品种类数量
@@ -130,12 +145,12 @@ public final class Player extends Actor {
 
     public final void addGold(int amount) {
         this.gold += amount;
-        Game.screen.soulCounter += amount;
+        Game.scene.soulCounter += amount;
     }
 
     public final void removeGold(int amount) {
         this.gold -= amount;
-        Game.screen.soulCounter -= amount;
+        Game.scene.soulCounter -= amount;
     }
 
     //获得或花费金钱
@@ -172,18 +187,18 @@ public final class Player extends Actor {
     public final void spawnDrops() {
         // Ids with no item definition are treated as an amount: each 50 of a negative value
         // becomes one item 1400. An id of -120 gives three drops and stops at 30.
-        GameMap map = Game.map;
+        TileMap map = Game.map;
         int length = imageIds.length;
         for (int i = 0; i < length; i++) {
-            ItemDef def;
-            if ((def = Game.getItemDef(imageIds[i])) == null) {
+            Item def;
+            if ((def = Game.getItem(imageIds[i])) == null) {
                 //负数按每50一份放出物品1400
                 while (imageIds[i] < 0) {
-                    map.spawnDrop((short) 1400, drawX, drawY, 96, 80);
+                    map.addEffect((short) 1400, drawX, drawY, 96, 80);
                     imageIds[i] += 50;
                 }
             } else {
-                map.spawnDrop(def.id, drawX, drawY, def.dropWidth, def.dropHeight);
+                map.addEffect(def.id, drawX, drawY, def.iconX, def.iconY);
             }
         }
         // Drops are spawned only once; later calls would throw on the null array.
@@ -196,11 +211,11 @@ public final class Player extends Actor {
         // width for width, or every later field shifts.
         int length = normalMoles.length;
         for (int i = 0; i < length; i++) {
-            stream.writeBoolean(normalMoles[i].unlocked);
+            stream.writeBoolean(normalMoles[i].isHidden);
         }
         int length1 = bossMoles.length;
         for (int i = 0; i < length1; i++) {
-            stream.writeBoolean(bossMoles[i].unlocked);
+            stream.writeBoolean(bossMoles[i].isHidden);
         }
         int length2 = skillUnlocked.length;
         for (int i = 0; i < length2; i++) {
@@ -265,7 +280,7 @@ public final class Player extends Actor {
         int size = inventory.size();
         stream.writeShort(size);
         for (int i = 0; i < size; i++) {
-            ((Item) this.inventory.valueAt(i)).save(stream);
+            ((Equipment) this.inventory.valueAt(i)).save(stream);
         }
         // One presence flag per equipment slot, followed by the item id only when the slot is
         // filled.
@@ -275,15 +290,15 @@ public final class Player extends Actor {
                 stream.writeBoolean(false);
             } else {
                 stream.writeBoolean(true);
-                stream.writeShort(this.equipment[i].def.id);
+                stream.writeShort(this.equipment[i].template.id);
             }
         }
 
-        stream.writeShort(Item.craftCount);
-        stream.writeShort(Item.enhanceCount);
-        stream.writeShort(Item.refineCount);
-        stream.writeShort(Item.socketCount);
-        stream.writeInt(Item.totalSpent);
+        stream.writeShort(Equipment.valueB);
+        stream.writeShort(Equipment.valueC);
+        stream.writeShort(Equipment.valueD);
+        stream.writeShort(Equipment.valueE);
+        stream.writeInt(Equipment.valueF);
         stream.writeByte(spiritMode);
         stream.writeByte(stage);
     }
@@ -292,10 +307,10 @@ public final class Player extends Actor {
     private short[] getEquipFrames() {
         // An animation set with no image ids gives an empty array, so save and load then write and
         // read no frame ids.
-        if (((ImageSet) ImageLibrary.getInstance().sets.get(frames[0][0].id)).imageIds == null) {
+        if (((ImageSet) AnimationCache.getInstance().sets.get(frames[0][0].id)).imageIds == null) {
             return new short[0];
         }
-        return ((ImageSet) ImageLibrary.getInstance().sets.get(frames[0][0].id)).imageIds;
+        return ((ImageSet) AnimationCache.getInstance().sets.get(frames[0][0].id)).imageIds;
     }
 
     final void equipDefaultWeapon(int mode) {
@@ -303,25 +318,25 @@ public final class Player extends Actor {
         // of item 50 and also resets spiritBudget.
         if (mode == 99) {
             if (equipment[0] != null) {
-                equipment[0].unequip();
+                equipment[0].removeStats();
                 equipment[0] = null;
             }
-            Item item = new Item(Game.getItemDef((short) 58));
+            Equipment item = new Equipment(Game.getItem((short) 58));
             equipment[0] = item;
-            equipment[0].equip();
+            equipment[0].applyStats();
             this.recalcStats();
             return;
         }
         if (mode == 1) {
             if (equipment[0] != null) {
-                equipment[0].unequip();
+                equipment[0].removeStats();
                 equipment[0] = null;
             }
             addItem((short) 50, 1);
-            Item item = Game.player.getItem((short) 50);
+            Equipment item = Game.player.getItem((short) 50);
             equipment[0] = item;
-            equipment[0].equip();
-            this.spiritBudget = item.getMaxLevel();
+            equipment[0].applyStats();
+            this.spiritBudget = item.getGemLimit();
             this.recalcStats();
         }
     }
@@ -361,23 +376,23 @@ public final class Player extends Actor {
         }
         tickInterval = 180 * level * level;
         //武器随等级一起升级
-        Item weapon = Game.player.equipment[0];
+        Equipment weapon = Game.player.equipment[0];
         // The weapon levels with the player only inside its window of levels ending at
         // spiritBudget; equipment[0] must not be null here.
-        if (level <= spiritBudget && level > spiritBudget - weapon.getMaxLevel() + 1 && weapon.isUpgradable()) {
+        if (level <= spiritBudget && level > spiritBudget - weapon.getGemLimit() + 1 && weapon.isUpgradable()) {
             boolean wasEquipped = false;
             // An equipped weapon is unequipped before its level changes and equipped again after,
             // so its stat bonus is swapped rather than stacked.
-            if (Game.player.hasEquipped(weapon.def, weapon.level)) {
+            if (Game.player.hasEquipped(weapon.template, weapon.level)) {
                 wasEquipped = true;
-                weapon.unequip();
+                weapon.removeStats();
             }
             weapon.level++;
             if (wasEquipped) {
-                weapon.equip();
+                weapon.applyStats();
             }
         }
-        Game.screen.onLevelUp();
+        Game.scene.onLevelUp();
         this.recalcStats();
         // recalcStats runs before the refill so hp and spirit fill to the new maximum.
         hp = maxHp;
@@ -427,12 +442,12 @@ public final class Player extends Actor {
         // Item 50 is put in the bag first; getItem then returns that bag instance, which is
         // equipped into its type slot.
         addItem((short) 50, 1);
-        Item item = Game.player.getItem((short) 50);
-        item.equip();
-        Game.player.equipment[item.def.type - 1] = item;
-        this.spiritBudget = item.getMaxLevel();
+        Equipment item = Game.player.getItem((short) 50);
+        item.applyStats();
+        Game.player.equipment[item.template.type - 1] = item;
+        this.spiritBudget = item.getGemLimit();
         Game.resetFlags();
-        Progress.getInstance().reset();
+        AchievementManager.getInstance().reset();
         this.resetEquipBonuses();
         this.recalcStats();
     }
@@ -443,14 +458,14 @@ public final class Player extends Actor {
         invulnerable = false;
         skillEffect = null;
         for (int i = 0, j = this.normalMoles.length; i < j; i++) {
-            this.normalMoles[i].unlocked = stream.readBoolean();
+            this.normalMoles[i].isHidden = stream.readBoolean();
         }
         for (int i = 0, j = this.bossMoles.length; i < j; i++) {
-            this.bossMoles[i].unlocked = stream.readBoolean();
+            this.bossMoles[i].isHidden = stream.readBoolean();
         }
         // The unlock array is resized to SkillTable.skills.length, so saves stay readable only
         // while that length matches the skillUnlocked length save wrote.
-        this.skillUnlocked = new boolean[SkillTable.skills.length];
+        this.skillUnlocked = new boolean[this.skillCosts.length];
         for (int i = 0, j = this.skillUnlocked.length; i < j; i++) {
             this.skillUnlocked[i] = stream.readBoolean();
         }
@@ -458,7 +473,7 @@ public final class Player extends Actor {
         this.name = stream.readUTF();
         // setPosition moves through Game.mover, so a loaded position goes through the same
         // placement path as normal movement.
-        this.setPosition((int) stream.readShort(), (int) stream.readShort());
+        this.moveTo((int) stream.readShort(), (int) stream.readShort());
         this.direction = stream.readByte();
         this.gold = stream.readInt();
         this.savedFlag = stream.readBoolean();
@@ -512,8 +527,8 @@ public final class Player extends Actor {
         for (int i = 0, len = equipIds.length; i < len; i++) {
             short read;
             if ((read = stream.readShort()) != equipIds[i]) {
-                ImageLoader.getInstance().release(equipIds[i]);
-                images[i] = ImageLoader.getInstance().load((short) read);
+                ImageCache.getInstance().removeAt(equipIds[i]);
+                images[i] = ImageCache.getInstance().getImage((short) read);
                 equipIds[i] = (short) read;
             }
         }
@@ -521,11 +536,11 @@ public final class Player extends Actor {
         this.inventory.clear();
         short size = stream.readShort();
         for (int i = 0; i < size; i++) {
-            Item item = new Item();
+            Equipment item = new Equipment();
             item.load(stream);
             // Items are keyed by their own id, so two saved entries with the same id leave only
             // the last one.
-            this.inventory.put(item.getId(), item);
+            this.inventory.put(item.getTemplateId(), item);
         }
         for (int i = 0, j = this.equipment.length; i < j; i++) {
             this.equipment[i] = null;
@@ -537,11 +552,11 @@ public final class Player extends Actor {
             }
         }
 
-        Item.craftCount = stream.readShort();
-        Item.enhanceCount = stream.readShort();
-        Item.refineCount = stream.readShort();
-        Item.socketCount = stream.readShort();
-        Item.totalSpent = stream.readInt();
+        Equipment.valueB = stream.readShort();
+        Equipment.valueC = stream.readShort();
+        Equipment.valueD = stream.readShort();
+        Equipment.valueE = stream.readShort();
+        Equipment.valueF = stream.readInt();
 
         this.applyDirection();
         // Equipment bonuses are zeroed first, then each equipped item is unequipped and
@@ -549,10 +564,10 @@ public final class Player extends Actor {
         this.resetEquipBonuses();
         this.recalcStats();
         for (int i = 0; i < this.equipment.length; i++) {
-            Item item;
+            Equipment item;
             if ((item = this.equipment[i]) != null) {
-                item.unequip();
-                item.equip();
+                item.removeStats();
+                item.applyStats();
             }
         }
         this.spiritMode = stream.readByte() & 0xFF;
@@ -566,9 +581,9 @@ public final class Player extends Actor {
         charging = false;
         loadRoleData();
         clearBuffs();
-        Npc npc;
-        if ((npc = scene.findNpc("夏瑶战斗")) != null) {
-            npc.setVariant(Game.player.spiritMode + 1);
+        Unit npc;
+        if ((npc = scene.findObject("夏瑶战斗")) != null) {
+            npc.setState(Game.player.spiritMode + 1);
         }
         BuffPanel.refresh();
     }
@@ -702,22 +717,22 @@ public final class Player extends Actor {
             // read() returns the count unsigned; at end of stream it returns -1, and the array
             // allocation then throws into the catch.
             int groupCount = stream.read();
-            frames = new Animation[groupCount][];
+            frames = new SpriteSheet[groupCount][];
             for (int i = 0; i < groupCount; i++) {
                 int animCount = stream.read() & 0xFF;
-                frames[i] = new Animation[animCount];
+                frames[i] = new SpriteSheet[animCount];
                 for (int j = 0; j < animCount; j++) {
-                    Animation anim = Animation.read(stream);
+                    SpriteSheet anim = SpriteSheet.read(stream);
                     frames[i][j] = anim;
                 }
             }
             boolean hasExtra;
             // The optional extra animation is parsed only to move past it in the stream.
             if (hasExtra = stream.readBoolean()) {
-                Animation.read(stream);
+                SpriteSheet.read(stream);
             }
             this.direction = 1;
-            applyState();
+            refresh();
             this.normalMoles = readSkills(stream);
             // A separator byte between the two skill lists, read and ignored.
             stream.readByte();
@@ -737,12 +752,12 @@ public final class Player extends Actor {
         }
     }
 
-    private static Skill[] readSkills(DataInputStream stream) throws IOException {
+    private static ScriptEffect[] readSkills(DataInputStream stream) throws IOException {
         int length;
-        Skill[] skills = new Skill[length = stream.readByte() & 0xFF];
+        ScriptEffect[] skills = new ScriptEffect[length = stream.readByte() & 0xFF];
         for (int i = 0; i < length; i++) {
-            Skill skill = new Skill();
-            skill.read(stream);
+            ScriptEffect skill = new ScriptEffect();
+            skill.readFrom(stream);
             skills[i] = skill;
         }
         return skills;
@@ -758,23 +773,23 @@ public final class Player extends Actor {
     //灵气不足required时自动使用灵气药
     private void restoreSpiritFor(int required) {
         if (spirit < required && spiritPotion != null && spiritPotion.count > 0) {
-            spiritPotion.use();
+            spiritPotion.applyEffects();
             spiritPotion.count--;
             StringBuffer sb = new StringBuffer();
             sb.append("自动使用");
-            sb.append(spiritPotion.def.name);
+            sb.append(spiritPotion.template.name);
             sb.append("恢复灵气");
-            Game.screen.showMessage(sb.toString().toCharArray());
+            Game.scene.showMessage(sb.toString().toCharArray());
             if (spiritPotion.count == 0) {
                 // The used-up stack is taken out of the bag and the next potion is looked up, so
                 // the recursion may go on with another item.
-                inventory.remove(spiritPotion.getId());
+                inventory.remove(spiritPotion.getTemplateId());
                 spiritPotion = null;
                 findConsumables();
             }
             restoreSpiritFor(required);
-            Game.screen.refreshStatus();
-            InfoPanel.getInstance().refresh();
+            Game.scene.refreshStatus();
+            QuestRegistry.getInstance().refresh();
             return;
         }
     }
@@ -788,20 +803,20 @@ public final class Player extends Actor {
             return;
         }
         if (spirit < maxSpirit / 3 && spiritPotion != null && spiritPotion.count > 0) {
-            spiritPotion.use();
+            spiritPotion.applyEffects();
             spiritPotion.count--;
             StringBuffer sb = new StringBuffer();
             sb.append("自动使用");
-            sb.append(spiritPotion.def.name);
+            sb.append(spiritPotion.template.name);
             sb.append("恢复灵气");
-            Game.screen.showMessage(sb.toString().toCharArray());
+            Game.scene.showMessage(sb.toString().toCharArray());
             if (spiritPotion.count == 0) {
-                inventory.remove(spiritPotion.getId());
+                inventory.remove(spiritPotion.getTemplateId());
                 spiritPotion = null;
                 findConsumables();
             }
             autoRestoreSpirit();
-            Game.screen.refreshStatus();
+            Game.scene.refreshStatus();
             return;
         }
     }
@@ -831,11 +846,11 @@ public final class Player extends Actor {
     }
 
     public final void updateCompanion() {
-        if (Scene.companionEnabled && companion == null) {
-            companion = scene.createCompanion(this);
+        if (SceneObjectManager.hasLoaded && companion == null) {
+            companion = scene.findObjectAt(this);
             return;
         }
-        if (!Scene.companionEnabled) {
+        if (!SceneObjectManager.hasLoaded) {
             companion = null;
         }
     }
@@ -843,15 +858,15 @@ public final class Player extends Actor {
     /**
      * The index is ignored; this always returns stage 0, slot 1.
      */
-    public final Animation getAnimation(int index) {
+    public final SpriteSheet getAnimation(int index) {
         return frames[0][1];
     }
 
-    public final void updateAnimation() {
-        animation = frames[stage][state];
+    public final void refreshTemplate() {
+        animation = frames[stage][actionState];
     }
 
-    public final void update() {
+    public final void updateLogic() {
         if (!active) {
             return;
         }
@@ -881,15 +896,15 @@ public final class Player extends Actor {
 
         //自动模式下饱食度不足时自动进食
         if (autoMode && foodItem != null && satiety < 20) {
-            foodItem.use();
+            foodItem.applyEffects();
             foodItem.count--;
             StringBuffer sb = new StringBuffer();
             sb.append("自动使用");
-            sb.append(foodItem.def.name);
+            sb.append(foodItem.template.name);
             sb.append("恢复饱食度");
-            Game.screen.showMessage(sb.toString().toCharArray());
+            Game.scene.showMessage(sb.toString().toCharArray());
             if (foodItem.count == 0) {
-                inventory.remove(foodItem.getId());
+                inventory.remove(foodItem.getTemplateId());
                 foodItem = null;
                 findConsumables();
             }
@@ -898,27 +913,27 @@ public final class Player extends Actor {
         BuffPanel.update();
 
         if (this.statusEffect != null) {
-            this.statusEffect.update(this);
+            this.statusEffect.apply(this);
         }
         if (this.skillEffect != null) {
             this.skillEffect.active = true;
         }
         this.loadRoleData();
-        if (Game.screen.paused || Game.screen.menuOpen) {
+        if (Game.scene.paused || Game.scene.menuOpen) {
             return;
         }
         input:
         {
-            if (!Game.screen.locked && !casting) {
+            if (!Game.scene.locked && !casting) {
                 // States 5, 6 and 9 (heavy stagger, slot-0 cast, map travel) block input.
-                if (Game.screen.overlay.current == null && (state != 6 && state != 9 && state != 5) && active) {
-                    KeyState keys = Game.screen.keys;
+                if (Game.scene.overlay.current == null && (actionState != 6 && actionState != 9 && actionState != 5) && active) {
+                    KeyState keys = Game.scene.keys;
                     // Skills are allowed only at stage below 3, and only from states 0, 1, 2 or 4.
-                    if (Game.player.stage < 3 && !Game.screen.skillsDisabled
-                            && (state == 0 || state == 4 || state == 1 || state == 2)) {
-                        boolean autoSpell1 = keys.isDown(1) && skillUnlocked[0] && cooldowns[0] <= 0;
-                        boolean autoSpell2 = keys.isDown(3) && skillUnlocked[1] && cooldowns[1] <= 0;
-                        boolean autoSpell3 = keys.isDown(7) && skillUnlocked[2] && cooldowns[2] <= 0;
+                    if (Game.player.stage < 3 && !Game.scene.skillsDisabled
+                            && (actionState == 0 || actionState == 4 || actionState == 1 || actionState == 2)) {
+                        boolean autoSpell1 = keys.isPressed(1) && skillUnlocked[0] && cooldowns[0] <= 0;
+                        boolean autoSpell2 = keys.isPressed(3) && skillUnlocked[1] && cooldowns[1] <= 0;
+                        boolean autoSpell3 = keys.isPressed(7) && skillUnlocked[2] && cooldowns[2] <= 0;
                         if (autoSpell1 || autoSpell2 || autoSpell3) {
                             // Each wanted skill first tries potions; if spirit is still short it
                             // shows a toast and skips the rest of input handling.
@@ -926,14 +941,14 @@ public final class Player extends Actor {
                                 restoreSpiritFor(skillCosts[0]);
                                 if (skillCosts[0] > spirit) {
                                     cancelFirstSkill();
-                                    Game.screen.dialog.toast("灵气不足");
+                                    Game.scene.dialogController.showTimedText("灵气不足".toCharArray());
                                     break input;
                                 }
                             }
                             if (skillCosts[1] > spirit && autoSpell2) {
                                 restoreSpiritFor(skillCosts[1]);
                                 if (skillCosts[1] > spirit) {
-                                    Game.screen.dialog.toast("灵气不足");
+                                    Game.scene.dialogController.showTimedText("灵气不足".toCharArray());
                                     break input;
                                 }
                             }
@@ -941,7 +956,7 @@ public final class Player extends Actor {
                                 restoreSpiritFor(skillCosts[2]);
                                 if (skillCosts[2] > spirit) {
                                     cancelFirstSkill();
-                                    Game.screen.dialog.toast("灵气不足");
+                                    Game.scene.dialogController.showTimedText("灵气不足".toCharArray());
                                     break input;
                                 }
                             }
@@ -950,39 +965,39 @@ public final class Player extends Actor {
                             // can exist at a time; its spirit is spent even when the existing
                             // effect blocks a new one.
                             if (autoSpell2) {
-                                if (state == 0) {
+                                if (actionState == 0) {
                                     break input;
                                 }
                                 spirit -= skillCosts[1];
                                 activeSkillSlot = 1;
                                 frame = 0;
-                                if (Game.screen.effects.findNpc("乾坤") != null) {
+                                if (Game.scene.effects.findObject("乾坤") != null) {
                                     break input;
                                 }
                                 castSkill(0);
                                 // Offsets are 60 pixels; sideways casts also sit 20 pixels higher.
-                                Npc effect1 = new Npc();
+                                Unit effect1 = new Unit();
                                 effect1.name = "乾坤";
                                 effect1.attack = 1;
-                                effect1.setHostile(false);
-                                effect1.roleData = effectData;
+                                effect1.ally = false;
+                                effect1.template = effectData;
                                 switch (direction) {
                                     case 0:
-                                        effect1.setPosition(x, y - 60);
+                                        effect1.moveTo(x, y - 60);
                                         break;
                                     case 1:
-                                        effect1.setPosition(x, y + 60);
+                                        effect1.moveTo(x, y + 60);
                                         break;
                                     case 2:
-                                        effect1.setPosition(x - 60, y - 20);
+                                        effect1.moveTo(x - 60, y - 20);
                                         break;
                                     case 3:
-                                        effect1.setPosition(x + 60, y - 20);
+                                        effect1.moveTo(x + 60, y - 20);
                                         break;
                                     default:
                                         break;
                                 }
-                                Game.screen.effects.addNpc(effect1);
+                                Game.scene.effects.addObject(effect1);
                                 casting = false;
                             } else {
                                 // Without slot 1 held, any 乾坤 skill still running is ended.
@@ -992,35 +1007,35 @@ public final class Player extends Actor {
                             if (autoSpell3) {
                                 activeSkillSlot = 2;
                                 spirit -= skillCosts[2];
-                                keys.pressed = 0;
+                                keys.pending = 0;
                                 frame = 0;
                                 castSkill(1);
                                 casting = true;
-                                Npc effect5 = new Npc();
-                                effect5.setHostile(false);
+                                Unit effect5 = new Unit();
+                                effect5.ally = false;
                                 // A random suffix gives each ice effect a likely-unique name, so
                                 // findNpc by name does not confuse instances.
                                 effect5.name = new StringBuffer().append("冰块").append(Game.random(0, 10000)).toString();
-                                effect5.roleData = mapData;
+                                effect5.template = mapData;
                                 // damagePercent*attack*10/100: with 50% and 200 attack this is
                                 // 1000.
-                                effect5.attack = effect5.roleData.damagePercent * attack * 10 / 100;
+                                effect5.attack = effect5.template.attack * attack * 10 / 100;
                                 effect5.direction = direction;
-                                effect5.state = 2;
-                                effect5.applyState();
+                                effect5.actionState = 2;
+                                effect5.refresh();
                                 effect5.applyDirection();
-                                effect5.setPosition(x, y);
-                                Game.screen.effects.addNpc(effect5);
+                                effect5.moveTo(x, y);
+                                Game.scene.effects.addObject(effect5);
                             }
                             // Slot 0 is handled last, so its state 6 wins over the state set by
                             // castSkill when several keys are held.
                             if (autoSpell1) {
                                 activeSkillSlot = 0;
                                 spirit -= skillCosts[0];
-                                keys.pressed = 0;
+                                keys.pending = 0;
                                 frame = 0;
-                                state = 6;
-                                applyState();
+                                actionState = 6;
+                                refresh();
                                 casting = true;
                             }
                             break input;
@@ -1031,31 +1046,31 @@ public final class Player extends Actor {
                     }
                     // Attack keys are 5 and 14; with neither held, or attacks disabled, the arrow
                     // keys drive walking.
-                    if (!keys.isDown(5) && !keys.isDown(14) || state == 0 || Game.screen.skillsDisabled
+                    if (!keys.isPressed(5) && !keys.isPressed(14) || actionState == 0 || Game.scene.skillsDisabled
                             || Game.player.stage >= 3) {
-                        if (state != 0 && state != 4) {
+                        if (actionState != 0 && actionState != 4) {
                             // A pending map travel takes over: state 9 walks toward the cell
                             // packed in dirChange.
-                            if (state != 9 && hadHit) {
-                                dirChange = Game.map.getTravelTarget();
-                                state = 9;
-                                updateAnimation();
-                                this.setBusy(true);
+                            if (actionState != 9 && hadHit) {
+                                dirChange = Game.map.findNextFreeTile();
+                                actionState = 9;
+                                refreshTemplate();
+                                this.startMove(true);
                                 resetMotion();
                                 animation.apply(this);
                                 moving = true;
-                            } else if (!keys.isDown(11) && !keys.isDown(2)) {
-                                if (!keys.isDown(13) && !keys.isDown(8)) {
-                                    if (!keys.isDown(10) && !keys.isDown(4)) {
-                                        if (!keys.isDown(12) && !keys.isDown(6)) {
-                                            if (state == 2) {
-                                                keys.pressed = 0;
-                                            } else if (!keys.isDown(11) && !keys.isDown(2) && !keys.isDown(13)
-                                                    && !keys.isDown(8) && !keys.isDown(10) && !keys.isDown(4)
-                                                    && !keys.isDown(12) && !keys.isDown(6)) {
-                                                state = 2;
-                                                applyState();
-                                                keys.pressed = 0;
+                            } else if (!keys.isPressed(11) && !keys.isPressed(2)) {
+                                if (!keys.isPressed(13) && !keys.isPressed(8)) {
+                                    if (!keys.isPressed(10) && !keys.isPressed(4)) {
+                                        if (!keys.isPressed(12) && !keys.isPressed(6)) {
+                                            if (actionState == 2) {
+                                                keys.pending = 0;
+                                            } else if (!keys.isPressed(11) && !keys.isPressed(2) && !keys.isPressed(13)
+                                                    && !keys.isPressed(8) && !keys.isPressed(10) && !keys.isPressed(4)
+                                                    && !keys.isPressed(12) && !keys.isPressed(6)) {
+                                                actionState = 2;
+                                                refresh();
+                                                keys.pending = 0;
                                             }
                                         } else {
                                             walk(1, 3);
@@ -1073,15 +1088,15 @@ public final class Player extends Actor {
                     } else {
                         //开始普攻
                         attackQueued = false;
-                        state = 0;
-                        applyState();
+                        actionState = 0;
+                        refresh();
                         faceNearestEnemy();
                         // The trail buffer is made lazily with room for three frames and is
                         // cleared at the start of each attack.
                         if (shadowTrail == null) {
-                            shadowTrail = new TrailBuffer(3);
+                            shadowTrail = new ShadowTrail(3);
                         }
-                        shadowTrail.clear();
+                        shadowTrail.reset();
                     }
                 }
             }
@@ -1090,56 +1105,56 @@ public final class Player extends Actor {
             animation.apply(this);
         }
         updateCompanion();
-        if (this.knockback) {
-            updateKnockback(false, false);
-            Game.screen.updateCamera();
+        if (this.hasFrames) {
+            stepFrames(false, false);
+            Game.scene.updateCamera();
         } else if (this.scripted) {
             this.animation.apply(this);
             followScript();
-            Game.screen.updateCamera();
-        } else if (this.speed != 0 || hasCompanion()) {
+            Game.scene.updateCamera();
+        } else if (this.moveSpeed != 0 || hasCompanion()) {
             // During travel, movement goes straight along the facing direction and skips the exit
             // check.
             if (moving) {
-                targetX = x;
-                targetY = y;
+                moveX = x;
+                moveY = y;
                 switch (direction) {
                     case 0:
-                        targetY -= speed;
+                        moveY -= moveSpeed;
                         break;
                     case 1:
-                        targetY += speed;
+                        moveY += moveSpeed;
                         break;
                     case 2:
-                        targetX -= speed;
+                        moveX -= moveSpeed;
                         break;
                     case 3:
-                        targetX += speed;
+                        moveX += moveSpeed;
                         break;
                     default:
                         break;
                 }
             } else {
-                computeTarget(this, direction, speed);
+                moveAlong(this, direction, moveSpeed);
             }
             if (!moving) {
                 // Stepping onto an exit changes map instead of moving.
-                if (!scene.isExit(this, targetX, targetY)) {
-                    if (x != targetX || y != targetY) {
-                        Game.mover.moveTo(this, targetX, targetY);
+                if (!scene.resolveMove(this, moveX, moveY)) {
+                    if (x != moveX || y != moveY) {
+                        Game.unitLayer.moveTo(this, moveX, moveY);
                     }
                 } else {
-                    Game.map.changeMap(this, direction, x, y, targetX, targetY, false, false);
-                    hadHit = Game.map.hasTravelTarget();
-                    Game.screen.updateCamera();
+                    Game.map.moveEntity(this, direction, x, y, moveX, moveY, false, false);
+                    hadHit = Game.map.checkTriggerTile();
+                    Game.scene.updateCamera();
                 }
             } else {
-                Game.mover.moveTo(this, targetX, targetY);
-                hadHit = Game.map.hasTravelTarget();
-                Game.screen.updateCamera();
+                Game.unitLayer.moveTo(this, moveX, moveY);
+                hadHit = Game.map.checkTriggerTile();
+                Game.scene.updateCamera();
             }
         }
-        if (this.hasCompanion() && !Game.screen.companionLocked) {
+        if (this.hasCompanion() && !Game.scene.companionLocked) {
             this.companion.waiting = true;
         }
         // Invulnerability ends once the tick count reaches its duration.
@@ -1159,12 +1174,12 @@ public final class Player extends Actor {
                 commandX = companion.x;
                 commandY = companion.y;
             }
-            Script script;
-            if ((script = Game.map.getScriptAt(commandX, commandY)) != null) {
+            ScriptRunner script;
+            if ((script = Game.map.getObject(commandX, commandY)) != null) {
                 this.dialogLines = null;
-                script.start();
+                script.reset();
                 Game.script = script;
-                script.run();
+                script.execute();
                 // Scripts that finish in the same run are cleared at once, so Game.script stays
                 // null.
                 if (Game.script.isFinished()) {
@@ -1176,46 +1191,46 @@ public final class Player extends Actor {
         return;
     }
 
-    public final void animate() {
+    public final void update() {
         if (!this.active) {
             return;
         }
-        byte old = this.keyFrame;
-        this.advanceFrame();
+        byte old = this.frameIndex;
+        this.tick();
         int sound;
-        if (old != this.keyFrame && (sound = animation.soundAt(frame, this.keyFrame)) >= 0) {
-            Game.screen.playSound(sound);
+        if (old != this.frameIndex && (sound = animation.soundAt(frame, this.frameIndex)) >= 0) {
+            Game.scene.playSound(sound);
         }
     }
 
     //动画播放完一轮
     final void onAnimationEnd() {
-        if (this.state != 4 && this.state != 5) {
-            if (state == 9) {
+        if (this.actionState != 4 && this.actionState != 5) {
+            if (actionState == 9) {
                 //到达目标格子
                 if (x >> 4 == ((dirChange >> 16) & 0xFFFF) && y >> 4 == (dirChange & 0xFFFF)) {
-                    state = 2;
-                    this.applyState();
+                    actionState = 2;
+                    this.refresh();
                     moving = false;
                     hadHit = false;
                     return;
                 }
-                refreshFrame();
+                restart();
                 return;
             }
-            if (this.state == 6) {
+            if (this.actionState == 6) {
                 // The slot 0 cooldown starts only when its animation ends, not when it is cast.
                 cooldowns[0] = skillCooldowns[0];
-                this.state = 2;
+                this.actionState = 2;
                 this.frame = 0;
-                this.applyState();
+                this.refresh();
                 moving = false;
                 KeyState keys;
-                (keys = Game.screen.keys).pressed = 0;
+                (keys = Game.scene.keys).pending = 0;
                 return;
             }
-            if (this.state != 0) {
-                refreshFrame();
+            if (this.actionState != 0) {
+                restart();
                 return;
             }
             // Skill animations step one frame per loop; after the last frame the slot cooldown
@@ -1226,34 +1241,34 @@ public final class Player extends Actor {
                     cooldowns[activeSkillSlot] = skillCooldowns[activeSkillSlot];
                     this.frame = 0;
                     skillActive = false;
-                    state = 2;
-                    this.applyState();
+                    actionState = 2;
+                    this.refresh();
                     this.casting = false;
                     moving = false;
                     KeyState keys;
-                    (keys = Game.screen.keys).pressed = 0;
+                    (keys = Game.scene.keys).pending = 0;
                     return;
                 }
-                this.frameIndex = this.animation.frameAt(this.direction, this.frame);
-                refreshFrame();
+                this.animId = this.animation.frameAt(this.direction, this.frame);
+                restart();
                 this.animation.apply(this);
                 return;
             }
             KeyState keys;
             // Without an attack key held or queued, the combo stops and the trail and skill are
             // dropped.
-            if (!(keys = Game.screen.keys).isDown(5) && !keys.isDown(14) && !attackQueued) {
+            if (!(keys = Game.scene.keys).isPressed(5) && !keys.isPressed(14) && !attackQueued) {
                 if (shadowTrail != null) {
-                    shadowTrail.clear();
+                    shadowTrail.reset();
                 }
                 if (currentSkill != null) {
-                    currentSkill.cancel();
+                    currentSkill.revert();
                     currentSkill = null;
                 }
                 this.frame = 0;
-                Game.screen.playSound(0);
-                this.state = 2;
-                this.applyState();
+                Game.scene.playSound(0);
+                this.actionState = 2;
+                this.refresh();
                 this.casting = false;
                 return;
             }
@@ -1261,16 +1276,16 @@ public final class Player extends Actor {
             this.frame++;
             // In auto mode with spiritMode 1, a 大人 effect is spawned on combo frame 2.
             if (autoMode && spiritMode == 1 && frame == 2) {
-                Npc effect = new Npc();
-                effect.hostile = false;
+                Unit effect = new Unit();
+                effect.ally = false;
                 effect.name = new StringBuffer().append("大人").append(Game.random(0, 10000)).toString();
-                effect.roleData = bigRoleData;
-                effect.attack = effect.roleData.damagePercent * attack * 10 / 100;
+                effect.template = bigRoleData;
+                effect.attack = effect.template.attack * attack * 10 / 100;
                 effect.direction = direction;
-                effect.setPosition(x, y);
-                effect.state = 2;
-                effect.applyState();
-                scene.addNpc(effect);
+                effect.moveTo(x, y);
+                effect.actionState = 2;
+                effect.refresh();
+                scene.addObject(effect);
             }
             if (frame >= animation.frameCount) {
                 frame = 0;
@@ -1279,13 +1294,13 @@ public final class Player extends Actor {
             if (!autoMode && frame >= animation.frameCount - 1) {
                 this.frame = 0;
             }
-            this.frameIndex = this.animation.frameAt(this.direction, this.frame);
-            refreshFrame();
+            this.animId = this.animation.frameAt(this.direction, this.frame);
+            restart();
             this.animation.apply(this);
             return;
         }
-        this.state = 2;
-        this.applyState();
+        this.actionState = 2;
+        this.refresh();
         this.casting = false;
         moving = false;
     }
@@ -1294,10 +1309,10 @@ public final class Player extends Actor {
     private void faceNearestEnemy() {
         byte[] counts = new byte[4];
         boolean hasMonster = false;
-        int size = scene.npcList.size();
+        int size = scene.objectsByName.size();
         for (int i = 0; i < size; i++) {
-            Npc npc;
-            if ((npc = scene.npcs[i]).hostile && npc.active && !npc.dying && !npc.removed) {
+            Unit npc;
+            if ((npc = scene.objectList[i]).ally && npc.active && npc.actionState != 7 && !npc.removed) {
                 int xx = npc.x - x;
                 int yy = npc.y - y;
                 boolean xb = Math.abs(xx) <= 16;
@@ -1340,19 +1355,19 @@ public final class Player extends Actor {
         }
         // Frames are released on a stage change unless the current animation id is 34.
         if (frames[stage][1].id != 34) {
-            Game.player.releaseFrames();
-            frameCache = null;
+            Game.player.releaseResources();
+            super.frames = null;
         }
         stage = newStage;
-        transformed = false;
-        applyState();
+        flipped = false;
+        refresh();
     }
 
     public final boolean isAttacking() {
-        if (state == 6) {
+        if (actionState == 6) {
             return true;
         }
-        if (state == 0) {
+        if (actionState == 0) {
             return true;
         }
         return false;
@@ -1363,48 +1378,55 @@ public final class Player extends Actor {
         if (currentSkill != null && currentSkill == normalMoles[0]) {
             cooldowns[1] = skillCooldowns[1];
             skillActive = false;
-            Npc effect;
-            if ((effect = Game.screen.effects.findNpc("乾坤")) != null) {
-                effect.setFinished(true);
+            Unit effect;
+            if ((effect = Game.scene.effects.findObject("乾坤")) != null) {
+                effect.setFlag80(true);
             }
-            this.state = 2;
-            this.applyState();
+            this.actionState = 2;
+            this.refresh();
             return;
         }
     }
 
     //在面前放出残影
     public final void spawnShadow() {
-        Npc effect;
-        (effect = new Npc()).setHostile(false);
+        Unit effect;
+        (effect = new Unit()).ally = false;
         effect.name = new StringBuffer().append("残影").append(Game.random(0, 10000)).toString();
-        effect.roleData = shadowData;
+        effect.template = shadowData;
         effect.attack = attack << 1;
         effect.direction = this.direction;
-        effect.state = 2;
-        effect.applyState();
+        effect.actionState = 2;
+        effect.refresh();
         effect.applyDirection();
         if (direction == 0) {
-            effect.setPosition(this.x, this.y - 60);
+            effect.moveTo(this.x, this.y - 60);
         } else if (direction == 1) {
-            effect.setPosition(this.x, this.y + 60);
+            effect.moveTo(this.x, this.y + 60);
         } else if (direction == 2) {
-            effect.setPosition(this.x - 60, this.y);
+            effect.moveTo(this.x - 60, this.y);
         } else if (direction == 3) {
-            effect.setPosition(this.x + 60, this.y);
+            effect.moveTo(this.x + 60, this.y);
         }
-        Game.screen.effects.addNpc(effect);
+        Game.scene.effects.addObject(effect);
     }
 
     private void castSkill(int index) {
         currentSkill = normalMoles[index];
         skillActive = true;
-        state = 0;
-        currentSkill.start();
-        this.skillEffect = currentSkill.effect;
-        this.animation = currentSkill.animation;
-        this.setBusy(true);
+        actionState = 0;
+        currentSkill.apply();
+        this.skillEffect = currentSkill.script;
+        this.animation = currentSkill.icon;
+        this.startMove(true);
         this.animation.apply(this);
+    }
+
+    /** Script 60: casts skill index as if its key had been pressed. */
+    public final void useSkill(short index) {
+        if (index >= 0 && index < normalMoles.length) {
+            castSkill(index);
+        }
     }
 
     //按需要载入角色数据
@@ -1415,66 +1437,66 @@ public final class Player extends Actor {
         this.roleDataDirty = false;
         ResourceCache.clear();
         if (spiritMode == 1) {
-            bigRoleData = new RoleData();
+            bigRoleData = new Sprite();
             bigRoleData.load("role51.dat");
-            bigRoleData.id = 51;
+            bigRoleData.terrainType = 51;
         }
         if (spiritMode == 0) {
-            roleData = new RoleData();
+            roleData = new Sprite();
             roleData.load("role53.dat");
-            roleData.id = 53;
+            roleData.terrainType = 53;
         }
         if (spiritMode == 2) {
-            roleData = new RoleData();
+            roleData = new Sprite();
             roleData.load("role54.dat");
-            roleData.id = 54;
+            roleData.terrainType = 54;
         }
         if (effectData == null) {
-            effectData = new RoleData();
+            effectData = new Sprite();
             effectData.load("role48.dat");
-            effectData.id = 48;
+            effectData.terrainType = 48;
         }
         if (mapData == null) {
-            mapData = new RoleData();
+            mapData = new Sprite();
             mapData.load("role49.dat");
-            mapData.id = 49;
+            mapData.terrainType = 49;
         }
         if (shadowData == null) {
-            shadowData = new RoleData();
+            shadowData = new Sprite();
             shadowData.load("role52.dat");
-            shadowData.id = 52;
+            shadowData.terrainType = 52;
         }
     }
 
     private void walk(int speedLevel, int newDirection) {
-        if (state == 1 && this.direction == newDirection) {
+        if (actionState == 1 && this.direction == newDirection) {
             return;
         }
-        state = 1;
+        actionState = 1;
         this.direction = newDirection;
-        applyState();
+        refresh();
     }
 
-    public final void setPosition(int x, int y) {
-        Game.mover.moveTo(this, x, y);
+    public final void moveTo(int x, int y) {
+        Game.unitLayer.moveTo(this, x, y);
     }
 
     public final void snapToPosition() {
-        Game.mover.moveTo(this, x, y);
+        Game.unitLayer.moveTo(this, x, y);
     }
 
-    public final void paint(Graphics graphics, int offsetX, int offsetY) {
+    public final void render(Graphics graphics, int offsetX, int offsetY) {
         if (this.statusEffect != null) {
-            this.statusEffect.paint(graphics, this);
+            this.statusEffect.draw(graphics, this);
         }
         if (!this.active) {
             return;
         }
         if (this.healEffectTimer != 0) {
-            Game.screen.healEffect.x = this.x;
-            Game.screen.healEffect.y = this.y;
-            Game.screen.healEffect.paint(graphics, offsetX, offsetY);
-            Game.screen.healEffect.animate();
+            Game.scene.healEffect.x = this.x;
+            Game.scene.healEffect.y = this.y;
+            Game.scene.healEffect.render(graphics, offsetX, offsetY);
+            Game.scene.healEffect.update();
             this.healEffectTimer--;
             if (this.healEffectTimer == 0) {
                 this.defensePercent = 0;
@@ -1482,16 +1504,16 @@ public final class Player extends Actor {
             }
         }
         //普攻时把当前帧截成残影
-        if (spiritMode == 0 && this.state == 0 && this.frameIndex >= 24 && this.frameIndex <= 27) {
-            TrailBuffer trail = this.shadowTrail;
+        if (spiritMode == 0 && this.actionState == 0 && this.animId >= 24 && this.animId <= 27) {
+            ShadowTrail trail = this.shadowTrail;
             int trailX = this.x;
             int trailY = this.y;
             Rect bounds = new Rect();
-            getBounds(bounds);
+            applyPosition(bounds);
             int width = bounds.width();
             int height = bounds.height();
-            int left = bounds.x;
-            int top = bounds.y;
+            int left = bounds.left;
+            int top = bounds.top;
             int pixelCount;
             int[] argbArray = new int[pixelCount = width * height];
             Image trailImage;
@@ -1504,7 +1526,7 @@ public final class Player extends Actor {
             // real position is restored right after.
             this.x = 0;
             this.y = 0;
-            drawBody(imageGraphics, left, top);
+            renderAt(imageGraphics, left, top);
             this.x = temX;
             this.y = temY;
             trailImage.getRGB(argbArray, 0, width, 0, 0, width, height);
@@ -1516,33 +1538,33 @@ public final class Player extends Actor {
             }
             // When the ring is full, the oldest slot is overwritten and the read index moves past
             // it.
-            if (trail.images[trail.writeIndex] != null) {
-                trail.images[trail.writeIndex] = null;
-                if (trail.writeIndex == trail.readIndex) {
-                    trail.readIndex++;
-                    if (trail.readIndex >= trail.capacity) {
-                        trail.readIndex = 0;
+            if (trail.buffers[trail.nextIndex] != null) {
+                trail.buffers[trail.nextIndex] = null;
+                if (trail.nextIndex == trail.oldestIndex) {
+                    trail.oldestIndex++;
+                    if (trail.oldestIndex >= trail.capacity) {
+                        trail.oldestIndex = 0;
                     }
                 }
             }
-            trail.images[trail.writeIndex] = argbArray;
-            trail.widths[trail.writeIndex] = width;
-            trail.heights[trail.writeIndex] = height;
-            trail.xs[trail.writeIndex] = trailX + left;
-            trail.ys[trail.writeIndex] = trailY + top;
+            trail.buffers[trail.nextIndex] = argbArray;
+            trail.widths[trail.nextIndex] = width;
+            trail.heights[trail.nextIndex] = height;
+            trail.xs[trail.nextIndex] = trailX + left;
+            trail.ys[trail.nextIndex] = trailY + top;
             // Four bytes per ARGB pixel are added to the memory count; nothing in this class
             // lowers it when a slot is overwritten.
-            trail.memoryUsed += argbArray.length << 2;
-            System.out.println(new StringBuffer().append("内存消耗:").append(trail.memoryUsed / 1000)
+            trail.frameCount += argbArray.length << 2;
+            System.out.println(new StringBuffer().append("内存消耗:").append(trail.frameCount / 1000)
                     .append("KB").toString());
-            trail.writeIndex++;
-            if (trail.writeIndex >= trail.capacity) {
-                trail.writeIndex = 0;
+            trail.nextIndex++;
+            if (trail.nextIndex >= trail.capacity) {
+                trail.nextIndex = 0;
             }
-            this.shadowTrail.paint(graphics, offsetX, offsetY);
+            this.shadowTrail.drawTrail(graphics, offsetX, offsetY);
             return;
         }
-        drawBody(graphics, offsetX, offsetY);
+        renderAt(graphics, offsetX, offsetY);
     }
 
     public final void keyPressed(int keyCode) {
@@ -1552,35 +1574,35 @@ public final class Player extends Actor {
         switch (keyCode) {
             case -5:
             case Canvas.KEY_NUM5: {
-                if (!Game.screen.talking && !Game.screen.interacting) {
+                if (!Game.scene.talking && !Game.scene.interacting) {
                     if (Game.script != null && !Game.script.isFinished()) {
                         break;
                     }
                     //先找面前可对话的NPC
-                    int objCount = this.scene.npcList.size();
+                    int objCount = this.scene.objectsByName.size();
                     Player player = Game.player;
                     int facing = player.direction;
                     int px = player.x;
                     int py = player.y;
-                    Script talkScript = null;
+                    ScriptRunner talkScript = null;
                     for (int i = 0; i < objCount; i++) {
-                        Npc npc;
-                        if (!(npc = this.scene.npcs[i]).hostile && npc.active) {
+                        Unit npc;
+                        if (!(npc = this.scene.objectList[i]).ally && npc.active) {
                             int dx = npc.x - px;
                             int dy = npc.y - py;
-                            Script candidate;
+                            ScriptRunner candidate;
                             // Talk range is a 16-pixel square on the side the player faces; the
                             // first matching NPC with script 0 wins.
                             if ((facing == 0 && dx >= -16 && dx < 16 && dy >= -16 && dy <= 0
                                     || facing == 1 && dx >= -16 && dx < 16 && dy <= 16 && dy >= 0
                                     || facing == 2 && dy >= -16 && dy < 16 && dx >= -16 && dx <= 0
                                     || facing == 3 && dy >= -16 && dy < 16 && dx <= 16 && dx >= 0)
-                                    && (candidate = npc.getScript(0)) != null) {
-                                candidate.start();
-                                player.state = 2;
-                                player.applyState();
-                                Game.screen.talkTarget = npc;
-                                Game.screen.talkTargetDirection = npc.direction;
+                                    && (candidate = npc.getEquipment(0)) != null) {
+                                candidate.reset();
+                                player.actionState = 2;
+                                player.refresh();
+                                Game.scene.talkTarget = npc;
+                                Game.scene.talkTargetDirection = npc.direction;
                                 // The NPC turns to face the player: 0<->1 and 2<->3 are swapped by
                                 // ±1.
                                 if (facing != 0 && facing != 2) {
@@ -1595,13 +1617,13 @@ public final class Player extends Actor {
                         }
                     }
                     if (talkScript != null) {
-                        Game.screen.talking = true;
+                        Game.scene.talking = true;
                         Game.script = talkScript;
-                        Game.screen.keys.pressed = 0;
+                        Game.scene.keys.pending = 0;
                         return;
                     }
                     //再找面前可交互的机关
-                    Trigger finalObj = null;
+                    Box finalObj = null;
                     Player seeker = Game.player;
                     if (seeker != null) {
                         int seekDirection = seeker.direction;
@@ -1609,22 +1631,22 @@ public final class Player extends Actor {
                         int sy = seeker.y;
                         // Triggers are searched first by a box around the player, then by facing,
                         // unless the overlap is bigger than the whole box.
-                        this.scene.searchRect.set(sx - 8, sy - 8, sx + 16, sy + 8);
-                        for (int i = 0; i < this.scene.triggerCount; i++) {
-                            Trigger obj = this.scene.triggers[i];
-                            if (obj.state == 2 && obj.active && obj.getScript() != null) {
-                                obj.getBounds(this.scene.hitRect);
-                                if (!this.scene.hitRect.isEmpty()) {
-                                    this.scene.hitRect.translate(obj.x, obj.y);
-                                    if (this.scene.hitRect.intersects(this.scene.searchRect)
+                        this.scene.collisionRect.setBounds(sx - 8, sy - 8, sx + 16, sy + 8);
+                        for (int i = 0; i < this.scene.boxCount; i++) {
+                            Box obj = this.scene.boxes[i];
+                            if (obj.actionState == 2 && obj.active && obj.onOpen != null) {
+                                obj.fillHitBox(this.scene.tempRect);
+                                if (!this.scene.tempRect.isEmpty()) {
+                                    this.scene.tempRect.moveTo(obj.x, obj.y);
+                                    if (this.scene.tempRect.intersects(this.scene.collisionRect)
                                             && (seekDirection == 0 && obj.y <= sy
                                             || seekDirection == 1 && obj.y >= sy
                                             || seekDirection == 2 && obj.x <= sx
                                             || seekDirection == 3 && obj.x >= sx
-                                            || this.scene.hitRect.overlapHeight(this.scene.searchRect) > this.scene.searchRect.height()
-                                            && this.scene.hitRect.overlapWidth(this.scene.searchRect) > this.scene.searchRect.width())) {
-                                        seeker.state = 2;
-                                        seeker.applyState();
+                                            || this.scene.tempRect.overlapHeight(this.scene.collisionRect) > this.scene.collisionRect.height()
+                                            && this.scene.tempRect.overlapWidth(this.scene.collisionRect) > this.scene.collisionRect.width())) {
+                                        seeker.actionState = 2;
+                                        seeker.refresh();
                                         finalObj = obj;
                                         break;
                                     }
@@ -1632,13 +1654,13 @@ public final class Player extends Actor {
                             }
                         }
                     }
-                    Script triggerScript;
-                    if (finalObj != null && (triggerScript = finalObj.getScript()) != null) {
-                        Game.screen.interacting = true;
-                        triggerScript.start();
+                    ScriptRunner triggerScript;
+                    if (finalObj != null && (triggerScript = finalObj.onOpen) != null) {
+                        Game.scene.interacting = true;
+                        triggerScript.reset();
                         Game.script = triggerScript;
-                        Game.screen.interactTarget = finalObj;
-                        Game.screen.keys.pressed = 0;
+                        Game.scene.currentBox = finalObj;
+                        Game.scene.keys.pending = 0;
                         return;
                     }
                     // With no talk or trigger, key 5 queues one more combo hit for onAnimationEnd.
@@ -1655,21 +1677,21 @@ public final class Player extends Actor {
     }
 
     //被NPC攻击
-    public final void hitBy(Npc enemy) {
+    public final void hitBy(Unit enemy) {
         if (invulnerable) {
             return;
         }
-        if (enemy.statusSource != null) {
-            this.statusEffect = enemy.statusSource.create();
-            enemy.statusSource = null;
+        if (enemy.trap != null) {
+            this.statusEffect = enemy.trap.copy();
+            enemy.trap = null;
         }
         if (this.skillEffect != null) {
-            StatusEffect effect = this.skillEffect;
+            SkillEffect effect = this.skillEffect;
             if (effect.active) {
-                switch (effect.type) {
+                switch (effect.kind) {
                     case 5: {
                         //反伤
-                        int reflected = enemy.attack * effect.percent / 100;
+                        int reflected = enemy.attack * effect.power / 100;
                         enemy.hp -= reflected;
                         break;
                     }
@@ -1678,7 +1700,7 @@ public final class Player extends Actor {
                 }
             }
         }
-        if (state != 0 && state != 6 && enemy.roleData.attackType != 1) {
+        if (actionState != 0 && actionState != 6 && enemy.template.attackType != 1) {
             if (enemy.direction != 0 && enemy.direction != 2) {
                 direction = enemy.direction - 1;
             } else {
@@ -1708,22 +1730,22 @@ public final class Player extends Actor {
             return;
         }
         if (currentSkill != null) {
-            currentSkill.cancel();
+            currentSkill.revert();
         }
         if (skillActive) {
             return;
         }
-        if (state == 6) {
+        if (actionState == 6) {
             return;
         }
-        Game.screen.playSound(0);
+        Game.scene.playSound(0);
         if (enemy.isHeavyHit()) {
-            state = 5;
-            applyState();
+            actionState = 5;
+            refresh();
             return;
         }
-        state = 4;
-        applyState();
+        actionState = 4;
+        refresh();
     }
 
     //生命低于一半时自动使用回血药
@@ -1735,24 +1757,24 @@ public final class Player extends Actor {
         if (hp >= maxHp >> 1) {
             return;
         }
-        hpPotion.use();
+        hpPotion.applyEffects();
         hpPotion.count--;
         if (lastHp < hp) {
             lastHp = hp;
         }
         StringBuffer sb = new StringBuffer();
         sb.append("自动使用");
-        sb.append(hpPotion.def.name);
+        sb.append(hpPotion.template.name);
         sb.append("恢复生命");
-        Game.screen.showMessage(sb.toString().toCharArray());
+        Game.scene.showMessage(sb.toString().toCharArray());
         if (hpPotion.count == 0) {
-            inventory.remove(hpPotion.getId());
+            inventory.remove(hpPotion.getTemplateId());
             hpPotion = null;
             findConsumables();
         }
         autoHealed = true;
         autoHeal();
-        Game.screen.refreshStatus();
+        Game.scene.refreshStatus();
     }
 
     //在背包中查找可自动使用的物品
@@ -1762,21 +1784,21 @@ public final class Player extends Actor {
         foodItem = null;
         // Each list is in order of preference; the first id found in the bag is used.
         for (short id : new short[] {9, 11}) {
-            Item item;
+            Equipment item;
             if ((item = getItem(id)) != null) {
                 hpPotion = item;
                 break;
             }
         }
         for (short id : new short[] {10, 12}) {
-            Item item;
+            Equipment item;
             if ((item = getItem(id)) != null) {
                 spiritPotion = item;
                 break;
             }
         }
         for (short id : new short[] {7, 8}) {
-            Item item;
+            Equipment item;
             if ((item = getItem(id)) != null) {
                 foodItem = item;
                 return;
@@ -1785,10 +1807,10 @@ public final class Player extends Actor {
     }
 
     //被飞行物攻击
-    public final void hitBy(Projectile projectile) {
+    public final void hitBy(Effect projectile) {
         // A projectile hits once unless it is piercing; it is marked as used even when
         // invulnerability blocks the damage.
-        if (projectile.hasHit && !projectile.data.piercing) {
+        if (projectile.hasHit && !projectile.skill.isDead) {
             return;
         }
         projectile.hasHit = true;
@@ -1796,14 +1818,14 @@ public final class Player extends Actor {
             return;
         }
         projectile.onHit();
-        if (state != 0) {
+        if (actionState != 0) {
             if (projectile.direction != 0 && projectile.direction != 2) {
                 direction = projectile.direction - 1;
             } else {
                 direction = projectile.direction + 1;
             }
         }
-        int damage = projectile.getDamage();
+        int damage = projectile.computeDamage();
         int roll = Game.random(0, 100);
         if (evasion / 5 + 10 > roll) {
             return;
@@ -1823,14 +1845,14 @@ public final class Player extends Actor {
             return;
         }
         if (currentSkill != null) {
-            currentSkill.cancel();
+            currentSkill.revert();
         }
         if (skillActive) {
             return;
         }
-        Game.screen.playSound(0);
-        state = 4;
-        applyState();
+        Game.scene.playSound(0);
+        actionState = 4;
+        refresh();
     }
 
     private void die() {
@@ -1838,10 +1860,10 @@ public final class Player extends Actor {
         // cleared.
         if (this.pendingScript != null) {
             hp = 1;
-            this.pendingScript.start();
+            this.pendingScript.reset();
             Game.script = this.pendingScript;
             this.pendingScript = null;
-            Game.script.run();
+            Game.script.execute();
             return;
         }
         // Guards against showing the death dialog twice.
@@ -1856,17 +1878,17 @@ public final class Player extends Actor {
         skillActive = false;
         charging = false;
         if (Game.script != null) {
-            Game.script.stop();
+            Game.script.skipToEnd();
         }
-        Game.screen.locked = false;
+        Game.scene.locked = false;
         Game.script = null;
-        Game.screen.focus = null;
-        Game.screen.dialog.dialogId = 109;
-        if (Game.mode == 2 && !Billing.unlocked) {
-            Game.screen.dialog.confirm("您还未开启关卡，是否免费原地复活？".toCharArray());
+        Game.scene.focus = null;
+        Game.scene.dialogController.reserved = 109;
+        if (Game.mode == 2 && !SmsShopScreen.fullDramaBought) {
+            Game.scene.dialogController.showConfirm("您还未开启关卡，是否免费原地复活？".toCharArray());
             return;
         }
-        Game.screen.dialog.confirm(TextTable.getInstance().get((short) 132));
+        Game.scene.dialogController.showConfirm(StringTable.getInstance().getText((short) 132));
     }
 
     //在一段时间内无敌
@@ -1876,7 +1898,7 @@ public final class Player extends Actor {
         invulnerableDuration = duration;
         Game.player.active = true;
         if (Game.player.statusEffect != null) {
-            Game.player.statusEffect.remove(Game.player);
+            Game.player.statusEffect.deactivate(Game.player);
             Game.player.statusEffect = null;
         }
     }
@@ -1886,17 +1908,17 @@ public final class Player extends Actor {
     }
 
     public final void addItem(short id, int count) {
-        ItemDef def;
-        if ((def = Game.getItemDef(id)) == null) {
+        Item def;
+        if ((def = Game.getItem(id)) == null) {
             return;
         }
-        Item item = (Item) this.inventory.get(id);
+        Equipment item = (Equipment) this.inventory.get(id);
         // Stackable items add to their count; other items exist at most once, so adding a
         // duplicate does nothing.
-        if (Item.isStackableType(def.type)) {
+        if (Equipment.isGemType(def.type)) {
             if (item == null) {
-                Item created;
-                (created = new Item(id)).count = count;
+                Equipment created;
+                (created = new Equipment(id)).count = count;
                 this.inventory.put(id, created);
                 findConsumables();
                 return;
@@ -1908,21 +1930,21 @@ public final class Player extends Actor {
             return;
         }
         if (def.type == 2) {
-            Game.setFlag("拥有护甲", 1);
+            Game.addVar("拥有护甲", 1);
         }
-        this.inventory.put(id, new Item(def));
+        this.inventory.put(id, new Equipment(def));
     }
 
     /**
      * A non-upgradable match counts at any level; an upgradable one needs minLevel.
      */
-    public final boolean hasEquipped(ItemDef def, int minLevel) {
+    public final boolean hasEquipped(Item def, int minLevel) {
         if (def == null) {
             return false;
         }
         for (int i = 0, j = this.equipment.length; i < j; i++) {
-            Item item;
-            if ((item = this.equipment[i]) != null && item.def.id == def.id) {
+            Equipment item;
+            if ((item = this.equipment[i]) != null && item.template.id == def.id) {
                 boolean upgradable;
                 if ((upgradable = item.isUpgradable()) && item.level >= minLevel) {
                     return true;
@@ -1936,17 +1958,17 @@ public final class Player extends Actor {
         return false;
     }
 
-    public final Item getItem(short id) {
+    public final Equipment getItem(short id) {
         Object item;
         if ((item = this.inventory.get(id)) == null) {
             return null;
         }
-        return (Item) item;
+        return (Equipment) item;
     }
 
     public final int getItemAmount(short id) {
-        Item item;
-        if ((item = (Item) this.inventory.get(id)) == null) {
+        Equipment item;
+        if ((item = (Equipment) this.inventory.get(id)) == null) {
             return 0;
         }
         return item.count;
@@ -1956,8 +1978,8 @@ public final class Player extends Actor {
      * The amount is ignored; any positive count returns true.
      */
     public final boolean hasItem(short id, int amount) {
-        Item item;
-        if ((item = (Item) this.inventory.get(id)) == null) {
+        Equipment item;
+        if ((item = (Equipment) this.inventory.get(id)) == null) {
             return false;
         }
         if (item.count > 0) {
@@ -1967,11 +1989,11 @@ public final class Player extends Actor {
     }
 
     public final void removeItem(short id, int count) {
-        Item item;
-        if ((item = (Item) this.inventory.get(id)) == null) {
+        Equipment item;
+        if ((item = (Equipment) this.inventory.get(id)) == null) {
             return;
         }
-        if (item.isStackable()) {
+        if (item.isGem()) {
             item.count -= count;
             if (item.count <= 0) {
                 this.inventory.remove(id);
@@ -1979,10 +2001,10 @@ public final class Player extends Actor {
             return;
         }
         //移除已装备的物品时先卸下
-        if (item.def.isEquipment() && this.equipment[item.def.type - 1] != null
-                && this.equipment[item.def.type - 1].def.id == id) {
-            this.equipment[item.def.type - 1].unequip();
-            this.equipment[item.def.type - 1] = null;
+        if (item.template.isEquipment() && this.equipment[item.template.type - 1] != null
+                && this.equipment[item.template.type - 1].template.id == id) {
+            this.equipment[item.template.type - 1].removeStats();
+            this.equipment[item.template.type - 1] = null;
         }
         this.inventory.remove(id);
     }
@@ -1990,7 +2012,7 @@ public final class Player extends Actor {
     //计算一次攻击的伤害，最高位表示暴击
     public final int rollDamage() {
         int damage = this.attack;
-        if (state == 6) {
+        if (actionState == 6) {
             damage = damage * 3 / 2;
         }
         // On frame 2 in spiritMode 0 the damage becomes attack*2, replacing the state 6 ×1.5
@@ -2012,35 +2034,45 @@ public final class Player extends Actor {
     }
 
     //按类型取背包中数量大于0的物品
-    public final Item[] getItemsOfType(int type) {
-        Item[] itemList = new Item[this.inventory.size()];
+    public final Equipment[] getItemsOfType(int type) {
+        Equipment[] itemList = new Equipment[this.inventory.size()];
         int countFilter = 0;
         int size = this.inventory.size();
         for (int i = 0; i < size; i++) {
-            Item item;
-            if ((item = (Item) this.inventory.valueAt(i)).def.type == type && item.count > 0) {
+            Equipment item;
+            if ((item = (Equipment) this.inventory.valueAt(i)).template.type == type && item.count > 0) {
                 itemList[countFilter] = item;
                 countFilter++;
             }
         }
-        Item[] result = new Item[countFilter];
+        Equipment[] result = new Equipment[countFilter];
         System.arraycopy(itemList, 0, result, 0, countFilter);
         return result;
     }
 
-    public final Item[] getItems(short[] ids) {
-        Item[] itemList = new Item[this.inventory.size()];
+    public final Equipment[] getItems(short[] ids) {
+        Equipment[] itemList = new Equipment[this.inventory.size()];
         int countFilter = 0;
         for (int i = 0; i < ids.length; i++) {
-            Item item;
+            Equipment item;
             if ((item = this.getItem(ids[i])) != null) {
                 itemList[countFilter] = item;
                 countFilter++;
             }
         }
-        Item[] result = new Item[countFilter];
+        Equipment[] result = new Equipment[countFilter];
         System.arraycopy(itemList, 0, result, 0, countFilter);
         return result;
+    }
+
+    /** Script 105 kind 7 asks this after enabling the bonus drops: whether item id is held. */
+    public final boolean isWeaponTypeCheck(short id) {
+        return getItemAmount(id) > 0;
+    }
+
+    /** The story chapter tested by script conditions (type 9): the current stage. */
+    public final int getChapter() {
+        return stage;
     }
 
     public final boolean isNormalStage() {
@@ -2048,6 +2080,15 @@ public final class Player extends Actor {
             return true;
         }
         return false;
+    }
+
+    /**
+     * Puts a spirit mode chosen on the menu into effect at once: the current action restarts
+     * under it. The menu skips this during a slot-0 cast (state 6), which a restart would cut.
+     */
+    final void applyBattleMode(int mode) {
+        this.spiritMode = mode;
+        refresh();
     }
 
     private void resetEquipBonuses() {

@@ -184,7 +184,7 @@ public class Quest
                     Game.player.addGold(rewards[stepIndex - extraCount] & 0xffff);
                     break;
                 case TYPE_SOULS:
-                    Game.player.addSouls(rewards[stepIndex - extraCount] & 0xffff);
+                    Game.player.addGold(rewards[stepIndex - extraCount] & 0xffff);
                     break;
                 case TYPE_EXP:
                     Game.player.addExp(rewards[stepIndex - extraCount] & 0xffff);
@@ -205,7 +205,7 @@ public class Quest
                         message.append("获得");
                         message.append(itemObject.name);
                         message.append("并已使用,");
-                        message.append(weapon.describeEffects());
+                        message.append(weapon.getDescription());
 
                         Game.scene.showMessage(message.toString().toCharArray());
                     } else {
@@ -227,8 +227,8 @@ public class Quest
             } else {
                 StringBuffer message = new StringBuffer();
                 message.append("获得{").append(pendingItem.name).append("}，功能：").append(pendingItem.description).append("是否立刻强化?");
-                Game.scene.dialog.mode = 118;
-                Game.scene.dialog.showConfirm(message.toString().toCharArray());
+                Game.scene.dialogController.reserved = 118;
+                Game.scene.dialogController.showConfirm(message.toString().toCharArray());
                 pendingItem = null;
                 this.stepIndex = -1;
                 return false;
@@ -267,7 +267,7 @@ public class Quest
         }
         else {
             stepIndex++;
-            Game.scene.dialog.showText(this.lines[stepIndex].toCharArray());
+            Game.scene.dialogController.showText(this.lines[stepIndex].toCharArray());
             return false;
         }
     }
@@ -349,7 +349,7 @@ public class Quest
         }
         if (!silent)
         {
-            Game.showNotice("支线任务", 1);
+            Game.addVar("支线任务", 1);
         }
 
         this.onPrepare();
@@ -365,11 +365,11 @@ public class Quest
             this.lines = new String[cnt + extraCount];
 
             System.arraycopy(extraLines, 0, lines, 0, extraLines.length);
-            lines[extraLines.length] = new StringBuffer().append("任务:").append(name).append(" ").append(TextResources.getInstance().getText((short) 21)).toString();
+            lines[extraLines.length] = new StringBuffer().append("任务:").append(name).append(" ").append(StringTable.getInstance().getText((short) 21)).toString();
         } else {
             this.extraCount = 1;
             this.lines = new String[cnt + extraCount];
-            lines[0] = new StringBuffer().append("任务:").append(name).append(" ").append(TextResources.getInstance().getText((short) 21)).toString();
+            lines[0] = new StringBuffer().append("任务:").append(name).append(" ").append(StringTable.getInstance().getText((short) 21)).toString();
         }
 
         this.stepIndex = 0;
@@ -399,9 +399,9 @@ public class Quest
         }
 
         if (lines.length > 0) {
-            Game.scene.menu.close();
-            Game.scene.currentQuest = this;
-            Game.scene.dialog.showText(lines[stepIndex].toCharArray());
+            Game.scene.closeMenu();
+            Game.scene.pendingQuest = this;
+            Game.scene.dialogController.showText(lines[stepIndex].toCharArray());
         }
 
         this.pending = false;

@@ -47,9 +47,9 @@ public final class SceneObjectManager {
 
    public final void selectObject(Unit unit) {
       if (unit.template.selectable) {
-         if (unit.visible) {
+         if (unit.active) {
             this.selectedObject = unit;
-            GameWorld.spatialLayer.selectName(this.selectedObject.name);
+            Game.scene.selectName(this.selectedObject.name);
          }
       }
    }
@@ -108,24 +108,24 @@ public final class SceneObjectManager {
     * Cached by the numeric id parsed from the name, so two names with the same id share one
     * RoleData.
     */
-   public final RoleData loadRole(String fileName) {
+   public final Sprite loadRole(String fileName) {
       short id = parseRoleId(fileName);
-      RoleData role;
-      if ((role = (RoleData)this.roleCache.get(id)) == null) {
-         (role = new RoleData()).id = id;
-         role.loadFromFile(fileName);
+      Sprite role;
+      if ((role = (Sprite)this.roleCache.get(id)) == null) {
+         (role = new Sprite()).terrainType = id;
+         role.load(fileName);
          this.roleCache.put(id, role);
       }
 
       return role;
    }
 
-   public final RoleData getRole(short id) {
-      RoleData role;
-      if ((role = (RoleData)this.roleCache.get(id)) == null) {
+   public final Sprite getRole(short id) {
+      Sprite role;
+      if ((role = (Sprite)this.roleCache.get(id)) == null) {
          String fileName = buildRoleFileName(id);
-         (role = new RoleData()).id = id;
-         role.loadFromFile(fileName);
+         (role = new Sprite()).terrainType = id;
+         role.load(fileName);
          this.roleCache.put(id, role);
       }
 
@@ -140,8 +140,8 @@ public final class SceneObjectManager {
       Sprite sprite;
       if ((sprite = (Sprite)this.spriteCache.get(id)) == null) {
          String fileName = buildRoleFileName(id);
-         (sprite = new Sprite()).id = id;
-         sprite.loadFromFile(fileName);
+         (sprite = new Sprite()).terrainType = id;
+         sprite.load(fileName);
          this.spriteCache.put(id, sprite);
       }
 
@@ -161,23 +161,23 @@ public final class SceneObjectManager {
 
          try {
             DataInputStream stream = getInstance().openStream(path);
-            target.id = parseRoleId(path);
+            target.level = parseRoleId(path);
             stream.readShort();
             stream.readUTF();
-            target.flyable = stream.readBoolean();
-            target.swimmable = stream.readBoolean();
-            target.solid = stream.readBoolean();
-            target.blocking = stream.readBoolean();
-            target.flipped = stream.readBoolean();
-            target.damage = stream.readShort();
+            target.isHidden = stream.readBoolean();
+            target.isDead = stream.readBoolean();
+            target.isLocked = stream.readBoolean();
+            target.isReady = stream.readBoolean();
+            target.isActive = stream.readBoolean();
+            target.x = stream.readShort();
             // Masked to unsigned so values above 32767 divide correctly, e.g. 0xFFFF gives 65535 /
             // 100 = 655.
             int rawCost = stream.readShort() & '\uffff';
-            target.range = stream.readShort();
-            target.cost = rawCost / 100;
-            target.skill = SkillEffect.readEffect(stream);
-            target.keyframesA = Keyframes.readKeyframes(stream);
-            target.keyframesB = Keyframes.readKeyframes(stream);
+            target.y = stream.readShort();
+            target.timer = rawCost / 100;
+            target.owner = SkillEffect.readEffect(stream);
+            target.leftPart = SpriteSheet.read(stream);
+            target.rightPart = SpriteSheet.read(stream);
             stream.close();
          } catch (Exception e) {
          }
@@ -271,7 +271,7 @@ public final class SceneObjectManager {
       // The count is re-read after each update since an update may add or remove units.
       for(i = 0; i < count; ++i) {
          if ((unit = this.objectList[i]) != null) {
-            unit.update();
+            unit.updateLogic();
             count = this.objectsByName.size();
          }
       }
@@ -281,7 +281,7 @@ public final class SceneObjectManager {
       for(i = 0; i < manager.objectsByName.size(); ++i) {
          // Index is stepped back after a removal because removeFromArray moves the last unit into
          // this slot.
-         if ((unit = manager.objectList[i]).isDead()) {
+         if ((unit = manager.objectList[i]).isFlag80()) {
             manager.removeObject(unit);
             unit.releaseTarget();
             --i;
@@ -292,7 +292,7 @@ public final class SceneObjectManager {
                SceneObjectManager owner = manager;
                // Stamped with the current time so the restore loop below re-adds it after 600
                // units.
-               manager.removeTimes[owner.pendingCount] = GameConfig.currentTime;
+               manager.removeTimes[owner.pendingCount] = GameCanvas.frameTime;
                owner.pendingRemoval[owner.pendingCount] = queued;
                ++owner.pendingCount;
             }
@@ -301,11 +301,11 @@ public final class SceneObjectManager {
 
       manager = this;
       // Restores wait while a script runs or a sweep from clearAll is in progress.
-      if ((GameWorld.script == null || GameWorld.script.isFinished()) && !manager.sweeping) {
+      if ((Game.script == null || Game.script.isFinished()) && !manager.sweeping) {
          for(i = 0; i < manager.pendingCount; ++i) {
             Unit pending = manager.pendingRemoval[i];
             // timed entries are put back into the scene once 600 time units have passed
-            if (manager.removeTimes[i] >= 0 && GameConfig.currentTime - manager.removeTimes[i] >= 600) {
+            if (manager.removeTimes[i] >= 0 && GameCanvas.frameTime - manager.removeTimes[i] >= 600) {
                int slot = i;
                Unit restored = pending;
                SceneObjectManager self = manager;
@@ -338,7 +338,7 @@ public final class SceneObjectManager {
          if (!effect.finished) {
             this.removeEffect(effect);
             --i;
-            GameWorld.effectLayer.releaseEffect(effect);
+            Game.effectLayer.remove(effect);
          }
       }
    }
@@ -352,20 +352,20 @@ public final class SceneObjectManager {
    }
 
    final void clearScene() {
-      GameWorld.spatialLayer.clearSelection();
+      Game.scene.clearSelection();
       this.selectedObject = null;
       TriggerScript.clearTriggers();
-      PlayerRole player;
-      (player = GameWorld.player).invisible = false;
-      player.inputLocked = false;
-      player.movable = false;
+      Player player;
+      (player = Game.player).invulnerable = false;
+      player.casting = false;
+      player.moving = false;
 
       Unit unit;
       int i;
       for(i = 0; i < this.objectsByName.size(); ++i) {
          // Removes non-selectable visible allies and any unit using one of the player's own
          // templates.
-         if (!(unit = this.objectList[i]).template.selectable && unit.ally && unit.visible || unit.template == player.bigRoleData || unit.template == player.roleData || unit.template == player.effectData || unit.template == player.mapData || unit.template == player.shadowData) {
+         if (!(unit = this.objectList[i]).template.selectable && unit.ally && unit.active || unit.template == player.bigRoleData || unit.template == player.roleData || unit.template == player.effectData || unit.template == player.mapData || unit.template == player.shadowData) {
             this.removeObject(unit);
             unit.releaseTarget();
             --i;
@@ -374,23 +374,23 @@ public final class SceneObjectManager {
 
       for(i = 0; i < this.effectCount; ++i) {
          Effect effect = this.effectList[i];
-         GameWorld.effectLayer.releaseEffect(effect);
+         Game.effectLayer.remove(effect);
          effect.finished = false;
       }
 
-      GameWorld.player.invisible = false;
-      GameWorld.spatialLayer.setMode(0);
-      GameWorld.player.spiritState = 2;
-      GameWorld.player.resetTurn();
+      Game.player.invulnerable = false;
+      Game.scene.setControlMode(0);
+      Game.player.actionState = 2;
+      Game.player.refresh();
    }
 
    public final boolean resolveMove(Actor actor, int x, int y) {
       int facing;
       // Facings 0 and 1 sweep a rect 5 wider on each side in x; 2 and 3 sweep 4 taller in y.
-      if ((facing = actor.facing) <= 1) {
-         this.collisionRect.setBounds(actor.posX - 5, actor.posY, x + 5, y);
+      if ((facing = actor.direction) <= 1) {
+         this.collisionRect.setBounds(actor.x - 5, actor.y, x + 5, y);
       } else {
-         this.collisionRect.setBounds(actor.posX, actor.posY - 4, x, y + 4);
+         this.collisionRect.setBounds(actor.x, actor.y - 4, x, y + 4);
       }
 
       int count = this.objectsByName.size();
@@ -399,66 +399,66 @@ public final class SceneObjectManager {
          Unit other;
          // Static units are tested by hit box; moving ones by a fixed 10x8 footprint around their
          // position.
-         if ((!(other = this.objectList[i]).ally || !other.canMove) && (!other.template.airborne || !other.canMove) && other.visible && (other.template.airborne || other.template.frames.length == 0)) {
+         if ((!(other = this.objectList[i]).ally || !other.canMove) && (!other.template.airborne || !other.canMove) && other.active && (other.template.airborne || other.template.spawners.length == 0)) {
             if (!other.canMove) {
                other.fillHitBox(this.tempRect);
-               this.tempRect.moveTo(other.posX, other.posY);
+               this.tempRect.moveTo(other.x, other.y);
                if (this.tempRect.contains(x, y)) {
-                  actor.targetX = actor.posX;
-                  actor.targetY = actor.posY;
+                  actor.moveX = actor.x;
+                  actor.moveY = actor.y;
                   return false;
                }
             } else {
-               this.tempRect.setBounds(other.posX - 5, other.posY - 4, other.posX + 5, other.posY + 4);
+               this.tempRect.setBounds(other.x - 5, other.y - 4, other.x + 5, other.y + 4);
                if (this.collisionRect.intersects(this.tempRect)) {
                   int newPos;
                   switch(facing) {
                   case 0:
-                     if (actor.posY > other.posY) {
+                     if (actor.y > other.y) {
                         // Places the actor just past the other's 8-pixel footprint, e.g. other at
                         // y 100 gives 109, accepted only if that tile (y >> 4) is passable.
-                        newPos = other.posY + 8 + 1;
-                        if (GameWorld.tileMap.isPassable(x >> 4, newPos >> 4)) {
-                           actor.targetY = newPos;
+                        newPos = other.y + 8 + 1;
+                        if (Game.map.isPassable(x >> 4, newPos >> 4)) {
+                           actor.moveY = newPos;
                         }
                      } else {
-                        actor.targetX = actor.posX;
-                        actor.targetY = actor.posY;
+                        actor.moveX = actor.x;
+                        actor.moveY = actor.y;
                      }
                      break;
                   case 1:
-                     if (actor.posY < other.posY) {
-                        newPos = other.posY - 8 - 1;
-                        if (GameWorld.tileMap.isPassable(x >> 4, newPos >> 4)) {
-                           actor.targetY = newPos;
+                     if (actor.y < other.y) {
+                        newPos = other.y - 8 - 1;
+                        if (Game.map.isPassable(x >> 4, newPos >> 4)) {
+                           actor.moveY = newPos;
                         }
                      } else {
-                        actor.targetX = actor.posX;
-                        actor.targetY = actor.posY;
+                        actor.moveX = actor.x;
+                        actor.moveY = actor.y;
                      }
                      break;
                   case 2:
-                     if (actor.posX > other.posX) {
+                     if (actor.x > other.x) {
                         // Same as the vertical case using the 10-pixel width, e.g. other at x 50
                         // gives 61.
-                        newPos = other.posX + 10 + 1;
-                        if (GameWorld.tileMap.isPassable(newPos >> 4, y >> 4)) {
-                           actor.targetX = newPos;
+                        newPos = other.x + 10 + 1;
+                        if (Game.map.isPassable(newPos >> 4, y >> 4)) {
+                           actor.moveX = newPos;
                         }
                      } else {
-                        actor.targetX = actor.posX;
-                        actor.targetY = actor.posY;
+                        actor.moveX = actor.x;
+                        actor.moveY = actor.y;
                      }
                      break;
                   case 3:
-                     if (actor.posX < other.posX) {
-                        newPos = other.posX - 10 - 1;
-                        if (GameWorld.tileMap.isPassable(newPos >> 4, y >> 4)) {
-                           actor.targetX = newPos;
+                     if (actor.x < other.x) {
+                        newPos = other.x - 10 - 1;
+                        if (Game.map.isPassable(newPos >> 4, y >> 4)) {
+                           actor.moveX = newPos;
                         }
                      } else {
-                        actor.targetX = actor.posX;
-                        actor.targetY = actor.posY;
+                        actor.moveX = actor.x;
+                        actor.moveY = actor.y;
                      }
                   }
 
@@ -472,25 +472,25 @@ public final class SceneObjectManager {
 
       for(int j = 0; j < this.boxCount; ++j) {
          Box box;
-         if ((box = this.boxes[j]).visible) {
+         if ((box = this.boxes[j]).active) {
             // collisionRect is reused as the box rect here, so the swept rect from above is lost.
-            box.fillRect(this.collisionRect);
-            this.collisionRect.moveTo(box.posX, box.posY);
+            box.fillHitBox(this.collisionRect);
+            this.collisionRect.moveTo(box.x, box.y);
             if (this.collisionRect.contains(x, y)) {
                switch(facing) {
                case 0:
                   // Sets targetY to the box edge plus 2, e.g. bottom 40 makes targetY 42 whatever
                   // it was.
-                  actor.targetY += this.collisionRect.bottom - actor.targetY + 2;
+                  actor.moveY += this.collisionRect.bottom - actor.moveY + 2;
                   break;
                case 1:
-                  actor.targetY -= actor.targetY - this.collisionRect.top + 2;
+                  actor.moveY -= actor.moveY - this.collisionRect.top + 2;
                   break;
                case 2:
-                  actor.targetX += this.collisionRect.right - actor.targetX + 2;
+                  actor.moveX += this.collisionRect.right - actor.moveX + 2;
                   break;
                case 3:
-                  actor.targetX -= actor.targetX - this.collisionRect.left + 2;
+                  actor.moveX -= actor.moveX - this.collisionRect.left + 2;
                }
 
                return false;
@@ -510,8 +510,8 @@ public final class SceneObjectManager {
 
       Unit unit;
       for(int i = 0; i < count; ++i) {
-         if ((!(unit = this.objectList[i]).ally || !unit.canMove) && unit.visible) {
-            this.tempRect.setBounds(unit.posX - 5, unit.posY - 4, unit.posX + 5, unit.posY);
+         if ((!(unit = this.objectList[i]).ally || !unit.canMove) && unit.active) {
+            this.tempRect.setBounds(unit.x - 5, unit.y - 4, unit.x + 5, unit.y);
             if (this.collisionRect.intersects(this.tempRect)) {
                return false;
             }
@@ -520,9 +520,9 @@ public final class SceneObjectManager {
 
       for(int j = 0; j < this.boxCount; ++j) {
          Box box;
-         if ((box = this.boxes[j]).visible) {
-            box.fillRect(this.collisionRect);
-            this.collisionRect.moveTo(box.posX, box.posY);
+         if ((box = this.boxes[j]).active) {
+            box.fillHitBox(this.collisionRect);
+            this.collisionRect.moveTo(box.x, box.y);
             if (this.collisionRect.contains(x, y)) {
                return false;
             }
@@ -542,23 +542,23 @@ public final class SceneObjectManager {
       int i;
       Unit other;
       for(i = 0; i < count; ++i) {
-         if ((other = this.objectList[i]) != mover && other.visible && mover.ally == other.ally) {
-            this.tempRect.setBounds(other.posX - 5, other.posY - 4, other.posX + 5, other.posY);
+         if ((other = this.objectList[i]) != mover && other.active && mover.ally == other.ally) {
+            this.tempRect.setBounds(other.x - 5, other.y - 4, other.x + 5, other.y);
             if (this.collisionRect.intersects(this.tempRect)) {
                return false;
             }
          }
       }
 
-      this.tempRect.setBounds(GameWorld.player.posX - 5, GameWorld.player.posY - 4, GameWorld.player.posX + 5, GameWorld.player.posY);
+      this.tempRect.setBounds(Game.player.x - 5, Game.player.y - 4, Game.player.x + 5, Game.player.y);
       if (this.collisionRect.intersects(this.tempRect)) {
          return false;
       } else {
          for(i = 0; i < this.boxCount; ++i) {
             Box box;
-            if ((box = this.boxes[i]).visible) {
-               box.fillRect(this.collisionRect);
-               this.collisionRect.moveTo(box.posX, box.posY);
+            if ((box = this.boxes[i]).active) {
+               box.fillHitBox(this.collisionRect);
+               this.collisionRect.moveTo(box.x, box.y);
                if (this.collisionRect.contains(x, y)) {
                   return false;
                }
@@ -579,7 +579,7 @@ public final class SceneObjectManager {
 
       for(int i = 0; i < count; ++i) {
          Unit unit;
-         (unit = this.objectList[i]).owner = null;
+         (unit = this.objectList[i]).companion = null;
       }
 
    }
@@ -595,8 +595,8 @@ public final class SceneObjectManager {
          Unit unit;
          if ((unit = this.objectList[i]) != actor) {
             unit.fillHitBox(hitBox);
-            hitBox.moveTo(unit.posX, unit.posY);
-            if (hitBox.contains(actor.posX, actor.posY)) {
+            hitBox.moveTo(unit.x, unit.y);
+            if (hitBox.contains(actor.x, actor.y)) {
                return unit;
             }
          }
@@ -655,30 +655,30 @@ public final class SceneObjectManager {
     * on the player, then effects; hits are recorded as packed dirty markers.
     */
    public final void applyPushForces() {
-      if (GameWorld.player.isFlag40()) {
-         PlayerRole player;
-         if ((player = GameWorld.player) == null) {
+      if (Game.player.active) {
+         Player player;
+         if ((player = Game.player) == null) {
             return;
          }
 
-         if (GameWorld.script == null || GameWorld.script.isFinished()) {
-            if (!GameWorld.player.dead) {
+         if (Game.script == null || Game.script.isFinished()) {
+            if (!Game.player.dead) {
                this.dirtyCount = 0;
                // A fresh array each frame, since the spatial layer keeps the previous one.
                this.dirtyRects = new int[5];
-               if (player.isIdle()) {
+               if (player.isAttacking()) {
                   this.collisionRect.clear();
-                  player.fillAttackRect(this.collisionRect);
+                  player.fillBounds(this.collisionRect);
                   boolean hasAttack;
                   if ((hasAttack = !this.collisionRect.isEmpty())) {
-                     this.collisionRect.moveTo(player.posX, player.posY);
+                     this.collisionRect.moveTo(player.x, player.y);
                      int unitCount = this.objectsByName.size();
 
                      for(int i = 0; i < unitCount; ++i) {
                         Unit target;
-                        if ((target = this.objectList[i]).ally && target.canMove && !target.pushed) {
+                        if ((target = this.objectList[i]).ally && target.canMove && !target.hasFrames) {
                            target.fillHitBox(this.tempRect);
-                           this.tempRect.moveTo(target.posX, target.posY);
+                           this.tempRect.moveTo(target.x, target.y);
                            if (this.collisionRect.intersects(this.tempRect)) {
                               target.onHitByItem(player);
                               this.recordDirtyRect(this.tempRect, target);
@@ -694,18 +694,18 @@ public final class SceneObjectManager {
                Unit source;
                for(i = 0; i < count; ++i) {
                   if (!(source = this.objectList[i]).ally || !source.canMove) {
-                     source.drawShadow(this.tempRect2);
+                     source.fillBounds(this.tempRect2);
                      if (!this.tempRect2.isEmpty()) {
-                        this.tempRect2.moveTo(source.posX, source.posY);
+                        this.tempRect2.moveTo(source.x, source.y);
 
                         for(int j = 0; j < count; ++j) {
                            Unit target;
-                           if ((target = this.objectList[j]).ally && target.canMove && !target.pushed) {
+                           if ((target = this.objectList[j]).ally && target.canMove && !target.hasFrames) {
                               target.fillHitBox(this.tempRect);
-                              this.tempRect.moveTo(target.posX, target.posY);
+                              this.tempRect.moveTo(target.x, target.y);
                               // attachMode 0 hits on any overlap; otherwise the target's position
                               // must lie inside the shadow rect.
-                              if (this.tempRect2.intersects(this.tempRect) && (source.template.attachMode == 0 || this.tempRect2.contains(target.posX, target.posY))) {
+                              if (this.tempRect2.intersects(this.tempRect) && (source.template.attachMode == 0 || this.tempRect2.contains(target.x, target.y))) {
                                  target.onHitByUnit(source);
                                  this.recordDirtyRect(this.tempRect, target);
                               }
@@ -715,20 +715,20 @@ public final class SceneObjectManager {
                   }
                }
 
-               GameWorld.player.fillMoveRect(this.collisionRect);
-               this.collisionRect.moveTo(player.posX, player.posY);
+               Game.player.fillHitBox(this.collisionRect);
+               this.collisionRect.moveTo(player.x, player.y);
                count = this.objectsByName.size();
 
                Unit attacker;
                for(i = 0; i < count; ++i) {
                   if ((attacker = this.objectList[i]).ally && attacker.canMove) {
-                     attacker.drawShadow(this.tempRect);
+                     attacker.fillBounds(this.tempRect);
                      if (!this.tempRect.isEmpty()) {
-                        this.tempRect.moveTo(attacker.posX, attacker.posY);
+                        this.tempRect.moveTo(attacker.x, attacker.y);
                         // The && binds tighter than ||, so a rect containing the player hits
                         // regardless of attachMode or overlap.
-                        if (this.collisionRect.intersects(this.tempRect) && attacker.template.attachMode == 0 || this.tempRect.contains(player.posX, player.posY)) {
-                           GameWorld.player.onHit(attacker);
+                        if (this.collisionRect.intersects(this.tempRect) && attacker.template.attachMode == 0 || this.tempRect.contains(player.x, player.y)) {
+                           Game.player.hitBy(attacker);
                         }
                      }
                   }
@@ -737,19 +737,19 @@ public final class SceneObjectManager {
                for(i = 0; i < this.effectCount; ++i) {
                   Effect effect;
                   (effect = this.effectList[i]).fillRect(this.tempRect);
-                  this.tempRect.moveTo(effect.posX, effect.posY);
-                  if (effect.skill.targetsPlayer) {
+                  this.tempRect.moveTo(effect.x, effect.y);
+                  if (effect.skill.isHidden) {
                      if (this.tempRect.intersects(this.collisionRect)) {
-                        GameWorld.player.onMonsterHit(effect);
+                        Game.player.hitBy(effect);
                      }
                   } else {
                      int unitCount = this.objectsByName.size();
 
                      for(int j = 0; j < unitCount; ++j) {
                         Unit target;
-                        if ((target = this.objectList[j]).ally && target.canMove && !target.pushed) {
+                        if ((target = this.objectList[j]).ally && target.canMove && !target.hasFrames) {
                            target.fillHitBox(this.tempRect2);
-                           this.tempRect2.moveTo(target.posX, target.posY);
+                           this.tempRect2.moveTo(target.x, target.y);
                            if (this.tempRect.intersects(this.tempRect2)) {
                               target.onHitByMissile(effect);
                               this.recordDirtyRect(this.tempRect2, target);
@@ -761,7 +761,7 @@ public final class SceneObjectManager {
 
                if (this.dirtyCount != 0) {
                   // Passes count + 1, one beyond the entries written.
-                  GameWorld.spatialLayer.setDirtyRects(this.dirtyRects, this.dirtyCount + 1);
+                  Game.scene.setDirtyRects(this.dirtyRects, this.dirtyCount + 1);
                }
 
             }
@@ -772,9 +772,9 @@ public final class SceneObjectManager {
    private void recordDirtyRect(Rect rect, Unit unit) {
       // Markers are skipped while an active kind-6 hit effect runs, or a kind-3 one while the
       // first weapon slot is active.
-      if (unit.hitEffect == null || !unit.hitEffect.active || unit.hitEffect.kind != 6 && (unit.hitEffect.kind != 3 || GameWorld.player.activeWeapon != GameWorld.player.weaponSlots[0])) {
+      if (unit.hitEffect == null || !unit.hitEffect.active || unit.hitEffect.kind != 6 && (unit.hitEffect.kind != 3 || Game.player.currentSkill != Game.player.normalMoles[0])) {
          // x in the high 16 bits, the rect's vertical middle in the low 16 bits, top bit marks a critical hit
-         this.dirtyRects[this.dirtyCount] = unit.posX << 16 | unit.posY - (rect.height() >> 1) & '\uffff';
+         this.dirtyRects[this.dirtyCount] = unit.x << 16 | unit.y - (rect.height() >> 1) & '\uffff';
          if (unit.critical) {
             int[] rects;
             (rects = this.dirtyRects)[this.dirtyCount] |= -2147483648;
@@ -828,7 +828,7 @@ public final class SceneObjectManager {
       // Always takes slot 0 since removal moves the last effect there.
       while(this.effectCount > 0) {
          Effect effect = this.effectList[0];
-         GameWorld.effectLayer.releaseEffect(effect);
+         Game.effectLayer.remove(effect);
          this.removeEffect(effect);
       }
 
@@ -848,13 +848,13 @@ public final class SceneObjectManager {
       for(i = 0; i < count; ++i) {
          (unit = new Unit()).load(stream);
          this.addObject(unit);
-         if (unit.visible) {
+         if (unit.active) {
             if (unit.template.effectLayer) {
-               GameWorld.effectLayer.addToLayer(unit);
+               Game.effectLayer.insert(unit);
             } else if (unit.template.boxLayer) {
-               GameWorld.boxLayer.addToLayer(unit);
+               Game.boxLayer.insert(unit);
             } else {
-               GameWorld.unitLayer.addToLayer(unit);
+               Game.unitLayer.insert(unit);
             }
          }
       }
@@ -868,13 +868,13 @@ public final class SceneObjectManager {
             this.queueRemoval(unit);
          } else {
             this.addObject(unit);
-            if (unit.visible) {
+            if (unit.active) {
                if (unit.template.effectLayer) {
-                  GameWorld.effectLayer.addToLayer(unit);
+                  Game.effectLayer.insert(unit);
                } else if (unit.template.boxLayer) {
-                  GameWorld.boxLayer.addToLayer(unit);
+                  Game.boxLayer.insert(unit);
                } else {
-                  GameWorld.unitLayer.addToLayer(unit);
+                  Game.unitLayer.insert(unit);
                }
             }
          }
@@ -892,21 +892,21 @@ public final class SceneObjectManager {
          byte facing = stream.readByte();
          String name = stream.readUTF();
          Box box = new Box(name, x, y);
-         RoleData role = this.getRole(roleId);
+         Sprite role = this.getRole(roleId);
          box.template = role;
-         animations.register(role.animId, box);
-         box.visible = visible;
+         animations.register(role.terrainType, box);
+         box.active = visible;
          System.out.println(new StringBuffer().append("载入宝箱").append(box.name).append(" visible:").append(visible).append(";当前状态：").append(state).toString());
-         box.facing = facing;
-         box.state = state;
+         box.direction = facing;
+         box.actionState = state;
          box.refreshTemplate();
          this.addBox(box);
          if (visible) {
-            GameWorld.unitLayer.addToLayer(box);
+            Game.unitLayer.insert(box);
          }
 
-         box.label = readLabel(stream);
-         box.script = readLabel(stream);
+         box.onClose = readLabel(stream);
+         box.onOpen = readLabel(stream);
       }
 
       stream.readShort();

@@ -12,6 +12,7 @@ public final class ScriptEffect {
 
     public char[] name;
     public boolean isHidden; // 是否隐藏
+    public int level; // skill level; the script resets it for the first skill
     public int type; // 效果类型
     private byte[] scriptBytes;
     public SpriteSheet icon; // 图标
@@ -139,11 +140,11 @@ public final class ScriptEffect {
         }
         
         this.applied = false;
-        reader.setSource(this.scriptBytes);
+        reader.reset(this.scriptBytes);
         byte count = reader.readByte();
         DataReader data = reader;
         //---- Reset player effects
-        PlayerRole player = Game.player;
+        Player player = Game.player;
 
         for (int i = 0; i < count; ++i) {
             switch (data.readByte() & 255) {
@@ -170,17 +171,17 @@ public final class ScriptEffect {
                     player.recalcStats();
                     break;
                 case 6:
-                    player.attackBonus -= data.readShort();
+                    player.atkBonus -= data.readShort();
                     player.recalcStats();
                     //---- Remove attack bonus
                     break;
                 case 7:
-                    player.defenseBonus -= data.readShort();
+                    player.defBonus -= data.readShort();
                     player.recalcStats();
                     //---- Remove defense bonus
                     break;
                 case 9:
-                    player.speedBonus -= data.readShort();
+                    player.getAnimation(1).adjust(-data.readShort());
                     //---- Remove speed bonus
                     break;
                 case 13:
@@ -202,11 +203,11 @@ public final class ScriptEffect {
         }
         
         this.applied = true;
-        reader.setSource(this.scriptBytes);
+        reader.reset(this.scriptBytes);
         byte count = reader.readByte();
         DataReader data = reader;
         //---- Apply effects
-        PlayerRole player = Game.player;
+        Player player = Game.player;
 
         for (int i = 0; i < count; ++i) {
             switch (data.readByte() & 255) {
@@ -234,17 +235,17 @@ public final class ScriptEffect {
                     data.readShort();
                     break;
                 case 6:
-                    player.attackBonus += data.readShort();
+                    player.atkBonus += data.readShort();
                     player.recalcStats();
                     //---- Apply attack bonus
                     break;
                 case 7:
-                    player.defenseBonus += data.readShort();
+                    player.defBonus += data.readShort();
                     player.recalcStats();
                     //---- Apply defense bonus
                     break;
                 case 9:
-                    player.speedBonus += data.readShort();
+                    player.getAnimation(1).adjust(data.readShort());
                     
                     break;
                 case 13:

@@ -63,15 +63,15 @@ public final class ScriptRunner {
         scriptName = scriptPath;
         try {
         	if (scriptName.equals("ts1.dat")) {
-        		scriptData = ResourceUtil.readFile("/" + scriptName);
+        		scriptData = GraphicsUtil.readBytes("/" + scriptName);
         	} else {
-        		scriptData = archive.readEntry(scriptName);
+        		scriptData = archive.readBytes(scriptName);
         	}
         } catch (Exception ex) {
         }
         
         reader = new DataReader();
-        reader.setBuffer(scriptData);
+        reader.reset(scriptData);
         loadLabels();
         // The short after the label table is the command count, and pc counts commands against it,
         // not bytes.
@@ -107,7 +107,7 @@ public final class ScriptRunner {
             String oldValue = oldKey;
             String newValue = (String)replacements.get(oldValue);
             if (text.indexOf(text) != -1) {
-                text = ResourceUtil.replace(text, oldValue, newValue);
+                text = GraphicsUtil.replace(text, oldValue, newValue);
             }
         }
         return text;
@@ -227,14 +227,14 @@ public final class ScriptRunner {
                         if ((unit = SceneObjectManager.getInstance().findObject(name)) != null) {
                             unit.direction = direction;
                             unit.refresh();
-                        } else if (name.equals(GameContext.player.name)) {
-                            GameContext.player.direction = direction;
-                            GameContext.player.refresh();
+                        } else if (name.equals(Game.player.name)) {
+                            Game.player.direction = direction;
+                            Game.player.refresh();
                         } else {
                             Box entity3;
                             if ((entity3 = SceneObjectManager.getInstance().findBox(name)) != null) {
                                 entity3.direction = direction;
-                                entity3.refreshDisplay();
+                                entity3.refreshTemplate();
                             }
                         }
                         break;
@@ -256,15 +256,15 @@ public final class ScriptRunner {
                                 System.out.println("npc;" + unit.name + ";是否刷新=" + unit.isFlag20());
                             }
                             
-                        } else if (name.equals(GameContext.player.name)) {
-                            GameContext.player.moveTo((int) x, (int) y);
-                            GameContext.gameScene.syncCamera();
-                            GameContext.gameScene.followPlayerCamera();
+                        } else if (name.equals(Game.player.name)) {
+                            Game.player.moveTo((int) x, (int) y);
+                            Game.scene.syncCamera();
+                            Game.scene.followPlayerCamera();
                             
                         } else {
                             Box entity3;
                             if ((entity3 = SceneObjectManager.getInstance().findBox(name)) != null) {
-                                GameContext.entityList.moveTo(entity3, x, y);
+                                Game.unitLayer.moveTo(entity3, x, y);
                             }
                         }
                         break;
@@ -279,18 +279,18 @@ public final class ScriptRunner {
                         Unit unit;
                         if (((unit = SceneObjectManager.getInstance().findObject(name)) != null)) {
                             if (!flag) {
-                                unit.reset();
-                                unit.enabledFlag = false;
-                            } else if (!unit.enabledFlag) {
-                                unit.enabledFlag = true;
+                                unit.releaseTarget();
+                                unit.active = false;
+                            } else if (!unit.active) {
+                                unit.active = true;
                                 SceneObjectManager.getInstance().selectObject(unit);
                                 unit.refresh();
-                                if (unit.template.battleType) {
-                                    GameContext.combatSystem.addUnit(unit);
-                                } else if (unit.template.itemType) {
-                                    GameContext.itemSystem.addUnit(unit);
+                                if (unit.template.effectLayer) {
+                                    Game.effectLayer.insert(unit);
+                                } else if (unit.template.boxLayer) {
+                                    Game.boxLayer.insert(unit);
                                 } else {
-                                    GameContext.entityList.addUnit(unit);
+                                    Game.unitLayer.insert(unit);
                                 }
                             }
                             
@@ -298,20 +298,20 @@ public final class ScriptRunner {
                             Box entity3;
                             if (((entity3 = SceneObjectManager.getInstance().findBox(name)) != null)) {
                                 if (!flag) {
-                                    entity3.enabledFlag = false;
-                                    GameContext.entityList.removeBox(entity3);
+                                    entity3.active = false;
+                                    Game.unitLayer.remove(entity3);
                                 } else {
-                                	entity3.enabledFlag = true;
-                                    GameContext.entityList.addBox(entity3);
+                                	entity3.active = true;
+                                    Game.unitLayer.insert(entity3);
                                 }
                                 
-                            } else if (name.equals(GameContext.player.name)) {
+                            } else if (name.equals(Game.player.name)) {
                                 if (!flag) {
-                                    GameContext.entityList.removeUnit(GameContext.player);
-                                    GameContext.player.enabledFlag = false;
-                                } else if (!GameContext.player.enabledFlag) {
-                                	GameContext.player.enabledFlag = true;
-                                	GameContext.entityList.addUnit(GameContext.player);
+                                    Game.unitLayer.remove(Game.player);
+                                    Game.player.active = false;
+                                } else if (!Game.player.active) {
+                                	Game.player.active = true;
+                                	Game.unitLayer.insert(Game.player);
                                 }
                             }
                         }
@@ -326,36 +326,36 @@ public final class ScriptRunner {
                     // back here so that closing the dialog calls onCallback with opcode 8.
                     case 8:
                         sr.paused = true;
-                        GameContext.gameScene.titleChars = sr.reader.readString().toCharArray();
-                        GameContext.gameScene.dialogChars = sr.applyReplacements(sr.reader.readString()).toCharArray();
-                        GameContext.gameScene.dialogSpeed = sr.reader.readShort();
-                        GameContext.gameScene.dialogFace = (short) sr.reader.readByte();
-                        GameContext.gameScene.dialogWait = sr.reader.readBoolean();
-                        GameContext.gameScene.loadLevel();
-                        GameContext.gameScene.currentScreen = sr;
-                        GameContext.gameScene.inputController.state = 0;
+                        Game.scene.titleChars = sr.reader.readString().toCharArray();
+                        Game.scene.dialogChars = sr.applyReplacements(sr.reader.readString()).toCharArray();
+                        Game.scene.dialogSpeed = sr.reader.readShort();
+                        Game.scene.dialogFace = (short) sr.reader.readByte();
+                        Game.scene.dialogWait = sr.reader.readBoolean();
+                        Game.scene.loadLevel();
+                        Game.scene.currentScreen = sr;
+                        Game.scene.keys.pending = 0;
                         break;
                     case 9: {
                         boolean flag = sr.reader.readBoolean();
                         if (!flag) {
-                            GameContext.gameScene.fadeHold = false;
+                            Game.scene.fadeHold = false;
                         }
-                        GameContext.gameScene.pausedFlag = flag;
+                        Game.scene.paused = flag;
                         if (!flag) {
-                        	GameContext.player.hidden = false;
+                        	Game.player.active = true;
                         }
                         break;
                     }
                     case 10: {
                         boolean flag = sr.reader.readBoolean();
-                        GameContext.gameScene.messageVisible =  flag;
-                        UiUpdater.refresh();
+                        Game.scene.messageVisible =  flag;
+                        BuffPanel.refresh();
                         break;
                     }
                     case 11: {
                         String mapName = sr.reader.readString();
-                        GameContext.currentMap = new TileMap(mapName);
-                        GameContext.gameScene.findCurrentName();
+                        Game.map = new TileMap(mapName);
+                        Game.scene.findCurrentName();
                         break;
                     }
                     // Opcodes 12 and 13 share the same handling: they read a condition and a
@@ -368,10 +368,10 @@ public final class ScriptRunner {
                         break;
 
                     case 16:
-                        GameContext.setVar(sr.reader.readString(), sr.reader.readInt());
+                        Game.setVar(sr.reader.readString(), sr.reader.readInt());
                         break;
                     case 17:
-                        GameContext.addVar(sr.reader.readString(), sr.reader.readInt());
+                        Game.addVar(sr.reader.readString(), sr.reader.readInt());
                         break;
                     case 18: {
                         sr.paused = true;
@@ -388,9 +388,9 @@ public final class ScriptRunner {
                         Unit unit = SceneObjectManager.getInstance().findObject(name);
                         unit.ally = flag;
                         if (unit.ally) {
-                            unit.pendingRemove = false;
+                            unit.scripted = false;
                             unit.hasFrames = false;
-                            unit.moveType = 2;
+                            unit.actionState = 2;
                             unit.refresh();
                         }
                         break;
@@ -406,18 +406,18 @@ public final class ScriptRunner {
                     	sr.attachScripts();
                         break;
                     case 23:
-                        GameContext.gameScene.currentScreen = sr;
-                        GameContext.gameScene.refreshQuestView();
+                        Game.scene.currentScreen = sr;
+                        Game.scene.refreshQuestView();
                         QuestRegistry.getInstance().refresh();
                         break;
                     // The image id is kept in kind so that onImageClosed can remove the same cache
                     // entry afterwards.
                     case 24: {
                         sr.paused = true;
-                        GameContext.gameScene.currentScreen = sr;
+                        Game.scene.currentScreen = sr;
                         sr.kind = sr.reader.readShort();
-                        Image image = ImageCache.getInstance().loadImage((short) sr.kind);
-                        GameContext.gameScene.showImage(image);
+                        Image image = ImageCache.getInstance().getImage((short) sr.kind);
+                        Game.scene.showImage(image);
                         break;
                     }
                     // Starts a quest only once; when the quest is already pending the command
@@ -431,11 +431,11 @@ public final class ScriptRunner {
                             q.pending = true;
                             q.reset();
                             StringBuffer msg = new StringBuffer();
-                            StringTable.getInstance().appendString((short)23, msg);
+                            StringTable.getInstance().appendText((short)23, msg);
                             msg.append(":").append(q.name);
-                            GameContext.gameScene.findRoute();
-                            GameContext.gameScene.currentScreen = sr;
-                            GameContext.gameScene.dialogController.showText(msg.toString().toCharArray());
+                            Game.scene.findRoute();
+                            Game.scene.currentScreen = sr;
+                            Game.scene.dialogController.showText(msg.toString().toCharArray());
                         }
                         break;
                     }
@@ -445,13 +445,13 @@ public final class ScriptRunner {
                     case 27: {
                         sr.paused = true;
                         SplashScreen.repainting = true;
-                        GameContext.gameScene.backgroundVisible = false;
+                        Game.scene.backgroundVisible = false;
                         String ts = sr.reader.readString();
                         String name = sr.reader.readString();
                         if (name != null && name.length() > 0) {
-                            GameContext.gameScene.pendingText = name.toCharArray();
+                            Game.scene.pendingText = name.toCharArray();
                         } else {
-                            GameContext.gameScene.pendingText = null;
+                            Game.scene.pendingText = null;
                         }
                         
                         sr.subScript = new ScriptRunner(ts);
@@ -488,27 +488,27 @@ public final class ScriptRunner {
                         }
                     
                         StringBuffer temp = new StringBuffer();
-                        temp.append(boxName).append(GameContext.gameScene.nameSuffix);
+                        temp.append(boxName).append(Game.scene.nameSuffix);
                         
-                        RoleData role = SceneObjectManager.getInstance().loadRole(name);
+                        Sprite role = SceneObjectManager.getInstance().loadRole(name);
                         int cx;
                         if (Character.isDigit(x2.charAt(0))) {
                         	cx = Integer.parseInt(x2);
                         } else {
-                        	cx = GameContext.getVar(x2);
+                        	cx = Game.getVar(x2);
                         }
                         
                         int cy;
                         if (Character.isDigit(y2.charAt(0))) {
                         	cy = Integer.parseInt(y2);
                         } else {
-                        	cy = GameContext.getVar(y2);
+                        	cy = Game.getVar(y2);
                         }
                         
                         Box box = new Box(boxName, cx, cy);
-                        box.roleData = role;
+                        box.template = role;
                         
-                        AnimationCache.getInstance().register(role.id, box);
+                        AnimationCache.getInstance().register(role.terrainType, box);
                         
                         ScriptRunner openScript = null;
                         ScriptRunner closeScript = null;
@@ -523,9 +523,9 @@ public final class ScriptRunner {
                         box.onOpen = openScript;
                         box.onClose = closeScript;
                         
-                        box.refreshDisplay();
+                        box.refreshTemplate();
                         box.activate();
-                        GameContext.entityList.addBox(box);
+                        Game.unitLayer.insert(box);
                         SceneObjectManager.getInstance().addBox(box);
                         break;
                     }
@@ -534,20 +534,20 @@ public final class ScriptRunner {
                     // keepScene is set.
                     case 33: {
                         boolean flag = sr.reader.readBoolean();
-                        GameScene gameScene = GameContext.gameScene;
+                        GameScene gameScene = Game.scene;
                         if (flag) {
-                            SplashScreen.stopMusic = false;
+                            SplashScreen.running = false;
                             if (gameScene.keepScene) {
                                 gameScene.resumeGame();
                             }
                             gameScene.showSpeechBubble();
-                            GameContext.gameScene.refreshQuestView();
+                            Game.scene.refreshQuestView();
                             QuestRegistry.getInstance().refresh();
                             applySavedLevels();
-                            GameContext.gameScene.findRoute();
+                            Game.scene.findRoute();
                             if (gameScene.pendingText != null && gameScene.pendingText.length != 0) {
                                 gameScene.currentScreen = sr;
-                                gameScene.dialogController.startDialog(gameScene.pendingText);
+                                gameScene.dialogController.showText(gameScene.pendingText);
                                 sr.paused = true;
                             }
                             
@@ -568,28 +568,28 @@ public final class ScriptRunner {
                         boolean flag = sr.reader.readBoolean();
                         short kind = sr.reader.readShort();
                         short index = sr.reader.readShort();
-                        SkillSlot skill = null;
+                        ScriptEffect skill = null;
                         switch (kind) {
                             case 0:
-                                skill = GameContext.player.skills[index];
+                                skill = Game.player.normalMoles[index];
                                 break;
                             case 2:
-                                skill = GameContext.player.skillSlots[index];
-                                GameContext.player.activeBranch = index;
+                                skill = Game.player.bossMoles[index];
+                                Game.player.spiritModeC = index;
                                 break;
                         }
                         
                         if (!flag) {
-                            skill.learned = false;
+                            skill.isHidden = false;
                             sr.resume();
                         } else {
-                        	if (!skill.learned) {
+                        	if (!skill.isHidden) {
                                 // Slot 0 of the skill list is never marked learned here; its level
                                 // is reset to 0 instead.
                                 if (kind == 0 && index == 0) {
                                     skill.level = 0;
                                 } else {
-                                    skill.learned = true;
+                                    skill.isHidden = true;
                                 }
                             }
                         	
@@ -597,15 +597,15 @@ public final class ScriptRunner {
                             sb.append("获得技能：");
                             sb.append(skill.name);
                             
-                            GameContext.gameScene.currentScreen = sr;
-                            GameContext.player.reloadImages();
-                            GameContext.gameScene.dialogController.showText(sb.toString().toCharArray());
+                            Game.scene.currentScreen = sr;
+                            Game.player.loadRoleData();
+                            Game.scene.dialogController.showText(sb.toString().toCharArray());
                         }
                         break;
                     }
                     case 36: {
                         boolean flag = sr.reader.readBoolean();
-                        GameContext.gameScene.setShakeEnabled(flag);
+                        Game.scene.setShakeEnabled(flag);
                         break;
                     }
                     case 37: {
@@ -619,11 +619,11 @@ public final class ScriptRunner {
                     case 38: {
                         boolean flag = sr.reader.readBoolean();
                         int r1 = sr.reader.readInt();
-                        GameContext.gameScene.setDarken(flag, r1);
+                        Game.scene.setDarken(flag, r1);
                         if (flag) {
-                            GameConfig.enableSound();
+                            GameCanvas.enableSound();
                         } else {
-                            GameConfig.disableSound();
+                            GameCanvas.disableSound();
                         }
                         break;
                     }
@@ -633,7 +633,7 @@ public final class ScriptRunner {
                    case 42: {
                 	   sr.paused = true;
                 	   short index2 = sr.reader.readShort();
-                	   GameContext.gameScene.scheduleEvent(sr, index2);
+                	   Game.scene.scheduleEvent(sr, index2);
                 	   break;
                    }
                     // The amount is read as an unsigned 16-bit value (0..65535) and negated when
@@ -645,15 +645,15 @@ public final class ScriptRunner {
                         int value = sr.reader.readShort()&65535;
                         StringBuffer sb = new StringBuffer();
                         if (attr) {
-                            sb.append(StringTable.getInstance().getString((short)24));
+                            sb.append(StringTable.getInstance().getText((short)24));
                         } else {
-                            sb.append(StringTable.getInstance().getString((short)25));
+                            sb.append(StringTable.getInstance().getText((short)25));
                         }
-                        GameContext.player.applyEffect((int) attrType, attr ? value : -value);
+                        Game.player.addAttribute((int) attrType, attr ? value : -value);
                         
-                        GameContext.gameScene.currentScreen = sr;
-                        sb.append(PlayerRole.getAttrName(attrType)).append(value);
-                        GameContext.gameScene.dialogController.showText(sb.toString().toCharArray());
+                        Game.scene.currentScreen = sr;
+                        sb.append(Player.getAttributeName(attrType)).append(value);
+                        Game.scene.dialogController.showText(sb.toString().toCharArray());
                         sr.kind = attrType;
                         break;
                     }
@@ -661,28 +661,28 @@ public final class ScriptRunner {
                         sr.paused = true;
                         String name = sr.applyReplacements(sr.reader.readString());
                         boolean autoscript = sr.reader.readBoolean();
-                        GameContext.gameScene.currentScreen = sr;
+                        Game.scene.currentScreen = sr;
                         if (autoscript) {
                             // Eight operand bytes are combined big-endian into the display time
                             // passed to showTimed.
                             long r12 = toLong(new byte[]{sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte()});
-                            GameContext.gameScene.dialogController.showTimed(name.toCharArray(), r12);
+                            Game.scene.dialogController.showTimedText(name.toCharArray());
                         } else {
-                            GameContext.gameScene.dialogController.showText(name.toCharArray());
+                            Game.scene.dialogController.showText(name.toCharArray());
                         }
                         break;
                     }
                     case 46: {
                         byte type = sr.reader.readByte();
                         if (type == 2) {
-                        	GameContext.gameScene.setControlMode(0);
+                        	Game.scene.setControlMode(0);
                         }
                         
-                        GameContext.player.hidden = false;
-                        GameContext.player.inBattle = false;
-                        GameContext.player.moveType = type;
-                        GameContext.player.refresh();
-                        GameContext.gameScene.inputController.state = 0;
+                        Game.player.active = true;
+                        Game.player.skillActive = false;
+                        Game.player.actionState = type;
+                        Game.player.refresh();
+                        Game.scene.keys.pending = 0;
                         break;
                     }
                     // Centres the camera on the player. When an object is tracked and the player
@@ -692,10 +692,10 @@ public final class ScriptRunner {
                         sr.paused = true;
                         boolean teleport = sr.reader.readBoolean();
                         byte delay = sr.reader.readByte();
-                        int x = GameContext.player.x;
-                        int y = GameContext.player.y;
-                        if (SceneObjectManager.getInstance().trackedObject != null && y >= 170) {
-                            y -= (170 - (GameContext.gameScene.viewHeight >> 1));
+                        int x = Game.player.x;
+                        int y = Game.player.y;
+                        if (SceneObjectManager.getInstance().selectedObject != null && y >= 170) {
+                            y -= (170 - (Game.scene.viewHeight >> 1));
                         }
                         sr.moveCamera(x, y, teleport, delay);
                         break;
@@ -726,18 +726,18 @@ public final class ScriptRunner {
                         boolean arg = sr.reader.readBoolean();
                         Sprite2 sprite = new Sprite2();
                         AnimationCache.getInstance().register(animId, sprite);
-                        sprite.actionId = actionId;
+                        sprite.animId = actionId;
                         sprite.x = x;
                         sprite.y = y;
-                        sprite.updateAnimation();
+                        sprite.restart();
                         
-                        GameContext.gameScene.currentScreen = sr;
-                        GameContext.gameScene.placeActor(sprite, name, loop, sr.repeatable, arg);
+                        Game.scene.currentScreen = sr;
+                        Game.scene.placeActor(sprite, name, loop, sr.repeatable, arg);
                         break;
                     }
                     case 52: {
                         String name = sr.reader.readString();
-                        GameContext.gameScene.placeActor(null, name, true, false, false);
+                        Game.scene.placeActor(null, name, true, false, false);
                         break;
                     }
                     case 53:
@@ -745,10 +745,10 @@ public final class ScriptRunner {
                         break;
                     case 55: {
                         sr.paused = true;
-                        GameContext.player.moveType = 2;
-                        GameContext.player.refresh();
-                        GameContext.gameScene.setControlMode(0);
-                        GameScene gameStatus = GameContext.gameScene;
+                        Game.player.actionState = 2;
+                        Game.player.refresh();
+                        Game.scene.setControlMode(0);
+                        GameScene gameStatus = Game.scene;
                         gameStatus.endingMode = true;
                         gameStatus.creditsRolling = false;
                         gameStatus.creditsY = -280;
@@ -772,15 +772,15 @@ public final class ScriptRunner {
                     case 58: {
                     	int index = sr.reader.readByte()&255;
                     	if (index==0) {
-                            index=GameContext.player.activeBranch;
+                            index=Game.player.spiritModeC;
                         }
-                        GameContext.player.changeMap(index);
-                        UiUpdater.refresh();
+                        Game.player.setStage(index);
+                        BuffPanel.refresh();
                         break;
                     }
                     case 60: {
                     	short id = sr.reader.readShort();
-                    	GameContext.player.useSkill(id);
+                    	Game.player.useSkill(id);
                         break;
                     }
                     // Kind 0 when the full story is already bought sets the flag variable to 1 and
@@ -789,14 +789,14 @@ public final class ScriptRunner {
                     case 61: {
                         sr.paused = true;
                         byte kind = sr.reader.readByte();
-                        String name = new String(StringTable.getInstance().getString((short)113));
-                        GameContext.promptState.owner = sr;
-                        if (kind == 0 && BattleFlags.fullDramaBought) {
-                            GameContext.setVar(name, 1);
+                        String name = new String(StringTable.getInstance().getText((short)113));
+                        Game.shop.parentScreen = sr;
+                        if (kind == 0 && SmsShopScreen.fullDramaBought) {
+                            Game.setVar(name, 1);
                             sr.resume();
                             
                         } else {
-                        	GameContext.setVar(name, 0);
+                        	Game.setVar(name, 0);
                             
                             StringBuffer sb1 = new StringBuffer();
                             if (kind == 0) {
@@ -805,9 +805,9 @@ public final class ScriptRunner {
                             } else if (kind == 1) {
                             	sb1.append("是否购买金钱？");
                             }
-                            GameContext.gameScene.dialogController.mode = 20;
-                            GameContext.gameScene.dialogController.showConfirm(sb1.toString().toCharArray());
-                            GameContext.promptState.choice = kind;
+                            Game.scene.dialogController.reserved = 20;
+                            Game.scene.dialogController.showConfirm(sb1.toString().toCharArray());
+                            Game.shop.screenType = kind;
                         }
                         break;
                     }
@@ -840,9 +840,9 @@ public final class ScriptRunner {
                     case 67: {
                         boolean flag = sr.reader.readBoolean();
                         SceneObjectManager.getInstance().clearOwners();
-                        SceneObjectManager.visibleFlag = flag;
+                        SceneObjectManager.hasLoaded = flag;
                         if (flag) {
-                            GameContext.player.updateShadow();
+                            Game.player.updateCompanion();
                         }
                         break;
                     }
@@ -857,7 +857,7 @@ public final class ScriptRunner {
                         short x = sr.reader.readShort();
                         short y = sr.reader.readShort();
                         byte stage = sr.reader.readByte();
-                        GameContext.currentMap.addEntity(x, y, stage);
+                        Game.map.addEntity(x, y, stage);
                         break;
                     }
                     // Opens a menu variant. Indexes 0 (with no menu open), 2, 3 and 4 resume at
@@ -867,27 +867,27 @@ public final class ScriptRunner {
                         sr.paused = true;
                         int index = sr.reader.readByte() & 255;
                        
-                        GameContext.gameScene.currentScreen = sr;
-                        GameContext.gameScene.resetMenu();
-                        GameContext.gameScene.transitionDuration = 40;
+                        Game.scene.currentScreen = sr;
+                        Game.scene.resetMenu();
+                        Game.scene.transitionDuration = 40;
                         if (index == 1) {
-                        	GameContext.gameScene.showMenuA();
+                        	Game.scene.showMenuA();
                         } else if (index == 0) {
-                            if (GameContext.gameScene.menuOpen) {
-                            	GameContext.gameScene.showMenuB();
+                            if (Game.scene.menuOpen) {
+                            	Game.scene.showMenuB();
                             } else {
-                            	GameContext.gameScene.closeMenu();
+                            	Game.scene.closeMenu();
                                 sr.resume();
                             }
                         } else if (index == 2) {
-                        	GameContext.gameScene.openFullMenu();
+                        	Game.scene.openFullMenu();
                             sr.resume();
                         } else if (index == 3) {
-                        	GameContext.gameScene.closeMenu();
+                        	Game.scene.closeMenu();
                             sr.resume();
                         } else if (index == 4) {
-                        	GameContext.gameScene.showMenuD();
-                            GameContext.gameScene.setSize(240, 320);
+                        	Game.scene.showMenuD();
+                            Game.scene.setSize(240, 320);
                             sr.resume();
                         }
                         break;
@@ -897,7 +897,7 @@ public final class ScriptRunner {
                         int x = sr.reader.readInt();
                         int y = sr.reader.readInt();
                         char[] chars = sr.reader.readString().toCharArray();
-                        GameScene ga6 = GameContext.gameScene;
+                        GameScene ga6 = Game.scene;
                         ga6.currentScreen = sr;
                         ga6.startText(chars, x, y);
                         break;
@@ -909,18 +909,18 @@ public final class ScriptRunner {
                         Unit unit;
                         Box entity3;
                         if (((unit = SceneObjectManager.getInstance().findObject(name)) != null)) {
-                            unit.reset();
-                            unit.enabledFlag = false;
+                            unit.releaseTarget();
+                            unit.active = false;
                             SceneObjectManager.getInstance().removeObject(unit);
-                            unit.remove();
+                            unit.onDeath();
                         } else if (((entity3 = SceneObjectManager.getInstance().findBox(name)) != null)) {
-                            entity3.enabledFlag = false;
+                            entity3.active = false;
                             SceneObjectManager.getInstance().removeBox(entity3);
-                            GameContext.entityList.removeBox(entity3);
+                            Game.unitLayer.remove(entity3);
                             entity3.remove();
-                        } else if (name.equals(GameContext.player.name)) {
-                            GameContext.entityList.removeUnit(GameContext.player);
-                            GameContext.player.enabledFlag = false;
+                        } else if (name.equals(Game.player.name)) {
+                            Game.unitLayer.remove(Game.player);
+                            Game.player.active = false;
                         } else {
                             SceneObjectManager.getInstance().clearEffectFlags();
                         }
@@ -930,25 +930,25 @@ public final class ScriptRunner {
                     case 81: {
                         sr.paused = true;
                         int index = sr.reader.readByte();
-                        GameContext.gameScene.currentScreen = sr;
+                        Game.scene.currentScreen = sr;
                         if (index == 0) {
-                            index = GameContext.randomInt(1, 8);
+                            index = Game.random(1, 8);
                         }
-                        GameContext.gameScene.startTransition(index);
+                        Game.scene.startTransition(index);
                         break;
                     }
                     case 82: {
                         String name = sr.reader.readString();
                         byte op = sr.reader.readByte();
                         if (name.equals("curbox")) {
-                            name = GameContext.gameScene.currentBox.name;
+                            name = Game.scene.currentBox.name;
                         }
-                        GameContext.gameScene.handleItem(name, op);
+                        Game.scene.handleItem(name, op);
                         break;
                     }
                     case 83: {
                         boolean flag = sr.reader.readBoolean();
-                        GameContext.gameScene.showShadows = flag;
+                        Game.scene.showShadows = flag;
                         break;
                     }
                     // Types 0 through 9 do nothing; any other value requests a fade and waits for
@@ -965,28 +965,28 @@ public final class ScriptRunner {
                                 && type != 7
                                 && type != 8
                                 && type != 9) {
-                            GameContext.gameScene.fadeRequested = true;
-                            GameContext.gameScene.sceneMode = 0;
-                            GameContext.gameScene.currentScreen = sr;
+                            Game.scene.fadeRequested = true;
+                            Game.scene.sceneMode = 0;
+                            Game.scene.currentScreen = sr;
                         }
                         break;
                     }
                     case 85: {
                         short mapId = sr.reader.readShort();
-                        GameContext.currentMap.mapId = mapId;
-                        GameContext.gameScene.findCurrentName();
+                        Game.map.mapId = mapId;
+                        Game.scene.findCurrentName();
                         break;
                     }
                     // Only kind 1 with counter 0 starts the mini game and pauses. The "游戏结束"
                     // variable is cleared every time.
                     case 86:
-                        GameContext.setVar("游戏结束", 0);
+                        Game.setVar("游戏结束", 0);
                         sr.kind = sr.reader.readByte();
                         sr.counter = sr.reader.readByte();
                         if (sr.kind == 1 && sr.counter == 0) {
                             sr.paused = true;
-                            GameContext.miniGame = new WhackMoleScene();
-                            GameContext.gameScene.gameWon = true;
+                            Game.miniGame = new WhackMoleScene();
+                            Game.scene.inGame = true;
                         }
                         break;
                     case 87: {
@@ -1021,30 +1021,30 @@ public final class ScriptRunner {
                         break;
                     case 91:
                         sr.paused = true;
-                        GameContext.gameScene.currentScreen = sr;
-                        GameContext.gameScene.setSceneVisible(true);
+                        Game.scene.currentScreen = sr;
+                        Game.scene.setSceneVisible(true);
                         break;
                     case 92: {
                         String name = sr.reader.readString();
-                        GameContext.gameScene.startMainMenu(name);
+                        Game.scene.startMainMenu(name);
                         break;
                     }
                     case 94: {
                         boolean arg = sr.reader.readBoolean();
                         byte code = sr.reader.readByte();
                         int r1 = sr.reader.readInt();
-                        GameContext.gameScene.setFrameOverlay(arg, code, r1);
+                        Game.scene.setFrameOverlay(arg, code, r1);
                         break;
                     }
                     case 95: {
                         String name = sr.reader.readString();
-                        GameContext.gameScene.showCaption(name.toCharArray());
+                        Game.scene.showCaption(name.toCharArray());
                         break;
                     }
                     case 96: {
                         boolean flag = sr.reader.readBoolean();
                         String name = sr.reader.readString();
-                        GameContext.gameScene.setFollowTarget(flag, name);
+                        Game.scene.setFollowTarget(flag, name);
                         break;
                     }
                     case 97: {
@@ -1052,7 +1052,7 @@ public final class ScriptRunner {
                         short timeKind = sr.reader.readShort();
                         int x = sr.reader.readInt();
                         int y = sr.reader.readInt();
-                        GameContext.gameScene.setScreenEffect(timeKind, ee3, x, y);
+                        Game.scene.setScreenEffect(timeKind, ee3, x, y);
                         break;
                     }
                     case 98:
@@ -1077,10 +1077,10 @@ public final class ScriptRunner {
                         }
                         // Kind 2 shows its message only while the "星辰剑" variable is at most 1.
                         // Otherwise the script does not pause.
-                        if (kind != 2 || GameContext.getVar("星辰剑") <= 1) {
+                        if (kind != 2 || Game.getVar("星辰剑") <= 1) {
                             sr.paused = true;
-                            GameContext.gameScene.currentScreen = sr;
-                            GameContext.gameScene.hud.showMessage(mi.toString());
+                            Game.scene.currentScreen = sr;
+                            Game.scene.hud.loadScript(mi.toString());
                         }
                         break;
                     }
@@ -1090,10 +1090,10 @@ public final class ScriptRunner {
                     case 101: {
                         boolean flag = sr.reader.readBoolean();
                         if (!flag) {
-                        	GameContext.player.spawnList = null;
+                        	Game.player.imageIds = null;
                         } else {
-                            GameContext.gameScene.currentScreen = sr;
-                            GameContext.player.releaseImages();
+                            Game.scene.currentScreen = sr;
+                            Game.player.releaseResources();
                         }
                         break;
                     }
@@ -1103,10 +1103,10 @@ public final class ScriptRunner {
                         String name = sr.reader.readString();
                         short kind = sr.reader.readShort();
                         int value = sr.reader.readShort();
-                        if (GameContext.player.idleCount != 0) {
-                            value -= GameContext.player.idleCount;
+                        if (Game.player.idleCount != 0) {
+                            value -= Game.player.idleCount;
                         }
-                        GameContext.setVar(name, GameContext.evaluate(kind, value));
+                        Game.setVar(name, Game.evaluate(kind, value));
                         break;
                     }
                     case 103: {
@@ -1119,17 +1119,17 @@ public final class ScriptRunner {
                         short frameCount = sr.reader.readShort();
                         Sprite2 sprite = new Sprite2();
                         AnimationCache.getInstance().register(animId, sprite);
-                        sprite.actionId = actionId;
+                        sprite.animId = actionId;
                         sprite.x = x;
                         sprite.y = y;
-                        sprite.updateAnimation();
-                        GameContext.gameScene.currentScreen = sr;
+                        sprite.restart();
+                        Game.scene.currentScreen = sr;
                         ImageCache.getInstance().removeImage(sprite.image);
-                        GameContext.gameScene.setTransitionTarget(sprite, true, frame, frameCount);
+                        Game.scene.setTransitionTarget(sprite, true, frame, frameCount);
                         break;
                     }
                     case 104:
-                        GameContext.gameScene.setTransitionTarget(null, false, 0, 0);
+                        Game.scene.setTransitionTarget(null, false, 0, 0);
                         break;
                     case 105:
                     	sr.runSpecial();
@@ -1143,9 +1143,9 @@ public final class ScriptRunner {
                     case 108: {
                         boolean flag = sr.reader.readBoolean();
                         if (flag) {
-                            GameContext.currentMap.popObjects();
+                            Game.map.popObjects();
                         } else {
-                            GameContext.currentMap.pushObjects();
+                            Game.map.pushObjects();
                         }
                         break;
                     }
@@ -1153,7 +1153,7 @@ public final class ScriptRunner {
                     	boolean c2 = sr.reader.readBoolean();
                     	int randomId = sr.reader.readInt();
                     	String imgName = sr.reader.readString();
-                    	GameContext.gameScene.setTimedTip(imgName, randomId, c2);
+                    	Game.scene.setTimedTip(imgName, randomId, c2);
                         break;
                     }
                     case 110: {
@@ -1175,23 +1175,23 @@ public final class ScriptRunner {
                     case 112: {
                     	String string = sr.reader.readString();
                     	short kind2 = sr.reader.readShort();
-                    	GameContext.gameScene.hud.setTrack(string, kind2);
+                    	Game.scene.hud.setCaption(string, kind2);
                         break;
                     }
                     case 113: {
                     	int value = sr.reader.readInt();
                     	if (value == 5) {
-                    		GameContext.gameScene.hud.mode = 5;
-                    		GameContext.gameScene.hud.applyMode();
-                    		GameContext.gameScene.hud.active = true;
+                    		Game.scene.hud.mode = 5;
+                    		Game.scene.hud.reloadMode();
+                    		Game.scene.hud.pageOpen = true;
                         } else if (value == 3) {
                             sr.paused = true;
-                            GameContext.gameScene.currentScreen = sr;
-                            GameContext.gameScene.hud.openMode3();
+                            Game.scene.currentScreen = sr;
+                            Game.scene.hud.openSynthesis();
                         } else if (value == 12) {
                             sr.paused = true;
-                            GameContext.gameScene.currentScreen = sr;
-                            GameContext.gameScene.hud.openMode12();
+                            Game.scene.currentScreen = sr;
+                            Game.scene.hud.openShop();
                         }
                         break;
                     }
@@ -1213,7 +1213,7 @@ public final class ScriptRunner {
                         	y3[i] = sr.reader.readShort();
                         }
                         short walkActionId = sr.reader.readShort();
-                        GameContext.gameScene.setMoveTargets(count, names, x3, y3, walkActionId);
+                        Game.scene.setMoveTargets(count, names, x3, y3, walkActionId);
                         break;
                     }
                     case 118: {
@@ -1228,29 +1228,29 @@ public final class ScriptRunner {
                         short kind = sr.reader.readShort();
                         boolean flag = sr.reader.readBoolean();
                         
-                        GameContext.gameScene.currentScreen = sr;
-                        GameContext.gameScene.transitionDuration = kind;
+                        Game.scene.currentScreen = sr;
+                        Game.scene.transitionDuration = kind;
                         if (kind == -1) {
-                            GameContext.gameScene.transitionDuration = 40;
+                            Game.scene.transitionDuration = 40;
                         }
                         
                         if (flag) {
-                        	GameContext.gameScene.openFullMenu();
+                        	Game.scene.openFullMenu();
                             sr.resume();
                         } else {
-                        	GameContext.gameScene.nextScene();
+                        	Game.scene.nextScene();
                         }
                         break;
                     }
                     case 121: {
                         boolean flag = sr.reader.readBoolean();
-                        GameContext.gameScene.uiVisible = flag;
+                        Game.scene.uiVisible = flag;
                         break;
                     }
                     case 122: {
                     	short c1 = sr.reader.readShort();
                     	sr.reader.readShort();
-                    	GameContext.gameScene.elapsedTicks = c1;
+                    	Game.scene.elapsedTicks = c1;
                         break;
                     }
                 }
@@ -1279,47 +1279,47 @@ public final class ScriptRunner {
         
         if (kind == 1) {
             sr.paused = true;
-            GameContext.gameScene.currentScreen = this;
-            GameContext.gameScene.initSubtitles();
+            Game.scene.currentScreen = this;
+            Game.scene.initSubtitles();
             
         } else if (kind == 2) {
-            GameContext.gameScene.hud.pendingFlag = true;
-            GameContext.gameScene.hud.setCount(counter);
+            Game.scene.hud.exitRequested = true;
+            Game.scene.hud.focusMarker(counter);
             
         } else if (kind == 3) {
             if (counter == 1) {
-                GameContext.gameScene.disposeEndingScreen();
+                Game.scene.disposeEndingScreen();
             } else {
                 sr.paused = true;
-                GameContext.gameScene.currentScreen = this;
-                GameContext.gameScene.initEndingScreen();
+                Game.scene.currentScreen = this;
+                Game.scene.initEndingScreen();
             }
             
         } else if (kind == 4) {
-            GameContext.player.spiritFollow = counter != 0;
-        	GameContext.player.clearBuffs();
-        	GameContext.player.recalcStats();
-            UiUpdater.refresh();
-            GameContext.setVar("仙灵跟随", counter);
+            Game.player.spiritFollow = counter != 0;
+        	Game.player.clearBuffs();
+        	Game.player.recalcStats();
+            BuffPanel.refresh();
+            Game.setVar("仙灵跟随", counter);
             
         } else if (kind == 5) {
-            GameContext.player.spiritNature = counter;
-            GameContext.setVar("仙灵秉性", counter);
+            Game.player.spiritMode = counter;
+            Game.setVar("仙灵秉性", counter);
            
         } else if (kind == 6) {
-            GameContext.gameScene.hud.clearBuffer();
+            Game.scene.hud.awakenEquippedSword();
             if (counter == 0) {
-            	GameContext.player.unlockedSlots[0] = true;
+            	Game.player.skillUnlocked[0] = true;
             }
             
         } else if (kind == 7) {
             Equipment.enabled = true;
-            GameContext.player.isWeaponTypeCheck((short)136);
+            Game.player.isWeaponTypeCheck((short)136);
 
         } else if (kind == 8) {
-        	GameContext.player.clearBuffs();
-        	GameContext.player.recalcStats();
-            UiUpdater.refresh();
+        	Game.player.clearBuffs();
+        	Game.player.recalcStats();
+            BuffPanel.refresh();
 
         } else if (kind == 9) {
             soundEnabled = counter != 0;
@@ -1327,12 +1327,12 @@ public final class ScriptRunner {
         } else if (kind == 10) {
             Unit actor;
             if ((actor = SceneObjectManager.getInstance().findObject(targetName)) != null) {
-                int x = GameContext.getVar("BOSSX");
-                int y = GameContext.getVar("BOSSY");
+                int x = Game.getVar("BOSSX");
+                int y = Game.getVar("BOSSY");
                 if (x != 0 || y != 0) {
                     actor.moveTo(x, y);
                     actor.setPackedPos(x, y);
-                    actor.direction = GameContext.getVar("BOSSDIR");
+                    actor.direction = Game.getVar("BOSSDIR");
                     actor.refresh();
                 }
             }
@@ -1343,15 +1343,15 @@ public final class ScriptRunner {
             // 10 when doubled.
             int x = counter;
             int y = Integer.parseInt(targetName);
-            int stage = GameContext.gameScene.hud.counter2 + 2;
-            if (BattleFlags.doubleEffects) {
+            int stage = Game.scene.hud.rank + 2;
+            if (SmsShopScreen.doubleSoulBought) {
             	stage <<= 1;
             }
             
             for (int j = 0; j < stage; j++) {
-                int x2 = GameContext.randomInt(-5, 5);
-                int y2 = GameContext.randomInt(-5, 5);
-                GameContext.gameScene.addParticle( GameContext.randomInt(0, 1000) % 6, x - GameContext.gameScene.cameraX + x2, y - GameContext.gameScene.cameraY + y2);
+                int x2 = Game.random(-5, 5);
+                int y2 = Game.random(-5, 5);
+                Game.scene.spawnSpark( Game.random(0, 1000) % 6, x - Game.scene.cameraX + x2, y - Game.scene.cameraY + y2);
             }
         }
     }
@@ -1365,17 +1365,17 @@ public final class ScriptRunner {
         int y = sr.reader.readShort();
         byte count = sr.reader.readByte();
         if (x < 0 || y < 0) {
-            x = GameContext.getVar("BOSSX");
-            y = GameContext.getVar("BOSSY");
+            x = Game.getVar("BOSSX");
+            y = Game.getVar("BOSSY");
         }
 
         short[] types = new short[count];
         for (int z=0; z < count; z++) {
             types[z] = sr.reader.readShort();
         }
-        GameContext.player.spawnList = types;
-        GameContext.player.spawnX = x;
-        GameContext.player.spawnY = y;
+        Game.player.imageIds = types;
+        Game.player.drawX = x;
+        Game.player.drawY = y;
     }
 
     /**
@@ -1404,10 +1404,10 @@ public final class ScriptRunner {
             }
             Actor unit;
             if ((unit = SceneObjectManager.getInstance().findObject(actionName)) == null) {
-                unit = GameContext.player;
+                unit = Game.player;
             }
             
-            unit.frameIndex = 0;
+            unit.frameListIndex = 0;
             unit.hasFrames = true;
             
             unit.frameDurations = ids;
@@ -1415,7 +1415,7 @@ public final class ScriptRunner {
             unit.frameYs = ys;
             unit.frameFlags = dum;
           
-            GameContext.gameScene.currentScreen = sr;
+            Game.scene.currentScreen = sr;
         }
     }
 
@@ -1425,21 +1425,21 @@ public final class ScriptRunner {
      */
     private void removeMapScripts() {
         String targetName = this.reader.readString();
-        int objectCount = GameContext.currentMap.objects.size();
+        int objectCount = Game.map.objects.size();
         short[] toBeRemoved = new short[objectCount];
         int removeCount = 0;
 
-        objectCount = GameContext.currentMap.objects.size();
+        objectCount = Game.map.objects.size();
         for (int j = 0; j < objectCount; j++) {
             ScriptRunner runner;
-            if ((runner = (ScriptRunner)GameContext.currentMap.objects.get(j)).scriptName.equals(targetName)) {
-                toBeRemoved[removeCount] = GameContext.currentMap.objects.idAt(j);
+            if ((runner = (ScriptRunner)Game.map.objects.valueAt(j)).scriptName.equals(targetName)) {
+                toBeRemoved[removeCount] = Game.map.objects.keyAt(j);
                 ++removeCount;
             }
         }
 
         for (int z=0; z < removeCount; z++) {
-            GameContext.currentMap.objects.removeId(toBeRemoved[z]);
+            Game.map.objects.remove(toBeRemoved[z]);
         }
     }
 
@@ -1464,10 +1464,10 @@ public final class ScriptRunner {
                     localQuest.running = true;
                     localQuest = localQuest.parent;
                 }
-                GameContext.gameScene.dialogController.showText(new StringBuffer().append(q.name).append(" ").append(GameContext.gameScene.hud.serviceName).toString()
+                Game.scene.dialogController.showText(new StringBuffer().append(q.name).append(" ").append(Game.scene.hud.descriptionText).toString()
                         .toCharArray());
               
-                GameContext.gameScene.refreshQuestView();
+                Game.scene.refreshQuestView();
 
                 QuestRegistry.getInstance().refresh();
                 break;
@@ -1479,7 +1479,7 @@ public final class ScriptRunner {
                     accept = accept.parent;
                 } 
                 if (!q.silent) {
-                	GameContext.addVar("支线任务", 1);
+                	Game.addVar("支线任务", 1);
                 	return;
                 }
                 break;
@@ -1504,14 +1504,14 @@ public final class ScriptRunner {
             String actorName = sr.reader.readString();
             Actor actor;
             if ((actor = ei.findObject(actorName)) == null) {
-                actor = GameContext.player;
+                actor = Game.player;
             }
             
-            if (actor.savedAnimId != null) {
-                actor.animId =  actor.savedAnimId;
-                actor.actionId = actor.savedActionId;
-                actor.updateAnimation();
-                actor.savedAnimId = null;
+            if (actor.savedData != null) {
+                actor.frames =  actor.savedData;
+                actor.animId = actor.savedAnimId;
+                actor.restart();
+                actor.savedData = null;
                 actor.refresh();
                 actor.moving = false;
             }
@@ -1524,10 +1524,10 @@ public final class ScriptRunner {
      */
     private void conditionalJump() {
         ScriptRunner sr = this;
-        Condition term = new Condition();
-        term.readFrom(sr.reader);
+        Condition term = new Condition(sr.reader.readByte());
+        term.load(sr.reader);
         int target = sr.reader.readShort();
-        if (term.check() != 0) {
+        if (term.evaluate() != 0) {
             return;
         }
         jumpTo(target);
@@ -1555,7 +1555,7 @@ public final class ScriptRunner {
             sprites = new Sprite2();
             destinationSprites[i] = sprites;
             if (actor == null) {
-                actor = GameContext.player;
+                actor = Game.player;
                 actor.fillBounds(rect);
                 destinationSprites[i].y = actor.y - 50;
             } else {
@@ -1564,13 +1564,13 @@ public final class ScriptRunner {
             }
             
             cache.register((short) 38, sprites);
-            sprites.actionId = actionId;
-            sprites.updateAnimation();
+            sprites.animId = actionId;
+            sprites.restart();
             sprites.x = actor.x;
             ++i;
         }
 
-        GameContext.gameScene.bindScene(destinationSprites, this);
+        Game.scene.bindScene(destinationSprites, this);
     }
 
     private void showPath() {
@@ -1591,8 +1591,8 @@ public final class ScriptRunner {
         }
         short[] newList = new short[k];
         System.arraycopy(temp2, 0, newList, 0, k);
-        GameContext.gameScene.currentScreen = sr;
-        GameContext.gameScene.hud.setPath(newList);
+        Game.scene.currentScreen = sr;
+        Game.scene.hud.initItemList(newList);
     }
 
     /**
@@ -1601,18 +1601,18 @@ public final class ScriptRunner {
      * applied. For example thresholds {10,20} with progress 15 give stage 1.
      */
     private static void applySavedLevels() {
-        byte[] data = (byte[]) GameContext.saveData.get("" + GameContext.currentMap.mapId);
+        byte[] data = (byte[]) Game.mapSaves.get("" + Game.map.mapId);
         if (data == null) {
             return;
         }
         
-        int var3 = GameContext.getVar("progess");
+        int var3 = Game.getVar("progess");
 
-        for (int i = 0; i < GameContext.levelThresholds.length; i++) {
-            if (GameContext.levelThresholds[i] > var3) {
+        for (int i = 0; i < Game.levelThresholds.length; i++) {
+            if (Game.levelThresholds[i] > var3) {
                 var3 = i;
                 break;
-            } else if (i == GameContext.levelThresholds.length - 1) {
+            } else if (i == Game.levelThresholds.length - 1) {
                 return;
             }
         }
@@ -1642,7 +1642,7 @@ public final class ScriptRunner {
             for (int z =0; z < ei.objectsByName.size(); z++) {
                 if ((unit = ei.objectList[z]) != null && (unit.ally || unit.template.imageFlag)) {
                     unit.level = newLevel;
-                    unit.refresh2();
+                    unit.resetStats();
                 }
             }
 
@@ -1656,7 +1656,7 @@ public final class ScriptRunner {
 
                 if ((unit = (Unit) ei.objectsByName.get(str6)) != null) {
                     unit.level = level;
-                    unit.refresh2();
+                    unit.resetStats();
                 }
             }
 
@@ -1680,15 +1680,15 @@ public final class ScriptRunner {
         byte saveFlag = sr.reader.readByte();
 
         if (repeatable == false) {
-        	GameContext.player.giveItem(id, amount);
+        	Game.player.addItem(id, amount);
             resume();
             return;
         }
-        GameContext.gameScene.currentScreen = sr;
-        if (GameContext.findItem(id).slotType != 7) {
-            GameContext.gameScene.dialogController.showItem(repeatable, GameContext.findItem(id), saveFlag, amount);
-        } else if (GameContext.findItem(id).slotType == 7 && repeatable) {
-        	GameContext.player.addItemCount(id, amount);
+        Game.scene.currentScreen = sr;
+        if (Game.getItem(id).type != 7) {
+            Game.scene.dialogController.showItemInfo(repeatable, Game.getItem(id), saveFlag, amount);
+        } else if (Game.getItem(id).type == 7 && repeatable) {
+        	Game.player.addItem(id, amount);
             resume();
             return;
         }
@@ -1700,7 +1700,7 @@ public final class ScriptRunner {
                     attr_74.applyEffects();
                 }
             } else {
-            	GameContext.player.addItemCount(id, amount);
+            	Game.player.addItem(id, amount);
             }
         }
 
@@ -1720,7 +1720,7 @@ public final class ScriptRunner {
         
         String title = sr.applyReplacements(sr.reader.readString());
         targetName = sr.reader.readString();
-        GameContext.setVar(targetName, 0);
+        Game.setVar(targetName, 0);
         byte lines = sr.reader.readByte();
         StringBuffer sb = new StringBuffer();
 
@@ -1730,8 +1730,8 @@ public final class ScriptRunner {
             sb.append(line);
             lengths[i] = line.length();
         }
-        GameContext.gameScene.currentScreen = sr;
-        GameContext.gameScene.dialogController.showLines(sb.toString().toCharArray(), title.toCharArray(), lengths);
+        Game.scene.currentScreen = sr;
+        Game.scene.dialogController.showMenu(sb.toString().toCharArray(), title.toCharArray(), lengths);
     }
 
     /**
@@ -1742,7 +1742,7 @@ public final class ScriptRunner {
         ScriptRunner sr = this;
         waitForAll = sr.reader.readBoolean();
         counter = sr.reader.readShort();
-        if (waitForAll && !GameContext.gameScene.keepScene) {
+        if (waitForAll && !Game.scene.keepScene) {
             kind = 0;
             sr.paused = true;
         }
@@ -1763,14 +1763,14 @@ public final class ScriptRunner {
                 father = ei.findBox(objName);
             }            
             if (father == null) {
-                father = GameContext.player;
+                father = Game.player;
             }
                         
             // The animation is saved only on its first override, so restoreAnimations returns to
             // the original one even after repeated plays.
-            if (father.savedAnimId == null) {
-                father.savedAnimId =father.animId;
-                father.savedActionId = father.actionId;
+            if (father.savedData == null) {
+                father.savedData =father.frames;
+                father.savedAnimId = father.animId;
             }
             
             father.moving = false;
@@ -1779,9 +1779,9 @@ public final class ScriptRunner {
             father.removeOnFinish = false;
             
             ail.register(animId, father);
-            father.actionId = actionId;
+            father.animId = actionId;
             father.counted = waitForAll;
-            father.updateAnimation();
+            father.restart();
             father.waitingScript = sr;
             
             // The moving and frozen operand pair is mapped to actor states: both false means the
@@ -1822,13 +1822,13 @@ public final class ScriptRunner {
             Unit u1 = SceneObjectManager.getInstance().findObject(actor.name);
             if (u1 != null) {
                 SceneObjectManager.getInstance().removeObject(u1);
-                u1.reset();
-                u1.remove();
+                u1.releaseTarget();
+                u1.onDeath();
             } else {
                 Box b = SceneObjectManager.getInstance().findBox(actor.name);
                 SceneObjectManager.getInstance().removeBox(b);
                 b.remove();
-                GameContext.entityList.removeBox(b);
+                Game.unitLayer.remove(b);
             }
         }
 
@@ -1850,7 +1850,7 @@ public final class ScriptRunner {
         for (int i = 0; i < count; i++) {
             short x2 = sr.reader.readShort();
             short y2 = sr.reader.readShort();
-            GameContext.currentMap.setObject(script, x2 >> 4, y2 >> 4);
+            Game.map.setObject(script, x2 >> 4, y2 >> 4);
         }
     }
 
@@ -1873,13 +1873,13 @@ public final class ScriptRunner {
         	filterCount = 0;
             filters = null;
             if (!name.equals("所有NPC") && !name.equals("所有npc")) {
-                filters = ResourceUtil.split(name.substring(6), '^');
+                filters = GraphicsUtil.split(name.substring(6), '^');
                 filterCount = filters.length;
             }
 
             for (int i = 0; i < ei.objectsByName.size(); i++) {
                 boolean flag = true;
-                if ((unit = ei.objectList[i]) != null && unit.template.kind != 75 && unit.template.kind != 76) {
+                if ((unit = ei.objectList[i]) != null && unit.template.terrainType != 75 && unit.template.terrainType != 76) {
                     for (int i5 = 0; i5 < filterCount; i5++) {
                         if (unit.name.indexOf(filters[i5]) != -1) {
                         	flag = false;
@@ -1892,7 +1892,7 @@ public final class ScriptRunner {
                             ScriptRunner copy = new ScriptRunner();
                             copy.scriptName = template.scriptName;
                             copy.reader = new DataReader();
-                            copy.reader.setBuffer(template.scriptData);
+                            copy.reader.reset(template.scriptData);
                             copy.loadLabels();
                             copy.length = copy.reader.readShort();
                             unit.setEquipment(copy, id);
@@ -1904,10 +1904,10 @@ public final class ScriptRunner {
             unit = ei.findObject(name);
             ScriptRunner sr_4 = new ScriptRunner(scriptPath);
 
-            if (unit != null || !name.equals(GameContext.player.name)) {
+            if (unit != null || !name.equals(Game.player.name)) {
                 unit.setEquipment(sr_4, id);
             } else {
-                GameContext.player.timer = sr_4;
+                Game.player.pendingScript = sr_4;
             }
         }
     }
@@ -1925,12 +1925,12 @@ public final class ScriptRunner {
                     for (int j3 = 0; j3 < p3; j3++) {
                         unit = ei.objectList[j3];
                         unit.level = level;
-                        unit.refresh2();
+                        unit.resetStats();
                     }
                 }
             } else {
                 unit.level = level;
-                unit.refresh2();
+                unit.resetStats();
             }
         }
     }
@@ -1953,11 +1953,11 @@ public final class ScriptRunner {
         ScriptRunner sr = this;
 
         if (teleport == true) {
-            GameContext.gameScene.setCameraTarget(x, y);
-            GameContext.gameScene.snapCamera();
+            Game.scene.setCameraTarget(x, y);
+            Game.scene.snapCamera();
             sr.resume();
         } else {
-            GameContext.gameScene.moveCameraTo(this, x, y, kind);
+            Game.scene.moveCameraTo(this, x, y, kind);
         }
     }
 
@@ -1980,7 +1980,7 @@ public final class ScriptRunner {
             if ((unit = ei.findObject(name)) != null) {
                 unit.setPath(this, xs, ys);
             } else {
-                GameContext.player.setPath(this, xs, ys);
+                Game.player.setPath(this, xs, ys);
             }
         }
         
@@ -2010,11 +2010,11 @@ public final class ScriptRunner {
 
         for (int i = 0; i < count; i++) {
             Effect effect = new Effect();
-            effect.owner = GameConfig.effectOwner;
-            RoleData ri2 = SceneObjectManager.getInstance().getRoleInfo((short)id);
+            effect.owner = GameCanvas.effectOwner;
+            RoleInfo ri2 = SceneObjectManager.getInstance().getRoleInfo((short)id);
             effect.setInfo(ri2);
             effect.setValue(percents[i]);
-            GameContext.combatSystem.addEffect(effect, effect.x + xs[i], effect.y + ys[i]);
+            Game.effectLayer.moveTo(effect, effect.x + xs[i], effect.y + ys[i]);
             effect.activate();
             SceneObjectManager.getInstance().addEffect(effect);
         }
@@ -2024,8 +2024,8 @@ public final class ScriptRunner {
     private void startTalk() {
         ScriptRunner sr = this;
         this.paused = true;
-        GameContext.setVar("talkIndex", 0);
-        GameScene ga = GameContext.gameScene;
+        Game.setVar("talkIndex", 0);
+        GameScene ga = Game.scene;
         ga.titleChars = sr.reader.readString().toCharArray();
         ga.dialogSpeed = sr.reader.readShort();
 
@@ -2037,7 +2037,7 @@ public final class ScriptRunner {
         }
         ga.startDialogLines(text);
         ga.currentScreen = this;
-        ga.inputController.state = 0;
+        ga.keys.pending = 0;
     }
 
     /**
@@ -2073,12 +2073,12 @@ public final class ScriptRunner {
                 return;
             case 23: {
             	value = opcode;
-                Quest quest = GameContext.gameScene.pendingQuest;
+                Quest quest = Game.scene.pendingQuest;
                 if (quest != null) {
-                    if (quest.onInput(value)) {
+                    if (quest.advance(value)) {
                         sr.resume();
-                        GameContext.gameScene.currentScreen = null;
-                        GameContext.gameScene.pendingQuest = null;
+                        Game.scene.currentScreen = null;
+                        Game.scene.pendingQuest = null;
                     }
                 }
                 return;
@@ -2088,9 +2088,9 @@ public final class ScriptRunner {
                 return;
             case 25:
                 sr.resume();
-                GameContext.gameScene.refreshQuestView();
+                Game.scene.refreshQuestView();
                 QuestRegistry.getInstance().refresh();
-                GameContext.gameScene.noticeActive = false;
+                Game.scene.noticeActive = false;
                 return;
 
             case 27:
@@ -2101,7 +2101,7 @@ public final class ScriptRunner {
                 
             case 28:
             	value = opcode;
-                GameContext.setVar(targetName, value);
+                Game.setVar(targetName, value);
                 sr.resume();
                 return;
 
@@ -2114,38 +2114,38 @@ public final class ScriptRunner {
                 // for anything else. Stage 2 acts on answer 200. Stage 3 follows a level-too-low
                 // message.
                 if (sr.stage == 1) {
-                    Item found = GameContext.findItem(itemId);
-                    if (found.slotType > 0 && found.slotType <= 3) {
-                      	GameContext.gameScene.currentScreen = sr;
-                        Item item = GameContext.findItem(itemId);
+                    Item found = Game.getItem(itemId);
+                    if (found.type > 0 && found.type <= 3) {
+                      	Game.scene.currentScreen = sr;
+                        Item item = Game.getItem(itemId);
                         StringBuffer buf = new StringBuffer("获得{");
                         buf.append(item.name);
                         buf.append("}，").append("是否立刻装备?");
-                        GameContext.gameScene.dialogController.mode = 7;
-                        GameContext.gameScene.dialogController.showConfirm(buf.toString().toCharArray());
+                        Game.scene.dialogController.reserved = 7;
+                        Game.scene.dialogController.showConfirm(buf.toString().toCharArray());
                     } else {
-                        if (GameContext.findItem(itemId).slotType == 8) {
-                            GameContext.gameScene.currentScreen = sr;
-                            Item item = GameContext.findItem(itemId);
+                        if (Game.getItem(itemId).type == 8) {
+                            Game.scene.currentScreen = sr;
+                            Item item = Game.getItem(itemId);
                             StringBuffer buf = new StringBuffer("获得{");
                             buf.append(item.name);
-                            buf.append("}，").append("功能：").append(item.effect).append("是否立刻强化?");
-                            GameContext.gameScene.dialogController.mode = 118;
-                            GameContext.gameScene.dialogController.showConfirm(buf.toString().toCharArray());
+                            buf.append("}，").append("功能：").append(item.description).append("是否立刻强化?");
+                            Game.scene.dialogController.reserved = 118;
+                            Game.scene.dialogController.showConfirm(buf.toString().toCharArray());
                             break;
                         }
                         sr.resume();
                     }
                 } else if (sr.stage == 2) {
-                    if (value == 200 && GameContext.gameScene.dialogController.mode == 7) {
-                        if (GameContext.findItem(itemId).requiredLevel > GameContext.player.getLevel()) {
-                        	GameContext.gameScene.dialogController.showText(StringTable.getInstance().getString((short)34));
+                    if (value == 200 && Game.scene.dialogController.reserved == 7) {
+                        if (Game.getItem(itemId).requiredLevel > Game.player.getLevel()) {
+                        	Game.scene.dialogController.showText(StringTable.getInstance().getText((short)34));
                             sr.stage = 3;
                             break;
                         }
-                        byte slotType = GameContext.findItem(itemId).slotType;
+                        byte slotType = Game.getItem(itemId).type;
                         // The slot index is slotType - 1, so slot types 1..3 map to entries 0..2.
-                        Equipment oldEquip = GameContext.player.equipSlots[slotType - 1];
+                        Equipment oldEquip = Game.player.equipment[slotType - 1];
                         Equipment newEquip = new Equipment(itemId);
 
                         if (oldEquip != null) {
@@ -2153,18 +2153,18 @@ public final class ScriptRunner {
                         }
 
                         newEquip.applyStats();
-                        GameContext.player.equipSlots[slotType - 1] = newEquip;
-                        GameContext.player.recalcStats();
+                        Game.player.equipment[slotType - 1] = newEquip;
+                        Game.player.recalcStats();
                         break;
                     }
-                    if (value == 200 && GameContext.findItem(itemId).slotType == 8) {
-                    	GameContext.gameScene.hud.openUpgrade();
+                    if (value == 200 && Game.getItem(itemId).type == 8) {
+                    	Game.scene.hud.openEnhance();
                         break;
                     }
                     sr.resume();
                     break;
                 } else if (sr.stage == 3) {
-                    GameContext.gameScene.dialogBusy = false;
+                    Game.scene.dialogBusy = false;
                 }
                 sr.resume();
                 return;
@@ -2173,9 +2173,9 @@ public final class ScriptRunner {
                 sr.resume();
                 return;
             case 34: {
-                String name = new String(StringTable.getInstance().getString((short)118));
-                if (GameContext.getVar(name) == 0) {
-                    GameContext.setVar(name, 1);
+                String name = new String(StringTable.getInstance().getText((short)118));
+                if (Game.getVar(name) == 0) {
+                    Game.setVar(name, 1);
                 } else {
                     sr.resume();
                 }
@@ -2209,7 +2209,7 @@ public final class ScriptRunner {
                 sr.resume();
                 return;
             case 61:
-                GameContext.promptState.owner = null;
+                Game.shop.parentScreen = null;
                 sr.resume();
                 return;
             case 64:
@@ -2233,7 +2233,7 @@ public final class ScriptRunner {
                 sr.resume();
                 return;
             case 91:
-                GameContext.gameScene.setSceneVisible(false);
+                Game.scene.setSceneVisible(false);
                 sr.resume();
                 return;
             case 99:
@@ -2257,11 +2257,11 @@ public final class ScriptRunner {
                 }
                 break;
             case 113:
-                GameContext.gameScene.dialogBusy = false;
+                Game.scene.dialogBusy = false;
                 sr.resume();
                 return;
             case 115:
-                GameContext.setVar("talkIndex", kind);
+                Game.setVar("talkIndex", kind);
                 sr.resume();
                 return;
             case 116:
@@ -2299,7 +2299,7 @@ public final class ScriptRunner {
 
         if (sprite == null) {
             sprite = new Sprite();
-            sprite.id = typeId;
+            sprite.terrainType = typeId;
             sprite.load(objTypeName);
             eil.spriteCache.put(typeId, sprite);
         }
@@ -2312,7 +2312,7 @@ public final class ScriptRunner {
             obj.level = layerIdx;
             obj.setLevelHp(0);
             obj.ally = template.ally;
-            obj.moveType = 2;
+            obj.actionState = 2;
             if (template.fixed == 1) {
                 obj.canMove = false;
                 obj.setFlag20(false);
@@ -2323,7 +2323,7 @@ public final class ScriptRunner {
             }
 
             obj.refresh();
-            obj.refresh2();
+            obj.resetStats();
             eil.addObject(obj);
         }
     }
@@ -2333,35 +2333,34 @@ public final class ScriptRunner {
      * disabled "夏瑶战斗" unit exists.
      */
     private void createPlayer(String playerName) {
-        if (GameContext.player != null) {
+        if (Game.player != null) {
             System.out.println("CreateActor ERROR:Actor has existed!");
             
         } else {
-            PlayerRole player = new PlayerRole();
+            Player player = new Player();
             player.name = playerName;
-            GameContext.player = player;
-            GameContext.player.load("role1.dat");
-            GameContext.player.initialize();
-            BattleFlags.reset();
-            GameContext.player.direction = 1;
-            GameContext.player.refresh();
-            GameContext.player.activeBranch = 0;
-            GameContext.player.recalcStats();
-            GameContext.player.reloadImages();
-            GameContext.player.hp = GameContext.player.maxHp;
-            GameContext.player.mp = GameContext.player.maxMp;
+            Game.player = player;
+            Game.player.loadData("role1.dat");
+            Game.player.resetStats();
+            Game.player.direction = 1;
+            Game.player.refresh();
+            Game.player.spiritModeC = 0;
+            Game.player.recalcStats();
+            Game.player.loadRoleData();
+            Game.player.hp = Game.player.maxHp;
+            Game.player.spirit = Game.player.maxSpirit;
 
             Unit unit;
             SceneObjectManager eil = SceneObjectManager.getInstance();
             if ((unit = eil.findObject("夏瑶战斗")) == null) {
                 unit = new Unit();
                 unit.name = "夏瑶战斗";
-                unit.enabledFlag = false;
+                unit.active = false;
                 Sprite battleSprite = new Sprite();
                 battleSprite.load("role50.dat");
                 unit.setTemplate(battleSprite);
-                battleSprite.id = 50;
-                unit.moveType = 2;
+                battleSprite.terrainType = 50;
+                unit.actionState = 2;
                 unit.refresh();
                 eil.addObject(unit);
             }

@@ -80,7 +80,7 @@ public final class Skill {
                 }
                 break;
             case 1:
-                if (Game.player.mp * 100 / Game.player.maxMp >= this.chancePercent) {
+                if (Game.player.spirit * 100 / Game.player.maxSpirit >= this.chancePercent) {
                     unit.attacking = false;
                     return;
                 }
@@ -93,19 +93,19 @@ public final class Skill {
 
         // lastTarget indexes chances and values, so the looked-up value must be below count. A new
         // target resets both timers.
-        if (this.lastTarget != Game.lookupIndex(this.targetName)) {
+        if (this.lastTarget != Game.getVar(this.targetName)) {
             this.lastUse = 0;
             this.lastCheck = 0;
-            this.lastTarget = Game.lookupIndex(this.targetName);
+            this.lastTarget = Game.getVar(this.targetName);
         }
 
         // After more than 1200 without an attempt, the timers start over.
-        if (Clock.frameTime - this.lastCheck > 1200) {
+        if (GameCanvas.frameTime - this.lastCheck > 1200) {
             this.lastUse = 0;
             this.lastCheck = 0;
         }
 
-        if (this.lastUse != 0 && Clock.frameTime - this.lastUse < this.gapMs) {
+        if (this.lastUse != 0 && GameCanvas.frameTime - this.lastUse < this.gapMs) {
             unit.attacking = false;
             return;
         }
@@ -113,7 +113,7 @@ public final class Skill {
         // A zero lastCheck means this is the first attempt, which only stamps lastCheck further
         // down. The effect fires on a later call at least cooldownMs after that.
         if (this.lastCheck != 0) {
-            if (Clock.frameTime - this.lastCheck < this.cooldownMs) {
+            if (GameCanvas.frameTime - this.lastCheck < this.cooldownMs) {
                 unit.attacking = false;
                 return;
             }
@@ -122,14 +122,14 @@ public final class Skill {
                 int roll = Game.random(0, 100);
                 if (this.chances[this.lastTarget] < roll) {
                     unit.attacking = false;
-                    this.lastCheck = Clock.frameTime;
+                    this.lastCheck = GameCanvas.frameTime;
                     return;
                 }
             }
 
             if (this.targetType == 2) {
-                if (Game.player.energy == 0) {
-                    Game.player.buffValue = 0;
+                if (Game.player.satiety == 0) {
+                    Game.player.equipAttackPercent = 0;
                     Game.player.recalcStats();
                     unit.attacking = false;
                     return;
@@ -137,13 +137,13 @@ public final class Skill {
             }
 
             if (this.targetType != 2) {
-                if (Game.player.energy < this.costs[this.targetType]) {
+                if (Game.player.satiety < this.costs[this.targetType]) {
                     unit.attacking = false;
                     return;
                 }
 
                 // Energy is paid before the effect is applied.
-                Game.player.energy -= this.costs[this.targetType];
+                Game.player.satiety -= this.costs[this.targetType];
             }
 
             Unit summon;
@@ -155,23 +155,23 @@ public final class Skill {
                     }
                     break;
                 case 1:
-                    Game.player.mp += this.values[this.lastTarget];
-                    if (Game.player.mp > Game.player.maxMp) {
-                        Game.player.mp = Game.player.maxMp;
+                    Game.player.spirit += this.values[this.lastTarget];
+                    if (Game.player.spirit > Game.player.maxSpirit) {
+                        Game.player.spirit = Game.player.maxSpirit;
                     }
                     break;
                 case 2:
                     if (Game.player.buffTimer == 0) {
-                        Game.player.energy--;
+                        Game.player.satiety--;
                         Game.player.buffTimer = this.costs[2];
                     }
 
-                    Game.player.buffValue = this.values[this.lastTarget];
+                    Game.player.equipAttackPercent = this.values[this.lastTarget];
                     Game.player.recalcStats();
                     break;
                 case 3:
-                    Game.player.critBonus = this.values[this.lastTarget] * 10;
-                    Game.player.critChance = this.chances[this.lastTarget];
+                    Game.player.equipCritBonus = this.values[this.lastTarget] * 10;
+                    Game.player.equipExtraBonus = this.chances[this.lastTarget];
                     Game.player.recalcStats();
                     break;
                 case 4:
@@ -184,7 +184,7 @@ public final class Skill {
                     int targetX = 0;
                     int targetY = 0;
                     // 在玩家朝向前方 30 处生成
-                    switch (Game.player.dir) {
+                    switch (Game.player.direction) {
                         // The summon appears 30 units in front of the player. A dir outside 0 to 3
                         // leaves it at (0, 0).
                         case 0:
@@ -205,26 +205,26 @@ public final class Skill {
                             break;
                     }
 
-                    summon.damage = Game.player.power * 3;
+                    summon.attack = Game.player.attack * 3;
                     summon.moveTo(targetX, targetY);
                     SceneObjectManager.getInstance().addObject(summon);
                     break;
             }
 
-            unit.frame = 0;
-            unit.effectSheet = this.effect;
+            unit.actionState = 0;
+            unit.animation = this.effect;
             unit.startMove(true);
-            unit.refreshState();
-            unit.prepare();
+            unit.resetMotion();
+            unit.prepareAttack();
             // A success clears lastCheck, so the next use again needs a stamping call before it
             // can fire.
-            this.lastUse = Clock.frameTime;
+            this.lastUse = GameCanvas.frameTime;
             this.lastCheck = 0;
             return;
         }
 
         unit.attacking = false;
-        this.lastCheck = Clock.frameTime;
+        this.lastCheck = GameCanvas.frameTime;
     }
 
     /**
@@ -239,7 +239,7 @@ public final class Skill {
             return;
         }
 
-        if (!Game.player.isAlive || partner.getState() != 3) {
+        if (Game.player.dead || partner.getState() != 3) {
             deactivateBuff();
             return;
         }
@@ -248,12 +248,12 @@ public final class Skill {
             return;
         }
 
-        int level = Game.lookupIndex("\u9738\u5143\u7b49\u7ea7");
+        int level = Game.getVar("\u9738\u5143\u7b49\u7ea7");
 
         running = true;
         // One energy point is spent every 60 updates; see updateBuff.
         Game.player.buffTimer = 60;
-        Game.player.buffValue = levelBonuses[level];
+        Game.player.equipAttackPercent = levelBonuses[level];
         Game.player.recalcStats();
     }
 
@@ -264,7 +264,7 @@ public final class Skill {
 
         running = false;
         Game.player.buffTimer = 0;
-        Game.player.buffValue = 0;
+        Game.player.equipAttackPercent = 0;
         Game.player.recalcStats();
     }
 
@@ -273,21 +273,21 @@ public final class Skill {
      * screen is loading. The buff ends once energy reaches 0.
      */
     public static void updateBuff() {
-        if (Game.activeQuest != null && !Game.activeQuest.onUpdate()) {
+        if (Game.script != null && !Game.script.isFinished()) {
             return;
         }
 
         if (!running) {
             return;
         }
-        if (Game.player.mode != 6 && !Game.screen.loading) {
+        if (Game.player.stage != 6 && !Game.scene.loading) {
             Game.player.buffTimer--;
             if (Game.player.buffTimer <= 0) {
-                Game.player.energy--;
+                Game.player.satiety--;
                 Game.player.buffTimer = 60;
             }
 
-            if (Game.player.energy <= 0) {
+            if (Game.player.satiety <= 0) {
                 deactivateBuff();
             }
         }

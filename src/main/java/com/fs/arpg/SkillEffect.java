@@ -20,7 +20,7 @@ public final class SkillEffect {
      * passes.
      */
     public final boolean isReady() {
-    if (this.param < Game.randomInt(0, 100) && this.kind != STATE_STILL) {
+    if (this.param < Game.random(0, 100) && this.kind != STATE_STILL) {
             return false;
         }
         return true;
@@ -86,14 +86,14 @@ public final class SkillEffect {
         trans.param = this.param;
         trans.power = this.power;
         // Expiry and damage timing in apply are counted from this tick.
-        trans.startTick = GameConfig.ticks;
+        trans.startTick = GameCanvas.tick;
 
         return trans;
     }
 
     public final void deactivate(Actor target) {
         this.active = false;
-        target.paused = false;
+        target.frozen = false;
     }
 
     public final void draw(Graphics g, Actor target) {
@@ -127,7 +127,7 @@ public final class SkillEffect {
         }
 
         // A duration of 0 never expires.
-        if (this.duration != 0 && GameConfig.ticks - this.startTick >= this.duration) {
+        if (this.duration != 0 && GameCanvas.tick - this.startTick >= this.duration) {
             deactivate(target);
             active = false;
             return;
@@ -140,7 +140,7 @@ public final class SkillEffect {
             case STATE_BURN:
                 return;
             case STATE_FREEZE:
-                target.paused = true;
+                target.frozen = true;
                 return;
             case STATE_GUIDE:
                 {
@@ -162,22 +162,22 @@ public final class SkillEffect {
                     }
                     if (dir != target.direction) {
                         target.direction = dir;
-                        target.updateDirection();
+                        target.applyDirection();
                     }
                     // Snaps onto the target when closer than power on that axis. Otherwise it
                     // moves power pixels toward it. Map cells are 16 pixels, as the isWalkable
                     // call shows.
                     int nx = Math.abs(dx) < power ? tx : target.x + (dx < 0 ? power : -power);
                     int ny = Math.abs(dy) < power ? ty : target.y + (dy < 0 ? power : -power);
-                    if (Game.map.isWalkable(nx / 16, ny / 16)
-                            && (((Unit) target).template.passThrough || CollisionMap.getInstance().canMoveTo((Unit) target, nx, ny))) {
+                    if (Game.map.isPassable(nx / 16, ny / 16)
+                            && (((Unit) target).template.ignoreTerrain || SceneObjectManager.getInstance().isFreeFor((Unit) target, nx, ny))) {
                         ((Unit) target).moveTo(nx, ny);
                     }
                     break;
                 }
             case STATE_FREEZE_AND_DAMAGE:
                 damage(target);
-                target.paused = true;
+                target.frozen = true;
                 return;
         }
     }
@@ -185,7 +185,7 @@ public final class SkillEffect {
     private void damage(Actor target) {
         // Deals damage only every 16 ticks after the start. Example: power 150 and player attack
         // 40 deal 60.
-        if ((GameConfig.ticks - this.startTick & 0xf) != 0) {
+        if ((GameCanvas.tick - this.startTick & 0xf) != 0) {
             return;
         }
 
@@ -193,11 +193,11 @@ public final class SkillEffect {
 
         target.hp -= dp;
         if (target.hp <= 0) {
-            target.action = 7;
-            target.startAction();
+            target.actionState = 7;
+            target.refresh();
         }
 
-        Game.scene.showDamage(target, dp, false);
+        Game.scene.applyDamage(target, dp, false);
     }
 
     /**

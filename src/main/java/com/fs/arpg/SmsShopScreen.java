@@ -130,14 +130,14 @@ public final class SmsShopScreen implements CostListener {
     public final void setScreenType(int screenType) {
         this.screenType = screenType;
         dialogPending = false;
-        GameContext.smsCost.initSmsData();
+        Game.smsCost.initSmsData();
         // This message is shown instead of charging when the full drama has already been bought.
-        String message = new String(StringTable.getInstance().getString((short) 113));
+        String message = new String(StringTable.getInstance().getText((short) 113));
         // For types 1 to 8, the SMS table row is simply the purchase type.
         switch(screenType) {
             case 0:
                 if(fullDramaBought) {
-                    GameContext.showMessage(message, 1);
+                    Game.setVar(message, 1);
                     // A paused parent is resumed here, because no purchase flow will call it back
                     // in this case.
                     if(parentScreen != null && parentScreen.paused) {
@@ -185,7 +185,7 @@ public final class SmsShopScreen implements CostListener {
 
     public static void showFullDramaToast() {
         if(fullDramaBought) {
-            GameContext.showMessage("\u5168\u90e8\u5267\u60c5", 1);
+            Game.setVar("\u5168\u90e8\u5267\u60c5", 1);
         }
     }
 
@@ -312,21 +312,21 @@ public final class SmsShopScreen implements CostListener {
         // Rows 1 to menuCount-2 take consecutive string ids, starting at 85. The first and last
         // rows are filled separately below.
         for(int i = 1; i < this.menuCount - 1; ++i) {
-            this.menuItems[i] = strings.getString((short)(84 + i));
+            this.menuItems[i] = strings.getText((short)(84 + i));
         }
 
-        this.menuItems[0] = strings.getString((short)94);
-        this.menuItems[this.menuCount - 1] = strings.getString((short)236);
-        this.leftLabel = strings.getString((short)27);
-        this.rightLabel = strings.getString((short)28);
+        this.menuItems[0] = strings.getText((short)94);
+        this.menuItems[this.menuCount - 1] = strings.getText((short)236);
+        this.leftLabel = strings.getText((short)27);
+        this.rightLabel = strings.getText((short)28);
         this.textRenderer = BitmapFont.getInstance();
-        strings.getString((short)100);
-        this.sendingText = strings.getString((short)107);
-        strings.getString((short)1);
-        strings.getString((short)2);
+        strings.getText((short)100);
+        this.sendingText = strings.getText((short)107);
+        strings.getText((short)1);
+        strings.getText((short)2);
         this.sendQuestion = "\u662f\u5426\u53d1\u9001".toCharArray();
-        this.yesLabel = strings.getString((short)108);
-        this.noLabel = strings.getString((short)109);
+        this.yesLabel = strings.getText((short)108);
+        this.noLabel = strings.getText((short)109);
 
         try {
             // Soft-key labels are UTF-8 bytes from the listener. If decoding fails, the labels
@@ -351,8 +351,8 @@ public final class SmsShopScreen implements CostListener {
 
     private final void loadSmsTable() {
         try {
-            byte[] packed = ResourceUtil.readResource("/sms.fs");
-            byte[] data = ResourceUtil.decompress(packed);
+            byte[] packed = GraphicsUtil.readBytes("/sms.fs");
+            byte[] data = GraphicsUtil.decompress(packed);
             ByteArrayInputStream bytes;
             DataInputStream in = new DataInputStream(bytes = new ByteArrayInputStream(data));
             this.recordCount = in.readShort();
@@ -416,7 +416,7 @@ public final class SmsShopScreen implements CostListener {
     public final void paint(Graphics g) {
         // Main shop menu panel
         if(this.shopVisible) {
-            GraphicsUtil.drawFrame(g, 33, 40, 176, 240);
+            Dialog.drawFrame(g, 33, 40, 176, 240);
             this.drawButtonBar(g, 33, 40, 176, 240, leftLabel, rightLabel);
 
             // Draw menu items
@@ -429,7 +429,7 @@ public final class SmsShopScreen implements CostListener {
 
                     // Draw cursor icons
                     g.drawImage(iconImage, 53, itemY + 1, 0);
-                    ResourceUtil.drawRegion(g, iconImage, 0, 0, iconImage.getWidth(), iconImage.getHeight(),
+                    GraphicsUtil.drawRegion(g, iconImage, 0, 0, iconImage.getWidth(), iconImage.getHeight(),
                             2, 189, itemY + 1, 24);
 
                     g.setColor(0xEC5E0C);
@@ -454,7 +454,7 @@ public final class SmsShopScreen implements CostListener {
             int panelX = (240 - menuWidth) >> 1;
             int panelY = ((320 - menuHeight) >> 1) - 40;
 
-            GraphicsUtil.drawPanel(g, panelX - 3, panelY - 3, menuWidth + 6, menuHeight + 10);
+            Dialog.drawPanel(g, panelX - 3, panelY - 3, menuWidth + 6, menuHeight + 10);
 
             int cursorY = panelY + 4;
             g.setColor(0xF8DB35);
@@ -513,7 +513,7 @@ public final class SmsShopScreen implements CostListener {
                 this.textRenderer.drawPagedText(g, this.prompt, 15, 57, 192, 57 - this.scrollOffset * BitmapFont.font.getHeight(), 220, 0xFFCF31, 0x402301, true);
 
                 // Draw different buttons based on mode
-                if(GameContext.gameMode == 2 && textRenderer.pageCount != 0 &&
+                if(Game.mode == 2 && textRenderer.pageCount != 0 &&
                         (textRenderer.pageCount == 0 || scrollOffset < textRenderer.pageCount - 1)) {
                     // Show only right label when there are more pages (gameMode == 2)
                     this.drawButtonBar(g, 0, 37, 240, 247, null, this.rightLabel);
@@ -551,7 +551,7 @@ public final class SmsShopScreen implements CostListener {
             g.fillRect(70, 160, 100, 11);
             g.setColor(0xFFFFFF);
             // Reveals the last three characters one frame at a time
-            textRenderer.drawCenteredLine(g, sendingText,
+            textRenderer.drawCenteredText(g, sendingText,
                 0, sendingText.length - 3 + animFrame, 120, 160);
             ++animFrame;
             if(animFrame >= 3) {
@@ -623,10 +623,10 @@ public final class SmsShopScreen implements CostListener {
         if(this.flashVisible) {// SMS progress panel
             switch(keyCode) {
             case -7:
-                GameContext.smsCost.continueCost(false);
+                Game.smsCost.continueCost(false);
                 return;
             case -6:
-                GameContext.smsCost.continueCost(true);
+                Game.smsCost.continueCost(true);
                 // The sending flag is set after the call to continueCost.
                 this.sending = true;
                 return;
@@ -708,12 +708,12 @@ public final class SmsShopScreen implements CostListener {
 
                     // Backing out of type 2 returns to the main menu.
                     if(this.screenType == 2) {
-                        GameContext.scene.startMainMenu(PlayerRole.motto);
+                        Game.scene.startMainMenu(Player.motto);
                     }
                     break;
                 case -6:
                     // In gameMode 2 the prompt has to be read to its last page first
-                    if(GameContext.gameMode == 2 && textRenderer.pageCount != 0 &&
+                    if(Game.mode == 2 && textRenderer.pageCount != 0 &&
                             scrollOffset < textRenderer.pageCount - 1) {
                         break;
                     }
@@ -745,11 +745,11 @@ public final class SmsShopScreen implements CostListener {
         if (this.costVisible) {// Cost message panel
             switch(keyCode) {
             case -7: // Continue
-                GameContext.smsCost.continueCost(true);
+                Game.smsCost.continueCost(true);
                 this.sending = true;
                 return;
             case -6: // Give up
-                GameContext.smsCost.giveUpCost();
+                Game.smsCost.giveUpCost();
                 break;
             default:
                 break;
@@ -759,8 +759,8 @@ public final class SmsShopScreen implements CostListener {
 
         if (this.shopVisible) {// Main shop menu
             // An open dialog takes the key first
-            if(GameContext.scene.dialogController.isOpen()) {
-                GameContext.scene.dialogController.onKey(keyCode);
+            if(Game.scene.dialogController.isActive()) {
+                Game.scene.dialogController.handleKey(keyCode);
                 return;
             }
             switch(keyCode) {
@@ -807,19 +807,19 @@ public final class SmsShopScreen implements CostListener {
                     // Rows 3 to 5 map to types 4 to 6. They are refused here once their flag is
                     // set, while the other rows can be bought repeatedly.
                     if(doubleSoulBought) {
-                        GameContext.scene.dialogController.showString("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
+                        Game.scene.dialogController.showString("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
                         return;
                     }
                     break;
                 case 4:
                     if(tripleGoldBought) {
-                        GameContext.scene.dialogController.showString("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
+                        Game.scene.dialogController.showString("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
                         return;
                     }
                     break;
                 case 5:
                     if(tripleExpBought) {
-                        GameContext.scene.dialogController.showString("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
+                        Game.scene.dialogController.showString("\u5df2\u7ecf\u8d2d\u4e70\u4e86");
                         return;
                     }
                     break;
@@ -863,17 +863,17 @@ public final class SmsShopScreen implements CostListener {
                 switch(this.shopCursor) {
                 case 0:
                     refreshOwnedSkills();
-                    GameContext.menuScreen.visible = false;
+                    Game.menuScreen.pageOpen = false;
                     break;
                 case 1:
-                    GameContext.scene.dialogController.confirmActionId = 200;
+                    Game.scene.dialogController.reserved = 200;
                     char[] question = "\u8fdb\u884c\u6e38\u620f\uff0c\u4e00\u6b21\u9700\u82b1\u8d393000\u91d1\uff0c\u662f\u5426\u7acb\u523b\u8fdb\u884c\uff1f"
                             .toCharArray();
-                    GameContext.scene.dialogController.showConfirm(question);
+                    Game.scene.dialogController.showConfirm(question);
                     break;
                 case 2:
-                    GameContext.scene.roleStore.open();
-                    GameContext.menuScreen.visible = false;
+                    Game.scene.hud.openShop();
+                    Game.menuScreen.pageOpen = false;
                     break;
                 case 3:
                     this.shopVisible = true;
@@ -907,16 +907,16 @@ public final class SmsShopScreen implements CostListener {
     }
 
     public static void refreshOwnedSkills() {
-        GameScene scene = GameContext.scene;
+        GameScene scene = Game.scene;
         // This holds at most 14 + 4 + 21 = 39 ids from the three ranges below.
         short[] ids = new short[50];
         int count = 0;
 
         int id;
-        Skill skill;
+        Item skill;
         for(id = 7; id <= 20; ++id) {
             short skillId = (short)id;
-            if((skill = GameContext.getSkill(skillId)) != null) {
+            if((skill = Game.getItem(skillId)) != null) {
                 ids[count] = skillId;
                 ++count;
             }
@@ -924,7 +924,7 @@ public final class SmsShopScreen implements CostListener {
 
         for(id = 22; id <= 25; ++id) {
             short skillId = (short)id;
-            if((skill = GameContext.getSkill(skillId)) != null) {
+            if((skill = Game.getItem(skillId)) != null) {
                 ids[count] = skillId;
                 ++count;
             }
@@ -932,7 +932,7 @@ public final class SmsShopScreen implements CostListener {
 
         for(id = 116; id <= 136; ++id) {
             short skillId = (short)id;
-            if((skill = GameContext.getSkill(skillId)) != null) {
+            if((skill = Game.getItem(skillId)) != null) {
                 ids[count] = skillId;
                 ++count;
             }
@@ -941,7 +941,7 @@ public final class SmsShopScreen implements CostListener {
         short[] owned = new short[count];
         System.arraycopy(ids, 0, owned, 0, count);
         // Only the skills that getSkill returns non-null for are passed on, in id order.
-        scene.roleStore.getItemsByIds(owned);
+        scene.hud.initItemList(owned);
     }
 
     /**
@@ -967,7 +967,7 @@ public final class SmsShopScreen implements CostListener {
         int total = this.getUnitPrice(this.currentSmsIndex) * this.getLimit(this.currentSmsIndex);
         int remaining = total - this.progress[this.currentSmsIndex];
         int count = this.costBase + remaining / price;
-        Cost cost = GameContext.smsCost;
+        Cost cost = Game.smsCost;
         int index = this.currentSmsIndex;
         int sentTotal = this.totalProgress;
         int code = this.serviceCode;
@@ -981,12 +981,12 @@ public final class SmsShopScreen implements CostListener {
     private void startSms(int index) {
         this.currentSmsIndex = index;
         StringBuffer buffer = new StringBuffer().append(titles[index]);
-        GameContext.smsCost.flashSmsData(buffer, index,
+        Game.smsCost.flashSmsData(buffer, index,
             getUnitPrice(index) * getLimit(index), progress[index], unitPrices[index]);
         // flashSmsData reports the text back through changeSmsData
         prompt = serviceName.toCharArray();
         // In game mode 21 the confirmation step is skipped and the SMS is sent at once.
-        if(GameContext.gameMode == 21) {
+        if(Game.mode == 21) {
             sendSms();
         } else {
             confirmVisible = true;
@@ -1021,7 +1021,7 @@ public final class SmsShopScreen implements CostListener {
         this.totalProgress += this.costOverride == 0?this.getUnitPrice(index):this.costOverride;
         this.saveSmsCounts();
         StringBuffer buffer = (new StringBuffer()).append(this.titles[this.currentSmsIndex]);
-        GameContext.smsCost.flashSmsData(buffer, this.currentSmsIndex, this.getUnitPrice(this.currentSmsIndex) * this.getLimit(this.currentSmsIndex), this.progress[this.currentSmsIndex], this.unitPrices[this.currentSmsIndex]);
+        Game.smsCost.flashSmsData(buffer, this.currentSmsIndex, this.getUnitPrice(this.currentSmsIndex) * this.getLimit(this.currentSmsIndex), this.progress[this.currentSmsIndex], this.unitPrices[this.currentSmsIndex]);
         this.flashText = serviceName.toCharArray();
         this.sending = false;
         this.confirmVisible = false;
@@ -1041,31 +1041,31 @@ public final class SmsShopScreen implements CostListener {
             confirmVisible = false;
             costVisible = false;
 
-            PlayerRole player = GameContext.player;
-            GameScene scene = GameContext.scene;
-            String dramaMessage = new String(StringTable.getInstance().getString((short)113));
+            Player player = Game.player;
+            GameScene scene = Game.scene;
+            String dramaMessage = new String(StringTable.getInstance().getText((short)113));
             switch(screenType) {
             case 0:
-                GameContext.showMessage(dramaMessage, 1);
+                Game.setVar(dramaMessage, 1);
                 fullDramaBought = true;
-                player.addMp(10000);
+                player.addMoney(10000);
                 player.addGold(500);
                 StringBuffer dramaText = new StringBuffer();
                 dramaText.append("\u5f00\u542f\u5168\u90e8\u5267\u60c5\uff0c\u8d60\u900110000\u91d1\uff0c500\u5343\u9b42\u3002");
-                GameContext.showMessage("\u5168\u90e8\u5267\u60c5", 1);
+                Game.setVar("\u5168\u90e8\u5267\u60c5", 1);
                 scene.dialogController.showText(dramaText.toString().toCharArray());
                 break;
             case 1:
-                player.addMp(30000);
+                player.addMoney(30000);
                 scene.dialogController.showText("\u83b7\u5f9730000\u91d1".toCharArray());
-                if(GameContext.scene.currentScreen != null) {
-                    GameContext.scene.currentScreen.onCallback(200, 0, (Object)null);
+                if(Game.scene.currentScreen != null) {
+                    Game.scene.currentScreen.onCallback(200, 0, (Object)null);
                 }
                 break;
             case 2:
-                GameContext.player.startInvincible(80);
+                Game.player.setInvulnerable(80);
                 StringBuffer levelText = new StringBuffer();
-                player.advanceTurns(3);
+                player.gainLevels(3);
                 player.recalcStats();
                 levelText.append("\u8fde\u53473\u7ea7\uff01");
                 player.hp = player.maxHp;
@@ -1088,11 +1088,11 @@ public final class SmsShopScreen implements CostListener {
                 scene.dialogController.showText("\u5f00\u542f\u4e09\u500d\u7ecf\u9a8c".toCharArray());
                 break;
             case 7:
-                player.addItemCount((short)21, 10);
+                player.addItem((short)21, 10);
                 scene.dialogController.showText("\u83b7\u5f9710\u4e2a\u4e94\u884c\u7075\u73e0".toCharArray());
                 break;
             case 8:
-                player.advanceTurns(5);
+                player.gainLevels(5);
                 scene.dialogController.showText("\u8fde\u53475\u7ea7\uff01".toCharArray());
                 break;
             default:
@@ -1103,7 +1103,7 @@ public final class SmsShopScreen implements CostListener {
             // alongside them.
             this.saveData();
             this.saveSmsCounts();
-            this.setInfoText(StringTable.getInstance().getString((short)101));
+            this.setInfoText(StringTable.getInstance().getText((short)101));
             break;
 
         case 3: // BUSY
@@ -1128,8 +1128,8 @@ public final class SmsShopScreen implements CostListener {
                 costVisible = false;
                 StringBuffer failText = new StringBuffer();
                 failText.append("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff0c\u8bf7\u68c0\u67e5\u60a8\u7684\u624b\u673a\u662f\u5426\u7981\u6b62\u4e86Java\u7a0b\u5e8f\u53d1\u9001\u77ed\u4fe1\u529f\u80fd\uff1b\u60a8\u7684\u624b\u673a\u5361\u662f\u5426\u6709\u8db3\u591f\u7684\u4f59\u989d\u3002||");
-                failText.append(PlayerRole.motto);
-                GameContext.scene.startMainMenu(failText.toString());
+                failText.append(Player.motto);
+                Game.scene.startMainMenu(failText.toString());
             } else if(screenType == 0) {
                 sending = false;
                 flashVisible = false;
@@ -1143,7 +1143,7 @@ public final class SmsShopScreen implements CostListener {
                 flashVisible = false;
                 confirmVisible = false;
                 costVisible = false;
-                setInfoText(StringTable.getInstance().getString((short)102));
+                setInfoText(StringTable.getInstance().getText((short)102));
             }
             break;
         }

@@ -31,7 +31,7 @@ public final class SplashScreen extends Component implements Runnable {
     
     public SplashScreen()
     {
-        TextResources rs = TextResources.getInstance();
+        StringTable rs = StringTable.getInstance();
         scrollText = rs.getText((short) 4);
         scrollLength = scrollText.length;
         
@@ -46,7 +46,7 @@ public final class SplashScreen extends Component implements Runnable {
             images[i] = rs.getText(imageIds[i]);
         }
         // The picture line is chosen at random once, per instance.
-        imageIndex = Game.randomInt(0, imageCount - 1);
+        imageIndex = Game.random(0, imageCount - 1);
     }
     
     public final void update() {
@@ -99,7 +99,7 @@ public final class SplashScreen extends Component implements Runnable {
         if (frame > frameDelay) frame = 0;
         
         if (Game.player == null) return;
-        if (!Game.player.ready) return;
+        if (!Game.player.flipped) return;
         // player animation just above the text line
         int b = baseY - 20;
         

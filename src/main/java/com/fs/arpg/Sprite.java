@@ -28,6 +28,42 @@ public final class Sprite {
     int resetTime;
     short terrainType;
 
+    // Template flags the role file does not carry; the creators and defaults set them.
+    /** Lives in the grid layer (Game.effectLayer) instead of the unit layer. */
+    boolean useGrid;
+    boolean boss;
+    /** Draws marker icon 3 above the unit. */
+    boolean showMarker;
+    /** No AI tick; not a roaming enemy. */
+    boolean noRegen;
+    /** Moves without path finding or collision. */
+    boolean ignoreTerrain;
+    /** A dead unit of this template respawns after a while. */
+    boolean airborne;
+    boolean selectable = true;
+    /** Immune to status effects. */
+    boolean immune;
+    /** Layer selectors for new units (effect layer, box layer). */
+    boolean effectLayer;
+    boolean boxLayer;
+    /** Default monster flag (Unit.ally) of new units. */
+    boolean ally;
+    /** Takes the saved level together with the monsters. */
+    boolean imageFlag;
+    /** 0: a source hits on any overlap, else the target position must lie in the attack box. */
+    int attachMode;
+    /** 1: new units do not move. */
+    int fixed;
+    /** 1: new units start dead. */
+    int dead;
+    /** 1: the effect does not follow the player's hit direction. */
+    int attackType;
+    /** Gold paid on death only when a 0..100 roll exceeds it. */
+    int dropChance;
+    /** Optional movement box; all 0 means none. */
+    int boundX, boundY, boundW, boundH;
+    MoveTable moveTable = new MoveTable();
+
     /**
      * Part codes 1 to 5 and 7 map to sheets. Codes 0, 6 and any unknown code return null, so
      * callers must check for null.
@@ -199,12 +235,12 @@ public final class Sprite {
                     unit.attacking = true;// 是否在攻击
                     unit.idleCount = index; // 当前执行到的 动作
                     unit.speed = 0;
-                    unit.timer = Clock.now; // 动作时间
+                    unit.timer = GameCanvas.time; // 动作时间
                     this.spawners[index].execute(unit);
                     if (TriggerScript.pendingValue != 0) {
                         // The recorded time is ticks elapsed since the screen's startTick.
                         TriggerScript.recordTrigger(unit, index,
-                                (int) (Clock.now - Game.screen.startTick),
+                                (int) (GameCanvas.time - Game.scene.startTime),
                                 TriggerScript.pendingValue);
                     }
 

@@ -24,7 +24,7 @@ public class Sprite2
   private byte ticksLeft;
   int lastFrameIndex;
   private int frameDelay;
-  protected Rect bounds = GameConfig.screenBounds;
+  protected Rect bounds = GameCanvas.screenBounds;
 
   static Rect tmpPosition = new Rect();
 
@@ -70,7 +70,7 @@ public class Sprite2
     this.drawX = (this.x - screenX);
     this.drawY = (this.y - screenY);
 
-    tmpPosition.set(this.drawX, this.drawY);
+    tmpPosition.moveTo(this.drawX, this.drawY);
 
     // The frame and remaining ticks are recorded before the off-screen check, so isAtStart still
     // works for sprites that are not drawn.

@@ -15,7 +15,7 @@ public final class SpriteList {
         for (int i = 0; i < pool.length; i++)
         {
             pool[i] = new LinkedNode();
-            pool[i].depth = -1000;
+            pool[i].key = -1000;
         }
     }
 
@@ -25,9 +25,9 @@ public final class SpriteList {
      */
     public static void resetPool() {
         for (int i = 0; i < pool.length; i++) {
-            pool[i].depth = -1000;
+            pool[i].key = -1000;
             pool[i].next = null;
-            pool[i].first = null;
+            pool[i].sprite = null;
         }
     }
 
@@ -35,9 +35,9 @@ public final class SpriteList {
     {
         for (int i = 0; i < pool.length; i++)
         {
-            if (pool[i].depth == -1000)
+            if (pool[i].key == -1000)
             {
-                pool[i].depth = 0;
+                pool[i].key = 0;
                 return pool[i];
             }
         }
@@ -51,7 +51,7 @@ public final class SpriteList {
 
     public final void draw(Graphics g, int offsetX, int offsetY) {
         for (LinkedNode bd = head; bd != null; bd = bd.next) {
-            for (Sprite2 cell = bd.first; cell != null; cell = cell.next) {
+            for (Sprite2 cell = bd.sprite; cell != null; cell = cell.next) {
                 cell.render(g, offsetX, offsetY);
             }
         }
@@ -59,7 +59,7 @@ public final class SpriteList {
 
     public final void update() {
         for (LinkedNode bd = head; bd != null; bd = bd.next) {
-            for (Sprite2 cell = bd.first; cell != null; cell = cell.next) {
+            for (Sprite2 cell = bd.sprite; cell != null; cell = cell.next) {
                 cell.update();
             }
         }
@@ -79,7 +79,7 @@ public final class SpriteList {
             return;
         }
 
-        if (this.head.depth > s.y) {
+        if (this.head.key > s.y) {
             return;
         }
 
@@ -87,22 +87,22 @@ public final class SpriteList {
         LinkedNode prev = head;
 
         while (bd != null) {
-            if (bd.depth > s.y) {
+            if (bd.key > s.y) {
                 return;
             }
 
-            if (bd.depth < s.y) {
+            if (bd.key < s.y) {
                 prev = bd;
                 bd = bd.next;
                 continue;
-            } else if (bd.depth > s.y) {
+            } else if (bd.key > s.y) {
                 return;
             } else {
-                Sprite2 cell = bd.first;
+                Sprite2 cell = bd.sprite;
                 if (cell == s) {
-                    bd.first = cell.next;
+                    bd.sprite = cell.next;
 
-                    if (bd.first == null) {
+                    if (bd.sprite == null) {
                         if (bd == this.head) {
                             this.head = bd.next;
                         } else {
@@ -110,8 +110,8 @@ public final class SpriteList {
                         }
                         LinkedNode z = bd;
 
-                        z.depth = -1000;
-                        z.first = null;
+                        z.key = -1000;
+                        z.sprite = null;
                         z.next = null;
                     }
 
@@ -150,12 +150,12 @@ public final class SpriteList {
         if (this.head == null) {
             this.head = allocNode();
 
-            this.head.first = sprite;
-            this.head.depth = sprite.y;
-        } else if (this.head.depth > sprite.y) {
+            this.head.sprite = sprite;
+            this.head.key = sprite.y;
+        } else if (this.head.key > sprite.y) {
             LinkedNode bd = allocNode();
-            bd.depth = sprite.y;
-            bd.first = sprite;
+            bd.key = sprite.y;
+            bd.sprite = sprite;
             bd.next = this.head;
             this.head = bd;
         } else {
@@ -163,25 +163,25 @@ public final class SpriteList {
             LinkedNode prev = head;
 
             while (bd != null) {
-                if (bd.depth > sprite.y) {
+                if (bd.key > sprite.y) {
                     LinkedNode b = allocNode();
-                    b.depth = sprite.y;
-                    b.first = sprite;
+                    b.key = sprite.y;
+                    b.sprite = sprite;
                     b.next = bd;
                     prev.next = b;
 
                     return;
-                } else if (bd.depth < sprite.y) {
+                } else if (bd.key < sprite.y) {
                     prev = bd;
                     bd = bd.next;
 
                     continue;
                 } else {
 
-                    Sprite2 born = bd.first;
+                    Sprite2 born = bd.sprite;
                     Sprite2 h = born;
                     if (h.x > sprite.x) {
-                        bd.first = sprite;
+                        bd.sprite = sprite;
                         sprite.next = h;
 
                         return;
@@ -209,8 +209,8 @@ public final class SpriteList {
             }
 
             LinkedNode b = allocNode();
-            b.depth = sprite.y;
-            b.first = sprite;
+            b.key = sprite.y;
+            b.sprite = sprite;
             prev.next = b;
         }
     }
@@ -230,7 +230,7 @@ public final class SpriteList {
         LinkedNode bd = head;
         AnimationCache.releaseUnused();
         while (bd != null) {
-            Sprite2 cell = bd.first;
+            Sprite2 cell = bd.sprite;
 
             while (cell != null) {
                 if (cell == Game.player) {

@@ -91,7 +91,7 @@ public final class TileMap
     {
         entryData[entityCount] = (long) (x << 16) | y | (long) (animId & 255) << 32;
         Sprite2 sprite = new Sprite2();
-        AnimationCache.getInstance().attach((short) 70, sprite);
+        AnimationCache.getInstance().register((short) 70, sprite);
         sprite.animId = (short) animId;
         sprite.x = x;
         sprite.y = y;
@@ -102,7 +102,7 @@ public final class TileMap
     
     public final void drawEntities(Graphics g, int cameraX, int cameraY)
     {
-        if ((Game.activeScript != null) && !Game.activeScript.isFinished())
+        if ((Game.script != null) && !Game.script.isFinished())
             return;
         
         int i = 0;
@@ -131,9 +131,9 @@ public final class TileMap
         }
         // The effect state packs icon x, icon y, a rise limit (4..6 frames) and a frame counter in
         // the low byte, which starts at 0.
-        int nextParam = Game.randomRange(4, 6);
-        byte moveX = ((byte)Game.randomRange(-8, 8));
-        byte moveY = ((byte)Game.randomRange(-20, -20));
+        int nextParam = Game.random(4, 6);
+        byte moveX = ((byte)Game.random(-8, 8));
+        byte moveY = ((byte)Game.random(-20, -20));
         // The effects form a 50-slot ring starting at effectHead. New effects are appended after
         // the last live one.
         int effectIndex = (effectHead + effectCount) % 50;
@@ -154,7 +154,7 @@ public final class TileMap
         if (effectCount == 0) {
             return;
         }
-        PlayerRole mainPlayer = Game.player;
+        Player mainPlayer = Game.player;
         GameScene gameScene = Game.scene;
 
         for (int i = this.effectHead, limit = this.effectHead + effectCount; i < limit; i++)
@@ -202,7 +202,7 @@ public final class TileMap
         }
         
         int firstEffect = effectStates[effectHead];
-        TextResources res = TextResources.getInstance();
+        StringTable res = StringTable.getInstance();
         // Only the head of the ring is retired, so collected effects behind an uncollected head
         // wait until the head is done.
         while ((firstEffect & 0xFF) > (firstEffect >> 8 & 0xFF) + 20)
@@ -214,14 +214,14 @@ public final class TileMap
                 // The gain is tripled while the triple gold purchase flag is set.
                 if (SmsShopScreen.tripleGoldBought)
                     mp *= 3;
-                Game.player.addMp(mp);
+                Game.player.addMoney(mp);
                 buffer = new StringBuffer();
                 res.appendText((short) 24, buffer);
                 res.appendText((short) 83, buffer);
                 buffer.append(mp);
             }
             else {
-                Item item = Game.findItem(id);
+                Item item = Game.getItem(id);
                 buffer = new StringBuffer();
                 res.appendText((short) 24, buffer);
                 buffer.append(item.name);
@@ -232,11 +232,11 @@ public final class TileMap
                 }
                 else {
                     mainPlayer.addItem(id);
-                    Game.scene.refreshActors();
+                    Game.scene.refreshStatus();
                     QuestRegistry.getInstance().refresh();
                 }
             }
-            gameScene.addMessage(buffer.toString().toCharArray());
+            gameScene.showMessage(buffer.toString().toCharArray());
             effectStates[effectHead] = 0;
             effectHead++;
             
@@ -321,7 +321,7 @@ public final class TileMap
             for (int i = 0; i < spriteCount; i++)
             {
                 Sprite2 sprite = new Sprite2();
-                animCache.attach(inputStream.readShort(), sprite);
+                animCache.register(inputStream.readShort(), sprite);
                 sprite.animId = inputStream.readShort();
                 sprite.resetFrames();
                 int x = inputStream.read() & 255;
@@ -335,15 +335,15 @@ public final class TileMap
                 {
                 	// 如果是 0， sprite 初始化为怪物
                     case 0:
-                        Game.monsters.add(sprite);
+                        Game.unitLayer.insert(sprite);
                         break;
                 	// 如果是 1， sprite 初始化为 NPC
                     case 1:
-                        Game.npcs.add(sprite);
+                        Game.effectLayer.insert(sprite);
                         break;
                 	// 如果是 2， sprite 初始化为物品
                     case 2:
-                        Game.items.add(sprite);
+                        Game.boxLayer.insert(sprite);
                 }
             }
 
@@ -489,7 +489,7 @@ public final class TileMap
                 }
                 return;
             }
-            GraphicsUtil.drawRegionEx(g, tileSheet, info2 << 4, info3 << 4, 16, 16, info & 0xFF, screenX, screenY, 0x14);
+            GraphicsUtil.drawRegion(g, tileSheet, info2 << 4, info3 << 4, 16, 16, info & 0xFF, screenX, screenY, 0x14);
             // The clip is restored to the whole buffer after drawRegionEx, which may narrow it.
             g.setClip(0, 0, bufferWidth, bufferHeight);
         }
@@ -817,28 +817,28 @@ public final class TileMap
             return;
         Rect bounds = new Rect();
         // 被锚定的 actor 只能在锚点的边界内移动
-        if (actor.isAnchored())
+        if (actor.hasCompanion())
         {
-            Actor anchor = actor.anchor;
-            anchor.fillBounds(bounds);
-            bounds.setCenter(anchor.x, anchor.y);
+            Actor anchor = actor.companion;
+            anchor.fillHitBox(bounds);
+            bounds.moveTo(anchor.x, anchor.y);
 			// 边界非空且不包含目标点时，把目标点限制在边界内
             if (!bounds.isEmpty() && !bounds.contains(endX, endY))
             {
-                endX = endX < bounds.minX ? bounds.minX : endX;
-                endX = endX > bounds.maxX ? bounds.maxX : endX;
-                endY = endY > bounds.maxY ? bounds.maxY : endY;
-                endY = endY < bounds.minY ? bounds.minY : endY;
+                endX = endX < bounds.left ? bounds.left : endX;
+                endX = endX > bounds.right ? bounds.right : endX;
+                endY = endY > bounds.bottom ? bounds.bottom : endY;
+                endY = endY < bounds.top ? bounds.top : endY;
             }
             if (isNpc)
-                Game.npcs.resolveMove(actor, endX, endY);
+                Game.effectLayer.moveTo(actor, endX, endY);
             else
-                Game.monsters.resolveMove(actor, endX, endY);
+                Game.unitLayer.moveTo(actor, endX, endY);
             return;
         }
 		// range 为负时方向取反
         int moveDirection = direction;
-        if (actor.range < 0)
+        if (actor.moveSpeed < 0)
             switch (direction)
             {
                 case 0: 
@@ -868,8 +868,8 @@ public final class TileMap
 				// sideways through alignToTarget.
 				if ((beginX - (beginTileX << 4) == 0) && ((!isPassable(beginX - 1 >> 4, endTileY)) || (!isPassable(beginTileX, endTileY))))
 				{
-					actor.nextX = beginX;
-					actor.nextY = beginY;
+					actor.moveX = beginX;
+					actor.moveY = beginY;
 
 					alignToTarget(actor);
 					break;
@@ -885,16 +885,16 @@ public final class TileMap
 				int limitY = (tileY << 4) + 4;
 				if (newY < limitY)
 					newY = limitY;
-				if ((newY == beginY) && (actor.moveState == 1))
+				if ((newY == beginY) && (actor.actionState == 1))
 				{
-					actor.nextX = newX;
-					actor.nextY = newY;
+					actor.moveX = newX;
+					actor.moveY = newY;
 
 					alignToTarget(actor);
 					break;
 				}
-				actor.nextX = newX;
-				actor.nextY = newY;
+				actor.moveX = newX;
+				actor.moveY = newY;
 				break;
 			}
 			case 1:
@@ -906,8 +906,8 @@ public final class TileMap
 				int endTileY = newY >> 4;
 				if ((beginX - (beginTileX << 4) == 0) && ((!isPassable(beginX - 1 >> 4, endTileY)) || (!isPassable(beginTileX, endTileY))))
 				{
-					actor.nextX = beginX;
-					actor.nextY = beginY;
+					actor.moveX = beginX;
+					actor.moveY = beginY;
 
 					alignToTarget(actor);
 					break;
@@ -920,16 +920,16 @@ public final class TileMap
 				int limitY = (tileY << 4) - 1;
 				if (newY > limitY)
 					newY = limitY;
-				if ((newY == beginY) && (actor.moveState == 1))
+				if ((newY == beginY) && (actor.actionState == 1))
 				{
-					actor.nextX = newX;
-					actor.nextY = newY;
+					actor.moveX = newX;
+					actor.moveY = newY;
 
 					alignToTarget(actor);
 					break;
 				}
-				actor.nextX = newX;
-				actor.nextY = newY;
+				actor.moveX = newX;
+				actor.moveY = newY;
 				break;
 			}
 			case 2:
@@ -941,8 +941,8 @@ public final class TileMap
 				int endTileX = newX >> 4;
 				if ((beginY - (beginTileY << 4) == 0) && ((!isPassable(endTileX, beginY - 1 >> 4)) || (!isPassable(endTileX, beginTileY))))
 				{
-					actor.nextX = beginX;
-					actor.nextY = beginY;
+					actor.moveX = beginX;
+					actor.moveY = beginY;
 
 					alignToTarget(actor);
 					break;
@@ -957,16 +957,16 @@ public final class TileMap
 				int limitX = (tileX << 4) + 5;
 				if (newX < limitX)
 					newX = limitX;
-				if ((newX == beginX) && (actor.moveState == 1))
+				if ((newX == beginX) && (actor.actionState == 1))
 				{
-					actor.nextX = newX;
-					actor.nextY = newY;
+					actor.moveX = newX;
+					actor.moveY = newY;
 
 					alignToTarget(actor);
 					break;
 				}
-				actor.nextX = newX;
-				actor.nextY = newY;
+				actor.moveX = newX;
+				actor.moveY = newY;
 				break;
 			}
 			case 3:
@@ -978,8 +978,8 @@ public final class TileMap
 				int endTileX = newX >> 4;
 				if ((beginY - (beginTileY << 4) == 0) && ((!isPassable(endTileX, beginY - 1 >> 4)) || (!isPassable(endTileX, beginTileY))))
 				{
-					actor.nextX = beginX;
-					actor.nextY = beginY;
+					actor.moveX = beginX;
+					actor.moveY = beginY;
 
 					alignToTarget(actor);
 					break;
@@ -992,32 +992,32 @@ public final class TileMap
 				int limitX = (tileX << 4) - 5;
 				if (newX > limitX)
 					newX = limitX;
-				if ((newX == beginX) && (actor.moveState == 1))
+				if ((newX == beginX) && (actor.actionState == 1))
 				{
-					actor.nextX = newX;
-					actor.nextY = newY;
+					actor.moveX = newX;
+					actor.moveY = newY;
 
 					alignToTarget(actor);
 					break;
 				}
-				actor.nextX = newX;
-				actor.nextY = newY;
+				actor.moveX = newX;
+				actor.moveY = newY;
 				break;
 			}
         }
-        int mapXOri = actor.nextX;
-        int mapYOri = actor.nextY;
+        int mapXOri = actor.moveX;
+        int mapYOri = actor.moveY;
         int index = columnOffsets[(mapXOri >> 4)] + (mapYOri >> 4);
         // 踩到类型 10 的格子时，相隔 500 毫秒以上才再次触发
-        if ((tileTypes[index] == 10) && ((actor.lastEventTime == 0L) || (GameConfig.currentTime - actor.lastEventTime > 500L)))
+        if ((tileTypes[index] == 10) && ((actor.lastEventTime == 0L) || (GameCanvas.currentTime - actor.lastEventTime > 500L)))
         {
-            actor.lastEventTime = GameConfig.currentTime;
+            actor.lastEventTime = GameCanvas.currentTime;
             Game.scene.addHitMark(mapXOri, mapYOri);
         }
         if (isNpc)
-            Game.npcs.resolveMove(actor, mapXOri, mapYOri);
+            Game.effectLayer.moveTo(actor, mapXOri, mapYOri);
         else
-            Game.monsters.resolveMove(actor, mapXOri, mapYOri);
+            Game.unitLayer.moveTo(actor, mapXOri, mapYOri);
     }
 
     private boolean isTileFreeFor(Actor actor, int nextX, int nextY)
@@ -1027,7 +1027,7 @@ public final class TileMap
             return false;
  		}
         // The player is stopped by tiles with an object only while no script is running.
-        if ((getObject(nextX, nextY) != null) && ((Game.activeScript == null) || (Game.activeScript.isFinished())))
+        if ((getObject(nextX, nextY) != null) && ((Game.script == null) || (Game.script.isFinished())))
             return true;
         return false;
     }
@@ -1036,13 +1036,13 @@ public final class TileMap
     {
         int alignedX = 0;
         int alignedY = 0;
-        if (actor.moveState != 1) {
+        if (actor.actionState != 1) {
             return;
  		}
-        if ((actor.x != actor.nextX) && ((actor.direction == 2) || (actor.direction == 3))) {
+        if ((actor.x != actor.moveX) && ((actor.direction == 2) || (actor.direction == 3))) {
             return;
  		}
-        if ((actor.y != actor.nextY) && ((actor.direction == 0) || (actor.direction == 1))) {
+        if ((actor.y != actor.moveY) && ((actor.direction == 0) || (actor.direction == 1))) {
             return;
 		}
         int xp = actor.x >> 4;
@@ -1050,19 +1050,19 @@ public final class TileMap
         if ((xp <= 0) || (yp <= 0) || (xp >= mapWidth - 1) || (yp >= mapHeight - 1)) {
             return;
  		}
-        int upY = actor.y - actor.range;
+        int upY = actor.y - actor.moveSpeed;
         if (upY < 0) {
             upY = 0;
         }
-        int downY = actor.y + actor.range;
+        int downY = actor.y + actor.moveSpeed;
         if (downY > pixelHeight) {
             downY = pixelHeight;
         }
-        int leftX = actor.x - actor.range;
+        int leftX = actor.x - actor.moveSpeed;
         if (leftX < 0) {
             leftX = 0;
         }
-        int rightX = actor.x + actor.range;
+        int rightX = actor.x + actor.moveSpeed;
         if (rightX > pixelWidth) {
             rightX = pixelWidth;
         }
@@ -1081,12 +1081,12 @@ public final class TileMap
                 boolean onRight = isPassable(xp + 1, yp - 1);
                 if ((leftFree) && (onLeft))
                 {
-                    alignedX = actor.x - actor.range;
+                    alignedX = actor.x - actor.moveSpeed;
                     alignedY = actor.y;
                 }
                 if ((rightFree) && (onRight))
                 {
-                    alignedX = actor.x + actor.range;
+                    alignedX = actor.x + actor.moveSpeed;
                     alignedY = actor.y;
                 }
                 break;
@@ -1097,12 +1097,12 @@ public final class TileMap
                 boolean onRight = isPassable(xp + 1, yp + 1);
                 if ((leftFree) && (onLeft))
                 {
-                    alignedX = actor.x - actor.range;
+                    alignedX = actor.x - actor.moveSpeed;
                     alignedY = actor.y;
                 }
                 if ((rightFree) && (onRight))
                 {
-                    alignedX = actor.x + actor.range;
+                    alignedX = actor.x + actor.moveSpeed;
                     alignedY = actor.y;
                 }
 				break;
@@ -1113,12 +1113,12 @@ public final class TileMap
                 boolean onUp = isPassable(xp - 1, yp - 1);
                 if ((downFree) && (onDown))
                 {
-                    alignedY = actor.y + actor.range;
+                    alignedY = actor.y + actor.moveSpeed;
                     alignedX = actor.x;
                 }
                 if ((upFree) && (onUp))
                 {
-                    alignedY = actor.y - actor.range;
+                    alignedY = actor.y - actor.moveSpeed;
                     alignedX = actor.x;
                 }
 				break;
@@ -1129,12 +1129,12 @@ public final class TileMap
                 boolean onDown = isPassable(xp + 1, yp + 1);
                 if ((downFree) && (onDown))
                 {
-                    alignedY = actor.y + actor.range;
+                    alignedY = actor.y + actor.moveSpeed;
                     alignedX = actor.x;
                 }
                 if ((upFree) && (onUp))
                 {
-                    alignedY = actor.y - actor.range;
+                    alignedY = actor.y - actor.moveSpeed;
                     alignedX = actor.x;
                 }
             }
@@ -1145,8 +1145,8 @@ public final class TileMap
         if (packed == 0) {
             return;
  		}
-        actor.nextX = (packed >> 16);
-        actor.nextY = (packed & 0xffff);
+        actor.moveX = (packed >> 16);
+        actor.moveY = (packed & 0xffff);
     }
 
     private boolean isPathClear(int sourceX, int sourceY, int nextTileX, int nextTileY, int direction)

@@ -67,12 +67,12 @@ public final class TriggerScript {
                 ++this.pc;
                 int dx;
                 int dy;
-                if (GameContext.hero.isRiding()) {
-                    dx = Math.abs(unit.x - GameContext.hero.mount.x);
-                    dy = Math.abs(unit.y - GameContext.hero.mount.y);
+                if (Game.player.hasCompanion()) {
+                    dx = Math.abs(unit.x - Game.player.companion.x);
+                    dy = Math.abs(unit.y - Game.player.companion.y);
                 } else {
-                    dx = Math.abs(unit.x - GameContext.hero.x);
-                    dy = Math.abs(unit.y - GameContext.hero.y);
+                    dx = Math.abs(unit.x - Game.player.x);
+                    dy = Math.abs(unit.y - Game.player.y);
                 }
 
                 // Fails when the hero is inside minRange on both axes, so this tests a ring, not a
@@ -95,9 +95,9 @@ public final class TriggerScript {
                 ++this.pc;
                 // Argument 1 asks for mode 4, argument 0 for any other mode; other values always
                 // fail.
-                if (arg == 1 && unit.mode == 4) {
+                if (arg == 1 && unit.actionState == 4) {
                     return true;
-                } else if (arg == 0 && unit.mode != 4) {
+                } else if (arg == 0 && unit.actionState != 4) {
                     return true;
                 }
 
@@ -105,10 +105,10 @@ public final class TriggerScript {
             case 2:
                 arg = this.code[this.pc];
                 ++this.pc;
-                if (arg == 1 && GameContext.hero.ally) {
+                if (arg == 1 && Game.player.dead) {
                     return true;
                 } else {
-                    if (arg == 0 && !GameContext.hero.ally) {
+                    if (arg == 0 && !Game.player.dead) {
                         return true;
                     }
 
@@ -152,10 +152,10 @@ public final class TriggerScript {
                 ++this.pc;
                 // Any non-zero argument asks for an active status; 0 asks for no status or an
                 // inactive one.
-                if (arg != 0 && GameContext.hero.status != null && GameContext.hero.status.active) {
+                if (arg != 0 && Game.player.statusEffect != null && Game.player.statusEffect.active) {
                     return true;
                 } else {
-                    if (arg == 0 && (GameContext.hero.status == null || !GameContext.hero.status.active)) {
+                    if (arg == 0 && (Game.player.statusEffect == null || !Game.player.statusEffect.active)) {
                         return true;
                     }
 
@@ -167,7 +167,7 @@ public final class TriggerScript {
                 int roll;
                 // random(0, 100) is compared with <=, so an argument of 0 can still pass; an
                 // argument of 100 or more always passes if the range is inclusive.
-                if ((roll = GameContext.random(0, 100)) <= arg) {
+                if ((roll = Game.random(0, 100)) <= arg) {
                     return true;
                 }
 
@@ -198,7 +198,7 @@ public final class TriggerScript {
                 // every cell of the 5x5 area around the unit except its corners must be open
                 for(int cx = cellX - 2; cx <= cellX + 2; ++cx) {
                     for(int cy = cellY - 2; cy <= cellY + 2; ++cy) {
-                        if ((cx != cellX - 2 || cy != cellY - 2) && (cx != cellX + 2 || cy != cellY - 2) && (cx != cellX - 2 || cy != cellY + 2) && (cx != cellX + 2 || cy != cellY + 2) && !GameContext.map.isOpen(cx, cy)) {
+                        if ((cx != cellX - 2 || cy != cellY - 2) && (cx != cellX + 2 || cy != cellY - 2) && (cx != cellX - 2 || cy != cellY + 2) && (cx != cellX + 2 || cy != cellY + 2) && !Game.map.isPassable(cx, cy)) {
                             return false;
                         }
                     }
@@ -228,11 +228,11 @@ public final class TriggerScript {
             case 13: {
                 arg = this.code[this.pc];
                 ++this.pc;
-                int targetX = GameContext.hero.x;
-                int targetY = GameContext.hero.y;
-                if (GameContext.hero.isRiding()) {
-                    targetX = GameContext.hero.mount.x;
-                    targetY = GameContext.hero.mount.y;
+                int targetX = Game.player.x;
+                int targetY = Game.player.y;
+                if (Game.player.hasCompanion()) {
+                    targetX = Game.player.companion.x;
+                    targetY = Game.player.companion.y;
                 }
 
                 int minor = Math.abs(unit.x - targetX);
@@ -271,7 +271,7 @@ public final class TriggerScript {
                 ++this.pc;
                 int value = this.code[this.pc] & 0xffff;
                 ++this.pc;
-                long elapsed = GameConfig.time - GameContext.session.startTime;
+                long elapsed = GameCanvas.time - Game.scene.startTime;
                 if (elapsed < minTime) {
                     return false;
                 }
@@ -305,12 +305,12 @@ public final class TriggerScript {
                 arg = this.code[this.pc];
                 ++this.pc;
                 if (arg == 0) {
-                    if (!unit.isRiding()) {
+                    if (!unit.hasCompanion()) {
                         return true;
                     }
 
                     return false;
-                } else if (unit.isRiding()) {
+                } else if (unit.hasCompanion()) {
                     return true;
                 }
 
@@ -329,26 +329,26 @@ public final class TriggerScript {
      * not listed never finish.
      */
     public final boolean isReady(Unit unit) {
-        int index = unit.typeIndex;
+        int index = unit.speed;
         switch(this.opcodes[index]) {
             case 0: {
-                if (unit.template.freeRoam) {
+                if (unit.template.ignoreTerrain) {
                     return unit.reachedTarget();
                 }
 
-                int heroX = GameContext.hero.x;
-                int heroY = GameContext.hero.y;
+                int heroX = Game.player.x;
+                int heroY = Game.player.y;
                 int pathDir;
                 // While chasing, the action ends as soon as the path step toward the hero turns
                 // away from the unit's current direction, so a new decision can be made.
-                if ((pathDir = GameContext.map.findPath(unit, unit.x >> 4, unit.y >> 4, heroX >> 4, heroY >> 4, unit.template.freeRoam)) != unit.dir) {
+                if ((pathDir = Game.map.findPathDirection(unit, unit.x >> 4, unit.y >> 4, heroX >> 4, heroY >> 4, unit.template.ignoreTerrain)) != unit.direction) {
                     return true;
                 }
 
                 return unit.reachedTarget();
             }
             case 1:
-                if (unit.dir == 3 && unit.reachedTarget()) {
+                if (unit.direction == 3 && unit.reachedTarget()) {
                     return true;
                 }
                 return false;
@@ -359,13 +359,13 @@ public final class TriggerScript {
 
                 // extra is in the same units as GameConfig.time minus unit.timer; execute stores
                 // milliseconds divided by 100.
-                if (GameConfig.time - unit.timer >= unit.extra) {
+                if (GameCanvas.time - unit.timer >= unit.extra) {
                     return true;
                 }
 
                 return false;
             case 8:
-                if (GameConfig.time - unit.timer >= unit.extra) {
+                if (GameCanvas.time - unit.timer >= unit.extra) {
                     return true;
                 }
 
@@ -398,7 +398,7 @@ public final class TriggerScript {
             }
             case 22: {
                 if (unit.extra > 0) {
-                    if (GameConfig.time - unit.timer >= unit.extra) {
+                    if (GameCanvas.time - unit.timer >= unit.extra) {
                         return true;
                     }
                     return false;
@@ -441,12 +441,12 @@ public final class TriggerScript {
      * session time, keyed by unit.idleCount.
      */
     public final void cancelAction(Unit unit) {
-        int index = unit.typeIndex;
+        int index = unit.speed;
         short op = this.opcodes[index];
         int key = unit.idleCount;
         // Session-relative time truncated to int, matching what isTriggerReady adds back to
         // startTime.
-        int now = (int)(GameConfig.time - GameContext.session.startTime);
+        int now = (int)(GameCanvas.time - Game.scene.startTime);
         if (triggerCount != 0) {
             for(int i = 0; i < triggerCount; ++i) {
                 if (triggerActors[i] == unit && triggerKeys[i] == key) {
@@ -463,19 +463,19 @@ public final class TriggerScript {
             case 21:
             case 22:
                 unit.pathTarget = 0;
-                unit.mode = 2;
+                unit.actionState = 2;
                 unit.refresh();
                 return;
             case 1:
                 // Restores the direction saved by execute in buffValue before it was set to 0.
-                unit.dir = unit.buffValue;
+                unit.direction = unit.buffValue;
                 unit.refresh();
                 return;
             case 6:
                 unit.extra = 0;
                 unit.buffValue = 0;
                 if (unit.isState(1)) {
-                    unit.mode = 2;
+                    unit.actionState = 2;
                     unit.refresh();
                     unit.updateSummon();
                 }
@@ -485,7 +485,7 @@ public final class TriggerScript {
                 unit.item = null;
                 return;
             case 30:
-                unit.mode = 2;
+                unit.actionState = 2;
                 unit.refresh();
                 unit.updateSummon();
                 return;
@@ -496,16 +496,16 @@ public final class TriggerScript {
     }
 
     public final void update(Unit unit) {
-        int index = unit.typeIndex;
+        int index = unit.speed;
         switch(this.opcodes[index]) {
             case 1:
-                if (GameConfig.time - unit.timer < unit.extra) {
+                if (GameCanvas.time - unit.timer < unit.extra) {
                     return;
                 }
 
                 // Turning action: after the wait in extra has passed, the direction advances by
                 // one each update.
-                ++unit.dir;
+                ++unit.direction;
                 unit.refresh();
                 return;
             case 21: {
@@ -534,12 +534,12 @@ public final class TriggerScript {
             case 28: {
                 Actor leader;
                 if ((leader = SceneObjectManager.getInstance().findObject(unit.label)) == null) {
-                    leader = GameContext.hero;
+                    leader = Game.player;
                 }
 
-                if (unit.dir != leader.dir) {
-                    unit.dir = leader.dir;
-                    unit.updateDirection();
+                if (unit.direction != leader.direction) {
+                    unit.direction = leader.direction;
+                    unit.applyDirection();
                 }
 
                 unit.moveToCell(leader.x, leader.y);
@@ -556,32 +556,32 @@ public final class TriggerScript {
      * right. For cellY 5, side 0 gives y (4 << 4) + 8 = 72.
      */
     private static void placeBeside(Unit unit, int side) {
-        int heroX = GameContext.hero.x;
-        int heroY = GameContext.hero.y;
+        int heroX = Game.player.x;
+        int heroY = Game.player.y;
         int cellX = heroX >> 4;
         int cellY = heroY >> 4;
         if (side == 0) {
-            unit.nextX = heroX;
-            unit.nextY = (cellY - 1 << 4) + 8;
-            unit.dir = 1;
+            unit.moveX = heroX;
+            unit.moveY = (cellY - 1 << 4) + 8;
+            unit.direction = 1;
         }
 
         if (side == 1) {
-            unit.nextX = heroX;
-            unit.nextY = (cellY + 1 << 4) + 8;
-            unit.dir = 0;
+            unit.moveX = heroX;
+            unit.moveY = (cellY + 1 << 4) + 8;
+            unit.direction = 0;
         }
 
         if (side == 2) {
-            unit.nextX = (cellX - 1 << 4) + 8;
-            unit.nextY = heroY;
-            unit.dir = 3;
+            unit.moveX = (cellX - 1 << 4) + 8;
+            unit.moveY = heroY;
+            unit.direction = 3;
         }
 
         if (side == 3) {
-            unit.nextX = (cellX + 1 << 4) + 8;
-            unit.nextY = heroY;
-            unit.dir = 2;
+            unit.moveX = (cellX + 1 << 4) + 8;
+            unit.moveY = heroY;
+            unit.direction = 2;
         }
     }
 
@@ -590,11 +590,11 @@ public final class TriggerScript {
             return;
         }
 
-        int index = unit.typeIndex;
+        int index = unit.speed;
         // buffType records the running opcode before the early returns, so it is set even when the
         // action is skipped.
         unit.buffType = this.opcodes[index];
-        if (!GameContext.hero.isVisible()) {
+        if (!Game.player.active) {
             short op = this.opcodes[index];
             // Opcodes 6, 11 and 12 are suppressed while the hero is not visible.
             if (op == 6 || op == 11 || op == 12) {
@@ -605,7 +605,7 @@ public final class TriggerScript {
 
         if (unit.name.equals("夏瑶战斗")) {
             short op = this.opcodes[index];
-            if (op == 30 && (GameContext.hero.phase == 6 || GameContext.session.bossFight)) {
+            if (op == 30 && (Game.player.stage == 6 || Game.scene.bossFight)) {
                 unit.enabled = false;
                 unit.attacking = false;
                 return;
@@ -614,39 +614,39 @@ public final class TriggerScript {
 
         switch(this.opcodes[index]) {
             case 0:
-                unit.attackAt(GameContext.hero.x, GameContext.hero.y);
+                unit.attackAt(Game.player.x, Game.player.y);
                 return;
             case 1:
-                unit.extra = GameContext.random(5, 20);
-                unit.buffValue = unit.dir;
-                unit.dir = 0;
-                unit.mode = 2;
+                unit.extra = Game.random(5, 20);
+                unit.buffValue = unit.direction;
+                unit.direction = 0;
+                unit.actionState = 2;
                 unit.refresh();
                 return;
             case 6: {
                 AttackOrder order = (AttackOrder)this.operands[index];
-                int dx = unit.x - GameContext.hero.x;
-                int dy = unit.y - GameContext.hero.y;
-                if (GameContext.hero.isRiding() && !unit.isRiding()) {
-                    dx = unit.x - GameContext.hero.mount.x;
-                    dy = unit.y - GameContext.hero.mount.y;
+                int dx = unit.x - Game.player.x;
+                int dy = unit.y - Game.player.y;
+                if (Game.player.hasCompanion() && !unit.hasCompanion()) {
+                    dx = unit.x - Game.player.companion.x;
+                    dy = unit.y - Game.player.companion.y;
                 }
 
                 if (unit.ally) {
                     if (Math.abs(dx) < Math.abs(dy)) {
                         // Faces along the larger distance; ties go to the horizontal axis.
-                        unit.dir = dy > 0 ? 0 : 1;
+                        unit.direction = dy > 0 ? 0 : 1;
                     } else {
-                        unit.dir = dx > 0 ? 2 : 3;
+                        unit.direction = dx > 0 ? 2 : 3;
                     }
                 }
 
-                unit.mode = 0;
-                unit.roleRef = order.role;
+                unit.actionState = 0;
+                unit.animation = order.role;
                 unit.trap = order.skill;
                 unit.setFlag40(order.keepDir);
                 unit.startMove(true);
-                unit.updateMove();
+                unit.resetMotion();
                 unit.prepareAttack();
                 unit.buffValue = order.delay;
                 // timeMs is whole seconds times 1000, so extra ends up in tenths of a second; for
@@ -655,7 +655,7 @@ public final class TriggerScript {
                 return;
             }
             case 8:
-                unit.timer = GameConfig.time;
+                unit.timer = GameCanvas.time;
                 unit.extra = (Integer)this.operands[index] / 100;
                 return;
             case 9:
@@ -672,23 +672,23 @@ public final class TriggerScript {
 
                     for(int i = 0; i < count; ++i) {
                         Effect effect = new Effect();
-                        effect.id = GameConfig.idCounter;
+                        effect.id = GameCanvas.idCounter;
                         effect.setInfo(manager.getRoleInfo(spec.roleIds[i]));
-                        effect.setDirection(unit.dir);
+                        effect.setDirection(unit.direction);
                         effect.setOwner(unit);
-                        if (unit.dir == 0) {
-                            GameContext.objectLayer.placeAt(effect, effect.x + spec.sideOffsets[i], effect.y - spec.forwardOffsets[i]);
-                        } else if (unit.dir == 1) {
-                            GameContext.objectLayer.placeAt(effect, effect.x + spec.sideOffsets[i], effect.y + spec.forwardOffsets[i]);
-                        } else if (unit.dir == 2) {
-                            GameContext.objectLayer.placeAt(effect, effect.x - spec.forwardOffsets[i], effect.y + spec.sideOffsets[i]);
+                        if (unit.direction == 0) {
+                            Game.effectLayer.moveTo(effect, effect.x + spec.sideOffsets[i], effect.y - spec.forwardOffsets[i]);
+                        } else if (unit.direction == 1) {
+                            Game.effectLayer.moveTo(effect, effect.x + spec.sideOffsets[i], effect.y + spec.forwardOffsets[i]);
+                        } else if (unit.direction == 2) {
+                            Game.effectLayer.moveTo(effect, effect.x - spec.forwardOffsets[i], effect.y + spec.sideOffsets[i]);
                         } else {
-                            GameContext.objectLayer.placeAt(effect, effect.x + spec.forwardOffsets[i], effect.y + spec.sideOffsets[i]);
+                            Game.effectLayer.moveTo(effect, effect.x + spec.forwardOffsets[i], effect.y + spec.sideOffsets[i]);
                         }
 
                         // Scales the unit's power by the template's percentage; for example power
                         // 80 and param 150 gives 120.
-                        effect.power = unit.power * effect.template.param / 100;
+                        effect.power = unit.attack * effect.skill.x / 100;
                         effect.start();
                         manager.addEffect(effect);
                     }
@@ -705,83 +705,83 @@ public final class TriggerScript {
                     Unit clone = new Unit();
                     clone.flag = true;
                     clone.template = manager.getSprite(spec.spriteIds[i]);
-                    clone.mode = 2;
+                    clone.actionState = 2;
                     clone.refresh();
                     clone.level = unit.level;
                     clone.resetStats();
-                    clone.dir = unit.dir;
+                    clone.direction = unit.direction;
                     clone.x = unit.x;
                     clone.y = unit.y;
                     // A random prefix plus the index keeps clone names unique in practice within
                     // one spawn and between spawns.
-                    clone.name = GameContext.random(0, 1000000) + "分身" + i;
+                    clone.name = Game.random(0, 1000000) + "分身" + i;
                     // offsets at or below -1000 on both axes place the clone relative to the hero
                     if (spec.offsetsX[i] <= -1000 && spec.offsetsY[i] <= -1000) {
                         // The 1000 is added back, so an offset of -1010 places the clone 10 pixels
                         // to the left of or above the hero.
-                        clone.x = GameContext.hero.x + spec.offsetsX[i] + 1000;
-                        clone.y = GameContext.hero.y + spec.offsetsY[i] + 1000;
+                        clone.x = Game.player.x + spec.offsetsX[i] + 1000;
+                        clone.y = Game.player.y + spec.offsetsY[i] + 1000;
                     } else {
                         // Sets y from offsetsY first, then replaces y or x by direction using
                         // offsetsX; for dir 0 or 1 the offsetsY value is overwritten.
                         clone.y = unit.y - spec.offsetsY[i];
-                        if (unit.dir == 0) {
+                        if (unit.direction == 0) {
                             clone.y = unit.y - spec.offsetsX[i];
-                        } else if (unit.dir == 1) {
+                        } else if (unit.direction == 1) {
                             clone.y = unit.y + spec.offsetsX[i];
-                        } else if (unit.dir == 2) {
+                        } else if (unit.direction == 2) {
                             clone.x = unit.x - spec.offsetsX[i];
-                        } else if (unit.dir == 3) {
+                        } else if (unit.direction == 3) {
                             clone.x = unit.x + spec.offsetsX[i];
                         }
                     }
 
                     clone.setFlag20(false);
-                    clone.ally = clone.template.defaultAlly;
+                    clone.ally = clone.template.ally;
                     manager.addObject(clone);
-                    if (clone.template.inEffectLayer) {
-                        GameContext.objectLayer.addObject(clone);
-                    } else if (clone.template.inTrapLayer) {
-                        GameContext.trapLayer.addObject(clone);
+                    if (clone.template.effectLayer) {
+                        Game.effectLayer.insert(clone);
+                    } else if (clone.template.boxLayer) {
+                        Game.boxLayer.insert(clone);
                     } else {
-                        GameContext.unitLayer.addObject(clone);
+                        Game.unitLayer.insert(clone);
                     }
                 }
 
                 return;
             }
             case 14: {
-                int heroX = GameContext.hero.x;
-                int heroY = GameContext.hero.y;
-                int heroDir = GameContext.hero.dir;
+                int heroX = Game.player.x;
+                int heroY = Game.player.y;
+                int heroDir = Game.player.direction;
                 int cellX = heroX >> 4;
                 int cellY = heroY >> 4;
-                boolean openAbove = GameContext.map.isOpen(cellX, cellY - 1);
-                boolean openBelow = GameContext.map.isOpen(cellX, cellY + 1);
-                boolean openLeft = GameContext.map.isOpen(cellX - 1, cellY);
-                boolean openRight = GameContext.map.isOpen(cellX + 1, cellY);
+                boolean openAbove = Game.map.isPassable(cellX, cellY - 1);
+                boolean openBelow = Game.map.isPassable(cellX, cellY + 1);
+                boolean openLeft = Game.map.isPassable(cellX - 1, cellY);
+                boolean openRight = Game.map.isPassable(cellX + 1, cellY);
                 if (openAbove || openBelow || openLeft || openRight) {
                     // 10 is a marker meaning no side matched the hero's facing yet.
-                    unit.dir = 10;
+                    unit.direction = 10;
                     if (heroDir == 0 && openAbove) {
-                        unit.dir = 1;
+                        unit.direction = 1;
                         placeBeside(unit, 0);
                     } else if (heroDir == 1 && openBelow) {
-                        unit.dir = 0;
+                        unit.direction = 0;
                         placeBeside(unit, 1);
                     } else if (heroDir == 2 && openLeft) {
-                        unit.dir = 3;
+                        unit.direction = 3;
                         placeBeside(unit, 2);
                     } else if (heroDir == 3 && openRight) {
-                        unit.dir = 2;
+                        unit.direction = 2;
                         placeBeside(unit, 3);
                     }
 
-                    if (unit.dir == 10) {
+                    if (unit.direction == 10) {
                         // With no match, a random direction is picked and each open side
                         // overwrites the last, so the final open side in the order above, below,
                         // left, right wins the position.
-                        unit.dir = GameContext.random(0, 3);
+                        unit.direction = Game.random(0, 3);
                         if (openAbove) {
                             placeBeside(unit, 0);
                         }
@@ -799,7 +799,7 @@ public final class TriggerScript {
                         }
                     }
 
-                    unit.moveToCell(unit.nextX, unit.nextY);
+                    unit.moveToCell(unit.moveX, unit.moveY);
                     return;
                 }
 
@@ -807,23 +807,23 @@ public final class TriggerScript {
             }
             case 18: {
                 byte horizontal = 2;
-                if (unit.x >= GameContext.hero.x) {
+                if (unit.x >= Game.player.x) {
                     horizontal = 3;
                 }
 
                 byte vertical = 0;
-                if (unit.y >= GameContext.hero.y) {
+                if (unit.y >= Game.player.y) {
                     vertical = 1;
                 }
 
-                int dx = Math.abs(unit.x - GameContext.hero.x);
-                int dy = Math.abs(unit.y - GameContext.hero.y);
+                int dx = Math.abs(unit.x - Game.player.x);
+                int dy = Math.abs(unit.y - Game.player.y);
                 byte preferred = dx < dy ? vertical : horizontal;
-                if (unit.dir != horizontal && unit.dir != vertical) {
-                    unit.dir = preferred;
+                if (unit.direction != horizontal && unit.direction != vertical) {
+                    unit.direction = preferred;
                 }
 
-                unit.mode = 1;
+                unit.actionState = 1;
                 unit.refresh();
                 return;
             }
@@ -845,8 +845,8 @@ public final class TriggerScript {
                 // A fixed target with a delay is moved to 60 pixels above the hero, and this
                 // change is stored in the shared operand for later runs.
                 if (target.fixed && target.delayMs != 0) {
-                    target.x = GameContext.hero.x;
-                    target.y = GameContext.hero.y - 60;
+                    target.x = Game.player.x;
+                    target.y = Game.player.y - 60;
                 }
 
                 unit.attackAt(target.x, target.y);
@@ -856,7 +856,7 @@ public final class TriggerScript {
                 int packed;
                 // A packed value of 0 means move to the hero rather than to point (0, 0).
                 if ((packed = (Integer)this.operands[index]) == 0) {
-                    unit.moveTo(GameContext.hero.x, GameContext.hero.y);
+                    unit.moveTo(Game.player.x, Game.player.y);
                 } else {
                     unit.moveTo(packed >> 16, packed & 0xffff);
                 }
@@ -864,18 +864,18 @@ public final class TriggerScript {
                 return;
             }
             case 24:
-                GameContext.session.dialog = (DialogText)this.operands[index];
-                GameContext.session.dialogIndex = 0;
+                Game.scene.dialogText = (DialogText)this.operands[index];
+                Game.scene.dialogIndex = 0;
                 return;
             case 25:
-                GameContext.setVariable("BOSSX", unit.x);
-                GameContext.setVariable("BOSSY", unit.y);
-                GameContext.setVariable("BOSSDIR", unit.dir);
-                unit.mode = 2;
+                Game.setVar("BOSSX", unit.x);
+                Game.setVar("BOSSY", unit.y);
+                Game.setVar("BOSSDIR", unit.direction);
+                unit.actionState = 2;
                 unit.refresh();
                 unit.item = (ScriptRunner)this.operands[index];
                 unit.item.reset();
-                GameContext.currentScript = unit.item;
+                Game.script = unit.item;
                 return;
             case 26:
                 unit.hidden = (Boolean)this.operands[index];
@@ -907,7 +907,7 @@ public final class TriggerScript {
                 // because the first one is taken as the split.
                 unit.label = entry.substring(0, entry.indexOf("|"));
                 unit.score = Integer.parseInt(entry.substring(entry.indexOf("|") + 1));
-                unit.mode = 2;
+                unit.actionState = 2;
                 unit.refresh();
                 return;
             }
@@ -915,14 +915,14 @@ public final class TriggerScript {
                 unit.setState((Integer)this.operands[index]);
                 return;
             case 30:
-                ((UnitBehavior)this.operands[index]).apply(unit);
+                ((Skill)this.operands[index]).apply(unit);
                 return;
             case 31: {
                 short stored = (Short)this.operands[index];
                 // The low byte is used as a signed delta, so a stored 255 adds -1.
                 byte delta = (byte)stored;
-                int current = unit.template.getSlot(1).getValue(0);
-                unit.template.getSlot(1).setValue(delta + current);
+                int current = unit.template.getPart(1).getPart(0);
+                unit.template.getPart(1).setPart((short) (delta + current));
             }
             // Opcode 31 falls through to here, which just returns.
             default:
@@ -967,7 +967,7 @@ public final class TriggerScript {
             if (triggerActors[i] == actor && key == triggerKeys[i]) {
                 // Ready means still inside the delay window: stored session time plus startTime
                 // plus delay is later than now.
-                if (GameConfig.time < triggerTimes[i] + GameContext.session.startTime + triggerDelays[i]) {
+                if (GameCanvas.time < triggerTimes[i] + Game.scene.startTime + triggerDelays[i]) {
                     return true;
                 }
 
@@ -1079,7 +1079,7 @@ public final class TriggerScript {
             switch(op) {
                 case 6:
                     AttackOrder order = new AttackOrder();
-                    order.role = RoleRef.load(stream);
+                    order.role = SpriteSheet.read(stream);
                     order.skill = SkillEffect.readEffect(stream);
                     order.keepDir = stream.readBoolean();
                     order.delay = stream.readShort();
@@ -1153,8 +1153,8 @@ public final class TriggerScript {
                     this.operands[i] = new Integer(state);
                     break;
                 case 30:
-                    UnitBehavior behavior = new UnitBehavior();
-                    behavior.load(stream);
+                    Skill behavior = new Skill();
+                    behavior.readFrom(stream);
                     this.operands[i] = behavior;
                     break;
                 case 31:

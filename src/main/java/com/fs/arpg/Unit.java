@@ -51,6 +51,12 @@ public final class Unit extends Actor {
     private boolean hitByPlayer = false;
     boolean critical;
     int pathTarget = 0;
+    /** In the 16-pixel box in front of the player (talk highlight). */
+    boolean nearPlayer;
+    /** Stays in place after each step (turns without walking). */
+    boolean stopAtGoal;
+    /** Cleared when a trigger opcode of this unit is suppressed. */
+    boolean enabled = true;
     
     public final void setFlag80(boolean v) {
         // The clear masks keep only the low 8 bits, so clearing any flag also drops bits above 7.
@@ -103,8 +109,8 @@ public final class Unit extends Actor {
     public Unit() {
         this.barImage = ImageCache.getInstance().getImage((short)204);
         AnimationCache.getInstance().register((short)90, this.hpBar);
-        this.hpBar.frameIndex = 0;
-        this.hpBar.reset();
+        this.hpBar.animId = 0;
+        this.hpBar.restart();
         this.setFlag20(true);
     }
     
@@ -143,7 +149,7 @@ public final class Unit extends Actor {
                 this.accessory = equipment;
                 // Setting slot 2 also records the current position as the unit's home for
                 // respawning.
-                this.packedPos = (this.posX << 16 | (this.posY & 0xFFFF));
+                this.packedPos = (this.x << 16 | (this.y & 0xFFFF));
                 return;
             }
             case 3: {
@@ -181,45 +187,45 @@ public final class Unit extends Actor {
     
     public final void moveTo(final int n, final int n2) {
         if (this.template.useGrid) {
-            GameContext.gridMover.moveTo(this, n, n2);
+            Game.effectLayer.moveTo(this, n, n2);
             return;
         }
-        GameContext.pixelMover.moveTo(this, n, n2);
+        Game.unitLayer.moveTo(this, n, n2);
     }
     
     public final void refreshTemplate() {
-        this.behavior = this.template.getRole(this.actionState);
+        this.animation = this.template.getPart(this.actionState);
     }
     
     public final void fillBounds(final Rect rect) {
         if (this.summon != null) {
-            this.summon.animData.attackAt(this.summon.frameIndex, this.summon.frame, rect);
+            this.summon.frames.addFlip(this.summon.animId, this.summon.frameIndex, rect);
             return;
         }
-        this.animData.attackAt(this.frameIndex, this.frame, rect);
+        this.frames.addFlip(this.animId, this.frameIndex, rect);
     }
     
     public final void render(final Graphics graphics, final int n, final int n2) {
         // A summon follows the unit, and its attack box replaces the unit's bounds each frame.
         if (this.summon != null) {
-            this.summon.posX = this.posX;
-            this.summon.posY = this.posY;
+            this.summon.x = this.x;
+            this.summon.y = this.y;
             this.summon.render(graphics, n, n2);
             this.summon.update();
             --this.cooldown;
-            this.fillBounds(this.bounds);
+            this.fillBounds(this.hitRect);
         }
         if (this.removed) {
             return;
         }
-        if (!this.visible) {
+        if (!this.active) {
             return;
         }
         // While loading, the spawn animation plays instead of the body, and the body is drawn only
         // after its last frame.
         if (this.loading) {
-            this.hpBar.posX = this.posX;
-            this.hpBar.posY = this.posY;
+            this.hpBar.x = this.x;
+            this.hpBar.y = this.y;
             this.hpBar.renderAt(graphics, n, n2);
             if (!this.hpBar.isAtEnd()) {
                 this.hpBar.nextFrame();
@@ -228,7 +234,7 @@ public final class Unit extends Actor {
             this.loading = false;
             this.hpBar.resetFrames();
         }
-        this.drawBase(graphics, n, n2);
+        this.renderAt(graphics, n, n2);
         final int n3 = n2;
         final int n4 = n;
         final Graphics graphics2 = graphics;
@@ -238,28 +244,28 @@ public final class Unit extends Actor {
             final int n5 = unit.barImage.getWidth() / 5;
             final int height = unit.barImage.getHeight();
             final Rect rect = SceneObjectManager.getInstance().tempRect;
-            unit.drawShadow(rect);
-            final int n6 = unit.posX - n4;
-            final int n7 = unit.posY - n3;
+            unit.fillHitBox(rect);
+            final int n6 = unit.x - n4;
+            final int n7 = unit.y - n3;
             // Marker priority is flag 0x01 (icon 1), then 0x04 (icon 2), then 0x02 (icon 0), then
             // showMarker (icon 3), then the near-player bar.
             if ((unit.flags & 0x1) == 0x1) {
-                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.getHeight() - height, n5, 0, n5, height);
+                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5, 0, n5, height);
             }
             else if ((unit.flags >> 2 & 0x1) == 0x1) {
-                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.getHeight() - height, n5 << 1, 0, n5, height);
+                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5 << 1, 0, n5, height);
             }
             else if ((unit.flags >> 1 & 0x1) == 0x1) {
-                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.getHeight() - height, 0, 0, n5, height);
+                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.height() - height, 0, 0, n5, height);
             }
             else if (unit.template.showMarker) {
-                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.getHeight() - height, n5 * 3, 0, n5, height);
+                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5 * 3, 0, n5, height);
             }
             else if (unit.nearPlayer) {
-                GameContext.scene.hpBarSprite.posX = unit.posX;
-                GameContext.scene.hpBarSprite.posY = unit.posY - rect.getHeight();
-                GameContext.scene.hpBarSprite.render(graphics2, n4, n3);
-                GameContext.scene.hpBarSprite.reset();
+                Game.scene.hpBarSprite.x = unit.x;
+                Game.scene.hpBarSprite.y = unit.y - rect.height();
+                Game.scene.hpBarSprite.render(graphics2, n4, n3);
+                Game.scene.hpBarSprite.update();
             }
         }
         if (this.hitEffect != null && this.actionState != 7 && this.actionState != 5) {
@@ -274,33 +280,33 @@ public final class Unit extends Actor {
         this.hp = this.maxHp;
         // The unit respawns at the home position stored in packedPos, with full hp and a reset
         // action.
-        this.posX = (this.packedPos >> 16 & 0xFFFF);
-        this.posY = (this.packedPos & 0xFFFF);
+        this.x = (this.packedPos >> 16 & 0xFFFF);
+        this.y = (this.packedPos & 0xFFFF);
         this.setFlag10(false);
         this.setFlag80(false);
-        this.resetAction();
+        this.refresh();
         if (this.template.useGrid) {
-            GameContext.gridMover.place(this);
+            Game.effectLayer.insert(this);
             return;
         }
-        GameContext.pixelMover.place(this);
+        Game.unitLayer.insert(this);
     }
     
     public final void updateSummon() {
-        if (SceneObjectManager.hasLoaded && this.objectAt == null && this.actionState == 2) {
-            this.objectAt = SceneObjectManager.getInstance().findObjectAt(this);
+        if (SceneObjectManager.hasLoaded && this.companion == null && this.actionState == 2) {
+            this.companion = SceneObjectManager.getInstance().findObjectAt(this);
             return;
         }
         if (!SceneObjectManager.hasLoaded) {
-            this.objectAt = null;
+            this.companion = null;
         }
     }
     
-    public final void update() {
-        if (GameContext.scene.battleOver && GameContext.scene.skipAi) {
+    public final void updateLogic() {
+        if (Game.scene.battleOver && Game.scene.skipAi) {
             return;
         }
-        if (!this.visible) {
+        if (!this.active) {
             return;
         }
         if (this.savedData != null) {
@@ -314,108 +320,108 @@ public final class Unit extends Actor {
         // takes this reward branch instead of AI.
         if ((unit.flags >> 4 & 0x1) == 0x1) {
             // Death handling waits while another script is running.
-            if (GameContext.activeScript != null && !GameContext.activeScript.isFinished()) {
+            if (Game.script != null && !Game.script.isFinished()) {
                 return;
             }
-            if (this.template == GameContext.player.mount) {
-                GameContext.player.shadowVisible = false;
+            if (this.template == Game.player.roleData) {
+                Game.player.shadowVisible = false;
             }
-            if (this.template.spriteId == 37) {
-                GameContext.showToast("\u6740\u6b7b\u91ce\u732a", 1);
+            if (this.template.terrainType == 37) {
+                Game.addVar("\u6740\u6b7b\u91ce\u732a", 1);
             }
-            if (this.template.spriteId == 38) {
-                GameContext.showToast("\u6740\u6b7b\u7a3b\u8349\u4eba", 1);
+            if (this.template.terrainType == 38) {
+                Game.addVar("\u6740\u6b7b\u7a3b\u8349\u4eba", 1);
             }
             if (this.hitByPlayer) {
-                GameContext.showToast("\u6740\u6b7b\u654c\u4eba", 1);
+                Game.addVar("\u6740\u6b7b\u654c\u4eba", 1);
                 this.hitByPlayer = false;
             }
             this.setFlag80(true);
             if (this.template.boss) {
-                GameContext.setVariable("BOSSX", this.posX);
-                GameContext.setVariable("BOSSY", this.posY);
+                Game.setVar("BOSSX", this.x);
+                Game.setVar("BOSSY", this.y);
                 SceneObjectManager.getInstance().clearScene();
-                GameContext.scene.resetBattle();
+                Game.scene.resetBattle();
             }
             final Unit unit2 = this;
-            if (unit2.ally && unit2.template.spriteId != 75 && unit2.template.spriteId != 76) {
-                final PlayerRole player = GameContext.player;
+            if (unit2.ally && unit2.template.terrainType != 75 && unit2.template.terrainType != 76) {
+                final Player player = Game.player;
                 int exp = unit2.attackBonus;
-                if (Game.halfRate) {
+                if (SmsShopScreen.tripleExpBought) {
                     exp <<= 1;
                 }
                 // Non-boss units at least 10 levels below the player give a fifth of the reward.
                 // For example, 50 becomes 10, and it is doubled first when halfRate is set.
                 if (!unit2.template.boss && player.getLevel() - unit2.level >= 10) {
-                    player.addTime(exp / 5);
+                    player.addExp(exp / 5);
                 }
                 else {
-                    player.addTime(exp);
+                    player.addExp(exp);
                 }
-                int n = unit2.template.goldReward;
-                if (Game.tripleGold) {
+                int n = unit2.template.exp;
+                if (SmsShopScreen.tripleGoldBought) {
                     n *= 3;
                 }
-                final int randomInt = GameContext.randomInt(0, 100);
+                final int randomInt = Game.random(0, 100);
                 // Gold is paid only when the roll exceeds dropChance, so a higher dropChance makes
                 // gold rarer.
                 if (n > 0 && randomInt > unit2.template.dropChance) {
-                    GameContext.player.addMp(n);
+                    Game.player.addMoney(n);
                     final StringBuffer sb = new StringBuffer();
-                    TextResources.getInstance().appendTo((short)24, sb);
-                    TextResources.getInstance().appendTo((short)83, sb);
+                    StringTable.getInstance().appendText((short)24, sb);
+                    StringTable.getInstance().appendText((short)83, sb);
                     sb.append(n);
-                    GameContext.scene.showText(sb.toString().toCharArray());
+                    Game.scene.showMessage(sb.toString().toCharArray());
                 }
                 // each drop entry: item id, unused, chance, min level, max level
-                for (int length = unit2.template.dropTable.length, i = 0; i < length; i += 5) {
+                for (int length = unit2.template.spawnPoints.length, i = 0; i < length; i += 5) {
                     // A bound of zero means that side of the level range is open.
-                    if ((unit2.template.dropTable[i + 3] == 0 || unit2.level >= unit2.template.dropTable[i + 3]) && (unit2.template.dropTable[i + 4] == 0 || unit2.level <= unit2.template.dropTable[i + 4])) {
-                        final int randomInt2 = GameContext.randomInt(0, 100);
+                    if ((unit2.template.spawnPoints[i + 3] == 0 || unit2.level >= unit2.template.spawnPoints[i + 3]) && (unit2.template.spawnPoints[i + 4] == 0 || unit2.level <= unit2.template.spawnPoints[i + 4])) {
+                        final int randomInt2 = Game.random(0, 100);
                         // The player's critRate shrinks the roll before it is compared with the
                         // entry's chance. For example, a roll of 60 with critRate 25 becomes 45,
                         // which passes a chance of 50.
-                        if (randomInt2 - randomInt2 * GameContext.player.critRate / 100 <= unit2.template.dropTable[i + 2]) {
-                            final short n2 = unit2.template.dropTable[i];
-                            final Item item = GameContext.findItem(unit2.template.dropTable[i]);
-                            GameContext.map.spawnDrop(n2, unit2.posX, unit2.posY, item.imageFrame, item.imageCount);
+                        if (randomInt2 - randomInt2 * Game.player.dropRate / 100 <= unit2.template.spawnPoints[i + 2]) {
+                            final short n2 = unit2.template.spawnPoints[i];
+                            final Item item = Game.getItem(unit2.template.spawnPoints[i]);
+                            Game.map.addEffect(n2, unit2.x, unit2.y, item.iconX, item.iconY);
                         }
                     }
                 }
-                if (GameContext.player.showSparks) {
+                if (Game.player.showSparks) {
                     // Two more sparks are spawned than the spawner's count, and the total is
                     // doubled under doubleSoul.
-                    int n3 = GameContext.scene.spawner.spawnCount + 2;
-                    if (Game.doubleSoul) {
+                    int n3 = Game.scene.hud.rank + 2;
+                    if (SmsShopScreen.doubleSoulBought) {
                         n3 <<= 1;
                     }
                     for (int j = 0; j < n3; ++j) {
-                        final int dx = GameContext.randomInt(-5, 5);
-                        final int dy = GameContext.randomInt(-5, 5);
-                        GameContext.scene.spawnSpark(GameContext.randomInt(0, 1000) % 6, unit2.posX - GameContext.scene.offsetX + dx, unit2.posY - GameContext.scene.offsetY + dy);
+                        final int dx = Game.random(-5, 5);
+                        final int dy = Game.random(-5, 5);
+                        Game.scene.spawnSpark(Game.random(0, 1000) % 6, unit2.x - Game.scene.cameraX + dx, unit2.y - Game.scene.cameraY + dy);
                     }
                 }
             }
             // The armor script runs once on death. If it has not finished, it becomes the active
             // script, and other units then wait for it.
             if (this.armor != null) {
-                this.armor.update();
+                this.armor.reset();
                 this.armor.execute();
                 if (!this.armor.isFinished()) {
-                    GameContext.activeScript = this.armor;
+                    Game.script = this.armor;
                 }
             }
             return;
         }
         final Unit unit3 = this;
-        if (GameContext.activeScript == null || GameContext.activeScript.isFinished()) {
-            if (unit3.ally || !unit3.visible) {
+        if (Game.script == null || Game.script.isFinished()) {
+            if (unit3.ally || !unit3.active) {
                 unit3.nearPlayer = false;
             }
             else if (unit3.getEquipment(0) != null) {
-                final int direction = GameContext.player.direction;
-                final int n4 = unit3.posX - GameContext.player.posX;
-                final int n5 = unit3.posY - GameContext.player.posY;
+                final int direction = Game.player.direction;
+                final int n4 = unit3.x - Game.player.x;
+                final int n5 = unit3.y - Game.player.y;
                 // A unit is near only when it lies in the 16-pixel box directly in front of the
                 // player's facing direction.
                 if ((direction == 0 && n4 >= -16 && n4 < 16 && n5 >= -16 && n5 <= 0) || (direction == 1 && n4 >= -16 && n4 < 16 && n5 <= 16 && n5 >= 0) || (direction == 2 && n5 >= -16 && n5 < 16 && n4 >= -16 && n4 <= 0) || (direction == 3 && n5 >= -16 && n5 < 16 && n4 <= 16 && n4 >= 0)) {
@@ -423,10 +429,10 @@ public final class Unit extends Actor {
                     if (!unit3.nearPlayer) {
                         unit3.nearPlayer = true;
                         final Rect rect = SceneObjectManager.getInstance().tempRect;
-                        unit3.drawShadow(rect);
-                        GameContext.scene.hpBarSprite.posX = unit3.posX;
-                        GameContext.scene.hpBarSprite.posY = unit3.posY - rect.getHeight();
-                        GameContext.scene.hpBarSprite.startFlash();
+                        unit3.fillHitBox(rect);
+                        Game.scene.hpBarSprite.x = unit3.x;
+                        Game.scene.hpBarSprite.y = unit3.y - rect.height();
+                        Game.scene.hpBarSprite.restart();
                     }
                 }
                 else {
@@ -457,32 +463,32 @@ public final class Unit extends Actor {
         // Allies tick only on a sized map outside dialog and when not attacking or dying; bosses
         // may tick while in state 4. Non-allies tick unless noRegen is set or the named unit's
         // script is still running.
-        if ((!this.template.boss && GameContext.scene.mapSize != 0L && !GameContext.scene.inDialog && this.actionState != 4 && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (this.template.boss && GameContext.scene.mapSize != 0L && !GameContext.scene.inDialog && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (!this.ally && !this.template.noRegen && (!this.name.equals("\u590f\u7476\u6218\u6597") || GameContext.activeScript == null || GameContext.activeScript.isFinished()))) {
+        if ((!this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 4 && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (!this.ally && !this.template.noRegen && (!this.name.equals("\u590f\u7476\u6218\u6597") || Game.script == null || Game.script.isFinished()))) {
             if (this.startTime == 0L) {
                 this.startTime = System.currentTimeMillis();
             }
-            this.template.onTick(this);
+            this.template.update(this);
         }
-        if (this.gridMode) {
-            this.behavior.tick(this);
-            this.beginMove(this.template.useGrid, false);
+        if (this.hasFrames) {
+            this.animation.apply(this);
+            this.stepFrames(this.template.useGrid, false);
             return;
         }
-        if (this.frozenFlag) {
-            this.behavior.tick(this);
-            this.resumeAction();
+        if (this.scripted) {
+            this.animation.apply(this);
+            this.followScript();
             return;
         }
         // pathTarget packs x in the high 16 bits and y in the low 16. Zero means no target, so a
         // target at (0, 0) cannot be expressed.
         if (this.pathTarget != 0) {
             if (this.moveSpeed != 0) {
-                this.moveX = this.posX;
-                this.moveY = this.posY;
+                this.moveX = this.x;
+                this.moveY = this.y;
                 final int n6 = this.pathTarget >> 16 & 0xFFFF;
                 final int n7 = this.pathTarget & 0xFFFF;
-                final int abs = Math.abs(this.posX - n6);
-                final int abs2 = Math.abs(this.posY - n7);
+                final int abs = Math.abs(this.x - n6);
+                final int abs2 = Math.abs(this.y - n7);
                 final int n8 = (abs > abs2) ? abs2 : abs;
                 final int n9 = (abs < abs2) ? abs2 : abs;
                 // The minor axis moves in proportion to the major one. For example, with dx 30, dy
@@ -492,78 +498,78 @@ public final class Unit extends Actor {
                 // When the y distance is the smaller one, x is the major axis and gets the full
                 // speed.
                 if (n8 == abs2) {
-                    this.moveX += ((this.posX < n6) ? this.moveSpeed : (-this.moveSpeed));
-                    this.moveY += ((this.posY < n7) ? n10 : (-n10));
+                    this.moveX += ((this.x < n6) ? this.moveSpeed : (-this.moveSpeed));
+                    this.moveY += ((this.y < n7) ? n10 : (-n10));
                 }
                 else {
-                    this.moveX += ((this.posX < n6) ? n10 : (-n10));
-                    this.moveY += ((this.posY < n7) ? this.moveSpeed : (-this.moveSpeed));
+                    this.moveX += ((this.x < n6) ? n10 : (-n10));
+                    this.moveY += ((this.y < n7) ? this.moveSpeed : (-this.moveSpeed));
                 }
-                if (this.posX == n6) {
-                    this.direction = ((this.posY - n7 > 0) ? 0 : 1);
+                if (this.x == n6) {
+                    this.direction = ((this.y - n7 > 0) ? 0 : 1);
                 }
                 else {
                     // This is an integer slope. A magnitude above 1 means the travel is mostly
                     // vertical, so the unit faces up (0) or down (1); otherwise it faces left (2)
                     // or right (3).
-                    final int n11 = (this.posY - n7) / (this.posX - n6);
+                    final int n11 = (this.y - n7) / (this.x - n6);
                     if (n11 > 1 || n11 < -1) {
-                        this.direction = ((this.posY - n7 > 0) ? 0 : 1);
+                        this.direction = ((this.y - n7 > 0) ? 0 : 1);
                     }
                     else {
-                        this.direction = ((this.posX - n6 > 0) ? 2 : 3);
+                        this.direction = ((this.x - n6 > 0) ? 2 : 3);
                     }
                 }
                 if (this.template.useGrid) {
-                    GameContext.gridMover.moveTo(this, this.moveX, this.moveY);
+                    Game.effectLayer.moveTo(this, this.moveX, this.moveY);
                     return;
                 }
-                GameContext.pixelMover.moveTo(this, this.moveX, this.moveY);
+                Game.unitLayer.moveTo(this, this.moveX, this.moveY);
             }
             return;
         }
         final Unit unit5 = this;
-        unit5.behavior.tick(unit5);
-        if (unit5.moveSpeed != 0 || unit5.canMoveNow()) {
+        unit5.animation.apply(unit5);
+        if (unit5.moveSpeed != 0 || unit5.hasCompanion()) {
             unit5.moveAlong(unit5, unit5.direction, unit5.moveSpeed);
             if (unit5.stopAtGoal) {
-                unit5.moveX = unit5.posX;
-                unit5.moveY = unit5.posY;
+                unit5.moveX = unit5.x;
+                unit5.moveY = unit5.y;
             }
             final Unit unit6 = unit5;
             // When a bounding box is set, a step that lands on or past its edge is cancelled, and
             // the unit goes idle.
-            if ((unit5.posX != unit6.moveX || unit6.posY != unit6.moveY) && (unit6.template.boundX != 0 || unit6.template.boundY != 0 || unit6.template.boundW != 0 || unit6.template.boundH != 0) && (unit6.moveX <= unit6.template.boundX || unit6.moveX >= unit6.template.boundX + unit6.template.boundW || unit6.moveY <= unit6.template.boundY || unit6.moveY >= unit6.template.boundY + unit6.template.boundH)) {
-                unit6.moveX = unit6.posX;
-                unit6.moveY = unit6.posY;
+            if ((unit5.x != unit6.moveX || unit6.y != unit6.moveY) && (unit6.template.boundX != 0 || unit6.template.boundY != 0 || unit6.template.boundW != 0 || unit6.template.boundH != 0) && (unit6.moveX <= unit6.template.boundX || unit6.moveX >= unit6.template.boundX + unit6.template.boundW || unit6.moveY <= unit6.template.boundY || unit6.moveY >= unit6.template.boundY + unit6.template.boundH)) {
+                unit6.moveX = unit6.x;
+                unit6.moveY = unit6.y;
                 unit6.actionState = 2;
-                unit6.resetAction();
+                unit6.refresh();
             }
             // Ignore-terrain units move directly, and the rest go through the map, which handles
             // collision.
             if (unit5.template.ignoreTerrain || SceneObjectManager.getInstance().isFreeFor(unit5, unit5.moveX, unit5.moveY)) {
                 if (unit5.template.ignoreTerrain) {
                     if (unit5.template.useGrid) {
-                        GameContext.gridMover.moveTo(unit5, unit5.moveX, unit5.moveY);
+                        Game.effectLayer.moveTo(unit5, unit5.moveX, unit5.moveY);
                         return;
                     }
-                    GameContext.pixelMover.moveTo(unit5, unit5.moveX, unit5.moveY);
+                    Game.unitLayer.moveTo(unit5, unit5.moveX, unit5.moveY);
                 }
                 else {
-                    GameContext.map.moveUnit(unit5, unit5.direction, unit5.posX, unit5.posY, unit5.moveX, unit5.moveY, unit5.template.useGrid, false);
+                    Game.map.moveEntity(unit5, unit5.direction, unit5.x, unit5.y, unit5.moveX, unit5.moveY, unit5.template.useGrid, false);
                 }
             }
         }
     }
     
-    public final void refreshPosition() {
-        final byte frame = this.frame;
-        this.updateFrame();
-        if (this.frame != frame) {
+    public final void update() {
+        final byte frame = this.frameIndex;
+        this.tick();
+        if (this.frameIndex != frame) {
             // Frame events fire only when the frame actually changes.
-            final int event = this.behavior.getEvent(this.facing, this.frame);
+            final int event = this.animation.soundAt(this.frame, this.frameIndex);
             if (event >= 0) {
-                GameContext.scene.applyEvent(event);
+                Game.scene.applyEvent(event);
             }
         }
     }
@@ -583,10 +589,10 @@ public final class Unit extends Actor {
         if (computeDamage == 0) {
             return;
         }
-        if (effect.skill.hitFx != null && effect.skill.hitFx.canApplyTo(this)) {
-            this.hitEffect = effect.skill.hitFx.withTarget(effect.posX, effect.posY);
+        if (effect.skill.owner != null && effect.skill.owner.canApplyTo(this)) {
+            this.hitEffect = effect.skill.owner.withTarget(effect.x, effect.y);
         }
-        GameContext.scene.clearHits();
+        Game.scene.clearHits();
         this.critical = false;
         // the top bit of the damage value marks a critical hit
         if ((computeDamage >> 31 & 0x1) == 0x1) {
@@ -597,7 +603,7 @@ public final class Unit extends Actor {
         int n = (computeDamage & 0xFFFFFF) - (this.defense >> 1);
         // This adds up to about plus or minus 10 percent: randomInt(-50, 50) / 500 on 80 gives a
         // change from -8 to +8.
-        n += n * GameContext.randomInt(-50, 50) / 500;
+        n += n * Game.random(-50, 50) / 500;
         // A negative result is raised to 1, but an exact zero stays zero.
         if (n < 0) {
             n = 1;
@@ -605,12 +611,12 @@ public final class Unit extends Actor {
         if (this.critical) {
             // A critical hit doubles the damage after the variance is applied.
             n <<= 1;
-            GameContext.scene.applyDamage(this, n, true);
-            GameContext.scene.flushCombat();
-            GameContext.scene.endCombat();
+            Game.scene.applyDamage(this, n, true);
+            Game.scene.flushCombat();
+            Game.scene.endCombat();
         }
         else {
-            GameContext.scene.applyDamage(this, n, false);
+            Game.scene.applyDamage(this, n, false);
         }
         this.hp -= n;
         this.clampHp();
@@ -644,10 +650,10 @@ public final class Unit extends Actor {
     
     public final void releaseTarget() {
         if (this.template.useGrid) {
-            GameContext.gridMover.remove(this);
+            Game.effectLayer.remove(this);
             return;
         }
-        GameContext.pixelMover.remove(this);
+        Game.unitLayer.remove(this);
     }
     
     final void pickDirection() {
@@ -663,21 +669,21 @@ public final class Unit extends Actor {
             else {
                 this.moveAlong(this, direction, step);
                 // Shifting by 4 turns pixel coordinates into 16-pixel tile indices.
-                passable = !GameContext.map.isPassable(this.moveX >> 4, this.moveY >> 4) ? false
+                passable = !Game.map.isPassable(this.moveX >> 4, this.moveY >> 4) ? false
                         : this.template.ignoreTerrain ? true : SceneObjectManager.getInstance().isFreeFor(this, this.moveX, this.moveY);
             }
             // A passable direction is taken only 30 percent of the time, so wandering stays
             // irregular. If none is taken in four tries, this.direction is kept, though moveX and
             // moveY still hold the last probe.
-            if (passable && GameContext.randomInt(0, 100) < 30) {
+            if (passable && Game.random(0, 100) < 30) {
                 this.direction = direction;
                 this.actionState = 1;
-                this.resetAction();
+                this.refresh();
                 return;
             }
             // pick a random direction among those not tried yet
             n |= 1 << direction;
-            final int randomInt = GameContext.randomInt(1, n2);
+            final int randomInt = Game.random(1, n2);
             --n2;
             int n4 = 0;
             for (int j = 0; j < 4; ++j) {
@@ -690,20 +696,20 @@ public final class Unit extends Actor {
     
     final void startMove(final boolean b) {
         if (b) {
-            AnimationCache.getInstance().register(this.behavior.id, this);
+            AnimationCache.getInstance().register(this.animation.id, this);
         }
-        if (this.behavior.frameCount > 1) {
-            this.facing = ((GameContext.player.posX < this.posX) ? 0 : 1);
+        if (this.animation.frameCount > 1) {
+            this.frame = ((Game.player.x < this.x) ? 0 : 1);
         }
         else {
-            this.facing = 0;
+            this.frame = 0;
         }
-        this.frameIndex = this.behavior.getFrame(this.direction, this.facing);
-        this.refreshAnim();
+        this.animId = this.animation.frameAt(this.direction, this.frame);
+        this.restart();
     }
     
-    final void stopMove() {
-        this.behavior.tick(this);
+    final void onAnimationEnd() {
+        this.animation.apply(this);
         if (this.actionState == 7 || this.actionState == 5) {
             this.setFlag10(true);
             this.attacking = false;
@@ -711,17 +717,17 @@ public final class Unit extends Actor {
         }
         if (this.actionState == 4 || this.actionState == 5 || this.actionState == 3) {
             this.actionState = 2;
-            this.resetAction();
+            this.refresh();
             return;
         }
-        this.refreshAnim();
+        this.restart();
     }
     
     public final void resetStats() {
         // An out-of-range or negative stageIndex falls back to the last row of stageData.
         int stageCount = Unit.stageCount - 1;
-        if (this.template.stageIndex < Unit.stageCount - 1 && this.template.stageIndex >= 0) {
-            stageCount = this.template.stageIndex;
+        if (this.template.level < Unit.stageCount - 1 && this.template.level >= 0) {
+            stageCount = this.template.level;
         }
         // Each row holds base and per-level pairs for hp, attack, defense and attackBonus, then
         // triples of (level threshold, hp rate, attack rate).
@@ -749,79 +755,79 @@ public final class Unit extends Actor {
             // update.
             this.pathTarget = ((n & 0xFFFF) << 16 | (n2 & 0xFFFF));
             this.actionState = 1;
-            this.resetAction();
+            this.refresh();
             return;
         }
         final int findPath;
         // findPath returns 10 when no step is found. In that case direction and action are left as
         // they are.
-        if ((findPath = GameContext.map.findPath(this, this.posX >> 4, this.posY >> 4, n >> 4, n2 >> 4, this.template.ignoreTerrain)) != 10) {
+        if ((findPath = Game.map.findPathDirection(this, this.x >> 4, this.y >> 4, n >> 4, n2 >> 4, this.template.ignoreTerrain)) != 10) {
             this.direction = findPath;
             this.actionState = 1;
-            this.resetAction();
+            this.refresh();
         }
     }
     
     public final void snapToPosition() {
         if (this.template.useGrid) {
-            GameContext.gridMover.moveTo(this, this.posX, this.posY);
+            Game.effectLayer.moveTo(this, this.x, this.y);
             return;
         }
-        GameContext.pixelMover.moveTo(this, this.posX, this.posY);
+        Game.unitLayer.moveTo(this, this.x, this.y);
     }
     
     public final void moveToCell(final int n, final int n2) {
         if (this.template.useGrid) {
-            GameContext.gridMover.moveTo(this, n, n2);
+            Game.effectLayer.moveTo(this, n, n2);
             return;
         }
-        GameContext.pixelMover.moveTo(this, n, n2);
+        Game.unitLayer.moveTo(this, n, n2);
     }
     
     public final void steer(final int n, final int n2) {
-        int n3 = n - this.posX;
-        int n4 = n2 - this.posY;
+        int n3 = n - this.x;
+        int n4 = n2 - this.y;
         if (n3 == 0 && n4 == 0) {
             if (this.actionState != 2) {
                 this.actionState = 2;
-                this.resetAction();
+                this.refresh();
             }
             return;
         }
         // Within one step of the target on an axis, the unit snaps onto it so it never overshoots.
         if (Math.abs(n3) < this.moveSpeed && n3 != 0) {
             this.moveX = n;
-            this.moveY = this.posY;
+            this.moveY = this.y;
             this.moveToCell(this.moveX, this.moveY);
             n3 = 0;
         }
         if (Math.abs(n4) < this.moveSpeed && n4 != 0) {
             this.moveY = n2;
-            this.moveX = this.posX;
+            this.moveX = this.x;
             this.moveToCell(this.moveX, this.moveY);
             n4 = 0;
         }
         if (n3 == 0 && n4 == 0) {
             if (this.actionState != 2) {
                 this.actionState = 2;
-                this.resetAction();
+                this.refresh();
             }
             return;
         }
         // x is closed first, and y is only steered once x is aligned.
         if (n3 != 0) {
-            final int direction = (this.posX < n) ? 3 : 2;
+            final int direction = (this.x < n) ? 3 : 2;
             if (direction != this.direction) {
                 this.direction = direction;
-                this.updateFacing();
+                this.applyDirection();
             }
             return;
         }
         if (n4 != 0) {
-            final int direction2 = (this.posY < n2) ? 1 : 0;
+            final int direction2 = (this.y < n2) ? 1 : 0;
             if (direction2 != this.direction) {
                 this.direction = direction2;
-                this.updateFacing();
+                this.applyDirection();
             }
         }
     }
@@ -840,7 +846,7 @@ public final class Unit extends Actor {
         if (this.dead) {
             return;
         }
-        if (this.template.spriteId == 76 || this.template.spriteId == 96) {
+        if (this.template.terrainType == 76 || this.template.terrainType == 96) {
             return;
         }
         if (this.loading) {
@@ -853,12 +859,12 @@ public final class Unit extends Actor {
         if (atk == 0) {
             return;
         }
-        GameContext.scene.clearHits();
+        Game.scene.clearHits();
         if (unit.trap != null && unit.trap.canApplyTo(this)) {
-            this.hitEffect = unit.trap.withTarget(unit.posX, unit.posY);
+            this.hitEffect = unit.trap.withTarget(unit.x, unit.y);
             if (unit.trap.kind == 6 || unit.trap.kind == 3) {
                 this.actionState = 2;
-                this.resetAction();
+                this.refresh();
             }
         }
         else if (unit.trap != null && unit.trap.kind == 4 && unit.trap.isReady()) {
@@ -873,11 +879,11 @@ public final class Unit extends Actor {
             this.critical = true;
         }
         int n = (atk & 0xFFFFFF) - (this.defense >> 1);
-        n += n * GameContext.randomInt(-50, 50) / 500;
-        if (unit.template == GameContext.player.template) {
+        n += n * Game.random(-50, 50) / 500;
+        if (unit.template == Game.player.effectData) {
             this.hitByPlayer = true;
         }
-        else if (!this.template.boss && unit.template == GameContext.player.armor) {
+        else if (!this.template.boss && unit.template == Game.player.shadowData) {
             n = this.hp;
             this.critical = false;
         }
@@ -886,12 +892,12 @@ public final class Unit extends Actor {
         }
         if (this.critical) {
             n <<= 1;
-            GameContext.scene.applyDamage(this, n, true);
-            GameContext.scene.flushCombat();
-            GameContext.scene.endCombat();
+            Game.scene.applyDamage(this, n, true);
+            Game.scene.flushCombat();
+            Game.scene.endCombat();
         }
         else {
-            GameContext.scene.applyDamage(this, n, false);
+            Game.scene.applyDamage(this, n, false);
         }
         this.hp -= n;
         this.clampHp();
@@ -911,21 +917,21 @@ public final class Unit extends Actor {
     private void kill() {
         this.attacking = false;
         // Without a death role (7), the unit is left at 1 hp and cannot die.
-        if (this.template.getRole(7) == null) {
+        if (this.template.getPart(7) == null) {
             this.hp = 1;
             return;
         }
         // An active kind-3 effect turns death into action 5 instead of 7.
         if (this.hitEffect != null && this.hitEffect.active && this.hitEffect.kind == 3) {
             this.actionState = 5;
-            this.resetAction();
+            this.refresh();
             return;
         }
         this.actionState = 7;
-        this.resetAction();
+        this.refresh();
     }
     
-    public final void onHitByItem(final PlayerRole playerRole) {
+    public final void onHitByItem(final Player playerRole) {
         this.hitByPlayer = false;
         if (this.dead) {
             return;
@@ -939,28 +945,28 @@ public final class Unit extends Actor {
         if (playerRole.actionState == 6) {
             this.hitByPlayer = true;
         }
-        final int calcAttack = playerRole.calcAttack();
+        final int calcAttack = playerRole.rollDamage();
         if (calcAttack == 0) {
             return;
         }
-        GameContext.scene.clearHits();
-        if (playerRole.hitEffect != null && playerRole.hitEffect.canApplyTo(this)) {
-            this.hitEffect = playerRole.hitEffect.withTarget(playerRole.posX, playerRole.posY);
+        Game.scene.clearHits();
+        if (playerRole.skillEffect != null && playerRole.skillEffect.canApplyTo(this)) {
+            this.hitEffect = playerRole.skillEffect.withTarget(playerRole.x, playerRole.y);
         }
-        else if (playerRole.hitEffect != null && playerRole.hitEffect.kind == 4 && playerRole.hitEffect.isReady()) {
-            playerRole.hitEffect.apply(null);
+        else if (playerRole.skillEffect != null && playerRole.skillEffect.kind == 4 && playerRole.skillEffect.isReady()) {
+            playerRole.skillEffect.apply(null);
         }
         this.critical = false;
         if ((calcAttack >> 31 & 0x1) == 0x1) {
             this.critical = true;
         }
         int n = (calcAttack & 0xFFFFFF) - (this.defense >> 1);
-        n += n * GameContext.randomInt(-50, 50) / 500;
+        n += n * Game.random(-50, 50) / 500;
         if (n < 0) {
             n = 1;
         }
         if (this.critical) {
-            if (playerRole.weaponType == 0) {
+            if (playerRole.spiritMode == 0) {
                 // With weaponType 0, a critical hit is 1.5 times instead. For example, 80 becomes
                 // 120.
                 n = n * 3 >> 1;
@@ -968,12 +974,12 @@ public final class Unit extends Actor {
             else {
                 n <<= 1;
             }
-            GameContext.scene.applyDamage(this, n, true);
-            GameContext.scene.flushCombat();
-            GameContext.scene.endCombat();
+            Game.scene.applyDamage(this, n, true);
+            Game.scene.flushCombat();
+            Game.scene.endCombat();
         }
         else {
-            GameContext.scene.applyDamage(this, n, false);
+            Game.scene.applyDamage(this, n, false);
         }
         this.hp -= n;
         this.clampHp();
@@ -989,26 +995,26 @@ public final class Unit extends Actor {
         }
         // While the player's summon skill is on and role 5 is not ready, the unit flinches toward
         // the player instead of counterattacking.
-        if (playerRole.summonSkill != null && playerRole.summonSkill.enabled && this.template.getRole(5) != null && !this.template.getRole(5).isReady()) {
+        if (playerRole.currentSkill != null && playerRole.skillActive && this.template.getPart(5) != null && !this.template.getPart(5).isReady()) {
             this.actionState = 5;
             this.setDirectionFrom(playerRole);
-            this.resetAction();
+            this.refresh();
             return;
         }
         this.startAttack(playerRole);
     }
     
     private void startAttack(final Actor actor) {
-        if (this.template.getRole(4) == null && this.template.getRole(3) == null) {
+        if (this.template.getPart(4) == null && this.template.getPart(3) == null) {
             return;
         }
         this.actionState = 4;
         // When role 3 exists, about 40 percent of counterattacks use it. Role 4 is used otherwise,
         // or role 3 if role 4 is missing.
-        if (GameContext.randomInt(0, 999) > 600 && this.template.getRole(3) != null) {
+        if (Game.random(0, 999) > 600 && this.template.getPart(3) != null) {
             this.actionState = 3;
         }
-        else if (this.template.getRole(4) == null) {
+        else if (this.template.getPart(4) == null) {
             this.actionState = 3;
         }
         if (actor != null) {
@@ -1016,7 +1022,12 @@ public final class Unit extends Actor {
         }
         this.attacking = false;
         this.idleCount = 0;
-        this.resetAction();
+        this.refresh();
+    }
+    
+    /** A boss or an alternate (role 3) attack staggers the player heavily. */
+    public final boolean isHeavyHit() {
+        return this.template.boss || this.actionState == 3;
     }
     
     public final int getDamage() {
@@ -1032,22 +1043,22 @@ public final class Unit extends Actor {
      * The field order here must match load exactly.
      */
     public final void save(final DataOutputStream dataOutputStream) throws IOException {
-        dataOutputStream.writeShort(this.template.spriteId);
+        dataOutputStream.writeShort(this.template.terrainType);
         dataOutputStream.writeByte(this.level & 0xFF);
         // Roaming enemies are saved at their home position so they reload there. Everything else
         // is saved where it stands.
-        if (!this.ally && !this.template.noRegen && this.template.actions != null && this.template.actions.length != 0) {
+        if (!this.ally && !this.template.noRegen && this.template.spawners != null && this.template.spawners.length != 0) {
             dataOutputStream.writeShort(this.packedPos >> 16 & 0xFFFF);
             dataOutputStream.writeShort(this.packedPos & 0xFFFF);
         }
         else {
-            dataOutputStream.writeShort(this.posX);
-            dataOutputStream.writeShort(this.posY);
+            dataOutputStream.writeShort(this.x);
+            dataOutputStream.writeShort(this.y);
         }
         dataOutputStream.writeByte(this.direction);
         dataOutputStream.writeUTF(this.name);
         dataOutputStream.writeBoolean(this.ally);
-        dataOutputStream.writeBoolean(this.visible);
+        dataOutputStream.writeBoolean(this.active);
         dataOutputStream.writeBoolean(this.isFlag20());
         SceneObjectManager.writeLabel(dataOutputStream, this.weapon);
         SceneObjectManager.writeLabel(dataOutputStream, this.armor);
@@ -1057,8 +1068,8 @@ public final class Unit extends Actor {
         dataOutputStream.writeShort(this.targetId);
         if (this.savedData != null) {
             dataOutputStream.writeBoolean(true);
-            dataOutputStream.writeShort(this.behavior.id);
-            dataOutputStream.writeShort(this.frameIndex);
+            dataOutputStream.writeShort(this.animation.id);
+            dataOutputStream.writeShort(this.animId);
             dataOutputStream.writeBoolean(this.savedFlagA);
             dataOutputStream.writeBoolean(this.savedFlagB);
             return;
@@ -1074,19 +1085,19 @@ public final class Unit extends Actor {
         final short short1 = dataInputStream.readShort();
         this.template = SceneObjectManager.getInstance().getSprite(short1);
         this.level = (dataInputStream.readByte() & 0xFF);
-        this.posX = dataInputStream.readShort();
-        this.posY = dataInputStream.readShort();
+        this.x = dataInputStream.readShort();
+        this.y = dataInputStream.readShort();
         this.direction = dataInputStream.readByte();
         this.name = dataInputStream.readUTF();
         this.ally = dataInputStream.readBoolean();
-        this.visible = dataInputStream.readBoolean();
+        this.active = dataInputStream.readBoolean();
         this.setFlag20(dataInputStream.readBoolean());
         // resetStats reads template and level, so both must be loaded before this call.
         this.actionState = 2;
-        this.resetAction();
+        this.refresh();
         this.resetStats();
         // The loaded position becomes the new home, matching what save wrote for roaming enemies.
-        this.packedPos = (this.posX << 16 | (this.posY & 0xFFFF));
+        this.packedPos = (this.x << 16 | (this.y & 0xFFFF));
         this.weapon = SceneObjectManager.readLabel(dataInputStream);
         this.armor = SceneObjectManager.readLabel(dataInputStream);
         this.accessory = SceneObjectManager.readLabel(dataInputStream);
@@ -1100,11 +1111,11 @@ public final class Unit extends Actor {
             this.savedFlagB = dataInputStream.readBoolean();
             // The current animation is kept in savedData before register replaces it with the
             // saved one. While savedData is set, update does nothing.
-            this.savedData = this.animData;
-            this.savedFrame = this.frameIndex;
+            this.savedData = this.frames;
+            this.savedAnimId = this.animId;
             AnimationCache.getInstance().register((short)short2, this);
-            this.frameIndex = frameIndex;
-            this.startAnim();
+            this.animId = frameIndex;
+            this.restart();
         }
     }
     
@@ -1116,15 +1127,15 @@ public final class Unit extends Actor {
             return;
         }
         // Player-owned templates keep their images.
-        if (this.template == null || this.template == GameContext.player.hpBar || this.template == GameContext.player.mount || this.template == GameContext.player.template || this.template == GameContext.player.weapon || this.template == GameContext.player.armor) {
+        if (this.template == null || this.template == Game.player.bigRoleData || this.template == Game.player.roleData || this.template == Game.player.effectData || this.template == Game.player.mapData || this.template == Game.player.shadowData) {
             return;
         }
-        if (this.template.spriteId == 50) {
+        if (this.template.terrainType == 50) {
             return;
         }
         final SceneObjectManager instance = SceneObjectManager.getInstance();
         // A single-frame set holds one image id, and any other set holds a list.
-        final ImageSet set = (ImageSet) AnimationCache.getInstance().entries.get(this.template.imageSet.name);
+        final ImageSet set = (ImageSet) AnimationCache.getInstance().entries.get(this.frames.name);
         short[] array;
         if (set.singleFrame) {
             array = new short[] { set.imageId };
@@ -1151,7 +1162,7 @@ public final class Unit extends Actor {
                     final short[] array3 = new short[array2.length];
                     int n = 0;
                     ImageSet set2;
-                    if ((set2 = (ImageSet) AnimationCache.getInstance().entries.get(unit3.animData.name)).singleFrame) {
+                    if ((set2 = (ImageSet) AnimationCache.getInstance().entries.get(unit3.frames.name)).singleFrame) {
                         for (int length = array2.length, n2 = 0; n2 < length; ++n2) {
                             if (array2[n2] != set2.imageId) {
                                 array3[n] = array2[n2];
@@ -1192,7 +1203,7 @@ public final class Unit extends Actor {
         this.template = null;
         final AnimationCache instance2 = AnimationCache.getInstance();
         final AnimationData animData;
-        if ((animData = this.animData) != null) {
+        if ((animData = this.frames) != null) {
             final ImageSet set3;
             if ((set3 = (ImageSet) instance2.entries.get(animData.name)) != null) {
                 instance2.activeList.remove(set3.name);
@@ -1200,7 +1211,7 @@ public final class Unit extends Actor {
         }
         if (this.savedData != null) {
             AnimationCache.getInstance().release(this.savedData);
-            AnimationCache.getInstance().release(this.animData);
+            AnimationCache.getInstance().release(this.frames);
         }
     }
     

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * tick and rendering.
  */
 public class WhackMoleScene implements InputListener {
-    BitmapFont font = Game.session.font;
+    BitmapFont font = Game.scene.font;
     int phase; // 0 playing, 1 results, 2 awaiting confirmation
     Sprite2 normalMole = new Sprite2();
     Sprite2 bombMole = new Sprite2();
@@ -46,13 +46,13 @@ public class WhackMoleScene implements InputListener {
      * Leaves the game and, if a script is running, resumes it with a zero callback.
      */
     private static void exitGame() {
-        Game.session.inGame = false;
+        Game.scene.inGame = false;
         Game.music.stop();
         Game.music = null;
         // Return to current script if available
-        if (Game.currentScript != null) {
-            Game.currentScript.onCallback(0, 0, null);
-            Game.session.pendingScreen = null;
+        if (Game.script != null) {
+            Game.script.onCallback(0, 0, null);
+            Game.scene.pendingScreen = null;
         }
     }
 
@@ -98,30 +98,30 @@ public class WhackMoleScene implements InputListener {
     /**
      * Dialog.reserved tags which prompt is open: 500 end early, 501 replay, 8 buy gold.
      */
-    public void onEnter() {
+    public void onConfirm() {
         if (dialog.reserved == 500) {
             setPhase(1);
         } else if (dialog.reserved == 501) {
             // 重玩
-            if (Game.inventory.getGold() < 3000) {
+            if (Game.player.getMoney() < 3000) {
                 showBuyPrompt("不能继续游戏");
             } else {
-                Game.inventory.spendGold(3000);
+                Game.player.removeMoney(3000);
                 reset();
             }
         } else if (dialog.reserved == 8) {
-            Game.session.inGame = false;
+            Game.scene.inGame = false;
             Game.music.stop();
             Game.music = null;
             // Hand the current script over to the screen manager
-            if (Game.currentScript != null) {
-                Game.screenManager.nextScript = Game.currentScript;
+            if (Game.script != null) {
+                Game.shop.parentScreen = Game.script;
             }
-            Game.screenManager.open(1);
+            Game.shop.setScreenType(1);
         }
     }
 
-    public void onExit() {
+    public void onCancel() {
         if (dialog.reserved == 500) {
             setPhase(0);
         } else if (dialog.reserved == 501) {
@@ -238,7 +238,7 @@ public class WhackMoleScene implements InputListener {
         }
 
         // Render
-        Game.session.ui.drawBackground(g, 11);
+        Game.scene.hud.drawTabs(g, 11);
         char[] title = "打地鼠".toCharArray();
         font.drawMarkupText(g, title, 0, title.length, 240, 320, 80, 15, 0xCFD14E, 0, 0, 20);
 
@@ -264,17 +264,17 @@ public class WhackMoleScene implements InputListener {
                 // to mask its body.
                 if (mole[1] == 0) {
                     Rect r = new Rect();
-                    int moleH = sp.frames.getFrameBounds(animOffset, 0, r).getHeight();
+                    int moleH = sp.frames.getOffset(animOffset, 0, r).height();
                     int halfHole = holeImage.getHeight() >> 1;
                     int yOff = mole[0] == 0 ? moleH >> 1 : halfHole;
-                    sp.frames.drawFrame(g, animOffset, 0, holeX[mole[4]], holeY[mole[4]] + yOff, sp);
-                    GraphicsUtil.drawImageRegion(g, holeImage, holeX[mole[4]] - (holeImage.getWidth() >> 1), holeY[mole[4]], 0, halfHole, holeImage.getWidth(), halfHole);
+                    sp.frames.draw(g, animOffset, 0, holeX[mole[4]], holeY[mole[4]] + yOff, sp);
+                    GraphicsUtil.drawRegion(g, holeImage, holeX[mole[4]] - (holeImage.getWidth() >> 1), holeY[mole[4]], 0, halfHole, holeImage.getWidth(), halfHole);
                 } else {
-                    sp.frames.drawFrame(g, animOffset, 0, holeX[mole[4]], holeY[mole[4]], sp);
+                    sp.frames.draw(g, animOffset, 0, holeX[mole[4]], holeY[mole[4]], sp);
                 }
                 if (mole[0] != 0 && mole[0] != 14) {
                     hitEffect.render(g, -holeX[mole[4]], -(holeY[mole[4]] + 30));
-                    GraphicsUtil.drawImageNumber(g, mole[4] + 1, hammerImage, hammerWidth, 0, holeX[mole[4]] + (hammerWidth >> 1), holeY[mole[4]] + 20);
+                    GraphicsUtil.drawNumber(g, mole[4] + 1, hammerImage, hammerWidth, 0, holeX[mole[4]] + (hammerWidth >> 1), holeY[mole[4]] + 20);
                     hitEffect.nextFrame();
                     if (hitEffect.isAtStart()) {
                         hitEffect.resetFrames();
@@ -312,7 +312,7 @@ public class WhackMoleScene implements InputListener {
         g.setColor(0xC1FF54);
         font.drawText(g, "分数：".toCharArray(), 90, 298);
         int digitCount = GraphicsUtil.digitCount(score);
-        GraphicsUtil.drawImageNumber(g, score, hammerImage, hammerWidth, 1, 130 + digitCount * hammerWidth, 300);
+        GraphicsUtil.drawNumber(g, score, hammerImage, hammerWidth, 1, 130 + digitCount * hammerWidth, 300);
 
         // Hammer
         hammer.render(g, -10, 0);
@@ -360,7 +360,7 @@ public class WhackMoleScene implements InputListener {
                         }
                         sb.append("  ").append("已自动使用。");
                     } else {
-                        Game.inventory.addItem(itemId, count);
+                        Game.player.addItem(itemId, count);
                     }
                     sb.append("&");
                 }
@@ -403,17 +403,17 @@ public class WhackMoleScene implements InputListener {
         ImageCache imgCache = ImageCache.getInstance();
         AnimationCache animCache = AnimationCache.getInstance();
         try {
-            animCache.put((short) 79, normalMole);
-            animCache.put((short) 79, hammer);
+            animCache.register((short) 79, normalMole);
+            animCache.register((short) 79, hammer);
             resetHammer();
-            animCache.put((short) 80, bombMole);
-            animCache.put((short) 122, hitEffect);
+            animCache.register((short) 80, bombMole);
+            animCache.register((short) 122, hitEffect);
             hitEffect.animId = 0;
             hitEffect.restart();
             hammerImage = imgCache.getImage((short) 203);
             hammerWidth = hammerImage.getWidth() / 10;
             holeImage = imgCache.getImage((short) 205);
-            buttonBackground = Game.session.ui.buttonBackground;
+            buttonBackground = Game.scene.hud.softKeyImage;
         } catch (Exception e) {
         }
         reset();
@@ -424,7 +424,7 @@ public class WhackMoleScene implements InputListener {
      * reclaimed.
      */
     public void onShow() {
-        Game.session.usedTiles = new int[100];
+        Game.scene.keyStates = new int[100];
         ImageCache imgCache = ImageCache.getInstance();
         normalMole.releaseResources();
         bombMole.releaseResources();
@@ -434,7 +434,7 @@ public class WhackMoleScene implements InputListener {
         imgCache.removeImage(holeImage);
     }
 
-    public ScriptRunner getNextScreen() {
+    public ScriptRunner getRunner() {
         return null;
     }
 
@@ -468,9 +468,9 @@ public class WhackMoleScene implements InputListener {
                     rewardCounts[moles[i][0] - 1]++;
                 }
             }
-            int bestScore = Game.getRecord("小游戏分数");
+            int bestScore = Game.getVar("小游戏分数");
             if (bestScore < score) {
-                Game.setRecord("小游戏分数", score);
+                Game.setVar("小游戏分数", score);
             }
         }
     }
@@ -522,7 +522,7 @@ public class WhackMoleScene implements InputListener {
         msg.append(message);
         // With payment type 2 and the full drama not bought, only a notice is shown. Otherwise a
         // buy prompt is opened, tagged 8.
-        if (Game.paymentType == 2 && !SmsShopScreen.fullDramaBought) {
+        if (Game.mode == 2 && !SmsShopScreen.fullDramaBought) {
             dialog.showString(msg.toString());
         } else {
             dialog.reserved = 8;

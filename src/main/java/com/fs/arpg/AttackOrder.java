@@ -1,0 +1,17 @@
+package com.fs.arpg;
+
+/**
+ * Operand of trigger action 6: the unit plays an attack action with a status effect, then waits.
+ * Read inline by TriggerScript.load.
+ */
+public final class AttackOrder {
+    /** The attack action played. */
+    SpriteSheet role;
+    /** Effect put on what the attack hits. */
+    SkillEffect skill;
+    /** Keeps the unit's direction while attacking. */
+    boolean keepDir;
+    int delay;
+    /** Wait after the attack in milliseconds (read as whole seconds). */
+    int timeMs;
+}
