@@ -357,6 +357,11 @@ public final class GraphicsUtil {
     /** Graphics.drawRGB with the Graphics first; ARGB pixels, alpha 0 is transparent. */
     public static void drawPixels(Graphics g, int[] rgb, int offset, int scanlength, int x, int y,
             int w, int h, boolean processAlpha) {
+        if (processAlpha && offset == 0 && scanlength == w) {
+            // drawn through an RGB image, which keeps the transparent pixels on every device
+            g.drawImage(Image.createRGBImage(rgb, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
+            return;
+        }
         g.drawRGB(rgb, offset, scanlength, x, y, w, h, processAlpha);
     }
 

@@ -1,0 +1,94 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The title screen's jobs (J1, J3-J5), by keys sent to the canvas of the running MIDlet. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TitleScreenTest {
+
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
+
+    @Test
+    public void j3VolumePanelChangesTheBars() throws Exception {
+        LaunchScreen title = Emulator.start();
+        assertEquals("no save: the cursor starts on new game", 0, Emulator.getInt(title, "state"));
+        Emulator.keys(RIGHT, RIGHT, FIRE);
+        assertTrue(Emulator.getBoolean(title, "dialogOpen"));
+        int rating = MusicPlayer.getInstance().rating;
+        Emulator.keys(LEFT);
+        assertEquals(rating - 1, MusicPlayer.getInstance().rating);
+        Emulator.keys(RIGHT, RIGHT);
+        assertEquals(rating + 1, MusicPlayer.getInstance().rating);
+        Emulator.keys(BACK);
+        assertFalse(Emulator.getBoolean(title, "dialogOpen"));
+    }
+
+    @Test
+    public void j4HelpScrollsAndAboutCloses() throws Exception {
+        LaunchScreen title = Emulator.start();
+        Emulator.keys(RIGHT, FIRE);
+        assertEquals(3, Emulator.getInt(title, "state"));
+        assertTrue(Emulator.getBoolean(title, "dialogOpen"));
+        Emulator.frames(10);
+        Emulator.keys(DOWN, DOWN);
+        assertEquals(32, Emulator.getInt(title, "scrollOffset"));
+        Emulator.keys(UP);
+        assertEquals(16, Emulator.getInt(title, "scrollOffset"));
+        Emulator.keys(BACK, RIGHT, FIRE);
+        assertEquals(4, Emulator.getInt(title, "state"));
+        assertTrue(Emulator.getBoolean(title, "dialogOpen"));
+        Emulator.keys(BACK);
+        assertFalse(Emulator.getBoolean(title, "dialogOpen"));
+        Emulator.keys(LEFT, LEFT, LEFT, LEFT);
+    }
+
+    @Test
+    public void j5LinkPageChangesLinkAndReturns() throws Exception {
+        LaunchScreen title = Emulator.start();
+        Emulator.keys(BACK);
+        assertTrue(Emulator.getBoolean(title, "linkPageOpen"));
+        Emulator.keys(RIGHT);
+        assertEquals(1, Emulator.getInt(title, "selectedIndex"));
+        Emulator.keys(LEFT);
+        assertEquals(0, Emulator.getInt(title, "selectedIndex"));
+        Emulator.keys(BACK);
+        assertFalse(Emulator.getBoolean(title, "linkPageOpen"));
+        assertTrue(Game.canvas.keepRunning);
+    }
+
+    @Test
+    public void j6ContinueWithoutSaveSaysSo() throws Exception {
+        LaunchScreen title = Emulator.start();
+        Emulator.keys(RIGHT, FIRE);
+        Dialog dialog = (Dialog) Emulator.get(title, "dialog");
+        assertTrue(dialog.isActive());
+        assertSame(title, Emulator.top());
+        Emulator.frames(10);
+        Emulator.keys(FIRE, LEFT);
+        assertFalse(dialog.isActive());
+    }
+
+    @Test
+    public void j7NewGameOverASaveAsksThenStartsTheScene() throws Exception {
+        Game.save();
+        Game.resetGame();
+        LaunchScreen title = Emulator.start();
+        assertEquals("a save: the cursor starts on continue", 1, Emulator.getInt(title, "state"));
+        Emulator.keys(LEFT, FIRE);
+        Dialog dialog = (Dialog) Emulator.get(title, "dialog");
+        assertTrue(dialog.isActive());
+        assertEquals(120, dialog.reserved);
+        Emulator.frames(10);
+        Emulator.keys(FIRE);
+        assertNotNull(Game.scene);
+        assertSame(Game.scene, Emulator.top());
+    }
+}
