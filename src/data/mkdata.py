@@ -51,6 +51,22 @@ def _anim_cells():
         ex.append(("text", i * 24 + 9, 12, str(i), 0xFFFFFFFF, 1))
     return ex
 
+def _actor_sheet(rows, labels):
+    """rows of four 24x32 cells (one per facing: up, down, left, right), each its colour and label."""
+    ex = []
+    for r, (cols, label) in enumerate(zip(rows, labels)):
+        for i in range(4):
+            ex.append(("rect", i * 24 + 1, r * 32 + 2, 22, 30, cols[i]))
+            ex.append(("rect", i * 24 + 7, r * 32 + 4, 10, 8, 0xFFE8C8A0))           # head
+            ex.append(("text", i * 24 + 9, r * 32 + 16, label or "UDLR"[i], 0xFFFFFFFF, 1))
+    return ex
+
+def _tiles():
+    # TileMap: 16x16 cells; cell (0,0) ground, cell (1,0) wall (tile type 3)
+    return [("rect", 0, 0, 16, 16, 0xFF3A6A2A), ("rect", 2, 3, 2, 2, 0xFF4A8A3A), ("rect", 10, 11, 2, 2, 0xFF4A8A3A),
+            ("rect", 16, 0, 16, 16, 0xFF6A5A4A), ("rect", 16, 7, 16, 2, 0xFF4A3A2A), ("rect", 23, 0, 2, 7, 0xFF4A3A2A),
+            ("rect", 16, 15, 16, 1, 0xFF4A3A2A)]
+
 IMAGES = {
     # start-up, title, loading, dialog
     4:   ("i4.png", 64, 64, 0xFF203040, []),      # TileMap.java animated map background (only when a map sets it)
@@ -67,6 +83,13 @@ IMAGES = {
     204: ("i204.png", 50, 10, 0xFF505050, [("rect", 10, 0, 10, 10, 0xFF905050), ("rect", 20, 0, 10, 10, 0xFF509050),
                                           ("rect", 30, 0, 10, 10, 0xFF505090)]),  # Unit markers: 5 icons side by side
     205: ("i205.png", 40, 20, 0xFF302018, []),    # WhackMoleScene hole
+    # play: hero, NPC, monster frames (animation sets 1, 2, 3) and the tile sheet of map "1"
+    251: ("i251.png", 96, 96, 0x00000000, _actor_sheet(
+        [[0xFF3050A0] * 4, [0xFF4060B0] * 4, [0xFFA04040] * 4], ["", "", ""])),       # rows: stand, step, attack
+    252: ("i252.png", 96, 32, 0x00000000, _actor_sheet([[0xFF8A6A20] * 4], [""])),
+    253: ("i253.png", 96, 96, 0x00000000, _actor_sheet(
+        [[0xFF6A3A1A] * 4, [0xFFB0301A] * 4, [0xFF606060, 0xFFF0F0F0, 0, 0]], ["", "", "X"])),  # stand, attack, death/hurt
+    260: ("i260.png", 32, 16, 0xFF000000, _tiles()),
     # in-game menu (Painter.loadImages / loadAssets)
     77:  ("i77.png", 16, 16, 0xFF404040, []),
     79:  ("i79.png", 20, 18, 0xFF604830, []),     # soft-key end cap, drawn at the bottom corners
@@ -129,6 +152,23 @@ ANIM_SETS = {
     92:  (250, CELLS, [TWO], (-12, -16)),                               # menu frame panel
     114: (250, CELLS, [TWO], (-12, -16)),                               # menu bar sprite
     122: (250, CELLS, [[(2, 2), (3, 2)]], (-12, -32)),                  # mini-game hit effect
+    # play (ids chosen here, named by the role files): facings in the order up, down, left, right
+    1:   (251, [(i % 4 * 24, i // 4 * 32, 24, 32) for i in range(12)],   # hero: 0-3 stand, 4-7 walk,
+          [[(d, 4)] for d in range(4)] + [[(d, 3), (4 + d, 3)] for d in range(4)]   # 8-11 attack,
+          + [[(8 + d, 2)] * 3 for d in range(4)] + [[(1, 3), (5, 3)], [(5, 8)]], (-12, -32)),  # 12 hurt, 13 down
+    2:   (252, CELLS, [[(d, 6)] for d in range(4)], (-12, -32)),        # NPC: 0-3 stand
+    3:   (253, [(i % 4 * 24, i // 4 * 32, 24, 32) for i in range(10)],   # monster: 0-3 stand/walk,
+          [[(d, 4), (d, 4)] for d in range(4)] + [[(4 + d, 3)] * 3 for d in range(4)]  # 4-7 attack,
+          + [[(8, 3)] * 4, [(9, 3), (9, 3)]], (-12, -32)),               # 8 death, 9 hurt
+}
+
+# Boxes of the play sets (AnimationData): set id -> (body box, {anim: (frame, attack box)}), boxes
+# (x, y, w, h) from the sprite origin (the feet). Sets not listed have none.
+_REACH = {0: (-12, -44, 24, 32), 1: (-12, -12, 24, 32), 2: (-36, -26, 28, 20), 3: (8, -26, 28, 20)}
+ANIM_BOXES = {
+    1: ((-8, -24, 16, 24), dict((8 + d, (1, _REACH[d])) for d in range(4))),
+    2: ((-8, -24, 16, 24), {}),
+    3: ((-10, -24, 20, 24), dict((4 + d, (1, _REACH[d])) for d in range(4))),
 }
 
 # ------------------------------------------------------------------------------------------------
@@ -244,6 +284,24 @@ LINK_IMAGES = [
 ]
 
 # ------------------------------------------------------------------------------------------------
+# /sms.fs (SmsShopScreen.loadSmsTable): one record per purchase type 0..8 (the row index is the
+# type). (title, url, description, limit, unitPrice); no paired rows. unitPrice must not be 0
+# (sendSms divides by it). The billing stand-in sends nothing, so the numbers are placeholders.
+# ------------------------------------------------------------------------------------------------
+SMS_SERVICE_CODE = 1
+SMS_ROWS = [
+    ("开启全部剧情", "10660000", "开启全部剧情，赠送10000金，500千魂", 2, 2),
+    ("购买金钱", "10660001", "获得30000金", 1, 2),
+    ("连升三级", "10660002", "连升3级并短时无敌", 1, 2),
+    ("购买千魂", "10660003", "获得5000千魂", 1, 2),
+    ("双倍千魂", "10660004", "开启双倍千魂", 1, 2),
+    ("三倍金钱", "10660005", "开启三倍金钱", 1, 2),
+    ("三倍经验", "10660006", "开启三倍经验", 1, 2),
+    ("五行灵珠", "10660007", "获得10个五行灵珠", 1, 2),
+    ("连升五级", "10660008", "连升5级", 1, 2),
+]
+
+# ------------------------------------------------------------------------------------------------
 # Music: /main.mid (MusicPlayer opens "/" + name): (note, ticks) at 96 ticks a quarter note.
 # ------------------------------------------------------------------------------------------------
 TUNE = [(60, 96), (64, 96), (67, 96), (72, 192), (67, 96), (64, 96), (60, 192)]
@@ -290,6 +348,338 @@ def glyph_pixel(code, col, row):
         return False
     return (FONT5X7[(code - 32) * 5 + col] >> row) & 1 == 1
 
+
+# ------------------------------------------------------------------------------------------------
+# Play: the first script /ts1.dat, the role, map and script archives, the item, quest and unit-stat
+# tables. A new game (GameScene.startNewGame) runs ts1.dat: the hero, map "1", one NPC with a talk
+# script and one monster.
+# ------------------------------------------------------------------------------------------------
+def sheet(set_id, steps, anims, values=(0,), dirs=4):
+    """SpriteSheet.read: short set, u8 steps, u8 dirs, steps x dirs anim ids, values, no events."""
+    assert len(anims) == steps * dirs
+    return (struct.pack(">hBB", set_id, steps, dirs) + bytes(anims)
+            + struct.pack(">B", len(values)) + b"".join(struct.pack(">h", v) for v in values) + b"\0")
+
+FACE = [0, 1, 2, 3]                          # anims 0..3 by facing (up, down, left, right)
+HERO_STAND = sheet(1, 1, FACE)
+HERO_WALK = sheet(1, 1, [4, 5, 6, 7], (3,))  # value 0: pixels a tick
+HERO_ATTACK = sheet(1, 3, [8, 9, 10, 11] * 3)  # three combo steps (the last is skipped outside auto mode)
+HERO_HURT = sheet(1, 1, [12] * 4)
+HERO_DOWN = sheet(1, 1, [13] * 4)
+# Player.frames[stage][actionState]: 0 attack, 1 walk, 2 stand, 3/4/5 hurt, 6 skill 0, 7 death, 8, 9 travel
+HERO_ACTIONS = [HERO_ATTACK, HERO_WALK, HERO_STAND, HERO_HURT, HERO_HURT, HERO_HURT, HERO_ATTACK,
+                HERO_DOWN, HERO_STAND, HERO_WALK]
+# Player.loadData: stat index -> value (0 hp, 1 defense, 2 attack, 3 spirit, 5 critical, 7 evasion)
+HERO_STATS = [(0, 300), (1, 5), (2, 30), (3, 260), (5, 10), (7, 10)]
+# skills: (name, description); normal list (keys 1/3/7 slots, castSkill) and the skill-slot list
+HERO_SKILLS = [("敛斩", "剑气斩击"), ("乾坤大挪移", "移形换位"), ("冰咆哮", "冰封敌人")]
+HERO_SLOTS = [("瘀伤", ""), ("结界", ""), ("回气", "")]
+
+NPC_STAND = sheet(2, 1, FACE)
+MON_WALK = sheet(3, 1, FACE, (2,))
+MON_STAND = sheet(3, 1, FACE)
+MON_ATTACK = sheet(3, 1, [4, 5, 6, 7])
+MON_HURT = sheet(3, 1, [9] * 4)
+MON_DEATH = sheet(3, 1, [8] * 4)
+NO_ACTION = sheet(2, 0, [])                  # no steps: isReady, a unit cannot play it
+
+# Sprite.load parts in file order: 1 walk, 2 stand, 4 counter attack, 5 flinch, 7 death, then 3 attack
+# role file -> (name, parts {1,2,4,5,7,3}, (attack, gold, stat row), drops [(item, chance %)],
+#               triggers [(conditions bytes, actions bytes)])
+def cond_near(lo, hi):
+    return struct.pack(">Bhh", 0, lo, hi)    # condition 0: hero within hi px (x and y), not within lo
+
+def act_attack(anim_sheet):
+    # action 6: attack order = SpriteSheet, SkillEffect kind 0, keepDir, short delay, u8 seconds
+    return struct.pack(">B", 6) + anim_sheet + b"\0" + struct.pack(">?hB", False, 0, 0)
+
+ACT_CHASE = b"\0"                            # action 0: walk toward the hero
+
+NPC_PARTS = {1: NPC_STAND, 2: NPC_STAND, 4: NPC_STAND, 5: NO_ACTION, 7: NPC_STAND, 3: NPC_STAND}
+ROLES = {
+    "role2.dat": ("村民", NPC_PARTS, (0, 0, 0), [], []),
+    "role37.dat": ("野猪", {1: MON_WALK, 2: MON_STAND, 4: MON_ATTACK, 5: MON_HURT, 7: MON_DEATH, 3: MON_ATTACK},
+                   (10, 20, 0), [(9, 60)],
+                   [([cond_near(0, 20)], [act_attack(MON_ATTACK)]),
+                    ([cond_near(0, 96)], [ACT_CHASE])]),
+    # 夏瑶战斗 (createPlayer) and the hero's skill roles (Player.loadRoleData): plain units
+    "role50.dat": ("夏瑶", NPC_PARTS, (0, 0, 0), [], []),
+    "role48.dat": ("乾坤", NPC_PARTS, (20, 0, 0), [], []),
+    "role49.dat": ("冰块", NPC_PARTS, (20, 0, 0), [], []),
+    "role52.dat": ("残影", NPC_PARTS, (20, 0, 0), [], []),
+    "role53.dat": ("仙灵", NPC_PARTS, (0, 0, 0), [], []),
+}
+
+# Unit.stageData (/unit.dat): rows of (hp, hp/level, attack, attack/level, defense, defense/level,
+# exp, exp/level); a unit uses the row of its template's level byte (the last row when out of range)
+UNIT_STAGES = [
+    (60, 20, 8, 3, 2, 1, 170, 10),    # a level-1 unit gives 180 exp: the first kill levels the hero up
+    (200, 40, 20, 5, 8, 2, 60, 10),
+]
+
+# Map "1" (TileMap.loadMap): 20 x 24 tiles of sheet 260; '#' wall (type 3), '.' ground
+MAP1 = [
+    "####################",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..........#.......#",
+    "#..........#.......#",
+    "#..........#.......#",
+    "#..................#",
+    "#..................#",
+    "#...######.........#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "####################",
+]
+MAPS = {"1": (260, MAP1)}
+
+# Scripts (ScriptRunner): name -> list of (opcode, operand bytes); "ts1.dat" goes to the jar root,
+# the others into /out.idx + /out0.pkg.
+def s8(v):
+    return struct.pack(">b", v)
+
+def s16(*vs):
+    return b"".join(struct.pack(">h", v) for v in vs)
+
+def flag(v):
+    return struct.pack(">?", v)
+
+HERO = "天佑"
+
+def scripts():
+    return {
+        "ts1.dat": [
+            (2, utf(HERO)),                                        # create the hero (role1.dat)
+            (11, utf("1")),                                        # map "1"
+            (3, utf("role2.dat") + utf("村民") + s8(1)),            # NPC
+            (3, utf("role37.dat") + utf("野猪") + s8(1)),           # monster
+            (5, utf(HERO) + s16(88, 168) + flag(False)),           # places (x, y at the feet)
+            (5, utf("村民") + s16(88, 104) + flag(False)),
+            (5, utf("野猪") + s16(232, 280) + flag(False)),
+            (6, utf("村民") + flag(True)),
+            (6, utf("野猪") + flag(True)),
+            (6, utf(HERO) + flag(True)),
+            (19, utf("野猪") + flag(True)),                        # hostile
+            (22, utf("村民") + s8(0) + utf("npc1.dat")),            # talk script (slot 0)
+            (3, utf("role2.dat") + utf("商人") + s8(1)),            # merchant: shop, mini game, story (shop1.dat)
+            (5, utf("商人") + s16(64, 168) + flag(False)),
+            (6, utf("商人") + flag(True)),
+            (22, utf("商人") + s8(0) + utf("shop1.dat")),
+            (4, utf(HERO) + s8(0)),                                # face up
+            (46, s8(2)),                                           # player control
+            (33, flag(True)),                                      # the scene shows and runs
+            (29, b""),
+        ],
+        "shop1.dat": shop_script(),
+        "npc1.dat": [
+            (8, utf("村民") + utf("勇士，你好！南边有一头野猪，打倒它可以得到金疮药。") + s16(2) + s8(0) + flag(True)),
+            (8, utf(HERO) + utf("知道了，我去看看。") + s16(2) + s8(0) + flag(True)),
+            (25, s16(0)),                                      # takes the collect quest 0 (menu)
+            (29, b""),
+        ],
+    }
+
+# The merchant's talk (shop1.dat): a choice of buy/sell (op 50, a gift of money on the first visit),
+# the whack-a-mole game (op 86) or the full-story offer (op 61 kind 0). Targets are command indexes.
+SHOP_IDS = [7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 22, 23, 24, 25]
+
+def if_zero(var, target):
+    return (12, s8(1) + utf(var) + s16(target))              # jump when the variable is 0
+
+def say(text):
+    return (8, utf("商人") + utf(text) + s16(2) + s8(0) + flag(True))
+
+def shop_script():
+    return [
+        say("客官，想做点什么？"),                                           # 0
+        (28, utf("商人") + utf("商人选项") + s8(3) + utf("买卖物品") + utf("打地鼠") + utf("开启剧情")),
+        if_zero("商人选项", 6),                                              # 2
+        (17, utf("商人选项") + struct.pack(">i", -1)),
+        if_zero("商人选项", 13),                                             # 4
+        (75, s16(17)),
+        if_zero("商店赠金", 8),                                              # 6 buy/sell
+        (75, s16(11)),
+        say("初次光临，送你1000金作见面礼。"),                               # 8
+        (43, flag(True) + s16(9, 1000)),                                     # money +1000
+        (16, utf("商店赠金") + struct.pack(">i", 1)),
+        (50, s16(len(SHOP_IDS), *SHOP_IDS)),                                 # 11 the shop
+        (75, s16(20)),
+        say("来玩打地鼠吧！按1到9键打对应洞里的地鼠。"),                     # 13
+        (86, s8(1) + s8(0)),                                                 # the mini game
+        say("玩得不错，欢迎再来！"),
+        (75, s16(20)),
+        (61, s8(0)),                                                         # 17 full-story offer
+        if_zero("完整剧情", 20),                                             # text 113, set by the SMS shop
+        say("全部剧情已开启。"),
+        (29, b""),                                                           # 20
+    ]
+
+# Items (/item.dat, Item.java): id -> (type, quality, level, name, description, icon cell, price,
+# effect records [(effect id, payload bytes)]); icons are 16x16 cells of image 181
+ITEM_ICONS = 181
+ITEMS = {
+    9: (0, 0, 1, "金疮药", "恢复100点生命。", 9, 50, [(0, struct.pack(">i", 100))]),
+    # shop (SmsShopScreen ids 7..20, 22..25) and whack-a-mole rewards (7..12, 15..21); 7..12 quick-slot
+    # consumables; 13..16 used at once when bought; 18 enhance stone, 22 synthesis herb (menu tests);
+    # 21 the SMS reward 五行灵珠 (cannot be sold)
+    7: (0, 0, 1, "止血草", "恢复50点生命。", 7, 20, [(0, struct.pack(">i", 50))]),
+    8: (0, 0, 1, "回灵散", "恢复50点灵气。", 8, 30, [(2, struct.pack(">i", 50))]),
+    10: (0, 1, 1, "大还丹", "生命全满。", 10, 200, [(1, b"")]),
+    11: (0, 1, 1, "清心丹", "灵气全满。", 11, 200, [(3, b"")]),
+    12: (0, 0, 1, "解毒丹", "清除不良状态。", 12, 80, [(11, b"")]),
+    13: (0, 2, 1, "龙纹果", "生命上限增加100点。", 13, 1000, [(4, struct.pack(">i", 100))]),
+    14: (0, 2, 1, "聚灵丹", "灵气上限增加100点。", 14, 1000, [(5, struct.pack(">i", 100))]),
+    15: (0, 2, 1, "阮玲玉", "攻击力增加10点。", 15, 1500, [(6, struct.pack(">i", 10))]),
+    16: (0, 2, 1, "御伤散", "防御增加5点。", 0, 1500, [(7, struct.pack(">i", 5))]),
+    17: (0, 1, 1, "还魂丹", "复活并恢复生命与灵气。", 1, 500, [(20, b"")]),
+    18: (8, 1, 1, "强化石", "强化装备用。", 2, 300, []),
+    19: (9, 0, 1, "铁矿石", "合成材料。", 3, 40, []),
+    20: (9, 0, 1, "兽皮", "合成材料。", 4, 60, []),
+    21: (9, 3, 1, "五行灵珠", "珍贵的宝珠。", 5, 2000, []),
+    22: (9, 0, 1, "草药", "合成材料。", 6, 30, []),
+    23: (2, 0, 1, "布衣", "防御增加3点。", 7, 200, [(7, struct.pack(">i", 3))]),
+    24: (3, 0, 1, "皮靴", "闪避增加2点。", 8, 200, [(10, struct.pack(">i", 2))]),
+    25: (4, 0, 1, "玉佩", "暴击增加2点。", 9, 400, [(8, struct.pack(">i", 2))]),
+    50: (1, 1, 1, "星辰剑", "天佑的佩剑。", 10, 1000, [(6, struct.pack(">i", 10))]),   # worn from the start (Player.resetStats)
+}
+
+# Quests (/quest.dat, QuestRegistry): none yet
+QUESTS = []
+
+# ------------------------------------------------------------------------------------------------
+# In-game menu (Painter): items of the bag, sword-soul, enhance and synthesis pages, the quests of
+# the quest page, /minimap and the tutorial scripts t1-t4.
+# ------------------------------------------------------------------------------------------------
+def i32(v):
+    return struct.pack(">i", v)
+
+def upgrade(levels):
+    """Effect 15 payload (Equipment.processEffects): s8 levelCount, then one entry per level 1..n:
+    s16 entryLen, s16 cost, s8 quality, s8 n, n x (s16 len, s16 effect, payload), s8 m,
+    m x (s16 item, s16 amount). Kept the item's only record: a level below the cap leaves the last
+    entry unread."""
+    out = s8(len(levels))
+    for cost, quality, effects, mats in levels:
+        body = s16(cost) + s8(quality) + s8(len(effects))
+        for eid, payload in effects:
+            body += s16(2 + len(payload), eid) + payload
+        body += s8(len(mats)) + b"".join(s16(i, n) for i, n in mats)
+        out += s16(len(body)) + body
+    return out
+
+def recipe(result, mats, souls=0, chance=100):
+    """Effect 18 payload: u8 n, n x (s16 item, s16 amount), s16 result, i32 souls, u8 chance%."""
+    return (struct.pack(">B", len(mats)) + b"".join(s16(i, n) for i, n in mats) + s16(result)
+            + i32(souls) + struct.pack(">B", chance))
+
+# 星辰剑 stages 50..58 (type 1, worn in slot 0; awakening swaps to the next id): each levels up
+# with the hero through a window of SWORD_LIMIT levels (effect 15), attack +4 a level
+SWORD_LIMIT = 3
+SWORD_NAMES = ["星辰剑", "星辰剑·贰", "星辰剑·叁", "星辰剑·肆", "星辰剑·伍", "星辰剑·陆", "星辰剑·柒",
+               "星辰剑·捌", "星辰剑·玖"]
+for _k, _name in enumerate(SWORD_NAMES):
+    ITEMS[50 + _k] = (1, min(_k // 2, 4), 1, _name, "天佑的佩剑，可以觉醒。", 1, 0,
+                      [(15, upgrade([(0, min(_k // 2, 4), [(6, i32(20 + 10 * _k + 4 * (lv - 1)))], [])
+                                     for lv in range(1, SWORD_LIMIT + 1)]))])
+# souls to awaken into each stage (Item.awakenCost)
+AWAKEN_COSTS = dict((51 + _k, 100 * (_k + 1)) for _k in range(8))
+ITEMS.update({
+    # armour (type 2, slot 1): five enhance levels, defence 5 + 3 a level
+    40: (2, 0, 1, "布甲", "普通的布衣。", 2, 300,
+         [(15, upgrade([(0, min(lv // 2, 4), [(7, i32(5 + 3 * (lv - 1)))], []) for lv in range(1, 6)]))]),
+    41: (2, 1, 20, "玄铁甲", "二十级才能穿的铠甲。", 2, 3000,
+         [(15, upgrade([(0, 1, [(7, i32(30 + 5 * (lv - 1)))], []) for lv in range(1, 6)]))]),
+    # enhance stones (type 8): their records go into the enhanced item (Equipment.applyTo)
+    17: (8, 1, 1, "金灵珠", "强化用，增加攻击。", 3, 200, [(6, i32(3))]),
+    18: (8, 1, 1, "木灵珠", "强化用，增加防御。", 4, 200, [(7, i32(3))]),
+    19: (8, 1, 1, "水灵珠", "强化用，增加闪避。", 5, 200, [(10, i32(2))]),
+    20: (8, 1, 1, "火灵珠", "强化用，增加暴击。", 6, 200, [(8, i32(2))]),
+    21: (8, 2, 1, "五行灵珠", "强化用，增加防御。", 7, 500, [(7, i32(6))]),
+    # synthesis materials (type 9)
+    22: (9, 0, 1, "草药", "合成材料。", 8, 20, []),
+    23: (9, 0, 1, "铁矿", "合成材料。", 10, 40, []),
+    # recipes 32..38 (type 10, bag tab 合成): effect 18 only (Painter.loadRecipe reads its text)
+    32: (10, 0, 1, "金疮药配方", "", 11, 0, [(18, recipe(9, [(22, 2)]))]),
+    33: (10, 0, 1, "布甲图谱", "", 11, 0, [(18, recipe(40, [(23, 3)]))]),
+    34: (10, 0, 1, "金灵珠配方", "", 11, 0, [(18, recipe(17, [(23, 2), (22, 1)]))]),
+    35: (10, 0, 1, "木灵珠配方", "", 11, 0, [(18, recipe(18, [(23, 2), (22, 1)]))]),
+    36: (10, 0, 1, "水灵珠配方", "", 11, 0, [(18, recipe(19, [(23, 2), (22, 1)]))]),
+    37: (10, 0, 1, "火灵珠配方", "", 11, 0, [(18, recipe(20, [(23, 2), (22, 1)]))]),
+    38: (10, 1, 1, "五行灵珠配方", "", 11, 0, [(18, recipe(21, [(23, 5), (22, 5)]))]),
+})
+
+# Quests: (id, kind 0 Quest / 1 CollectTask, silent (main list), name, description, progress (its
+# map node), rewards [(type, value)] or [(2, (item, count))], collect (item, needed, minLevel)).
+# The quest page draws four rows of each list: four main quests, no side quests.
+QUEST_COLLECT = 0
+QUESTS.extend([
+    (0, 1, True, "收集金疮药", "野猪身上有金疮药，收集两瓶。", 1, [(0, 200), (1, 50), (2, (22, 2))], (9, 2, 0)),
+    (1, 0, True, "初入江湖", "去村外看看。", 1, [(0, 100)], None),
+    (2, 0, True, "寻找仙灵", "打听仙灵的下落。", 2, [(1, 100)], None),
+    (3, 0, True, "星辰剑觉醒", "让星辰剑觉醒。", 3, [(3, 100)], None),
+])
+
+def quest_table():
+    """QuestRegistry: s16 count, count x (s16 id, s8 kind), then count definitions."""
+    out = s16(len(QUESTS))
+    for q in QUESTS:
+        out += s16(q[0]) + s8(q[1])
+    for qid, kind, silent, name, desc, progress, rewards, collect in QUESTS:
+        out += s16(-1, progress, 0, 0, qid) + flag(silent) + utf(name) + utf(desc) + utf("") + i32(0)
+        out += s16(len(rewards))
+        for typ, value in rewards:
+            out += s16(typ) + (i32(value[0]) + i32(value[1]) if typ == 2 else i32(value))
+        if kind == 1:
+            out += i32(collect[0]) + i32(collect[1]) + s8(collect[2])
+    return out
+
+# Menu tutorials (Painter.loadScript "/t1".."/t4", ScriptRunner op 99 kinds 0..3): s16 (skipped),
+# s16 count; commands s16 (skipped), u8 op: 200 s16 code (0 spirit, 1 bag, 2 sword, 3 bag tab 4,
+# 21 recipes, 23 quantity, 32 close popup, 42 map); 201 s16 x, y, w, h highlight; 202 hide it;
+# 203 UTF text, s16 raise (waits for 5); 204 s16 key group (0 up, 1 down, 2 left, 3 right, 10 5,
+# 11 5/left soft, 12 right soft) + 4 x s16 (waits for that key)
+def tut(*cmds):
+    body = b""
+    for op, operands in cmds:
+        body += s16(0) + struct.pack(">B", op) + operands
+    return s16(0, len(cmds)) + body
+
+def wait_key(group):
+    return (204, s16(group, 0, 0, 0, 0))
+
+def tutorials():
+    return {
+    "t1": tut((200, s16(1)), (201, s16(0, 40, 240, 26)), (203, utf("这里是背包，物品分类放在上面。按5键继续。") + s16(0)),
+              wait_key(3), (202, b"")),
+    "t2": tut((200, s16(2)), (201, s16(0, 40, 240, 150)), (203, utf("这里是剑魂，可以让星辰剑觉醒。按5键继续。") + s16(0)),
+              wait_key(11), (202, b"")),
+    "t3": tut((200, s16(1)), (200, s16(21)), (201, s16(0, 40, 240, 26)),
+              (203, utf("选择配方，就可以合成物品。按5键继续。") + s16(0)), wait_key(10), (202, b"")),
+    "t4": tut((200, s16(42)), (201, s16(0, 45, 240, 240)), (203, utf("这是世界地图。按右软键返回。") + s16(0)),
+              wait_key(12), (202, b"")),
+}
+
+def make_menu_data():
+    tuts = tutorials()
+    for name in sorted(tuts):
+        write(name, tuts[name])
+
+# World map (/minimap, Painter.loadAssets): node box size, nodes (map id, centre x, y, label), links
+MINIMAP = ((30, 16), [(1, 60, 40, "村庄"), (2, 170, 40, "树林"), (3, 170, 200, "山洞"), (4, 60, 400, "山顶")],
+           [(0, 1, 0), (1, 2, 0), (2, 3, 1)])
 
 # ------------------------------------------------------------------------------------------------
 # writers
@@ -402,10 +792,12 @@ def make_anims():
         for (sx, sy, w, h) in cells:
             out += struct.pack(">hhhh", sx, sy, w, h)
         out += struct.pack(">B", len(anims)) + bytes(len(a) for a in anims)
-        for a in anims:
-            for (cell, delay) in a:
+        body, reach = ANIM_BOXES.get(sid, ((0, 0, 0, 0), {}))
+        for ai, a in enumerate(anims):
+            for fi, (cell, delay) in enumerate(a):
+                hit = reach[ai][1] if ai in reach and reach[ai][0] == fi else (0, 0, 0, 0)
                 out += struct.pack(">BB", delay, 1) + struct.pack(">hhhb", cell, dx, dy, 0)
-                out += struct.pack(">hhhh", 0, 0, 0, 0) + struct.pack(">hhhh", 0, 0, 0, 0)
+                out += struct.pack(">hhhh", *body) + struct.pack(">hhhh", *hit)
         write("anim%d.dat" % sid, out)
     write("anim.dat", table)
 
@@ -441,6 +833,118 @@ def make_midi():
     write("main.mid", b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", len(trk)) + trk)
 
 
+def make_sms():
+    """/sms.fs: zlib stream (GraphicsUtil.decompress) of: short count, short serviceCode, records."""
+    out = struct.pack(">hh", len(SMS_ROWS), SMS_SERVICE_CODE)
+    for title, url, desc, limit, price in SMS_ROWS:
+        out += utf(title) + utf(url) + utf(desc) + struct.pack(">hh?", limit, price, False)
+    write("sms.fs", zlib.compress(out, 9))
+
+
+def archive(base, entries):
+    """/<base>.idx + /<base>0.pkg (ImageArchive): short count, count x (UTF key, int size, int offset)."""
+    index = struct.pack(">h", len(entries))
+    pkg = bytearray()
+    for key in sorted(entries):
+        data = entries[key]
+        index += utf(key) + struct.pack(">ii", len(data), len(pkg))
+        pkg += data
+    write(base + ".idx", index)
+    write(base + "0.pkg", bytes(pkg))
+
+
+def skill_record(name, desc):
+    """ScriptEffect.readFrom: a skill without ops; its action is the hero's attack, no status effect."""
+    out = b"\0" + utf(name) + utf(desc) + b"\0\0" + b"\0" + b"\0" + struct.pack(">hh", 0, 0)
+    out += HERO_ATTACK + flag(False) + flag(False) + flag(False) + b"\0" + b"\0" + b"\0" + b"\0"
+    return out
+
+
+def hero_role():
+    """role1.dat (Player.loadData)."""
+    out = struct.pack(">hh", 0, len(HERO_STATS)) + b"".join(struct.pack(">hh", i, v) for i, v in HERO_STATS)
+    out += struct.pack(">BB", 1, len(HERO_ACTIONS)) + b"".join(HERO_ACTIONS) + flag(False)
+    out += struct.pack(">B", len(HERO_SKILLS)) + b"".join(skill_record(n, d) for n, d in HERO_SKILLS)
+    out += b"\0" + struct.pack(">B", len(HERO_SLOTS)) + b"".join(skill_record(n, d) for n, d in HERO_SLOTS)
+    return out + b"\0"
+
+
+def unit_role(name, parts, stats, drops, triggers):
+    """roleN.dat (Sprite.load)."""
+    attack, gold, row = stats
+    out = struct.pack(">h", 0) + utf(name) + parts[1] + parts[2] + parts[4] + parts[5] + parts[7]
+    out += struct.pack(">hhhhhBhBhbb", 100, 0, attack, 0, 0, row, gold, 0, 0, 0, 0)
+    out += struct.pack(">??????", True, False, True, True, True, False)   # visible canMove solid active blocking flipped
+    out += parts[3] + struct.pack(">h", len(drops))
+    for item, chance in drops:
+        out += struct.pack(">hhhbb", item, 0, chance, 0, 0)
+    out += struct.pack(">h", len(triggers))
+    for conds, acts in triggers:
+        out += struct.pack(">B", len(conds)) + b"".join(conds) + struct.pack(">B", len(acts)) + b"".join(acts)
+    return out + struct.pack(">h", 0)                                      # no properties
+
+
+def make_roles():
+    entries = {"role1.dat": hero_role()}
+    for key, role in ROLES.items():
+        entries[key] = unit_role(*role)
+    archive("role", entries)
+
+
+def make_maps():
+    """/map.idx + /map0.pkg (TileMap.loadMap): two layers (the overlay empty), wall types."""
+    entries = {}
+    for name, (sheet_id, rows) in MAPS.items():
+        w, h = len(rows[0]), len(rows)
+        out = utf(name) + struct.pack(">BBBh", 0, w, h, sheet_id)
+        for x in range(w):
+            for y in range(h):
+                out += struct.pack(">BBB", 1 if rows[y][x] == "#" else 0, 0, 0)
+        out += struct.pack(">h", sheet_id) + b"\xff\xff\0" * (w * h)
+        walls = [(x, y) for y in range(h) for x in range(w) if rows[y][x] == "#"]
+        out += struct.pack(">hh", 0, len(walls)) + b"".join(struct.pack(">BBB", x, y, 3) for x, y in walls)
+        entries[name] = out + b"\0" + flag(False)
+    archive("map", entries)
+
+
+def script_bytes(commands):
+    """ScriptRunner: no labels, short count, count x (short length, byte opcode, operands)."""
+    out = struct.pack(">hh", 0, len(commands))
+    for op, operands in commands:
+        out += struct.pack(">hB", 1 + len(operands), op) + operands
+    return out
+
+
+def make_scripts():
+    table = scripts()
+    write("ts1.dat", script_bytes(table.pop("ts1.dat")))
+    archive("out", dict((k, script_bytes(v)) for k, v in table.items()))
+
+
+def make_tables():
+    """/item.dat, /quest.dat, /unit.dat, /minimap."""
+    out = struct.pack(">hh", ITEM_ICONS, len(ITEMS))
+    for i in sorted(ITEMS):
+        typ, quality, level, name, desc, cell, price, effects = ITEMS[i]
+        data = struct.pack(">h", len(effects))
+        for eid, payload in effects:
+            data += struct.pack(">hh", 2 + len(payload), eid) + payload
+        out += struct.pack(">hbBh", i, typ, quality, level) + utf(name) + utf(desc)
+        out += struct.pack(">BBiih", cell % 16 * 16, cell // 16 * 16, price, AWAKEN_COSTS.get(i, 0), len(data)) + data
+    write("item.dat", out)
+    write("quest.dat", quest_table())
+    out = struct.pack(">hh", len(UNIT_STAGES[0]), len(UNIT_STAGES))
+    for row in UNIT_STAGES:
+        out += b"".join(struct.pack(">i", v) for v in row)
+    write("unit.dat", out)
+    (bw, bh), nodes, links = MINIMAP
+    out = struct.pack(">bbh", bw, bh, len(nodes))
+    for node, cx, cy, label in nodes:
+        out += struct.pack(">hhh", node, cx, cy) + utf(label)
+    out += struct.pack(">h", len(links)) + b"".join(struct.pack(">hhb", *l) for l in links)
+    write("minimap", out)
+
+
 def main():
     if not os.path.isdir(OUT):
         os.makedirs(OUT)
@@ -450,6 +954,12 @@ def main():
     make_anims()
     make_links()
     make_midi()
+    make_roles()
+    make_maps()
+    make_scripts()
+    make_tables()
+    make_menu_data()
+    make_sms()
 
 
 if __name__ == "__main__":

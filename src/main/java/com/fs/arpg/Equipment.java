@@ -534,9 +534,9 @@ public final class Equipment {
 		}
 		final Player playerRole = Game.player;
 
-		playerRole.attack += this.attackBonus;
-		playerRole.defense += this.defenseBonus;
-		playerRole.critical += this.critBonus;
+		playerRole.attackGrowth += this.attackBonus;
+		playerRole.defenseGrowth += this.defenseBonus;
+		playerRole.critGrowth += this.critBonus;
 		// Drop-rate bonus adds 2 per full 5 points, for example 12 gives 2 times 2 = 4.
 		playerRole.dropRate += (this.dropRateBonus / 5) << 1;
 		playerRole.spiritRecover += this.spiritRecovery;
@@ -545,12 +545,12 @@ public final class Equipment {
 
 		// Clamps after adding: crit and dodge at 100, drop rate at 80, power recovery at 5, spirit
 		// recovery at 10.
-		if (playerRole.critical > 100) {
-			playerRole.critical = 100;
+		if (playerRole.critGrowth > 100) {
+			playerRole.critGrowth = 100;
 		}
-		playerRole.evasion += this.dodgeBonus; //赋予闪避属性成员
-		if (playerRole.evasion > 100) {
-			playerRole.evasion = 100;
+		playerRole.dodgeGrowth += this.dodgeBonus; //赋予闪避属性成员
+		if (playerRole.dodgeGrowth > 100) {
+			playerRole.dodgeGrowth = 100;
 		}
 		if (playerRole.dropRate > 80) {
 			playerRole.dropRate = 80;
@@ -701,17 +701,17 @@ public final class Equipment {
 
 		final Player playerRole = Game.player;
 
-		playerRole.attack -= this.attackBonus;
-		playerRole.defense -= this.defenseBonus;
+		playerRole.attackGrowth -= this.attackBonus;
+		playerRole.defenseGrowth -= this.defenseBonus;
 		playerRole.dropRate -= (this.dropRateBonus / 5) << 1;
 		playerRole.spiritRecover -= this.spiritRecovery;
-		playerRole.critical -= this.critBonus;
+		playerRole.critGrowth -= this.critBonus;
 		playerRole.hpRegen -= this.powerRecovery;
 		playerRole.spiritRegen -= this.spiritRegen;
-		playerRole.evasion -= this.dodgeBonus;
+		playerRole.dodgeGrowth -= this.dodgeBonus;
 
-		if (playerRole.critical < 0) {
-			playerRole.critical = 0;
+		if (playerRole.critGrowth < 0) {
+			playerRole.critGrowth = 0;
 		}
 		if (playerRole.hpRegen < 0) {
 			playerRole.hpRegen = 0;
@@ -722,8 +722,8 @@ public final class Equipment {
 		if (playerRole.spiritRecover < 0) {
 			playerRole.spiritRecover = 0;
 		}
-		if (playerRole.evasion < 0) {
-			playerRole.evasion = 0;
+		if (playerRole.dodgeGrowth < 0) {
+			playerRole.dodgeGrowth = 0;
 		}
 	}
 
@@ -1017,19 +1017,19 @@ public final class Equipment {
 		System.out.println("effectType="+effectId);
 		switch (effectId) {
 			case 5:
-				Game.player.maxSpirit += reader.readInt();
+				Game.player.baseMaxSpirit += reader.readInt();
 				return;
 			case 4:
-				Game.player.maxHp += reader.readInt();
+				Game.player.baseMaxHp += reader.readInt();
 				return;
 			case 6:
-				Game.player.attack += reader.readInt();
+				Game.player.attackGrowth += reader.readInt();
 				return;
 			case 7:
-				Game.player.defense += reader.readInt();
+				Game.player.defenseGrowth += reader.readInt();
 				return;
 			case 8:
-				Game.player.critical += reader.readInt();
+				Game.player.critGrowth += reader.readInt();
 				return;
 			case 9:
 				Game.player.hit += reader.readInt();
@@ -1062,7 +1062,7 @@ public final class Equipment {
 				return;
 			case 10:
 				Player playerRole = Game.player;
-				playerRole.evasion += reader.readInt();
+				playerRole.dodgeGrowth += reader.readInt();
 
 				return;
 			case 19:
@@ -1088,16 +1088,16 @@ public final class Equipment {
 		Player playerRole;
 		switch (reader.readShort()) {
 			case 5:
-				Game.player.maxSpirit -= reader.readInt();
+				Game.player.baseMaxSpirit -= reader.readInt();
 				break;
 			case 4:
-				Game.player.maxHp -= reader.readInt();
+				Game.player.baseMaxHp -= reader.readInt();
 				break;
 			case 6:
-				Game.player.attack -= reader.readInt();
+				Game.player.attackGrowth -= reader.readInt();
 				break;
 			case 7:
-				Game.player.defense -= reader.readInt();
+				Game.player.defenseGrowth -= reader.readInt();
 				break;
 			case 9:
 				Game.player.hit -= reader.readInt();
@@ -1122,7 +1122,7 @@ public final class Equipment {
 				Game.player.dropRate -= reader.readInt();
 				break;
 			case 8://暴击
-				Game.player.critical -= reader.readInt();
+				Game.player.critGrowth -= reader.readInt();
 				break;
 			case 19:
 				// The slot count byte is followed by count shorts, so the skip is count times 2
@@ -1131,7 +1131,7 @@ public final class Equipment {
 				break;
 			case 10:
 				playerRole = Game.player;
-				playerRole.evasion -= reader.readInt();
+				playerRole.dodgeGrowth -= reader.readInt();
 
 				break;
 			case 25:
@@ -1177,6 +1177,15 @@ public final class Equipment {
 			reader.skip(length - 2);
 		}
 		return new int[] {this.template.quality};
+	}
+
+	/**
+	 * The quality colour as a colour tag after '{' in item texts: "0x" and six hex digits
+	 * (BitmapFont.drawHexColorText reads it).
+	 */
+	static String colorTag(int quality) {
+		String hex = Integer.toHexString(0x1000000 | getQualityColor(quality));
+		return "0x" + hex.substring(1);
 	}
 
 	/**

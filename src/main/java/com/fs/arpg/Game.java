@@ -142,6 +142,7 @@ public final class Game extends MIDlet {
         KeyState.getInstance();
         AchievementManager.getInstance();
         sceneObjects = SceneObjectManager.getInstance();
+        Unit.loadStages();
         ScriptRunner.initArchive();
         shop = new SmsShopScreen();
         shop.loadResources();
@@ -287,8 +288,9 @@ public final class Game extends MIDlet {
     }
 
     /**
-     * Writes the save record: the variable table, then the hero, the map, the achievements and
-     * the quests; hero and map behind a presence flag. loadGame reads the same order.
+     * Writes the save record: the variable table, then the map, the scene's units and boxes, the
+     * hero, the achievements and the quests; map and hero behind a presence flag. loadGame reads
+     * the same order.
      */
     public static void save() {
         try {
@@ -300,13 +302,14 @@ public final class Game extends MIDlet {
                 out.writeUTF(name);
                 out.writeInt(getVar(name));
             }
-            out.writeBoolean(player != null);
-            if (player != null) {
-                player.save(out);
-            }
             out.writeBoolean(map != null);
             if (map != null) {
                 map.save(out);
+            }
+            SceneObjectManager.getInstance().save(out);
+            out.writeBoolean(player != null);
+            if (player != null) {
+                player.save(out);
             }
             AchievementManager.getInstance().save(out);
             QuestRegistry.getInstance().save(out);
@@ -330,8 +333,8 @@ public final class Game extends MIDlet {
     }
 
     /**
-     * Restores what save wrote from saveData: the variables, a new hero and map (null when none
-     * was saved), the achievements and the quests. False when there is no save.
+     * Restores what save wrote from saveData: the variables, a new map, units and hero (map and
+     * hero null when none was saved), the achievements and the quests. False when there is no save.
      */
     public static boolean loadGame() throws IOException {
         if (saveData == null) {
@@ -348,16 +351,22 @@ public final class Game extends MIDlet {
             setVar(name, in.readInt());
         }
         // Set before load: the loaders reach the hero and the map through these fields.
-        player = null;
-        if (in.readBoolean()) {
-            player = new Player();
-            player.load(in);
-        }
         map = null;
         if (in.readBoolean()) {
             map = new TileMap();
             map.load(in);
         }
+        // the units before the hero: Player.load looks up its companion among them
+        SceneObjectManager.getInstance().load(in);
+        player = null;
+        if (in.readBoolean()) {
+            player = new Player();
+            // the role file gives the animations and skill lists that load fills in
+            player.loadData("role1.dat");
+            player.load(in);
+        }
+        // load writes only the stats the save holds; the rest must not stay from an earlier game
+        AchievementManager.getInstance().reset();
         AchievementManager.getInstance().load(in);
         QuestRegistry.getInstance().load(in);
         return true;

@@ -340,6 +340,7 @@ public final class GameScene extends Component implements InputListener {
         try {
             loaded = Game.loadGame();
         } catch (Exception e) {
+            System.out.println("load failed: " + e);
             loaded = false;
         }
         if (!loaded || Game.player == null) {
@@ -810,8 +811,10 @@ public final class GameScene extends Component implements InputListener {
             return;
         }
         if (this.inGame && this.pendingScreen != null) {
-            this.pendingScreen.paint(g);
-            this.pendingScreen.clearKey();
+            // the game's paint may end it (exitGame clears pendingScreen)
+            WhackMoleScene game = this.pendingScreen;
+            game.paint(g);
+            game.clearKey();
             return;
         }
         if (this.endingMode) {
@@ -1107,6 +1110,19 @@ public final class GameScene extends Component implements InputListener {
             this.pendingScreen.onKey(keyCode);
             return;
         }
+        // a menu tutorial takes the key it waits for (its message closes on 5); a key it does not
+        // consume goes on to the menu page, unless a box is open
+        if (this.hud.scriptRunning && !this.talkOpen) {
+            boolean boxOpen = this.dialogController.isActive();
+            if (this.hud.handleKey(keyCode) && !boxOpen && (this.menuOpen || this.hud.pageOpen)) {
+                if (this.hud.mode >= 9) {
+                    this.hud.handleKeyAction(keyCode);
+                } else {
+                    this.hud.handleKey2(keyCode);
+                }
+            }
+            return;
+        }
         // the message box, the talk box and the script boxes poll their keys in update
         if (this.dialogController.isActive() || this.talkOpen || this.endingMode) {
             return;
@@ -1116,10 +1132,6 @@ public final class GameScene extends Component implements InputListener {
             return;
         }
         if (this.floatText != null || this.shownImage != null || this.overviewOpen || this.endingScreen) {
-            return;
-        }
-        if (this.hud.scriptRunning) {
-            this.hud.handleKey(keyCode);
             return;
         }
         if (this.menuOpen) {
@@ -1177,6 +1189,10 @@ public final class GameScene extends Component implements InputListener {
      * (opcode 23) goes on here directly.
      */
     public final ScriptRunner getRunner() {
+        if (this.hud != null && this.hud.scriptRunning) {
+            // a menu tutorial's message: the waiting script goes on when the tutorial ends
+            return null;
+        }
         if (questWithoutScript()) {
             Quest quest = this.pendingQuest;
             if (quest.advance(0)) {
@@ -1197,8 +1213,10 @@ public final class GameScene extends Component implements InputListener {
     public final void onConfirm() {
         switch (this.dialogController.reserved) {
             case 6:
-                // load the saved game
+                // load the saved game; the menu opens on its tab bar next time
+                this.dialogController.reserved = 0;
                 this.menuOpen = false;
+                this.hud.resetPage();
                 Game.refreshState();
                 enterLoading();
                 return;

@@ -645,9 +645,9 @@ public final class Painter {
          // Items with a single level take their name colour from the template quality. Levelled
          // items take it from the first entry of qualityLevels().
          if (item.getGemLimit() == 1) {
-            detailText.append("{").append(Equipment.getQualityColor(item.template.quality));
+            detailText.append("{").append(Equipment.colorTag(item.template.quality));
          } else {
-            detailText.append("{").append(Equipment.getQualityColor(item.getQualityCode()[0]));
+            detailText.append("{").append(Equipment.colorTag(item.getQualityCode()[0]));
          }
          detailText.append(item.template.name).append("}");
          // Type 2 items show the required level, in one colour while the player is below it and in
@@ -4791,7 +4791,7 @@ public final class Painter {
         stringTable.getText((short) 226);
         emptyLabel = stringTable.getText((short) 68);
         // Taken from GameScene rather than the string table, so this text is shared with it.
-        textBuffer = Game.commonText;
+        textBuffer = Game.helpText;
         energyLabel = stringTable.getText((short) 136);
         expLabel = stringTable.getText((short) 137);
         attackLabel = stringTable.getText((short) 133);
@@ -5285,7 +5285,7 @@ public final class Painter {
         this.detailText = new StringBuffer();
         // Text segments are written as "{" plus a colour, then the text, then "}". The item name
         // opens with its quality colour.
-        this.detailText.append("{").append(Equipment.getQualityColor(this.selectedEquip.getQualityCode()[0]));
+        this.detailText.append("{").append(Equipment.colorTag(this.selectedEquip.getQualityCode()[0]));
         this.detailText.append(this.selectedEquip.template.name).append("}");
         int bonus = 0;
         // Items above id 50 add the total limits of all lower ids. For example, id 53 adds

@@ -912,6 +912,45 @@ public final class SceneObjectManager {
       stream.readShort();
    }
 
+   /**
+    * Writes what load reads: the flag, the live units, the queued units with their removal times,
+    * the boxes with their close and open labels, and the trailing short.
+    */
+   public final void save(DataOutputStream stream) throws IOException {
+      stream.writeBoolean(true);
+      int count = this.objectsByName.size();
+      stream.writeShort(count);
+
+      int i;
+      for(i = 0; i < count; ++i) {
+         this.objectList[i].save(stream);
+      }
+
+      stream.writeShort(this.pendingCount);
+
+      for(i = 0; i < this.pendingCount; ++i) {
+         this.pendingRemoval[i].save(stream);
+         stream.writeInt(this.removeTimes[i]);
+      }
+
+      stream.writeShort(this.boxCount);
+
+      for(i = 0; i < this.boxCount; ++i) {
+         Box box = this.boxes[i];
+         stream.writeShort(box.template.terrainType);
+         stream.writeByte(box.actionState);
+         stream.writeShort(box.x);
+         stream.writeShort(box.y);
+         stream.writeBoolean(box.active);
+         stream.writeByte(box.direction);
+         stream.writeUTF(box.name);
+         writeLabel(stream, box.onClose);
+         writeLabel(stream, box.onOpen);
+      }
+
+      stream.writeShort(0);
+   }
+
    public static ScriptRunner readLabel(DataInputStream stream) throws IOException {
       String text;
       // An empty string, as written by writeLabel for null, reads back as null.

@@ -723,6 +723,35 @@ public final class Unit extends Actor {
         this.restart();
     }
     
+    /** Reads the stat table once from /unit.dat: short stageStride, short stageCount, the rows of ints. */
+    static void loadStages() {
+        if (Unit.stageData != null) {
+            return;
+        }
+        DataInputStream in = null;
+        try {
+            in = GraphicsUtil.openStream("/unit.dat");
+            int stride = in.readShort();
+            int count = in.readShort();
+            int[] data = new int[stride * count];
+            for (int i = 0; i < data.length; i++) {
+                data[i] = in.readInt();
+            }
+            Unit.stageStride = stride;
+            Unit.stageCount = count;
+            Unit.stageData = data;
+        } catch (Exception e) {
+            System.out.println("unit table: " + e);
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+
     public final void resetStats() {
         // An out-of-range or negative stageIndex falls back to the last row of stageData.
         int stageCount = Unit.stageCount - 1;
