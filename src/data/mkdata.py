@@ -121,7 +121,11 @@ IMAGES = {
     120: ("i120.png", 12, 12, 0xFFA04040, []),
     146: ("i146.png", 234, 4, 0xFF1C2430, []),    # tab background, tiled to 18 rows
     147: ("i147.png", 12, 12, 0xFFC0A030, []),
-    181: ("i181.png", 256, 16, 0xFF384858, []),   # icon sheet, 16 px cells (cells 9.. used by slots)
+    181: ("i181.png", 256, 16, 0xFF384858, [("rect", c * 16 + 3, 3, 10, 10, col) for c, col in (
+        (1, 0xFFC0C0E0), (2, 0xFF8A6A3A), (3, 0xFFE0C040), (4, 0xFF40A040), (5, 0xFF4080E0), (6, 0xFFE05030),
+        (7, 0xFFE0E0E0), (8, 0xFF60B060), (9, 0xFFD04040), (10, 0xFF707880), (11, 0xFFC0A070))]),
+    # icon sheet, 16 px cells (cells 9.. used by slots); item icons (ITEMS cell): 1 sword, 2 armour,
+    # 3-7 stones, 8 herb, 9 potion, 10 ore, 11 recipe
     186: ("i186.png", 8, 8, 0xFFE0E0E0, []),
     187: ("i187.png", 10, 10, 0xFF60A0C0, []),
     188: ("i188.png", 10, 10, 0xFF60C0A0, []),
@@ -240,7 +244,7 @@ TEXTS = {
     109: "否",
     110: "主菜单",
     113: "完整剧情",              # a script variable name (Game.setVar), used as a key
-    118: "首次商店",              # a script variable name (Game.setVar), used as a key
+    118: "技能教学",              # variable of ScriptRunner callback 34: while 0 the script stays after the skill box
     132: "你被打倒了。是否继续？",
     133: "生命",                   # "<133>:hp/maxHp"
     134: "灵力",                   # "<134>:spirit/maxSpirit"
@@ -258,8 +262,8 @@ TEXTS = {
     185: "这里不能存档。",
     192: "已结束",
     195: "系统",
-    223: "背包",
-    224: "关闭",
+    223: "主线任务",             # quest page: heading of the main (upper) list
+    224: "支线任务",             # quest page: heading of the side (lower) list
     225: "游戏设置",
     226: "成就",
     231: "制作",                   # item popup code 6 (batch crafting)
@@ -394,6 +398,8 @@ def act_attack(anim_sheet):
     return struct.pack(">B", 6) + anim_sheet + b"\0" + struct.pack(">?hB", False, 0, 0)
 
 ACT_CHASE = b"\0"                            # action 0: walk toward the hero
+COND_TRUE = b"\5"                            # condition 5: always
+ACT_STAND = b"\1"                            # action 1: pause and stand (sets its action)
 
 NPC_PARTS = {1: NPC_STAND, 2: NPC_STAND, 4: NPC_STAND, 5: NO_ACTION, 7: NPC_STAND, 3: NPC_STAND}
 ROLES = {
@@ -404,7 +410,8 @@ ROLES = {
                     ([cond_near(0, 96)], [ACT_CHASE])]),
     # 夏瑶战斗 (createPlayer) and the hero's skill roles (Player.loadRoleData): plain units
     "role50.dat": ("夏瑶", NPC_PARTS, (0, 0, 0), [], []),
-    "role48.dat": ("乾坤", NPC_PARTS, (20, 0, 0), [], []),
+    # 乾坤 is placed without an action (Player, key 3): its rule gives it one on its first update
+    "role48.dat": ("乾坤", NPC_PARTS, (20, 0, 0), [], [([COND_TRUE], [ACT_STAND])]),
     "role49.dat": ("冰块", NPC_PARTS, (20, 0, 0), [], []),
     "role52.dat": ("残影", NPC_PARTS, (20, 0, 0), [], []),
     "role53.dat": ("仙灵", NPC_PARTS, (0, 0, 0), [], []),
@@ -473,6 +480,10 @@ def scripts():
             (6, utf("野猪") + flag(True)),
             (6, utf(HERO) + flag(True)),
             (19, utf("野猪") + flag(True)),                        # hostile
+            (3, utf("role37.dat") + utf("山猪") + s8(1)),           # a second boar, bottom left (skill tests)
+            (5, utf("山猪") + s16(40, 344) + flag(False)),
+            (6, utf("山猪") + flag(True)),
+            (19, utf("山猪") + flag(True)),
             (22, utf("村民") + s8(0) + utf("npc1.dat")),            # talk script (slot 0)
             (3, utf("role2.dat") + utf("商人") + s8(1)),            # merchant: shop, mini game, story (shop1.dat)
             (5, utf("商人") + s16(64, 168) + flag(False)),
@@ -484,13 +495,41 @@ def scripts():
             (29, b""),
         ],
         "shop1.dat": shop_script(),
-        "npc1.dat": [
-            (8, utf("村民") + utf("勇士，你好！南边有一头野猪，打倒它可以得到金疮药。") + s16(2) + s8(0) + flag(True)),
-            (8, utf(HERO) + utf("知道了，我去看看。") + s16(2) + s8(0) + flag(True)),
-            (25, s16(0)),                                      # takes the collect quest 0 (menu)
-            (29, b""),
-        ],
+        "npc1.dat": villager_script(),
+        "guide1.dat": [(99, s8(0)), (29, b"")],                # the bag tutorial t1 (script op 99)
     }
+
+# The villager's talk (npc1.dat), by the variable 村民对话: the first talk gives the collect quest,
+# the second teaches 乾坤大挪移 (op 34) and awakens the sword, which opens skill slot 0 (op 105
+# kind 6 counter 0); later talks offer to end the journey: the credits (op 55), then the title
+# (op 92). Targets are command indexes.
+def villager_script():
+    def line(who, text):
+        return (8, utf(who) + utf(text) + s16(2) + s8(0) + flag(True))
+    return [
+        if_zero("村民对话", 2),                                             # 0
+        (75, s16(7)),
+        line("村民", "勇士，你好！南边有一头野猪，打倒它可以得到金疮药。"),  # 2 first talk
+        line(HERO, "知道了，我去看看。"),
+        (16, utf("村民对话") + struct.pack(">i", 1)),
+        (25, s16(0)),                                                        # takes the collect quest 0 (menu)
+        (29, b""),
+        (17, utf("村民对话") + struct.pack(">i", -1)),                       # 7
+        if_zero("村民对话", 10),
+        (75, s16(16)),
+        line("村民", "你很勇敢，我教你一招。"),                              # 10 second talk
+        (16, utf(TEXTS[118]) + struct.pack(">i", 1)),                         # the skill box then resumes
+        (34, flag(True) + s16(0, 1)),                                        # learns 乾坤大挪移
+        (105, s16(6, 0) + utf("")),                                          # awakening; slot 0 (key 1)
+        (16, utf("村民对话") + struct.pack(">i", 2)),
+        (29, b""),
+        (16, utf("村民对话") + struct.pack(">i", 2)),                       # 16 later talks
+        (28, utf("村民") + utf("村民选项") + s8(2) + utf("继续冒险") + utf("结束旅程")),
+        if_zero("村民选项", 21),
+        (55, utf("天佑的旅程告一段落。&感谢游玩！")),                        # the credits
+        (92, utf("旅程结束")),                                               # back to the title
+        (29, b""),                                                           # 21
+    ]
 
 # The merchant's talk (shop1.dat): a choice of buy/sell (op 50, a gift of money on the first visit),
 # the whack-a-mole game (op 86) or the full-story offer (op 61 kind 0). Targets are command indexes.

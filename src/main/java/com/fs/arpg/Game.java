@@ -290,9 +290,9 @@ public final class Game extends MIDlet {
     /**
      * Writes the save record: the variable table, then the map, the scene's units and boxes, the
      * hero, the achievements and the quests; map and hero behind a presence flag. loadGame reads
-     * the same order.
+     * the same order. False when the record could not be written.
      */
-    public static void save() {
+    public static boolean save() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -327,8 +327,10 @@ public final class Game extends MIDlet {
                 close(rs);
             }
             saveData = data;
+            return true;
         } catch (Exception e) {
             System.out.println("save failed: " + e);
+            return false;
         }
     }
 

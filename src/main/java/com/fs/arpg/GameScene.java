@@ -326,6 +326,7 @@ public final class GameScene extends Component implements InputListener {
     public final void startNewGame() {
         clearGame();
         Game.resetFlags();
+        QuestRegistry.reset();
         build();
         Game.script = new ScriptRunner("ts1.dat");
         Game.script.reset();
@@ -387,6 +388,8 @@ public final class GameScene extends Component implements InputListener {
         Game.unitLayer.clear();
         SpriteList.resetPool();
         SceneObjectManager.getInstance().reset();
+        // quests start untaken again (a continued game loads their states after this)
+        QuestRegistry.reset();
     }
 
     /** Loads the menu painter, the message box and the HUD sprites. */
@@ -1221,9 +1224,9 @@ public final class GameScene extends Component implements InputListener {
                 enterLoading();
                 return;
             case 10:
-                Game.save();
+                boolean saved = Game.save();
                 this.dialogController.reserved = 0;
-                this.dialogController.showString("\u4fdd\u5b58\u6210\u529f");
+                this.dialogController.showString(saved ? "\u4fdd\u5b58\u6210\u529f" : "\u4fdd\u5b58\u5931\u8d25");
                 return;
             case 109:
                 revive();

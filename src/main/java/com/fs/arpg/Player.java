@@ -1224,6 +1224,8 @@ public final class Player extends Actor {
                 this.actionState = 2;
                 this.frame = 0;
                 this.refresh();
+                // the cast is over: without this the hero took no input again until hurt
+                this.casting = false;
                 moving = false;
                 KeyState keys;
                 (keys = Game.scene.keys).pending = 0;

@@ -22,7 +22,7 @@ public class SaveTest {
 
     private static final int UP = -1, DOWN = -2, LEFT = -3, FIRE = -5, MENU = -6;
 
-    /** The hero, map and achievements as saved by the first test. */
+    /** The hero, map and achievement points as saved by the first test. */
     private static int savedLevel, savedPotions, savedMap, savedX, savedY, savedPoints;
 
     @Test
@@ -34,6 +34,7 @@ public class SaveTest {
         Player hero = Game.player;
         hero.gainLevels(2);
         hero.addItem((short) 9, 3);
+        QuestRegistry.getQuest(1).pending = true;
         Emulator.frames(70);
         openSystemPage();
         Dialog dialog = Game.scene.dialogController;
@@ -85,6 +86,8 @@ public class SaveTest {
         Player before = Game.player;
         before.gainLevels(1);
         before.removeItem((short) 9, 1);
+        QuestRegistry.getQuest(1).pending = false;
+        AchievementManager.getInstance().achievementPoints += 5;
         openSystemPage();
         Emulator.keys(DOWN, FIRE);
         assertEquals(6, Game.scene.dialogController.reserved);
@@ -138,6 +141,7 @@ public class SaveTest {
         assertEquals(savedX, hero.x);
         assertEquals(savedY, hero.y);
         assertEquals(savedPoints, AchievementManager.getInstance().achievementPoints);
+        assertTrue(QuestRegistry.getQuest(1).pending);
         assertNotNull(SceneObjectManager.getInstance().findObject("\u91ce\u732a"));
     }
 }

@@ -1,0 +1,316 @@
+package com.fs.arpg;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The in-game menu's jobs (J12-J23, J28, J31, J32): keys to the canvas in play, GameScene to Painter. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+    private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
+
+    private GameScene scene;
+    private Painter menu;
+    private Player hero;
+
+    /** In play (a new game from the title when there is none), the menu closed. */
+    @Before
+    public void play() throws Exception {
+        if (Game.player == null) {
+            Emulator.start();
+            Emulator.keys(FIRE);
+            for (int i = 0; i < 200 && (Game.player == null || Game.script != null); i++) {
+                Emulator.frames(1);
+            }
+        }
+        scene = Game.scene;
+        menu = scene.hud;
+        hero = Game.player;
+        assertNotNull("a new game reaches play", hero);
+        for (int i = 0; i < 8 && (scene.menuOpen || scene.dialogController.isActive()); i++) {
+            if (scene.dialogController.isActive()) {
+                answer();
+            } else {
+                Emulator.keys(BACK);
+            }
+        }
+        assertFalse(scene.menuOpen);
+    }
+
+    /** Opens the menu (left soft key) unless it is open on its tab bar, then the page of that tab. */
+    private void page(int mode) throws Exception {
+        if (!scene.menuOpen) {
+            Emulator.keys(OK);
+            for (int i = 0; i < 100 && Game.overlay != null; i++) {
+                Emulator.frames(1);   // page keys wait for the opening wipe
+            }
+        }
+        assertTrue(scene.menuOpen);
+        for (int i = 0; i < 7 && menu.mode != mode; i++) {
+            Emulator.keys(RIGHT);
+        }
+        assertEquals("tab " + mode + " (page open: " + menu.pageOpen + ")", mode, menu.mode);
+        Emulator.keys(OK);
+    }
+
+    /** Waits for the message box to finish opening, then answers it with 5 (yes / close). */
+    private void answer() throws Exception {
+        assertTrue("a message box is open", scene.dialogController.isActive());
+        Emulator.frames(10);
+        Emulator.keys(FIRE);
+    }
+
+    private String boxText() throws Exception {
+        return new String((char[]) Emulator.get(scene.dialogController, "text"));
+    }
+
+    @Test
+    public void j12MenuOpensChangesTabsAndCloses() throws Exception {
+        Emulator.keys(OK);
+        assertTrue(scene.menuOpen);
+        assertEquals(0, menu.mode);
+        Emulator.frames(12);
+        Emulator.keys(RIGHT);
+        assertEquals(1, menu.mode);
+        Emulator.keys(LEFT, LEFT);
+        assertEquals("left from the first tab wraps to the last", 6, menu.mode);
+        Emulator.keys(BACK);
+        assertFalse(scene.menuOpen);
+    }
+
+    @Test
+    public void j14SpiritNatureChangesItsBattleMode() throws Exception {
+        hero.spiritFollow = true;      // the story's spirit joins (script 105 kind 4)
+        hero.spiritModeB = 1;          // one nature opened so far
+        page(1);
+        assertTrue(menu.pageOpen);
+        Emulator.keys(DOWN, BACK);
+        assertTrue("back opens the nature picker", Emulator.getBoolean(menu, "changing"));
+        Emulator.keys(RIGHT);
+        assertTrue("a nature the story has not opened", boxText().indexOf("\u5267\u60c5\u8fd8\u672a\u5f00\u542f") >= 0);
+        answer();
+        Emulator.keys(OK);
+        assertEquals("nature 0 is battle mode 1", 1, hero.spiritMode);
+    }
+
+    @Test
+    public void j15AwakeningSwapsTheSwordForTheNextStage() throws Exception {
+        hero.skillUnlocked[0] = true;  // the story opens awakening (script 105 kind 6)
+        hero.addExp(3000);
+        assertEquals(4, hero.getLevel());
+        hero.gold = 100;
+        page(2);
+        Emulator.keys(RIGHT, OK, OK);
+        assertEquals(51, hero.equipment[0].getTemplateId());
+        assertNull(hero.getItem((short) 50));
+        assertEquals("souls spent", 0, hero.gold);
+    }
+
+    @Test
+    public void j16EquipFromTheBagRaisesDefence() throws Exception {
+        hero.addItem((short) 40, 1);
+        int defence = hero.defense;
+        page(3);
+        Emulator.keys(OK, OK);
+        assertEquals("the equipment tab lists the armour", 40, ((Equipment) Emulator.get(menu, "selectedEquip")).getTemplateId());
+        Emulator.keys(OK, OK);
+        assertSame(hero.getItem((short) 40), hero.equipment[1]);
+        assertEquals(defence + 5, hero.defense);
+    }
+
+    @Test
+    public void j17UsingAPotionSpendsOneAndHeals() throws Exception {
+        hero.addItem((short) 9, 2);
+        hero.hp = 10;
+        page(3);
+        Emulator.keys(RIGHT, OK, OK, OK);
+        assertEquals(1, hero.getItemAmount((short) 9));
+        assertEquals(Math.min(110, hero.maxHp), hero.hp);
+    }
+
+    @Test
+    public void j18EnhanceSpendsMoneyAndStoneAndRaisesTheLevel() throws Exception {
+        hero.addItem((short) 40, 1);
+        hero.addItem((short) 18, 2);
+        hero.addMoney(600 - hero.getMoney());
+        page(3);
+        Emulator.keys(OK, OK, DOWN, OK);
+        assertEquals("level 1 costs 500", 500, Emulator.getInt(menu, "enhanceCost"));
+        Emulator.keys(RIGHT, OK);
+        answer();
+        Equipment armour = hero.getItem((short) 40);
+        assertEquals(2, armour.level);
+        assertEquals(100, hero.getMoney());
+        assertEquals(1, hero.getItemAmount((short) 18));
+        // again with 100 money left: refused with its message, nothing spent
+        answer();
+        Emulator.keys(OK);
+        answer();
+        assertTrue(boxText(), boxText().startsWith("\u91d1\u94b1\u4e0d\u8db3"));
+        assertEquals(2, armour.level);
+        assertEquals(1, hero.getItemAmount((short) 18));
+    }
+
+    @Test
+    public void j13EveryPageDraws() throws Exception {
+        Image screen = Image.createImage(240, 320);
+        for (int mode = 0; mode <= 6; mode++) {
+            page(mode);
+            Emulator.frames(2);
+            menu.paint(screen.getGraphics());
+            if (scene.dialogController.isActive()) {
+                answer();
+            }
+            Emulator.keys(BACK);
+        }
+    }
+
+    @Test
+    public void j19SynthesisMakesTheRecipeItemAndAsksForMissingIngredients() throws Exception {
+        hero.addItem((short) 22, 2);
+        int potions = hero.getItemAmount((short) 9);
+        page(3);
+        Emulator.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, OK);
+        assertEquals("the first recipe", 32, ((Equipment) Emulator.get(menu, "selectedEquip")).getTemplateId());
+        Emulator.keys(OK, OK, OK);
+        assertEquals(2, scene.dialogController.reserved);
+        answer();
+        assertEquals(potions + 1, hero.getItemAmount((short) 9));
+        assertEquals(0, hero.getItemAmount((short) 22));
+        // the herbs are gone: the same recipe now offers to buy them
+        answer();
+        Emulator.keys(OK);
+        assertEquals(132, scene.dialogController.reserved);
+        Emulator.frames(10);
+        Emulator.keys(DOWN, FIRE);
+        assertEquals(potions + 1, hero.getItemAmount((short) 9));
+    }
+
+    @Test
+    public void j20SwordPageListsTheSkillSlots() throws Exception {
+        hero.skillUnlocked[0] = true;
+        page(2);
+        Emulator.keys(OK, OK);
+        assertTrue("details of the worn sword: its skill slots", Emulator.getBoolean(menu, "detailOpen"));
+        Emulator.keys(RIGHT);
+        assertEquals(1, Emulator.getInt(menu, "listOffset"));
+        menu.paint(Image.createImage(240, 320).getGraphics());
+        Emulator.keys(BACK);
+        assertFalse(Emulator.getBoolean(menu, "detailOpen"));
+    }
+
+    @Test
+    public void j21CollectQuestCountsAndCompletes() throws Exception {
+        // walk up to the villager and talk
+        Game.canvas.keyPressed(UP);
+        for (int i = 0; i < 40 && hero.y > 112; i++) {
+            Emulator.frames(1);
+        }
+        Game.canvas.keyReleased(UP);
+        Emulator.keys(FIRE);
+        assertEquals("the villager talks", "npc1.dat", Game.script.scriptName);
+        for (int i = 0; i < 10 && Game.script != null; i++) {
+            Emulator.frames(10);
+            Emulator.keys(FIRE);
+        }
+        Quest quest = QuestRegistry.getQuest(0);
+        assertTrue("the talk gives the collect quest", quest.pending);
+        page(4);
+        Emulator.keys(OK, OK);
+        assertTrue("its detail opens", Emulator.getBoolean(menu, "confirmPending"));
+        menu.paint(Image.createImage(240, 320).getGraphics());
+        Emulator.keys(BACK, BACK, BACK, BACK);
+        // one of two is not enough; the second completes it and the items are handed in
+        hero.removeItem((short) 9, hero.getItemAmount((short) 9));
+        hero.addItem((short) 9, 1);
+        QuestRegistry.getInstance().refresh();
+        assertTrue(quest.pending);
+        hero.addItem((short) 9, 1);
+        QuestRegistry.getInstance().refresh();
+        assertFalse(quest.pending);
+        assertEquals(0, hero.getItemAmount((short) 9));
+        for (int i = 0; i < 8 && scene.dialogController.isActive(); i++) {
+            answer();
+        }
+        assertEquals("the reward", 2, hero.getItemAmount((short) 22));
+    }
+
+    @Test
+    public void j22AchievementsFromTheSystemPage() throws Exception {
+        page(6);
+        Emulator.keys(DOWN, DOWN, OK);
+        assertEquals(8, menu.mode);
+        Emulator.keys(RIGHT);
+        assertEquals(1, Emulator.getInt(menu, "achievementTab"));
+        menu.paint(Image.createImage(240, 320).getGraphics());
+        Emulator.keys(BACK);
+        assertEquals(6, menu.mode);
+    }
+
+    @Test
+    public void j23WorldMapScrolls() throws Exception {
+        page(5);
+        assertTrue(menu.pageOpen);
+        Game.canvas.keyPressed(DOWN);
+        Emulator.frames(3);
+        Game.canvas.keyReleased(DOWN);
+        assertTrue(Emulator.getInt(menu, "scrollY") > 0);
+        Emulator.keys(BACK);
+        assertFalse(menu.pageOpen);
+    }
+
+    @Test
+    public void j28TutorialHighlightsTheBagAndWaitsForItsKey() throws Exception {
+        ScriptRunner story = new ScriptRunner("guide1.dat");
+        story.reset();
+        Game.script = story;
+        Emulator.frames(3);
+        assertTrue(menu.scriptRunning);
+        assertEquals("the bag page", 3, menu.mode);
+        assertTrue(Emulator.getBoolean(menu, "highlightVisible"));
+        Emulator.keys(FIRE);
+        assertFalse("5 closes its message", scene.dialogController.isActive());
+        Emulator.keys(UP);
+        assertTrue("it waits for right", menu.scriptRunning);
+        Emulator.keys(RIGHT);
+        assertFalse(menu.scriptRunning);
+        Emulator.frames(3);
+        assertNull("the story script went on and ended", Game.script);
+    }
+
+    @Test
+    public void j31VolumeInTheSystemPage() throws Exception {
+        page(6);
+        Emulator.keys(DOWN, DOWN, DOWN, OK);
+        int rating = MusicPlayer.getInstance().rating;
+        Emulator.keys(LEFT);
+        assertEquals(rating - 1, MusicPlayer.getInstance().rating);
+        Emulator.keys(RIGHT);
+        assertEquals(rating, MusicPlayer.getInstance().rating);
+    }
+
+    @Test
+    public void j32HelpScrollsAndBackToTitle() throws Exception {
+        page(6);
+        Emulator.keys(DOWN, DOWN, DOWN, DOWN, OK);
+        Emulator.frames(2);
+        Emulator.keys(DOWN);
+        assertEquals(16, Emulator.getInt(menu, "anchorY"));
+        Emulator.keys(BACK, DOWN, OK);
+        assertEquals(4, scene.dialogController.reserved);
+        answer();
+        assertTrue(Emulator.title() instanceof LaunchScreen);
+        assertNull(Game.player);
+    }
+}
