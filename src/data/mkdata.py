@@ -410,9 +410,11 @@ ROLES = {
                     ([cond_near(0, 96)], [ACT_CHASE])]),
     # 夏瑶战斗 (createPlayer) and the hero's skill roles (Player.loadRoleData): plain units
     "role50.dat": ("夏瑶", NPC_PARTS, (0, 0, 0), [], []),
-    # 乾坤 is placed without an action (Player, key 3): its rule gives it one on its first update
+    # 乾坤 is placed without an action (Player, key 3): its rule gives it one on its first update;
+    # a unit with rules does not block the hero (SceneObjectManager.resolveMove), so neither
+    # skill effect holds him where it is cast
     "role48.dat": ("乾坤", NPC_PARTS, (20, 0, 0), [], [([COND_TRUE], [ACT_STAND])]),
-    "role49.dat": ("冰块", NPC_PARTS, (20, 0, 0), [], []),
+    "role49.dat": ("冰块", NPC_PARTS, (20, 0, 0), [], [([COND_TRUE], [ACT_STAND])]),
     "role52.dat": ("残影", NPC_PARTS, (20, 0, 0), [], []),
     "role53.dat": ("仙灵", NPC_PARTS, (0, 0, 0), [], []),
 }
