@@ -23,12 +23,12 @@ OUT = os.path.normpath(os.path.join(HERE, "..", "main", "resources"))
 # Sizes follow the code that cuts each image (file:line of the use in the comment).
 # Ids 250.. are chosen here for the animation sets' frames (no code names them).
 # ------------------------------------------------------------------------------------------------
-TITLE_ROWS = ["NEW GAME", "CONTINUE", "SETTINGS", "HELP", "ABOUT", "EXIT"]
-ROW_H = 18          # LaunchScreen: rowHeight = height / 6 (or / itemCount = 6); the label slot is 18 px at y 254
+TITLE_ROWS = ["NEW GAME", "CONTINUE", "SETTINGS", "HELP", "ABOUT", "EXIT", "LINK"]
+ROW_H = 18          # LaunchScreen: rowHeight = height / itemCount (7 with the descriptor's desktop link); slot 18 px at y 254
 
 def _menu_rows():
     ex = []
-    cols = [0xFF30406A, 0xFF2F5A3A, 0xFF5A4A2A, 0xFF4A2F5A, 0xFF2A5A5A, 0xFF5A2F2F]
+    cols = [0xFF30406A, 0xFF2F5A3A, 0xFF5A4A2A, 0xFF4A2F5A, 0xFF2A5A5A, 0xFF5A2F2F, 0xFF2F3A5A]
     for i, label in enumerate(TITLE_ROWS):
         ex.append(("rect", 0, i * ROW_H, 120, ROW_H, cols[i]))
         ex.append(("text", (120 - len(label) * 12) // 2 + 1, i * ROW_H + 2, label, 0xFFF0F0F0, 2))
@@ -75,7 +75,7 @@ IMAGES = {
     160: ("i160.png", 8, 8, 0xFFC0A060, []),      # Dialog.drawFrame corner piece (4 corners by transform)
     199: ("i199.png", 240, 96, 0xFF243048, [("rect", 0, 92, 240, 4, 0xFF6070A0),
                                             ("text", 72, 30, "A-RPG", 0xFFE0E0F0, 4)]),  # title overlay at 0,0
-    201: ("i201.png", 120, ROW_H * 6, 0xFF000000, _menu_rows()),  # title labels, one row per menu item
+    201: ("i201.png", 120, ROW_H * len(TITLE_ROWS), 0xFF000000, _menu_rows()),  # title labels, one row per menu item
     210: ("i210.png", 1, 320, 0xFF101828, []),    # title background column, drawn at every x 0..239
     # game
     112: ("i112.png", 16, 16, 0xFFD0B040, []),    # Painter cursorHighlight; SmsShopScreen icon
@@ -209,10 +209,10 @@ TEXTS = {
     54: "使用",
     56: "支线",                    # quest detail title (silent quest) / 57 otherwise
     57: "主线",
-    61: "保存进度",                # system page options 0..5
+    61: "保存进度",                # system page rows 0..5: save, load, 225, 63, 64, 65
     62: "读取进度",
-    63: "游戏帮助",
-    64: "关于游戏",
+    63: "游戏设置",                # row 3: the volume
+    64: "游戏帮助",                # row 4: the help text
     65: "返回标题",
     66: "音效",
     68: "描述：",                  # quest detail: above the description
@@ -264,7 +264,7 @@ TEXTS = {
     195: "系统",
     223: "主线任务",             # quest page: heading of the main (upper) list
     224: "支线任务",             # quest page: heading of the side (lower) list
-    225: "游戏设置",
+    225: "游戏成就",               # system page row 2: the achievements page
     226: "成就",
     231: "制作",                   # item popup code 6 (batch crafting)
     232: "灵魂",                   # quest reward kind 3 (souls)

@@ -118,6 +118,12 @@ public final class Dialog {
         }
         return;
     }
+    /** A key a screen hands on as it is pressed: handled now, and swallowed so update does not read it again. */
+    public final void onPress(int key) {
+        handleKey(key);
+        KeyState.getInstance().clear();
+    }
+
     public final boolean isActive() {
         return this.state != 0;
     }

@@ -174,13 +174,6 @@ public final class Game extends MIDlet {
             } catch (NumberFormatException e) {
             }
         }
-        s = getAppProperty("Charge-Mode");
-        if (s != null) {
-            try {
-                mode = Integer.parseInt(s.trim());
-            } catch (NumberFormatException e) {
-            }
-        }
         s = getAppProperty("Exit-URL");
         if (s != null) {
             exitUrl = s.trim();
@@ -188,14 +181,6 @@ public final class Game extends MIDlet {
         s = getAppProperty("Link-Name");
         if (s != null) {
             defaultLinkName = s;
-        }
-        s = getAppProperty("Help-Text");
-        if (s != null) {
-            helpText = s.toCharArray();
-        }
-        s = getAppProperty("About-Text");
-        if (s != null) {
-            aboutText = s.toCharArray();
         }
     }
 

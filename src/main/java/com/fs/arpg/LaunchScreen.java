@@ -352,7 +352,7 @@ public final class LaunchScreen extends Component implements InputListener {
     public final void onPress(int key) {
         int keyCode = key;
         if (dialog.isActive()) {
-            dialog.handleKey(keyCode);
+            dialog.onPress(keyCode);
         } else {
             if (linkPageOpen) {
                 switch (keyCode) {
@@ -396,7 +396,7 @@ public final class LaunchScreen extends Component implements InputListener {
                 }
             } else if (dialogOpen) {
                 if (dialog.isActive()) {
-                    dialog.handleKey(keyCode);
+                    dialog.onPress(keyCode);
                 } else {
                     switch (state) {
                         case 2:

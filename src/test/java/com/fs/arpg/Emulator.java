@@ -9,11 +9,12 @@ final class Emulator {
     private Emulator() {
     }
 
-    /** Starts the MIDlet once per JVM and waits until the title menu has loaded. */
+    /** Starts the MIDlet with the shipped descriptor once per JVM and waits until the title menu has loaded. */
     static LaunchScreen start() throws Exception {
         if (Game.canvas == null) {
             org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
-                    "--device", "org/microemu/device/large/device.xml", "com.fs.arpg.Game"});
+                    "--device", "org/microemu/device/large/device.xml", "--propertiesjad", "src/main/jad/arpg.jad",
+                    "com.fs.arpg.Game"});
         }
         return title();
     }
@@ -66,6 +67,13 @@ final class Emulator {
             }
         }
         throw new NoSuchFieldException(name);
+    }
+
+    /** Sets a field declared by the object's own class. */
+    static void set(Object target, String name, Object value) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 
     static int getInt(Object target, String name) throws Exception {

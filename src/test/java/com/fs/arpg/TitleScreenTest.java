@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The title screen's jobs (J1, J3-J5), by keys sent to the canvas of the running MIDlet. */
+/** The title screen's jobs (J1, J3-J5, the descriptor's desktop link), by keys sent to the canvas of the running MIDlet. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TitleScreenTest {
 
@@ -51,6 +51,25 @@ public class TitleScreenTest {
     }
 
     @Test
+    public void j5DesktopLinkItemAndExitQuestion() throws Exception {
+        LaunchScreen title = Emulator.start();
+        Emulator.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
+        assertEquals("the descriptor's desktop link sits before exit", 6, Emulator.getInt(title, "state"));
+        Emulator.keys(FIRE);
+        assertTrue(Emulator.getBoolean(title, "dialogOpen"));
+        Emulator.keys(BACK, RIGHT);
+        assertEquals(5, Emulator.getInt(title, "state"));
+        Emulator.set(title, "resourcesLoaded", Boolean.FALSE);
+        Emulator.keys(FIRE);
+        assertEquals("with no link data, exit asks first", 6, Emulator.getInt(title, "state"));
+        assertTrue(Emulator.getBoolean(title, "dialogOpen"));
+        assertTrue(Game.canvas.keepRunning);
+        Emulator.set(title, "resourcesLoaded", Boolean.TRUE);
+        Emulator.keys(BACK, RIGHT, RIGHT);
+        assertEquals(0, Emulator.getInt(title, "state"));
+    }
+
+    @Test
     public void j5LinkPageChangesLinkAndReturns() throws Exception {
         LaunchScreen title = Emulator.start();
         Emulator.keys(BACK);
@@ -86,6 +105,13 @@ public class TitleScreenTest {
         Dialog dialog = (Dialog) Emulator.get(title, "dialog");
         assertTrue(dialog.isActive());
         assertEquals(120, dialog.reserved);
+        Emulator.frames(10);
+        Emulator.keys(DOWN, FIRE);
+        assertFalse("declined", dialog.isActive());
+        assertSame(title, Emulator.top());
+        assertNotNull(Game.saveData);
+        Emulator.keys(FIRE);
+        assertTrue(dialog.isActive());
         Emulator.frames(10);
         Emulator.keys(FIRE);
         assertNotNull(Game.scene);
