@@ -224,12 +224,12 @@ TEXTS = {
     79: "请选择出售数量",
     80: "数量：",
     83: "金钱",
-    85: "三倍经验",                # SMS shop rows 1..6 (84 + i)
-    86: "完整剧情",
-    87: "双倍灵魂",
+    85: "购买千魂",                # SMS shop rows 1..6 (84 + i): purchase types 3, 1, 4, 5, 6, 7
+    86: "购买金钱",
+    87: "双倍千魂",
     88: "三倍金钱",
-    89: "购买金钱",
-    90: "购买道具",
+    89: "三倍经验",
+    90: "五行灵珠",
     94: "随身商店",
     96: "物品",
     97: "？？？",
@@ -269,7 +269,7 @@ TEXTS = {
     231: "制作",                   # item popup code 6 (batch crafting)
     232: "灵魂",                   # quest reward kind 3 (souls)
     233: "觉醒",                   # item popup code 3 (awaken)
-    236: "退出商店",
+    236: "连升五级",               # SMS shop row 7: purchase type 8
 }
 
 # ------------------------------------------------------------------------------------------------
@@ -405,7 +405,7 @@ NPC_PARTS = {1: NPC_STAND, 2: NPC_STAND, 4: NPC_STAND, 5: NO_ACTION, 7: NPC_STAN
 ROLES = {
     "role2.dat": ("村民", NPC_PARTS, (0, 0, 0), [], []),
     "role37.dat": ("野猪", {1: MON_WALK, 2: MON_STAND, 4: MON_ATTACK, 5: MON_HURT, 7: MON_DEATH, 3: MON_ATTACK},
-                   (10, 20, 0), [(9, 60)],
+                   (10, 900, 0), [(9, 60)],    # two boars, the gift and the quest: 3000 for the mini game
                    [([cond_near(0, 20)], [act_attack(MON_ATTACK)]),
                     ([cond_near(0, 96)], [ACT_CHASE])]),
     # 夏瑶战斗 (createPlayer) and the hero's skill roles (Player.loadRoleData): plain units
@@ -574,8 +574,7 @@ ITEM_ICONS = 181
 ITEMS = {
     9: (0, 0, 1, "金疮药", "恢复100点生命。", 9, 50, [(0, struct.pack(">i", 100))]),
     # shop (SmsShopScreen ids 7..20, 22..25) and whack-a-mole rewards (7..12, 15..21); 7..12 quick-slot
-    # consumables; 13..16 used at once when bought; 18 enhance stone, 22 synthesis herb (menu tests);
-    # 21 the SMS reward 五行灵珠 (cannot be sold)
+    # consumables; 13..16 used at once when bought; 18 enhance stone, 22 synthesis herb (menu tests)
     7: (0, 0, 1, "止血草", "恢复50点生命。", 7, 20, [(0, struct.pack(">i", 50))]),
     8: (0, 0, 1, "回灵散", "恢复50点灵气。", 8, 30, [(2, struct.pack(">i", 50))]),
     10: (0, 1, 1, "大还丹", "生命全满。", 10, 200, [(1, b"")]),
@@ -589,7 +588,6 @@ ITEMS = {
     18: (8, 1, 1, "强化石", "强化装备用。", 2, 300, []),
     19: (9, 0, 1, "铁矿石", "合成材料。", 3, 40, []),
     20: (9, 0, 1, "兽皮", "合成材料。", 4, 60, []),
-    21: (9, 3, 1, "五行灵珠", "珍贵的宝珠。", 5, 2000, []),
     22: (9, 0, 1, "草药", "合成材料。", 6, 30, []),
     23: (2, 0, 1, "布衣", "防御增加3点。", 7, 200, [(7, struct.pack(">i", 3))]),
     24: (3, 0, 1, "皮靴", "闪避增加2点。", 8, 200, [(10, struct.pack(">i", 2))]),
@@ -648,7 +646,7 @@ ITEMS.update({
     18: (8, 1, 1, "木灵珠", "强化用，增加防御。", 4, 200, [(7, i32(3))]),
     19: (8, 1, 1, "水灵珠", "强化用，增加闪避。", 5, 200, [(10, i32(2))]),
     20: (8, 1, 1, "火灵珠", "强化用，增加暴击。", 6, 200, [(8, i32(2))]),
-    21: (8, 2, 1, "五行灵珠", "强化用，增加防御。", 7, 500, [(7, i32(6))]),
+    21: (8, 3, 1, "五行灵珠", "强化用，增加防御。", 7, 500, [(7, i32(6))]),   # also the SMS reward; quality 3: not sold
     # synthesis materials (type 9)
     22: (9, 0, 1, "草药", "合成材料。", 8, 20, []),
     23: (9, 0, 1, "铁矿", "合成材料。", 10, 40, []),

@@ -52,9 +52,6 @@ public final class Game extends MIDlet {
 
     static Cost smsCost;
 
-    /** The in-game menu. */
-    static Painter menuScreen;
-
     static WhackMoleScene miniGame;
 
     /** Music of the mini game; stopped and cleared when the mini game ends. */

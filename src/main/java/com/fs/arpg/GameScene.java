@@ -402,7 +402,6 @@ public final class GameScene extends Component implements InputListener {
         this.hud = new Painter(Game.canvas, Game.shop, ImageCache.getInstance());
         this.hud.loadAssets();
         this.hud.loadImages();
-        Game.menuScreen = this.hud;
         this.splash = new SplashScreen();
         this.digitImage = createDigits();
         this.hpBarSprite = createSprite(38, 0);

@@ -863,7 +863,7 @@ public final class SmsShopScreen implements CostListener {
                 switch(this.shopCursor) {
                 case 0:
                     refreshOwnedSkills();
-                    Game.menuScreen.pageOpen = false;
+                    Game.shop.shopVisible = false;
                     break;
                 case 1:
                     Game.scene.dialogController.reserved = 200;
@@ -873,7 +873,7 @@ public final class SmsShopScreen implements CostListener {
                     break;
                 case 2:
                     Game.scene.hud.openShop();
-                    Game.menuScreen.pageOpen = false;
+                    Game.shop.shopVisible = false;
                     break;
                 case 3:
                     this.shopVisible = true;

@@ -188,7 +188,7 @@ public class PlayTest {
         // a second potion completes the collect quest, which takes both
         int handedIn = collecting && !QuestRegistry.getQuest(0).pending ? 2 : 0;
         assertEquals(potions + 1, hero.getItemAmount((short) 9) + handedIn);
-        assertEquals(money + 20, hero.getMoney());
+        assertEquals(money + 900, hero.getMoney());
         assertTrue(hero.tickAccum > exp);
         closeBoxes();
     }

@@ -125,7 +125,8 @@ public class ShopTest {
         int had = count(7);
         Emulator.keys(48, FIRE, DOWN, DOWN, FIRE); // SMS shop row 0: its options; 千术 (mode 12)
         assertEquals(12, Game.scene.hud.mode);
-        Emulator.keys(FIRE, FIRE);
+        assertTrue("the grid has the focus", Game.scene.hud.pageOpen);
+        Emulator.keys(FIRE);
         next();                                    // yes: 30 for 止血草, one to three of it
         assertEquals(money - 30, Game.player.getMoney());
         assertTrue(count(7) > had);
