@@ -207,8 +207,8 @@ TEXTS = {
     52: "装备",
     53: "取消",
     54: "使用",
-    56: "支线",                    # quest detail title (silent quest) / 57 otherwise
-    57: "主线",
+    56: "主线",                    # quest detail title (silent quest: the main list) / 57 otherwise
+    57: "支线",
     61: "保存进度",                # system page options 0..5
     62: "读取进度",
     63: "游戏帮助",
@@ -417,6 +417,12 @@ ROLES = {
     "role49.dat": ("冰块", NPC_PARTS, (20, 0, 0), [], [([COND_TRUE], [ACT_STAND])]),
     "role52.dat": ("残影", NPC_PARTS, (20, 0, 0), [], []),
     "role53.dat": ("仙灵", NPC_PARTS, (0, 0, 0), [], []),
+    # wolves (ts1.dat, top right): row 2 of UNIT_STAGES; four at level 5 give 20000 exp, past the
+    # level 7 that awakens 星辰剑·叁
+    "role38.dat": ("野狼", {1: MON_WALK, 2: MON_STAND, 4: MON_ATTACK, 5: MON_HURT, 7: MON_DEATH, 3: MON_ATTACK},
+                   (10, 50, 2), [(9, 30)],
+                   [([cond_near(0, 20)], [act_attack(MON_ATTACK)]),
+                    ([cond_near(0, 96)], [ACT_CHASE])]),
 }
 
 # Unit.stageData (/unit.dat): rows of (hp, hp/level, attack, attack/level, defense, defense/level,
@@ -424,6 +430,7 @@ ROLES = {
 UNIT_STAGES = [
     (60, 20, 8, 3, 2, 1, 170, 10),    # a level-1 unit gives 180 exp: the first kill levels the hero up
     (200, 40, 20, 5, 8, 2, 60, 10),
+    (120, 20, 12, 2, 4, 1, 4500, 100),  # wolves: 5000 exp at level 5
 ]
 
 # Map "1" (TileMap.loadMap): 20 x 24 tiles of sheet 260; '#' wall (type 3), '.' ground
@@ -491,6 +498,11 @@ def scripts():
             (5, utf("商人") + s16(64, 168) + flag(False)),
             (6, utf("商人") + flag(True)),
             (22, utf("商人") + s8(0) + utf("shop1.dat")),
+            (3, utf("role2.dat") + utf("仙翁") + s8(1)),            # elder: companion, tutorials, souls (npc2.dat)
+            (5, utf("仙翁") + s16(112, 168) + flag(False)),
+            (6, utf("仙翁") + flag(True)),
+            (22, utf("仙翁") + s8(0) + utf("npc2.dat")),
+            *wolves(),                                             # four hostile wolves, top right
             (4, utf(HERO) + s8(0)),                                # face up
             (46, s8(2)),                                           # player control
             (33, flag(True)),                                      # the scene shows and runs
@@ -498,7 +510,7 @@ def scripts():
         ],
         "shop1.dat": shop_script(),
         "npc1.dat": villager_script(),
-        "guide1.dat": [(99, s8(0)), (29, b"")],                # the bag tutorial t1 (script op 99)
+        "npc2.dat": elder_script(),
     }
 
 # The villager's talk (npc1.dat), by the variable 村民对话: the first talk gives the collect quest,
@@ -531,6 +543,65 @@ def villager_script():
         (55, utf("天佑的旅程告一段落。&感谢游玩！")),                        # the credits
         (92, utf("旅程结束")),                                               # back to the title
         (29, b""),                                                           # 21
+    ]
+
+def wolves():
+    """ts1.dat commands for the four wolves (role38.dat, level 5): create, place, show, hostile."""
+    out = []
+    for name, (x, y) in (("野狼", (264, 40)), ("灰狼", (296, 72)), ("苍狼", (264, 104)), ("白狼", (296, 136))):
+        out += [(3, utf("role38.dat") + utf(name) + s8(5)), (5, utf(name) + s16(x, y) + flag(False)),
+                (6, utf(name) + flag(True)), (19, utf(name) + flag(True))]
+    return out
+
+# The elder's talk (npc2.dat), by the variable 仙翁对话 (counted down to pick the talk): 1st the
+# companion (op 105 kind 4), an armour above the hero's level and the bag tutorial (op 99 kind
+# 0); 2nd herbs, the synthesis and world-map tutorials (kinds 2, 3); 3rd, from level 7, the
+# sword-soul tutorial (kind 1); 4th souls (op 43 attribute 11). Targets are command indexes.
+def elder_script():
+    def say(text):
+        return (8, utf("仙翁") + utf(text) + s16(2) + s8(0) + flag(True))
+    talks = "仙翁对话"
+    return [
+        if_zero(talks, 4),                                                   # 0
+        (17, utf(talks) + i32(-1)),
+        if_zero(talks, 12),
+        (75, s16(19)),
+        say("少侠，仙灵夏瑶愿意跟随你，助你一臂之力。"),                      # 4 first talk
+        (105, s16(4, 1) + utf("")),                                          # the companion follows
+        say("打开菜单的仙灵页，可以查看她的技能，更换她的秉性。"),
+        say("这副玄铁甲送给你，到了二十级才能穿上。"),
+        (30, flag(False) + s16(41) + s8(1) + s8(0)),                         # 玄铁甲 (level 20), no box
+        (99, s8(0)),                                                         # tutorial t1: the bag
+        (16, utf(talks) + i32(1)),
+        (29, b""),
+        say("草药可以合成金疮药，这些草药送给你。"),                          # 12 second talk
+        (30, flag(True) + s16(22) + s8(2) + s8(0)),                          # two herbs
+        (99, s8(2)),                                                         # t3: synthesis
+        say("东边的狼群很凶猛，打倒它们就能变强。看看地图吧。"),
+        (99, s8(3)),                                                         # t4: the world map
+        (16, utf(talks) + i32(2)),
+        (29, b""),
+        (17, utf(talks) + i32(-1)),                                          # 19
+        if_zero(talks, 24),
+        (17, utf(talks) + i32(-1)),
+        if_zero(talks, 33),
+        (75, s16(37)),
+        (16, utf(talks) + i32(2)),                                           # 24 third talk
+        (12, s8(10) + s8(11) + i32(7) + s16(31)),                            # below level 7
+        say("你已经七级了，星辰剑可以再次觉醒。"),
+        (99, s8(1)),                                                         # t2: the sword soul
+        say("觉醒要消耗千魂。千魂不够，就再来找我。"),
+        (16, utf(talks) + i32(3)),
+        (29, b""),
+        say("狼群就在东边。等你到了七级，再来找我。"),                        # 31
+        (29, b""),
+        say("这些千魂送给你，快去让星辰剑觉醒吧。"),                          # 33 fourth talk
+        (43, flag(True) + s16(11, 300)),                                     # souls +300
+        (16, utf(talks) + i32(4)),
+        (29, b""),
+        (16, utf(talks) + i32(4)),                                           # 37 later talks
+        say("去剑魂页让星辰剑觉醒吧。"),
+        (29, b""),
     ]
 
 # The merchant's talk (shop1.dat): a choice of buy/sell (op 50, a gift of money on the first visit),
@@ -592,8 +663,8 @@ ITEMS = {
     21: (9, 3, 1, "五行灵珠", "珍贵的宝珠。", 5, 2000, []),
     22: (9, 0, 1, "草药", "合成材料。", 6, 30, []),
     23: (2, 0, 1, "布衣", "防御增加3点。", 7, 200, [(7, struct.pack(">i", 3))]),
-    24: (3, 0, 1, "皮靴", "闪避增加2点。", 8, 200, [(10, struct.pack(">i", 2))]),
-    25: (4, 0, 1, "玉佩", "暴击增加2点。", 9, 400, [(8, struct.pack(">i", 2))]),
+    24: (2, 0, 1, "皮靴", "闪避增加2点。", 8, 200, [(10, struct.pack(">i", 2))]),
+    25: (2, 0, 1, "玉佩", "暴击增加2点。", 9, 400, [(8, struct.pack(">i", 2))]),
     50: (1, 1, 1, "星辰剑", "天佑的佩剑。", 10, 1000, [(6, struct.pack(">i", 10))]),   # worn from the start (Player.resetStats)
 }
 
@@ -691,7 +762,8 @@ def quest_table():
 # s16 count; commands s16 (skipped), u8 op: 200 s16 code (0 spirit, 1 bag, 2 sword, 3 bag tab 4,
 # 21 recipes, 23 quantity, 32 close popup, 42 map); 201 s16 x, y, w, h highlight; 202 hide it;
 # 203 UTF text, s16 raise (waits for 5); 204 s16 key group (0 up, 1 down, 2 left, 3 right, 10 5,
-# 11 5/left soft, 12 right soft) + 4 x s16 (waits for that key)
+# 11 5/left soft, 12 right soft: never met, Painter.handleKey takes the right soft key first) + 4 x s16
+# (waits for that key)
 def tut(*cmds):
     body = b""
     for op, operands in cmds:
@@ -709,8 +781,8 @@ def tutorials():
               wait_key(11), (202, b"")),
     "t3": tut((200, s16(1)), (200, s16(21)), (201, s16(0, 40, 240, 26)),
               (203, utf("选择配方，就可以合成物品。按5键继续。") + s16(0)), wait_key(10), (202, b"")),
-    "t4": tut((200, s16(42)), (201, s16(0, 45, 240, 240)), (203, utf("这是世界地图。按右软键返回。") + s16(0)),
-              wait_key(12), (202, b"")),
+    "t4": tut((200, s16(42)), (201, s16(0, 45, 240, 240)), (203, utf("这是世界地图，方向键可以移动它。按5键继续。") + s16(0)),
+              wait_key(10), (202, b"")),
 }
 
 def make_menu_data():

@@ -149,8 +149,10 @@ public final class Game extends MIDlet {
         smsCost = new Cost(shop);
 
         LaunchScreen launch = new LaunchScreen();
-        GameCanvas.setScene(launch);
-        launch.startLoading();
+        synchronized (GameCanvas.lock) {
+            GameCanvas.setScene(launch);
+            launch.startLoading();
+        }
         canvas.start();
     }
 
@@ -366,6 +368,8 @@ public final class Game extends MIDlet {
             // the role file gives the animations and skill lists that load fills in
             player.loadData("role1.dat");
             player.load(in);
+            // the save holds the companion as the story's variable (script 105 kind 4)
+            player.spiritFollow = getVar("仙灵跟随") != 0;
         }
         // load writes only the stats the save holds; the rest must not stay from an earlier game
         AchievementManager.getInstance().reset();

@@ -44,6 +44,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The screen stack, bottom first. */
     private static final Vector screens = new Vector();
 
+    /**
+     * Held by a frame's update and by paint: the host paints on its own thread, and a paint in
+     * the middle of a frame could find a screen on top that the frame has not finished (the title
+     * before its loading screen covers it).
+     */
+    static final Object lock = new Object();
+
     /** 0 while shown; 1 while hidden (paint and update are skipped). */
     int state;
 
@@ -94,7 +101,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             tick++;
             if (this.state == 0) {
                 try {
-                    frame();
+                    synchronized (lock) {
+                        frame();
+                    }
                 } catch (RuntimeException e) {
                     // a failing frame is reported and the loop goes on with the next one
                     e.printStackTrace();
@@ -201,22 +210,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected final void paint(Graphics g) {
-        Component[] list = snapshot();
-        int first = 0;
-        for (int i = list.length - 1; i >= 0; i--) {
-            if (list[i].fullScreen || list[i].visible) {
-                first = i;
-                break;
+        synchronized (lock) {
+            Component[] list = snapshot();
+            int first = 0;
+            for (int i = list.length - 1; i >= 0; i--) {
+                if (list[i].fullScreen || list[i].visible) {
+                    first = i;
+                    break;
+                }
             }
-        }
-        if (list.length == 0 || !(list[first].fullScreen || list[first].visible)) {
-            g.setClip(0, 0, getWidth(), getHeight());
-            g.setColor(0);
-            g.fillRect(0, 0, getWidth(), getHeight());
-        }
-        for (int i = first; i < list.length; i++) {
-            g.setClip(0, 0, 240, 320);
-            list[i].draw(g);
+            if (list.length == 0 || !(list[first].fullScreen || list[first].visible)) {
+                g.setClip(0, 0, getWidth(), getHeight());
+                g.setColor(0);
+                g.fillRect(0, 0, getWidth(), getHeight());
+            }
+            for (int i = first; i < list.length; i++) {
+                g.setClip(0, 0, 240, 320);
+                list[i].draw(g);
+            }
         }
     }
 

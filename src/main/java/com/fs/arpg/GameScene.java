@@ -827,7 +827,8 @@ public final class GameScene extends Component implements InputListener {
         if (SplashScreen.repainting) {
             // a part of the story loads: the loading screen instead of the world
             this.splash.draw(g);
-        } else if (this.menuOpen || this.hud.scriptRunning) {
+        } else if (this.menuOpen || this.hud.scriptRunning && this.hud.pageOpen) {
+            // a tutorial shows the menu once its first command has opened the page
             if (this.hud.mode >= 9) {
                 this.hud.paintShop(g);
             } else {

@@ -181,7 +181,7 @@ public class Quest
 
             switch (objectType) {
                 case TYPE_GOLD:
-                    Game.player.addGold(rewards[stepIndex - extraCount] & 0xffff);
+                    Game.player.addMoney(rewards[stepIndex - extraCount] & 0xffff);
                     break;
                 case TYPE_SOULS:
                     Game.player.addGold(rewards[stepIndex - extraCount] & 0xffff);

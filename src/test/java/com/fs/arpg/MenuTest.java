@@ -19,6 +19,7 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
 
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, OK = -6, BACK = -7;
+    private static final String ELDER = "\u4ed9\u7fc1\u5bf9\u8bdd";
 
     private GameScene scene;
     private Painter menu;
@@ -75,6 +76,55 @@ public class MenuTest {
         return new String((char[]) Emulator.get(scene.dialogController, "text"));
     }
 
+    /**
+     * Talk number talks + 1 with the elder, right of the start: walks to him, closes every line
+     * and box, answers each tutorial step (right where it waits for right, else 5) and walks
+     * back. Returns the menu pages the tutorials showed.
+     */
+    private String talkToElder(int talks) throws Exception {
+        Game.setVar(ELDER, talks);
+        Game.canvas.keyPressed(DOWN);
+        for (int i = 0; i < 40 && hero.y < 168; i++) {
+            Emulator.frames(1);
+        }
+        Game.canvas.keyReleased(DOWN);
+        Game.canvas.keyPressed(RIGHT);
+        Emulator.frames(8);
+        Game.canvas.keyReleased(RIGHT);
+        Emulator.keys(FIRE);
+        assertEquals("the elder talks", "npc2.dat", Game.script.scriptName);
+        StringBuffer pages = new StringBuffer();
+        for (int i = 0; i < 40 && (Game.script != null || scene.dialogController.isActive() || menu.scriptRunning); i++) {
+            Emulator.frames(8);
+            if (menu.scriptRunning && menu.pageOpen && pages.indexOf("" + menu.mode) < 0) {
+                pages.append(menu.mode);
+            }
+            boolean right = menu.scriptRunning && Emulator.getInt(menu, "cellWidth") == 204
+                    && Emulator.getInt(menu, "choiceGroup") == 3;
+            Emulator.keys(right ? RIGHT : FIRE);
+        }
+        assertNull("his talk ends", Game.script);
+        Game.canvas.keyPressed(LEFT);
+        for (int i = 0; i < 40 && hero.x > 88; i++) {
+            Emulator.frames(1);
+        }
+        Game.canvas.keyReleased(LEFT);
+        Emulator.frames(2);
+        return pages.toString();
+    }
+
+    /** In the bag grid: moves to the item from the first cell and opens its action popup. */
+    private void select(int id) throws Exception {
+        for (int i = 0; i < 9 && Emulator.getInt(menu, "selectedIndex2") > 0; i++) {
+            Emulator.keys(LEFT);
+        }
+        for (int i = 0; i < 9 && ((Equipment) Emulator.get(menu, "selectedEquip")).getTemplateId() != id; i++) {
+            Emulator.keys(RIGHT);
+        }
+        assertEquals(id, ((Equipment) Emulator.get(menu, "selectedEquip")).getTemplateId());
+        Emulator.keys(OK);
+    }
+
     @Test
     public void j12MenuOpensChangesTabsAndCloses() throws Exception {
         Emulator.keys(OK);
@@ -90,9 +140,9 @@ public class MenuTest {
     }
 
     @Test
-    public void j14SpiritNatureChangesItsBattleMode() throws Exception {
-        hero.spiritFollow = true;      // the story's spirit joins (script 105 kind 4)
-        hero.spiritModeB = 1;          // one nature opened so far
+    public void j14SpiritFromTheElderChangesItsBattleMode() throws Exception {
+        assertEquals("his first talk ends with the bag tutorial", "3", talkToElder(0));
+        assertTrue("the spirit joins (script 105 kind 4)", hero.spiritFollow);
         page(1);
         assertTrue(menu.pageOpen);
         Emulator.keys(DOWN, BACK);
@@ -105,28 +155,44 @@ public class MenuTest {
     }
 
     @Test
-    public void j15AwakeningSwapsTheSwordForTheNextStage() throws Exception {
+    public void j15AwakeningSwapsTheSwordForTheNextStageWithTheElderSouls() throws Exception {
         hero.skillUnlocked[0] = true;  // the story opens awakening (script 105 kind 6)
         hero.addExp(3000);
         assertEquals(4, hero.getLevel());
-        hero.gold = 100;
+        hero.gold = 0;
+        page(2);
+        Emulator.keys(RIGHT, OK, OK);
+        assertTrue(boxText(), boxText().startsWith("\u5343\u9b42\u4e0d\u8db3"));
+        assertEquals(50, hero.equipment[0].getTemplateId());
+        answer();
+        Emulator.keys(BACK, BACK);
+        talkToElder(3);
+        assertEquals("his fourth talk gives souls", 300, hero.gold);
         page(2);
         Emulator.keys(RIGHT, OK, OK);
         assertEquals(51, hero.equipment[0].getTemplateId());
         assertNull(hero.getItem((short) 50));
-        assertEquals("souls spent", 0, hero.gold);
+        assertEquals("souls spent", 200, hero.gold);
     }
 
     @Test
-    public void j16EquipFromTheBagRaisesDefence() throws Exception {
-        hero.addItem((short) 40, 1);
-        int defence = hero.defense;
+    public void j16EquipBoughtBootsNotTheArmourAboveTheLevel() throws Exception {
+        hero.addItem((short) 24, 1);   // sold by the merchant
+        if (hero.getItem((short) 41) == null) {
+            hero.addItem((short) 41, 1);   // the elder's gift, level 20
+        }
+        int evasion = hero.evasion;
         page(3);
-        Emulator.keys(OK, OK);
-        assertEquals("the equipment tab lists the armour", 40, ((Equipment) Emulator.get(menu, "selectedEquip")).getTemplateId());
-        Emulator.keys(OK, OK);
-        assertSame(hero.getItem((short) 40), hero.equipment[1]);
-        assertEquals(defence + 5, hero.defense);
+        Emulator.keys(OK);
+        select(41);
+        Emulator.keys(OK);
+        assertTrue(boxText(), boxText().endsWith("\u7b49\u7ea7\u4e0d\u591f\u65e0\u6cd5\u88c5\u5907\u3002"));
+        assertTrue(hero.equipment[1] == null || hero.equipment[1].getTemplateId() != 41);
+        answer();
+        select(24);                    // the equipment tab lists the boots
+        Emulator.keys(OK);
+        assertSame(hero.getItem((short) 24), hero.equipment[1]);
+        assertEquals(evasion + 2, hero.evasion);
     }
 
     @Test
@@ -145,7 +211,9 @@ public class MenuTest {
         hero.addItem((short) 18, 2);
         hero.addMoney(600 - hero.getMoney());
         page(3);
-        Emulator.keys(OK, OK, DOWN, OK);
+        Emulator.keys(OK);
+        select(40);
+        Emulator.keys(DOWN, OK);
         assertEquals("level 1 costs 500", 500, Emulator.getInt(menu, "enhanceCost"));
         Emulator.keys(RIGHT, OK);
         answer();
@@ -236,6 +304,7 @@ public class MenuTest {
         hero.addItem((short) 9, 1);
         QuestRegistry.getInstance().refresh();
         assertTrue(quest.pending);
+        int money = hero.getMoney(), souls = hero.gold;
         hero.addItem((short) 9, 1);
         QuestRegistry.getInstance().refresh();
         assertFalse(quest.pending);
@@ -244,6 +313,8 @@ public class MenuTest {
             answer();
         }
         assertEquals("the reward", 2, hero.getItemAmount((short) 22));
+        assertEquals("its money is money", money + 200, hero.getMoney());
+        assertEquals("and no souls", souls, hero.gold);
     }
 
     @Test
@@ -271,22 +342,13 @@ public class MenuTest {
     }
 
     @Test
-    public void j28TutorialHighlightsTheBagAndWaitsForItsKey() throws Exception {
-        ScriptRunner story = new ScriptRunner("guide1.dat");
-        story.reset();
-        Game.script = story;
-        Emulator.frames(3);
-        assertTrue(menu.scriptRunning);
-        assertEquals("the bag page", 3, menu.mode);
-        assertTrue(Emulator.getBoolean(menu, "highlightVisible"));
-        Emulator.keys(FIRE);
-        assertFalse("5 closes its message", scene.dialogController.isActive());
-        Emulator.keys(UP);
-        assertTrue("it waits for right", menu.scriptRunning);
-        Emulator.keys(RIGHT);
-        assertFalse(menu.scriptRunning);
-        Emulator.frames(3);
-        assertNull("the story script went on and ended", Game.script);
+    public void j28TutorialsInTheElderTalks() throws Exception {
+        assertEquals("second talk: synthesis in the bag, then the world map", "35", talkToElder(1));
+        while (hero.getLevel() < 7) {
+            hero.addExp((int) (hero.tickInterval - hero.tickAccum));
+        }
+        assertEquals("third talk, at level 7: the sword soul page", "2", talkToElder(2));
+        assertEquals(3, Game.getVar(ELDER));
     }
 
     @Test
