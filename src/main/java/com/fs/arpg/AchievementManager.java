@@ -360,7 +360,7 @@ public final class AchievementManager
               int amount = Integer.parseInt(rewardEntries[r].substring(separatorIdx + 1));
 
               if (id == -1) {
-                Game.player.addGold(amount);
+                Game.player.addMoney(amount);
               }
               else if (id == -2) {
                 Game.player.addExp(amount);
