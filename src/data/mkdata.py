@@ -62,10 +62,14 @@ def _actor_sheet(rows, labels):
     return ex
 
 def _tiles():
-    # TileMap: 16x16 cells; cell (0,0) ground, cell (1,0) wall (tile type 3)
+    # TileMap: 16x16 cells; cell (0,0) ground, cell (1,0) wall (tile type 3), (2,0) fire (type 10),
+    # (3,0) door, (4,0) the ground of map "2"
     return [("rect", 0, 0, 16, 16, 0xFF3A6A2A), ("rect", 2, 3, 2, 2, 0xFF4A8A3A), ("rect", 10, 11, 2, 2, 0xFF4A8A3A),
             ("rect", 16, 0, 16, 16, 0xFF6A5A4A), ("rect", 16, 7, 16, 2, 0xFF4A3A2A), ("rect", 23, 0, 2, 7, 0xFF4A3A2A),
-            ("rect", 16, 15, 16, 1, 0xFF4A3A2A)]
+            ("rect", 16, 15, 16, 1, 0xFF4A3A2A),
+            ("rect", 32, 0, 16, 16, 0xFF3A6A2A), ("rect", 35, 4, 10, 10, 0xFFD05020), ("rect", 38, 2, 4, 6, 0xFFF0C040),
+            ("rect", 48, 0, 16, 16, 0xFF2A1A10), ("rect", 50, 2, 12, 14, 0xFF7A4A20),
+            ("rect", 64, 0, 16, 16, 0xFF2A4A3A), ("rect", 68, 5, 2, 2, 0xFF3A5A4A)]
 
 IMAGES = {
     # start-up, title, loading, dialog
@@ -89,7 +93,7 @@ IMAGES = {
     252: ("i252.png", 96, 32, 0x00000000, _actor_sheet([[0xFF8A6A20] * 4], [""])),
     253: ("i253.png", 96, 96, 0x00000000, _actor_sheet(
         [[0xFF6A3A1A] * 4, [0xFFB0301A] * 4, [0xFF606060, 0xFFF0F0F0, 0, 0]], ["", "", "X"])),  # stand, attack, death/hurt
-    260: ("i260.png", 32, 16, 0xFF000000, _tiles()),
+    260: ("i260.png", 80, 16, 0xFF000000, _tiles()),
     # in-game menu (Painter.loadImages / loadAssets)
     77:  ("i77.png", 16, 16, 0xFF404040, []),
     79:  ("i79.png", 20, 18, 0xFF604830, []),     # soft-key end cap, drawn at the bottom corners
@@ -159,15 +163,16 @@ ANIM_SETS = {
     # play (ids chosen here, named by the role files): facings in the order up, down, left, right
     1:   (251, [(i % 4 * 24, i // 4 * 32, 24, 32) for i in range(12)],   # hero: 0-3 stand, 4-7 walk,
           [[(d, 4)] for d in range(4)] + [[(d, 3), (4 + d, 3)] for d in range(4)]   # 8-11 attack,
-          + [[(8 + d, 2)] * 3 for d in range(4)] + [[(1, 3), (5, 3)], [(5, 8)]], (-12, -32)),  # 12 hurt, 13 down
+          + [[(8 + d, 2), (8 + d, 1), (8 + d, 3)] for d in range(4)] + [[(1, 3), (5, 3)], [(5, 8)]], (-12, -32)),  # 12 hurt, 13 down
     2:   (252, CELLS, [[(d, 6)] for d in range(4)], (-12, -32)),        # NPC: 0-3 stand
     3:   (253, [(i % 4 * 24, i // 4 * 32, 24, 32) for i in range(10)],   # monster: 0-3 stand/walk,
-          [[(d, 4), (d, 4)] for d in range(4)] + [[(4 + d, 3)] * 3 for d in range(4)]  # 4-7 attack,
+          [[(d, 4), (d, 4)] for d in range(4)] + [[(4 + d, 3), (4 + d, 1), (4 + d, 5)] for d in range(4)]  # 4-7 attack,
           + [[(8, 3)] * 4, [(9, 3), (9, 3)]], (-12, -32)),               # 8 death, 9 hurt
 }
 
 # Boxes of the play sets (AnimationData): set id -> (body box, {anim: (frame, attack box)}), boxes
-# (x, y, w, h) from the sprite origin (the feet). Sets not listed have none.
+# (x, y, w, h) from the sprite origin (the feet). Sets not listed have none. Hits are tested on
+# every tick the boxes overlap, so the frame of an attack box lasts one tick: one attack, one hit.
 _REACH = {0: (-12, -44, 24, 32), 1: (-12, -12, 24, 32), 2: (-36, -26, 28, 20), 3: (8, -26, 28, 20)}
 ANIM_BOXES = {
     1: ((-8, -24, 16, 24), dict((8 + d, (1, _REACH[d])) for d in range(4))),
@@ -422,18 +427,22 @@ ROLES = {
 # Unit.stageData (/unit.dat): rows of (hp, hp/level, attack, attack/level, defense, defense/level,
 # exp, exp/level); a unit uses the row of its template's level byte (the last row when out of range)
 UNIT_STAGES = [
-    (60, 20, 8, 3, 2, 1, 170, 10),    # a level-1 unit gives 180 exp: the first kill levels the hero up
+    (60, 20, 8, 3, 2, 1, 200, 10),    # a level-1 unit gives 210 exp: the first kill levels the hero up
+                                      # (180 x level squared, Player.recalcStats) and leaves 30
     (200, 40, 20, 5, 8, 2, 60, 10),
 ]
 
-# Map "1" (TileMap.loadMap): 20 x 24 tiles of sheet 260; '#' wall (type 3), '.' ground
+# Map "1" (TileMap.loadMap): 20 x 24 tiles of sheet 260; '#' wall (type 3), '.' ground, 'F' fire
+# (type 10: a hit mark when stepped on, TileMap.moveEntity), 'D' a door (the step-on script of op 21
+# takes the hero to the other map), ',' the ground of map "2"
+TILES = {".": (0, 0), "#": (1, 3), "F": (2, 10), "D": (3, 0), ",": (4, 0)}   # sheet column, type
 MAP1 = [
     "####################",
     "#..................#",
     "#..................#",
     "#..................#",
     "#..................#",
-    "#..................#",
+    "#.................FD",
     "#..................#",
     "#..........#.......#",
     "#..........#.......#",
@@ -453,7 +462,35 @@ MAP1 = [
     "#..................#",
     "####################",
 ]
-MAPS = {"1": (260, MAP1)}
+# Map "2": a small second map, east of map "1", the door back in its west wall
+MAP2 = [
+    "###############",
+    "#,,,,,,,,,,,,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,,#,,,,,#,,,#",
+    "#,,,#,,,,,#,,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,,,,###,,,,,#",
+    "D,,,,,,,,,,,,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,#,,,,,,,#,,#",
+    "#,,#,,,,,,,#,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,,,,,,,,,,,,#",
+    "#,,,,,,,,,,,,,#",
+    "###############",
+]
+MAPS = {"1": (260, MAP1), "2": (260, MAP2)}
+
+def door(rows):
+    """Pixel centre of the map's door tile (op 21 takes pixels)."""
+    y = [i for i, r in enumerate(rows) if "D" in r][0]
+    return rows[y].index("D") * 16 + 8, y * 16 + 8
 
 # Scripts (ScriptRunner): name -> list of (opcode, operand bytes); "ts1.dat" goes to the jar root,
 # the others into /out.idx + /out0.pkg.
@@ -491,6 +528,7 @@ def scripts():
             (5, utf("商人") + s16(64, 168) + flag(False)),
             (6, utf("商人") + flag(True)),
             (22, utf("商人") + s8(0) + utf("shop1.dat")),
+            (21, utf("door1.dat") + s8(1) + s16(*door(MAP1))),    # the door to map "2" (east wall)
             (4, utf(HERO) + s8(0)),                                # face up
             (46, s8(2)),                                           # player control
             (33, flag(True)),                                      # the scene shows and runs
@@ -499,12 +537,30 @@ def scripts():
         "shop1.dat": shop_script(),
         "npc1.dat": villager_script(),
         "guide1.dat": [(99, s8(0)), (29, b"")],                # the bag tutorial t1 (script op 99)
+        # the doors: the sub-script runs under the loading screen (op 27)
+        "door1.dat": [(27, utf("map2.dat") + utf("")), (29, b"")],
+        "door2.dat": [(27, utf("map1.dat") + utf("")), (29, b"")],
+        "map2.dat": change_map("2", "door2.dat", MAP2, (40, 152), 3, False),
+        "map1.dat": change_map("1", "door1.dat", MAP1, (280, 88), 2, True),
     }
 
+# The units of map "1" (its NPCs and boars), off while the hero is on map "2"
+MAP1_UNITS = ["村民", "野猪", "山猪", "商人"]
+
+def change_map(name, door_script, rows, hero_at, facing, units_on):
+    """A map change: the scene holds, the map loads with the step-on script on its door, the
+    units of map "1" are shown or hidden, the hero is placed (x, y at the feet, facing); the
+    loading screen stays a second (op 42), then the scene shows and runs again."""
+    return ([(9, flag(True)), (11, utf(name)), (21, utf(door_script) + s8(1) + s16(*door(rows)))]
+            + [(6, utf(u) + flag(units_on)) for u in MAP1_UNITS]
+            + [(5, utf(HERO) + s16(*hero_at) + flag(False)), (4, utf(HERO) + s8(facing)),
+               (42, s16(10)), (33, flag(True)), (9, flag(False)), (29, b"")])
+
 # The villager's talk (npc1.dat), by the variable 村民对话: the first talk gives the collect quest,
-# the second teaches 乾坤大挪移 (op 34) and awakens the sword, which opens skill slot 0 (op 105
-# kind 6 counter 0); later talks offer to end the journey: the credits (op 55), then the title
-# (op 92). Targets are command indexes.
+# the second teaches 乾坤大挪移 (op 34) and awakens the sword twice (op 105 kind 6): to 星辰剑·贰,
+# which opens skill slot 0 (key 1, counter 0), and to 星辰剑·叁, which opens 乾坤大挪移 on key 3
+# (slot 1; op 34 marks only the skill list); later talks offer to end the journey: the credits
+# (op 55), then the title (op 92). Targets are command indexes.
 def villager_script():
     def line(who, text):
         return (8, utf(who) + utf(text) + s16(2) + s8(0) + flag(True))
@@ -518,19 +574,20 @@ def villager_script():
         (29, b""),
         (17, utf("村民对话") + struct.pack(">i", -1)),                       # 7
         if_zero("村民对话", 10),
-        (75, s16(16)),
+        (75, s16(17)),
         line("村民", "你很勇敢，我教你一招。"),                              # 10 second talk
         (16, utf(TEXTS[118]) + struct.pack(">i", 1)),                         # the skill box then resumes
         (34, flag(True) + s16(0, 1)),                                        # learns 乾坤大挪移
         (105, s16(6, 0) + utf("")),                                          # awakening; slot 0 (key 1)
+        (105, s16(6, 1) + utf("")),                                          # awakening; slot 1 (key 3)
         (16, utf("村民对话") + struct.pack(">i", 2)),
         (29, b""),
-        (16, utf("村民对话") + struct.pack(">i", 2)),                       # 16 later talks
+        (16, utf("村民对话") + struct.pack(">i", 2)),                       # 17 later talks
         (28, utf("村民") + utf("村民选项") + s8(2) + utf("继续冒险") + utf("结束旅程")),
-        if_zero("村民选项", 21),
+        if_zero("村民选项", 22),
         (55, utf("天佑的旅程告一段落。&感谢游玩！")),                        # the credits
         (92, utf("旅程结束")),                                               # back to the title
-        (29, b""),                                                           # 21
+        (29, b""),                                                           # 22
     ]
 
 # The merchant's talk (shop1.dat): a choice of buy/sell (op 50, a gift of money on the first visit),
@@ -933,17 +990,17 @@ def make_roles():
 
 
 def make_maps():
-    """/map.idx + /map0.pkg (TileMap.loadMap): two layers (the overlay empty), wall types."""
+    """/map.idx + /map0.pkg (TileMap.loadMap): two layers (the overlay empty), tile types."""
     entries = {}
     for name, (sheet_id, rows) in MAPS.items():
         w, h = len(rows[0]), len(rows)
         out = utf(name) + struct.pack(">BBBh", 0, w, h, sheet_id)
         for x in range(w):
             for y in range(h):
-                out += struct.pack(">BBB", 1 if rows[y][x] == "#" else 0, 0, 0)
+                out += struct.pack(">BBB", TILES[rows[y][x]][0], 0, 0)
         out += struct.pack(">h", sheet_id) + b"\xff\xff\0" * (w * h)
-        walls = [(x, y) for y in range(h) for x in range(w) if rows[y][x] == "#"]
-        out += struct.pack(">hh", 0, len(walls)) + b"".join(struct.pack(">BBB", x, y, 3) for x, y in walls)
+        typed = [(x, y, TILES[rows[y][x]][1]) for y in range(h) for x in range(w) if TILES[rows[y][x]][1]]
+        out += struct.pack(">hh", 0, len(typed)) + b"".join(struct.pack(">BBB", *t) for t in typed)
         entries[name] = out + b"\0" + flag(False)
     archive("map", entries)
 

@@ -1546,6 +1546,8 @@ public final class GameScene extends Component implements InputListener {
     }
 
     public final void onLevelUp() {
+        // the HUD counts the exp up again from 0 (the rest after the level-up is below the old count)
+        this.displayedExp = 0;
         if (Game.player != null) {
             showMessage(("\u7b49\u7ea7\u63d0\u5347\u5230" + Game.player.getLevel()).toCharArray());
         }

@@ -13,8 +13,8 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Play jobs (J7-J11, J20, J30, J33) by keys to the canvas from a new game: walk, talk to the
- * villager, learn and use skills on the second boar, fight the first, its rewards, death and
- * the ending. The tests run in name order on one game.
+ * villager, learn and use skills on the second boar, fight the first, its rewards, death,
+ * the ending and the door to the second map. The tests run in name order on one game.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
@@ -67,7 +67,8 @@ public class PlayTest {
         assertTrue(hero.normalMoles[1].isHidden);
         talkThrough();
         assertTrue("slot 0 (key 1) opens", hero.skillUnlocked[0]);
-        assertEquals("the sword awakens", 51, hero.equipment[0].getTemplateId());
+        assertTrue("the skill he names opens on key 3", hero.skillUnlocked[1]);
+        assertEquals("the sword awakens twice", 52, hero.equipment[0].getTemplateId());
         assertEquals(2, Game.getVar(TALKS));
     }
 
@@ -98,10 +99,9 @@ public class PlayTest {
         Emulator.frames(20);
         assertTrue("slot 0 hurts", boar.hp < hp);
 
-        // slots 1 and 2 open as the sword awakens (to ids 52, 53)
+        // slot 2 opens as the sword awakens (to id 53)
         Game.scene.hud.awakenEquippedSword();
-        Game.scene.hud.awakenEquippedSword();
-        assertTrue(hero.skillUnlocked[1] && hero.skillUnlocked[2]);
+        assertTrue(hero.skillUnlocked[2]);
         closeBoxes();
         Emulator.keys(UP);                       // away from the boar
         spirit = hero.spirit;
@@ -153,6 +153,9 @@ public class PlayTest {
             Emulator.frames(1);
             hurt = hero.hp < hero.maxHp;
         }
+        int hit = hero.hp;
+        Emulator.frames(3);
+        assertEquals("one attack hits once", hit, hero.hp);
         face(boar);
         money = hero.getMoney();
         exp = hero.tickAccum;
@@ -239,9 +242,11 @@ public class PlayTest {
         hero.addExp((int) (hero.tickInterval - hero.tickAccum - 1));
         assertEquals(level, hero.getLevel());
         hero.hp = 1;
+        Game.scene.displayedExp = (int) hero.tickAccum;
         hero.addExp(1);
         assertEquals(level + 1, hero.getLevel());
         assertEquals(0, hero.tickAccum);
+        assertEquals("the HUD counts up again", 0, Game.scene.displayedExp);
         assertEquals("a level-up fills health", hero.maxHp, hero.hp);
         // one gain passes two thresholds (180 x level squared each) and keeps the rest
         int next = 180 * (level + 1) * (level + 1);
@@ -280,6 +285,47 @@ public class PlayTest {
         int potions = Game.player.getItemAmount((short) 9);
         assertEquals(1, condition(6, new byte[] {0, 9, (byte) potions}));
         assertEquals(0, condition(6, new byte[] {0, 9, (byte) (potions + 1)}));
+    }
+
+    @Test
+    public void i_j07DoorToTheSecondMapAndBack() throws Exception {
+        newGame();
+        Player hero = Game.player;
+        Game.canvas.keyPressed(RIGHT);
+        for (int i = 0; i < 60 && hero.x < 200; i++) {
+            Emulator.frames(1);
+        }
+        Game.canvas.keyReleased(RIGHT);
+        Game.canvas.keyPressed(UP);
+        for (int i = 0; i < 60 && hero.y > 95; i++) {
+            Emulator.frames(1);
+        }
+        Game.canvas.keyReleased(UP);
+        // east over the fire tile into the door in the east wall
+        Game.canvas.keyPressed(RIGHT);
+        for (int i = 0; i < 80 && Game.map.mapId == 1; i++) {
+            Emulator.frames(1);
+        }
+        Game.canvas.keyReleased(RIGHT);
+        assertEquals(2, Game.map.mapId);
+        assertTrue("the loading screen shows", SplashScreen.repainting);
+        assertFalse("map 1's units stay behind", SceneObjectManager.getInstance().findObject(BOAR).active);
+        for (int i = 0; i < 40 && Game.script != null; i++) {
+            Emulator.frames(1);
+        }
+        assertFalse(SplashScreen.repainting);
+        assertTrue("beside the door in the west wall: " + hero.x, hero.x < 48 && hero.y == 152);
+        Game.canvas.keyPressed(LEFT);
+        for (int i = 0; i < 40 && Game.map.mapId == 2; i++) {
+            Emulator.frames(1);
+        }
+        Game.canvas.keyReleased(LEFT);
+        for (int i = 0; i < 40 && Game.script != null; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals(1, Game.map.mapId);
+        assertTrue("beside the door: " + hero.x, hero.x > 256 && hero.y == 88);
+        assertTrue(SceneObjectManager.getInstance().findObject(BOAR).active);
     }
 
     private static int condition(int type, byte[] operands) {
