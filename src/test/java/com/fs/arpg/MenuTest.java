@@ -77,20 +77,15 @@ public class MenuTest {
     }
 
     /**
-     * Talk number talks + 1 with the elder, right of the start: walks to him, closes every line
-     * and box, answers each tutorial step (right where it waits for right, else 5) and walks
-     * back. Returns the menu pages the tutorials showed.
+     * Talk number talks + 1 with the elder: stands in front of him, closes every line and box,
+     * answers each tutorial step (right where it waits for right, else 5) and goes back to the
+     * start. Returns the menu pages the tutorials showed.
      */
     private String talkToElder(int talks) throws Exception {
         Game.setVar(ELDER, talks);
-        Game.canvas.keyPressed(DOWN);
-        for (int i = 0; i < 40 && hero.y < 168; i++) {
-            Emulator.frames(1);
-        }
-        Game.canvas.keyReleased(DOWN);
-        Game.canvas.keyPressed(RIGHT);
-        Emulator.frames(8);
-        Game.canvas.keyReleased(RIGHT);
+        Unit elder = SceneObjectManager.getInstance().findObject("\u4ed9\u7fc1");
+        hero.moveTo(elder.x, elder.y + 16);
+        hero.direction = 0;
         Emulator.keys(FIRE);
         assertEquals("the elder talks", "npc2.dat", Game.script.scriptName);
         StringBuffer pages = new StringBuffer();
@@ -104,11 +99,7 @@ public class MenuTest {
             Emulator.keys(right ? RIGHT : FIRE);
         }
         assertNull("his talk ends", Game.script);
-        Game.canvas.keyPressed(LEFT);
-        for (int i = 0; i < 40 && hero.x > 88; i++) {
-            Emulator.frames(1);
-        }
-        Game.canvas.keyReleased(LEFT);
+        hero.moveTo(88, 168);
         Emulator.frames(2);
         return pages.toString();
     }
@@ -344,10 +335,10 @@ public class MenuTest {
     @Test
     public void j28TutorialsInTheElderTalks() throws Exception {
         assertEquals("second talk: synthesis in the bag, then the world map", "35", talkToElder(1));
-        while (hero.getLevel() < 7) {
+        while (hero.getLevel() < 10) {
             hero.addExp((int) (hero.tickInterval - hero.tickAccum));
         }
-        assertEquals("third talk, at level 7: the sword soul page", "2", talkToElder(2));
+        assertEquals("third talk, at level 10: the sword soul page", "2", talkToElder(2));
         assertEquals(3, Game.getVar(ELDER));
     }
 
