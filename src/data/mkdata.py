@@ -518,18 +518,11 @@ def scripts():
             (2, utf(HERO)),                                        # create the hero (role1.dat)
             (11, utf("1")),                                        # map "1"
             (3, utf("role2.dat") + utf("村民") + s8(1)),            # NPC
-            (3, utf("role37.dat") + utf("野猪") + s8(1)),           # monster
             (5, utf(HERO) + s16(88, 168) + flag(False)),           # places (x, y at the feet)
             (5, utf("村民") + s16(88, 104) + flag(False)),
-            (5, utf("野猪") + s16(232, 280) + flag(False)),
             (6, utf("村民") + flag(True)),
-            (6, utf("野猪") + flag(True)),
             (6, utf(HERO) + flag(True)),
-            (19, utf("野猪") + flag(True)),                        # hostile
-            (3, utf("role37.dat") + utf("山猪") + s8(1)),           # a second boar, bottom left (skill tests)
-            (5, utf("山猪") + s16(40, 344) + flag(False)),
-            (6, utf("山猪") + flag(True)),
-            (19, utf("山猪") + flag(True)),
+            *foes(BOARS),                                          # the two boars, hostile
             (22, utf("村民") + s8(0) + utf("npc1.dat")),            # talk script (slot 0)
             (3, utf("role2.dat") + utf("商人") + s8(1)),            # merchant: shop, mini game, story (shop1.dat)
             (5, utf("商人") + s16(64, 168) + flag(False)),
@@ -555,18 +548,18 @@ def scripts():
         "map1.dat": change_map("1", "door1.dat", MAP1, (280, 88), 2, True),
     }
 
-# The units of map "1" (its NPCs and boars), off while the hero is on map "2"
+# The NPCs of map "1", off while the hero is on map "2"
 MAP1_UNITS = ["村民", "商人", "仙翁"]
-# The foes (role, name, level, x, y): the boars of map "1" (as ts1.dat places them) and the wolves
-# of map "2" are created as the hero arrives and removed as he leaves (hidden hostile units would
-# still take and deal hits)
+# The foes (role, name, level, x, y): the boars of map "1" (the second, bottom left, for the skill
+# tests) and the wolves of map "2" are created as the hero arrives and removed as he leaves (hidden
+# hostile units would still take and deal hits)
 BOARS = [("role37.dat", "野猪", 1, 232, 280), ("role37.dat", "山猪", 1, 40, 344)]
 WOLVES = [("role38.dat", n, 5, 200, y) for n, y in (("野狼", 40), ("灰狼", 104), ("苍狼", 216), ("白狼", 280))]
 
 def change_map(name, door_script, rows, hero_at, facing, units_on):
     """A map change: the scene holds, the map loads with the step-on script on its door, the
-    units of map "1" are shown or hidden, the foes come and go, the hero is placed (x, y at the feet, facing); the
-    loading screen stays a second (op 42), then the scene shows and runs again."""
+    NPCs of map "1" are shown or hidden, the foes come and go, the hero is placed (x, y at the
+    feet, facing); the loading screen stays a second (op 42), then the scene shows and runs again."""
     return ([(9, flag(True)), (11, utf(name)), (21, utf(door_script) + s8(1) + s16(*door(rows)))]
             + [(6, utf(u) + flag(units_on)) for u in MAP1_UNITS]
             + [(80, utf(f[1])) for f in (WOLVES if units_on else BOARS)] + foes(BOARS if units_on else WOLVES)
