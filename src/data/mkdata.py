@@ -164,7 +164,8 @@ ANIM_SETS = {
     1:   (251, [(i % 4 * 24, i // 4 * 32, 24, 32) for i in range(12)],   # hero: 0-3 stand, 4-7 walk,
           [[(d, 4)] for d in range(4)] + [[(d, 3), (4 + d, 3)] for d in range(4)]   # 8-11 attack,
           + [[(8 + d, 2), (8 + d, 1), (8 + d, 3)] for d in range(4)] + [[(1, 3), (5, 3)], [(5, 8)]], (-12, -32)),  # 12 hurt, 13 down
-    2:   (252, CELLS, [[(d, 6)] for d in range(4)], (-12, -32)),        # NPC: 0-3 stand
+    2:   (252, CELLS, [[(d, 6)] for d in range(4)]                       # NPC: 0-3 stand,
+          + [[(0, 1)], [(1, 1), (1, 100)]], (-12, -32)),                 # 4 乾坤 field, 5 冰块 strike
     3:   (253, [(i % 4 * 24, i // 4 * 32, 24, 32) for i in range(10)],   # monster: 0-3 stand/walk,
           [[(d, 4), (d, 4)] for d in range(4)] + [[(4 + d, 3), (4 + d, 1), (4 + d, 5)] for d in range(4)]  # 4-7 attack,
           + [[(8, 3)] * 4, [(9, 3), (9, 3)]], (-12, -32)),               # 8 death, 9 hurt
@@ -176,7 +177,7 @@ ANIM_SETS = {
 _REACH = {0: (-12, -44, 24, 32), 1: (-12, -12, 24, 32), 2: (-36, -26, 28, 20), 3: (8, -26, 28, 20)}
 ANIM_BOXES = {
     1: ((-8, -24, 16, 24), dict((8 + d, (1, _REACH[d])) for d in range(4))),
-    2: ((-8, -24, 16, 24), {}),
+    2: ((-8, -24, 16, 24), {4: (0, (-48, -64, 96, 96)), 5: (0, (-32, -48, 64, 64))}),  # 乾坤, 冰块 reach
     3: ((-10, -24, 20, 24), dict((4 + d, (1, _REACH[d])) for d in range(4))),
 }
 
@@ -398,13 +399,18 @@ NO_ACTION = sheet(2, 0, [])                  # no steps: isReady, a unit cannot 
 def cond_near(lo, hi):
     return struct.pack(">Bhh", 0, lo, hi)    # condition 0: hero within hi px (x and y), not within lo
 
-def act_attack(anim_sheet):
-    # action 6: attack order = SpriteSheet, SkillEffect kind 0, keepDir, short delay, u8 seconds
-    return struct.pack(">B", 6) + anim_sheet + b"\0" + struct.pack(">?hB", False, 0, 0)
+def act_attack(anim_sheet, trap=b"\0", seconds=0):
+    # action 6: attack order = SpriteSheet, SkillEffect (kind 0: none), keepDir, short delay, u8 seconds
+    # (0: until the animation ends; else the unit's time from the rule's start)
+    return struct.pack(">B", 6) + anim_sheet + trap + struct.pack(">?hB", False, 0, seconds)
 
 ACT_CHASE = b"\0"                            # action 0: walk toward the hero
 COND_TRUE = b"\5"                            # condition 5: always
-ACT_STAND = b"\1"                            # action 1: pause and stand (sets its action)
+ACT_END = b"\x14"                            # action 20: its death is over, the next update removes it
+# SkillEffect.readEffect: kind 6 pull (s16 pixels a tick, s16 point, u8 chance %; the point is the
+# unit's own), kind 3 freeze (s16 hundredths of ticks, u8 chance %); renewed on every tick of contact
+TRAP_PULL = struct.pack(">BhhB", 6, 3, 0, 100)
+TRAP_FREEZE = struct.pack(">BhB", 3, 4000, 100)
 
 NPC_PARTS = {1: NPC_STAND, 2: NPC_STAND, 4: NPC_STAND, 5: NO_ACTION, 7: NPC_STAND, 3: NPC_STAND}
 ROLES = {
@@ -415,11 +421,13 @@ ROLES = {
                     ([cond_near(0, 96)], [ACT_CHASE])]),
     # 夏瑶战斗 (createPlayer) and the hero's skill roles (Player.loadRoleData): plain units
     "role50.dat": ("夏瑶", NPC_PARTS, (0, 0, 0), [], []),
-    # 乾坤 is placed without an action (Player, key 3): its rule gives it one on its first update;
-    # a unit with rules does not block the hero (SceneObjectManager.resolveMove), so neither
-    # skill effect holds him where it is cast
-    "role48.dat": ("乾坤", NPC_PARTS, (20, 0, 0), [], [([COND_TRUE], [ACT_STAND])]),
-    "role49.dat": ("冰块", NPC_PARTS, (20, 0, 0), [], [([COND_TRUE], [ACT_STAND])]),
+    # the skills' effects (Player, keys 3 and 7): 乾坤 pulls the foes its field touches (attack 1:
+    # no damage) for 3 s, 冰块 strikes once (the attack Player gives it) and freezes, and goes after
+    # 4 s; a unit with rules does not block the hero (SceneObjectManager.resolveMove)
+    "role48.dat": ("乾坤", NPC_PARTS, (20, 0, 0), [],
+                   [([COND_TRUE], [act_attack(sheet(2, 1, [4] * 4), TRAP_PULL, 3), ACT_END])]),
+    "role49.dat": ("冰块", NPC_PARTS, (20, 0, 0), [],
+                   [([COND_TRUE], [act_attack(sheet(2, 1, [5] * 4), TRAP_FREEZE, 4), ACT_END])]),
     "role52.dat": ("残影", NPC_PARTS, (20, 0, 0), [], []),
     "role53.dat": ("仙灵", NPC_PARTS, (0, 0, 0), [], []),
     # wolves (WOLVES, map "2"): row 2 of UNIT_STAGES; four at level 5 give 54000 exp, past the
@@ -828,8 +836,8 @@ def wait_key(group):
 
 def tutorials():
     return {
-    "t1": tut((200, s16(1)), (201, s16(0, 40, 240, 26)), (203, utf("这里是背包，物品分类放在上面。按5键继续。") + s16(0)),
-              wait_key(3), (202, b"")),
+    "t1": tut((200, s16(1)), (201, s16(0, 40, 240, 26)),
+              (203, utf("这里是背包，物品分类放在上面。按5键，再按右键切换分类。") + s16(0)), wait_key(3), (202, b"")),
     "t2": tut((200, s16(2)), (201, s16(0, 40, 240, 150)), (203, utf("这里是剑魂，可以让星辰剑觉醒。按5键继续。") + s16(0)),
               wait_key(11), (202, b"")),
     "t3": tut((200, s16(1)), (200, s16(21)), (201, s16(0, 40, 240, 26)),

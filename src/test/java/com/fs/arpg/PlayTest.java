@@ -20,7 +20,8 @@ import org.junit.runners.MethodSorters;
 public class PlayTest {
 
     private static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
-    private static final String BOAR = "\u91ce\u732a", BOAR2 = "\u5c71\u732a", TALKS = "\u6751\u6c11\u5bf9\u8bdd";
+    private static final String BOAR = "\u91ce\u732a", BOAR2 = "\u5c71\u732a", TALKS = "\u6751\u6c11\u5bf9\u8bdd",
+            FIELD = "\u4e7e\u5764", ICE = "\u51b0\u5757";
 
     /** Money, exp and potions before the kill of the first boar (for the rewards test). */
     private static int money, potions;
@@ -103,22 +104,39 @@ public class PlayTest {
         Game.scene.hud.awakenEquippedSword();
         assertTrue(hero.skillUnlocked[2]);
         closeBoxes();
-        Emulator.keys(UP);                       // away from the boar
+        hold(RIGHT, 1);                          // away from the boar
         spirit = hero.spirit;
         Game.canvas.keyPressed(51);
         Emulator.frames(3);
         assertTrue(hero.skillActive);
         assertEquals(spirit - 10, hero.spirit);
-        assertNotNull("the effect of slot 1", SceneObjectManager.getInstance().findObject("\u4e7e\u5764"));
+        Unit field = SceneObjectManager.getInstance().findObject(FIELD);
+        assertNotNull("the effect of slot 1", field);
+        boar.moveTo(field.x, field.y - 40);      // within the field's reach, out of the hero's
         Emulator.frames(15);
+        assertEquals("the field holds the boar", SkillEffect.STATE_GUIDE, boar.hitEffect.kind);
+        assertTrue("and pulls it in: " + boar.x + "," + boar.y, boar.x == field.x && boar.y > field.y - 36);
         Game.canvas.keyReleased(51);
         Emulator.frames(10);
         assertFalse(hero.skillActive);
+        for (int i = 0; i < 40 && SceneObjectManager.getInstance().findObject(FIELD) != null; i++) {
+            Emulator.frames(1);
+        }
+        assertNull("the held cast's field ends", SceneObjectManager.getInstance().findObject(FIELD));
+        Game.canvas.keyPressed(51);
+        Emulator.frames(3);
+        assertNotNull("slot 1 casts again", SceneObjectManager.getInstance().findObject(FIELD));
+        Game.canvas.keyReleased(51);
+        for (int i = 0; i < 80 && Math.abs(boar.x - hero.x) + Math.abs(boar.y - hero.y) > 24; i++) {
+            Emulator.frames(1);
+        }
 
-        // a monster struck by a skill is thrown down (action 5) and dies, whatever its health
+        // a monster struck by a skill is thrown down (action 5) and dies, whatever its health;
+        // the ice of slot 2 goes after a while
         face(boar);
         spirit = hero.spirit;
         hold(55, 3);
+        assertTrue(SceneObjectManager.getInstance().objectsByName.toString().indexOf(ICE) >= 0);
         assertTrue(hero.casting && hero.skillActive);
         assertEquals(spirit - 30, hero.spirit);
         for (int i = 0; i < 30 && hero.skillActive; i++) {
@@ -130,6 +148,10 @@ public class PlayTest {
             Emulator.frames(1);
         }
         assertNull(SceneObjectManager.getInstance().findObject(BOAR2));
+        for (int i = 0; i < 60 && SceneObjectManager.getInstance().objectsByName.toString().indexOf(ICE) >= 0; i++) {
+            Emulator.frames(1);
+        }
+        assertTrue("the ice is gone", SceneObjectManager.getInstance().objectsByName.toString().indexOf(ICE) < 0);
 
         hero.spirit = 5;
         hold(49, 3);
