@@ -422,11 +422,11 @@ ROLES = {
     # 夏瑶战斗 (createPlayer) and the hero's skill roles (Player.loadRoleData): plain units
     "role50.dat": ("夏瑶", NPC_PARTS, (0, 0, 0), [], []),
     # the skills' effects (Player, keys 3 and 7): 乾坤 pulls the foes its field touches (attack 1:
-    # no damage) for 3 s, 冰块 strikes once (the attack Player gives it) and freezes, and goes after
-    # 4 s; a unit with rules does not block the hero (SceneObjectManager.resolveMove)
+    # no damage) for 3 s, 冰块 strikes once (5: half the hero's attack, Player) and freezes, and goes
+    # after 4 s; a unit with rules does not block the hero (SceneObjectManager.resolveMove)
     "role48.dat": ("乾坤", NPC_PARTS, (20, 0, 0), [],
                    [([COND_TRUE], [act_attack(sheet(2, 1, [4] * 4), TRAP_PULL, 3), ACT_END])]),
-    "role49.dat": ("冰块", NPC_PARTS, (20, 0, 0), [],
+    "role49.dat": ("冰块", NPC_PARTS, (5, 0, 0), [],
                    [([COND_TRUE], [act_attack(sheet(2, 1, [5] * 4), TRAP_FREEZE, 4), ACT_END])]),
     "role52.dat": ("残影", NPC_PARTS, (20, 0, 0), [], []),
     "role53.dat": ("仙灵", NPC_PARTS, (0, 0, 0), [], []),
