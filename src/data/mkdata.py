@@ -144,7 +144,7 @@ IMAGES = {
 # ------------------------------------------------------------------------------------------------
 # Animation sets (AnimationCache: /anim.dat; AnimationData: /anim<id>.dat)
 # set id -> (image id, cells [(sx, sy, w, h)], animations [[(cell, delay), ...], ...], (dx, dy))
-# Every frame has one part: its cell at (dx, dy) from the sprite origin; no body/attack box.
+# Every frame has one part: its cell at (dx, dy) from the sprite origin; the boxes are in ANIM_BOXES.
 # ------------------------------------------------------------------------------------------------
 MASCOT = [(0, 170, 24, 32), (24, 170, 24, 32), (48, 170, 24, 32), (72, 170, 24, 32)]
 CELLS = [(0, 0, 24, 32), (24, 0, 24, 32), (48, 0, 24, 32), (72, 0, 24, 32)]
