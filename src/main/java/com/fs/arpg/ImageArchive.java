@@ -2,6 +2,7 @@ package com.fs.arpg;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
@@ -12,7 +13,7 @@ import java.util.Hashtable;
  */
 public final class ImageArchive {
 
-    private Hashtable indexTable;
+    private Hashtable indexTable = new Hashtable();
 
     private int[] offsets;
 
@@ -25,8 +26,8 @@ public final class ImageArchive {
     private Hashtable cache = new Hashtable();
 
     /**
-     * Index errors are swallowed. If that happens, indexTable stays null and count holds whatever
-     * was read.
+     * Index errors are swallowed. If that happens, indexTable keeps the entries read so far (none
+     * when the index is missing) and count holds whatever was read.
      */
     public ImageArchive(String indexPath, String pkgBase) {
         try {
@@ -81,7 +82,12 @@ public final class ImageArchive {
                 // pkgBase loses its last four characters before the package number is added. With
                 // "data.pkg" and offset 0x02000100, the file is "data2.pkg" and 256 bytes are
                 // skipped.
-                stream.skip(this.offsets[index] & 16777215);
+                // skip may skip fewer bytes than asked, so this loops until the offset is reached.
+                for (long skip = this.offsets[index] & 16777215, skipped; skip > 0; skip -= skipped) {
+                    if ((skipped = stream.skip(skip)) <= 0) {
+                        throw new EOFException();
+                    }
+                }
                 int size;
                 data = new byte[size = this.sizes[index]];
                 int offset = 0;
@@ -91,14 +97,17 @@ public final class ImageArchive {
                 while (offset < size) {
                     if ((read = stream.read(data, offset, size - offset)) > 0) {
                         offset += read;
+                    } else if (read < 0) {
+                        throw new EOFException();
                     }
                 }
 
                 stream.close();
             } catch (Exception e) {
+                // A missing or short package throws, as an unknown key does.
+                throw new RuntimeException(e.toString());
             }
 
-            // After an I/O error this is null, or an array that is only partly filled.
             return data;
         }
     }

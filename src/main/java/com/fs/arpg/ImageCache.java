@@ -30,10 +30,10 @@ public final class ImageCache {
 
     /**
      * Reads the id table from /images.dat. Any read failure is swallowed, leaving the arrays null
-     * or partly filled, so findName may then fail.
+     * or partly filled, so findName may then fail. The stream is closed either way.
      */
     private void loadIndex() {
-        DataInputStream in;
+        DataInputStream in = null;
         try {
             in = GraphicsUtil.openStream("/images.dat");
             short entryCount = in.readShort();
@@ -55,6 +55,13 @@ public final class ImageCache {
                 paths[i] = path;
             }
         } catch (Exception err) {
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 

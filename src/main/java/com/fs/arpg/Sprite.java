@@ -98,11 +98,12 @@ public final class Sprite {
     /**
      * Fields are read in this fixed file order, so reordering any read shifts every later field.
      * Any exception is swallowed, which leaves the fields read so far set and the rest at their
-     * old values. The stream is then not closed.
+     * old values. The stream is closed either way.
      */
     final void load(String path) {
+        DataInputStream stream = null;
         try {
-            DataInputStream stream = SceneObjectManager.getInstance().openStream(path);
+            stream = SceneObjectManager.getInstance().openStream(path);
             stream.readShort();
             stream.readUTF();
             this.headPart = SpriteSheet.read(stream);
@@ -177,9 +178,14 @@ public final class Sprite {
                         break;
                 }
             }
-
-            stream.close();
         } catch (Exception e) {
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -210,9 +216,9 @@ public final class Sprite {
                         return;
                     }
 
-                    // The scan resumes at the spawner index equal to the opcode position just
-                    // reached.
-                    start = unit.speed;
+                    // The scan resumes at the spawner after this one, as it does after a spawner
+                    // that stops attacking in the scan below.
+                    start = unit.idleCount + 1;
                     unit.attacking = false;
                 }
             }

@@ -2,6 +2,7 @@ package com.fs.arpg;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -57,7 +58,7 @@ public class FoundationTest {
         assertEquals("c", list.valueAt(1));
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void imageArchiveReadsAnEntryAtItsPackageOffset() {
         ImageArchive archive = new ImageArchive("/image.idx", "/image.pkg");
         byte[] pkg = GraphicsUtil.readBytes("/image0.pkg");
@@ -68,6 +69,17 @@ public class FoundationTest {
             fail();
         } catch (RuntimeException expected) {
         }
+        // short.idx: "a", 100 bytes at offset 4 of short0.pkg, which holds 20; a missing package or
+        // index is no entry either.
+        String[][] broken = { { "/short.idx", "/short.pkg" }, { "/short.idx", "/none.pkg" } };
+        for (int i = 0; i < broken.length; i++) {
+            try {
+                new ImageArchive(broken[i][0], broken[i][1]).readBytes("a");
+                fail(broken[i][1]);
+            } catch (RuntimeException expected) {
+            }
+        }
+        assertFalse(new ImageArchive("/none.idx", "/none.pkg").contains("a"));
     }
 
     @Test
