@@ -131,8 +131,7 @@ public final class CollectTask extends Quest {
                 return;
             }
 
-            // The byte cast wraps counts above 127. For example, 200 is stored as -56.
-            this.collected = (byte) owned;
+            this.collected = owned;
             Game.scene
                     .showMessage(
                             new StringBuffer()

@@ -290,16 +290,16 @@ public class MenuTest {
         assertTrue("its detail opens", Emulator.getBoolean(menu, "confirmPending"));
         menu.paint(Image.createImage(240, 320).getGraphics());
         Emulator.keys(BACK, BACK, BACK, BACK);
-        // one of two is not enough; the second completes it and the items are handed in
+        // one of two is not enough; 200 (past a byte) complete it and two are handed in
         hero.removeItem((short) 9, hero.getItemAmount((short) 9));
         hero.addItem((short) 9, 1);
         QuestRegistry.getInstance().refresh();
         assertTrue(quest.pending);
         int money = hero.getMoney(), souls = hero.gold;
-        hero.addItem((short) 9, 1);
+        hero.addItem((short) 9, 199);
         QuestRegistry.getInstance().refresh();
         assertFalse(quest.pending);
-        assertEquals(0, hero.getItemAmount((short) 9));
+        assertEquals(198, hero.getItemAmount((short) 9));
         for (int i = 0; i < 8 && scene.dialogController.isActive(); i++) {
             answer();
         }
