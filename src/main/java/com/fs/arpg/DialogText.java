@@ -9,7 +9,7 @@ public final class DialogText {
     int[] spans;
 
     /**
-     * temp holds at most 5 spans, so a text with more than 5 parts overflows it. A trailing '&'
+     * temp holds a span for each '&' and one more for the last part. A trailing '&'
      * adds no empty final span, while two '&' in a row give a span of length 0. Example: "ab&cde"
      * gives {0,2,3,3}.
      */
@@ -18,7 +18,7 @@ public final class DialogText {
 
         // spans holds (start, length) pairs of the '&'-separated parts
         int i = 0, j = 0, count = 0;
-        int[] temp = new int[10];
+        int[] temp = new int[2 * text.length + 2];
         int len = text.length;
         for (int k = 0; k < len; k++) {
             char c = text[k];

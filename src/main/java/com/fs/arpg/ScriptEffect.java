@@ -73,7 +73,7 @@ public final class ScriptEffect {
                             value = stream.readShort();
                             byte extra = stream.readByte();
                             out.writeShort(value);
-                            out.writeShort(extra);
+                            out.writeByte(extra);
                             break;
                         case 2:
                         case 4:
