@@ -203,12 +203,13 @@ public final class ScriptRunner {
         
         // Every command is a short length, a byte opcode and then its operands. Sequential
         // execution ignores the length, so each case must read exactly its own operands or the
-        // following commands will be misread.
+        // following commands will be misread; only a command that throws is skipped by it.
         while (this.pc < length) {
+            int end = reader.position;
             try {
                 ScriptRunner sr = this;
-                // command length, not needed when executing sequentially
-                reader.readShort();
+                end = reader.readShort();
+                end += reader.position;
                 sr.opcode = reader.readByte();
                 
                 switch (sr.opcode) {
@@ -421,13 +422,13 @@ public final class ScriptRunner {
                         break;
                     }
                     // Starts a quest only once; when the quest is already pending the command
-                    // pauses but opens no dialog.
+                    // opens no dialog and the script goes on.
                     case 25: {
-                        sr.paused = true;
                         short questIndex = sr.reader.readShort();
                         QuestRegistry qRegistry = QuestRegistry.getInstance();
                         Quest q = qRegistry.getQuest(questIndex);
                         if (!q.pending) {
+                            sr.paused = true;
                             q.pending = true;
                             q.reset();
                             StringBuffer msg = new StringBuffer();
@@ -811,8 +812,8 @@ public final class ScriptRunner {
                         }
                         break;
                     }
-                    // Jumps to a label by rewinding and skipping commands. After the loop pc is
-                    // one past the labelled command; pc-- here and the pc++ after the switch leave
+                    // Jumps to a label by rewinding and skipping the commands before it. After the
+                    // loop pc is the labelled command; pc-- here and the pc++ after the switch leave
                     // pc on that command, so it runs next. An unknown label makes the unboxing
                     // throw, and the catch skips the jump.
                     case 62: {
@@ -825,7 +826,7 @@ public final class ScriptRunner {
                         sr.pc = 0;
                         sr.loadLabels();
                         sr.reader.skip(2);
-                        while (sr.pc <= labelOffset) {
+                        while (sr.pc < labelOffset) {
                         	int skipLen = sr.reader.readShort();
                         	System.out.println("跳过的类型=" + sr.reader.readByte());
                         	sr.reader.skip(skipLen - 1);
@@ -1162,13 +1163,15 @@ public final class ScriptRunner {
                     	replacements.put(s, s2);
                         break;
                     }
-                    // Appends the translated text to the existing replacement for the key. With no
-                    // existing entry, string concatenation turns the null into the text "null".
+                    // Appends the translated text to the existing replacement for the key; with no
+                    // existing entry the text becomes the replacement.
                     case 111: {
                     	String s = sr.reader.readString();
                     	String s3 = sr.reader.readString();
                     	s3 = translate(s3);
-                    	s3 = (String)replacements.get(s) + s3;
+                    	if (replacements.get(s) != null) {
+                    		s3 = (String)replacements.get(s) + s3;
+                    	}
                     	replacements.put(s, s3);
                         break;
                     }
@@ -1255,6 +1258,7 @@ public final class ScriptRunner {
                     }
                 }
             } catch (Exception ex) {
+                reader.position = end;
             }
 
             // pc advances after every command, including ones that threw, so a bad command is
@@ -1904,9 +1908,9 @@ public final class ScriptRunner {
             unit = ei.findObject(name);
             ScriptRunner sr_4 = new ScriptRunner(scriptPath);
 
-            if (unit != null || !name.equals(Game.player.name)) {
+            if (unit != null) {
                 unit.setEquipment(sr_4, id);
-            } else {
+            } else if (name.equals(Game.player.name)) {
                 Game.player.pendingScript = sr_4;
             }
         }
@@ -1923,9 +1927,10 @@ public final class ScriptRunner {
                 if (monName.equals("所有NPC")) {
                     int p3 = ei.objectsByName.size();
                     for (int j3 = 0; j3 < p3; j3++) {
-                        unit = ei.objectList[j3];
-                        unit.level = level;
-                        unit.resetStats();
+                        if ((unit = ei.objectList[j3]) != null) {
+                            unit.level = level;
+                            unit.resetStats();
+                        }
                     }
                 }
             } else {

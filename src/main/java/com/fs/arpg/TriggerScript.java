@@ -18,8 +18,7 @@ public final class TriggerScript {
      */
     private static short nextId;
     /**
-     * Parallel tables of fixed size 10 indexed by the same slot; recordTrigger adds a slot without
-     * a bound check, so an eleventh distinct actor/key pair overflows.
+     * Parallel tables indexed by the same slot, 10 at first; recordTrigger doubles them when full.
      */
     private static Unit[] triggerActors = new Unit[10];
     private static int[] triggerKeys = new int[10];
@@ -835,9 +834,7 @@ public final class TriggerScript {
                 unit.setFlag10(true);
                 return;
             case 21:
-                // x is masked with 255 here but 0xffff in isReady and update, so an x above 255 is
-                // attacked at a different point than the one checked.
-                unit.attackAt(unit.packedPos >> 16 & 255, unit.packedPos & 0xffff);
+                unit.attackAt(unit.packedPos >> 16 & 0xffff, unit.packedPos & 0xffff);
                 return;
             case 22: {
                 PointTarget target = (PointTarget)this.operands[index];
@@ -951,11 +948,26 @@ public final class TriggerScript {
             }
         }
 
+        if (triggerCount == triggerActors.length) {
+            Unit[] actors = new Unit[triggerCount * 2];
+            System.arraycopy(triggerActors, 0, actors, 0, triggerCount);
+            triggerActors = actors;
+            triggerKeys = grow(triggerKeys);
+            triggerTimes = grow(triggerTimes);
+            triggerDelays = grow(triggerDelays);
+        }
+
         triggerActors[triggerCount] = actor;
         triggerKeys[triggerCount] = key;
         triggerTimes[triggerCount] = time;
         triggerDelays[triggerCount] = delay;
         ++triggerCount;
+    }
+
+    private static int[] grow(int[] values) {
+        int[] grown = new int[values.length * 2];
+        System.arraycopy(values, 0, grown, 0, values.length);
+        return grown;
     }
 
     public static boolean isTriggerReady(Unit actor, int key) {

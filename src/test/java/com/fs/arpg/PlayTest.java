@@ -54,6 +54,11 @@ public class PlayTest {
         talkThrough();
         assertEquals(1, Game.getVar(TALKS));
         assertTrue(QuestRegistry.getQuest(0).pending);
+        // the first talk again: the quest is taken already, so the talk ends without its box
+        Game.setVar(TALKS, 0);
+        Emulator.keys(FIRE);
+        talkThrough();
+        assertEquals(1, Game.getVar(TALKS));
     }
 
     @Test
@@ -307,6 +312,17 @@ public class PlayTest {
         int potions = Game.player.getItemAmount((short) 9);
         assertEquals(1, condition(6, new byte[] {0, 9, (byte) potions}));
         assertEquals(0, condition(6, new byte[] {0, 9, (byte) (potions + 1)}));
+    }
+
+    @Test
+    public void fd_elevenTriggerEntries() {
+        Unit villager = SceneObjectManager.getInstance().findObject("\u6751\u6c11");
+        int now = (int) (GameCanvas.time - Game.scene.startTime);
+        for (int key = 0; key < 11; key++) {
+            TriggerScript.recordTrigger(villager, key, now, 100000);
+        }
+        assertTrue(TriggerScript.isTriggerReady(villager, 10));
+        TriggerScript.clearTriggers();
     }
 
     @Test
