@@ -823,8 +823,7 @@ def quest_table():
 # s16 count; commands s16 (skipped), u8 op: 200 s16 code (0 spirit, 1 bag, 2 sword, 3 bag tab 4,
 # 21 recipes, 23 quantity, 32 close popup, 42 map); 201 s16 x, y, w, h highlight; 202 hide it;
 # 203 UTF text, s16 raise (waits for 5); 204 s16 key group (0 up, 1 down, 2 left, 3 right, 10 5,
-# 11 5/left soft, 12 right soft: never met, Painter.handleKey takes the right soft key first) + 4 x s16
-# (waits for that key)
+# 11 5/left soft, 12 right soft) + 4 x s16 (waits for that key)
 def tut(*cmds):
     body = b""
     for op, operands in cmds:

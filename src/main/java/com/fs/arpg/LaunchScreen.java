@@ -217,10 +217,10 @@ public final class LaunchScreen extends Component implements InputListener {
             int indicatorHeight = indicatorDot.getHeight() >> 1;
             int startX = 120 - (thumbnails[selectedIndex].getWidth() >> 1);
             // The thumbnail width minus one indicator is spread over count - 1 gaps, so the dots
-            // run from the left edge of the thumbnail to its right edge. This needs at least two
-            // links, because one link makes this divide by zero.
-            int spacing =
-                    (thumbnails[selectedIndex].getWidth() - indicatorWidth) / (thumbnails.length - 1);
+            // run from the left edge of the thumbnail to its right edge. A single link has no gap
+            // and its one dot sits at the left edge.
+            int spacing = thumbnails.length < 2 ? 0
+                    : (thumbnails[selectedIndex].getWidth() - indicatorWidth) / (thumbnails.length - 1);
             int thumbWidth = indicatorStrip.getWidth() / thumbnails.length;
             int thumbHeight = indicatorStrip.getHeight();
             g.setColor(0);
@@ -672,6 +672,10 @@ public final class LaunchScreen extends Component implements InputListener {
         loadingScreen.start2();
         GameCanvas.setScene(loadingScreen);
         firstFrame = true;
+        // The menu opened again (its images released by a new or continued game) loads from step 0,
+        // and step 2 adds the desktop-link row to the six items once more.
+        initStep = 0;
+        itemCount = 6;
     }
 
     private void loadLinks() {
@@ -685,8 +689,7 @@ public final class LaunchScreen extends Component implements InputListener {
             linkUrls = new String[count];
             for (int i = 0; i < count; ++i) {
                 // The image length is read as an unsigned 16-bit value, so sizes up to 65535 bytes
-                // work. The image table further down reads a signed short, where a length over
-                // 32767 turns negative and the array allocation throws.
+                // work, here and in the image table further down.
                 byte[] imageData = new byte[dis.readShort() & 0xFFFF];
                 dis.read(imageData);
                 thumbnails[i] = Image.createImage(imageData, 0, imageData.length);
@@ -701,7 +704,7 @@ public final class LaunchScreen extends Component implements InputListener {
                 }
             }
             // If there are no entries, the link page stays disabled. Without this, the drawing
-            // code would divide by thumbnails.length - 1 and index an empty array.
+            // code would index an empty array.
             if (count <= 0) {
                 resourcesLoaded = false;
                 return;
@@ -713,7 +716,7 @@ public final class LaunchScreen extends Component implements InputListener {
             int imageCount = dis.readByte() & 0xFF;
             for (int i = 0; i < imageCount; ++i) {
                 String imageName = dis.readUTF();
-                byte[] imageData = new byte[dis.readShort()];
+                byte[] imageData = new byte[dis.readShort() & 0xFFFF];
                 dis.read(imageData);
                 images.put(imageName, Image.createImage(imageData, 0, imageData.length));
             }

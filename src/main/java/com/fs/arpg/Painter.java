@@ -1538,6 +1538,9 @@ public final class Painter {
                         case -6:
                         case -5:
                         case 53:
+                            // Each press starts from the recipe's own cost and held amounts, so
+                            // the shortfall added below is not added again on the next press.
+                            loadRecipe(recipeItem);
                             // Spirit and gold are checked against the full batch before
                             // ingredients. Each shortage shows its own prompt and stops.
                             if (needSpirit * costMultiplier > Game.player.gold) {
@@ -2372,7 +2375,7 @@ public final class Painter {
         g.fillRect(49 + mpWidth, 19 + 7, 54 - mpWidth, 5);
         // white trail that shrinks towards the current HP
         if(barAnimValue == 0) barAnimValue = Game.player.hp;
-        if(barAnimValue >= Game.player.maxHp) barAnimValue = Game.player.hp;
+        if(barAnimValue > Game.player.maxHp) barAnimValue = Game.player.hp;
         if(barAnimValue > Game.player.hp) {
             g.setColor(16777215);
             // The white part runs from the current HP width to the trail's width: with max 100, HP
@@ -2809,14 +2812,14 @@ public final class Painter {
 
             }
             g2.setColor(16777215);
-            // The spirit line shows only when the recipe has a spirit cost. The test is strict, so
-            // holding exactly the cost draws the held amount in red.
+            // The spirit line shows only when the recipe has a spirit cost. Holding exactly the
+            // cost is enough and draws the held amount in white, as for the ingredients.
             if (this2.needSpirit > 0) {
                 this2.textRenderer.drawAlignedChars(g2, "千魂".toCharArray(), x2, y, 0);
                 int n26 = x2
                         + (this2.textRenderer.measureChars("千魂".toCharArray()) + 5);
                 int spiritCost = this2.needSpirit * this2.costMultiplier;
-                if (Game.player.gold > spiritCost) {
+                if (Game.player.gold >= spiritCost) {
                     g2.setColor(16777215);
                 } else {
                     g2.setColor(16711680);
@@ -2838,7 +2841,7 @@ public final class Painter {
                 this2.textRenderer.drawAlignedChars(g2, "金钱".toCharArray(), x2, y, 0);
                 int offsetX = 112 + (this2.textRenderer.measureChars("金钱".toCharArray()) + 5);
                 int needCoin = this2.needCoin * this2.costMultiplier;
-                if (Game.player.getMoney() > needCoin) {
+                if (Game.player.getMoney() >= needCoin) {
                     g2.setColor(16777215);
                 } else {
                     g2.setColor(16711680);
@@ -4310,10 +4313,11 @@ public final class Painter {
 
     /**
      * Returns false only when a key-wait command consumes the key, which tells the caller not to
-     * handle it further. Key code -7 returns true before any check.
+     * handle it further. Key code -7 returns true before any check, except while a key-wait
+     * command waits, whose group 12 expects it.
      */
     public final boolean handleKey(int keyCode) {
-        if (keyCode == -7) {
+        if (keyCode == -7 && cellWidth != 204) {
             return true;
         }
         // Switches on the last script opcode to know what is being waited for.
@@ -4978,7 +4982,7 @@ public final class Painter {
             int copies = 240 / rowWidth + 1;
             for (int row = 0; row < copies; row++) {
                 if ((row & 1) == 1) {
-                    GraphicsUtil.drawRegion(g, ribbonImage, 0, 0, strip.getWidth(), strip.getHeight(), 2, row * rowWidth, 0, 0);
+                    GraphicsUtil.drawRegion(g, ribbonImage, 0, 0, rowWidth, ribbonImage.getHeight(), 2, row * rowWidth, 0, 0);
                 } else {
                     g.drawImage(ribbonImage, row * rowWidth, 0, 0);
                 }

@@ -254,6 +254,24 @@ public class MenuTest {
         Emulator.frames(10);
         Emulator.keys(DOWN, FIRE);
         assertEquals(potions + 1, hero.getItemAmount((short) 9));
+        // without the gold for the herbs, the offer to buy gold declined: each try asks the same price
+        int money = hero.getMoney();
+        hero.removeMoney(money);
+        SmsShopScreen.fullDramaBought = true;
+        Emulator.keys(OK);
+        int cost = Emulator.getInt(menu, "needCoin");
+        answer();
+        assertEquals(8, scene.dialogController.reserved);
+        Emulator.frames(10);
+        Emulator.keys(DOWN, FIRE);
+        assertFalse(scene.dialogController.isActive());
+        Emulator.keys(OK);
+        assertEquals(132, scene.dialogController.reserved);
+        assertEquals(cost, Emulator.getInt(menu, "needCoin"));
+        Emulator.frames(10);
+        Emulator.keys(DOWN, FIRE);
+        SmsShopScreen.fullDramaBought = false;
+        hero.addMoney(money);
     }
 
     @Test
@@ -340,6 +358,12 @@ public class MenuTest {
         }
         assertEquals("third talk, at level 10: the sword soul page", "2", talkToElder(2));
         assertEquals(3, Game.getVar(ELDER));
+        // a tutorial's wait for the right soft key (key group 12) ends on that key
+        Emulator.set(menu, "cellWidth", 204);
+        Emulator.set(menu, "choiceGroup", 12);
+        Emulator.set(menu, "scriptWaiting", Boolean.TRUE);
+        assertFalse(menu.handleKey(BACK));
+        assertFalse(Emulator.getBoolean(menu, "scriptWaiting"));
     }
 
     @Test

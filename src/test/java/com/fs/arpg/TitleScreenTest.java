@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -81,6 +83,15 @@ public class TitleScreenTest {
         Emulator.keys(BACK);
         assertFalse(Emulator.getBoolean(title, "linkPageOpen"));
         assertTrue(Game.canvas.keepRunning);
+        // a link file of one entry: its page shows that link
+        Image[] links = (Image[]) Emulator.get(title, "thumbnails");
+        Emulator.set(title, "thumbnails", new Image[] {links[0]});
+        Emulator.keys(BACK);
+        synchronized (GameCanvas.lock) {
+            title.draw(Image.createImage(240, 320).getGraphics());
+        }
+        Emulator.keys(BACK);
+        Emulator.set(title, "thumbnails", links);
     }
 
     @Test
@@ -116,5 +127,15 @@ public class TitleScreenTest {
         Emulator.keys(FIRE);
         assertNotNull(Game.scene);
         assertSame(Game.scene, Emulator.top());
+        // the same menu opened again after the new game released its images loads them anew
+        synchronized (GameCanvas.lock) {
+            GameCanvas.setScene(title);
+            title.startLoading();
+        }
+        assertSame(title, Emulator.title());
+        assertEquals("the desktop link row is added once", 7, Emulator.getInt(title, "itemCount"));
+        synchronized (GameCanvas.lock) {
+            title.draw(Image.createImage(240, 320).getGraphics());
+        }
     }
 }
