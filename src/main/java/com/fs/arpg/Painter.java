@@ -4,9 +4,9 @@
  * font, text table, dialog, animation cache and key state. It also keeps the canvas, shop screen
  * and image cache it is given. resetPage puts the menu back to its starting page and then prepares
  * data for the current mode, such as the world map or the achievement cursors. Drawing goes
- * through small helpers: drawPanel fills an optional background and hands the border to drawFrame,
- * and the soft-key helpers draw each label over a backdrop image and its mirror at the bottom of
- * the screen. Several tables are parallel and indexed by the same positions, so they must change
+ * through small helpers: drawPanel fills an optional background and hands the border to the boxed
+ * drawPanel, and the soft-key helpers draw each label over a backdrop image and its mirror at the
+ * bottom of the screen. Several tables are parallel and indexed by the same positions, so they must change
  * together.
  */
 package com.fs.arpg;
@@ -565,7 +565,8 @@ public final class Painter {
     }
 
     /**
-     * Delegates entirely to drawFrame, which draws the outline for the given rectangle.
+     * Delegates entirely to the five-argument drawPanel, which draws the boxed outline for the given
+     * rectangle.
      */
     private final void drawPanelBorder(Graphics graphics, int x, int y, int width, int height) {
         drawPanel(graphics, x, y, width, height);
