@@ -327,7 +327,9 @@ public final class Equipment {
 					break;
 				}
 				case 11: //清除主角不良状态
-					Game.player.statusEffect.deactivate(Game.player);
+					if (Game.player.statusEffect != null) {
+						Game.player.statusEffect.deactivate(Game.player);
+					}
 
 					Game.player.statusEffect = null;
 					break;
@@ -1113,7 +1115,7 @@ public final class Equipment {
 				break;
 			case 13: {
 				int speedBonus = reader.readInt();
-				Game.player.getAnimation(1).adjust(speedBonus);
+				Game.player.getAnimation(1).adjust(-speedBonus);
 				Game.player.animation.apply(Game.player);
 				Game.player.moveSpeed -=speedBonus;
 				break;

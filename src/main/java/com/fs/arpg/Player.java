@@ -1999,6 +1999,7 @@ public final class Player extends Actor {
             item.count -= count;
             if (item.count <= 0) {
                 this.inventory.remove(id);
+                findConsumables();
             }
             return;
         }

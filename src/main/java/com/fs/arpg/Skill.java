@@ -100,7 +100,7 @@ public final class Skill {
         }
 
         // After more than 1200 without an attempt, the timers start over.
-        if (GameCanvas.frameTime - this.lastCheck > 1200) {
+        if (this.lastCheck != 0 && GameCanvas.frameTime - this.lastCheck > 1200) {
             this.lastUse = 0;
             this.lastCheck = 0;
         }

@@ -729,7 +729,6 @@ public final class TileMap
             int offsetX = posX & 0xf;
             int offsetY = posY & 0xf;
             GraphicsUtil.drawRegion(g, bufferImage, 0, 0, offsetX, offsetY, bufferWidth - offsetX, bufferHeight - offsetY);
-            g.drawImage(bufferImage, 0, 0, 0);
             animationOffset++;
             if (animationOffset >= animationWidth) {
                 animationOffset = 0;
@@ -1251,14 +1250,14 @@ public final class TileMap
             outputStream.writeUTF(((ScriptRunner) objects.valueAt(i)).scriptName);
         }
         // A count of 0 means no pushed object set, which load reads back as previousObjects being
-        // null.
+        // null. A pushed set is written with its count plus one, so an empty one is kept.
         if (previousObjects == null) {
             outputStream.writeShort(0);
         }
         else 
         {
             count = previousObjects.size();
-            outputStream.writeShort(count);
+            outputStream.writeShort(count + 1);
             for (int i = 0; i < count; i++)
             {
                 outputStream.writeShort(previousObjects.keyAt(i));
@@ -1303,7 +1302,7 @@ public final class TileMap
         if ((count = inputStream.readShort()) != 0)
         {
             previousObjects = new IndexedList();
-            for (int i = 0; i < count; i++)
+            for (int i = 0; i < count - 1; i++)
             {
                 short key = inputStream.readShort();
                 String scriptName = inputStream.readUTF();
@@ -1395,8 +1394,8 @@ public final class TileMap
         }
 		// 沿父节点回溯，得到离起点最近的一步
         int nodeIndex = openHead;
-        byte list_x = 0;
-        byte list_y = 0;
+        int list_x = 0;
+        int list_y = 0;
         while (nodeIndex != -1)
         {
             list_x = getNodeX(nodeIndex);
@@ -1528,14 +1527,14 @@ public final class TileMap
         searchStates[offset] = ((byte)state);
     }
     
-    private byte getNodeX(int index)
+    private int getNodeX(int index)
     {
-        return ((byte)(nodeData[index] >> 16));
+        return (nodeData[index] >> 16) & 255;
     }
     
-    private byte getNodeY(int index)
+    private int getNodeY(int index)
     {
-        return ((byte)(nodeData[index] >> 8));
+        return (nodeData[index] >> 8) & 255;
     }
     
     private void setNodeRank(int index, int value)

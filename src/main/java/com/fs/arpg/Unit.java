@@ -505,6 +505,11 @@ public final class Unit extends Actor {
                     this.moveX += ((this.x < n6) ? n10 : (-n10));
                     this.moveY += ((this.y < n7) ? this.moveSpeed : (-this.moveSpeed));
                 }
+                // Within one step the unit lands on the target instead of stepping past it.
+                if (n9 <= this.moveSpeed) {
+                    this.moveX = n6;
+                    this.moveY = n7;
+                }
                 if (this.x == n6) {
                     this.direction = ((this.y - n7 > 0) ? 0 : 1);
                 }

@@ -194,6 +194,22 @@ public class MenuTest {
         Emulator.keys(RIGHT, OK, OK, OK);
         assertEquals(1, hero.getItemAmount((short) 9));
         assertEquals(Math.min(110, hero.maxHp), hero.hp);
+        // taken from the bag outside the menu (recipe materials, a quest): auto-heal leaves it
+        hero.removeItem((short) 9, 1);
+        hero.hp = 10;
+        Emulator.keys(BACK, BACK, BACK);
+        Emulator.frames(4);
+        assertTrue("no heal from a removed potion: " + hero.hp, hero.hp < hero.maxHp / 2);
+        hero.hp = hero.maxHp;
+        // the antidote without a bad status is spent and the bag moves on from it
+        hero.addItem((short) 12, 1);
+        page(3);
+        Emulator.keys(RIGHT, OK);
+        select(12);
+        Emulator.keys(OK);
+        assertEquals(0, hero.getItemAmount((short) 12));
+        Equipment selected = (Equipment) Emulator.get(menu, "selectedEquip");
+        assertTrue(selected == null || selected.getTemplateId() != 12);
     }
 
     @Test

@@ -115,6 +115,19 @@ public class SaveTest {
         assertSame(Game.scene, Emulator.top());
     }
 
+    @Test
+    public void e_scriptsSetAsideOnAMapWithoutAnyAreLoadedBack() throws Exception {
+        TileMap map = new TileMap("2");
+        map.pushObjects();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        map.save(new java.io.DataOutputStream(bytes));
+        TileMap loaded = new TileMap();
+        loaded.load(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        loaded.popObjects();
+        assertNotNull(loaded.objects);
+        assertEquals(null, loaded.getObject(40, 152));
+    }
+
     /** Waits until the hero is in play and no story script runs. */
     private static void play() throws Exception {
         for (int i = 0; i < 100 && (Game.player == null || Game.script != null); i++) {
