@@ -227,9 +227,9 @@ public final class Player extends Actor {
         stream.writeByte(direction);
         stream.writeInt(gold);
         stream.writeBoolean(savedFlag);
-        // Writes the part id of the current stage's animation 1; load restores it through setPart
-        // on the same slot.
-        stream.writeShort(frames[stage][1].getPart(0));
+        // Writes the part id of the animation that speed bonuses adjust (getAnimation); load
+        // restores it through setPart on the same animation.
+        stream.writeShort(getAnimation(1).getPart(0));
         stream.writeShort(ssCount);
         stream.writeShort(ssTarget);
         stream.writeShort(ssIndex);
@@ -477,7 +477,7 @@ public final class Player extends Actor {
         this.direction = stream.readByte();
         this.gold = stream.readInt();
         this.savedFlag = stream.readBoolean();
-        this.frames[this.stage][1].setPart(stream.readShort());
+        this.getAnimation(1).setPart(stream.readShort());
 
         ssCount = stream.readShort();
         ssTarget = stream.readShort();
