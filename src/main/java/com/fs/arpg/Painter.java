@@ -6,8 +6,8 @@
  * data for the current mode, such as the world map or the achievement cursors. Drawing goes
  * through small helpers: drawPanel fills an optional background and hands the border to the boxed
  * drawPanel, and the soft-key helpers draw each label over a backdrop image and its mirror at the
- * bottom of the screen. Several tables are parallel and indexed by the same positions, so they must change
- * together.
+ * bottom of the screen. Several tables are parallel and indexed by the same positions, so they
+ * must change together.
  */
 package com.fs.arpg;
 
