@@ -208,8 +208,7 @@ public final class ScriptRunner {
             int end = reader.position;
             try {
                 ScriptRunner sr = this;
-                end = reader.readShort();
-                end += reader.position;
+                end = reader.readShort() + reader.position;
                 sr.opcode = reader.readByte();
                 
                 switch (sr.opcode) {
