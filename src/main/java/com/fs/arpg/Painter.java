@@ -25,40 +25,21 @@ public final class Painter {
     public String[] menuLabels;
     private String[] descLines;
     /**
-     * Cleared by resetPage; the mode branches there set it back to true.
-     */
-    /**
-     * False while the page bar is active and true once a page has been entered. Every page's close
-     * key sets it back to false.
-     */
-    /**
-     * True while the shop grid has focus: the cursor frame and item details are drawn, and arrow
-     * keys move itemIndex2 instead of switching lists.
+     * False while the page bar is active and true once a page has been entered; every page's close
+     * key and resetPage set it back to false. In the shop it is true while the grid has focus: the
+     * cursor frame and item details are drawn, and arrow keys move itemIndex2 instead of switching
+     * lists.
      */
     boolean pageOpen = false;
     private boolean needsRedraw;
     /**
-     * Starts at 3, and resetPage sets it to 0 before it dispatches on it.
-     */
-    /**
-     * Picks the screen that open() and reloadMode() prepare. In the shown code, 1 needs a fairy, 2
-     * is the awakening list, 3 the inventory tabs, 4 the quest lists, 5 the map, 6 a paged view and
-     * 8 the record book. Mode 0 and any other value do nothing.
-     */
-    /**
-     * Index of the current page. The bar cycles it through 0..6 and starts on page 3. Page 8 is
-     * reached only from option 2 of page 6 and returns to page 6.
-     */
-    /**
-     * Picks the page drawn and how keys act: 9 buys, 10 sells, 12 buys at one and a half times the
-     * price, and 0 to 8 are non-shop pages.
-     */
-    /**
-     * Screen mode; item lists use 9 for buying, 10 for the inventory list rebuilt by loadItemList,
-     * and 12 for the shop, while script commands set 1, 2, 3 and 5.
-     */
-    /**
-     * Starts at 3; updateCamera only scrolls while mode is 5.
+     * The page drawn and how keys act. The bar cycles it through 0..6 and starts on page 3: 0 is
+     * the character sheet, 1 needs a fairy, 2 is the awakening list, 3 the inventory tabs, 4 the
+     * quest lists, 5 the map and 6 the system options. Page 8, the record book, is reached only
+     * from option 2 of page 6 and returns to page 6. In the shop, 9 buys, 10 sells from the
+     * inventory list rebuilt by loadItemList, and 12 buys at one and a half times the price.
+     * resetPage sets it to 0 before it dispatches on it, and updateCamera only scrolls while it
+     * is 5.
      */
     int mode = 3;
     /**
@@ -121,12 +102,9 @@ public final class Painter {
     private String[] categoryNames = {"\u88c5\u5907", "\u7269\u54c1", "\u6750\u6599", "\u79d8\u7c4d", "\u85cf\u5b9d\u56fe",
             "\u5408\u6210"};
     /**
-     * Field initializers run in declaration order, so bagCategoryNames already exists here and
-     * this is 6. It follows automatically if an entry is added to the name table.
-     */
-    /**
-     * Copied once at construction. It is the upper bound (exclusive) for categoryIndex2 when the
-     * page 3 category chooser steps forward.
+     * Field initializers run in declaration order, so categoryNames already exists here and this
+     * is 6. It is the upper bound (exclusive) for categoryIndex2 when the page 3 category chooser
+     * steps forward.
      */
     private int categoryCount = categoryNames.length;
     private int itemPage;
@@ -180,16 +158,9 @@ public final class Painter {
     private AnimationCache settings;
     private KeyState fader;
     /**
-     * Holds 0 to 6, one value for each entry of the seven-entry subTabNames table, so the two
-     * tables must keep the same length.
-     */
-    /**
-     * Maps a page 6 menu cursor position to the action that runs. With the identity order shown,
-     * cursor position n runs action n.
-     */
-    /**
-     * Maps each main-menu row to the label it shows; drawCurrentPage reads only the first length-1
-     * entries, so with this order rows 0..5 are drawn.
+     * Maps each row of the page 6 option list to its option: the label drawCurrentPage shows and
+     * the action the confirm key runs. With the identity order shown, row n is option n. Only the
+     * first length-1 entries are drawn, so rows 0..5 are shown.
      */
     private int[] tabOrder = {0, 1, 2, 3, 4, 5, 6};
     private int menuCursor = 0;
@@ -221,25 +192,15 @@ public final class Painter {
     private int popupWidth;
     private int[] costs;
     /**
-     * Seven ascending values from 500 to 2000. Any index into this table must stay below 7.
-     */
-    /**
-     * Enhance cost by item level, starting at level 1. Levels past the table reuse the last entry:
-     * level 9 gives index 8, which is clamped to 6, so the cost is 2000.
-     */
-    /**
-     * Enhancement cost table indexed by item level minus one and clamped to its last entry, so the
-     * costs run from 500 up to a cap of 2000.
+     * Enhance cost by item level, starting at level 1: seven ascending values from 500 to 2000.
+     * Levels past the table reuse the last entry: level 9 gives index 8, which is clamped to 6, so
+     * the cost is 2000.
      */
     private int[] levelThresholdsArr = {500, 700, 900, 1200, 1600, 1800, 2000};
     private int enhanceCost;
     /**
-     * Node ids, parallel to minimapW and minimapH (node centre x and y in map space) and charTable
-     * (node labels).
-     */
-    /**
-     * minimapX, minimapW, minimapH and charTable are parallel arrays with one entry per map
-     * record, sized by the count read in loadAssets.
+     * Node ids, one per map record of /minimap, sized by the count read in loadAssets. Parallel to
+     * minimapW and minimapH (node centre x and y in map space) and charTable (node labels).
      */
     short[] minimapX;
     char[][] charTable;
@@ -268,18 +229,9 @@ public final class Painter {
      */
     private int barAnimValue;
     /**
-     * Always five slots, allocated at construction time whether or not they are filled.
-     */
-    /**
-     * Always five entries once loadStones has run, one per stone id from 17 to 21.
-     */
-    /**
-     * Fixed at five entries. batchIndex steps through it with the enhance dialog open, so
-     * batchIndex stays in 0..4.
-     */
-    /**
-     * All five entries are read without a null check, so each must be set before the item screen
-     * draws category 0.
+     * Always five entries, one per stone id from 17 to 21, filled by loadStones. They are read
+     * without a null check, so loadStones must run before the item screen draws category 0.
+     * batchIndex steps through them with the enhance dialog open, so it stays in 0..4.
      */
     private Equipment[] enhanceList = new Equipment[5];
     private int needSpirit;
@@ -295,23 +247,15 @@ public final class Painter {
     private int[] bonusValues;
     private int[] ingredientHave;
     /**
-     * Batch size for crafting. It starts at 1, wraps within 1..10 or 1..50 depending on the result
-     * item's type, and is reset to 1 when the craft dialog closes.
-     */
-    /**
-     * Scales every cost in the recipe panel; it is the amount shown between the arrows while
-     * awakenPending is set.
-     */
-    /**
-     * Batch size for synthesis: ingredient, spirit and result amounts are all scaled by it.
+     * Batch size for synthesis: ingredient, spirit and result amounts are all scaled by it, and it
+     * is the amount shown between the arrows while awakenPending is set. It starts at 1, wraps
+     * within 1..10 or 1..50 depending on the result item's type, and is reset to 1 when the craft
+     * dialog closes.
      */
     private int costMultiplier = 1;
     /**
-     * Minimap edges: blockX and blockY hold start and end node indexes, blockKind the shape of
-     * each link.
-     */
-    /**
-     * blockX, blockY and blockKind are parallel, one entry per block record in /minimap.
+     * Minimap edges, one per block record in /minimap: blockX and blockY hold start and end node
+     * indexes, blockKind the shape of each link.
      */
     private short[] blockX;
     private short[] blockY;
@@ -324,10 +268,8 @@ public final class Painter {
     /**
      * Built during field initialization, before the constructor body runs. achievementTab is
      * declared above and still holds its default 0, so this always starts as tab 0's list.
-     * Assigning achievementTab later does not replace this array by itself.
-     */
-    /**
-     * Loaded at construction for page 0. open() reloads it for mode 8.
+     * Assigning achievementTab later does not replace this array by itself: open() reloads it for
+     * mode 8, and page 8's keys reload it whenever the tab changes.
      */
     private int[] expTable = AchievementManager.getInstance().getSortedIds(achievementTab);
     private int frameCounter;
@@ -347,14 +289,14 @@ public final class Painter {
     private char[] buttonTextB;
     private char[] buttonTextD;
     /**
-     * cellIndex is the pixel width of buyCount's digits, used to place the '>' arrow after the
-     * number.
-     */
-    /**
-     * Sale quantity, used only when the selected stack holds more than one item.
+     * The count in the quantity picker: how many to buy, or how many to sell when the selected
+     * stack holds more than one item.
      */
     private int buyCount;
     private int maxCount;
+    /**
+     * Pixel width of buyCount's digits, used to place the '>' arrow after the number.
+     */
     private int cellIndex;
     /**
      * isField3 marks that the count has just changed and isField4 that the change was a decrement;
@@ -364,11 +306,8 @@ public final class Painter {
     private boolean isField4;
     /**
      * itemIndex2 is the selected cell's index in itemIds; offsetX counts how many 9-cell rows are
-     * scrolled past.
-     */
-    /**
-     * offsetX and itemIndex2 act as page and slot; the sell branch wraps slot 0 back to slot 8 of
-     * the previous page.
+     * scrolled past. After a sale the cursor steps back one, and from cell 0 it wraps to cell 8
+     * with offsetX one row lower.
      */
     private int offsetX;
     private int itemIndex2;
@@ -389,11 +328,11 @@ public final class Painter {
      * Opcode of the script command last read by runScript; handleKey switches on it to decide
      * which key ends the current wait.
      */
+    private int cellWidth;
     /**
      * Rectangle of the script-driven highlight box: cellHeight is x, highlightY is y, counter is
      * width and gapX is height, all set by opcode 201 and cleared by opcode 202.
      */
-    private int cellWidth;
     private int cellHeight;
     private int highlightY;
     private int counter;
