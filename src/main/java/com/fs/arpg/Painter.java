@@ -447,43 +447,41 @@ public final class Painter {
         pageOpen = false;
         mode = 0;
         firstVisible = 0;
-        Painter painter = this;
         switch (mode) {
             case 0:
                 {
-                    Painter target = painter;
                     Player player;
                     (player = Game.player).name.toCharArray();
                     StringBuffer buffer = new StringBuffer();
-                    target.stringTable.appendText((short) 35, buffer);
+                    this.stringTable.appendText((short) 35, buffer);
                     buffer.append(':');
                     buffer.append(player.getLevel());
                     buffer.toString().toCharArray();
                     return;
                 }
             case 3:
-                painter.pageOpen = true;
+                this.pageOpen = true;
                 return;
             case 4:
-                painter.pageOpen = true;
+                this.pageOpen = true;
                 return;
             case 5:
-                painter.pageOpen = true;
+                this.pageOpen = true;
                 // Loads the map for the world's current mapId, so Globals.world must already be
                 // set up when this branch runs.
-                painter.focusMarker(Game.map.mapId);
+                this.focusMarker(Game.map.mapId);
                 return;
             case 6:
-                painter.menuCursor = 0;
-                painter.pageOpen = true;
+                this.menuCursor = 0;
+                this.pageOpen = true;
                 return;
             // Tab, scroll and cursor all go back to 0, so the achievement list opens at the top of
             // the first tab.
             case 8:
-                painter.achievementTab = 0;
-                painter.achievementScroll = 0;
-                painter.achievementCursor = 0;
-                painter.pageOpen = true;
+                this.achievementTab = 0;
+                this.achievementScroll = 0;
+                this.achievementCursor = 0;
+                this.pageOpen = true;
                 break;
             default:
                 break;
@@ -521,7 +519,6 @@ public final class Painter {
         if (showLeft) {
             leftText = confirmLabel;
         }
-        Object spare = null;
         drawSoftKeyLabels(graphics, leftText, backLabel);
     }
 
@@ -580,7 +577,7 @@ public final class Painter {
          this.detailItem = item;
          String[] statNames = {"\u653b\u51fb\u529b", "\u9632\u5fa1\u529b", "\u751f\u547d\u503c", "\u7075\u6c14\u503c",
                "\u547d\u4e2d\u7387", "\u66b4\u51fb\u7387", "\u56de\u907f\u7387"};
-         int[] stats = item.computeStats((int) item.level);
+         int[] stats = item.computeStats(item.level);
          detailText = new StringBuffer();
          // Items with a single level take their name colour from the template quality. Levelled
          // items take it from the first entry of qualityLevels().
@@ -2594,12 +2591,12 @@ public final class Painter {
 
     /**
      * Tabs are laid out right to left from x = 190, 36 pixels apart, so with six categories the
-     * last sits at 190 and index 0 at 10. The chosen tab is skipped and its x kept in n, then
+     * last sits at 190 and index 0 at 10. The chosen tab is skipped and its x kept in chosenX, then
      * drawn after the loop as a larger 40x18 box so it overlaps its neighbours.
      */
     private final void drawCraftScreen(Graphics g) {
         int x = 120 + 70;
-        int n = 0;
+        int chosenX = 0;
         int len = this.categoryNames.length;
         for (int i = 0; i < len; i++) {
             if (!pageOpen || len - i - 1 != this.categoryIndex2) {
@@ -2607,13 +2604,13 @@ public final class Painter {
                 textRenderer.drawAlignedString(g,
                         this.categoryNames[len - i - 1], x + 19 + 1, 44, 17);
             } else {
-                n = x;
+                chosenX = x;
             }
             x -= 36;
 
         }
         if (pageOpen) {
-            x = n;
+            x = chosenX;
             drawBox2(g, x, 38, 40, 18);
             g.setColor(16580360);
             textRenderer.drawAlignedString(g,
@@ -2621,54 +2618,54 @@ public final class Painter {
                     x + 20 + 1, 41, 17);
         }
         drawPanel(g, 10, 55, 221, 82, 0);
-        int n2 = 0;
-        int n3 = 0;
+        int cursorCellX = 0;
+        int cursorCellY = 0;
         // Three rows of nine 21-pixel slots on a 23-pixel pitch from (15, 63); with scrollOffset 2
         // the first visible slot is 18.
         int slot = this.scrollOffset * 9 + 0;
-        // Treats cornerImage as ten equal-width digit cells; w2 is one cell's width, passed to
+        // Treats cornerImage as ten equal-width digit cells; digitWidth is one cell's width, passed to
         // Util.drawNumber.
-        int w2 = this.cornerImage.getWidth() / 10;
+        int digitWidth = this.cornerImage.getWidth() / 10;
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 9; j++) {
-                int n4 = 15 + j * 23;
-                int n5 = 63 + k * 23;
-                drawBox2(g, n4, n5, 21, 21);
+                int cellX = 15 + j * 23;
+                int cellY = 63 + k * 23;
+                drawBox2(g, cellX, cellY, 21, 21);
                 if (this.enhanceItems != null
                         && slot < this.enhanceItems.length) {
                     Equipment equip;
-                    (equip = this.enhanceItems[slot]).template.drawIcon(g, n4 + 3, n5 + 3);
+                    (equip = this.enhanceItems[slot]).template.drawIcon(g, cellX + 3, cellY + 3);
                     // mark the item that is currently worn in its slot
                     if (equip.template.isEquipment()
                             && Game.player.equipment[equip.template.type - 1] != null
                             && Game.player.equipment[equip.template.type - 1].template.id == equip.template.id) {
-                        g.drawImage(this.badgeImage, n4 + 21 - 2, n5 + 21 - 2,
+                        g.drawImage(this.badgeImage, cellX + 21 - 2, cellY + 21 - 2,
                                 40);
                     }
                     // Stack counts are shown only for items where isGem() is true, in the first
                     // three categories. The black backing is one glyph width plus one pixel per
-                    // digit, right aligned at n4 + 19; with 5-pixel glyphs a count of 123 gets an
+                    // digit, right aligned at cellX + 19; with 5-pixel glyphs a count of 123 gets an
                     // 18-pixel backing.
                     if (equip.isGem() && this.categoryIndex2 < 3) {
                         int digits = GraphicsUtil.digitCount(equip.count);
                         int length = (this.cornerImage.getWidth() / 10 + 1) * digits;
                         g.setColor(0);
-                        g.fillRect(n4 + 19 - length, n5 + 12, length,
+                        g.fillRect(cellX + 19 - length, cellY + 12, length,
                                 this.cornerImage.getHeight() + 2);
                         GraphicsUtil.drawNumber(g, equip.count,
-                                this.cornerImage, w2, 0, n4 + 19, n5 + 13);
+                                this.cornerImage, digitWidth, 0, cellX + 19, cellY + 13);
                     }
                 }
                 // The cursor needs focus, no drag, a matching slot and no pending quantity prompt;
-                // its position goes to n2 and n3 for the detail popup.
+                // its position goes to cursorCellX and cursorCellY for the detail popup.
                 if (this.pageOpen && !this.dragging2
                         && slot == this.selectedIndex2 && !this.awakenPending) {
-                    n2 = n4;
-                    n3 = n5;
-                    g.drawImage(this.iconExp, n4, n5, 0);
+                    cursorCellX = cellX;
+                    cursorCellY = cellY;
+                    g.drawImage(this.iconExp, cellX, cellY, 0);
                     GraphicsUtil.drawRegion(g, this.iconExp, 0, 0,
-                            this.iconExp.getWidth(), this.iconExp.getHeight(), 2, n4
-                                    + this.iconExp.getWidth(), n5, 0);
+                            this.iconExp.getWidth(), this.iconExp.getHeight(), 2, cellX
+                                    + this.iconExp.getWidth(), cellY, 0);
                 }
                 slot++;
             }
@@ -2680,40 +2677,40 @@ public final class Painter {
         // Detail panel placement: y 190 and height 102 under the material row for category 0, y
         // 220 and height 73 under the recipe panel for the last category, and y 145 and height 148
         // right under the grid otherwise.
-        int n12 = 190;
-        int n13 = 102;
+        int detailTop = 190;
+        int detailHeight = 102;
         if (this.categoryIndex2 == len - 1) {
-            n12 = 190 + 30;
-            n13 = 102 - 29;
+            detailTop = 190 + 30;
+            detailHeight = 102 - 29;
         } else if (this.categoryIndex2 != 0) {
-            n12 = 190 - 45;
-            n13 = 102 + 46;
+            detailTop = 190 - 45;
+            detailHeight = 102 + 46;
         }
         if (this.categoryIndex2 == 0) {
-            int n14 = 56;
+            int stoneX = 56;
             for (int m = 0; m < 5; m++) {
-                drawBox2(g, n14, 147, 21, 21);
-                int n15 = 0;
+                drawBox2(g, stoneX, 147, 21, 21);
+                int digits = 0;
                 if (this.enhanceList[m].count > 0) {
-                    this.enhanceList[m].template.drawIcon(g, n14 + 2, 149);
+                    this.enhanceList[m].template.drawIcon(g, stoneX + 2, 149);
                     // Backing width is for one or two digits; counts of 100 or more still get a
                     // two-digit backing.
-                    n15 = this.enhanceList[m].count / 10 > 0 ? 2 : 1;
-                    int n17 = (this.cornerImage.getWidth() / 10 + 1) * n15;
+                    digits = this.enhanceList[m].count / 10 > 0 ? 2 : 1;
+                    int backingWidth = (this.cornerImage.getWidth() / 10 + 1) * digits;
                     g.setColor(0);
-                    g.fillRect(n14 + 20 - n17, 160, n17,
+                    g.fillRect(stoneX + 20 - backingWidth, 160, backingWidth,
                             this.cornerImage.getHeight() + 2);
-                    GraphicsUtil.drawNumber(g, this.enhanceList[m].count, this.cornerImage, w2, 0,
-                            n14 + 20, 161);
+                    GraphicsUtil.drawNumber(g, this.enhanceList[m].count, this.cornerImage, digitWidth, 0,
+                            stoneX + 20, 161);
                 }
                 // While the material row is open, batchIndex picks the slot that gets the iconExp
                 // cursor.
                 if (this.enhanceOpen && m == this.batchIndex) {
-                    g.drawImage(this.iconExp, n14, 147, 0);
-                    GraphicsUtil.drawRegion(g, this.iconExp, 0, 0, this.iconExp.getWidth(), this.iconExp.getHeight(), 2, n14
+                    g.drawImage(this.iconExp, stoneX, 147, 0);
+                    GraphicsUtil.drawRegion(g, this.iconExp, 0, 0, this.iconExp.getWidth(), this.iconExp.getHeight(), 2, stoneX
                                     + this.iconExp.getWidth(), 147, 0);
                 }
-                n14 += 27;
+                stoneX += 27;
             }
             textRenderer.drawAlignedColoredString(g, "可选强化的材料", 120, 173, 17, 16777215, 0);
         }
@@ -2723,75 +2720,73 @@ public final class Painter {
         if (this.categoryIndex2 == len - 1) {
             drawPanel(g, 105, 138, 125, 80);
             int y = 145;
-            int x2 = 112;
-            Graphics g2 = g;
-            Painter this2 = this;
-            for (int i2 = 0; i2 < this2.ingredientCount; i2++) {
-                int n24 = this2.bonusValues[i2] * this2.costMultiplier;
+            int recipeX = 112;
+            for (int i = 0; i < this.ingredientCount; i++) {
+                int needed = this.bonusValues[i] * this.costMultiplier;
                 {
-                    g2.setColor(16777215);
-                    this2.textRenderer.drawAlignedChars(g2,
-                            this2.ingredients[i2].template.name, x2, y, 0);
+                    g.setColor(16777215);
+                    this.textRenderer.drawAlignedChars(g,
+                            this.ingredients[i].template.name, recipeX, y, 0);
                 }
-                int n22 = x2
-                        + (this2.textRenderer.measureChars(this2.ingredients[i2].template.name) + 5);
-                if (n24 > this2.ingredientHave[i2]) {
-                    g2.setColor(16711680);
+                int textX = recipeX
+                        + (this.textRenderer.measureChars(this.ingredients[i].template.name) + 5);
+                if (needed > this.ingredientHave[i]) {
+                    g.setColor(16711680);
                 } else {
-                    g2.setColor(16777215);
+                    g.setColor(16777215);
                 }
-                this2.textRenderer.drawNumberAtRow(g2, this2.ingredientHave[i2],
-                        n22, y);
-                n22 += this2.textRenderer.measureString(new StringBuffer().append(
-                        this2.ingredientHave[i2]).append("").toString()) - 2;
-                g2.setColor(16777215);
-                this2.textRenderer.drawAlignedString(g2, "/", n22, y, 0);
-                n22 += this2.textRenderer.getCharAdvance('/');
-                this2.textRenderer.drawNumberAtRow(g2, n24, n22, y);
+                this.textRenderer.drawNumberAtRow(g, this.ingredientHave[i],
+                        textX, y);
+                textX += this.textRenderer.measureString(new StringBuffer().append(
+                        this.ingredientHave[i]).append("").toString()) - 2;
+                g.setColor(16777215);
+                this.textRenderer.drawAlignedString(g, "/", textX, y, 0);
+                textX += this.textRenderer.getCharAdvance('/');
+                this.textRenderer.drawNumberAtRow(g, needed, textX, y);
                 y += 14;
 
             }
-            g2.setColor(16777215);
+            g.setColor(16777215);
             // The spirit line shows only when the recipe has a spirit cost. Holding exactly the
             // cost is enough and draws the held amount in white, as for the ingredients.
-            if (this2.needSpirit > 0) {
-                this2.textRenderer.drawAlignedChars(g2, "千魂".toCharArray(), x2, y, 0);
-                int n26 = x2
-                        + (this2.textRenderer.measureChars("千魂".toCharArray()) + 5);
-                int spiritCost = this2.needSpirit * this2.costMultiplier;
+            if (this.needSpirit > 0) {
+                this.textRenderer.drawAlignedChars(g, "千魂".toCharArray(), recipeX, y, 0);
+                int textX = recipeX
+                        + (this.textRenderer.measureChars("千魂".toCharArray()) + 5);
+                int spiritCost = this.needSpirit * this.costMultiplier;
                 if (Game.player.gold >= spiritCost) {
-                    g2.setColor(16777215);
+                    g.setColor(16777215);
                 } else {
-                    g2.setColor(16711680);
+                    g.setColor(16711680);
                 }
-                this2.textRenderer.drawNumberAtRow(g2, Game.player.gold, n26, y);
-                n26 += (this2.textRenderer.measureString(new StringBuffer().append(
+                this.textRenderer.drawNumberAtRow(g, Game.player.gold, textX, y);
+                textX += (this.textRenderer.measureString(new StringBuffer().append(
                         Game.player.gold).append("").toString()) - 2);
-                g2.setColor(16777215);
-                this2.textRenderer.drawAlignedString(g2, "/", n26, y, 0);
-                n26 += this2.textRenderer.getCharAdvance('/');
-                this2.textRenderer.drawNumberAtRow(g2, spiritCost, n26, y);
+                g.setColor(16777215);
+                this.textRenderer.drawAlignedString(g, "/", textX, y, 0);
+                textX += this.textRenderer.getCharAdvance('/');
+                this.textRenderer.drawNumberAtRow(g, spiritCost, textX, y);
                 y += 14;
             }
             // The coin line needs a result with template id 26 and a non-zero needCoin, which
             // loadRecipe sets only for recipe item id 38.
-            if (this2.resultItem != null
-                    && this2.resultItem.template.id == 26
-                    && this2.needCoin > 0) {
-                this2.textRenderer.drawAlignedChars(g2, "金钱".toCharArray(), x2, y, 0);
-                int offsetX = 112 + (this2.textRenderer.measureChars("金钱".toCharArray()) + 5);
-                int needCoin = this2.needCoin * this2.costMultiplier;
-                if (Game.player.getMoney() >= needCoin) {
-                    g2.setColor(16777215);
+            if (this.resultItem != null
+                    && this.resultItem.template.id == 26
+                    && this.needCoin > 0) {
+                this.textRenderer.drawAlignedChars(g, "金钱".toCharArray(), recipeX, y, 0);
+                int textX = 112 + (this.textRenderer.measureChars("金钱".toCharArray()) + 5);
+                int coinCost = this.needCoin * this.costMultiplier;
+                if (Game.player.getMoney() >= coinCost) {
+                    g.setColor(16777215);
                 } else {
-                    g2.setColor(16711680);
+                    g.setColor(16711680);
                 }
-                this2.textRenderer.drawNumberAtRow(g2, Game.player.getMoney(), offsetX, y);
-                offsetX += (this2.textRenderer.measureString(new StringBuffer().append(Game.player.getMoney()).append("").toString()) - 7);
-                g2.setColor(16777215);
-                this2.textRenderer.drawAlignedString(g2, "/", offsetX, y, 0);
-                offsetX += this2.textRenderer.getCharAdvance('/');
-                this2.textRenderer.drawNumberAtRow(g2, needCoin, offsetX, y);
+                this.textRenderer.drawNumberAtRow(g, Game.player.getMoney(), textX, y);
+                textX += (this.textRenderer.measureString(new StringBuffer().append(Game.player.getMoney()).append("").toString()) - 7);
+                g.setColor(16777215);
+                this.textRenderer.drawAlignedString(g, "/", textX, y, 0);
+                textX += this.textRenderer.getCharAdvance('/');
+                this.textRenderer.drawNumberAtRow(g, coinCost, textX, y);
             }
             // Frame for the result item, whose icon is drawn inside it at (41, 161), with the "合成"
             // label above it.
@@ -2819,17 +2814,17 @@ public final class Painter {
         // With nothing selected only an empty panel is drawn; otherwise the item's details fill
         // the same area.
         if (this.selectedEquip == null) {
-            drawPanel(g, 10, n12, 219, n13);
+            drawPanel(g, 10, detailTop, 219, detailHeight);
             drawSoftKeys(g, true, true);
         } else {
-            drawItemDetail(g, this.selectedEquip, 10, n12, 219,
-                    n13);
+            drawItemDetail(g, this.selectedEquip, 10, detailTop, 219,
+                    detailHeight);
             if (this.pageOpen) {
                 if (busy) {
-                    // n2 and n3 keep 0 unless the cursor was drawn this frame, so the popup then
+                    // cursorCellX and cursorCellY keep 0 unless the cursor was drawn this frame, so the popup then
                     // sits near the top left corner.
-                    drawPopup(g, popupOptions, n2
-                            + 15, n3 + 8);
+                    drawPopup(g, popupOptions, cursorCellX
+                            + 15, cursorCellY + 8);
                 }
             }
             if (this.categoryIndex2 == 2) {
@@ -2910,86 +2905,86 @@ public final class Painter {
             g.drawLine(x0, y0, x1, y0);
             g.drawLine(x1, y0, x1, y1);
         }
-        final int costA = this.minimapOffsetX;
-        final int costB = this.costB;
+        final int boxWidth = this.minimapOffsetX;
+        final int boxHeight = this.costB;
         // Half the box size turns each centre point into a top left corner.
-        final int n2 = costA >> 1;
-        final int n3 = costB >> 1;
+        final int halfWidth = boxWidth >> 1;
+        final int halfHeight = boxHeight >> 1;
         final int currentNode = Game.map.mapId;
-        int n5;
-        int n6;
+        int boxX;
+        int boxY;
         for (int length = this.minimapX.length, node = 0; node < length; ++node) {
             Image image = null;
-            final short n4 = this.minimapX[node];
-            n5 = this.minimapW[node] - n2;
-            n6 = this.minimapH[node] - n3;
-            final int n7 = n5 - this.scrollX;
-            final int n8 = n6 - this.scrollY;
+            final short nodeId = this.minimapX[node];
+            boxX = this.minimapW[node] - halfWidth;
+            boxY = this.minimapH[node] - halfHeight;
+            final int screenX = boxX - this.scrollX;
+            final int screenY = boxY - this.scrollY;
             // Skips boxes that end left of or above the screen or start beyond 240 or 320; the
             // test uses map y before the 45 offset.
-            if (n7 + costA >= 0 && n8 + costB >= 0 && n7 <= 240 && n8 <= 320) {
+            if (screenX + boxWidth >= 0 && screenY + boxHeight >= 0 && screenX <= 240 && screenY <= 320) {
                 // The current node gets a brighter fill, darker label text and borderImage as its
                 // marker.
-                if (n4 == currentNode) {
+                if (nodeId == currentNode) {
                     image = this.borderImage;
                     g.setColor(16773487);
                 } else {
                     g.setColor(10060647);
                 }
-                final int n9 = n8 + 45;
-                g.fillRect(n7, n9, costA, costB);
+                final int drawY = screenY + 45;
+                g.fillRect(screenX, drawY, boxWidth, boxHeight);
                 g.setColor(6842697);
-                g.drawRect(n7, n9, costA, costB);
-                if (n4 == currentNode) {
+                g.drawRect(screenX, drawY, boxWidth, boxHeight);
+                if (nodeId == currentNode) {
                     g.setColor(6892544);
                 } else {
                     g.setColor(13422851);
                 }
-                final char[] array2 = this.charTable[node];
-                final int length3 = array2.length;
-                int c;
+                final char[] label = this.charTable[node];
+                final int labelLength = label.length;
+                int labelWidth;
                 // Labels under three chars are drawn centred on one line at y + 14; longer ones
                 // put the first three chars on a line at y + 2 and the rest on a second line at y
                 // + 16, so a five-char label splits 3 and 2.
-                if (length3 < 3) {
-                    c = textRenderer.measureChars(array2);
+                if (labelLength < 3) {
+                    labelWidth = textRenderer.measureChars(label);
                     this.textRenderer.drawText(g, this.charTable[node],
-                            n7 + (costA - c >> 1), n9 + 14);
+                            screenX + (boxWidth - labelWidth >> 1), drawY + 14);
                 } else {
-                    c = textRenderer.measureCharRange(array2,
+                    labelWidth = textRenderer.measureCharRange(label,
                             0, 3);
-                    this.textRenderer.drawSpacedText(g, array2, 0, 3,
-                            n7 + (costA - c >> 1), n9 + 2);
-                    c = textRenderer.measureCharRange(array2,
-                            3, length3 - 3);
-                    this.textRenderer.drawSpacedText(g, array2, 3, length3 - 3,
-                            n7 + (costA - c >> 1), n9 + 16);
+                    this.textRenderer.drawSpacedText(g, label, 0, 3,
+                            screenX + (boxWidth - labelWidth >> 1), drawY + 2);
+                    labelWidth = textRenderer.measureCharRange(label,
+                            3, labelLength - 3);
+                    this.textRenderer.drawSpacedText(g, label, 3, labelLength - 3,
+                            screenX + (boxWidth - labelWidth >> 1), drawY + 16);
                 }
-                if (this.exitRequested && n4 == this.markerTarget) {
-                    g.drawImage(this.iconChest, n7 + 4, n9 + costB - 10,
+                if (this.exitRequested && nodeId == this.markerTarget) {
+                    g.drawImage(this.iconChest, screenX + 4, drawY + boxHeight - 10,
                             3);
                 }
                 // When the current node is also itemPage, borderImage and bgImage are drawn side
-                // by side; otherwise a single marker, borderImage or bgImage, is drawn at costA -
+                // by side; otherwise a single marker, borderImage or bgImage, is drawn at boxWidth -
                 // 7.
-                if (image != null && n4 == this.itemPage) {
-                    g.drawImage(image, n7 + costA - 15, n9 + costB - 10,
+                if (image != null && nodeId == this.itemPage) {
+                    g.drawImage(image, screenX + boxWidth - 15, drawY + boxHeight - 10,
                             3);
-                    g.drawImage(this.bgImage, n7 + costA - 4, n9 + costB - 10,
+                    g.drawImage(this.bgImage, screenX + boxWidth - 4, drawY + boxHeight - 10,
                             3);
                 } else {
-                    if (image == null && n4 == this.itemPage) {
+                    if (image == null && nodeId == this.itemPage) {
                         image = this.bgImage;
                     }
                     if (image != null) {
-                        g.drawImage(image, n7 + costA - 7, n9 + costB - 10,
+                        g.drawImage(image, screenX + boxWidth - 7, drawY + boxHeight - 10,
                                 3);
                     }
                 }
             }
         }
         // Full-screen clip is restored before the legend row at y 293, which pairs borderImage
-        // with enhanceTitle and bgImage with hintText2.
+        // with enhanceTitle and bgImage with tipText.
         g.setClip(0, 0, 240, 320);
         g.setColor(13488384);
         g.drawImage(this.borderImage, 52, 293, 0);
@@ -3017,48 +3012,48 @@ public final class Painter {
         drawPanelBorder(graphics, 147, 32, 88, 268);
         drawPanelBorder(graphics, 147, 32, 88, 21);
 
-        int i = 8;
+        int tabX = 8;
         for (int j = 0; j < 4; j++) {
             if (this.achievementTab == j) {
                 // The chosen tab uses crossImage one pixel left and two pixels higher than the
                 // backImage used for the rest.
-                graphics.drawImage(this.crossImage, i - 1, 36, 0);
+                graphics.drawImage(this.crossImage, tabX - 1, 36, 0);
                 graphics.setColor(16580360);
             } else {
-                graphics.drawImage(this.backImage, i,
+                graphics.drawImage(this.backImage, tabX,
                         41 - 3, 0);
                 graphics.setColor(9537148);
             }
             this.textRenderer.drawAlignedString(graphics,
-                    this.tabLabels[j], i + 3, 38 + 3, 0);
-            i += 22 + 8;
+                    this.tabLabels[j], tabX + 3, 38 + 3, 0);
+            tabX += 22 + 8;
         }
-        int k = 44 + 31;
-        int l = 0;
+        int rowY = 44 + 31;
+        int row = 0;
         // Shows at most 11 rows from achievementScroll, 20 pixels apart from y 75, and stops early
         // at the end of expTable.
-        for (; l < 11 && this.achievementCursor + l < this.expTable.length; l++) {
-            if (this.achievementCursor + l != this.achievementScroll) {
-                drawTabBox(graphics, 7, k, 128, 19, 0,
+        for (; row < 11 && this.achievementCursor + row < this.expTable.length; row++) {
+            if (this.achievementCursor + row != this.achievementScroll) {
+                drawTabBox(graphics, 7, rowY, 128, 19, 0,
                         8096357, 921356);
                 graphics.setColor(8096357);
-                graphics.drawRect(37, k + 4, 1, 11);
+                graphics.drawRect(37, rowY + 4, 1, 11);
             } else {
                 // The chosen row is iconCoin with a copy drawn through Util.drawRegion with
                 // transform 1 right below it, in place of the plain row box.
-                graphics.drawImage(this.iconCoin, 7, k, 0);
-                GraphicsUtil.drawRegion(graphics, this.iconCoin, 0, 0, this.iconCoin.getWidth(), this.iconCoin.getHeight(), 1, 7, k
+                graphics.drawImage(this.iconCoin, 7, rowY, 0);
+                GraphicsUtil.drawRegion(graphics, this.iconCoin, 0, 0, this.iconCoin.getWidth(), this.iconCoin.getHeight(), 1, 7, rowY
                         + this.iconCoin.getHeight(), 0);
             }
             graphics.setColor(3369135);
             // Row numbers are 1-based positions in expTable, right aligned at x 33 (anchor 24).
             this.textRenderer.drawAlignedString(graphics, new StringBuffer()
-                    .append("").append(this.achievementCursor + l + 1).toString(),
-                    7 + 6 + 20, k + 4, 24);
-            String tit = AchievementManager.getInstance().achievementTitles[expTable[this.achievementCursor + l]];
-            this.textRenderer.drawAlignedString(graphics, tit,
-                    7 + 49 + 32, k + 4, 17);
-            k += 20;
+                    .append("").append(this.achievementCursor + row + 1).toString(),
+                    7 + 6 + 20, rowY + 4, 24);
+            String title = AchievementManager.getInstance().achievementTitles[expTable[this.achievementCursor + row]];
+            this.textRenderer.drawAlignedString(graphics, title,
+                    7 + 49 + 32, rowY + 4, 17);
+            rowY += 20;
         }
 
         // The scroll bar appears only when the list is longer than the 11 visible rows.
@@ -3083,18 +3078,16 @@ public final class Painter {
         this.textRenderer.drawAlignedString(graphics, "具体信息", 125 + 66, 5 + 32,
                 17);
 
-        Graphics g5 = graphics;
-        Painter this3 = this;
         // The points box is centred inside x 5 to 145: a 100-pixel text gives width 116 and left
         // edge 5 + 12 = 17, and the text is anchored by its bottom left (36) at y 320.
-        char[] pts_str = new StringBuffer().append("成就积分：")
+        char[] pointsText = new StringBuffer().append("成就积分：")
                 .append(AchievementManager.getInstance().achievementPoints)
                 .toString().toCharArray();
-        int width = this3.textRenderer.measureChars(pts_str) + 16;
-        int left_x = 5 + ((140 - width) >> 1);
-        this3.drawPanel(g5, left_x, 300, width, 20);
-        g5.setColor(16776960);
-        this3.textRenderer.drawAlignedChars(g5, pts_str, left_x + 8, 320, 36);
+        int width = this.textRenderer.measureChars(pointsText) + 16;
+        int boxX = 5 + ((140 - width) >> 1);
+        this.drawPanel(graphics, boxX, 300, width, 20);
+        graphics.setColor(16776960);
+        this.textRenderer.drawAlignedChars(graphics, pointsText, boxX + 8, 320, 36);
 
         drawSoftKeys(graphics, false, true);
     }
@@ -3104,11 +3097,10 @@ public final class Painter {
 	 * Mode 0 draws the character sheet here; other listed modes delegate, and any other value
 	 * draws only the tabs.
 	 */
-	public final void paint(Graphics graphics)
+	public final void paint(Graphics g)
 	{
 		Equipment templ;
 		int barWidth, energyWidth;
-		Graphics g = graphics;
 		this.drawTabs(g, this.mode);
 
 		switch (this.mode)
@@ -3230,9 +3222,8 @@ public final class Painter {
 		}
 	}
 
-	public final void paintShop(Graphics graphics)
+	public final void paintShop(Graphics g)
 	{
-		Graphics g = graphics;
 		// Active buy or sell tab is drawn 3 pixels taller and higher and in yellow; mode 12 draws
 		// neither tab.
 		this.drawTabs(g, 9);
@@ -3612,7 +3603,7 @@ public final class Painter {
 				}
 
 				item = Game.getItem(this.buyItemId);
-				if ((item).type > 0 && (item).type <= 5)
+				if (item.type > 0 && item.type <= 5)
 				{
 					this.maxCount = 1;
 				}
@@ -3884,10 +3875,9 @@ public final class Painter {
         }
         itemIds = new short[count];
         int j = 0;
-        int total1 = Game.player.getInventorySize();
-        for (int k = 0; k < total1; k++) {
-            byte kind1;
-            if ((kind1 = ((Equipment) Game.player.inventory.valueAt(k)).template.type) == 9 || kind1 == 0 || kind1 == 8) {
+        for (int k = 0; k < total; k++) {
+            byte kind;
+            if ((kind = ((Equipment) Game.player.inventory.valueAt(k)).template.type) == 9 || kind == 0 || kind == 8) {
                 itemIds[j] = ((Equipment) Game.player.inventory.valueAt(k)).template.id;
                 j++;
             }
@@ -3933,30 +3923,28 @@ public final class Painter {
      */
     private final boolean advanceItem() {
         if (mode != 10) {
-            Painter painter = this;
             int index;
-            if ((index = itemIndex2) >= painter.itemIds.length) {
+            if ((index = itemIndex2) >= this.itemIds.length) {
                 return false;
             }
-            painter.buyItemId = Game.getItem(painter.itemIds[index]).id;
+            this.buyItemId = Game.getItem(this.itemIds[index]).id;
             return true;
         }
-        Painter painter = this;
         loadItemList();
-        if (painter.itemIds.length == 0) {
-            painter.currentItem = null;
+        if (this.itemIds.length == 0) {
+            this.currentItem = null;
             return true;
         }
         // The cursor can point past the end after the last entry was used up, so it steps back one
         // entry. Pages hold 9 entries, so with offsetX 1 and the cursor moving back from 9 to 8,
         // the page goes back to 0.
-        if (painter.itemIndex2 >= painter.itemIds.length) {
-            painter.itemIndex2--;
-            if (painter.itemIndex2 < painter.offsetX * 9) {
-                painter.offsetX--;
+        if (this.itemIndex2 >= this.itemIds.length) {
+            this.itemIndex2--;
+            if (this.itemIndex2 < this.offsetX * 9) {
+                this.offsetX--;
             }
         }
-        painter.currentItem = Game.player.getItem(painter.itemIds[painter.itemIndex2]);
+        this.currentItem = Game.player.getItem(this.itemIds[this.itemIndex2]);
         return true;
     }
 
@@ -3964,7 +3952,7 @@ public final class Painter {
      * Shows the queued banners one at a time and does nothing while the message box is open. Once
      * every label has been shown, it clears the queue, resumes the scene and refreshes quests.
      */
-    public final void paintMessages(Graphics graphics) {
+    public final void paintMessages(Graphics g) {
         if (messageBox.isActive()) {
             return;
         }
@@ -3984,33 +3972,27 @@ public final class Painter {
         boolean done;
         Sprite2 panel = framePanel;
         String text = menuLabels[selectedIndex];
-        int panelX = 128;
-        int panelY = 190;
-        String label = text;
-        Sprite2 panel1 = panel;
-        Graphics g = graphics;
-        Painter painter = this;
         g.setColor(14970120);
-        panel1.render(g, -80, -190);
+        panel.render(g, -80, -190);
         // The frame panel animates first; the banner text is drawn only after the panel reports it
         // is finished.
-        if (!panel1.isAtEnd()) {
-            panel1.update();
+        if (!panel.isAtEnd()) {
+            panel.update();
             done = false;
         } else {
             // Centres the banner on a 240-pixel-wide screen and slides it down 24 pixels per frame
             // from frameCounter 10, stopping at 128; frame 15 gives 120 and frame 16 would give
             // 144, which is cut to 128. frameCounter also counts the panel frames, and the banner
             // is finished at frame 28.
-            int width = painter.textRenderer.measureString(label) + 32;
+            int width = this.textRenderer.measureString(text) + 32;
             int x = 240 - width >> 1;
             int y;
-            if ((y = (painter.frameCounter - 10) * 24) >= 128) {
+            if ((y = (this.frameCounter - 10) * 24) >= 128) {
                 y = 128;
             }
             Dialog.drawFrame(g, x, y, width, 26);
-            painter.textRenderer.drawMarkupTextLoop(g, label.toCharArray(), width, x + 16, y + 6, 16743266, 6481407, -1);
-            done = painter.frameCounter < 28 ? false : true;
+            this.textRenderer.drawMarkupTextLoop(g, text.toCharArray(), width, x + 16, y + 6, 16743266, 6481407, -1);
+            done = this.frameCounter < 28 ? false : true;
         }
         frameCounter++;
         if (!done) {
@@ -4018,8 +4000,7 @@ public final class Painter {
         }
         // Resets the fader, the counter and the panel so that the next banner starts from the
         // beginning, then runs the event attached to this banner, if there is one.
-        KeyState keys;
-        (keys = fader).pending = 0;
+        fader.pending = 0;
         frameCounter = 0;
         framePanel.restart();
         if (descLines[selectedIndex] != null) {
@@ -4045,28 +4026,22 @@ public final class Painter {
      * Draws a double red rectangle inset by blinkPhase, which cycles from 0 to 3 on successive
      * frames; for a box at (10,20) of size 100 by 40, phase 2 draws at (12,22) with size 96 by 36.
      */
-    public final void paintSelectionBox(Graphics graphics) {
+    public final void paintSelectionBox(Graphics g) {
         if (highlightVisible) {
-            int x0 = cellHeight;
-            int y0 = highlightY;
-            int w0 = counter;
-            int h0 = gapX;
-            int w = w0;
-            int y = y0;
-            int x = x0;
-            Graphics g = graphics;
-            Painter painter = this;
+            int x = cellHeight;
+            int y = highlightY;
+            int w = counter;
+            int h = gapX;
             int x1 = x + blinkPhase;
             int y1 = y + blinkPhase;
             int w1 = w - (blinkPhase << 1);
-            int h1 = h0 - (blinkPhase << 1);
+            int h1 = h - (blinkPhase << 1);
             g.setColor(0xff0000);
             g.drawRect(x1, y1, w1, h1);
             g.drawRect(x1 + 1, y1 + 1, w1 - 2, h1 - 2);
-            Painter painter3 = this;
             blinkPhase++;
-            if (painter3.blinkPhase > 3) {
-                painter3.blinkPhase = 0;
+            if (this.blinkPhase > 3) {
+                this.blinkPhase = 0;
             }
         }
     }
@@ -4087,101 +4062,98 @@ public final class Painter {
                 // Loads name, text, portrait, type and flags into the scene dialog and clears its
                 // input state so that a key held down does not close the dialog at once.
                 case 8: {
-                    Painter painter = this;
                     scriptWaiting = true;
                     GameScene scene;
-                    (scene = Game.scene).titleChars = painter.dialog.readString().toCharArray();
-                    scene.dialogChars = painter.dialog.readString().toCharArray();
-                    scene.dialogSpeed = painter.dialog.readShort();
-                    scene.dialogFace = (short) painter.dialog.readByte();
-                    scene.dialogFlags = painter.dialog.readInt();
+                    (scene = Game.scene).titleChars = this.dialog.readString().toCharArray();
+                    scene.dialogChars = this.dialog.readString().toCharArray();
+                    scene.dialogSpeed = this.dialog.readShort();
+                    scene.dialogFace = (short) this.dialog.readByte();
+                    scene.dialogFlags = this.dialog.readInt();
                     scene.loadLevel();
-                    KeyState inputController;
-                    (inputController = scene.keys).pending = 0;
+                    scene.keys.pending = 0;
                     break;
                 }
                 case 200: {
-                    Painter painter = this;
                     // Codes 0 to 3 suspend the canvas and switch the screen mode; the other codes
                     // change enhancement, scroll or exit state without touching the canvas.
-                    switch (painter.dialog.readShort()) {
+                    switch (this.dialog.readShort()) {
                         case 0:
-                            painter.canvas.suspend();
-                            painter.mode = 1;
-                            painter.open();
-                            painter.pageOpen = true;
+                            this.canvas.suspend();
+                            this.mode = 1;
+                            this.open();
+                            this.pageOpen = true;
                             break;
                         case 1:
-                            painter.canvas.suspend();
-                            painter.mode = 3;
-                            painter.open();
-                            painter.pageOpen = true;
+                            this.canvas.suspend();
+                            this.mode = 3;
+                            this.open();
+                            this.pageOpen = true;
                             break;
                         case 2:
-                            painter.canvas.suspend();
-                            painter.mode = 2;
-                            painter.buildSlots();
-                            painter.open();
-                            painter.pageOpen = true;
+                            this.canvas.suspend();
+                            this.mode = 2;
+                            this.buildSlots();
+                            this.open();
+                            this.pageOpen = true;
                             break;
                         case 3:
-                            painter.canvas.suspend();
-                            painter.mode = 3;
-                            painter.open();
-                            painter.pageOpen = true;
-                            painter.categoryIndex2 = 4;
-                            painter.loadCategory(painter.categoryIndex2);
-                            painter.dragging2 = false;
-                            painter.selectedEquip = painter.enhanceItems[painter.selectedIndex2];
-                            painter.textRenderer.resetScroll();
+                            this.canvas.suspend();
+                            this.mode = 3;
+                            this.open();
+                            this.pageOpen = true;
+                            this.categoryIndex2 = 4;
+                            this.loadCategory(this.categoryIndex2);
+                            this.dragging2 = false;
+                            this.selectedEquip = this.enhanceItems[this.selectedIndex2];
+                            this.textRenderer.resetScroll();
                             break;
                         case 11:
-                            painter.choiceIndex = 0;
-                            painter.autoScroll = true;
-                            painter.changing = false;
-                            painter.textRenderer.resetScroll();
+                            this.choiceIndex = 0;
+                            this.autoScroll = true;
+                            this.changing = false;
+                            this.textRenderer.resetScroll();
                             break;
                         case 12:
-                            painter.autoScroll = false;
-                            painter.changing = true;
-                            painter.textRenderer.resetScroll();
+                            this.autoScroll = false;
+                            this.changing = true;
+                            this.textRenderer.resetScroll();
                             break;
                         case 13:
-                            painter.switchBattleMode();
+                            this.switchBattleMode();
                             break;
                         case 21:
-                            painter.categoryIndex2 = 5;
-                            painter.loadCategory(painter.categoryIndex2);
-                            painter.dragging2 = false;
-                            painter.selectedEquip = painter.enhanceItems[painter.selectedIndex2];
-                            painter.refreshRecipe();
-                            painter.textRenderer.resetScroll();
+                            this.categoryIndex2 = 5;
+                            this.loadCategory(this.categoryIndex2);
+                            this.dragging2 = false;
+                            this.selectedEquip = this.enhanceItems[this.selectedIndex2];
+                            this.refreshRecipe();
+                            this.textRenderer.resetScroll();
                             break;
                         case 22:
                         case 41:
-                            painter.buildDescription(painter.selectedEquip);
+                            this.buildDescription(this.selectedEquip);
                             break;
                         case 23:
-                            painter.busy = false;
-                            painter.awakenPending = true;
+                            this.busy = false;
+                            this.awakenPending = true;
                             break;
                         case 31:
-                            painter.activeIndex = 1;
-                            painter.selectedEquip = painter.enhanceItems[painter.activeIndex];
-                            painter.buildDescription(painter.selectedEquip);
+                            this.activeIndex = 1;
+                            this.selectedEquip = this.enhanceItems[this.activeIndex];
+                            this.buildDescription(this.selectedEquip);
                             break;
                         case 32:
-                            painter.busy = false;
+                            this.busy = false;
                             break;
                         // Ends the sequence: it drops the enhancement list, marks an exit request,
                         // and writes two records to storage.
                         case 42:
-                            painter.mode = 5;
-                            painter.open();
-                            painter.enhanceItems = null;
-                            painter.selectedEquip = null;
-                            painter.exitRequested = true;
-                            painter.focusMarker(107);
+                            this.mode = 5;
+                            this.open();
+                            this.enhanceItems = null;
+                            this.selectedEquip = null;
+                            this.exitRequested = true;
+                            this.focusMarker(107);
                             Game.setVar("map1use", 1);
                             Game.setVar("jjc1", 1);
                             break;
@@ -4191,13 +4163,12 @@ public final class Painter {
                     break;
                 }
                 case 201: {
-                    Painter painter = this;
                     // Reads x, y, width and height in that order for paintSelectionBox.
-                    cellHeight = painter.dialog.readShort();
-                    painter.highlightY = painter.dialog.readShort();
-                    painter.counter = painter.dialog.readShort();
-                    painter.gapX = painter.dialog.readShort();
-                    painter.highlightVisible = true;
+                    cellHeight = this.dialog.readShort();
+                    this.highlightY = this.dialog.readShort();
+                    this.counter = this.dialog.readShort();
+                    this.gapX = this.dialog.readShort();
+                    this.highlightVisible = true;
                     break;
                 }
                 case 202:
@@ -4210,23 +4181,21 @@ public final class Painter {
                 // Shows the text with its box raised by the given offset (Dialog.scrollOffset) and
                 // waits; handleKey moves past this command on key code -5 or Canvas.KEY_NUM5.
                 case 203: {
-                    Painter painter = this;
                     String text = dialog.readString();
-                    short scrollPos = painter.dialog.readShort();
-                    painter.messageBox.showString(text);
-                    painter.messageBox.scrollOffset = scrollPos;
-                    painter.scriptWaiting = true;
+                    short scrollPos = this.dialog.readShort();
+                    this.messageBox.showString(text);
+                    this.messageBox.scrollOffset = scrollPos;
+                    this.scriptWaiting = true;
                     break;
                 }
                 // Stores the expected-key group and skips four more shorts of operands.
                 case 204: {
-                    Painter painter = this;
                     scriptWaiting = true;
-                    painter.choiceGroup = painter.dialog.readShort();
-                    painter.dialog.readShort();
-                    painter.dialog.readShort();
-                    painter.dialog.readShort();
-                    painter.dialog.readShort();
+                    this.choiceGroup = this.dialog.readShort();
+                    this.dialog.readShort();
+                    this.dialog.readShort();
+                    this.dialog.readShort();
+                    this.dialog.readShort();
                     break;
                 }
             }
@@ -4239,12 +4208,11 @@ public final class Painter {
         }
         // Reached only after every command has run: it clears the script flags, resumes the
         // canvas, and runs any pending scene callback once before clearing it.
-        Painter painter = this;
         scriptRunning = false;
-        painter.busy = false;
-        painter.exitRequested = false;
-        painter.canvas.resume();
-        painter.pageOpen = false;
+        this.busy = false;
+        this.exitRequested = false;
+        this.canvas.resume();
+        this.pageOpen = false;
         if (Game.scene.currentScreen != null) {
             Game.scene.currentScreen.onCallback(0, 0, null);
             Game.scene.currentScreen = null;
@@ -5142,7 +5110,7 @@ public final class Painter {
         this.textRenderer.drawAlignedChars(graphics, title.toString().toCharArray(), 94, 225, 0);
         graphics.setColor(16766094);
         this.textRenderer.drawScrollableText(graphics, this.getSkillDescription(this.choiceIndex), 94, 241, 123, 46, 1);
-        this.drawSoftKeyLabels(graphics, (char[]) null, this.backLabel);
+        this.drawSoftKeyLabels(graphics, null, this.backLabel);
     }
 
     private void switchBattleMode() {
