@@ -1121,7 +1121,7 @@ public final class GameScene extends Component implements InputListener {
                 if (this.hud.mode >= 9) {
                     this.hud.handleKeyAction(keyCode);
                 } else {
-                    this.hud.handleKey2(keyCode);
+                    this.hud.handleMenuKey(keyCode);
                 }
             }
             return;
@@ -1141,7 +1141,7 @@ public final class GameScene extends Component implements InputListener {
             if (this.hud.mode >= 9) {
                 this.hud.handleKeyAction(keyCode);
             } else {
-                this.hud.handleKey2(keyCode);
+                this.hud.handleMenuKey(keyCode);
             }
             return;
         }
@@ -1182,7 +1182,7 @@ public final class GameScene extends Component implements InputListener {
 
     /** The item shop of the menu painter is open (buy/sell list or the chance shop). */
     private boolean isShopOpen() {
-        return this.hud != null && this.hud.mode >= 9 && (this.hud.isField2 || this.hud.pageOpen);
+        return this.hud != null && this.hud.mode >= 9 && (this.hud.shopOpen || this.hud.pageOpen);
     }
 
     // ---- InputListener ---------------------------------------------------------------------

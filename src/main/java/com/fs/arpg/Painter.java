@@ -27,7 +27,7 @@ public final class Painter {
     /**
      * False while the page bar is active and true once a page has been entered; every page's close
      * key and resetPage set it back to false. In the shop it is true while the grid has focus: the
-     * cursor frame and item details are drawn, and arrow keys move itemIndex2 instead of switching
+     * cursor frame and item details are drawn, and arrow keys move shopCursor instead of switching
      * lists.
      */
     boolean pageOpen = false;
@@ -273,7 +273,7 @@ public final class Painter {
      */
     private int[] expTable = AchievementManager.getInstance().getSortedIds(achievementTab);
     private int frameCounter;
-    boolean isField2;
+    boolean shopOpen;
     /**
      * Item ids shown in the grid in row-major order; itemIdsCopy keeps the buy list so that
      * switching back to mode 9 can restore it.
@@ -283,7 +283,7 @@ public final class Painter {
     /**
      * True while the quantity picker is open; it takes every key before the grid does.
      */
-    private boolean isField;
+    private boolean pickerOpen;
     private char[] buttonTextA;
     private char[] buttonTextC;
     private char[] buttonTextB;
@@ -297,20 +297,20 @@ public final class Painter {
     /**
      * Pixel width of buyCount's digits, used to place the '>' arrow after the number.
      */
-    private int cellIndex;
+    private int countWidth;
     /**
-     * isField3 marks that the count has just changed and isField4 that the change was a decrement;
+     * countChanged marks that the count has just changed and countDecreased that the change was a decrement;
      * paintShop uses the pair for one frame to nudge an arrow by 3 pixels.
      */
-    private boolean isField3;
-    private boolean isField4;
+    private boolean countChanged;
+    private boolean countDecreased;
     /**
-     * itemIndex2 is the selected cell's index in itemIds; offsetX counts how many 9-cell rows are
+     * shopCursor is the selected cell's index in itemIds; shopTopRow counts how many 9-cell rows are
      * scrolled past. After a sale the cursor steps back one, and from cell 0 it wraps to cell 8
-     * with offsetX one row lower.
+     * with shopTopRow one row lower.
      */
-    private int offsetX;
-    private int itemIndex2;
+    private int shopTopRow;
+    private int shopCursor;
     private Equipment currentItem;
     private short buyItemId;
     private char[] shopTitle;
@@ -1223,7 +1223,7 @@ public final class Painter {
      * and 56 are MIDP's KEY_NUM2, 4, 5, 6 and 8, and each is paired with a negative device code
      * that does the same thing.
      */
-    public final void handleKey2(int keyCode) {
+    public final void handleMenuKey(int keyCode) {
         // Page bar. Keys here are handled even while a transition runs, because the transition
         // check comes only after this block.
         if (!pageOpen) {
@@ -2582,7 +2582,7 @@ public final class Painter {
      * Fills a dark area one pixel larger than w by h and outlines it one pixel in; for w = 21 the
      * fill is 22 wide and the outline spans x + 1 to x + 20.
      */
-    private static void drawBox2(Graphics g, int x, int y, int w, int h) {
+    private static void drawSlotBox(Graphics g, int x, int y, int w, int h) {
         g.setColor(1446916);
         g.fillRect(x, y, w + 1, h + 1);
         g.setColor(9096386);
@@ -2600,7 +2600,7 @@ public final class Painter {
         int len = this.categoryNames.length;
         for (int i = 0; i < len; i++) {
             if (!pageOpen || len - i - 1 != this.categoryIndex2) {
-                drawBox2(g, x, 41, 38, 15);
+                drawSlotBox(g, x, 41, 38, 15);
                 textRenderer.drawAlignedString(g,
                         this.categoryNames[len - i - 1], x + 19 + 1, 44, 17);
             } else {
@@ -2611,7 +2611,7 @@ public final class Painter {
         }
         if (pageOpen) {
             x = chosenX;
-            drawBox2(g, x, 38, 40, 18);
+            drawSlotBox(g, x, 38, 40, 18);
             g.setColor(16580360);
             textRenderer.drawAlignedString(g,
                     this.categoryNames[this.categoryIndex2],
@@ -2630,7 +2630,7 @@ public final class Painter {
             for (int j = 0; j < 9; j++) {
                 int cellX = 15 + j * 23;
                 int cellY = 63 + k * 23;
-                drawBox2(g, cellX, cellY, 21, 21);
+                drawSlotBox(g, cellX, cellY, 21, 21);
                 if (this.enhanceItems != null
                         && slot < this.enhanceItems.length) {
                     Equipment equip;
@@ -2689,7 +2689,7 @@ public final class Painter {
         if (this.categoryIndex2 == 0) {
             int stoneX = 56;
             for (int m = 0; m < 5; m++) {
-                drawBox2(g, stoneX, 147, 21, 21);
+                drawSlotBox(g, stoneX, 147, 21, 21);
                 int digits = 0;
                 if (this.enhanceList[m].count > 0) {
                     this.enhanceList[m].template.drawIcon(g, stoneX + 2, 149);
@@ -3231,16 +3231,16 @@ public final class Painter {
 				15, 0xcfd14e, 0, 0, 20);
 		if (this.mode == 9)
 		{
-			this.drawBox2(g, 48, 41, 38, 15);
-			this.drawBox2(g, 10, 38, 40, 18);
+			this.drawSlotBox(g, 48, 41, 38, 15);
+			this.drawSlotBox(g, 10, 38, 40, 18);
 			textRenderer.drawAlignedString(g, "卖出", 68, 44, 17);
 			g.setColor(0xfcff08);
 			textRenderer.drawAlignedString(g, "买入", 31, 41, 17);
 		}
 		else if (this.mode == 10)
 		{
-			this.drawBox2(g, 10, 41, 38, 15);
-			this.drawBox2(g, 46, 38, 40, 18);
+			this.drawSlotBox(g, 10, 41, 38, 15);
+			this.drawSlotBox(g, 46, 38, 40, 18);
 			textRenderer.drawAlignedString(g, "买入", 30, 44, 17);
 			g.setColor(0xfcff08);
 			textRenderer.drawAlignedString(g, "卖出", 67, 41, 17);
@@ -3258,7 +3258,7 @@ public final class Painter {
 			{
 				x = 15 + col * 23;
 				y = 63 + row * 23;
-				this.drawBox2(g, x, y, 21, 21);
+				this.drawSlotBox(g, x, y, 21, 21);
 				if (this.itemIds.length != 0)
 				{
 					if (index < this.itemIds.length)
@@ -3283,8 +3283,8 @@ public final class Painter {
 					}
 				}
 				// Selection frame: iconExp drawn and then a transformed copy placed to its right
-				// around the cell matching itemIndex2.
-				if (this.pageOpen && this.itemIndex2 == index)
+				// around the cell matching shopCursor.
+				if (this.pageOpen && this.shopCursor == index)
 				{
 					g.drawImage(this.iconExp, x, y, 0);
 					GraphicsUtil.drawRegion(g, this.iconExp, 0, 0, this.iconExp.getWidth(),
@@ -3318,9 +3318,9 @@ public final class Painter {
 				textRenderer.drawAlignedString(g, "卖出价格：" + (this.currentItem.template.getPrice() >> 2),
 						217, 196, 24);
 			}
-			// Picker line: '<', the count, then '>' shifted by cellIndex; clearing isField3 here
+			// Picker line: '<', the count, then '>' shifted by countWidth; clearing countChanged here
 			// makes each arrow nudge last one frame.
-			if (this.isField)
+			if (this.pickerOpen)
 			{
 				Dialog.drawPanel(g, 17, 144, 200, 40);
 				g.setColor(0xffffff);
@@ -3337,18 +3337,18 @@ public final class Painter {
 				}
 				textRenderer.drawText(g, optionText, 42, 162);
 				col = 112;
-				if (this.isField3 && this.isField4)
+				if (this.countChanged && this.countDecreased)
 				{
 					col -= 3;
-					this.isField3 = false;
+					this.countChanged = false;
 				}
 				textRenderer.drawGlyph(g, '<', col, 162);
 				textRenderer.drawNumberAtRow(g, this.buyCount, 122, 162);
-				col = 122 + this.cellIndex + 2;
-				if (this.isField3 && !this.isField4)
+				col = 122 + this.countWidth + 2;
+				if (this.countChanged && !this.countDecreased)
 				{
 					col += 3;
-					this.isField3 = false;
+					this.countChanged = false;
 				}
 				textRenderer.drawGlyph(g, '>', col, 162);
 			}
@@ -3376,7 +3376,7 @@ public final class Painter {
 			{
 			// Back leaves the shop by sending event 100 to the scene listener.
 			case -7: // 返回
-				this.isField2 = false;
+				this.shopOpen = false;
 				if (Game.scene.currentScreen != null)
 				{
 					Game.scene.currentScreen.onCallback(100, 0, null);
@@ -3398,8 +3398,8 @@ public final class Painter {
 					this.mode = 9;
 					this.initItemList(this.itemIdsCopy);
 				}
-				this.itemIndex2 = 0;
-				this.offsetX = 0;
+				this.shopCursor = 0;
+				this.shopTopRow = 0;
 				this.advanceItem();
 				break;
 			case -6: // 左软
@@ -3420,7 +3420,7 @@ public final class Painter {
 				gameState.onKeyPressed(keyCode);
 				return;
 			}
-			if (this.isField)
+			if (this.pickerOpen)
 			{
 				switch (keyCode)
 				{
@@ -3431,7 +3431,7 @@ public final class Painter {
 					// Closing the picker first means a zero count just cancels. Buying checks
 					// count times price against getMp, which spendMp then lowers, e.g. 3 at 40
 					// costs 120.
-					this.isField = false;
+					this.pickerOpen = false;
 					if (this.buyCount == 0)
 					{
 						return;
@@ -3470,21 +3470,21 @@ public final class Painter {
 				case -3: // 方向左/4
 				case 52:
 				{
-					// isField4 records the direction even when the count is already zero and does
+					// countDecreased records the direction even when the count is already zero and does
 					// not change.
-					isField4 = true;
+					countDecreased = true;
 					if (this.buyCount > 0)
 					{
 						this.buyCount--;
 						this.updateCellIndex();
-						this.isField3 = true;
+						this.countChanged = true;
 					}
 					return;
 				}
 				case -4: // 方向右/6
 				case 54:
 				{
-					isField4 = false;
+					countDecreased = false;
 					// Upper bound is the owned stack when selling and maxCount when buying.
 					if (this.mode == 10)
 					{
@@ -3492,7 +3492,7 @@ public final class Painter {
 						{
 							this.buyCount++;
 							this.updateCellIndex();
-							this.isField3 = true;
+							this.countChanged = true;
 						}
 						return;
 					}
@@ -3502,13 +3502,13 @@ public final class Painter {
 						{
 							this.buyCount++;
 							this.updateCellIndex();
-							this.isField3 = true;
+							this.countChanged = true;
 						}
 						return;
 					}
 				}
 				case -7: // 返回
-					isField = false;
+					pickerOpen = false;
 					break;
 				}
 				return;
@@ -3526,7 +3526,7 @@ public final class Painter {
 				this.pageOpen = false;
 				if (this.mode == 12)
 				{
-					this.isField2 = false;
+					this.shopOpen = false;
 					if (Game.scene.currentScreen != null)
 					{
 						Game.scene.currentScreen.onCallback(100, 0, null);
@@ -3550,7 +3550,7 @@ public final class Painter {
 						}
 						if (this.currentItem.count > 1)
 						{
-							this.isField = true;
+							this.pickerOpen = true;
 							this.buyCount = this.currentItem.count;
 							this.updateCellIndex();
 							return;
@@ -3611,7 +3611,7 @@ public final class Painter {
 				{
 					this.maxCount = 1000;
 				}
-				this.isField = true;
+				this.pickerOpen = true;
 				this.buyCount = 1;
 				this.updateCellIndex();
 				return;
@@ -3620,19 +3620,19 @@ public final class Painter {
 				if (this.itemIds.length != 0)
 				{
 					// Down moves one row of 9 or clamps to the last item, and scrolls once the row
-					// minus offsetX reaches 5; e.g. from 40 to 49 is row 5, so offsetX goes from 0
+					// minus shopTopRow reaches 5; e.g. from 40 to 49 is row 5, so shopTopRow goes from 0
 					// to 1.
-					if (this.itemIds.length - this.itemIndex2 > 9)
+					if (this.itemIds.length - this.shopCursor > 9)
 					{
-						this.itemIndex2 += 9;
+						this.shopCursor += 9;
 					}
 					else
 					{
-						this.itemIndex2 = this.itemIds.length - 1;
+						this.shopCursor = this.itemIds.length - 1;
 					}
-					if (this.itemIndex2 / 9 - this.offsetX >= 5)
+					if (this.shopCursor / 9 - this.shopTopRow >= 5)
 					{
-						this.offsetX++;
+						this.shopTopRow++;
 					}
 					this.advanceItem();
 					return;
@@ -3642,21 +3642,21 @@ public final class Painter {
 			case 50:
 				// Up from cell 0 gives focus back to the tabs, except in mode 12; from the first
 				// row it jumps to cell 0.
-				if (this.itemIndex2 == 0 && this.mode != 12)
+				if (this.shopCursor == 0 && this.mode != 12)
 				{
 					this.pageOpen = false;
 					return;
 				}
-				if (this.itemIndex2 < 9)
+				if (this.shopCursor < 9)
 				{
-					this.itemIndex2 = 0;
+					this.shopCursor = 0;
 					this.advanceItem();
 					return;
 				}
-				this.itemIndex2 -= 9;
-				if (this.itemIndex2 < this.offsetX * 9)
+				this.shopCursor -= 9;
+				if (this.shopCursor < this.shopTopRow * 9)
 				{
-					this.offsetX--;
+					this.shopTopRow--;
 				}
 				this.advanceItem();
 				return;
@@ -3664,14 +3664,14 @@ public final class Painter {
 			case 52:
 				// Left is ignored only at the very first cell; otherwise it steps back one and
 				// scrolls up on leaving the top visible row.
-				if (this.offsetX == 0 && this.itemIndex2 == 0)
+				if (this.shopTopRow == 0 && this.shopCursor == 0)
 				{
 					return;
 				}
-				this.itemIndex2--;
-				if (this.itemIndex2 < this.offsetX * 9)
+				this.shopCursor--;
+				if (this.shopCursor < this.shopTopRow * 9)
 				{
-					this.offsetX--;
+					this.shopTopRow--;
 				}
 				this.advanceItem();
 				return;
@@ -3680,14 +3680,14 @@ public final class Painter {
 				if (this.itemIds.length != 0)
 				{
 					// Right stops at the last item, so the cursor never passes the list end.
-					if (this.itemIndex2 >= this.itemIds.length - 1)
+					if (this.shopCursor >= this.itemIds.length - 1)
 					{
 						return;
 					}
-					this.itemIndex2++;
-					if (this.itemIndex2 / 9 - this.offsetX >= 5)
+					this.shopCursor++;
+					if (this.shopCursor / 9 - this.shopTopRow >= 5)
 					{
-						this.offsetX++;
+						this.shopTopRow++;
 					}
 					this.advanceItem();
 					return;
@@ -3701,7 +3701,7 @@ public final class Painter {
 	private void updateCellIndex()
 	{
 		// e.g. count 12 with narrowCharWidth 5 gives 2 * 7 = 14 pixels.
-		this.cellIndex = GraphicsUtil.digitCount(this.buyCount)
+		this.countWidth = GraphicsUtil.digitCount(this.buyCount)
 				* (textRenderer.narrowCharWidth + 2);
 	}
 	
@@ -3900,11 +3900,11 @@ public final class Painter {
      */
     public final void initItemList(short[] ids) {
         mode = 9;
-        isField2 = true;
+        shopOpen = true;
         itemIds = ids;
         this.itemIdsCopy = ids;
-        itemIndex2 = 0;
-        offsetX = 0;
+        shopCursor = 0;
+        shopTopRow = 0;
         filterFlaggedItems();
         // The four button texts are looked up only on the first call; later calls reuse them.
         if (buttonTextA == null) {
@@ -3924,7 +3924,7 @@ public final class Painter {
     private final boolean advanceItem() {
         if (mode != 10) {
             int index;
-            if ((index = itemIndex2) >= this.itemIds.length) {
+            if ((index = shopCursor) >= this.itemIds.length) {
                 return false;
             }
             this.buyItemId = Game.getItem(this.itemIds[index]).id;
@@ -3936,15 +3936,15 @@ public final class Painter {
             return true;
         }
         // The cursor can point past the end after the last entry was used up, so it steps back one
-        // entry. Pages hold 9 entries, so with offsetX 1 and the cursor moving back from 9 to 8,
+        // entry. Pages hold 9 entries, so with shopTopRow 1 and the cursor moving back from 9 to 8,
         // the page goes back to 0.
-        if (this.itemIndex2 >= this.itemIds.length) {
-            this.itemIndex2--;
-            if (this.itemIndex2 < this.offsetX * 9) {
-                this.offsetX--;
+        if (this.shopCursor >= this.itemIds.length) {
+            this.shopCursor--;
+            if (this.shopCursor < this.shopTopRow * 9) {
+                this.shopTopRow--;
             }
         }
-        this.currentItem = Game.player.getItem(this.itemIds[this.itemIndex2]);
+        this.currentItem = Game.player.getItem(this.itemIds[this.shopCursor]);
         return true;
     }
 
@@ -4470,11 +4470,11 @@ public final class Painter {
                     QuestRegistry.getInstance().refresh();
 
                     // 当前位置已无物品时向前移动选择
-                    if (!advanceItem() && (offsetX != 0 || itemIndex2 != 0)) {
-                        itemIndex2--;
-                        if (itemIndex2 < 0) {
-                            itemIndex2 = 8;
-                            offsetX--;
+                    if (!advanceItem() && (shopTopRow != 0 || shopCursor != 0)) {
+                        shopCursor--;
+                        if (shopCursor < 0) {
+                            shopCursor = 8;
+                            shopTopRow--;
                             advanceItem();
                         }
                     }
@@ -4565,7 +4565,7 @@ public final class Painter {
                             shopSb.append("}购买成功, 可在背包中{使用}。");
                             messageBox.showText(shopSb.toString().toCharArray());
 
-                            itemIndex2--;
+                            shopCursor--;
                             filterFlaggedItems();
                             break;
                         }

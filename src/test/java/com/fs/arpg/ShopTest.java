@@ -115,7 +115,7 @@ public class ShopTest {
         Emulator.keys(BACK, BACK);                 // leave: the script goes on and ends
         Emulator.frames(3);
         assertNull(Game.script);
-        assertFalse(Game.scene.hud.isField2);
+        assertFalse(Game.scene.hud.shopOpen);
     }
 
     @Test
@@ -132,7 +132,7 @@ public class ShopTest {
         assertTrue(count(7) > had);
         next();
         Emulator.keys(BACK);
-        assertFalse(Game.scene.hud.isField2);
+        assertFalse(Game.scene.hud.shopOpen);
     }
 
     @Test
