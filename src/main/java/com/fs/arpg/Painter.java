@@ -89,12 +89,12 @@ public final class Painter {
     private char[] statusLabel;
     private char[] emptyLabel;
     private char[] noticeLabel;
-    private Equipment[] enhanceItems;
+    private Equipment[] listItems;
     private Equipment selectedEquip;
-    private boolean dragging2;
+    private boolean choosingCategory;
     private boolean enhanceOpen;
-    private boolean awakenPending;
-    private int batchIndex;
+    private boolean craftPromptOpen;
+    private int stoneCursor;
     /**
      * The number of entries fixes categoryCount. The last index is the tab that refreshRecipe and
      * openSynthesis treat as synthesis, and it matches case 5 of loadCategory.
@@ -103,7 +103,7 @@ public final class Painter {
             "\u5408\u6210"};
     /**
      * Field initializers run in declaration order, so categoryNames already exists here and this
-     * is 6. It is the upper bound (exclusive) for categoryIndex2 when the page 3 category chooser
+     * is 6. It is the upper bound (exclusive) for bagCategory when the page 3 category chooser
      * steps forward.
      */
     private int categoryCount = categoryNames.length;
@@ -171,8 +171,8 @@ public final class Painter {
     private char[] noteText;
     private char[] lastOptionText;
     private char[] thirdOptionText;
-    private int categoryIndex2;
-    private int selectedIndex2;
+    private int bagCategory;
+    private int bagCursor;
     private Equipment detailItem;
     private int scrollDelay;
     private StringBuffer detailText = new StringBuffer();
@@ -183,14 +183,14 @@ public final class Painter {
     private int detailY;
     private char[] infoChars;
     private char[] hintChars;
-    boolean busy;
+    boolean popupOpen;
     private int popupRows;
     private int popupCursor;
     private char[] popupText;
     private char[] popupOptions;
-    private int totalCount;
+    private int popupHeight;
     private int popupWidth;
-    private int[] costs;
+    private int[] popupActions;
     /**
      * Enhance cost by item level, starting at level 1: seven ascending values from 500 to 2000.
      * Levels past the table reuse the last entry: level 9 gives index 8, which is clamped to 6, so
@@ -231,9 +231,9 @@ public final class Painter {
     /**
      * Always five entries, one per stone id from 17 to 21, filled by loadStones. They are read
      * without a null check, so loadStones must run before the item screen draws category 0.
-     * batchIndex steps through them with the enhance dialog open, so it stays in 0..4.
+     * stoneCursor steps through them with the enhance dialog open, so it stays in 0..4.
      */
-    private Equipment[] enhanceList = new Equipment[5];
+    private Equipment[] stones = new Equipment[5];
     private int needSpirit;
     private int needCoin;
     private Equipment resultItem;
@@ -248,7 +248,7 @@ public final class Painter {
     private int[] ingredientHave;
     /**
      * Batch size for synthesis: ingredient, spirit and result amounts are all scaled by it, and it
-     * is the amount shown between the arrows while awakenPending is set. It starts at 1, wraps
+     * is the amount shown between the arrows while craftPromptOpen is set. It starts at 1, wraps
      * within 1..10 or 1..50 depending on the result item's type, and is reset to 1 when the craft
      * dialog closes.
      */
@@ -362,9 +362,9 @@ public final class Painter {
     private int choiceIndex;
     private boolean compactLayout;
     private int awakenTop;
-    private int activeIndex;
+    private int awakenCursor;
     private boolean detailOpen;
-    private int listOffset;
+    private int skillSlot;
     /**
      * Static, so all Painter instances share these three texts.
      */
@@ -748,10 +748,10 @@ public final class Painter {
    final void openEnhance() {
       mode = 3;
       open();
-      if (enhanceItems != null && enhanceItems.length != 0) {
+      if (listItems != null && listItems.length != 0) {
          Game.scene.menuOpen = true;
-         dragging2 = false;
-         selectedEquip = enhanceItems[0];
+         choosingCategory = false;
+         selectedEquip = listItems[0];
          return;
       }
       messageBox.showString("\u6ca1\u6709\u53ef\u5f3a\u5316\u7684\u88c5\u5907\uff0c\u65e0\u6cd5\u5f3a\u5316");
@@ -811,7 +811,7 @@ public final class Painter {
    private void popupKey(int key) {
       switch (key) {
          case -7:
-            busy = false;
+            popupOpen = false;
             popupText = null;
             return;
          case -6:
@@ -822,21 +822,21 @@ public final class Painter {
                Equipment[] equipment = player.equipment;
                int slot = selectedEquip.getType();
                short id = selectedEquip.getTemplateId();
-               switch (costs[popupCursor]) {
+               switch (popupActions[popupCursor]) {
                   case 0:
                      {
                         enhanceOpen = true;
-                        // The cost comes from the level of the entry under itemCursor, not from
+                        // The cost comes from the level of the entry under bagCursor, not from
                         // selectedItem, and is clamped to the last cost.
-                        int costIndex = enhanceItems[selectedIndex2].level - 1;
+                        int costIndex = listItems[bagCursor].level - 1;
                         if (costIndex >= levelThresholdsArr.length - 1) {
                            costIndex = levelThresholdsArr.length - 1;
                         }
                         enhanceCost = levelThresholdsArr[costIndex];
-                        batchIndex = 0;
+                        stoneCursor = 0;
                         // From here selectedItem points at a stone, so the enhance flow works on
                         // stones rather than the equipment.
-                        selectedEquip = enhanceList[batchIndex];
+                        selectedEquip = stones[stoneCursor];
                         break;
                      }
                   case 2:
@@ -889,19 +889,19 @@ public final class Painter {
                         }
                         // The soul cost is read from the entry under awakenCursor. Failing this
                         // check closes the popup and returns directly.
-                        if (Game.player.gold < enhanceItems[activeIndex].template.awakenCost()) {
-                           busy = false;
+                        if (Game.player.gold < listItems[awakenCursor].template.awakenCost()) {
+                           popupOpen = false;
                            promptSpiritShortage("\u65e0\u6cd5\u89c9\u9192");
                            return;
                         }
-                        Game.player.removeGold(enhanceItems[activeIndex].template.awakenCost());
+                        Game.player.removeGold(listItems[awakenCursor].template.awakenCost());
                         // The equipped sword is what gets awakened, not selectedItem. The list is
                         // then rebuilt because the old sword is gone.
                         awakenSword(Game.player.equipment[0]);
-                        activeIndex = 0;
+                        awakenCursor = 0;
                         buildSlots();
-                        if (enhanceItems != null && enhanceItems.length != 0) {
-                           selectedEquip = enhanceItems[activeIndex];
+                        if (listItems != null && listItems.length != 0) {
+                           selectedEquip = listItems[awakenCursor];
                         }
                         buildDescription();
                         break;
@@ -911,7 +911,7 @@ public final class Painter {
                         short usedId = selectedEquip.getTemplateId();
                         // Tabs 3 and 4 do not remove the item before use() runs. Every other tab
                         // spends one.
-                        if (categoryIndex2 != 4 && categoryIndex2 != 3) {
+                        if (bagCategory != 4 && bagCategory != 3) {
                            player.removeItem(usedId);
                         }
                         selectedEquip.applyEffects();
@@ -920,41 +920,41 @@ public final class Painter {
                         }
                         // After a reload the cursor is clamped: cursor 4 of 5 items becomes 3 when
                         // 4 remain. An empty tab sends focus back to the tab row.
-                        loadCategory(categoryIndex2);
-                        if (enhanceItems != null && enhanceItems.length != 0) {
+                        loadCategory(bagCategory);
+                        if (listItems != null && listItems.length != 0) {
                            selectedEquip = null;
-                           if (selectedIndex2 >= enhanceItems.length) {
-                              selectedIndex2 = enhanceItems.length - 1;
+                           if (bagCursor >= listItems.length) {
+                              bagCursor = listItems.length - 1;
                            }
-                           if (selectedIndex2 != -1) {
-                              selectedEquip = enhanceItems[selectedIndex2];
+                           if (bagCursor != -1) {
+                              selectedEquip = listItems[bagCursor];
                               refreshRecipe();
                               textRenderer.resetScroll();
                            }
                         } else {
                            textRenderer.resetScroll();
                            selectedEquip = null;
-                           selectedIndex2 = 0;
+                           bagCursor = 0;
                            scrollOffset = 0;
-                           dragging2 = true;
+                           choosingCategory = true;
                         }
                         Game.scene.refreshStatus();
                         QuestRegistry.getInstance().refresh();
                         break;
                      }
                   case 6:
-                     awakenPending = true;
+                     craftPromptOpen = true;
                      break;
                   case 7:
                      compactLayout = false;
                      detailOpen = true;
-                     listOffset = 0;
+                     skillSlot = 0;
                      break;
                   default:
                      break;
                }
                // Every action path that reaches here closes the popup.
-               busy = false;
+               popupOpen = false;
             }
             return;
          case -2:
@@ -986,7 +986,7 @@ public final class Painter {
 
    // Only the synthesis tab shows a recipe.
    private void refreshRecipe() {
-      if (categoryIndex2 != categoryNames.length - 1) {
+      if (bagCategory != categoryNames.length - 1) {
          return;
       }
       loadRecipe(new Equipment(selectedEquip.template.id));
@@ -996,12 +996,12 @@ public final class Painter {
       // A stone the player lacks gets a zero-count placeholder, so callers can index all five
       // without null checks.
       short[] stoneIds = {17, 18, 19, 20, 21};
-      enhanceList = new Equipment[5];
+      stones = new Equipment[5];
       for (int i = 0; i < 5; i++) {
-         enhanceList[i] = Game.player.getItem(stoneIds[i]);
-         if (enhanceList[i] == null) {
-            enhanceList[i] = new Equipment(stoneIds[i]);
-            enhanceList[i].count = 0;
+         stones[i] = Game.player.getItem(stoneIds[i]);
+         if (stones[i] == null) {
+            stones[i] = new Equipment(stoneIds[i]);
+            stones[i].count = 0;
          }
       }
    }
@@ -1011,12 +1011,12 @@ public final class Painter {
       switch (tab) {
          case 0:
             // Tab 0 holds every type 2 item.
-            enhanceItems = Game.player.getItemsOfType(2);
+            listItems = Game.player.getItemsOfType(2);
             return;
          case 1:
             {
                short[] ids = {7, 8, 9, 10, 11, 12, 26};
-               enhanceItems = Game.player.getItems(ids);
+               listItems = Game.player.getItems(ids);
                return;
             }
          case 2:
@@ -1024,19 +1024,19 @@ public final class Painter {
                // A temporary array sized to the inventory is filled with types 9, 8 and 7 in that
                // order, then trimmed. Counts of 3, 2 and 1 give 6 entries. This relies on the
                // three counts together not exceeding the inventory size.
-               enhanceItems = new Equipment[Game.player.getInventorySize()];
+               listItems = new Equipment[Game.player.getInventorySize()];
                Equipment[] first = Game.player.getItemsOfType(9);
-               System.arraycopy(first, 0, enhanceItems, 0, first.length);
+               System.arraycopy(first, 0, listItems, 0, first.length);
                int length = first.length;
                Equipment[] second = Game.player.getItemsOfType(8);
-               System.arraycopy(second, 0, enhanceItems, length, second.length);
+               System.arraycopy(second, 0, listItems, length, second.length);
                int offset = length + second.length;
                Equipment[] third = Game.player.getItemsOfType(7);
-               System.arraycopy(third, 0, enhanceItems, offset, third.length);
+               System.arraycopy(third, 0, listItems, offset, third.length);
                int total = offset + third.length;
                Equipment[] trimmed = new Equipment[total];
-               System.arraycopy(enhanceItems, 0, trimmed, 0, total);
-               enhanceItems = trimmed;
+               System.arraycopy(listItems, 0, trimmed, 0, total);
+               listItems = trimmed;
                return;
             }
          case 3:
@@ -1057,23 +1057,23 @@ public final class Painter {
                      index++;
                   }
                }
-               enhanceItems = Game.player.getItems(ids);
+               listItems = Game.player.getItems(ids);
                return;
             }
          case 4:
             {
                short[] ids = {27, 28, 29, 30, 31};
-               enhanceItems = Game.player.getItems(ids);
+               listItems = Game.player.getItems(ids);
                return;
             }
          case 5:
             {
                short[] ids = {32, 33, 34, 35, 36, 37, 38};
-               enhanceItems = new Equipment[ids.length];
+               listItems = new Equipment[ids.length];
                for (int i = 0; i < ids.length; i++) {
                   // The synthesis tab lists all seven recipes from their templates, whether the
                   // player owns them or not.
-                  enhanceItems[i] = new Equipment(Game.getItem(ids[i]));
+                  listItems[i] = new Equipment(Game.getItem(ids[i]));
                }
                break;
             }
@@ -1087,11 +1087,11 @@ public final class Painter {
       open();
       // Jumps to the last tab and selects its last entry. The synthesis tab always has seven
       // entries, so the cursor is 6.
-      categoryIndex2 = categoryCount - 1;
-      loadCategory(categoryIndex2);
-      dragging2 = false;
-      selectedIndex2 = enhanceItems.length - 1;
-      selectedEquip = enhanceItems[selectedIndex2];
+      bagCategory = categoryCount - 1;
+      loadCategory(bagCategory);
+      choosingCategory = false;
+      bagCursor = listItems.length - 1;
+      selectedEquip = listItems[bagCursor];
       refreshRecipe();
       textRenderer.resetScroll();
       Game.scene.menuOpen = true;
@@ -1104,14 +1104,14 @@ public final class Painter {
    void reloadMode() {
       switch (mode) {
          case 2:
-            activeIndex = 0;
+            awakenCursor = 0;
             buildSlots();
             return;
          case 3:
             selectedEquip = null;
             infoChars = null;
             hintChars = null;
-            categoryIndex2 = 0;
+            bagCategory = 0;
             loadCategory(0);
             return;
          case 4:
@@ -1146,25 +1146,25 @@ public final class Painter {
          case 2:
             // Mode 2 uses the items already loaded and requires at least one entry, since it
             // selects items[0].
-            if (enhanceItems == null) {
+            if (listItems == null) {
                return;
             }
-            activeIndex = 0;
+            awakenCursor = 0;
             awakenTop = 0;
-            selectedEquip = enhanceItems[activeIndex];
+            selectedEquip = listItems[awakenCursor];
             buildDescription();
             compactLayout = true;
             pageOpen = true;
             return;
          case 3:
-            dragging2 = true;
+            choosingCategory = true;
             enhanceOpen = false;
-            awakenPending = false;
+            craftPromptOpen = false;
             selectedEquip = null;
             infoChars = null;
             hintChars = null;
-            categoryIndex2 = 0;
-            selectedIndex2 = 0;
+            bagCategory = 0;
+            bagCursor = 0;
             textRenderer.resetScroll();
             pageOpen = true;
             loadCategory(0);
@@ -1359,8 +1359,8 @@ public final class Painter {
                 }
                 return;
             case 2:
-                // While busy, pages 2 and 3 hand every key to handleKey3 and skip their own logic.
-                if (busy) {
+                // While the popup is open, pages 2 and 3 hand every key to popupKey and skip their own logic.
+                if (popupOpen) {
                     popupKey(keyCode);
                     return;
                 }
@@ -1369,10 +1369,10 @@ public final class Painter {
                 if (compactLayout) {
                     switch (keyCode) {
                         case -7:
-                            // Closing resets activeIndex but not firstVisible.
+                            // Closing resets awakenCursor but not firstVisible.
                             compactLayout = false;
                             pageOpen = false;
-                            activeIndex = 0;
+                            awakenCursor = 0;
                             break;
                         case -6:
                         case -5:
@@ -1382,28 +1382,28 @@ public final class Painter {
                         case -4:
                         case 54:
                             // Moving the cursor also changes selectedEquip and rebuilds its
-                            // description, so both always follow activeIndex.
-                            if (activeIndex < enhanceItems.length - 1) {
-                                activeIndex++;
-                                selectedEquip = enhanceItems[activeIndex];
+                            // description, so both always follow awakenCursor.
+                            if (awakenCursor < listItems.length - 1) {
+                                awakenCursor++;
+                                selectedEquip = listItems[awakenCursor];
                                 buildDescription();
                             }
                             // Keeps a window of three rows with firstVisible at the top. Example:
-                            // firstVisible 0 and activeIndex 3 gives 3 - 0 > 2, so firstVisible
+                            // firstVisible 0 and awakenCursor 3 gives 3 - 0 > 2, so firstVisible
                             // becomes 1.
-                            if ((activeIndex - awakenTop) > 2)
+                            if ((awakenCursor - awakenTop) > 2)
                                 awakenTop++;
                             break;
                         case -3:
                         case 52:
-                            if (activeIndex > 0) {
-                                activeIndex--;
-                                selectedEquip = enhanceItems[activeIndex];
+                            if (awakenCursor > 0) {
+                                awakenCursor--;
+                                selectedEquip = listItems[awakenCursor];
                                 buildDescription();
                             }
                             // Scrolls up by one when the cursor rises above the top row of the
                             // window.
-                            if (activeIndex < awakenTop)
+                            if (awakenCursor < awakenTop)
                                 awakenTop--;
                             break;
                         case -2:
@@ -1411,7 +1411,7 @@ public final class Painter {
                             // Opens the detail view on its first entry.
                             compactLayout = false;
                             detailOpen = true;
-                            listOffset = 0;
+                            skillSlot = 0;
                             break;
                         default:
                             break;
@@ -1428,25 +1428,25 @@ public final class Painter {
                         case 54:
                             // Moves forward through the detail entries and wraps to 0 after the
                             // last one.
-                            listOffset++;
-                            if (listOffset > (SWORD_SKILL_TEXTS.length - 1))
-                                listOffset = 0;
+                            skillSlot++;
+                            if (skillSlot > (SWORD_SKILL_TEXTS.length - 1))
+                                skillSlot = 0;
                             break;
                         case -3:
                         case 52:
-                            listOffset--;
+                            skillSlot--;
                             // Stepping back from 0 wraps to a fixed 2.
-                            if (listOffset < 0)
-                                listOffset = 2;
+                            if (skillSlot < 0)
+                                skillSlot = 2;
                             break;
                         case -2:
                         case 56:
-                            listOffset = 1;
+                            skillSlot = 1;
                             break;
                         case -1:
                         case 50:
-                            if (listOffset == 1) {
-                                listOffset = 0;
+                            if (skillSlot == 1) {
+                                skillSlot = 0;
                             } else {
                                 compactLayout = true;
                                 detailOpen = false;
@@ -1462,14 +1462,14 @@ public final class Painter {
                 // Page 3's sub-views are checked in priority order: the craft dialog, then the
                 // enhance dialog, then the category chooser, then the item grid. A flag higher in
                 // the chain hides everything below it.
-                if (busy) {
+                if (popupOpen) {
                     popupKey(keyCode);
                     return;
                 }
-                if (awakenPending) {
+                if (craftPromptOpen) {
                     switch (keyCode) {
                         case -7:
-                            awakenPending = false;
+                            craftPromptOpen = false;
                             costMultiplier = 1;
                             break;
                         case -6:
@@ -1558,9 +1558,9 @@ public final class Painter {
                     switch (keyCode) {
                         case -7:
                             // Closing the enhance dialog puts selectedEquip back to the grid item,
-                            // since stepping through enhanceList may have changed it.
+                            // since stepping through stones may have changed it.
                             enhanceOpen = false;
-                            selectedEquip = enhanceItems[selectedIndex2];
+                            selectedEquip = listItems[bagCursor];
                             break;
                         case -6:
                         case -5:
@@ -1577,12 +1577,12 @@ public final class Painter {
                             sb.append("强化需要").append(enhanceCost).append("金。&");
                             // The wording depends on whether the grid item can still be upgraded.
                             // The confirm always states enhanceCost.
-                            if (enhanceItems[selectedIndex2].isUpgradable()) {
+                            if (listItems[bagCursor].isUpgradable()) {
                                 sb.append("是否确认强化")
-                                        .append(enhanceItems[selectedIndex2].template.name)
+                                        .append(listItems[bagCursor].template.name)
                                         .append("?");
                             } else {
-                                sb.append(enhanceItems[selectedIndex2].template.name)
+                                sb.append(listItems[bagCursor].template.name)
                                         .append("已经升到满级，是否确认增强其属性？");
                             }
                             messageBox.reserved = 1;
@@ -1590,25 +1590,25 @@ public final class Painter {
                             break;
                         case -4:
                         case 54:
-                            // batchIndex is clamped to enhanceList's range, and selectedEquip is
+                            // stoneCursor is clamped to stones's range, and selectedEquip is
                             // reassigned even when the index did not move.
-                            if (batchIndex < enhanceList.length - 1)
-                                batchIndex++;
-                            selectedEquip = enhanceList[batchIndex];
+                            if (stoneCursor < stones.length - 1)
+                                stoneCursor++;
+                            selectedEquip = stones[stoneCursor];
                             break;
                         case -3:
                         case 52:
-                            if (batchIndex > 0)
-                                batchIndex--;
-                            selectedEquip = enhanceList[batchIndex];
+                            if (stoneCursor > 0)
+                                stoneCursor--;
+                            selectedEquip = stones[stoneCursor];
                             break;
                         default:
                             break;
                     }
-                } else if (dragging2) {
+                } else if (choosingCategory) {
                     // Every key in the category chooser resets the grid cursor, so entering a grid
                     // always starts at its first item.
-                    selectedIndex2 = 0;
+                    bagCursor = 0;
                     switch (keyCode) {
                         case -7:
                             pageOpen = false;
@@ -1623,26 +1623,26 @@ public final class Painter {
                         case -5:
                         case 53:
                             // An empty category cannot be entered. The chooser stays open.
-                            if (enhanceItems.length != 0) {
-                                dragging2 = false;
-                                selectedEquip = enhanceItems[selectedIndex2];
+                            if (listItems.length != 0) {
+                                choosingCategory = false;
+                                selectedEquip = listItems[bagCursor];
                                 refreshRecipe();
                                 textRenderer.resetScroll();
                             }
                             break;
                         case -4:
                         case 54:
-                            // categoryIndex2 is clamped to 0..categoryCount-1. loadCategory runs
+                            // bagCategory is clamped to 0..categoryCount-1. loadCategory runs
                             // even at the ends, reloading the same category.
-                            if (categoryIndex2 < categoryCount - 1)
-                                categoryIndex2++;
-                            loadCategory(categoryIndex2);
+                            if (bagCategory < categoryCount - 1)
+                                bagCategory++;
+                            loadCategory(bagCategory);
                             break;
                         case -3:
                         case 52:
-                            if (categoryIndex2 > 0)
-                                categoryIndex2--;
-                            loadCategory(categoryIndex2);
+                            if (bagCategory > 0)
+                                bagCategory--;
+                            loadCategory(bagCategory);
                             break;
                         default:
                             break;
@@ -1653,14 +1653,14 @@ public final class Painter {
                     if (keyCode == -7) {
                         textRenderer.resetScroll();
                         selectedEquip = null;
-                        selectedIndex2 = 0;
+                        bagCursor = 0;
                         scrollOffset = 0;
-                        dragging2 = true;
+                        choosingCategory = true;
                         return;
                     }
                     // With an empty grid every key except close is ignored. This avoids indexing
-                    // enhanceItems at 0.
-                    if (enhanceItems.length != 0) {
+                    // listItems at 0.
+                    if (listItems.length != 0) {
                         // grid of 9 columns, 3 rows visible
                         switch (keyCode) {
                             case -6:
@@ -1670,20 +1670,20 @@ public final class Painter {
                                 break;
                             case -4:
                             case 54:
-                                if (selectedIndex2 < enhanceItems.length - 1) {
-                                    selectedIndex2++;
+                                if (bagCursor < listItems.length - 1) {
+                                    bagCursor++;
                                     // scrollOffset counts rows of 9. The cursor is visible while
-                                    // selectedIndex2 - scrollOffset * 9 stays in 0..26. Example:
+                                    // bagCursor - scrollOffset * 9 stays in 0..26. Example:
                                     // with offset 0, moving from 26 to 27 scrolls to offset 1.
-                                    if (selectedIndex2 - scrollOffset * 9 >= 27)
+                                    if (bagCursor - scrollOffset * 9 >= 27)
                                         scrollOffset++;
                                 }
                                 break;
                             case -3:
                             case 52:
-                                if (selectedIndex2 > 0) {
-                                    selectedIndex2--;
-                                    if (selectedIndex2 < scrollOffset * 9)
+                                if (bagCursor > 0) {
+                                    bagCursor--;
+                                    if (bagCursor < scrollOffset * 9)
                                         scrollOffset--;
                                 }
                                 break;
@@ -1692,9 +1692,9 @@ public final class Painter {
                                 // A row jump is allowed only when a full row of items lies ahead.
                                 // Example: with 30 items, index 20 can jump to 29 but index 21
                                 // cannot.
-                                if (selectedIndex2 < enhanceItems.length - 9) {
-                                    selectedIndex2 += 9;
-                                    if (selectedIndex2 - scrollOffset * 9 >= 27)
+                                if (bagCursor < listItems.length - 9) {
+                                    bagCursor += 9;
+                                    if (bagCursor - scrollOffset * 9 >= 27)
                                         scrollOffset++;
                                 }
                                 break;
@@ -1702,9 +1702,9 @@ public final class Painter {
                             case 50:
                                 // Jumping up a row needs at least one row above. The window
                                 // scrolls up once the cursor falls before the top visible row.
-                                if (selectedIndex2 >= 9) {
-                                    selectedIndex2 -= 9;
-                                    if (selectedIndex2 < scrollOffset * 9)
+                                if (bagCursor >= 9) {
+                                    bagCursor -= 9;
+                                    if (bagCursor < scrollOffset * 9)
                                         scrollOffset--;
                                 }
                                 break;
@@ -1712,8 +1712,8 @@ public final class Painter {
                                 break;
                         }
                         // After any key the selection, preview and text are refreshed from
-                        // selectedIndex2, even when the key did nothing.
-                        selectedEquip = enhanceItems[selectedIndex2];
+                        // bagCursor, even when the key did nothing.
+                        selectedEquip = listItems[bagCursor];
                         refreshRecipe();
                         textRenderer.resetScroll();
                     }
@@ -2068,23 +2068,23 @@ public final class Painter {
 
     private final void buildDescription(Equipment equip) {
         // Categories 7, 8 and 9 and template id 26 get no option list, so the earlier detailText
-        // and costs stay as they were.
+        // and popupActions stay as they were.
         if(equip == null) return;
         if(equip.template.type == 7 || equip.template.type == 8 ||
                 equip.template.type == 9 || equip.template.id == 26) return;
         popupText = null;
         int equipType = equip.getType();
-        busy = true;
+        popupOpen = true;
         popupCursor = 0;
         StringBuffer buf = new StringBuffer();
         int count = 0;
         // Each entry appends a string-table text and a space, and stores its action code at the
-        // same index in costs.
+        // same index in popupActions.
         switch(equipType) {
         case 0:
             stringTable.appendText((short)54, buf);
             buf.append(' ');
-            costs[count++] = 5;
+            popupActions[count++] = 5;
             break;
         case 1:
             // Checks the template of selectedEquip, not equip, so the optional first entry follows
@@ -2092,11 +2092,11 @@ public final class Painter {
             if(!Game.player.hasItem(selectedEquip.template.id, 1)) {
                 stringTable.appendText((short)233, buf);
                 buf.append(' ');
-                costs[count++] = 3;
+                popupActions[count++] = 3;
             }
             stringTable.appendText((short)142, buf);
             buf.append(' ');
-            costs[count++] = 7;
+            popupActions[count++] = 7;
             break;
         case 2:
         case 3:
@@ -2104,15 +2104,15 @@ public final class Painter {
         case 5:
             stringTable.appendText((short)52, buf);
             buf.append(' ');
-            costs[count++] = 2;
+            popupActions[count++] = 2;
             stringTable.appendText((short)50, buf);
             buf.append(' ');
-            costs[count++] = 0;
+            popupActions[count++] = 0;
             break;
         case 10:
             stringTable.appendText((short)231, buf);
             buf.append(' ');
-            costs[count++] = 6;
+            popupActions[count++] = 6;
             break;
         default:
             break;
@@ -2120,12 +2120,12 @@ public final class Painter {
         // This entry is always last and always present, so there is at least one entry; it gets no
         // trailing space.
         stringTable.appendText((short)53, buf);
-        costs[count++] = 4;
+        popupActions[count++] = 4;
         // Type 2, for example, gives entries 52, 50 and 53 with codes 2, 0 and 4, so maxScroll is
-        // 3 and totalCount is 3 << 4 = 48.
+        // 3 and popupHeight is 3 << 4 = 48.
         popupRows = count;
         popupOptions = buf.toString().toCharArray();
-        totalCount = popupRows << 4;
+        popupHeight = popupRows << 4;
         popupWidth = textRenderer.getWideCharWidth() << 1;
     }
 
@@ -2599,7 +2599,7 @@ public final class Painter {
         int chosenX = 0;
         int len = this.categoryNames.length;
         for (int i = 0; i < len; i++) {
-            if (!pageOpen || len - i - 1 != this.categoryIndex2) {
+            if (!pageOpen || len - i - 1 != this.bagCategory) {
                 drawSlotBox(g, x, 41, 38, 15);
                 textRenderer.drawAlignedString(g,
                         this.categoryNames[len - i - 1], x + 19 + 1, 44, 17);
@@ -2614,7 +2614,7 @@ public final class Painter {
             drawSlotBox(g, x, 38, 40, 18);
             g.setColor(16580360);
             textRenderer.drawAlignedString(g,
-                    this.categoryNames[this.categoryIndex2],
+                    this.categoryNames[this.bagCategory],
                     x + 20 + 1, 41, 17);
         }
         drawPanel(g, 10, 55, 221, 82, 0);
@@ -2631,10 +2631,10 @@ public final class Painter {
                 int cellX = 15 + j * 23;
                 int cellY = 63 + k * 23;
                 drawSlotBox(g, cellX, cellY, 21, 21);
-                if (this.enhanceItems != null
-                        && slot < this.enhanceItems.length) {
+                if (this.listItems != null
+                        && slot < this.listItems.length) {
                     Equipment equip;
-                    (equip = this.enhanceItems[slot]).template.drawIcon(g, cellX + 3, cellY + 3);
+                    (equip = this.listItems[slot]).template.drawIcon(g, cellX + 3, cellY + 3);
                     // mark the item that is currently worn in its slot
                     if (equip.template.isEquipment()
                             && Game.player.equipment[equip.template.type - 1] != null
@@ -2646,7 +2646,7 @@ public final class Painter {
                     // three categories. The black backing is one glyph width plus one pixel per
                     // digit, right aligned at cellX + 19; with 5-pixel glyphs a count of 123 gets an
                     // 18-pixel backing.
-                    if (equip.isGem() && this.categoryIndex2 < 3) {
+                    if (equip.isGem() && this.bagCategory < 3) {
                         int digits = GraphicsUtil.digitCount(equip.count);
                         int length = (this.cornerImage.getWidth() / 10 + 1) * digits;
                         g.setColor(0);
@@ -2658,8 +2658,8 @@ public final class Painter {
                 }
                 // The cursor needs focus, no drag, a matching slot and no pending quantity prompt;
                 // its position goes to cursorCellX and cursorCellY for the detail popup.
-                if (this.pageOpen && !this.dragging2
-                        && slot == this.selectedIndex2 && !this.awakenPending) {
+                if (this.pageOpen && !this.choosingCategory
+                        && slot == this.bagCursor && !this.craftPromptOpen) {
                     cursorCellX = cellX;
                     cursorCellY = cellY;
                     g.drawImage(this.iconExp, cellX, cellY, 0);
@@ -2671,41 +2671,41 @@ public final class Painter {
             }
         }
         drawMoney(g, 120, 300);
-        if (this.enhanceItems != null) {
-            textRenderer.drawScrollBar(g, 223, 62, 70, this.selectedIndex2, this.enhanceItems.length);
+        if (this.listItems != null) {
+            textRenderer.drawScrollBar(g, 223, 62, 70, this.bagCursor, this.listItems.length);
         }
         // Detail panel placement: y 190 and height 102 under the material row for category 0, y
         // 220 and height 73 under the recipe panel for the last category, and y 145 and height 148
         // right under the grid otherwise.
         int detailTop = 190;
         int detailHeight = 102;
-        if (this.categoryIndex2 == len - 1) {
+        if (this.bagCategory == len - 1) {
             detailTop = 190 + 30;
             detailHeight = 102 - 29;
-        } else if (this.categoryIndex2 != 0) {
+        } else if (this.bagCategory != 0) {
             detailTop = 190 - 45;
             detailHeight = 102 + 46;
         }
-        if (this.categoryIndex2 == 0) {
+        if (this.bagCategory == 0) {
             int stoneX = 56;
             for (int m = 0; m < 5; m++) {
                 drawSlotBox(g, stoneX, 147, 21, 21);
                 int digits = 0;
-                if (this.enhanceList[m].count > 0) {
-                    this.enhanceList[m].template.drawIcon(g, stoneX + 2, 149);
+                if (this.stones[m].count > 0) {
+                    this.stones[m].template.drawIcon(g, stoneX + 2, 149);
                     // Backing width is for one or two digits; counts of 100 or more still get a
                     // two-digit backing.
-                    digits = this.enhanceList[m].count / 10 > 0 ? 2 : 1;
+                    digits = this.stones[m].count / 10 > 0 ? 2 : 1;
                     int backingWidth = (this.cornerImage.getWidth() / 10 + 1) * digits;
                     g.setColor(0);
                     g.fillRect(stoneX + 20 - backingWidth, 160, backingWidth,
                             this.cornerImage.getHeight() + 2);
-                    GraphicsUtil.drawNumber(g, this.enhanceList[m].count, this.cornerImage, digitWidth, 0,
+                    GraphicsUtil.drawNumber(g, this.stones[m].count, this.cornerImage, digitWidth, 0,
                             stoneX + 20, 161);
                 }
-                // While the material row is open, batchIndex picks the slot that gets the iconExp
+                // While the material row is open, stoneCursor picks the slot that gets the iconExp
                 // cursor.
-                if (this.enhanceOpen && m == this.batchIndex) {
+                if (this.enhanceOpen && m == this.stoneCursor) {
                     g.drawImage(this.iconExp, stoneX, 147, 0);
                     GraphicsUtil.drawRegion(g, this.iconExp, 0, 0, this.iconExp.getWidth(), this.iconExp.getHeight(), 2, stoneX
                                     + this.iconExp.getWidth(), 147, 0);
@@ -2717,7 +2717,7 @@ public final class Painter {
         // Each recipe line reads name, amount held, "/", amount needed, where needed is
         // bonusValues times costMultiplier. With bonusValues 3 and multiplier 2 the need is 6, and
         // holding 5 draws the held amount in red.
-        if (this.categoryIndex2 == len - 1) {
+        if (this.bagCategory == len - 1) {
             drawPanel(g, 105, 138, 125, 80);
             int y = 145;
             int recipeX = 112;
@@ -2799,7 +2799,7 @@ public final class Painter {
                     148 + 10, 33, 16777215, 0);
             // Quantity prompt: costMultiplier is shown between combineIcon, anchored by its top
             // right at x 31 (anchor 24), and a copy drawn with transform 2 at x 67.
-            if (this.awakenPending) {
+            if (this.craftPromptOpen) {
                 drawPanel(g, 33, 188, 32, 15);
                 g.setColor(16777215);
                 textRenderer.drawNumberAtBottom(g, this.costMultiplier,
@@ -2820,14 +2820,14 @@ public final class Painter {
             drawItemDetail(g, this.selectedEquip, 10, detailTop, 219,
                     detailHeight);
             if (this.pageOpen) {
-                if (busy) {
+                if (popupOpen) {
                     // cursorCellX and cursorCellY keep 0 unless the cursor was drawn this frame, so the popup then
                     // sits near the top left corner.
                     drawPopup(g, popupOptions, cursorCellX
                             + 15, cursorCellY + 8);
                 }
             }
-            if (this.categoryIndex2 == 2) {
+            if (this.bagCategory == 2) {
                 this.drawSoftKeys(g, false, true);
             } else {
                 this.drawSoftKeys(g, true, true);
@@ -4101,10 +4101,10 @@ public final class Painter {
                             this.mode = 3;
                             this.open();
                             this.pageOpen = true;
-                            this.categoryIndex2 = 4;
-                            this.loadCategory(this.categoryIndex2);
-                            this.dragging2 = false;
-                            this.selectedEquip = this.enhanceItems[this.selectedIndex2];
+                            this.bagCategory = 4;
+                            this.loadCategory(this.bagCategory);
+                            this.choosingCategory = false;
+                            this.selectedEquip = this.listItems[this.bagCursor];
                             this.textRenderer.resetScroll();
                             break;
                         case 11:
@@ -4122,10 +4122,10 @@ public final class Painter {
                             this.switchBattleMode();
                             break;
                         case 21:
-                            this.categoryIndex2 = 5;
-                            this.loadCategory(this.categoryIndex2);
-                            this.dragging2 = false;
-                            this.selectedEquip = this.enhanceItems[this.selectedIndex2];
+                            this.bagCategory = 5;
+                            this.loadCategory(this.bagCategory);
+                            this.choosingCategory = false;
+                            this.selectedEquip = this.listItems[this.bagCursor];
                             this.refreshRecipe();
                             this.textRenderer.resetScroll();
                             break;
@@ -4134,23 +4134,23 @@ public final class Painter {
                             this.buildDescription(this.selectedEquip);
                             break;
                         case 23:
-                            this.busy = false;
-                            this.awakenPending = true;
+                            this.popupOpen = false;
+                            this.craftPromptOpen = true;
                             break;
                         case 31:
-                            this.activeIndex = 1;
-                            this.selectedEquip = this.enhanceItems[this.activeIndex];
+                            this.awakenCursor = 1;
+                            this.selectedEquip = this.listItems[this.awakenCursor];
                             this.buildDescription(this.selectedEquip);
                             break;
                         case 32:
-                            this.busy = false;
+                            this.popupOpen = false;
                             break;
                         // Ends the sequence: it drops the enhancement list, marks an exit request,
                         // and writes two records to storage.
                         case 42:
                             this.mode = 5;
                             this.open();
-                            this.enhanceItems = null;
+                            this.listItems = null;
                             this.selectedEquip = null;
                             this.exitRequested = true;
                             this.focusMarker(107);
@@ -4209,7 +4209,7 @@ public final class Painter {
         // Reached only after every command has run: it clears the script flags, resumes the
         // canvas, and runs any pending scene callback once before clearing it.
         scriptRunning = false;
-        this.busy = false;
+        this.popupOpen = false;
         this.exitRequested = false;
         this.canvas.resume();
         this.pageOpen = false;
@@ -4371,7 +4371,7 @@ public final class Painter {
                 // success records whether hasItemCount matched the target's template and level.
                 // When it did, the item is unequipped before its level changes and re-equipped
                 // afterwards, so recalcStats works from the new level.
-                Equipment newItem = enhanceItems[selectedIndex2];
+                Equipment newItem = listItems[bagCursor];
                 boolean success = false;
                 if (player.hasEquipped(newItem.template, newItem.level)) {
                     success = true;
@@ -4399,7 +4399,7 @@ public final class Painter {
                 }
                 player.recalcStats();
 
-                loadCategory(categoryIndex2);
+                loadCategory(bagCategory);
 
                 // 强化成功
                 StringBuffer msgSb = new StringBuffer();
@@ -4407,7 +4407,7 @@ public final class Painter {
                 messageBox.showString(msgSb.toString());
 
                 // 下一次强化的费用
-                int levelIdx = enhanceItems[selectedIndex2].level - 1;
+                int levelIdx = listItems[bagCursor].level - 1;
                 if (levelIdx >= levelThresholdsArr.length - 1) {
                     levelIdx = levelThresholdsArr.length - 1;
                 }
@@ -4422,7 +4422,7 @@ public final class Painter {
                     Game.player.removeMoney(needCoin);
                 }
 
-                loadCategory(categoryIndex2);
+                loadCategory(bagCategory);
 
                 StringBuffer msgSb = new StringBuffer("合成");
                 msgSb.append(costMultiplier).append("个").append(resultItem.template.name);
@@ -4606,7 +4606,7 @@ public final class Painter {
                 player.removeMoney(needCoin);
                 player.addItem(resultItem.template.id, costMultiplier);
 
-                loadCategory(categoryIndex2);
+                loadCategory(bagCategory);
 
                 StringBuffer msgSb = new StringBuffer("合成");
                 msgSb.append(costMultiplier).append("个").append(resultItem.template.name);
@@ -4966,8 +4966,8 @@ public final class Painter {
         settings.register((short) 114, barSprite);
         barSprite.restart();
 
-        // Six zeroed entries; nothing else in this class writes them.
-        costs = new int[6];
+        // Six action codes, one per popup entry, filled by buildDescription.
+        popupActions = new int[6];
 
         framePanel = new Sprite2();
         settings.register((short) 92, framePanel);
@@ -5169,20 +5169,20 @@ public final class Painter {
         // When none of the ids is owned, both fields become null, and paintSkillList checks
         // awakenItems before reading it.
         if (count == 0) {
-            this.enhanceItems = null;
+            this.listItems = null;
             this.selectedEquip = null;
             return;
         }
-        this.enhanceItems = new Equipment[count];
+        this.listItems = new Equipment[count];
         // Slot 0 holds the player's currently equipped item rather than a new Equipment built from
         // baseId.
-        this.enhanceItems[0] = Game.player.equipment[0];
+        this.listItems[0] = Game.player.equipment[0];
 
         short start;
         // The loop fills slots 1..count-1 with ids baseId+1 up to baseId+count-1. With baseId 52
         // and count 7 that is ids 53..58 in slots 1..6.
         for (short i = start = (short) (baseId + 1); i < start + count - 1; ++i) {
-            this.enhanceItems[i - start + 1] = new Equipment(i);
+            this.listItems[i - start + 1] = new Equipment(i);
         }
     }
 
@@ -5206,7 +5206,7 @@ public final class Painter {
             bonus = this.awakenLevels[this.selectedEquip.template.id - 50 - 1];
         }
 
-        if (this.activeIndex == 0) {
+        if (this.awakenCursor == 0) {
             this.detailText.append("|{0xffa940\u5f53\u524d\u7b49\u7ea7:}|");
         } else {
             this.detailText.append("|{0xf70e4f\u89c9\u9192\u7b49\u7ea7:}|");
@@ -5327,21 +5327,21 @@ public final class Painter {
         int markX = 0;
         int markY = 0;
 
-        // Three slots starting at listOffset are drawn 34 px apart, at x 25, 59 and 93. The
+        // Three slots starting at skillSlot are drawn 34 px apart, at x 25, 59 and 93. The
         // selected one stores the text x and the cursor point used later.
         for (int index = this.awakenTop; index < this.awakenTop + 3; ++index) {
             graphics.drawImage(this.iconMap, x, 90, 0);
             GraphicsUtil.drawRegion(graphics, this.iconMap, 0, 0, this.iconMap.getWidth(), this.iconMap.getHeight(), 2, x + this.iconMap.getWidth(), 90, 0);
-            if (this.pageOpen && index == this.activeIndex) {
+            if (this.pageOpen && index == this.awakenCursor) {
                 textX = x;
                 markX = x + 16;
                 markY = 102;
             }
 
-            if (this.enhanceItems != null && index < this.enhanceItems.length) {
-                this.enhanceItems[index].template.drawIcon(graphics, x + 8, 94);
+            if (this.listItems != null && index < this.listItems.length) {
+                this.listItems[index].template.drawIcon(graphics, x + 8, 94);
                 // The badge marks the slot whose item id matches the equipped item.
-                if (Game.player.equipment[0] != null && Game.player.equipment[0].template.id == this.enhanceItems[index].template.id) {
+                if (Game.player.equipment[0] != null && Game.player.equipment[0].template.id == this.listItems[index].template.id) {
                     graphics.drawImage(this.badgeImage, x + (this.iconMap.getWidth() << 1) - 10, 90 + this.iconMap.getHeight() - 2, 40);
                 }
 
@@ -5359,7 +5359,7 @@ public final class Painter {
             graphics.drawImage(this.cursorHighlight, 17, 97, 0);
         }
 
-        if (this.enhanceItems != null && this.awakenTop + 3 < this.enhanceItems.length) {
+        if (this.listItems != null && this.awakenTop + 3 < this.listItems.length) {
             GraphicsUtil.drawRegion(graphics, this.cursorHighlight, 0, 0, this.cursorHighlight.getWidth(), this.cursorHighlight.getHeight(), 2, 127, 97, 0);
         }
 
@@ -5373,8 +5373,8 @@ public final class Painter {
         GraphicsUtil.drawRegion(graphics, this.banner3Image, this.banner3Image.getWidth() - 48, 1, 48, 19, 2, 75, 120, 24);
         // A non-zero selection shows that item's cost from awakenItems, so awakenItems must be
         // non-null here. Slot 0 shows a fixed label instead.
-        if (this.activeIndex != 0) {
-            this.textRenderer.drawAlignedChars(graphics, (new StringBuffer()).append("\u6d88\u8017\u5343\u9b42").append(this.enhanceItems[this.activeIndex].template.awakenCost()).toString().toCharArray(), 75, 124, 17);
+        if (this.awakenCursor != 0) {
+            this.textRenderer.drawAlignedChars(graphics, (new StringBuffer()).append("\u6d88\u8017\u5343\u9b42").append(this.listItems[this.awakenCursor].template.awakenCost()).toString().toCharArray(), 75, 124, 17);
         } else {
             this.textRenderer.drawAlignedChars(graphics, "\u5df2\u89c9\u9192".toCharArray(), 75, 124, 17);
         }
@@ -5420,7 +5420,7 @@ public final class Painter {
             GraphicsUtil.drawRegion(graphics, this.iconSlot, slotPositions[i], slotPositions[i + 1], (i >> 1) + 9 << 4, 0, 16, 16);
             // When a slot has focus, the cursor point moves to that slot's centre, 8 px in from
             // its corner.
-            if (this.detailOpen && this.listOffset == i >> 1) {
+            if (this.detailOpen && this.skillSlot == i >> 1) {
                 markX = slotPositions[i] + 8;
                 markY = slotPositions[i + 1] + 8;
             }
@@ -5443,11 +5443,11 @@ public final class Painter {
 
         // The focused slot's name and text are shown, then the method returns, so the detail box
         // below is not drawn.
-        if (this.enhanceItems != null && this.pageOpen && this.detailOpen) {
+        if (this.listItems != null && this.pageOpen && this.detailOpen) {
             graphics.setColor(13976319);
             // Entries are written as "name:description"
-            String name = SWORD_SKILL_TEXTS[this.listOffset].substring(0, SWORD_SKILL_TEXTS[this.listOffset].indexOf(":"));
-            String text = SWORD_SKILL_TEXTS[this.listOffset].substring(SWORD_SKILL_TEXTS[this.listOffset].indexOf(":") + 1);
+            String name = SWORD_SKILL_TEXTS[this.skillSlot].substring(0, SWORD_SKILL_TEXTS[this.skillSlot].indexOf(":"));
+            String text = SWORD_SKILL_TEXTS[this.skillSlot].substring(SWORD_SKILL_TEXTS[this.skillSlot].indexOf(":") + 1);
             this.textRenderer.drawText(graphics, name.toCharArray(), 139, 185);
             graphics.setColor(16766094);
             this.textRenderer.drawWrappedText(graphics, text.toCharArray(), 139, 201, 92);
@@ -5455,8 +5455,8 @@ public final class Painter {
             return;
         }
 
-        // While busy, the detail text box opens 10 px right of the selected slot's x.
-        if (this.pageOpen && this.busy) {
+        // While the popup is open, it opens 10 px right of the selected slot's x.
+        if (this.pageOpen && this.popupOpen) {
             this.drawPopup(graphics, this.popupOptions, textX + 10, 100);
         }
 

@@ -106,7 +106,7 @@ public class MenuTest {
 
     /** In the bag grid: moves to the item from the first cell and opens its action popup. */
     private void select(int id) throws Exception {
-        for (int i = 0; i < 9 && Emulator.getInt(menu, "selectedIndex2") > 0; i++) {
+        for (int i = 0; i < 9 && Emulator.getInt(menu, "bagCursor") > 0; i++) {
             Emulator.keys(LEFT);
         }
         for (int i = 0; i < 9 && ((Equipment) Emulator.get(menu, "selectedEquip")).getTemplateId() != id; i++) {
@@ -297,7 +297,7 @@ public class MenuTest {
         Emulator.keys(OK, OK);
         assertTrue("details of the worn sword: its skill slots", Emulator.getBoolean(menu, "detailOpen"));
         Emulator.keys(RIGHT);
-        assertEquals(1, Emulator.getInt(menu, "listOffset"));
+        assertEquals(1, Emulator.getInt(menu, "skillSlot"));
         menu.paint(Image.createImage(240, 320).getGraphics());
         Emulator.keys(BACK);
         assertFalse(Emulator.getBoolean(menu, "detailOpen"));
