@@ -62,33 +62,33 @@ public final class Painter {
     private boolean confirmVisible;
     private Quest selectedItem;
     private boolean canEquip;
-    private char[] descChars;
-    private char[] synthLabel;
-    private char[] sellLabel;
-    private char[] noteChars;
-    private char[] hpLabel;
-    private char[] mpLabel;
-    private char[] levelLabel;
-    private char[] attackLabel;
-    private char[] defenseLabel;
+    private char[] mainQuestLabel;
+    private char[] sideQuestLabel;
+    private char[] rewardsLabel;
+    private char[] moneyLabel;
+    private char[] soulLabel;
     private char[] expLabel;
-    private char[] energyLabel;
-    private char[] warnLabel;
-    private char[] enhanceTitle;
-    private char[] tipText;
+    private char[] attackLabel;
+    private char[] hpLabel;
+    private char[] spiritLabel;
+    private char[] defenseLabel;
+    private char[] criticalLabel;
+    private char[] evasionLabel;
+    private char[] currentMapLabel;
+    private char[] questTargetLabel;
     private char[] completeLabel;
     private char[] pendingLabel;
-    private char[] idleLabel;
+    private char[] notTakenLabel;
     private char[] hiddenNameLabel;
-    char[] descriptionText;
-    private char[] bagTitle;
-    private char[] closeLabel;
+    char[] endedLabel;
+    private char[] mainQuestsTitle;
+    private char[] sideQuestsTitle;
     private char[] confirmLabel;
     private char[] backLabel;
-    private char[] infoText;
-    private char[] statusLabel;
-    private char[] emptyLabel;
-    private char[] noticeLabel;
+    private char[] selectLabel;
+    private char[] waitLabel;
+    private char[] descriptionLabel;
+    private char[] detailsLabel;
     private Equipment[] listItems;
     private Equipment selectedEquip;
     private boolean choosingCategory;
@@ -165,12 +165,12 @@ public final class Painter {
     private int[] tabOrder = {0, 1, 2, 3, 4, 5, 6};
     private int menuCursor = 0;
     private int firstVisible;
-    private char[] skillDescChars2;
-    private char[] secondOptionText;
-    private char[] fourthOptionText;
-    private char[] noteText;
-    private char[] lastOptionText;
-    private char[] thirdOptionText;
+    private char[] saveOptionText;
+    private char[] loadOptionText;
+    private char[] settingsOptionText;
+    private char[] helpOptionText;
+    private char[] titleOptionText;
+    private char[] achievementsOptionText;
     private int bagCategory;
     private int bagCursor;
     private Equipment detailItem;
@@ -2180,25 +2180,25 @@ public final class Painter {
                 char[] label;
                 switch(tabOrder[i]) {
                 case 0:
-                    label = skillDescChars2;
+                    label = saveOptionText;
                     break;
                 case 1:
-                    label = secondOptionText;
+                    label = loadOptionText;
                     break;
                 case 2:
-                    label = thirdOptionText;
+                    label = achievementsOptionText;
                     break;
                 case 3:
-                    label = fourthOptionText;
+                    label = settingsOptionText;
                     break;
                 case 4:
-                    label = noteText;
+                    label = helpOptionText;
                     break;
                 case 5:
-                    label = lastOptionText;
+                    label = titleOptionText;
                     break;
                 case 6:
-                    label = lastOptionText;
+                    label = titleOptionText;
                     break;
                 default:
                     label = null;
@@ -2236,7 +2236,7 @@ public final class Painter {
             g.setColor(4208452);
             // Draws all but the last three characters, plus spinFrame of them, so the last three
             // appear one more per frame and then reset after four frames.
-            textRenderer.drawCenteredText(g, statusLabel, 0, (statusLabel.length - 3) + panelTimer, 120, 164);
+            textRenderer.drawCenteredText(g, waitLabel, 0, (waitLabel.length - 3) + panelTimer, 120, 164);
             if(++panelTimer >= 4) panelTimer = 0;
         }
     }
@@ -2369,15 +2369,15 @@ public final class Painter {
         if(confirmPending) {
             g.setColor(10063436);
             drawPanel(g, 14, 45, 213, 168, 0);
-            char[] title = synthLabel;
-            if(selectedItem.silent) title = descChars;
+            char[] title = sideQuestLabel;
+            if(selectedItem.silent) title = mainQuestLabel;
 
             g.setColor(16736546);
             textRenderer.drawText(g, title, 28, 48);
             g.setColor(911787);
             textRenderer.drawText(g, selectedItem.name, 60, 49);
             g.setColor(16121788);
-            textRenderer.drawText(g, emptyLabel, 28, 67);
+            textRenderer.drawText(g, descriptionLabel, 28, 67);
             // The description gets 127 px less the height taken by selectedItem.choose(190); the
             // height it returns, added to 82, places the next block.
             int descLines = 127 - selectedItem.choose(190);
@@ -2388,7 +2388,7 @@ public final class Painter {
             int ry = 232;
             drawPanel(g, 14, ry, 213, 67, 0);
             g.setColor(16736801);
-            textRenderer.drawText(g, sellLabel, 28, 220);
+            textRenderer.drawText(g, rewardsLabel, 28, 220);
             int[] rewards = selectedItem.rewards;
             // Reset for each frame and set again only if a reward of kind 2 is shown, which then
             // chooses the footer below.
@@ -2403,12 +2403,12 @@ public final class Painter {
                     g.setColor(16304407);
                     // Kinds 0, 1 and 3 print a label, a colon and the low 16 bits of the reward
                     // value.
-                    sb.append(noteChars).append(':').append(rewards[i] & 0xffff);
+                    sb.append(moneyLabel).append(':').append(rewards[i] & 0xffff);
                     textRenderer.drawText(g, sb.toString().toCharArray(), 28, ry);
                     break;
                 case 1:
                     g.setColor(1478399);
-                    sb.append(mpLabel).append(':').append(rewards[i] & 0xffff);
+                    sb.append(expLabel).append(':').append(rewards[i] & 0xffff);
                     textRenderer.drawText(g, sb.toString().toCharArray(), 28, ry);
                     break;
                 case 2:
@@ -2425,12 +2425,12 @@ public final class Painter {
                     if(item.type == 1 || item.type == 2) {
                         StringBuffer statSb = new StringBuffer();
                         // Category 1 shows entry 0 of the stats that computeStats(1) returns,
-                        // after levelLabel; category 2 shows entry 1, after expLabel.
+                        // after attackLabel; category 2 shows entry 1, after defenseLabel.
                         if(item.type == 1) {
-                            statSb.append(levelLabel);
+                            statSb.append(attackLabel);
                             statSb.append(new Equipment(item).computeStats(1)[0]);
                         } else {
-                            statSb.append(expLabel);
+                            statSb.append(defenseLabel);
                             statSb.append(new Equipment(item).computeStats(1)[1]);
                         }
                         hintChars = statSb.toString().toCharArray();
@@ -2446,7 +2446,7 @@ public final class Painter {
                     break;
                 case 3:
                     g.setColor(16304407);
-                    sb.append(hpLabel).append(':').append(rewards[i] & 0xffff);
+                    sb.append(soulLabel).append(':').append(rewards[i] & 0xffff);
                     textRenderer.drawText(g, sb.toString().toCharArray(), 28, ry);
                     break;
                 default:
@@ -2456,7 +2456,7 @@ public final class Painter {
             }
             // When an item reward is listed and the popup is closed, a three-label footer is
             // drawn; otherwise the standard titles are drawn.
-            if(canEquip && !confirmVisible) drawSoftKeyLabels(g, infoText, backLabel, null);
+            if(canEquip && !confirmVisible) drawSoftKeyLabels(g, selectLabel, backLabel, null);
             else drawSoftKeys(g, false, true);
             if(confirmVisible) {
                 // The popup is the wrapped height of hintChars at width 140 plus 28 px for the
@@ -2494,9 +2494,9 @@ public final class Painter {
             // State label: finished overrides all; otherwise complete, pending if pending and not
             // complete, idle if neither.
             char[] stateLabel = completeLabel;
-            if(!entry.pending && !entry.isComplete()) stateLabel = idleLabel;
+            if(!entry.pending && !entry.isComplete()) stateLabel = notTakenLabel;
             if(entry.pending && !entry.isComplete()) stateLabel = pendingLabel;
-            if(entry.finished) stateLabel = descriptionText;
+            if(entry.finished) stateLabel = endedLabel;
             int labelWidth = textRenderer.measureChars(stateLabel);
             // Labels end at x=206 here and at x=203 in the second list.
             textRenderer.drawText(g, stateLabel, 218 - labelWidth - 12, qy + 5);
@@ -2526,8 +2526,8 @@ public final class Painter {
                 }
                 char[] stateLabel = completeLabel;
                 if(!entry.isComplete()) stateLabel = pendingLabel;
-                if(!entry.pending && !entry.isComplete()) stateLabel = idleLabel;
-                if(entry.finished) stateLabel = descriptionText;
+                if(!entry.pending && !entry.isComplete()) stateLabel = notTakenLabel;
+                if(entry.finished) stateLabel = endedLabel;
                 int labelWidth = textRenderer.measureChars(stateLabel);
                 textRenderer.drawText(g, stateLabel, 218 - labelWidth - 15, iy + 5);
                 iy += 22;
@@ -2535,9 +2535,9 @@ public final class Painter {
             textRenderer.drawScrollBar(g, 220, 200, 81, listCursor, gridItems.length);
         }
         g.setColor(16580360);
-        textRenderer.drawWrappedTextLimited(g, bagTitle, 20, 43, 240, 16580360, 0);
+        textRenderer.drawWrappedTextLimited(g, mainQuestsTitle, 20, 43, 240, 16580360, 0);
         g.setColor(16580360);
-        textRenderer.drawWrappedTextLimited(g, closeLabel, 20, 175, 240, 16580360, 0);
+        textRenderer.drawWrappedTextLimited(g, sideQuestsTitle, 20, 175, 240, 16580360, 0);
         // With no row selected in either list, columnIndex 0 or 1 highlights the header of the
         // first or second list.
         if(!hasSelection && !dragging && pageOpen) {
@@ -2545,7 +2545,7 @@ public final class Painter {
             if(columnIndex == 0) drawTitleBar(g, 10, 38, 44);
             if(columnIndex == 1) drawTitleBar(g, 10, 170, 44);
         }
-        drawSoftKeyLabels(g, infoText, backLabel);
+        drawSoftKeyLabels(g, selectLabel, backLabel);
     }
 
 
@@ -2984,14 +2984,14 @@ public final class Painter {
             }
         }
         // Full-screen clip is restored before the legend row at y 293, which pairs borderImage
-        // with enhanceTitle and bgImage with tipText.
+        // with currentMapLabel and bgImage with questTargetLabel.
         g.setClip(0, 0, 240, 320);
         g.setColor(13488384);
         g.drawImage(this.borderImage, 52, 293, 0);
-        this.textRenderer.drawText(g, this.enhanceTitle, 70,
+        this.textRenderer.drawText(g, this.currentMapLabel, 70,
                 293 + 3);
         g.drawImage(this.bgImage, 125, 293 + 1, 0);
-        this.textRenderer.drawText(g, this.tipText, 136,
+        this.textRenderer.drawText(g, this.questTargetLabel, 136,
                 293 + 3);
         if (!this.pageOpen) {
             drawSoftKeys(g, true, true);
@@ -3121,11 +3121,11 @@ public final class Painter {
 					this.frameTop.getHeight() - 6);
 			StringBuffer text = new StringBuffer();
 			// First line shows current and maximum health, second line energy, each above its bar.
-			text.append(this.attackLabel).append(":").append(Game.player.hp).append("/")
+			text.append(this.hpLabel).append(":").append(Game.player.hp).append("/")
 					.append(Game.player.maxHp);
 			this.textRenderer.drawAlignedColoredString(g, text.toString(), 95, 45, 0, 0xfcff08, 0);
 			text = new StringBuffer();
-			text.append(this.defenseLabel).append(":").append(Game.player.spirit).append("/")
+			text.append(this.spiritLabel).append(":").append(Game.player.spirit).append("/")
 					.append(Game.player.maxSpirit);
 			this.textRenderer.drawAlignedColoredString(g, text.toString(), 95, 78, 0, 0xfcff08, 0);
 			g.setColor(0x000000);
@@ -3157,10 +3157,10 @@ public final class Painter {
 			g.fillRect(98, 163, barWidth, 1);
 			g.setColor(0xffffff);
 			this.textRenderer.drawAlignedString(g, "经验", 99, 162, 36);
-			textRenderer.drawAlignedChars(g, this.levelLabel, 99, 170, 0);
-			textRenderer.drawAlignedChars(g, this.expLabel, 169, 170, 0);
-			textRenderer.drawAlignedChars(g, this.energyLabel, 99, 191, 0);
-			textRenderer.drawAlignedChars(g, this.warnLabel, 169, 191, 0);
+			textRenderer.drawAlignedChars(g, this.attackLabel, 99, 170, 0);
+			textRenderer.drawAlignedChars(g, this.defenseLabel, 169, 170, 0);
+			textRenderer.drawAlignedChars(g, this.criticalLabel, 99, 191, 0);
+			textRenderer.drawAlignedChars(g, this.evasionLabel, 169, 191, 0);
 			textRenderer.drawAlignedString(g, "Lv.", 99, 125, 0);
 			g.setColor(0x09d221);
 			textRenderer.drawAlignedString(g, "" + Game.player.attack, 129, 170, 0);
@@ -4694,50 +4694,50 @@ public final class Painter {
         // Texts are fetched by numeric id. Several lookups below discard their result.
         backLabel = stringTable.getText((short) 28);
         stringTable.getText((short) 195);
-        skillDescChars2 = stringTable.getText((short) 61);
-        secondOptionText = stringTable.getText((short) 62);
-        fourthOptionText = stringTable.getText((short) 63);
-        noteText = stringTable.getText((short) 64);
-        lastOptionText = stringTable.getText((short) 65);
-        thirdOptionText = stringTable.getText((short) 225);
+        saveOptionText = stringTable.getText((short) 61);
+        loadOptionText = stringTable.getText((short) 62);
+        settingsOptionText = stringTable.getText((short) 63);
+        helpOptionText = stringTable.getText((short) 64);
+        titleOptionText = stringTable.getText((short) 65);
+        achievementsOptionText = stringTable.getText((short) 225);
         stringTable.getText((short) 226);
-        emptyLabel = stringTable.getText((short) 68);
+        descriptionLabel = stringTable.getText((short) 68);
         // Taken from GameScene rather than the string table, so this text is shared with it.
         textBuffer = Game.helpText;
-        energyLabel = stringTable.getText((short) 136);
-        expLabel = stringTable.getText((short) 137);
-        attackLabel = stringTable.getText((short) 133);
-        defenseLabel = stringTable.getText((short) 134);
-        levelLabel = stringTable.getText((short) 138);
-        warnLabel = stringTable.getText((short) 139);
-        statusLabel = stringTable.getText((short) 142);
+        criticalLabel = stringTable.getText((short) 136);
+        defenseLabel = stringTable.getText((short) 137);
+        hpLabel = stringTable.getText((short) 133);
+        spiritLabel = stringTable.getText((short) 134);
+        attackLabel = stringTable.getText((short) 138);
+        evasionLabel = stringTable.getText((short) 139);
+        waitLabel = stringTable.getText((short) 142);
         confirmLabel = stringTable.getText((short) 27);
         stringTable.getText((short) 231);
-        infoText = stringTable.getText((short) 106);
+        selectLabel = stringTable.getText((short) 106);
         stringTable.getText((short) 52);
         stringTable.getText((short) 50);
-        descChars = stringTable.getText((short) 56);
+        mainQuestLabel = stringTable.getText((short) 56);
         stringTable.getText((short) 96);
-        synthLabel = stringTable.getText((short) 57);
+        sideQuestLabel = stringTable.getText((short) 57);
         stringTable.getText((short) 52);
-        sellLabel = stringTable.getText((short) 157);
-        noteChars = stringTable.getText((short) 83);
-        hpLabel = stringTable.getText((short) 232);
-        mpLabel = stringTable.getText((short) 135);
+        rewardsLabel = stringTable.getText((short) 157);
+        moneyLabel = stringTable.getText((short) 83);
+        soulLabel = stringTable.getText((short) 232);
+        expLabel = stringTable.getText((short) 135);
         completeLabel = stringTable.getText((short) 21);
         pendingLabel = stringTable.getText((short) 22);
-        idleLabel = stringTable.getText((short) 98);
-        descriptionText = stringTable.getText((short) 192);
+        notTakenLabel = stringTable.getText((short) 98);
+        endedLabel = stringTable.getText((short) 192);
         hiddenNameLabel = stringTable.getText((short) 97);
-        noticeLabel = stringTable.getText((short) 146);
-        bagTitle = stringTable.getText((short) 223);
-        closeLabel = stringTable.getText((short) 224);
+        detailsLabel = stringTable.getText((short) 146);
+        mainQuestsTitle = stringTable.getText((short) 223);
+        sideQuestsTitle = stringTable.getText((short) 224);
 
         borderImage = imageLib.getImage((short) 116);
         bgImage = imageLib.getImage((short) 117);
         iconChest = imageLib.getImage((short) 192);
-        enhanceTitle = stringTable.getText((short) 74);
-        tipText = stringTable.getText((short) 158);
+        currentMapLabel = stringTable.getText((short) 74);
+        questTargetLabel = stringTable.getText((short) 158);
 
         // 从 /minimap 读取小地图数据
         try {
@@ -5092,7 +5092,7 @@ public final class Painter {
         // In confirm mode only the three labels are drawn, and the skill title and description are
         // skipped.
         if (this.changing) {
-            this.drawSoftKeyLabels(graphics, this.infoText, this.backLabel, this.noticeLabel);
+            this.drawSoftKeyLabels(graphics, this.selectLabel, this.backLabel, this.detailsLabel);
             return;
         }
         if (!this.pageOpen) {

@@ -1467,7 +1467,7 @@ public final class ScriptRunner {
                     localQuest.running = true;
                     localQuest = localQuest.parent;
                 }
-                Game.scene.dialogController.showText(new StringBuffer().append(q.name).append(" ").append(Game.scene.hud.descriptionText).toString()
+                Game.scene.dialogController.showText(new StringBuffer().append(q.name).append(" ").append(Game.scene.hud.endedLabel).toString()
                         .toCharArray());
               
                 Game.scene.refreshQuestView();
