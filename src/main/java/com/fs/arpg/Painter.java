@@ -49,19 +49,19 @@ public final class Painter {
     private char[] textBuffer;
     private int anchorY;
     private int cursorX;
-    private boolean hasSelection;
-    private boolean dragging;
-    private int columnIndex;
-    private int listCursor;
-    private int columns;
-    private int colIndex;
-    private int colScroll;
-    private Quest[] gridItems;
-    private Quest[] actionButtons;
-    private boolean confirmPending;
-    private boolean confirmVisible;
-    private Quest selectedItem;
-    private boolean canEquip;
+    private boolean inMainList;
+    private boolean inSideList;
+    private int listChoice;
+    private int sideCursor;
+    private int sideTop;
+    private int mainCursor;
+    private int mainTop;
+    private Quest[] sideQuests;
+    private Quest[] mainQuests;
+    private boolean questDetailOpen;
+    private boolean rewardInfoOpen;
+    private Quest selectedQuest;
+    private boolean hasItemReward;
     private char[] mainQuestLabel;
     private char[] sideQuestLabel;
     private char[] rewardsLabel;
@@ -651,26 +651,26 @@ public final class Painter {
     * tracked. The finished list and the focus flags are then reset.
     */
    private final void loadQuests() {
-      actionButtons = QuestRegistry.getInstance().activeQuests();
-      colIndex = 0;
-      colScroll = 0;
-      int length = actionButtons.length;
+      mainQuests = QuestRegistry.getInstance().activeQuests();
+      mainCursor = 0;
+      mainTop = 0;
+      int length = mainQuests.length;
       for (int i = 0; i < length; i++) {
-         if (actionButtons[i].pending) {
-            colScroll = i;
-            colIndex = i;
+         if (mainQuests[i].pending) {
+            mainTop = i;
+            mainCursor = i;
             break;
          }
       }
       // keep a full page of four rows visible
-      if (colScroll >= actionButtons.length - 4 + 1) {
-         colScroll = actionButtons.length - 4;
+      if (mainTop >= mainQuests.length - 4 + 1) {
+         mainTop = mainQuests.length - 4;
       }
-      gridItems = QuestRegistry.getInstance().finishedQuests();
-      columns = 0;
-      listCursor = 0;
-      confirmPending = false;
-      hasSelection = false;
+      sideQuests = QuestRegistry.getInstance().finishedQuests();
+      sideTop = 0;
+      sideCursor = 0;
+      questDetailOpen = false;
+      inMainList = false;
    }
 
    private final void drawMoney(Graphics graphics, int x, int y) {
@@ -806,7 +806,7 @@ public final class Painter {
    /**
     * -7 closes the popup and drops its text. -6, -5 and 53 confirm the highlighted action. -2 and
     * 56 move down, and -1 and 50 move up, clamped to the range 0 to popupRows - 1. Confirming
-    * while selectedItem is null leaves the popup open.
+    * while selectedEquip is null leaves the popup open.
     */
    private void popupKey(int key) {
       switch (key) {
@@ -827,14 +827,14 @@ public final class Painter {
                      {
                         enhanceOpen = true;
                         // The cost comes from the level of the entry under bagCursor, not from
-                        // selectedItem, and is clamped to the last cost.
+                        // selectedEquip, and is clamped to the last cost.
                         int costIndex = listItems[bagCursor].level - 1;
                         if (costIndex >= levelThresholdsArr.length - 1) {
                            costIndex = levelThresholdsArr.length - 1;
                         }
                         enhanceCost = levelThresholdsArr[costIndex];
                         stoneCursor = 0;
-                        // From here selectedItem points at a stone, so the enhance flow works on
+                        // From here selectedEquip points at a stone, so the enhance flow works on
                         // stones rather than the equipment.
                         selectedEquip = stones[stoneCursor];
                         break;
@@ -895,7 +895,7 @@ public final class Painter {
                            return;
                         }
                         Game.player.removeGold(listItems[awakenCursor].template.awakenCost());
-                        // The equipped sword is what gets awakened, not selectedItem. The list is
+                        // The equipped sword is what gets awakened, not selectedEquip. The list is
                         // then rebuilt because the old sword is gone.
                         awakenSword(Game.player.equipment[0]);
                         awakenCursor = 0;
@@ -1115,7 +1115,7 @@ public final class Painter {
             loadCategory(0);
             return;
          case 4:
-            columnIndex = 0;
+            listChoice = 0;
             textRenderer.resetScroll();
             loadQuests();
             return;
@@ -1170,7 +1170,7 @@ public final class Painter {
             loadCategory(0);
             return;
          case 4:
-            columnIndex = 0;
+            listChoice = 0;
             textRenderer.resetScroll();
             loadQuests();
             pageOpen = true;
@@ -1721,19 +1721,19 @@ public final class Painter {
                 return;
             case 4:
                 // Page 4 quest detail. A first close dismisses the pending detail. The confirm key
-                // shows the second layer only when canEquip is true.
-                if (confirmPending && !confirmVisible) {
+                // shows the second layer only when hasItemReward is true.
+                if (questDetailOpen && !rewardInfoOpen) {
                     if (keyCode == -7)
-                        confirmPending = false;
-                    if (keyCode == -6 && canEquip)
-                        confirmVisible = true;
+                        questDetailOpen = false;
+                    if (keyCode == -6 && hasItemReward)
+                        rewardInfoOpen = true;
                     return;
                 }
                 // With both layers showing, only the close key does anything, and it removes the
                 // top layer.
-                if (confirmPending && confirmVisible) {
+                if (questDetailOpen && rewardInfoOpen) {
                     if (keyCode == -7)
-                        confirmVisible = false;
+                        rewardInfoOpen = false;
                     return;
                 }
 
@@ -1742,43 +1742,43 @@ public final class Painter {
                         // The close key exits to the bar only from the top level. Inside either
                         // list it returns to the top level and resets that list's cursor and
                         // scroll.
-                        if (!dragging && !hasSelection) {
+                        if (!inSideList && !inMainList) {
                             pageOpen = false;
                             return;
                         }
-                        if (!dragging && !hasSelection)
+                        if (!inSideList && !inMainList)
                             return;
-                        dragging = false;
-                        hasSelection = false;
-                        listCursor = 0;
-                        columns = 0;
+                        inSideList = false;
+                        inMainList = false;
+                        sideCursor = 0;
+                        sideTop = 0;
                         return;
                     case -2:
                     case 56:
-                        // At the top level, moving down picks column 1. columnIndex is clamped to
+                        // At the top level, moving down picks list 1. listChoice is clamped to
                         // 0..1.
-                        if (!hasSelection && !dragging) {
-                            columnIndex++;
-                            if (columnIndex > 1)
-                                columnIndex = 1;
+                        if (!inMainList && !inSideList) {
+                            listChoice++;
+                            if (listChoice > 1)
+                                listChoice = 1;
                             return;
                         }
-                        if (hasSelection) {
-                            // Action list with a four-row window. Example: colScroll 0 and
-                            // colIndex 4 gives 0 + 3 < 4, so colScroll becomes 1.
-                            if (colIndex < actionButtons.length - 1) {
-                                colIndex++;
-                                if (colScroll + 4 - 1 < colIndex)
-                                    colScroll++;
+                        if (inMainList) {
+                            // Main list with a four-row window. Example: mainTop 0 and
+                            // mainCursor 4 gives 0 + 3 < 4, so mainTop becomes 1.
+                            if (mainCursor < mainQuests.length - 1) {
+                                mainCursor++;
+                                if (mainTop + 4 - 1 < mainCursor)
+                                    mainTop++;
                             }
                             return;
                         }
-                        // Grid list with the same four-row window, kept in columns as its top row.
-                        if (dragging && gridItems != null) {
-                            if (listCursor < gridItems.length - 1) {
-                                listCursor++;
-                                if (columns + 4 - 1 < listCursor)
-                                    columns++;
+                        // Side list with the same four-row window, kept in sideTop as its top row.
+                        if (inSideList && sideQuests != null) {
+                            if (sideCursor < sideQuests.length - 1) {
+                                sideCursor++;
+                                if (sideTop + 4 - 1 < sideCursor)
+                                    sideTop++;
                             }
                             return;
                         }
@@ -1787,54 +1787,54 @@ public final class Painter {
                     case -5:
                     case 53:
                         textRenderer.resetScroll();
-                        // At the top level, the confirm key opens the list chosen by columnIndex.
-                        // Column 1 opens only when gridItems is not null.
-                        if (!hasSelection && !dragging) {
-                            if (columnIndex == 0)
-                                hasSelection = true;
-                            if (columnIndex == 1 && gridItems != null)
-                                dragging = true;
+                        // At the top level, the confirm key opens the list chosen by listChoice.
+                        // List 1 opens only when sideQuests is not null.
+                        if (!inMainList && !inSideList) {
+                            if (listChoice == 0)
+                                inMainList = true;
+                            if (listChoice == 1 && sideQuests != null)
+                                inSideList = true;
                             return;
                         }
                         // Picking a quest that is pending or running opens the detail confirm.
-                        // Other quests are only stored in selectedItem.
-                        if (hasSelection) {
-                            selectedItem = actionButtons[colIndex];
-                            if (selectedItem.pending || selectedItem.running) {
-                                confirmPending = true;
+                        // Other quests are only stored in selectedQuest.
+                        if (inMainList) {
+                            selectedQuest = mainQuests[mainCursor];
+                            if (selectedQuest.pending || selectedQuest.running) {
+                                questDetailOpen = true;
                                 return;
                             }
-                        } else if (dragging) {
-                            selectedItem = gridItems[listCursor];
-                            if (selectedItem.pending || selectedItem.running) {
-                                selectedItem = gridItems[listCursor];
-                                confirmPending = true;
+                        } else if (inSideList) {
+                            selectedQuest = sideQuests[sideCursor];
+                            if (selectedQuest.pending || selectedQuest.running) {
+                                selectedQuest = sideQuests[sideCursor];
+                                questDetailOpen = true;
                                 return;
                             }
-                        } else if (selectedItem != null) {
+                        } else if (selectedQuest != null) {
                             return;
                         }
                         return;
                     case -1:
                     case 50:
-                        if (!hasSelection && !dragging) {
-                            columnIndex--;
-                            if (columnIndex < 0)
-                                columnIndex = 0;
+                        if (!inMainList && !inSideList) {
+                            listChoice--;
+                            if (listChoice < 0)
+                                listChoice = 0;
                             return;
                         }
                         // Moving up clamps the window top down to the cursor so the cursor stays
                         // visible.
-                        if (hasSelection && colIndex > 0) {
-                            colIndex--;
-                            if (colIndex < colScroll)
-                                colScroll = colIndex;
+                        if (inMainList && mainCursor > 0) {
+                            mainCursor--;
+                            if (mainCursor < mainTop)
+                                mainTop = mainCursor;
                             return;
                         }
-                        if (dragging && gridItems != null && listCursor > 0) {
-                            listCursor--;
-                            if (listCursor < columns)
-                                columns = listCursor;
+                        if (inSideList && sideQuests != null && sideCursor > 0) {
+                            sideCursor--;
+                            if (sideCursor < sideTop)
+                                sideTop = sideCursor;
                         }
                         return;
                     default:
@@ -2364,35 +2364,35 @@ public final class Painter {
      * Draws the two quest lists, or the details and rewards of the selected quest.
      */
     private final void drawListPage(Graphics g) {
-        // confirmPending shows the detail view of selectedItem in place of the two lists, and
+        // questDetailOpen shows the detail view of selectedQuest in place of the two lists, and
         // returns before the lists are drawn.
-        if(confirmPending) {
+        if(questDetailOpen) {
             g.setColor(10063436);
             drawPanel(g, 14, 45, 213, 168, 0);
             char[] title = sideQuestLabel;
-            if(selectedItem.silent) title = mainQuestLabel;
+            if(selectedQuest.silent) title = mainQuestLabel;
 
             g.setColor(16736546);
             textRenderer.drawText(g, title, 28, 48);
             g.setColor(911787);
-            textRenderer.drawText(g, selectedItem.name, 60, 49);
+            textRenderer.drawText(g, selectedQuest.name, 60, 49);
             g.setColor(16121788);
             textRenderer.drawText(g, descriptionLabel, 28, 67);
-            // The description gets 127 px less the height taken by selectedItem.choose(190); the
+            // The description gets 127 px less the height taken by selectedQuest.choose(190); the
             // height it returns, added to 82, places the next block.
-            int descLines = 127 - selectedItem.choose(190);
+            int descLines = 127 - selectedQuest.choose(190);
             g.setColor(16121788);
-            int afterDesc = 82 + textRenderer.drawScrollableText(g, selectedItem.description, 28, 82, 190, descLines, 1);
+            int afterDesc = 82 + textRenderer.drawScrollableText(g, selectedQuest.description, 28, 82, 190, descLines, 1);
             g.setColor(977321);
-            selectedItem.draw(g, 28, afterDesc, 190);
+            selectedQuest.draw(g, 28, afterDesc, 190);
             int ry = 232;
             drawPanel(g, 14, ry, 213, 67, 0);
             g.setColor(16736801);
             textRenderer.drawText(g, rewardsLabel, 28, 220);
-            int[] rewards = selectedItem.rewards;
+            int[] rewards = selectedQuest.rewards;
             // Reset for each frame and set again only if a reward of kind 2 is shown, which then
             // chooses the footer below.
-            canEquip = false;
+            hasItemReward = false;
             ry += 6;
             int len = rewards.length;
             for(int i = 0; i < len; i++) {
@@ -2413,7 +2413,7 @@ public final class Painter {
                     break;
                 case 2:
                     g.setColor(977321);
-                    canEquip = true;
+                    hasItemReward = true;
                     // Kind 2 packs the item id in bits 8..23 and the count in the low byte:
                     // 0x02001A03 gives id 0x1A = 26 and count 3.
                     short itemId = (short)(rewards[i] >> 8);
@@ -2456,9 +2456,9 @@ public final class Painter {
             }
             // When an item reward is listed and the popup is closed, a three-label footer is
             // drawn; otherwise the standard titles are drawn.
-            if(canEquip && !confirmVisible) drawSoftKeyLabels(g, selectLabel, backLabel, null);
+            if(hasItemReward && !rewardInfoOpen) drawSoftKeyLabels(g, selectLabel, backLabel, null);
             else drawSoftKeys(g, false, true);
-            if(confirmVisible) {
+            if(rewardInfoOpen) {
                 // The popup is the wrapped height of hintChars at width 140 plus 28 px for the
                 // name line and margins.
                 drawPanel(g, 45, 155, 150, textRenderer.measureWrappedHeight(hintChars, 140) + 16 + 2 + 10, 0);
@@ -2473,11 +2473,11 @@ public final class Painter {
         }
         drawPanel(g, 10, 60, 220, 95, 0);
         int qy = 64;
-        // Shows four rows from colScroll, so colScroll+4 must not pass actionButtons.length, or
+        // Shows four rows from mainTop, so mainTop+4 must not pass mainQuests.length, or
         // indexing fails.
-        for(int i = colScroll; i < colScroll + 4; i++) {
-            Quest entry = actionButtons[i];
-            if(pageOpen && hasSelection && i == colIndex) {
+        for(int i = mainTop; i < mainTop + 4; i++) {
+            Quest entry = mainQuests[i];
+            if(pageOpen && inMainList && i == mainCursor) {
                 drawTitleBar(g, 13, qy + 4 - 4, 203);
             }
             g.setColor(15919300);
@@ -2502,17 +2502,17 @@ public final class Painter {
             textRenderer.drawText(g, stateLabel, 218 - labelWidth - 12, qy + 5);
             qy += 22;
         }
-        textRenderer.drawScrollBar(g, 220, 68, 81, colIndex, actionButtons.length);
+        textRenderer.drawScrollBar(g, 220, 68, 81, mainCursor, mainQuests.length);
         drawPanel(g, 10, 192, 220, 95, 0);
-        // The second list is drawn only when gridItems is set, with the same four-row rule based
-        // on columns.
-        if(gridItems != null) {
+        // The second list is drawn only when sideQuests is set, with the same four-row rule based
+        // on sideTop.
+        if(sideQuests != null) {
             int iy = 192 + 4;
-            for(int i = columns; i < columns + 4; i++) {
-                Quest entry = gridItems[i];
-                // The second list's highlight depends on dragging and listCursor, the first list's
-                // on hasSelection and colIndex.
-                if(pageOpen && dragging && i == listCursor) {
+            for(int i = sideTop; i < sideTop + 4; i++) {
+                Quest entry = sideQuests[i];
+                // The second list's highlight depends on inSideList and sideCursor, the first list's
+                // on inMainList and mainCursor.
+                if(pageOpen && inSideList && i == sideCursor) {
                     drawTitleBar(g, 13, iy + 4 - 4, 203);
                 }
                 g.setColor(15919300);
@@ -2532,18 +2532,18 @@ public final class Painter {
                 textRenderer.drawText(g, stateLabel, 218 - labelWidth - 15, iy + 5);
                 iy += 22;
             }
-            textRenderer.drawScrollBar(g, 220, 200, 81, listCursor, gridItems.length);
+            textRenderer.drawScrollBar(g, 220, 200, 81, sideCursor, sideQuests.length);
         }
         g.setColor(16580360);
         textRenderer.drawWrappedTextLimited(g, mainQuestsTitle, 20, 43, 240, 16580360, 0);
         g.setColor(16580360);
         textRenderer.drawWrappedTextLimited(g, sideQuestsTitle, 20, 175, 240, 16580360, 0);
-        // With no row selected in either list, columnIndex 0 or 1 highlights the header of the
+        // With no row selected in either list, listChoice 0 or 1 highlights the header of the
         // first or second list.
-        if(!hasSelection && !dragging && pageOpen) {
+        if(!inMainList && !inSideList && pageOpen) {
             g.setColor(16765299);
-            if(columnIndex == 0) drawTitleBar(g, 10, 38, 44);
-            if(columnIndex == 1) drawTitleBar(g, 10, 170, 44);
+            if(listChoice == 0) drawTitleBar(g, 10, 38, 44);
+            if(listChoice == 1) drawTitleBar(g, 10, 170, 44);
         }
         drawSoftKeyLabels(g, selectLabel, backLabel);
     }
@@ -5187,7 +5187,7 @@ public final class Painter {
     }
 
     /**
-     * Needs selectedItem set and buildSlots already run. It records the shown item, sets animFrame
+     * Needs selectedEquip set and buildSlots already run. It records the shown item, sets animFrame
      * to 48 and resets scrollOffset to 0.
      */
     private void buildDescription() {

@@ -321,7 +321,7 @@ public class MenuTest {
         assertTrue("the talk gives the collect quest", quest.pending);
         page(4);
         Emulator.keys(OK, OK);
-        assertTrue("its detail opens", Emulator.getBoolean(menu, "confirmPending"));
+        assertTrue("its detail opens", Emulator.getBoolean(menu, "questDetailOpen"));
         menu.paint(Image.createImage(240, 320).getGraphics());
         Emulator.keys(BACK, BACK, BACK, BACK);
         // one of two is not enough; 200 (past a byte) complete it and two are handed in
