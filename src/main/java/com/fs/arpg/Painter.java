@@ -21,9 +21,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class Painter {
     private GameCanvas canvas;
-    private int selectedIndex;
-    public String[] menuLabels;
-    private String[] descLines;
+    private int bannerIndex;
+    public String[] bannerTexts;
+    private String[] bannerEvents;
     /**
      * False while the page bar is active and true once a page has been entered; every page's close
      * key and resetPage set it back to false. In the shop it is true while the grid has focus: the
@@ -272,7 +272,7 @@ public final class Painter {
      * mode 8, and page 8's keys reload it whenever the tab changes.
      */
     private int[] expTable = AchievementManager.getInstance().getSortedIds(achievementTab);
-    private int frameCounter;
+    private int bannerFrame;
     boolean shopOpen;
     /**
      * Item ids shown in the grid in row-major order; itemIdsCopy keeps the buy list so that
@@ -316,27 +316,26 @@ public final class Painter {
     private char[] shopTitle;
     boolean scriptRunning;
     private int choiceGroup;
-    private DataReader dialog;
+    private DataReader scriptReader;
     boolean scriptWaiting;
-    private int frameTick;
+    private int commandCount;
     /**
      * Index of the script command now running; it only moves forward in runScript or in handleKey,
-     * and reaching frameTick ends the script.
+     * and reaching commandCount ends the script.
      */
     int scriptPos;
     /**
      * Opcode of the script command last read by runScript; handleKey switches on it to decide
      * which key ends the current wait.
      */
-    private int cellWidth;
+    private int opcode;
     /**
-     * Rectangle of the script-driven highlight box: cellHeight is x, highlightY is y, counter is
-     * width and gapX is height, all set by opcode 201 and cleared by opcode 202.
+     * Rectangle of the script-driven highlight box, set by opcode 201 and cleared by opcode 202.
      */
-    private int cellHeight;
+    private int highlightX;
     private int highlightY;
-    private int counter;
-    private int gapX;
+    private int highlightWidth;
+    private int highlightHeight;
     private boolean highlightVisible;
     private int blinkPhase;
     private char[] scrollText;
@@ -2380,9 +2379,9 @@ public final class Painter {
             textRenderer.drawText(g, descriptionLabel, 28, 67);
             // The description gets 127 px less the height taken by selectedQuest.choose(190); the
             // height it returns, added to 82, places the next block.
-            int descLines = 127 - selectedQuest.choose(190);
+            int bannerEvents = 127 - selectedQuest.choose(190);
             g.setColor(16121788);
-            int afterDesc = 82 + textRenderer.drawScrollableText(g, selectedQuest.description, 28, 82, 190, descLines, 1);
+            int afterDesc = 82 + textRenderer.drawScrollableText(g, selectedQuest.description, 28, 82, 190, bannerEvents, 1);
             g.setColor(977321);
             selectedQuest.draw(g, 28, afterDesc, 190);
             int ry = 232;
@@ -3720,7 +3719,7 @@ public final class Painter {
      * Runs several overlay screens on top of the game scene: a command-script interpreter, a queue of
      * timed banners, a scrolling caption strip, and item lists for buying or using items. runScript
      * reads commands from a DataReader and stops at dialog, message and key-wait commands. handleKey
-     * then resumes it by clearing scriptWaiting and advancing scriptPos, so the two share cellWidth,
+     * then resumes it by clearing scriptWaiting and advancing scriptPos, so the two share opcode,
      * scriptWaiting and scriptPos. For items, initItemList or openShop stores the ids,
      * filterFlaggedItems drops ids whose bit is set in Equipment.pendingCrit, advanceItem picks the
      * current entry, and buyItems charges gold and grants the purchase. Each paint method advances its
@@ -3956,12 +3955,12 @@ public final class Painter {
         if (messageBox.isActive()) {
             return;
         }
-        if (menuLabels == null) {
+        if (bannerTexts == null) {
             return;
         }
-        if (selectedIndex >= menuLabels.length) {
-            descLines = null;
-            menuLabels = null;
+        if (bannerIndex >= bannerTexts.length) {
+            bannerEvents = null;
+            bannerTexts = null;
             if (enhanceOpen) {
                 loadStones();
             }
@@ -3971,7 +3970,7 @@ public final class Painter {
         }
         boolean done;
         Sprite2 panel = framePanel;
-        String text = menuLabels[selectedIndex];
+        String text = bannerTexts[bannerIndex];
         g.setColor(14970120);
         panel.render(g, -80, -190);
         // The frame panel animates first; the banner text is drawn only after the panel reports it
@@ -3981,44 +3980,44 @@ public final class Painter {
             done = false;
         } else {
             // Centres the banner on a 240-pixel-wide screen and slides it down 24 pixels per frame
-            // from frameCounter 10, stopping at 128; frame 15 gives 120 and frame 16 would give
-            // 144, which is cut to 128. frameCounter also counts the panel frames, and the banner
+            // from bannerFrame 10, stopping at 128; frame 15 gives 120 and frame 16 would give
+            // 144, which is cut to 128. bannerFrame also counts the panel frames, and the banner
             // is finished at frame 28.
             int width = this.textRenderer.measureString(text) + 32;
             int x = 240 - width >> 1;
             int y;
-            if ((y = (this.frameCounter - 10) * 24) >= 128) {
+            if ((y = (this.bannerFrame - 10) * 24) >= 128) {
                 y = 128;
             }
             Dialog.drawFrame(g, x, y, width, 26);
             this.textRenderer.drawMarkupTextLoop(g, text.toCharArray(), width, x + 16, y + 6, 16743266, 6481407, -1);
-            done = this.frameCounter < 28 ? false : true;
+            done = this.bannerFrame < 28 ? false : true;
         }
-        frameCounter++;
+        bannerFrame++;
         if (!done) {
             return;
         }
         // Resets the fader, the counter and the panel so that the next banner starts from the
         // beginning, then runs the event attached to this banner, if there is one.
         fader.pending = 0;
-        frameCounter = 0;
+        bannerFrame = 0;
         framePanel.restart();
-        if (descLines[selectedIndex] != null) {
-            Game.scene.handleEvent(descLines[selectedIndex]);
+        if (bannerEvents[bannerIndex] != null) {
+            Game.scene.handleEvent(bannerEvents[bannerIndex]);
         }
-        selectedIndex++;
+        bannerIndex++;
     }
 
     /**
      * Reads the script from the resource root. The first short is skipped, and the second gives
-     * the number of commands, which becomes the loop limit frameTick.
+     * the number of commands, which becomes the loop limit commandCount.
      */
     public final void loadScript(String fileName) {
         scriptRunning = true;
         byte[] bytes = GraphicsUtil.readBytes("/" + fileName);
-        dialog = new DataReader(bytes);
-        dialog.readShort();
-        frameTick = dialog.readShort();
+        scriptReader = new DataReader(bytes);
+        scriptReader.readShort();
+        commandCount = scriptReader.readShort();
         scriptPos = 0;
     }
 
@@ -4028,10 +4027,10 @@ public final class Painter {
      */
     public final void paintSelectionBox(Graphics g) {
         if (highlightVisible) {
-            int x = cellHeight;
+            int x = highlightX;
             int y = highlightY;
-            int w = counter;
-            int h = gapX;
+            int w = highlightWidth;
+            int h = highlightHeight;
             int x1 = x + blinkPhase;
             int y1 = y + blinkPhase;
             int w1 = w - (blinkPhase << 1);
@@ -4055,20 +4054,20 @@ public final class Painter {
             return;
         }
         // Each command starts with a short that is skipped and then an opcode byte; the opcode is
-        // kept in cellWidth for handleKey.
-        while (scriptPos < frameTick) {
-            dialog.readShort();
-            switch (cellWidth = dialog.readByte() & 0xFF) {
+        // kept in opcode for handleKey.
+        while (scriptPos < commandCount) {
+            scriptReader.readShort();
+            switch (opcode = scriptReader.readByte() & 0xFF) {
                 // Loads name, text, portrait, type and flags into the scene dialog and clears its
                 // input state so that a key held down does not close the dialog at once.
                 case 8: {
                     scriptWaiting = true;
                     GameScene scene;
-                    (scene = Game.scene).titleChars = this.dialog.readString().toCharArray();
-                    scene.dialogChars = this.dialog.readString().toCharArray();
-                    scene.dialogSpeed = this.dialog.readShort();
-                    scene.dialogFace = (short) this.dialog.readByte();
-                    scene.dialogFlags = this.dialog.readInt();
+                    (scene = Game.scene).titleChars = this.scriptReader.readString().toCharArray();
+                    scene.dialogChars = this.scriptReader.readString().toCharArray();
+                    scene.dialogSpeed = this.scriptReader.readShort();
+                    scene.dialogFace = (short) this.scriptReader.readByte();
+                    scene.dialogFlags = this.scriptReader.readInt();
                     scene.loadLevel();
                     scene.keys.pending = 0;
                     break;
@@ -4076,7 +4075,7 @@ public final class Painter {
                 case 200: {
                     // Codes 0 to 3 suspend the canvas and switch the screen mode; the other codes
                     // change enhancement, scroll or exit state without touching the canvas.
-                    switch (this.dialog.readShort()) {
+                    switch (this.scriptReader.readShort()) {
                         case 0:
                             this.canvas.suspend();
                             this.mode = 1;
@@ -4164,25 +4163,25 @@ public final class Painter {
                 }
                 case 201: {
                     // Reads x, y, width and height in that order for paintSelectionBox.
-                    cellHeight = this.dialog.readShort();
-                    this.highlightY = this.dialog.readShort();
-                    this.counter = this.dialog.readShort();
-                    this.gapX = this.dialog.readShort();
+                    highlightX = this.scriptReader.readShort();
+                    this.highlightY = this.scriptReader.readShort();
+                    this.highlightWidth = this.scriptReader.readShort();
+                    this.highlightHeight = this.scriptReader.readShort();
                     this.highlightVisible = true;
                     break;
                 }
                 case 202:
                     highlightVisible = false;
-                    cellHeight = 0;
+                    highlightX = 0;
                     highlightY = 0;
-                    counter = 0;
-                    gapX = 0;
+                    highlightWidth = 0;
+                    highlightHeight = 0;
                     break;
                 // Shows the text with its box raised by the given offset (Dialog.scrollOffset) and
                 // waits; handleKey moves past this command on key code -5 or Canvas.KEY_NUM5.
                 case 203: {
-                    String text = dialog.readString();
-                    short scrollPos = this.dialog.readShort();
+                    String text = scriptReader.readString();
+                    short scrollPos = this.scriptReader.readShort();
                     this.messageBox.showString(text);
                     this.messageBox.scrollOffset = scrollPos;
                     this.scriptWaiting = true;
@@ -4191,11 +4190,11 @@ public final class Painter {
                 // Stores the expected-key group and skips four more shorts of operands.
                 case 204: {
                     scriptWaiting = true;
-                    this.choiceGroup = this.dialog.readShort();
-                    this.dialog.readShort();
-                    this.dialog.readShort();
-                    this.dialog.readShort();
-                    this.dialog.readShort();
+                    this.choiceGroup = this.scriptReader.readShort();
+                    this.scriptReader.readShort();
+                    this.scriptReader.readShort();
+                    this.scriptReader.readShort();
+                    this.scriptReader.readShort();
                     break;
                 }
             }
@@ -4225,11 +4224,11 @@ public final class Painter {
      * command waits, whose group 12 expects it.
      */
     public final boolean handleKey(int keyCode) {
-        if (keyCode == -7 && cellWidth != 204) {
+        if (keyCode == -7 && opcode != 204) {
             return true;
         }
         // Switches on the last script opcode to know what is being waited for.
-        switch (cellWidth) {
+        switch (opcode) {
             case 8:
                 return false;
             case 203:
@@ -4310,12 +4309,12 @@ public final class Painter {
      * counter are reset so that paintMessages starts at the first banner.
      */
     public final void setMessages(int count, String[] labels, String[] descs) {
-        selectedIndex = 0;
-        frameCounter = 0;
-        menuLabels = new String[count];
-        descLines = new String[count];
-        System.arraycopy(labels, 0, menuLabels, 0, count);
-        System.arraycopy(descs, 0, descLines, 0, count);
+        bannerIndex = 0;
+        bannerFrame = 0;
+        bannerTexts = new String[count];
+        bannerEvents = new String[count];
+        System.arraycopy(labels, 0, bannerTexts, 0, count);
+        System.arraycopy(descs, 0, bannerEvents, 0, count);
     }
 
     /**

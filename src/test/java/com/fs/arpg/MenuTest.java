@@ -94,7 +94,7 @@ public class MenuTest {
             if (menu.scriptRunning && menu.pageOpen && pages.indexOf("" + menu.mode) < 0) {
                 pages.append(menu.mode);
             }
-            boolean right = menu.scriptRunning && Emulator.getInt(menu, "cellWidth") == 204
+            boolean right = menu.scriptRunning && Emulator.getInt(menu, "opcode") == 204
                     && Emulator.getInt(menu, "choiceGroup") == 3;
             Emulator.keys(right ? RIGHT : FIRE);
         }
@@ -375,7 +375,7 @@ public class MenuTest {
         assertEquals("third talk, at level 10: the sword soul page", "2", talkToElder(2));
         assertEquals(3, Game.getVar(ELDER));
         // a tutorial's wait for the right soft key (key group 12) ends on that key
-        Emulator.set(menu, "cellWidth", 204);
+        Emulator.set(menu, "opcode", 204);
         Emulator.set(menu, "choiceGroup", 12);
         Emulator.set(menu, "scriptWaiting", Boolean.TRUE);
         assertFalse(menu.handleKey(BACK));
