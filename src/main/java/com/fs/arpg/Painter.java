@@ -31,7 +31,7 @@ public final class Painter {
      * lists.
      */
     boolean pageOpen = false;
-    private boolean needsRedraw;
+    private boolean waitShown;
     /**
      * The page drawn and how keys act. The bar cycles it through 0..6 and starts on page 3: 0 is
      * the character sheet, 1 needs a fairy, 2 is the awakening list, 3 the inventory tabs, 4 the
@@ -46,9 +46,9 @@ public final class Painter {
      * Row offset of the 9-column item grid; the first visible slot is scrollOffset * 9.
      */
     private int scrollOffset;
-    private char[] textBuffer;
-    private int anchorY;
-    private int cursorX;
+    private char[] helpText;
+    private int helpScroll;
+    private int helpHeight;
     private boolean inMainList;
     private boolean inSideList;
     private int listChoice;
@@ -107,7 +107,7 @@ public final class Painter {
      * steps forward.
      */
     private int categoryCount = categoryNames.length;
-    private int itemPage;
+    private int questTarget;
     boolean exitRequested = false;
     private Sprite2 framePanel;
     private Image bgImage;
@@ -152,19 +152,19 @@ public final class Painter {
     private StringTable stringTable;
     private BitmapFont textRenderer;
     private SmsShopScreen gameState;
-    private SceneObjectManager config;
+    private SceneObjectManager sceneObjects;
     private Dialog messageBox;
     private ImageCache imageLib;
-    private AnimationCache settings;
-    private KeyState fader;
+    private AnimationCache animations;
+    private KeyState keys;
     /**
      * Maps each row of the page 6 option list to its option: the label drawCurrentPage shows and
      * the action the confirm key runs. With the identity order shown, row n is option n. Only the
      * first length-1 entries are drawn, so rows 0..5 are shown.
      */
-    private int[] tabOrder = {0, 1, 2, 3, 4, 5, 6};
+    private int[] optionOrder = {0, 1, 2, 3, 4, 5, 6};
     private int menuCursor = 0;
-    private int firstVisible;
+    private int systemSubPage;
     private char[] saveOptionText;
     private char[] loadOptionText;
     private char[] settingsOptionText;
@@ -196,18 +196,18 @@ public final class Painter {
      * Levels past the table reuse the last entry: level 9 gives index 8, which is clamped to 6, so
      * the cost is 2000.
      */
-    private int[] levelThresholdsArr = {500, 700, 900, 1200, 1600, 1800, 2000};
+    private int[] enhanceCosts = {500, 700, 900, 1200, 1600, 1800, 2000};
     private int enhanceCost;
     /**
      * Node ids, one per map record of /minimap, sized by the count read in loadAssets. Parallel to
-     * minimapW and minimapH (node centre x and y in map space) and charTable (node labels).
+     * nodeX and nodeY (node centre x and y in map space) and nodeLabels (node labels).
      */
-    short[] minimapX;
-    char[][] charTable;
-    private short[] minimapW;
-    private short[] minimapH;
-    private int minimapOffsetX;
-    private int costB;
+    short[] nodeIds;
+    char[][] nodeLabels;
+    private short[] nodeX;
+    private short[] nodeY;
+    private int nodeWidth;
+    private int nodeHeight;
     private int scrollX;
     private int scrollY;
     /**
@@ -222,7 +222,7 @@ public final class Painter {
      */
     private String[] subTabNames = {"\u5c5e\u6027", "\u4ed9\u7075", "\u5251\u9b42", "\u80cc\u5305", "\u4efb\u52a1",
             "\u5730\u56fe", "\u7cfb\u7edf"};
-    private int panelTimer;
+    private int waitFrame;
     /**
      * HP value that the white trail in drawStatusBars currently reaches; it falls towards the real
      * HP by 15 per frame.
@@ -254,24 +254,24 @@ public final class Painter {
      */
     private int costMultiplier = 1;
     /**
-     * Minimap edges, one per block record in /minimap: blockX and blockY hold start and end node
-     * indexes, blockKind the shape of each link.
+     * Minimap edges, one per block record in /minimap: linkStart and linkEnd hold start and end node
+     * indexes, linkKind the shape of each link.
      */
-    private short[] blockX;
-    private short[] blockY;
-    private byte[] blockKind;
+    private short[] linkStart;
+    private short[] linkEnd;
+    private byte[] linkKind;
     private char[] titleChars = "\u4e2a\u4eba\u6210\u5c31".toCharArray();
     private String[] tabLabels = {"\u7efc\u5408", "\u5173\u5361", "\u7269\u54c1", "\u8f89\u714c"};
     private int achievementTab;
-    private int achievementCursor;
-    private int achievementScroll;
+    private int achievementTop;
+    private int achievementRow;
     /**
      * Built during field initialization, before the constructor body runs. achievementTab is
      * declared above and still holds its default 0, so this always starts as tab 0's list.
      * Assigning achievementTab later does not replace this array by itself: open() reloads it for
      * mode 8, and page 8's keys reload it whenever the tab changes.
      */
-    private int[] expTable = AchievementManager.getInstance().getSortedIds(achievementTab);
+    private int[] achievementIds = AchievementManager.getInstance().getSortedIds(achievementTab);
     private int bannerFrame;
     boolean shopOpen;
     /**
@@ -355,10 +355,10 @@ public final class Painter {
      * sum to 3+3+1+3+4+1+5+3+1 = 24, which is the number of entries in spiritSkillDescriptions.
      */
     private int[] spiritSkillMaxLevels;
-    private boolean changing;
-    private boolean autoScroll;
-    int rank;
-    private int choiceIndex;
+    private boolean choosingNature;
+    private boolean skillFocus;
+    int nature;
+    private int skillCursor;
     private boolean compactLayout;
     private int awakenTop;
     private int awakenCursor;
@@ -427,12 +427,12 @@ public final class Painter {
         spiritSkillMaxLevels = new int[]{3, 3, 1, 3, 4, 1, 5, 3, 1};
         textRenderer = BitmapFont.getInstance();
         stringTable = StringTable.getInstance();
-        // Read from Globals.sceneObjects only once, here. The global must be set before a Painter
+        // Read from Game.sceneObjects only once, here. The global must be set before a Painter
         // is built, and reassigning it later is not seen through this field.
-        config = Game.sceneObjects;
+        sceneObjects = Game.sceneObjects;
         messageBox = Dialog.getInstance();
-        settings = AnimationCache.getInstance();
-        fader = KeyState.getInstance();
+        animations = AnimationCache.getInstance();
+        keys = KeyState.getInstance();
         this.canvas = canvas;
         this.imageLib = imageLib;
         this.gameState = gameState;
@@ -445,7 +445,7 @@ public final class Painter {
     public final void resetPage() {
         pageOpen = false;
         mode = 0;
-        firstVisible = 0;
+        systemSubPage = 0;
         switch (mode) {
             case 0:
                 {
@@ -478,8 +478,8 @@ public final class Painter {
             // the first tab.
             case 8:
                 this.achievementTab = 0;
-                this.achievementScroll = 0;
-                this.achievementCursor = 0;
+                this.achievementRow = 0;
+                this.achievementTop = 0;
                 this.pageOpen = true;
                 break;
             default:
@@ -828,10 +828,10 @@ public final class Painter {
                         // The cost comes from the level of the entry under bagCursor, not from
                         // selectedEquip, and is clamped to the last cost.
                         int costIndex = listItems[bagCursor].level - 1;
-                        if (costIndex >= levelThresholdsArr.length - 1) {
-                           costIndex = levelThresholdsArr.length - 1;
+                        if (costIndex >= enhanceCosts.length - 1) {
+                           costIndex = enhanceCosts.length - 1;
                         }
-                        enhanceCost = levelThresholdsArr[costIndex];
+                        enhanceCost = enhanceCosts[costIndex];
                         stoneCursor = 0;
                         // From here selectedEquip points at a stone, so the enhance flow works on
                         // stones rather than the equipment.
@@ -974,13 +974,13 @@ public final class Painter {
    }
 
    public final void openPanel() {
-      needsRedraw = true;
-      panelTimer = 0;
+      waitShown = true;
+      waitFrame = 0;
    }
 
    public final void closePanel() {
-      needsRedraw = false;
-      panelTimer = 0;
+      waitShown = false;
+      waitFrame = 0;
    }
 
    // Only the synthesis tab shows a recipe.
@@ -1120,7 +1120,7 @@ public final class Painter {
             return;
          case 5:
             focusMarker(Game.map.mapId);
-            itemPage = QuestRegistry.getInstance().count();
+            questTarget = QuestRegistry.getInstance().count();
             break;
          default:
             break;
@@ -1139,7 +1139,7 @@ public final class Painter {
                messageBox.showString("\u6ca1\u6709\u4ed9\u7075\u8ddf\u968f\uff0c\u65e0\u6cd5\u8fdb\u884c\u64cd\u4f5c");
                return;
             }
-            autoScroll = true;
+            skillFocus = true;
             pageOpen = true;
             return;
          case 2:
@@ -1175,17 +1175,17 @@ public final class Painter {
             pageOpen = true;
             return;
          case 5:
-            fader.pending = 0;
+            keys.pending = 0;
             pageOpen = true;
             return;
          case 6:
-            firstVisible = 0;
+            systemSubPage = 0;
             menuCursor = 0;
             pageOpen = true;
             return;
          case 8:
             achievementTab = 0;
-            expTable = AchievementManager.getInstance().getSortedIds(achievementTab);
+            achievementIds = AchievementManager.getInstance().getSortedIds(achievementTab);
             pageOpen = true;
             return;
          default:
@@ -1199,14 +1199,14 @@ public final class Painter {
       // unchanged. The view is scrolled so the marker sits 120 by 160 pixels from the top left,
       // clamped at 0 only. A marker at (100, 400) gives a scroll of (0, 240).
       markerTarget = markerId;
-      int length = minimapX.length;
+      int length = nodeIds.length;
       for (int i = 0; i < length; i++) {
-         if (minimapX[i] == markerId) {
-            scrollX = minimapW[i] - 120;
+         if (nodeIds[i] == markerId) {
+            scrollX = nodeX[i] - 120;
             if (scrollX < 0) {
                scrollX = 0;
             }
-            scrollY = minimapH[i] - 160;
+            scrollY = nodeY[i] - 160;
             if (scrollY < 0) {
                scrollY = 0;
             }
@@ -1229,7 +1229,7 @@ public final class Painter {
             // menu bar: pick a page or leave the menu
             switch (keyCode) {
                 // Closes the whole menu by clearing the scene flag instead of entering a page.
-                // needsRedraw stays false.
+                // pageOpen stays false.
                 case -7:
                     Game.scene.menuOpen = false;
                     break;
@@ -1280,37 +1280,37 @@ public final class Painter {
                     pageOpen = false;
                 return;
             case 1:
-                // Page 1 has two sub-views. While changing is true, rank is being picked;
-                // otherwise choiceIndex is moved.
-                if (changing) {
+                // Page 1 has two sub-views. While choosingNature is true, nature is being picked;
+                // otherwise skillCursor is moved.
+                if (choosingNature) {
                     switch (keyCode) {
                         case -7:
                             pageOpen = false;
-                            changing = false;
+                            choosingNature = false;
                             break;
                         // Applies the chosen tab and shows a fixed message. It stays in the
-                        // changing view.
+                        // choosingNature view.
                         case -6:
                             switchBattleMode();
                             messageBox.showString("更换成功");
                             break;
-                        // Leaves the rank picker without applying. choiceIndex goes back to 0 and
-                        // autoScroll is turned back on.
+                        // Leaves the nature picker without applying. skillCursor goes back to 0 and
+                        // skillFocus is turned back on.
                         case -5:
                         case 53:
-                            choiceIndex = 0;
-                            autoScroll = true;
-                            changing = false;
+                            skillCursor = 0;
+                            skillFocus = true;
+                            choosingNature = false;
                             textRenderer.resetScroll();
                             break;
                         case -4:
                         case 54:
-                            // rank is capped at 2 and also at traitCount - 1. Example: with
-                            // traitCount 2, rank can reach 1, and a further forward press shows a
+                            // nature is capped at 2 and also at Game.player.spiritModeB - 1. Example: with
+                            // spiritModeB 2, nature can reach 1, and a further forward press shows a
                             // message instead of moving.
-                            if (rank < 2) {
-                                if (rank < Game.player.spiritModeB - 1) {
-                                    rank++;
+                            if (nature < 2) {
+                                if (nature < Game.player.spiritModeB - 1) {
+                                    nature++;
                                     // invalidate is called after every visible change on this page
                                     // so the text renderer rebuilds its output.
                                     textRenderer.resetScroll();
@@ -1321,8 +1321,8 @@ public final class Painter {
                             break;
                         case -3:
                         case 52:
-                            if (rank > 0) {
-                                rank--;
+                            if (nature > 0) {
+                                nature--;
                                 textRenderer.resetScroll();
                             }
                             break;
@@ -1331,25 +1331,25 @@ public final class Painter {
                     }
                 } else {
                     switch (keyCode) {
-                        // The close key does not return to the bar here. It opens the rank picker
-                        // and stops autoScroll. Only the picker's own close key clears
-                        // needsRedraw.
+                        // The close key does not return to the bar here. It opens the nature picker
+                        // and stops skillFocus. Only the picker's own close key clears
+                        // pageOpen.
                         case -7:
-                            autoScroll = false;
-                            changing = true;
+                            skillFocus = false;
+                            choosingNature = true;
                             break;
                         case -2:
                         case 56:
-                            // choiceIndex is clamped to 0..2. invalidate runs even when the clamp
+                            // skillCursor is clamped to 0..2. invalidate runs even when the clamp
                             // left the value unchanged.
-                            if (choiceIndex < 2)
-                                choiceIndex++;
+                            if (skillCursor < 2)
+                                skillCursor++;
                             textRenderer.resetScroll();
                             break;
                         case -1:
                         case 50:
-                            if (choiceIndex > 0)
-                                choiceIndex--;
+                            if (skillCursor > 0)
+                                skillCursor--;
                             textRenderer.resetScroll();
                             break;
                         default:
@@ -1368,7 +1368,7 @@ public final class Painter {
                 if (compactLayout) {
                     switch (keyCode) {
                         case -7:
-                            // Closing resets awakenCursor but not firstVisible.
+                            // Closing resets awakenCursor but not awakenTop.
                             compactLayout = false;
                             pageOpen = false;
                             awakenCursor = 0;
@@ -1387,8 +1387,8 @@ public final class Painter {
                                 selectedEquip = listItems[awakenCursor];
                                 buildDescription();
                             }
-                            // Keeps a window of three rows with firstVisible at the top. Example:
-                            // firstVisible 0 and awakenCursor 3 gives 3 - 0 > 2, so firstVisible
+                            // Keeps a window of three rows with awakenTop at the top. Example:
+                            // awakenTop 0 and awakenCursor 3 gives 3 - 0 > 2, so awakenTop
                             // becomes 1.
                             if ((awakenCursor - awakenTop) > 2)
                                 awakenTop++;
@@ -1852,13 +1852,13 @@ public final class Painter {
                 }
                 return;
             case 6:
-                // lastIndex picks the sub-page of page 6. Sub-page 0 is the option list, and
+                // systemSubPage picks the sub-page of page 6. Sub-page 0 is the option list, and
                 // options 3 and 4 switch to their own sub-pages.
-                switch (firstVisible) { // sub page of the system menu
+                switch (systemSubPage) { // sub page of the system menu
                     case 0: {
-                        // Index of the last entry in tabOrder. Cursor movement is bounded against
+                        // Index of the last entry in optionOrder. Cursor movement is bounded against
                         // it.
-                        int lastOption = tabOrder.length - 1;
+                        int lastOption = optionOrder.length - 1;
                         switch (keyCode) {
                             case -7:
                                 pageOpen = false;
@@ -1866,9 +1866,9 @@ public final class Painter {
                             case -6:
                             case -5:
                             case 53:
-                                // Options act only while active is false.
-                                if (!needsRedraw) {
-                                    switch (tabOrder[menuCursor]) {
+                                // Options act only while waitShown is false.
+                                if (!waitShown) {
+                                    switch (optionOrder[menuCursor]) {
                                         case 0: {
                                             char[] text = stringTable.getText((short) 185);
                                             // Option 0 depends on the scene flag. When the flag is
@@ -1904,10 +1904,10 @@ public final class Painter {
                                             mode = 8;
                                             return;
                                         case 3:
-                                            firstVisible = 3;
+                                            systemSubPage = 3;
                                             return;
                                         case 4:
-                                            firstVisible = 4;
+                                            systemSubPage = 4;
                                             return;
                                         // Options 5 and 6 show the same confirm from table entry
                                         // 70.
@@ -1953,7 +1953,7 @@ public final class Painter {
                         // option list.
                         switch (keyCode) {
                             case -7:
-                                firstVisible = 0;
+                                systemSubPage = 0;
                                 break;
                             case -4:
                             case 54:
@@ -1970,25 +1970,25 @@ public final class Painter {
                     case 4:
                         switch (keyCode) {
                             case -7:
-                                firstVisible = 0;
+                                systemSubPage = 0;
                                 break;
                             case -2:
                             case 56:
-                                // Sub-page 4 scrolls only when cursorX is above 170. anchorY moves
-                                // in steps of 16 within 0..cursorX - 32. Example: with cursorX 250
+                                // Sub-page 4 scrolls only when helpHeight is above 170. helpScroll moves
+                                // in steps of 16 within 0..helpHeight - 32. Example: with helpHeight 250
                                 // the maximum is 218.
-                                if (cursorX > 170) {
-                                    anchorY += 16;
-                                    if (anchorY >= cursorX - 32)
-                                        anchorY = cursorX - 32;
+                                if (helpHeight > 170) {
+                                    helpScroll += 16;
+                                    if (helpScroll >= helpHeight - 32)
+                                        helpScroll = helpHeight - 32;
                                 }
                                 break;
                             case -1:
                             case 50:
-                                if (cursorX > 170) {
-                                    anchorY -= 16;
-                                    if (anchorY < 0)
-                                        anchorY = 0;
+                                if (helpHeight > 170) {
+                                    helpScroll -= 16;
+                                    if (helpScroll < 0)
+                                        helpScroll = 0;
                                 }
                                 break;
                             default:
@@ -2004,54 +2004,54 @@ public final class Painter {
                         // Leaving page 8 resets it to category 0 and reloads the ids, so the next
                         // visit starts from a clean state.
                         achievementTab = 0;
-                        expTable = AchievementManager
+                        achievementIds = AchievementManager
                                 .getInstance()
                                 .getSortedIds(achievementTab);
-                        achievementCursor = 0;
-                        achievementScroll = 0;
+                        achievementTop = 0;
+                        achievementRow = 0;
                         mode = 6;
                         break;
                     case -4:
                     case 54:
-                        // itemCount is a category in 0..3. Every change reloads the sorted ids and
+                        // achievementTab is a category in 0..3. Every change reloads the sorted ids and
                         // resets both cursors.
                         if (achievementTab < 3)
                             achievementTab++;
-                        expTable = AchievementManager
+                        achievementIds = AchievementManager
                                 .getInstance()
                                 .getSortedIds(achievementTab);
-                        achievementCursor = 0;
-                        achievementScroll = 0;
+                        achievementTop = 0;
+                        achievementRow = 0;
                         break;
                     case -3:
                     case 52:
                         if (achievementTab > 0)
                             achievementTab--;
-                        expTable = AchievementManager
+                        achievementIds = AchievementManager
                                 .getInstance()
                                 .getSortedIds(achievementTab);
-                        achievementCursor = 0;
-                        achievementScroll = 0;
+                        achievementTop = 0;
+                        achievementRow = 0;
                         break;
                     case -2:
                     case 56:
-                        // itemPage is the selected row and itemIndex is the top of the window,
-                        // which stays within 10 rows of the selection. Example: with itemIndex 0
-                        // and itemPage 10, the next press gives 1 and 11.
-                        if (expTable != null && achievementScroll < expTable.length - 1) {
-                            if (achievementScroll - achievementCursor >= 10)
-                                achievementCursor++;
-                            achievementScroll++;
+                        // achievementRow is the selected row and achievementTop is the top of the window,
+                        // which stays within 10 rows of the selection. Example: with achievementTop 0
+                        // and achievementRow 10, the next press gives 1 and 11.
+                        if (achievementIds != null && achievementRow < achievementIds.length - 1) {
+                            if (achievementRow - achievementTop >= 10)
+                                achievementTop++;
+                            achievementRow++;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (expTable != null && achievementScroll > 0) {
+                        if (achievementIds != null && achievementRow > 0) {
                             // The window scrolls up only when the selection is already on its top
                             // row.
-                            if (achievementCursor == achievementScroll)
-                                achievementCursor--;
-                            achievementScroll--;
+                            if (achievementTop == achievementRow)
+                                achievementTop--;
+                            achievementRow--;
                         }
                         break;
                     default:
@@ -2163,21 +2163,21 @@ public final class Painter {
     private final void drawCurrentPage(Graphics g) {
         // Pages 0 and any unlisted index break out of the switch and can show the waiting box
         // below; pages 3 and 4 return early and never show it.
-        switch(firstVisible) {
+        switch(systemSubPage) {
         case 0:
             int rowY = 60;
             // Rows are 36 px apart from y=60, and each label is centered on the 240 px width: a 60
             // px label lands at (240-60)>>1 = 90.
-            for(int i = 0; i < tabOrder.length - 1; i++) {
+            for(int i = 0; i < optionOrder.length - 1; i++) {
                 drawPanel(g, 47, rowY, 146, 28, 0);
-                // The highlight appears only while needsRedraw is set, so the cursor can be hidden
+                // The highlight appears only while pageOpen is set, so the cursor can be hidden
                 // without changing menuCursor.
                 if(i == menuCursor && pageOpen) {
                     GraphicsUtil.fillHighlightRect(g, 53, rowY + 8 - 4, 132, 19, 3276775);
                 }
                 g.setColor(14540766);
                 char[] label;
-                switch(tabOrder[i]) {
+                switch(optionOrder[i]) {
                 case 0:
                     label = saveOptionText;
                     break;
@@ -2217,26 +2217,26 @@ public final class Painter {
             // scrollable text page
             g.setClip(20, 60, 196, 210);
             g.setColor(16777215);
-            // Text is drawn shifted up by anchorY inside the clip. The value returned is kept in
-            // cursorX and, less 32, passed as the scroll range.
-            cursorX = textRenderer.drawWrappedText(g, textBuffer, 20, 60 - anchorY, 196);
+            // Text is drawn shifted up by helpScroll inside the clip. The value returned is kept in
+            // helpHeight and, less 32, passed as the scroll range.
+            helpHeight = textRenderer.drawWrappedText(g, helpText, 20, 60 - helpScroll, 196);
             // The clip is reset to the full 240x320 screen; without this, later drawing would be
             // cut to the text area.
             g.setClip(0, 0, 240, 320);
-            textRenderer.drawScrollBar(g, 226, 60, 210, anchorY, cursorX - 32);
+            textRenderer.drawScrollBar(g, 226, 60, 210, helpScroll, helpHeight - 32);
             drawSoftKeys(g, false, true);
             return;
         default:
             break;
         }
-        if(needsRedraw) {
+        if(waitShown) {
             // animated waiting box
             Dialog.drawPanel(g, 70, 160, 100, 24);
             g.setColor(4208452);
-            // Draws all but the last three characters, plus spinFrame of them, so the last three
+            // Draws all but the last three characters, plus waitFrame of them, so the last three
             // appear one more per frame and then reset after four frames.
-            textRenderer.drawCenteredText(g, waitLabel, 0, (waitLabel.length - 3) + panelTimer, 120, 164);
-            if(++panelTimer >= 4) panelTimer = 0;
+            textRenderer.drawCenteredText(g, waitLabel, 0, (waitLabel.length - 3) + waitFrame, 120, 164);
+            if(++waitFrame >= 4) waitFrame = 0;
         }
     }
 
@@ -2871,16 +2871,16 @@ public final class Painter {
         // Clips to the 240x240 map area starting at y 45; every map y is moved down 45 to match.
         g.setClip(0, 45, 240, 240);
         g.setColor(10060647);
-        int n = this.blockX.length;
+        int n = this.linkStart.length;
         for (int edge = 0; edge < n; edge++) {
-            final short start = this.blockX[edge];
-            final short end = this.blockY[edge];
-            final int x0 = this.minimapW[start] - this.scrollX;
-            final int y0 = this.minimapH[start] - this.scrollY + 45;
-            final int x1 = this.minimapW[end] - this.scrollX;
-            final int y1 = this.minimapH[end] - this.scrollY + 45;
+            final short start = this.linkStart[edge];
+            final short end = this.linkEnd[edge];
+            final int x0 = this.nodeX[start] - this.scrollX;
+            final int y0 = this.nodeY[start] - this.scrollY + 45;
+            final int x1 = this.nodeX[end] - this.scrollX;
+            final int y1 = this.nodeY[end] - this.scrollY + 45;
             // 0: straight link, 1 and 2: right-angled links bending at either end
-            switch (this.blockKind[edge]) {
+            switch (this.linkKind[edge]) {
                 case 0:
                     g.drawLine(x0, y0, x1, y1);
                     continue;
@@ -2904,19 +2904,19 @@ public final class Painter {
             g.drawLine(x0, y0, x1, y0);
             g.drawLine(x1, y0, x1, y1);
         }
-        final int boxWidth = this.minimapOffsetX;
-        final int boxHeight = this.costB;
+        final int boxWidth = this.nodeWidth;
+        final int boxHeight = this.nodeHeight;
         // Half the box size turns each centre point into a top left corner.
         final int halfWidth = boxWidth >> 1;
         final int halfHeight = boxHeight >> 1;
         final int currentNode = Game.map.mapId;
         int boxX;
         int boxY;
-        for (int length = this.minimapX.length, node = 0; node < length; ++node) {
+        for (int length = this.nodeIds.length, node = 0; node < length; ++node) {
             Image image = null;
-            final short nodeId = this.minimapX[node];
-            boxX = this.minimapW[node] - halfWidth;
-            boxY = this.minimapH[node] - halfHeight;
+            final short nodeId = this.nodeIds[node];
+            boxX = this.nodeX[node] - halfWidth;
+            boxY = this.nodeY[node] - halfHeight;
             final int screenX = boxX - this.scrollX;
             final int screenY = boxY - this.scrollY;
             // Skips boxes that end left of or above the screen or start beyond 240 or 320; the
@@ -2939,7 +2939,7 @@ public final class Painter {
                 } else {
                     g.setColor(13422851);
                 }
-                final char[] label = this.charTable[node];
+                final char[] label = this.nodeLabels[node];
                 final int labelLength = label.length;
                 int labelWidth;
                 // Labels under three chars are drawn centred on one line at y + 14; longer ones
@@ -2947,7 +2947,7 @@ public final class Painter {
                 // + 16, so a five-char label splits 3 and 2.
                 if (labelLength < 3) {
                     labelWidth = textRenderer.measureChars(label);
-                    this.textRenderer.drawText(g, this.charTable[node],
+                    this.textRenderer.drawText(g, this.nodeLabels[node],
                             screenX + (boxWidth - labelWidth >> 1), drawY + 14);
                 } else {
                     labelWidth = textRenderer.measureCharRange(label,
@@ -2963,16 +2963,16 @@ public final class Painter {
                     g.drawImage(this.iconChest, screenX + 4, drawY + boxHeight - 10,
                             3);
                 }
-                // When the current node is also itemPage, borderImage and bgImage are drawn side
+                // When the current node is also questTarget, borderImage and bgImage are drawn side
                 // by side; otherwise a single marker, borderImage or bgImage, is drawn at boxWidth -
                 // 7.
-                if (image != null && nodeId == this.itemPage) {
+                if (image != null && nodeId == this.questTarget) {
                     g.drawImage(image, screenX + boxWidth - 15, drawY + boxHeight - 10,
                             3);
                     g.drawImage(this.bgImage, screenX + boxWidth - 4, drawY + boxHeight - 10,
                             3);
                 } else {
-                    if (image == null && nodeId == this.itemPage) {
+                    if (image == null && nodeId == this.questTarget) {
                         image = this.bgImage;
                     }
                     if (image != null) {
@@ -3029,10 +3029,10 @@ public final class Painter {
         }
         int rowY = 44 + 31;
         int row = 0;
-        // Shows at most 11 rows from achievementScroll, 20 pixels apart from y 75, and stops early
-        // at the end of expTable.
-        for (; row < 11 && this.achievementCursor + row < this.expTable.length; row++) {
-            if (this.achievementCursor + row != this.achievementScroll) {
+        // Shows at most 11 rows from achievementTop, 20 pixels apart from y 75, and stops early
+        // at the end of achievementIds.
+        for (; row < 11 && this.achievementTop + row < this.achievementIds.length; row++) {
+            if (this.achievementTop + row != this.achievementRow) {
                 drawTabBox(graphics, 7, rowY, 128, 19, 0,
                         8096357, 921356);
                 graphics.setColor(8096357);
@@ -3045,24 +3045,24 @@ public final class Painter {
                         + this.iconCoin.getHeight(), 0);
             }
             graphics.setColor(3369135);
-            // Row numbers are 1-based positions in expTable, right aligned at x 33 (anchor 24).
+            // Row numbers are 1-based positions in achievementIds, right aligned at x 33 (anchor 24).
             this.textRenderer.drawAlignedString(graphics, new StringBuffer()
-                    .append("").append(this.achievementCursor + row + 1).toString(),
+                    .append("").append(this.achievementTop + row + 1).toString(),
                     7 + 6 + 20, rowY + 4, 24);
-            String title = AchievementManager.getInstance().achievementTitles[expTable[this.achievementCursor + row]];
+            String title = AchievementManager.getInstance().achievementTitles[achievementIds[this.achievementTop + row]];
             this.textRenderer.drawAlignedString(graphics, title,
                     7 + 49 + 32, rowY + 4, 17);
             rowY += 20;
         }
 
         // The scroll bar appears only when the list is longer than the 11 visible rows.
-        if (this.expTable != null && this.expTable.length > 11) {
+        if (this.achievementIds != null && this.achievementIds.length > 11) {
             this.textRenderer.drawScrollBar(graphics, 137, 53 + 32,
-                    200, this.achievementScroll, this.expTable.length);
+                    200, this.achievementRow, this.achievementIds.length);
         }
-        // selectedAchievement must index into expTable; an empty list throws here.
+        // achievementRow must index into achievementIds; an empty list throws here.
         char[] info = AchievementManager.getInstance().describe(
-                this.expTable[this.achievementScroll]);
+                this.achievementIds[this.achievementRow]);
         graphics.setColor(13875844);
         this.textRenderer.drawHexColorText(graphics,
                 info, 114 + 37, 57, 80, 13875844);
@@ -3997,9 +3997,9 @@ public final class Painter {
         if (!done) {
             return;
         }
-        // Resets the fader, the counter and the panel so that the next banner starts from the
+        // Resets the keys, the counter and the panel so that the next banner starts from the
         // beginning, then runs the event attached to this banner, if there is one.
-        fader.pending = 0;
+        keys.pending = 0;
         bannerFrame = 0;
         framePanel.restart();
         if (bannerEvents[bannerIndex] != null) {
@@ -4107,14 +4107,14 @@ public final class Painter {
                             this.textRenderer.resetScroll();
                             break;
                         case 11:
-                            this.choiceIndex = 0;
-                            this.autoScroll = true;
-                            this.changing = false;
+                            this.skillCursor = 0;
+                            this.skillFocus = true;
+                            this.choosingNature = false;
                             this.textRenderer.resetScroll();
                             break;
                         case 12:
-                            this.autoScroll = false;
-                            this.changing = true;
+                            this.skillFocus = false;
+                            this.choosingNature = true;
                             this.textRenderer.resetScroll();
                             break;
                         case 13:
@@ -4407,10 +4407,10 @@ public final class Painter {
 
                 // 下一次强化的费用
                 int levelIdx = listItems[bagCursor].level - 1;
-                if (levelIdx >= levelThresholdsArr.length - 1) {
-                    levelIdx = levelThresholdsArr.length - 1;
+                if (levelIdx >= enhanceCosts.length - 1) {
+                    levelIdx = enhanceCosts.length - 1;
                 }
-                enhanceCost = levelThresholdsArr[levelIdx];
+                enhanceCost = enhanceCosts[levelIdx];
                 return;
             }
             case 2: {
@@ -4651,7 +4651,7 @@ public final class Painter {
         switch (mode) {
             case 5: {
                 // 小地图滚动
-                if (fader.isPressed(10) || fader.isPressed(4)) {
+                if (keys.isPressed(10) || keys.isPressed(4)) {
                     scrollX -= 10;
                     if (scrollX < 0) {
                         scrollX = 0;
@@ -4659,13 +4659,13 @@ public final class Painter {
                 }
                 // Horizontal scrolling only happens when the map is wider than 240. The limit is
                 // mapWidth − 240 + 20, so mapWidth 400 stops at 180.
-                if ((fader.isPressed(12) || fader.isPressed(6)) && mapWidth > 240) {
+                if ((keys.isPressed(12) || keys.isPressed(6)) && mapWidth > 240) {
                     scrollX += 10;
                     if (scrollX > mapWidth - 240 + 20) {
                         scrollX = mapWidth - 240 + 20;
                     }
                 }
-                if (fader.isPressed(11) || fader.isPressed(2)) {
+                if (keys.isPressed(11) || keys.isPressed(2)) {
                     scrollY -= 10;
                     if (scrollY < 0) {
                         scrollY = 0;
@@ -4674,7 +4674,7 @@ public final class Painter {
                 // Downward scrolling needs one of its two keys and a map taller than 320. The
                 // limit is mapHeight − 320 + 80, so mapHeight 500 stops at 260. Upward scrolling
                 // has no size gate.
-                if (!fader.isPressed(13) && !fader.isPressed(8) || mapHeight <= 320) {
+                if (!keys.isPressed(13) && !keys.isPressed(8) || mapHeight <= 320) {
                     break;
                 }
                 scrollY += 10;
@@ -4702,7 +4702,7 @@ public final class Painter {
         stringTable.getText((short) 226);
         descriptionLabel = stringTable.getText((short) 68);
         // Taken from GameScene rather than the string table, so this text is shared with it.
-        textBuffer = Game.helpText;
+        helpText = Game.helpText;
         criticalLabel = stringTable.getText((short) 136);
         defenseLabel = stringTable.getText((short) 137);
         hpLabel = stringTable.getText((short) 133);
@@ -4744,23 +4744,23 @@ public final class Painter {
             // plus a modified-UTF string per map, then a short block count and x and y shorts plus
             // a kind byte per block.
             DataInputStream minimapStream = GraphicsUtil.openStream("/minimap");
-            minimapOffsetX = minimapStream.readByte();
-            costB = minimapStream.readByte();
+            nodeWidth = minimapStream.readByte();
+            nodeHeight = minimapStream.readByte();
 
             short mapCount = minimapStream.readShort();
-            minimapX = new short[mapCount];
-            minimapW = new short[mapCount];
-            minimapH = new short[mapCount];
-            charTable = new char[mapCount][];
+            nodeIds = new short[mapCount];
+            nodeX = new short[mapCount];
+            nodeY = new short[mapCount];
+            nodeLabels = new char[mapCount][];
 
             for (int mi = 0; mi < mapCount; mi++) {
-                minimapX[mi] = minimapStream.readShort();
+                nodeIds[mi] = minimapStream.readShort();
                 short w = minimapStream.readShort();
                 short h = minimapStream.readShort();
-                charTable[mi] = minimapStream.readUTF().toCharArray();
+                nodeLabels[mi] = minimapStream.readUTF().toCharArray();
 
-                minimapW[mi] = w;
-                minimapH[mi] = h;
+                nodeX[mi] = w;
+                nodeY[mi] = h;
 
                 // The running maxima start from the current field values, which are 0 on the first
                 // load.
@@ -4774,13 +4774,13 @@ public final class Painter {
             mapHeight += 20;
 
             short blockCount = minimapStream.readShort();
-            blockX = new short[blockCount];
-            blockY = new short[blockCount];
-            blockKind = new byte[blockCount];
+            linkStart = new short[blockCount];
+            linkEnd = new short[blockCount];
+            linkKind = new byte[blockCount];
             for (int bi = 0; bi < blockCount; bi++) {
-                blockX[bi] = minimapStream.readShort();
-                blockY[bi] = minimapStream.readShort();
-                blockKind[bi] = minimapStream.readByte();
+                linkStart[bi] = minimapStream.readShort();
+                linkEnd[bi] = minimapStream.readShort();
+                linkKind[bi] = minimapStream.readByte();
             }
 
             // A failure to close is ignored. Any earlier exception, including a stream that ends
@@ -4929,7 +4929,7 @@ public final class Painter {
         infoPanel = new Sprite2();
         // Each Sprite2 is bound to its animation data before restart(); infoPanel also has animId
         // assigned first.
-        settings.register((short) 76, infoPanel);
+        animations.register((short) 76, infoPanel);
         infoPanel.animId = 12;
         infoPanel.restart();
 
@@ -4962,14 +4962,14 @@ public final class Painter {
         iconMap = imageLib.getImage((short) 78);
         arrowImage = imageLib.getImage((short) 189);
         barSprite = new Sprite2();
-        settings.register((short) 114, barSprite);
+        animations.register((short) 114, barSprite);
         barSprite.restart();
 
         // Six action codes, one per popup entry, filled by buildDescription.
         popupActions = new int[6];
 
         framePanel = new Sprite2();
-        settings.register((short) 92, framePanel);
+        animations.register((short) 92, framePanel);
         framePanel.restart();
     }
 
@@ -4981,13 +4981,13 @@ public final class Painter {
         // for the earlier skills of the selected tree. For example, with selectedTree 1, part 1
         // and skillLevels starting {3,3,5,2,...}, the offset is 3+3+5+2 = 13.
         int offset = 0;
-        for (int tree = 0; tree < this.rank; tree++) {
+        for (int tree = 0; tree < this.nature; tree++) {
             for (int skill = 0; skill < 3; skill++) {
                 offset += this.spiritSkillMaxLevels[tree * 3 + skill];
             }
         }
         for (int skill = 0; skill < part; skill++) {
-            offset += this.spiritSkillMaxLevels[this.rank * 3 + skill];
+            offset += this.spiritSkillMaxLevels[this.nature * 3 + skill];
         }
         // For the third skill the entry at the start of its block is returned as is, without
         // adding the player's current level.
@@ -4996,7 +4996,7 @@ public final class Painter {
         }
         // The player's zero-based level for this skill picks an entry inside the skill's block, so
         // level 0 gives the block's first description.
-        int index = offset + Game.getVar(this.spiritSkillLevelLabels[this.rank * 3 + part]);
+        int index = offset + Game.getVar(this.spiritSkillLevelLabels[this.nature * 3 + part]);
         return this.spiritSkillDescriptions[index].toCharArray();
     }
 
@@ -5004,13 +5004,13 @@ public final class Painter {
         this.drawPanel(graphics, 13, 75, 214, 60);
         // In confirm mode the tree description is wrapped inside the 204x50 box. Otherwise it is
         // drawn as one width-limited run, clipped to rows 80..129 so that overflow is cut off.
-        if (this.pageOpen && this.changing) {
+        if (this.pageOpen && this.choosingNature) {
             graphics.setColor(10996480);
-            this.textRenderer.drawScrollableText(graphics, this.spiritPersonalities[this.rank], 18, 80, 204, 50, 1);
+            this.textRenderer.drawScrollableText(graphics, this.spiritPersonalities[this.nature], 18, 80, 204, 50, 1);
         } else if (this.pageOpen) {
             graphics.setColor(10996480);
             graphics.setClip(0, 80, 240, 50);
-            this.textRenderer.drawWrappedText(graphics, this.spiritPersonalities[this.rank], 18, 80, 204);
+            this.textRenderer.drawWrappedText(graphics, this.spiritPersonalities[this.nature], 18, 80, 204);
             // Later drawing assumes the full-screen clip, so it is restored here.
             graphics.setClip(0, 0, 240, 320);
         }
@@ -5020,7 +5020,7 @@ public final class Painter {
         int x = 68;
         int szCornerImages = this.cornerImages.length;
         for (int j = 0; j < szCornerImages; ++j) {
-            if (this.pageOpen && this.rank == j) {
+            if (this.pageOpen && this.nature == j) {
                 // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so the two arrow draws meet at
                 // about x-16.
                 graphics.drawImage(this.arrowRight, x - 15, 75, 40);
@@ -5063,24 +5063,24 @@ public final class Painter {
         graphics.fillRect(92, 175, 121 * Game.player.satiety / 100, 10);
         int y = 216;
 
-        // Three skill rows at y 216, 241 and 266. The highlight row 216 + choiceIndex*25 lines up
+        // Three skill rows at y 216, 241 and 266. The highlight row 216 + skillCursor*25 lines up
         // with the row at the same index.
         for (int i = 0; i < 3; ++i) {
             this.drawIconAt(graphics, 30, y);
             if (this.pageOpen) {
-                if (this.autoScroll && i == this.choiceIndex) {
-                    int highlightY = 216 + this.choiceIndex * 25;
+                if (this.skillFocus && i == this.skillCursor) {
+                    int highlightY = 216 + this.skillCursor * 25;
                     graphics.drawImage(this.dotImage, 30, highlightY, 0);
                     GraphicsUtil.drawRegion(graphics, this.dotImage, 0, 0, this.dotImage.getWidth(), this.dotImage.getHeight(), 2, 30 + this.dotImage.getWidth(), highlightY, 0);
                 }
 
-                if (this.rank >= Game.player.spiritModeB) {
+                if (this.nature >= Game.player.spiritModeB) {
                     graphics.drawImage(this.coinImage, 38, y + 4, 0);
                 }
 
                 // The shift binds looser than the addition, so the tile column is (selectedTree*3
                 // + i) * 16. Tree 1, skill 2 gives 5 << 4 = 80, and trees 0..2 use tiles 0..8.
-                GraphicsUtil.drawRegion(graphics, this.iconSlot, 38, y + 4, this.rank * 3 + i << 4, 0, 16, 16);
+                GraphicsUtil.drawRegion(graphics, this.iconSlot, 38, y + 4, this.nature * 3 + i << 4, 0, 16, 16);
             }
 
             y += 25;
@@ -5090,7 +5090,7 @@ public final class Painter {
         this.textRenderer.drawAlignedColoredString(graphics, "\u6280\u80fd\u89e3\u91ca", 88, 204, 0, 16580360, 0);
         // In confirm mode only the three labels are drawn, and the skill title and description are
         // skipped.
-        if (this.changing) {
+        if (this.choosingNature) {
             this.drawSoftKeyLabels(graphics, this.selectLabel, this.backLabel, this.detailsLabel);
             return;
         }
@@ -5100,15 +5100,15 @@ public final class Painter {
         }
         graphics.setColor(13976319);
         StringBuffer title;
-        (title = new StringBuffer(this.spiritSkillNames[this.rank * 3 + this.choiceIndex])).append("  \u7b49\u7ea7:");
+        (title = new StringBuffer(this.spiritSkillNames[this.nature * 3 + this.skillCursor])).append("  \u7b49\u7ea7:");
         // The level is shown one-based over the maximum taken from skillLevels, e.g. stored level
         // 2 with a maximum of 5 shows 3/5.
-        title.append(Game.getVar(this.spiritSkillLevelLabels[this.rank * 3 + this.choiceIndex]) + 1);
+        title.append(Game.getVar(this.spiritSkillLevelLabels[this.nature * 3 + this.skillCursor]) + 1);
         title.append("/");
-        title.append(this.spiritSkillMaxLevels[this.rank * 3 + this.choiceIndex]);
+        title.append(this.spiritSkillMaxLevels[this.nature * 3 + this.skillCursor]);
         this.textRenderer.drawAlignedChars(graphics, title.toString().toCharArray(), 94, 225, 0);
         graphics.setColor(16766094);
-        this.textRenderer.drawScrollableText(graphics, this.getSkillDescription(this.choiceIndex), 94, 241, 123, 46, 1);
+        this.textRenderer.drawScrollableText(graphics, this.getSkillDescription(this.skillCursor), 94, 241, 123, 46, 1);
         this.drawSoftKeyLabels(graphics, null, this.backLabel);
     }
 
@@ -5117,21 +5117,21 @@ public final class Painter {
         // mode 2.
         int[] modes = {1, 0, 2};
         // When the player is already in that mode, nothing changes and no save happens.
-        if (Game.player.spiritMode == modes[this.rank]) {
+        if (Game.player.spiritMode == modes[this.nature]) {
             return;
         }
         Unit event;
         // The mode, the event variant (mode + 1), the stats and the appearance change only when
         // the named event is found. The save below runs either way.
-        if ((event = this.config.findObject("\u590f\u7476\u6218\u6597")) != null) {
+        if ((event = this.sceneObjects.findObject("\u590f\u7476\u6218\u6597")) != null) {
             Game.player.roleDataDirty = true;
-            Game.player.spiritMode = modes[this.rank];
-            event.setState(modes[this.rank] + 1);
+            Game.player.spiritMode = modes[this.nature];
+            event.setState(modes[this.nature] + 1);
             Game.player.recalcStats();
             Game.player.loadRoleData();
             // The mode is applied to the player directly unless the player's state is 6.
             if (Game.player.actionState != 6) {
-                Game.player.applyBattleMode(modes[this.rank]);
+                Game.player.applyBattleMode(modes[this.nature]);
             }
         }
         Game.save();
@@ -5301,7 +5301,7 @@ public final class Painter {
 
     private void paintSkillList(Graphics graphics) {
         // The top panel is framed while it has focus. The bottom panel is framed only when
-        // needsRedraw is set and focus is not on the top.
+        // pageOpen is set and focus is not on the top.
         if (this.compactLayout) {
             this.drawFramedPanel(graphics, 4, 40, 232, 120);
         } else {

@@ -1346,7 +1346,7 @@ public final class ScriptRunner {
             // 10 when doubled.
             int x = counter;
             int y = Integer.parseInt(targetName);
-            int stage = Game.scene.hud.rank + 2;
+            int stage = Game.scene.hud.nature + 2;
             if (SmsShopScreen.doubleSoulBought) {
             	stage <<= 1;
             }

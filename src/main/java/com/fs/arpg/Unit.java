@@ -391,7 +391,7 @@ public final class Unit extends Actor {
                 if (Game.player.showSparks) {
                     // Two more sparks are spawned than the spawner's count, and the total is
                     // doubled under doubleSoul.
-                    int n3 = Game.scene.hud.rank + 2;
+                    int n3 = Game.scene.hud.nature + 2;
                     if (SmsShopScreen.doubleSoulBought) {
                         n3 <<= 1;
                     }

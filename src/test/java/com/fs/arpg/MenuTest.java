@@ -137,7 +137,7 @@ public class MenuTest {
         page(1);
         assertTrue(menu.pageOpen);
         Emulator.keys(DOWN, BACK);
-        assertTrue("back opens the nature picker", Emulator.getBoolean(menu, "changing"));
+        assertTrue("back opens the nature picker", Emulator.getBoolean(menu, "choosingNature"));
         Emulator.keys(RIGHT);
         assertTrue("a nature the story has not opened", boxText().indexOf("\u5267\u60c5\u8fd8\u672a\u5f00\u542f") >= 0);
         answer();
@@ -399,7 +399,7 @@ public class MenuTest {
         Emulator.keys(DOWN, DOWN, DOWN, DOWN, OK);
         Emulator.frames(2);
         Emulator.keys(DOWN);
-        assertEquals(16, Emulator.getInt(menu, "anchorY"));
+        assertEquals(16, Emulator.getInt(menu, "helpScroll"));
         Emulator.keys(BACK, DOWN, OK);
         assertEquals(4, scene.dialogController.reserved);
         answer();
