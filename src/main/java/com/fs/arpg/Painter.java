@@ -466,7 +466,7 @@ public final class Painter {
                 return;
             case 5:
                 this.pageOpen = true;
-                // Loads the map for the world's current mapId, so Globals.world must already be
+                // Loads the map for the world's current mapId, so Game.map must already be
                 // set up when this branch runs.
                 this.focusMarker(Game.map.mapId);
                 return;
@@ -579,7 +579,7 @@ public final class Painter {
          int[] stats = item.computeStats(item.level);
          detailText = new StringBuffer();
          // Items with a single level take their name colour from the template quality. Levelled
-         // items take it from the first entry of qualityLevels().
+         // items take it from the first entry of getQualityCode().
          if (item.getGemLimit() == 1) {
             detailText.append("{").append(Equipment.colorTag(item.template.quality));
          } else {
@@ -626,7 +626,7 @@ public final class Painter {
       drawPanel(graphics, x, top, width, height, 526370);
       graphics.setClip(x + 3, top + 3, width - 6, height - 6);
       graphics.setColor(16777215);
-      // drawWrapped returns the height of the wrapped text, which decides below whether scrolling
+      // drawHexColorText returns the height of the wrapped text, which decides below whether scrolling
       // is needed.
       int textHeight = textRenderer.drawHexColorText(graphics, detailText.toString().toCharArray(), x + 6, detailY + 6, width - 15, 16777215);
       graphics.setClip(0, 0, 240, 320);
@@ -692,14 +692,14 @@ public final class Painter {
       short id = sword.template.id;
       short nextId = (short) (id + 1);
       // The old sword is unequipped and removed before the new one is added, so its stats no
-      // longer count when updateStats runs.
+      // longer count when recalcStats runs.
       sword.removeStats();
       Game.player.equipment[0] = null;
       Game.player.removeItem(id);
       Game.player.addItem(nextId);
       Equipment awakened = Game.player.getItem(nextId);
-      // The new sword's level is the player's level above swordLevelUsed, capped at its max level.
-      // Player level 30, swordLevelUsed 20 and max 15 give level 10.
+      // The new sword's level is the player's level above spiritBudget, capped at its max level.
+      // Player level 30, spiritBudget 20 and max 15 give level 10.
       if (Game.player.getLevel() > Game.player.spiritBudget) {
          awakened.level = (short) (Game.player.getLevel() - Game.player.spiritBudget);
          if (awakened.level > awakened.getGemLimit()) {
@@ -840,7 +840,7 @@ public final class Painter {
                      }
                   case 2:
                      {
-                        // slot() is 1-based here: slot 1 maps to equipment[0].
+                        // getType() is 1-based here: slot 1 maps to equipment[0].
                         Equipment worn = equipment[slot - 1];
                         // Choosing the piece already worn changes nothing.
                         if (worn != selectedEquip) {
@@ -908,7 +908,7 @@ public final class Painter {
                   case 5:
                      {
                         short usedId = selectedEquip.getTemplateId();
-                        // Tabs 3 and 4 do not remove the item before use() runs. Every other tab
+                        // Tabs 3 and 4 do not remove the item before applyEffects() runs. Every other tab
                         // spends one.
                         if (bagCategory != 4 && bagCategory != 3) {
                            player.removeItem(usedId);
@@ -1217,7 +1217,7 @@ public final class Painter {
 
 
     /**
-     * Routes one key press. The bar is handled first. After that, a running Game.transition blocks
+     * Routes one key press. The bar is handled first. After that, a running Game.overlay blocks
      * the keys, and then the key goes to the current page's sub-view. Digit codes 50, 52, 53, 54
      * and 56 are MIDP's KEY_NUM2, 4, 5, 6 and 8, and each is paired with a negative device code
      * that does the same thing.
@@ -1234,7 +1234,7 @@ public final class Painter {
                     Game.scene.menuOpen = false;
                     break;
                 // Three negative codes and keypad 5 all enter the highlighted page through
-                // enterMode.
+                // open().
                 case -6:
                 case -5:
                 case -2:
@@ -1311,7 +1311,7 @@ public final class Painter {
                             if (nature < 2) {
                                 if (nature < Game.player.spiritModeB - 1) {
                                     nature++;
-                                    // invalidate is called after every visible change on this page
+                                    // resetScroll is called after every visible change on this page
                                     // so the text renderer rebuilds its output.
                                     textRenderer.resetScroll();
                                 } else {
@@ -1340,7 +1340,7 @@ public final class Painter {
                             break;
                         case -2:
                         case 56:
-                            // skillCursor is clamped to 0..2. invalidate runs even when the clamp
+                            // skillCursor is clamped to 0..2. resetScroll runs even when the clamp
                             // left the value unchanged.
                             if (skillCursor < 2)
                                 skillCursor++;
@@ -1949,7 +1949,7 @@ public final class Painter {
                     case 2:
                         return;
                     case 3:
-                        // Sub-page 3 changes the SoundManager volume. Its close key returns to the
+                        // Sub-page 3 changes the MusicPlayer volume. Its close key returns to the
                         // option list.
                         switch (keyCode) {
                             case -7:
@@ -2120,7 +2120,7 @@ public final class Painter {
         // trailing space.
         stringTable.appendText((short)53, buf);
         popupActions[count++] = 4;
-        // Type 2, for example, gives entries 52, 50 and 53 with codes 2, 0 and 4, so maxScroll is
+        // Type 2, for example, gives entries 52, 50 and 53 with codes 2, 0 and 4, so popupRows is
         // 3 and popupHeight is 3 << 4 = 48.
         popupRows = count;
         popupOptions = buf.toString().toCharArray();
@@ -2550,7 +2550,7 @@ public final class Painter {
 
     /**
      * Draws a horizontal rule at the top and bottom of a strip as tall as iconExp, with iconExp at
-     * the left end and a copy through Util.drawRegion with transform 2 anchored at its top right
+     * the left end and a copy through GraphicsUtil.drawRegion with transform 2 anchored at its top right
      * corner (anchor 24) at x + w.
      */
     private void drawTitleBar(Graphics g, int x, int y, int w) {
@@ -2623,7 +2623,7 @@ public final class Painter {
         // the first visible slot is 18.
         int slot = this.scrollOffset * 9 + 0;
         // Treats cornerImage as ten equal-width digit cells; digitWidth is one cell's width, passed to
-        // Util.drawNumber.
+        // GraphicsUtil.drawNumber.
         int digitWidth = this.cornerImage.getWidth() / 10;
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 9; j++) {
@@ -3038,7 +3038,7 @@ public final class Painter {
                 graphics.setColor(8096357);
                 graphics.drawRect(37, rowY + 4, 1, 11);
             } else {
-                // The chosen row is iconCoin with a copy drawn through Util.drawRegion with
+                // The chosen row is iconCoin with a copy drawn through GraphicsUtil.drawRegion with
                 // transform 1 right below it, in place of the plain row box.
                 graphics.drawImage(this.iconCoin, 7, rowY, 0);
                 GraphicsUtil.drawRegion(graphics, this.iconCoin, 0, 0, this.iconCoin.getWidth(), this.iconCoin.getHeight(), 1, 7, rowY
@@ -3428,7 +3428,7 @@ public final class Painter {
 				case 53: // 确认键 5
 				{
 					// Closing the picker first means a zero count just cancels. Buying checks
-					// count times price against getMp, which spendMp then lowers, e.g. 3 at 40
+					// count times price against getMoney, which removeMoney then lowers, e.g. 3 at 40
 					// costs 120.
 					this.pickerOpen = false;
 					if (this.buyCount == 0)
@@ -3721,7 +3721,7 @@ public final class Painter {
      * reads commands from a DataReader and stops at dialog, message and key-wait commands. handleKey
      * then resumes it by clearing scriptWaiting and advancing scriptPos, so the two share opcode,
      * scriptWaiting and scriptPos. For items, initItemList or openShop stores the ids,
-     * filterFlaggedItems drops ids whose bit is set in Equipment.pendingCrit, advanceItem picks the
+     * filterFlaggedItems drops ids whose bit is set in Equipment.valueF, advanceItem picks the
      * current entry, and buyItems charges gold and grants the purchase. Each paint method advances its
      * own counters, so every call is one animation frame.
      */
@@ -3751,7 +3751,7 @@ public final class Painter {
         } else if (Equipment.enabled || roll < 500) {
             count = 2;
         }
-        // In enhance mode the items are consumed at once through equip.use() and never reach the
+        // Special items are consumed at once through equip.applyEffects() and never reach the
         // inventory; otherwise they are added as a stack of count.
         if (!isSpecialItem()) {
             role.addItem(buyItemId, count);
@@ -3774,7 +3774,7 @@ public final class Painter {
         messageBox.showText(buffer.toString().toCharArray());
     }
 
-    // Items 116..136 are tracked as single bits in Equipment.pendingCrit.
+    // Items 116..136 are tracked as single bits in Equipment.valueF.
     private static void setItemFlag(int itemId) {
         if (itemId >= 116 && itemId <= 136) {
             Equipment.valueF |= 1 << (itemId - 116);
@@ -3783,7 +3783,7 @@ public final class Painter {
     }
 
     /**
-     * Rebuilds itemIds without the ids whose pendingCrit bit is set, then picks the current entry
+     * Rebuilds itemIds without the ids whose valueF bit is set, then picks the current entry
      * through advanceItem and returns its result. The first pass only counts the kept ids, so the
      * second pass can fill an array of exactly that size.
      */
@@ -3817,17 +3817,17 @@ public final class Painter {
     }
 
     /**
-     * Starts the text with a gold-shortage notice and adds a separator only when s1 is non-empty;
-     * s1 must not be null because equals is called on it. When chargeMode is 2 and the full pack
+     * Starts the text with a gold-shortage notice and adds a separator only when reason is non-empty;
+     * reason must not be null because equals is called on it. When Game.mode is 2 and the full pack
      * has not been bought, a plain notice is shown; otherwise a purchase question is shown with
-     * confirmAction 8, which the message box uses to pick what follows.
+     * reserved code 8, which the message box uses to pick what follows.
      */
-    public final void promptGoldShortage(String s1) {
+    public final void promptGoldShortage(String reason) {
         StringBuffer buffer = new StringBuffer("金钱不足");
-        if (!s1.equals("")) {
+        if (!reason.equals("")) {
             buffer.append("，");
         }
-        buffer.append(s1);
+        buffer.append(reason);
         if (Game.mode == 2 && !SmsShopScreen.fullDramaBought) {
             messageBox.showString(buffer.toString());
             return;
@@ -3838,15 +3838,15 @@ public final class Painter {
     }
 
     /**
-     * Same pattern as promptGoldShortage for the spirit currency, with confirmAction 11 on the
+     * Same pattern as promptGoldShortage for the spirit currency, with reserved code 11 on the
      * purchase question.
      */
-    private void promptSpiritShortage(String s1) {
+    private void promptSpiritShortage(String reason) {
         StringBuffer buffer = new StringBuffer("千魂不足");
-        if (!s1.equals("")) {
+        if (!reason.equals("")) {
             buffer.append("，");
         }
-        buffer.append(s1);
+        buffer.append(reason);
         messageBox.showString(buffer.toString());
         if (Game.mode == 2 && !SmsShopScreen.fullDramaBought) {
             messageBox.showString(buffer.toString());
@@ -4339,7 +4339,7 @@ public final class Painter {
      * Handles the confirm and cancel callbacks of the shop and forge dialog, keeps the minimap scroll
      * position up to date, draws the quick-slot bar, and loads the screen's strings, images and
      * minimap data. onMenuAction branches on the code in messageBox.reserved to enhance, synthesize,
-     * sell or buy. Each action changes GameScene.player and then refreshes the lists through
+     * sell or buy. Each action changes Game.player and then refreshes the lists through
      * loadCategory, loadRecipe or advanceItem. loadAssets reads the /minimap stream, whose largest map
      * sizes later bound the clamping in updateCamera. loadImages builds the tiled strips and the
      * translucent mask that drawItemSlots uses. Both loaders must run before any drawing, because the
@@ -4367,7 +4367,7 @@ public final class Painter {
                 // 扣除金币
                 player.removeMoney(enhanceCost);
 
-                // success records whether hasItemCount matched the target's template and level.
+                // success records whether hasEquipped matched the target's template and level.
                 // When it did, the item is unequipped before its level changes and re-equipped
                 // afterwards, so recalcStats works from the new level.
                 Equipment newItem = listItems[bagCursor];
@@ -4379,7 +4379,7 @@ public final class Painter {
 
                 // 等级+1
                 if (newItem.isUpgradable()) {
-                    // canUpgrade is checked again after the increment, so the max-level hint
+                    // isUpgradable is checked again after the increment, so the max-level hint
                     // appears on exactly the enhancement that reaches the cap. An item already at
                     // the cap keeps its level but is still charged and still gets applyTo.
                     newItem.level++;
@@ -4393,7 +4393,7 @@ public final class Painter {
                 if (success) {
                     // 重新装备
                     newItem.applyStats();
-                    // Slot numbers start at 1, so slot 1 maps to descriptionBuffer index 0.
+                    // Slot numbers start at 1, so slot 1 maps to equipment index 0.
                     player.equipment[newItem.template.type - 1] = newItem;
                 }
                 player.recalcStats();
@@ -4444,12 +4444,12 @@ public final class Painter {
                 // 物品出售
                 if (currentItem != null) {
                     Player player = Game.player;
-                    // A single item always sells as one unit, whatever saleMultiplier holds.
+                    // A single item always sells as one unit, whatever buyCount holds.
                     int qty = 1;
                     if (currentItem.count > 1) {
                         qty = buyCount;
                     }
-                    // The payout is getType shifted right by 2, a quarter of the value rounded
+                    // The payout is getPrice shifted right by 2, a quarter of the value rounded
                     // down, times the quantity. Example: type 100 with a quantity of 5 pays 25 × 5
                     // = 125.
                     int price = (currentItem.template.getPrice() >> 2) * qty;
@@ -4481,7 +4481,7 @@ public final class Painter {
                 return;
             }
             case 8:
-                // The current screen is sent onPointer(0, 0, null) before the screen type changes.
+                // The current screen is sent onCallback(0, 0, null) before the screen type changes.
                 // Code 11 switches to type 3 instead of 1.
                 if (Game.scene.currentScreen != null) {
                     Game.scene.currentScreen.onCallback(0, 0, null);
@@ -4509,7 +4509,7 @@ public final class Painter {
                 // Equipment.
                 Equipment itemInstance = Equipment.defaultInstance;
                 itemInstance.template = shopItem;
-                // A purchase costs the full getType value, while a sale pays a quarter of it. An
+                // A purchase costs the full getPrice value, while a sale pays a quarter of it. An
                 // item of type 200 therefore costs 200 and sells back for 50.
                 int price = shopItem.getPrice();
                 Player player = Game.player;
@@ -4523,7 +4523,7 @@ public final class Painter {
                             player.removeMoney(price);
                             itemInstance.applyEffects();
                             Equipment.valueB++;
-                            // recalcStats runs before the refill, so currentHp is set to the
+                            // recalcStats runs before the refill, so hp is set to the
                             // raised maximum.
                             player.recalcStats();
                             player.hp = player.maxHp;
@@ -4819,13 +4819,13 @@ public final class Painter {
 
             // 半透明遮罩按比例覆盖格子
             if (Game.player.cooldowns[i] != 0) {
-                // The mask height is the icon height times slotFill divided by getDefense, and it
-                // covers the bottom of the icon. Example: height 16, fill 4 and defense 8 give an
+                // The mask height is the icon height times cooldowns divided by getCooldown, and it
+                // covers the bottom of the icon. Example: height 16, cooldown 4 and length 8 give an
                 // 8 pixel mask drawn from y = 301 + 8.
-                int fill = iconSlot.getHeight();
-                int slotdefense = fill * Game.player.cooldowns[i] / Game.player.getCooldown(i);
-                GraphicsUtil.drawRegion(g, coinImage, 77 + i * 33 + 8, 301 + (fill - slotdefense),
-                        0, fill - slotdefense, iconSlot.getWidth(), slotdefense);
+                int iconHeight = iconSlot.getHeight();
+                int maskHeight = iconHeight * Game.player.cooldowns[i] / Game.player.getCooldown(i);
+                GraphicsUtil.drawRegion(g, coinImage, 77 + i * 33 + 8, 301 + (iconHeight - maskHeight),
+                        0, iconHeight - maskHeight, iconSlot.getWidth(), maskHeight);
             }
         }
     }
@@ -4977,9 +4977,9 @@ public final class Painter {
 
     // Descriptions are stored one per level, skill after skill, tree after tree.
     private char[] getSkillDescription(int part) {
-        // The offset first adds up skillLevels for all three skills of every earlier tree, then
-        // for the earlier skills of the selected tree. For example, with selectedTree 1, part 1
-        // and skillLevels starting {3,3,5,2,...}, the offset is 3+3+5+2 = 13.
+        // The offset first adds up spiritSkillMaxLevels for all three skills of every earlier tree, then
+        // for the earlier skills of the selected tree. For example, with nature 1, part 1
+        // and spiritSkillMaxLevels starting {3,3,5,2,...}, the offset is 3+3+5+2 = 13.
         int offset = 0;
         for (int tree = 0; tree < this.nature; tree++) {
             for (int skill = 0; skill < 3; skill++) {
@@ -5078,7 +5078,7 @@ public final class Painter {
                     graphics.drawImage(this.coinImage, 38, y + 4, 0);
                 }
 
-                // The shift binds looser than the addition, so the tile column is (selectedTree*3
+                // The shift binds looser than the addition, so the tile column is (nature*3
                 // + i) * 16. Tree 1, skill 2 gives 5 << 4 = 80, and trees 0..2 use tiles 0..8.
                 GraphicsUtil.drawRegion(graphics, this.iconSlot, 38, y + 4, this.nature * 3 + i << 4, 0, 16, 16);
             }
@@ -5101,7 +5101,7 @@ public final class Painter {
         graphics.setColor(13976319);
         StringBuffer title;
         (title = new StringBuffer(this.spiritSkillNames[this.nature * 3 + this.skillCursor])).append("  \u7b49\u7ea7:");
-        // The level is shown one-based over the maximum taken from skillLevels, e.g. stored level
+        // The level is shown one-based over the maximum taken from spiritSkillMaxLevels, e.g. stored level
         // 2 with a maximum of 5 shows 3/5.
         title.append(Game.getVar(this.spiritSkillLevelLabels[this.nature * 3 + this.skillCursor]) + 1);
         title.append("/");
@@ -5166,7 +5166,7 @@ public final class Painter {
         }
 
         // When none of the ids is owned, both fields become null, and paintSkillList checks
-        // awakenItems before reading it.
+        // listItems before reading it.
         if (count == 0) {
             this.listItems = null;
             this.selectedEquip = null;
@@ -5186,8 +5186,8 @@ public final class Painter {
     }
 
     /**
-     * Needs selectedEquip set and buildSlots already run. It records the shown item, sets animFrame
-     * to 48 and resets scrollOffset to 0.
+     * Needs selectedEquip set and buildSlots already run. It records the shown item, sets detailY
+     * to 48 and resets scrollDelay to 0.
      */
     private void buildDescription() {
         this.detailY = 48;
@@ -5370,7 +5370,7 @@ public final class Painter {
         this.drawDigitIcons(graphics, Game.player.gold, Game.scene.digitImage, digitWidth, 0, 84, 60);
         GraphicsUtil.drawRegion(graphics, this.banner3Image, 75, 120, this.banner3Image.getWidth() - 48, 1, 48, 19);
         GraphicsUtil.drawRegion(graphics, this.banner3Image, this.banner3Image.getWidth() - 48, 1, 48, 19, 2, 75, 120, 24);
-        // A non-zero selection shows that item's cost from awakenItems, so awakenItems must be
+        // A non-zero selection shows that item's cost from listItems, so listItems must be
         // non-null here. Slot 0 shows a fixed label instead.
         if (this.awakenCursor != 0) {
             this.textRenderer.drawAlignedChars(graphics, (new StringBuffer()).append("\u6d88\u8017\u5343\u9b42").append(this.listItems[this.awakenCursor].template.awakenCost()).toString().toCharArray(), 75, 124, 17);
