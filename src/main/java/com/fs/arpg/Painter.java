@@ -181,8 +181,8 @@ public final class Painter {
      * up.
      */
     private int detailY;
-    private char[] infoChars;
-    private char[] hintChars;
+    private char[] rewardName;
+    private char[] rewardInfo;
     boolean popupOpen;
     private int popupRows;
     private int popupCursor;
@@ -1108,8 +1108,8 @@ public final class Painter {
             return;
          case 3:
             selectedEquip = null;
-            infoChars = null;
-            hintChars = null;
+            rewardName = null;
+            rewardInfo = null;
             bagCategory = 0;
             loadCategory(0);
             return;
@@ -1160,8 +1160,8 @@ public final class Painter {
             enhanceOpen = false;
             craftPromptOpen = false;
             selectedEquip = null;
-            infoChars = null;
-            hintChars = null;
+            rewardName = null;
+            rewardInfo = null;
             bagCategory = 0;
             bagCursor = 0;
             textRenderer.resetScroll();
@@ -2397,20 +2397,20 @@ public final class Painter {
             for(int i = 0; i < len; i++) {
                 StringBuffer sb = new StringBuffer();
                 // reward kind in the top byte
-                switch(rewards[i] >>> 24) {
-                case 0:
+                switch(rewards[i] >>> Quest.SHIFT_TYPE) {
+                case Quest.TYPE_GOLD:
                     g.setColor(16304407);
                     // Kinds 0, 1 and 3 print a label, a colon and the low 16 bits of the reward
                     // value.
                     sb.append(moneyLabel).append(':').append(rewards[i] & 0xffff);
                     textRenderer.drawText(g, sb.toString().toCharArray(), 28, ry);
                     break;
-                case 1:
+                case Quest.TYPE_EXP:
                     g.setColor(1478399);
                     sb.append(expLabel).append(':').append(rewards[i] & 0xffff);
                     textRenderer.drawText(g, sb.toString().toCharArray(), 28, ry);
                     break;
-                case 2:
+                case Quest.TYPE_ITEM:
                     g.setColor(977321);
                     hasItemReward = true;
                     // Kind 2 packs the item id in bits 8..23 and the count in the low byte:
@@ -2418,9 +2418,9 @@ public final class Painter {
                     short itemId = (short)(rewards[i] >> 8);
                     int qty = rewards[i] & 0xff;
                     Item item = Game.getItem(itemId);
-                    // infoChars and hintChars are overwritten for each item reward, so the popup
+                    // rewardName and rewardInfo are overwritten for each item reward, so the popup
                     // shows the last item in the list.
-                    infoChars = item.name;
+                    rewardName = item.name;
                     if(item.type == 1 || item.type == 2) {
                         StringBuffer statSb = new StringBuffer();
                         // Category 1 shows entry 0 of the stats that computeStats(1) returns,
@@ -2432,8 +2432,8 @@ public final class Painter {
                             statSb.append(defenseLabel);
                             statSb.append(new Equipment(item).computeStats(1)[1]);
                         }
-                        hintChars = statSb.toString().toCharArray();
-                    } else hintChars = item.description;
+                        rewardInfo = statSb.toString().toCharArray();
+                    } else rewardInfo = item.description;
                     drawSquareFrame(g, 28, ry - 2, 18);
                     StringBuffer nameSb;
                     (nameSb = new StringBuffer()).append(item.name).append(" ").append("X ").append(qty);
@@ -2443,7 +2443,7 @@ public final class Painter {
                     // icon.
                     ry += 4;
                     break;
-                case 3:
+                case Quest.TYPE_SOULS:
                     g.setColor(16304407);
                     sb.append(soulLabel).append(':').append(rewards[i] & 0xffff);
                     textRenderer.drawText(g, sb.toString().toCharArray(), 28, ry);
@@ -2458,15 +2458,15 @@ public final class Painter {
             if(hasItemReward && !rewardInfoOpen) drawSoftKeyLabels(g, selectLabel, backLabel, null);
             else drawSoftKeys(g, false, true);
             if(rewardInfoOpen) {
-                // The popup is the wrapped height of hintChars at width 140 plus 28 px for the
+                // The popup is the wrapped height of rewardInfo at width 140 plus 28 px for the
                 // name line and margins.
-                drawPanel(g, 45, 155, 150, textRenderer.measureWrappedHeight(hintChars, 140) + 16 + 2 + 10, 0);
+                drawPanel(g, 45, 155, 150, textRenderer.measureWrappedHeight(rewardInfo, 140) + 16 + 2 + 10, 0);
                 StringBuffer nameSb;
-                (nameSb = new StringBuffer()).append(infoChars);
+                (nameSb = new StringBuffer()).append(rewardName);
                 g.setColor(16313003);
                 textRenderer.drawAlignedString(g, nameSb.toString(), 120, 160, Graphics.HCENTER | Graphics.TOP);
 
-                textRenderer.drawWrappedText(g, hintChars, 50, 178, 140);
+                textRenderer.drawWrappedText(g, rewardInfo, 50, 178, 140);
             }
             return;
         }
