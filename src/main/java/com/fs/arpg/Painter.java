@@ -158,7 +158,7 @@ public final class Painter {
     private AnimationCache animations;
     private KeyState keys;
     /**
-     * Maps each row of the page 6 option list to its option: the label drawCurrentPage shows and
+     * Maps each row of the page 6 option list to its option: the label drawSystemPage shows and
      * the action the confirm key runs. With the identity order shown, row n is option n. Only the
      * first length-1 entries are drawn, so rows 0..5 are shown.
      */
@@ -973,12 +973,12 @@ public final class Painter {
       }
    }
 
-   public final void openPanel() {
+   public final void showWait() {
       waitShown = true;
       waitFrame = 0;
    }
 
-   public final void closePanel() {
+   public final void hideWait() {
       waitShown = false;
       waitFrame = 0;
    }
@@ -1376,7 +1376,7 @@ public final class Painter {
                         case -6:
                         case -5:
                         case 53:
-                            buildDescription(selectedEquip);
+                            openPopup(selectedEquip);
                             break;
                         case -4:
                         case 54:
@@ -1665,7 +1665,7 @@ public final class Painter {
                             case -6:
                             case -5:
                             case 53:
-                                buildDescription(selectedEquip);
+                                openPopup(selectedEquip);
                                 break;
                             case -4:
                             case 54:
@@ -2065,7 +2065,7 @@ public final class Painter {
 
 
 
-    private final void buildDescription(Equipment equip) {
+    private final void openPopup(Equipment equip) {
         // Categories 7, 8 and 9 and template id 26 get no option list, so the earlier detailText
         // and popupActions stay as they were.
         if(equip == null) return;
@@ -2160,7 +2160,7 @@ public final class Painter {
         }
     }
 
-    private final void drawCurrentPage(Graphics g) {
+    private final void drawSystemPage(Graphics g) {
         // Pages 0 and any unlisted index break out of the switch and can show the waiting box
         // below; pages 3 and 4 return early and never show it.
         switch(systemSubPage) {
@@ -2249,7 +2249,7 @@ public final class Painter {
                 (x + (((count >> 1) * spacing) + ((count % 2) * (spacing >> 1)))), y);
     }
 
-    private static void drawBeveledFrame(Graphics g, int x, int y, int w) {
+    private static void drawHpBarFill(Graphics g, int x, int y, int w) {
         // Fills five rows in three tones across width w (top line, two middle rows, two bottom
         // rows) over the HP bar's filled part.
         g.setColor(15021625);
@@ -2261,7 +2261,7 @@ public final class Painter {
         g.fillRect(x + w - 1, y + 3, 1, 1);
     }
 
-    private static void drawBeveledFrameShadow(Graphics g, int x, int y, int w) {
+    private static void drawSpiritBarFill(Graphics g, int x, int y, int w) {
         // The same five-row bar in a second set of tones, drawn over the MP bar's filled part.
         g.setColor(14085630);
         g.fillRect(x, y, w - 1, 1);
@@ -2320,8 +2320,8 @@ public final class Painter {
             barAnimValue -= 15;
             if(barAnimValue < Game.player.hp) barAnimValue = Game.player.hp;
         } else barAnimValue = Game.player.hp;
-        drawBeveledFrame(g, 49, 19, hpWidth);
-        drawBeveledFrameShadow(g, 49, 19 + 7, mpWidth);
+        drawHpBarFill(g, 49, 19, hpWidth);
+        drawSpiritBarFill(g, 49, 19 + 7, mpWidth);
 
         // The shown experience rises by one per call until it matches the real value, so a gain
         // counts up over several frames.
@@ -2362,7 +2362,7 @@ public final class Painter {
     /**
      * Draws the two quest lists, or the details and rewards of the selected quest.
      */
-    private final void drawListPage(Graphics g) {
+    private final void drawQuestPage(Graphics g) {
         // questDetailOpen shows the detail view of selectedQuest in place of the two lists, and
         // returns before the lists are drawn.
         if(questDetailOpen) {
@@ -2565,15 +2565,15 @@ public final class Painter {
 
     /**
      * Only y and the last two colours change the result: a black 129x20 band from x = 7, an
-     * outline in color2 inset by two pixels and an inner fill in color3.
+     * outline in borderColor inset by two pixels and an inner fill in fillColor.
      */
     private static void drawTabBox(Graphics g, int x, int y, int w, int h,
-            int color1, int color2, int color3) {
+            int backColor, int borderColor, int fillColor) {
         g.setColor(0);
         g.fillRect(7, y, 12 + 117, 20);
-        g.setColor(color2);
+        g.setColor(borderColor);
         g.drawRect(9, y + 2, 11 + 113, 15);
-        g.setColor(color3);
+        g.setColor(fillColor);
         g.fillRect(10, y + 3, 10 + 112, 13);
     }
 
@@ -3004,7 +3004,7 @@ public final class Painter {
      * Lays out the title, a list area on the left and an info panel on the right, then four tabs
      * 30 pixels apart from x 8.
      */
-    private void drawQuestList(Graphics graphics) {
+    private void drawAchievementPage(Graphics graphics) {
         textRenderer.drawMarkupText(graphics, this.titleChars, 0,
                 this.titleChars.length, 240, 320, 72, 15, 13619534, 0, 0, 20);
         drawPanel(graphics, 3, 32, 144, 268, -1);
@@ -3142,8 +3142,8 @@ public final class Painter {
 			// health 37 of 120 gives 4625 / 120 = 38.
 			barWidth = 125 * Game.player.hp / Game.player.maxHp;
 			energyWidth = 125 * Game.player.spirit / Game.player.maxSpirit;
-			drawBeveledFrame(g, 100, 65, barWidth);
-			drawBeveledFrameShadow(g, 100, 98, energyWidth);
+			drawHpBarFill(g, 100, 65, barWidth);
+			drawSpiritBarFill(g, 100, 98, energyWidth);
 			this.drawPanel(g, 92, 140, 143, 68);
 			// Multiplying in long keeps large exp values from overflowing int before the division;
 			// e.g. 450 of 900 gives 65 pixels.
@@ -3207,16 +3207,16 @@ public final class Painter {
 			this.drawCraftScreen(g);
 			break;
 		case 4:
-			this.drawListPage(g);
+			this.drawQuestPage(g);
 			break;
 		case 5:
 			this.drawMapGraph(g);
 			break;
 		case 6:
-			this.drawCurrentPage(g);
+			this.drawSystemPage(g);
 			break;
 		case 8:
-			this.drawQuestList(g);
+			this.drawAchievementPage(g);
 			break;
 		}
 	}
@@ -4130,7 +4130,7 @@ public final class Painter {
                             break;
                         case 22:
                         case 41:
-                            this.buildDescription(this.selectedEquip);
+                            this.openPopup(this.selectedEquip);
                             break;
                         case 23:
                             this.popupOpen = false;
@@ -4139,7 +4139,7 @@ public final class Painter {
                         case 31:
                             this.awakenCursor = 1;
                             this.selectedEquip = this.listItems[this.awakenCursor];
-                            this.buildDescription(this.selectedEquip);
+                            this.openPopup(this.selectedEquip);
                             break;
                         case 32:
                             this.popupOpen = false;
@@ -4965,7 +4965,7 @@ public final class Painter {
         animations.register((short) 114, barSprite);
         barSprite.restart();
 
-        // Six action codes, one per popup entry, filled by buildDescription.
+        // Six action codes, one per popup entry, filled by openPopup.
         popupActions = new int[6];
 
         framePanel = new Sprite2();
