@@ -239,12 +239,12 @@ public final class Painter {
     private Equipment resultItem;
     private Equipment recipeItem;
     /**
-     * ingredients, bonusValues and ingredientHave are parallel arrays of this length, all built
+     * ingredients, ingredientNeed and ingredientHave are parallel arrays of this length, all built
      * together in loadRecipe.
      */
     private int ingredientCount;
     private Equipment[] ingredients;
-    private int[] bonusValues;
+    private int[] ingredientNeed;
     private int[] ingredientHave;
     /**
      * Batch size for synthesis: ingredient, spirit and result amounts are all scaled by it, and it
@@ -349,9 +349,9 @@ public final class Painter {
      * Because it is final, every constructor must assign it exactly once; the constructor below
      * does so.
      */
-    final String[] spiritSkillLevelLabels;
+    final String[] spiritSkillLevelVars;
     /**
-     * Nine maximum levels, one for each entry of spiritSkillNames and spiritSkillLevelLabels. They
+     * Nine maximum levels, one for each entry of spiritSkillNames and spiritSkillLevelVars. They
      * sum to 3+3+1+3+4+1+5+3+1 = 24, which is the number of entries in spiritSkillDescriptions.
      */
     private int[] spiritSkillMaxLevels;
@@ -391,7 +391,7 @@ public final class Painter {
                 .toCharArray(),
                 "\u597d\u5f3a\u4efb\u4fa0\uff08\u6218\u6597\u578b\uff09\uff1a|\u521a\u731b\u597d\u6597\uff0c\u5584\u4e8e\u653b\u51fb\u3002|\u4ed9\u7075\u6280\u80fd\uff1a\u201c\u9738\u5143\u201d\u201c\u5251\u96e8\u201d\uff0c\u5e76\u53ef\u4f7f\u7528\u7ec8\u7ed3\u6280\u201c\u5e7b\u79bb\u201d\u3002|\u6fc0\u6d3b\u540e\u6218\u6597\u83b7\u5f97\u5343\u9b42\u6570\u91cf200%\u3002"
                 .toCharArray()};
-        // Nine names in the same positions as spiritSkillMaxLevels and spiritSkillLevelLabels.
+        // Nine names in the same positions as spiritSkillMaxLevels and spiritSkillLevelVars.
         spiritSkillNames = new String[]{"\u6108\u4f24", "\u7ed3\u754c", "\u5e7b\u7075", "\u56de\u6c14", "\u708e\u7131\u706b",
                 "\u5e7b\u50cf", "\u9738\u5143", "\u5251\u96e8", "\u5e7b\u79bb"};
         // One entry per skill per level, laid out skill after skill. Skill s's block starts at the
@@ -422,7 +422,7 @@ public final class Painter {
                 "100%\u53ec\u5524\u5251\u96e8\u653b\u51fb\u524d\u65b9\u654c\u4eba",
                 "\u5e7b\u79bb\uff1a\u731b\u529b\u6325\u52a8\u5251\u8eab\uff0c\u5c04\u51fa\u5927\u91cf\u5251\u6c14"};
         // Nine entries aligned by position with spiritSkillNames.
-        spiritSkillLevelLabels = new String[]{"\u7600\u4f24\u7b49\u7ea7", "\u7ed3\u754c\u7b49\u7ea7", "", "\u56de\u6c14\u7b49\u7ea7",
+        spiritSkillLevelVars = new String[]{"\u7600\u4f24\u7b49\u7ea7", "\u7ed3\u754c\u7b49\u7ea7", "", "\u56de\u6c14\u7b49\u7ea7",
                 "\u706b\u7130\u7b49\u7ea7", "", "\u9738\u5143\u7b49\u7ea7", "\u5251\u96e8\u7b49\u7ea7", ""};
         spiritSkillMaxLevels = new int[]{3, 3, 1, 3, 4, 1, 5, 3, 1};
         textRenderer = BitmapFont.getInstance();
@@ -1493,9 +1493,9 @@ public final class Painter {
                             // needed per craft, a batch of 3, 4 owned, price 10 gives (6 - 4) * 10
                             // * 3 / 2 = 30 added.
                             for (int i = 0; i < ingredientCount; i++) {
-                                if (bonusValues[i] * costMultiplier > ingredientHave[i]) {
+                                if (ingredientNeed[i] * costMultiplier > ingredientHave[i]) {
                                     ok = false;
-                                    needCoin += (bonusValues[i] * costMultiplier - ingredientHave[i])
+                                    needCoin += (ingredientNeed[i] * costMultiplier - ingredientHave[i])
                                             * ingredients[i].template.getPrice() * 3 / 2;
                                 }
                             }
@@ -2714,14 +2714,14 @@ public final class Painter {
             textRenderer.drawAlignedColoredString(g, "可选强化的材料", 120, 173, 17, 16777215, 0);
         }
         // Each recipe line reads name, amount held, "/", amount needed, where needed is
-        // bonusValues times costMultiplier. With bonusValues 3 and multiplier 2 the need is 6, and
+        // ingredientNeed times costMultiplier. With ingredientNeed 3 and multiplier 2 the need is 6, and
         // holding 5 draws the held amount in red.
         if (this.bagCategory == len - 1) {
             drawPanel(g, 105, 138, 125, 80);
             int y = 145;
             int recipeX = 112;
             for (int i = 0; i < this.ingredientCount; i++) {
-                int needed = this.bonusValues[i] * this.costMultiplier;
+                int needed = this.ingredientNeed[i] * this.costMultiplier;
                 {
                     g.setColor(16777215);
                     this.textRenderer.drawAlignedChars(g,
@@ -2843,27 +2843,27 @@ public final class Painter {
         // 10, and the two ingredients are id 7 with amount 3 and id 9 with amount 1. Too few
         // tokens throw ArrayIndexOutOfBoundsException; a token that is not a number throws
         // NumberFormatException.
-        String as[] = GraphicsUtil.split(item.getDescription(), ' ');
+        String tokens[] = GraphicsUtil.split(item.getDescription(), ' ');
         this.resultItem = new Equipment((short) Integer
-                .parseInt(as[i++]));
+                .parseInt(tokens[i++]));
         // Parsed only to move past the second value; the result is dropped.
-        Integer.parseInt(as[i++]);
-        this.needSpirit = Integer.parseInt(as[i++]);
-        this.ingredientCount = Integer.parseInt(as[i++]);
+        Integer.parseInt(tokens[i++]);
+        this.needSpirit = Integer.parseInt(tokens[i++]);
+        this.ingredientCount = Integer.parseInt(tokens[i++]);
         // The coin cost depends on the recipe item's id, not on the recipe text.
         this.needCoin = (item.template.id == 38) ? 5000 : 0;
         this.ingredients = new Equipment[this.ingredientCount];
-        this.bonusValues = new int[this.ingredientCount];
+        this.ingredientNeed = new int[this.ingredientCount];
         this.ingredientHave = new int[this.ingredientCount];
         for (int k = 0; k < this.ingredientCount; k++) {
-            short l;
-            this.ingredients[k] = new Equipment(l = (short) Integer
-                    .parseInt(as[i++]));
+            short ingredientId;
+            this.ingredients[k] = new Equipment(ingredientId = (short) Integer
+                    .parseInt(tokens[i++]));
             // The short cast wraps amounts outside the short range before they are stored.
-            this.bonusValues[k] = (short) Integer.parseInt(as[i++]);
+            this.ingredientNeed[k] = (short) Integer.parseInt(tokens[i++]);
             // Held amounts are read once here and not again when drawing, so this must run again
             // after the inventory changes for the red and white colours to match.
-            this.ingredientHave[k] = (short) Game.player.getItemAmount(l);
+            this.ingredientHave[k] = (short) Game.player.getItemAmount(ingredientId);
         }
     }
 
@@ -4595,10 +4595,10 @@ public final class Painter {
                     // When the scaled need exceeds the amount held, everything held is removed
                     // instead. Example: need 2 × 3 = 6 against 5 held removes 5; against 8 held it
                     // removes 6.
-                    if (bonusValues[i] * costMultiplier > ingredientHave[i]) {
+                    if (ingredientNeed[i] * costMultiplier > ingredientHave[i]) {
                         player.removeItem(ingredients[i].template.id, ingredientHave[i]);
                     } else {
-                        player.removeItem(ingredients[i].template.id, bonusValues[i] * costMultiplier);
+                        player.removeItem(ingredients[i].template.id, ingredientNeed[i] * costMultiplier);
                     }
                 }
                 player.removeGold(needSpirit * costMultiplier);
@@ -4996,7 +4996,7 @@ public final class Painter {
         }
         // The player's zero-based level for this skill picks an entry inside the skill's block, so
         // level 0 gives the block's first description.
-        int index = offset + Game.getVar(this.spiritSkillLevelLabels[this.nature * 3 + part]);
+        int index = offset + Game.getVar(this.spiritSkillLevelVars[this.nature * 3 + part]);
         return this.spiritSkillDescriptions[index].toCharArray();
     }
 
@@ -5103,7 +5103,7 @@ public final class Painter {
         (title = new StringBuffer(this.spiritSkillNames[this.nature * 3 + this.skillCursor])).append("  \u7b49\u7ea7:");
         // The level is shown one-based over the maximum taken from spiritSkillMaxLevels, e.g. stored level
         // 2 with a maximum of 5 shows 3/5.
-        title.append(Game.getVar(this.spiritSkillLevelLabels[this.nature * 3 + this.skillCursor]) + 1);
+        title.append(Game.getVar(this.spiritSkillLevelVars[this.nature * 3 + this.skillCursor]) + 1);
         title.append("/");
         title.append(this.spiritSkillMaxLevels[this.nature * 3 + this.skillCursor]);
         this.textRenderer.drawAlignedChars(graphics, title.toString().toCharArray(), 94, 225, 0);
