@@ -254,8 +254,8 @@ public final class Painter {
      */
     private int costMultiplier = 1;
     /**
-     * Minimap edges, one per block record in /minimap: linkStart and linkEnd hold start and end node
-     * indexes, linkKind the shape of each link.
+     * Minimap edges, one per block record in /minimap: linkStart and linkEnd hold start and end
+     * node indexes, linkKind the shape of each link.
      */
     private short[] linkStart;
     private short[] linkEnd;
@@ -299,14 +299,14 @@ public final class Painter {
      */
     private int countWidth;
     /**
-     * countChanged marks that the count has just changed and countDecreased that the change was a decrement;
-     * paintShop uses the pair for one frame to nudge an arrow by 3 pixels.
+     * countChanged marks that the count has just changed and countDecreased that the change was a
+     * decrement; paintShop uses the pair for one frame to nudge an arrow by 3 pixels.
      */
     private boolean countChanged;
     private boolean countDecreased;
     /**
-     * shopCursor is the selected cell's index in itemIds; shopTopRow counts how many 9-cell rows are
-     * scrolled past. After a sale the cursor steps back one, and from cell 0 it wraps to cell 8
+     * shopCursor is the selected cell's index in itemIds; shopTopRow counts how many 9-cell rows
+     * are scrolled past. After a sale the cursor steps back one, and from cell 0 it wraps to cell 8
      * with shopTopRow one row lower.
      */
     private int shopTopRow;
@@ -626,8 +626,8 @@ public final class Painter {
       drawPanel(graphics, x, top, width, height, 526370);
       graphics.setClip(x + 3, top + 3, width - 6, height - 6);
       graphics.setColor(16777215);
-      // drawHexColorText returns the height of the wrapped text, which decides below whether scrolling
-      // is needed.
+      // drawHexColorText returns the height of the wrapped text, which decides below whether
+      // scrolling is needed.
       int textHeight = textRenderer.drawHexColorText(graphics, detailText.toString().toCharArray(), x + 6, detailY + 6, width - 15, 16777215);
       graphics.setClip(0, 0, 240, 320);
       // Text at least as tall as the box waits 15 frames and then moves up one pixel per call.
@@ -908,8 +908,8 @@ public final class Painter {
                   case 5:
                      {
                         short usedId = selectedEquip.getTemplateId();
-                        // Tabs 3 and 4 do not remove the item before applyEffects() runs. Every other tab
-                        // spends one.
+                        // Tabs 3 and 4 do not remove the item before applyEffects() runs. Every
+                        // other tab spends one.
                         if (bagCategory != 4 && bagCategory != 3) {
                            player.removeItem(usedId);
                         }
@@ -1305,9 +1305,9 @@ public final class Painter {
                             break;
                         case -4:
                         case 54:
-                            // nature is capped at 2 and also at Game.player.spiritModeB - 1. Example: with
-                            // spiritModeB 2, nature can reach 1, and a further forward press shows a
-                            // message instead of moving.
+                            // nature is capped at 2 and also at Game.player.spiritModeB - 1.
+                            // Example: with spiritModeB 2, nature can reach 1, and a further
+                            // forward press shows a message instead of moving.
                             if (nature < 2) {
                                 if (nature < Game.player.spiritModeB - 1) {
                                     nature++;
@@ -1358,7 +1358,8 @@ public final class Painter {
                 }
                 return;
             case 2:
-                // While the popup is open, pages 2 and 3 hand every key to popupKey and skip their own logic.
+                // While the popup is open, pages 2 and 3 hand every key to popupKey and skip their
+                // own logic.
                 if (popupOpen) {
                     popupKey(keyCode);
                     return;
@@ -1856,8 +1857,8 @@ public final class Painter {
                 // options 3 and 4 switch to their own sub-pages.
                 switch (systemSubPage) { // sub page of the system menu
                     case 0: {
-                        // Index of the last entry in optionOrder. Cursor movement is bounded against
-                        // it.
+                        // Index of the last entry in optionOrder. Cursor movement is bounded
+                        // against it.
                         int lastOption = optionOrder.length - 1;
                         switch (keyCode) {
                             case -7:
@@ -1974,9 +1975,9 @@ public final class Painter {
                                 break;
                             case -2:
                             case 56:
-                                // Sub-page 4 scrolls only when helpHeight is above 170. helpScroll moves
-                                // in steps of 16 within 0..helpHeight - 32. Example: with helpHeight 250
-                                // the maximum is 218.
+                                // Sub-page 4 scrolls only when helpHeight is above 170. helpScroll
+                                // moves in steps of 16 within 0..helpHeight - 32. Example: with
+                                // helpHeight 250 the maximum is 218.
                                 if (helpHeight > 170) {
                                     helpScroll += 16;
                                     if (helpScroll >= helpHeight - 32)
@@ -2013,8 +2014,8 @@ public final class Painter {
                         break;
                     case -4:
                     case 54:
-                        // achievementTab is a category in 0..3. Every change reloads the sorted ids and
-                        // resets both cursors.
+                        // achievementTab is a category in 0..3. Every change reloads the sorted ids
+                        // and resets both cursors.
                         if (achievementTab < 3)
                             achievementTab++;
                         achievementIds = AchievementManager
@@ -2035,9 +2036,9 @@ public final class Painter {
                         break;
                     case -2:
                     case 56:
-                        // achievementRow is the selected row and achievementTop is the top of the window,
-                        // which stays within 10 rows of the selection. Example: with achievementTop 0
-                        // and achievementRow 10, the next press gives 1 and 11.
+                        // achievementRow is the selected row and achievementTop is the top of the
+                        // window, which stays within 10 rows of the selection. Example: with
+                        // achievementTop 0 and achievementRow 10, the next press gives 1 and 11.
                         if (achievementIds != null && achievementRow < achievementIds.length - 1) {
                             if (achievementRow - achievementTop >= 10)
                                 achievementTop++;
@@ -2379,9 +2380,9 @@ public final class Painter {
             textRenderer.drawText(g, descriptionLabel, 28, 67);
             // The description gets 127 px less the height taken by selectedQuest.choose(190); the
             // height it returns, added to 82, places the next block.
-            int bannerEvents = 127 - selectedQuest.choose(190);
+            int descHeight = 127 - selectedQuest.choose(190);
             g.setColor(16121788);
-            int afterDesc = 82 + textRenderer.drawScrollableText(g, selectedQuest.description, 28, 82, 190, bannerEvents, 1);
+            int afterDesc = 82 + textRenderer.drawScrollableText(g, selectedQuest.description, 28, 82, 190, descHeight, 1);
             g.setColor(977321);
             selectedQuest.draw(g, 28, afterDesc, 190);
             int ry = 232;
@@ -2509,8 +2510,8 @@ public final class Painter {
             int iy = 192 + 4;
             for(int i = sideTop; i < sideTop + 4; i++) {
                 Quest entry = sideQuests[i];
-                // The second list's highlight depends on inSideList and sideCursor, the first list's
-                // on inMainList and mainCursor.
+                // The second list's highlight depends on inSideList and sideCursor, the first
+                // list's on inMainList and mainCursor.
                 if(pageOpen && inSideList && i == sideCursor) {
                     drawTitleBar(g, 13, iy + 4 - 4, 203);
                 }
@@ -2550,8 +2551,8 @@ public final class Painter {
 
     /**
      * Draws a horizontal rule at the top and bottom of a strip as tall as iconExp, with iconExp at
-     * the left end and a copy through GraphicsUtil.drawRegion with transform 2 anchored at its top right
-     * corner (anchor 24) at x + w.
+     * the left end and a copy through GraphicsUtil.drawRegion with transform 2 anchored at its top
+     * right corner (anchor 24) at x + w.
      */
     private void drawTitleBar(Graphics g, int x, int y, int w) {
         int h = iconExp.getHeight();
@@ -2622,8 +2623,8 @@ public final class Painter {
         // Three rows of nine 21-pixel slots on a 23-pixel pitch from (15, 63); with scrollOffset 2
         // the first visible slot is 18.
         int slot = this.scrollOffset * 9 + 0;
-        // Treats cornerImage as ten equal-width digit cells; digitWidth is one cell's width, passed to
-        // GraphicsUtil.drawNumber.
+        // Treats cornerImage as ten equal-width digit cells; digitWidth is one cell's width, passed
+        // to GraphicsUtil.drawNumber.
         int digitWidth = this.cornerImage.getWidth() / 10;
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 9; j++) {
@@ -2643,8 +2644,8 @@ public final class Painter {
                     }
                     // Stack counts are shown only for items where isGem() is true, in the first
                     // three categories. The black backing is one glyph width plus one pixel per
-                    // digit, right aligned at cellX + 19; with 5-pixel glyphs a count of 123 gets an
-                    // 18-pixel backing.
+                    // digit, right aligned at cellX + 19; with 5-pixel glyphs a count of 123 gets
+                    // an 18-pixel backing.
                     if (equip.isGem() && this.bagCategory < 3) {
                         int digits = GraphicsUtil.digitCount(equip.count);
                         int length = (this.cornerImage.getWidth() / 10 + 1) * digits;
@@ -2714,8 +2715,8 @@ public final class Painter {
             textRenderer.drawAlignedColoredString(g, "可选强化的材料", 120, 173, 17, 16777215, 0);
         }
         // Each recipe line reads name, amount held, "/", amount needed, where needed is
-        // ingredientNeed times costMultiplier. With ingredientNeed 3 and multiplier 2 the need is 6, and
-        // holding 5 draws the held amount in red.
+        // ingredientNeed times costMultiplier. With ingredientNeed 3 and multiplier 2 the need is
+        // 6, and holding 5 draws the held amount in red.
         if (this.bagCategory == len - 1) {
             drawPanel(g, 105, 138, 125, 80);
             int y = 145;
@@ -2820,8 +2821,8 @@ public final class Painter {
                     detailHeight);
             if (this.pageOpen) {
                 if (popupOpen) {
-                    // cursorCellX and cursorCellY keep 0 unless the cursor was drawn this frame, so the popup then
-                    // sits near the top left corner.
+                    // cursorCellX and cursorCellY keep 0 unless the cursor was drawn this frame, so
+                    // the popup then sits near the top left corner.
                     drawPopup(g, popupOptions, cursorCellX
                             + 15, cursorCellY + 8);
                 }
@@ -2964,8 +2965,8 @@ public final class Painter {
                             3);
                 }
                 // When the current node is also questTarget, borderImage and bgImage are drawn side
-                // by side; otherwise a single marker, borderImage or bgImage, is drawn at boxWidth -
-                // 7.
+                // by side; otherwise a single marker, borderImage or bgImage, is drawn at
+                // boxWidth - 7.
                 if (image != null && nodeId == this.questTarget) {
                     g.drawImage(image, screenX + boxWidth - 15, drawY + boxHeight - 10,
                             3);
@@ -3045,7 +3046,8 @@ public final class Painter {
                         + this.iconCoin.getHeight(), 0);
             }
             graphics.setColor(3369135);
-            // Row numbers are 1-based positions in achievementIds, right aligned at x 33 (anchor 24).
+            // Row numbers are 1-based positions in achievementIds, right aligned at x 33
+            // (anchor 24).
             this.textRenderer.drawAlignedString(graphics, new StringBuffer()
                     .append("").append(this.achievementTop + row + 1).toString(),
                     7 + 6 + 20, rowY + 4, 24);
@@ -3817,10 +3819,10 @@ public final class Painter {
     }
 
     /**
-     * Starts the text with a gold-shortage notice and adds a separator only when reason is non-empty;
-     * reason must not be null because equals is called on it. When Game.mode is 2 and the full pack
-     * has not been bought, a plain notice is shown; otherwise a purchase question is shown with
-     * reserved code 8, which the message box uses to pick what follows.
+     * Starts the text with a gold-shortage notice and adds a separator only when reason is
+     * non-empty; reason must not be null because equals is called on it. When Game.mode is 2 and
+     * the full pack has not been bought, a plain notice is shown; otherwise a purchase question is
+     * shown with reserved code 8, which the message box uses to pick what follows.
      */
     public final void promptGoldShortage(String reason) {
         StringBuffer buffer = new StringBuffer("金钱不足");
@@ -4820,8 +4822,8 @@ public final class Painter {
             // 半透明遮罩按比例覆盖格子
             if (Game.player.cooldowns[i] != 0) {
                 // The mask height is the icon height times cooldowns divided by getCooldown, and it
-                // covers the bottom of the icon. Example: height 16, cooldown 4 and length 8 give an
-                // 8 pixel mask drawn from y = 301 + 8.
+                // covers the bottom of the icon. Example: height 16, cooldown 4 and length 8 give
+                // an 8 pixel mask drawn from y = 301 + 8.
                 int iconHeight = iconSlot.getHeight();
                 int maskHeight = iconHeight * Game.player.cooldowns[i] / Game.player.getCooldown(i);
                 GraphicsUtil.drawRegion(g, coinImage, 77 + i * 33 + 8, 301 + (iconHeight - maskHeight),
@@ -4977,9 +4979,9 @@ public final class Painter {
 
     // Descriptions are stored one per level, skill after skill, tree after tree.
     private char[] getSkillDescription(int part) {
-        // The offset first adds up spiritSkillMaxLevels for all three skills of every earlier tree, then
-        // for the earlier skills of the selected tree. For example, with nature 1, part 1
-        // and spiritSkillMaxLevels starting {3,3,5,2,...}, the offset is 3+3+5+2 = 13.
+        // The offset first adds up spiritSkillMaxLevels for all three skills of every earlier tree,
+        // then for the earlier skills of the selected tree. For example, with nature 1, part 1 and
+        // spiritSkillMaxLevels starting {3,3,5,2,...}, the offset is 3+3+5+2 = 13.
         int offset = 0;
         for (int tree = 0; tree < this.nature; tree++) {
             for (int skill = 0; skill < 3; skill++) {
@@ -5101,8 +5103,8 @@ public final class Painter {
         graphics.setColor(13976319);
         StringBuffer title;
         (title = new StringBuffer(this.spiritSkillNames[this.nature * 3 + this.skillCursor])).append("  \u7b49\u7ea7:");
-        // The level is shown one-based over the maximum taken from spiritSkillMaxLevels, e.g. stored level
-        // 2 with a maximum of 5 shows 3/5.
+        // The level is shown one-based over the maximum taken from spiritSkillMaxLevels, e.g.
+        // stored level 2 with a maximum of 5 shows 3/5.
         title.append(Game.getVar(this.spiritSkillLevelVars[this.nature * 3 + this.skillCursor]) + 1);
         title.append("/");
         title.append(this.spiritSkillMaxLevels[this.nature * 3 + this.skillCursor]);
