@@ -74,7 +74,7 @@ def _tiles():
 IMAGES = {
     # start-up, title, loading, dialog
     4:   ("i4.png", 64, 64, 0xFF203040, []),      # TileMap.java animated map background (only when a map sets it)
-    78:  ("i78.png", 12, 20, 0xFF806040, []),     # LaunchScreen button end cap (height = label bar); Painter map icon (pair)
+    78:  ("i78.png", 12, 20, 0xFF806040, []),     # LaunchScreen button end cap (height = label bar); Painter slot frame (pair)
     127: ("i127.png", 96, 202, 0x00000000, _title_tiles()),  # LaunchScreen cloud bands + mascot cells
     160: ("i160.png", 8, 8, 0xFFC0A060, []),      # Dialog.drawFrame corner piece (4 corners by transform)
     199: ("i199.png", 240, 96, 0xFF243048, [("rect", 0, 92, 240, 4, 0xFF6070A0),

@@ -110,12 +110,12 @@ public final class Painter {
     private int questTarget;
     boolean exitRequested = false;
     private Sprite2 framePanel;
-    private Image bgImage;
+    private Image targetMarker;
     private Image background;
-    private Image iconCoin;
+    private Image rowHighlight;
     private Image ribbonImage;
-    private Image cornerImage;
-    private Image iconExp;
+    private Image smallDigits;
+    private Image cursorFrame;
     private Image coinIcon;
     private Image badgeImage;
     private Image iconSlot;
@@ -126,7 +126,7 @@ public final class Painter {
     private Image iconMap;
     private Image arrowImage;
     private Sprite2 barSprite;
-    private Image coinImage;
+    private Image shadeImage;
     private Image barImage;
     Image softKeyImage;
     private Image scrollImage;
@@ -141,13 +141,13 @@ public final class Painter {
     private Sprite2 infoPanel;
     private Image arrowLeft;
     private Image arrowRight;
-    Image minimapIcon;
+    Image slotFrame;
     private Image panelImage;
     private Image image77;
     private Image dotImage;
     private Image headerImage;
     private Image cursorHighlight;
-    private Image borderImage;
+    private Image currentMarker;
     private Image iconChest;
     private StringTable stringTable;
     private BitmapFont textRenderer;
@@ -2276,9 +2276,9 @@ public final class Painter {
     public final void drawStatusBars(Graphics g, int mode, int flags) {
         g.drawImage(headerImage, 5, 0 + panelImage.getHeight() - 5, 0);
         g.drawImage(panelImage, 0, 0, 0);
-        // cornerImage holds ten equal digit glyphs side by side, so one tenth of its width is the
+        // smallDigits holds ten equal digit glyphs side by side, so one tenth of its width is the
         // step for each digit.
-        int digitW = cornerImage.getWidth() / 10;
+        int digitW = smallDigits.getWidth() / 10;
         Equipment[] equip = { Game.player.hpPotion, Game.player.spiritPotion, Game.player.foodItem };
         for(int i = 0; i < equip.length; i++) {
             // The three slots for weapon, armor and accessory are 26 px apart from x=160; an empty
@@ -2293,7 +2293,7 @@ public final class Painter {
             g.drawRect(ix + 2 + 1, iy + 1, 21, 21);
             if(equip[i] != null) {
                 equip[i].template.drawIcon(g, ix + 4, iy + 4);
-                drawDigitIcons(g, equip[i].count, cornerImage, digitW, 0,
+                drawDigitIcons(g, equip[i].count, smallDigits, digitW, 0,
                         ix + 19, 23);
             }
         }
@@ -2550,17 +2550,17 @@ public final class Painter {
 
 
     /**
-     * Draws a horizontal rule at the top and bottom of a strip as tall as iconExp, with iconExp at
-     * the left end and a copy through GraphicsUtil.drawRegion with transform 2 anchored at its top
-     * right corner (anchor 24) at x + w.
+     * Draws a horizontal rule at the top and bottom of a strip as tall as cursorFrame, with
+     * cursorFrame at the left end and a copy through GraphicsUtil.drawRegion with transform 2
+     * anchored at its top right corner (anchor 24) at x + w.
      */
     private void drawTitleBar(Graphics g, int x, int y, int w) {
-        int h = iconExp.getHeight();
+        int h = cursorFrame.getHeight();
         g.setColor(3276775);
         g.drawLine(x, y, x + w - 1, y);
         g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
-        g.drawImage(iconExp, x, y, 0);
-        GraphicsUtil.drawRegion(g, iconExp, 0, 0, iconExp.getWidth(), h, 2, x + w, y,
+        g.drawImage(cursorFrame, x, y, 0);
+        GraphicsUtil.drawRegion(g, cursorFrame, 0, 0, cursorFrame.getWidth(), h, 2, x + w, y,
                 24);
     }
 
@@ -2623,9 +2623,9 @@ public final class Painter {
         // Three rows of nine 21-pixel slots on a 23-pixel pitch from (15, 63); with scrollOffset 2
         // the first visible slot is 18.
         int slot = this.scrollOffset * 9 + 0;
-        // Treats cornerImage as ten equal-width digit cells; digitWidth is one cell's width, passed
+        // Treats smallDigits as ten equal-width digit cells; digitWidth is one cell's width, passed
         // to GraphicsUtil.drawNumber.
-        int digitWidth = this.cornerImage.getWidth() / 10;
+        int digitWidth = this.smallDigits.getWidth() / 10;
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 9; j++) {
                 int cellX = 15 + j * 23;
@@ -2648,12 +2648,12 @@ public final class Painter {
                     // an 18-pixel backing.
                     if (equip.isGem() && this.bagCategory < 3) {
                         int digits = GraphicsUtil.digitCount(equip.count);
-                        int length = (this.cornerImage.getWidth() / 10 + 1) * digits;
+                        int length = (this.smallDigits.getWidth() / 10 + 1) * digits;
                         g.setColor(0);
                         g.fillRect(cellX + 19 - length, cellY + 12, length,
-                                this.cornerImage.getHeight() + 2);
+                                this.smallDigits.getHeight() + 2);
                         GraphicsUtil.drawNumber(g, equip.count,
-                                this.cornerImage, digitWidth, 0, cellX + 19, cellY + 13);
+                                this.smallDigits, digitWidth, 0, cellX + 19, cellY + 13);
                     }
                 }
                 // The cursor needs focus, no drag, a matching slot and no pending quantity prompt;
@@ -2662,10 +2662,10 @@ public final class Painter {
                         && slot == this.bagCursor && !this.craftPromptOpen) {
                     cursorCellX = cellX;
                     cursorCellY = cellY;
-                    g.drawImage(this.iconExp, cellX, cellY, 0);
-                    GraphicsUtil.drawRegion(g, this.iconExp, 0, 0,
-                            this.iconExp.getWidth(), this.iconExp.getHeight(), 2, cellX
-                                    + this.iconExp.getWidth(), cellY, 0);
+                    g.drawImage(this.cursorFrame, cellX, cellY, 0);
+                    GraphicsUtil.drawRegion(g, this.cursorFrame, 0, 0,
+                            this.cursorFrame.getWidth(), this.cursorFrame.getHeight(), 2, cellX
+                                    + this.cursorFrame.getWidth(), cellY, 0);
                 }
                 slot++;
             }
@@ -2696,19 +2696,19 @@ public final class Painter {
                     // Backing width is for one or two digits; counts of 100 or more still get a
                     // two-digit backing.
                     digits = this.stones[m].count / 10 > 0 ? 2 : 1;
-                    int backingWidth = (this.cornerImage.getWidth() / 10 + 1) * digits;
+                    int backingWidth = (this.smallDigits.getWidth() / 10 + 1) * digits;
                     g.setColor(0);
                     g.fillRect(stoneX + 20 - backingWidth, 160, backingWidth,
-                            this.cornerImage.getHeight() + 2);
-                    GraphicsUtil.drawNumber(g, this.stones[m].count, this.cornerImage, digitWidth, 0,
+                            this.smallDigits.getHeight() + 2);
+                    GraphicsUtil.drawNumber(g, this.stones[m].count, this.smallDigits, digitWidth, 0,
                             stoneX + 20, 161);
                 }
-                // While the material row is open, stoneCursor picks the slot that gets the iconExp
-                // cursor.
+                // While the material row is open, stoneCursor picks the slot that gets the
+                // cursorFrame.
                 if (this.enhanceOpen && m == this.stoneCursor) {
-                    g.drawImage(this.iconExp, stoneX, 147, 0);
-                    GraphicsUtil.drawRegion(g, this.iconExp, 0, 0, this.iconExp.getWidth(), this.iconExp.getHeight(), 2, stoneX
-                                    + this.iconExp.getWidth(), 147, 0);
+                    g.drawImage(this.cursorFrame, stoneX, 147, 0);
+                    GraphicsUtil.drawRegion(g, this.cursorFrame, 0, 0, this.cursorFrame.getWidth(), this.cursorFrame.getHeight(), 2, stoneX
+                                    + this.cursorFrame.getWidth(), 147, 0);
                 }
                 stoneX += 27;
             }
@@ -2923,10 +2923,10 @@ public final class Painter {
             // Skips boxes that end left of or above the screen or start beyond 240 or 320; the
             // test uses map y before the 45 offset.
             if (screenX + boxWidth >= 0 && screenY + boxHeight >= 0 && screenX <= 240 && screenY <= 320) {
-                // The current node gets a brighter fill, darker label text and borderImage as its
+                // The current node gets a brighter fill, darker label text and currentMarker as its
                 // marker.
                 if (nodeId == currentNode) {
-                    image = this.borderImage;
+                    image = this.currentMarker;
                     g.setColor(16773487);
                 } else {
                     g.setColor(10060647);
@@ -2964,17 +2964,17 @@ public final class Painter {
                     g.drawImage(this.iconChest, screenX + 4, drawY + boxHeight - 10,
                             3);
                 }
-                // When the current node is also questTarget, borderImage and bgImage are drawn side
-                // by side; otherwise a single marker, borderImage or bgImage, is drawn at
-                // boxWidth - 7.
+                // When the current node is also questTarget, currentMarker and targetMarker are
+                // drawn side by side; otherwise a single marker, currentMarker or targetMarker, is
+                // drawn at boxWidth - 7.
                 if (image != null && nodeId == this.questTarget) {
                     g.drawImage(image, screenX + boxWidth - 15, drawY + boxHeight - 10,
                             3);
-                    g.drawImage(this.bgImage, screenX + boxWidth - 4, drawY + boxHeight - 10,
+                    g.drawImage(this.targetMarker, screenX + boxWidth - 4, drawY + boxHeight - 10,
                             3);
                 } else {
                     if (image == null && nodeId == this.questTarget) {
-                        image = this.bgImage;
+                        image = this.targetMarker;
                     }
                     if (image != null) {
                         g.drawImage(image, screenX + boxWidth - 7, drawY + boxHeight - 10,
@@ -2983,14 +2983,14 @@ public final class Painter {
                 }
             }
         }
-        // Full-screen clip is restored before the legend row at y 293, which pairs borderImage
-        // with currentMapLabel and bgImage with questTargetLabel.
+        // Full-screen clip is restored before the legend row at y 293, which pairs currentMarker
+        // with currentMapLabel and targetMarker with questTargetLabel.
         g.setClip(0, 0, 240, 320);
         g.setColor(13488384);
-        g.drawImage(this.borderImage, 52, 293, 0);
+        g.drawImage(this.currentMarker, 52, 293, 0);
         this.textRenderer.drawText(g, this.currentMapLabel, 70,
                 293 + 3);
-        g.drawImage(this.bgImage, 125, 293 + 1, 0);
+        g.drawImage(this.targetMarker, 125, 293 + 1, 0);
         this.textRenderer.drawText(g, this.questTargetLabel, 136,
                 293 + 3);
         if (!this.pageOpen) {
@@ -3039,11 +3039,11 @@ public final class Painter {
                 graphics.setColor(8096357);
                 graphics.drawRect(37, rowY + 4, 1, 11);
             } else {
-                // The chosen row is iconCoin with a copy drawn through GraphicsUtil.drawRegion with
-                // transform 1 right below it, in place of the plain row box.
-                graphics.drawImage(this.iconCoin, 7, rowY, 0);
-                GraphicsUtil.drawRegion(graphics, this.iconCoin, 0, 0, this.iconCoin.getWidth(), this.iconCoin.getHeight(), 1, 7, rowY
-                        + this.iconCoin.getHeight(), 0);
+                // The chosen row is rowHighlight with a copy drawn through GraphicsUtil.drawRegion
+                // with transform 1 right below it, in place of the plain row box.
+                graphics.drawImage(this.rowHighlight, 7, rowY, 0);
+                GraphicsUtil.drawRegion(graphics, this.rowHighlight, 0, 0, this.rowHighlight.getWidth(), this.rowHighlight.getHeight(), 1, 7, rowY
+                        + this.rowHighlight.getHeight(), 0);
             }
             graphics.setColor(3369135);
             // Row numbers are 1-based positions in achievementIds, right aligned at x 33
@@ -3251,8 +3251,8 @@ public final class Painter {
 		// itemIds stay empty.
 		int index = this.scrollOffset * 5;
 		int col, row, x, y, w, count;
-		// cornerImage holds ten digit glyphs side by side, so one glyph is a tenth of its width.
-		int num, digitWidth = this.cornerImage.getWidth() / 10;
+		// smallDigits holds ten digit glyphs side by side, so one glyph is a tenth of its width.
+		int num, digitWidth = this.smallDigits.getWidth() / 10;
 		for (row = 0; row < 5; row++)
 		{
 			for (col = 0; col < 9; col++)
@@ -3274,22 +3274,22 @@ public final class Painter {
 							if (count > 1)
 							{
 								num = count / 10 > 0 ? 2 : 1;
-								w = (cornerImage.getWidth() / 10 + 1) * num;
+								w = (smallDigits.getWidth() / 10 + 1) * num;
 								g.setColor(0x000000);
 								g.fillRect(x + 18 - w, y + 11, w,
-										this.cornerImage.getHeight() + 2);
-								GraphicsUtil.drawNumber(g, count, this.cornerImage, digitWidth, 0, x + 18, y + 12);
+										this.smallDigits.getHeight() + 2);
+								GraphicsUtil.drawNumber(g, count, this.smallDigits, digitWidth, 0, x + 18, y + 12);
 							}
 						}
 					}
 				}
-				// Selection frame: iconExp drawn and then a transformed copy placed to its right
+				// Selection frame: cursorFrame drawn and then a transformed copy placed to its right
 				// around the cell matching shopCursor.
 				if (this.pageOpen && this.shopCursor == index)
 				{
-					g.drawImage(this.iconExp, x, y, 0);
-					GraphicsUtil.drawRegion(g, this.iconExp, 0, 0, this.iconExp.getWidth(),
-							this.iconExp.getHeight(), 2, x + this.iconExp.getWidth(), y, 0);
+					g.drawImage(this.cursorFrame, x, y, 0);
+					GraphicsUtil.drawRegion(g, this.cursorFrame, 0, 0, this.cursorFrame.getWidth(),
+							this.cursorFrame.getHeight(), 2, x + this.cursorFrame.getWidth(), y, 0);
 				}
 				index++;
 			}
@@ -4345,7 +4345,7 @@ public final class Painter {
      * loadCategory, loadRecipe or advanceItem. loadAssets reads the /minimap stream, whose largest map
      * sizes later bound the clamping in updateCamera. loadImages builds the tiled strips and the
      * translucent mask that drawItemSlots uses. Both loaders must run before any drawing, because the
-     * draw methods dereference fields only they fill, such as minimapIcon, iconSlot and coinImage.
+     * draw methods dereference fields only they fill, such as slotFrame, iconSlot and shadeImage.
      */
 
     /** 消息对话框确认时的回调 */
@@ -4734,8 +4734,8 @@ public final class Painter {
         mainQuestsTitle = stringTable.getText((short) 223);
         sideQuestsTitle = stringTable.getText((short) 224);
 
-        borderImage = imageLib.getImage((short) 116);
-        bgImage = imageLib.getImage((short) 117);
+        currentMarker = imageLib.getImage((short) 116);
+        targetMarker = imageLib.getImage((short) 117);
         iconChest = imageLib.getImage((short) 192);
         currentMapLabel = stringTable.getText((short) 74);
         questTargetLabel = stringTable.getText((short) 158);
@@ -4826,7 +4826,7 @@ public final class Painter {
                 // an 8 pixel mask drawn from y = 301 + 8.
                 int iconHeight = iconSlot.getHeight();
                 int maskHeight = iconHeight * Game.player.cooldowns[i] / Game.player.getCooldown(i);
-                GraphicsUtil.drawRegion(g, coinImage, 77 + i * 33 + 8, 301 + (iconHeight - maskHeight),
+                GraphicsUtil.drawRegion(g, shadeImage, 77 + i * 33 + 8, 301 + (iconHeight - maskHeight),
                         0, iconHeight - maskHeight, iconSlot.getWidth(), maskHeight);
             }
         }
@@ -4835,7 +4835,7 @@ public final class Painter {
     /** 获取槽位宽度 */
     public final int getSlotWidth() {
         // Twice the icon width, because drawIconAt draws the icon and a second copy side by side.
-        return minimapIcon.getWidth() << 1;
+        return slotFrame.getWidth() << 1;
     }
 
     /** 绘制方框（静态方法） */
@@ -4852,16 +4852,16 @@ public final class Painter {
     private void drawIconAt(Graphics g, int x, int y) {
         // The second copy starts at x plus the icon width, so the pair is exactly as wide as
         // getSlotWidth reports.
-        g.drawImage(minimapIcon, x, y, 0);
-        GraphicsUtil.drawRegion(g, minimapIcon, 0, 0, minimapIcon.getWidth(), minimapIcon.getHeight(),
-                2, x + minimapIcon.getWidth(), y, 0);
+        g.drawImage(slotFrame, x, y, 0);
+        GraphicsUtil.drawRegion(g, slotFrame, 0, 0, slotFrame.getWidth(), slotFrame.getHeight(),
+                2, x + slotFrame.getWidth(), y, 0);
     }
 
     /** 加载各种公用图片资源 */
     public final void loadImages() {
         image77 = imageLib.getImage((short) 77);
         dotImage = imageLib.getImage((short) 186);
-        minimapIcon = imageLib.getImage((short) 78);
+        slotFrame = imageLib.getImage((short) 78);
         panelImage = imageLib.getImage((short) 94);
 
         // 横向平铺成 120 像素宽
@@ -4908,7 +4908,7 @@ public final class Painter {
         for (int row = 0; row < 18; row++) {
             g.drawImage(tabBg, 0, row, 0);
         }
-        iconCoin = imageLib.getImage((short) 147);
+        rowHighlight = imageLib.getImage((short) 147);
         frameTop = imageLib.getImage((short) 86);
         imageLib.getImage((short) 87);
         banner1Image = imageLib.getImage((short) 88);
@@ -4939,9 +4939,9 @@ public final class Painter {
         arrowRight = imageLib.getImage((short) 102);
         // This result is discarded and the same id is fetched again on the next line.
         imageLib.getImage((short) 118);
-        cornerImage = imageLib.getImage((short) 118);
+        smallDigits = imageLib.getImage((short) 118);
         badgeImage = imageLib.getImage((short) 120);
-        iconExp = imageLib.getImage((short) 95);
+        cursorFrame = imageLib.getImage((short) 95);
         coinIcon = imageLib.getImage((short) 104);
         barImage = imageLib.getImage((short) 109);
         headerImage = imageLib.getImage((short) 111);
@@ -4954,13 +4954,13 @@ public final class Painter {
         for (int i = 0; i < length; i++) {
             pixels[i] = 0x64000000;
         }
-        coinImage = Image.createRGBImage(pixels, iconSlot.getHeight(), iconSlot.getHeight(), true);
+        shadeImage = Image.createRGBImage(pixels, iconSlot.getHeight(), iconSlot.getHeight(), true);
 
         gemImage = imageLib.getImage((short) 187);
         iconGem = imageLib.getImage((short) 188);
         frameCorner = imageLib.getImage((short) 211);
         iconStar = imageLib.getImage((short) 190);
-        // Uses the same id as minimapIcon.
+        // Uses the same id as slotFrame.
         iconMap = imageLib.getImage((short) 78);
         arrowImage = imageLib.getImage((short) 189);
         barSprite = new Sprite2();
@@ -5077,7 +5077,7 @@ public final class Painter {
                 }
 
                 if (this.nature >= Game.player.spiritModeB) {
-                    graphics.drawImage(this.coinImage, 38, y + 4, 0);
+                    graphics.drawImage(this.shadeImage, 38, y + 4, 0);
                 }
 
                 // The shift binds looser than the addition, so the tile column is (nature*3
@@ -5347,7 +5347,7 @@ public final class Painter {
                 }
 
                 if (index + this.awakenTop != 0) {
-                    graphics.drawImage(this.coinImage, x + 8, 94, 0);
+                    graphics.drawImage(this.shadeImage, x + 8, 94, 0);
                 }
             }
 
@@ -5426,9 +5426,9 @@ public final class Painter {
                 markY = slotPositions[i + 1] + 8;
             }
 
-            // A locked slot is covered with coinImage.
+            // A locked slot is covered with shadeImage.
             if (!Game.player.skillUnlocked[i >> 1]) {
-                graphics.drawImage(this.coinImage, slotPositions[i], slotPositions[i + 1], 0);
+                graphics.drawImage(this.shadeImage, slotPositions[i], slotPositions[i + 1], 0);
             }
         }
 
