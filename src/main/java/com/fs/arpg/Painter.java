@@ -4056,7 +4056,7 @@ public final class Painter {
             return;
         }
         // Each command starts with a short that is skipped and then an opcode byte; the opcode is
-        // kept in opcode for handleKey.
+        // kept in the opcode field for handleKey.
         while (scriptPos < commandCount) {
             scriptReader.readShort();
             switch (opcode = scriptReader.readByte() & 0xFF) {
