@@ -21,99 +21,80 @@ import javax.microedition.lcdui.Image;
  */
 public final class Painter {
     private GameCanvas canvas;
-    private int selectedIndex;
-    public String[] menuLabels;
-    private String[] descLines;
+    private int bannerIndex;
+    public String[] bannerTexts;
+    private String[] bannerEvents;
     /**
-     * Cleared by resetPage; the mode branches there set it back to true.
-     */
-    /**
-     * False while the page bar is active and true once a page has been entered. Every page's close
-     * key sets it back to false.
-     */
-    /**
-     * True while the shop grid has focus: the cursor frame and item details are drawn, and arrow
-     * keys move itemIndex2 instead of switching lists.
+     * False while the page bar is active and true once a page has been entered; every page's close
+     * key and resetPage set it back to false. In the shop it is true while the grid has focus: the
+     * cursor frame and item details are drawn, and arrow keys move shopCursor instead of switching
+     * lists.
      */
     boolean pageOpen = false;
-    private boolean needsRedraw;
+    private boolean waitShown;
     /**
-     * Starts at 3, and resetPage sets it to 0 before it dispatches on it.
-     */
-    /**
-     * Picks the screen that open() and reloadMode() prepare. In the shown code, 1 needs a fairy, 2
-     * is the awakening list, 3 the inventory tabs, 4 the quest lists, 5 the map, 6 a paged view and
-     * 8 the record book. Mode 0 and any other value do nothing.
-     */
-    /**
-     * Index of the current page. The bar cycles it through 0..6 and starts on page 3. Page 8 is
-     * reached only from option 2 of page 6 and returns to page 6.
-     */
-    /**
-     * Picks the page drawn and how keys act: 9 buys, 10 sells, 12 buys at one and a half times the
-     * price, and 0 to 8 are non-shop pages.
-     */
-    /**
-     * Screen mode; item lists use 9 for buying, 10 for the inventory list rebuilt by loadItemList,
-     * and 12 for the shop, while script commands set 1, 2, 3 and 5.
-     */
-    /**
-     * Starts at 3; updateCamera only scrolls while mode is 5.
+     * The page drawn and how keys act. The bar cycles it through 0..6 and starts on page 3: 0 is
+     * the character sheet, 1 needs a fairy, 2 is the awakening list, 3 the inventory tabs, 4 the
+     * quest lists, 5 the map and 6 the system options. Page 8, the record book, is reached only
+     * from option 2 of page 6 and returns to page 6. In the shop, 9 buys, 10 sells from the
+     * inventory list rebuilt by loadItemList, and 12 buys at one and a half times the price.
+     * resetPage sets it to 0 before it dispatches on it, and updateCamera only scrolls while it
+     * is 5.
      */
     int mode = 3;
     /**
      * Row offset of the 9-column item grid; the first visible slot is scrollOffset * 9.
      */
     private int scrollOffset;
-    private char[] textBuffer;
-    private int anchorY;
-    private int cursorX;
-    private boolean hasSelection;
-    private boolean dragging;
-    private int columnIndex;
-    private int listCursor;
-    private int columns;
-    private int colIndex;
-    private int colScroll;
-    private Quest[] gridItems;
-    private Quest[] actionButtons;
-    private boolean confirmPending;
-    private boolean confirmVisible;
-    private Quest selectedItem;
-    private boolean canEquip;
-    private char[] descChars;
-    private char[] synthLabel;
-    private char[] sellLabel;
-    private char[] noteChars;
-    private char[] hpLabel;
-    private char[] mpLabel;
-    private char[] levelLabel;
-    private char[] attackLabel;
-    private char[] defenseLabel;
+    private char[] helpText;
+    private int helpScroll;
+    private int helpHeight;
+    private boolean inMainList;
+    private boolean inSideList;
+    private int listChoice;
+    private int sideCursor;
+    private int sideTop;
+    private int mainCursor;
+    private int mainTop;
+    private Quest[] sideQuests;
+    private Quest[] mainQuests;
+    private boolean questDetailOpen;
+    private boolean rewardInfoOpen;
+    private Quest selectedQuest;
+    private boolean hasItemReward;
+    private char[] mainQuestLabel;
+    private char[] sideQuestLabel;
+    private char[] rewardsLabel;
+    private char[] moneyLabel;
+    private char[] soulLabel;
     private char[] expLabel;
-    private char[] energyLabel;
-    private char[] warnLabel;
-    private char[] enhanceTitle;
-    private char[] tipText;
+    private char[] attackLabel;
+    private char[] hpLabel;
+    private char[] spiritLabel;
+    private char[] defenseLabel;
+    private char[] criticalLabel;
+    private char[] evasionLabel;
+    private char[] currentMapLabel;
+    private char[] questTargetLabel;
     private char[] completeLabel;
     private char[] pendingLabel;
-    private char[] idleLabel;
+    private char[] notTakenLabel;
     private char[] hiddenNameLabel;
-    char[] descriptionText;
-    private char[] bagTitle;
-    private char[] closeLabel;
+    char[] endedLabel;
+    private char[] mainQuestsTitle;
+    private char[] sideQuestsTitle;
     private char[] confirmLabel;
     private char[] backLabel;
-    private char[] infoText;
-    private char[] statusLabel;
-    private char[] emptyLabel;
-    private char[] noticeLabel;
-    private Equipment[] enhanceItems;
+    private char[] selectLabel;
+    private char[] waitLabel;
+    private char[] descriptionLabel;
+    private char[] detailsLabel;
+    private Equipment[] listItems;
     private Equipment selectedEquip;
-    private boolean dragging2;
+    private boolean choosingCategory;
     private boolean enhanceOpen;
-    private boolean awakenPending;
-    private int batchIndex;
+    private boolean craftPromptOpen;
+    private int stoneCursor;
     /**
      * The number of entries fixes categoryCount. The last index is the tab that refreshRecipe and
      * openSynthesis treat as synthesis, and it matches case 5 of loadCategory.
@@ -121,23 +102,20 @@ public final class Painter {
     private String[] categoryNames = {"\u88c5\u5907", "\u7269\u54c1", "\u6750\u6599", "\u79d8\u7c4d", "\u85cf\u5b9d\u56fe",
             "\u5408\u6210"};
     /**
-     * Field initializers run in declaration order, so bagCategoryNames already exists here and
-     * this is 6. It follows automatically if an entry is added to the name table.
-     */
-    /**
-     * Copied once at construction. It is the upper bound (exclusive) for categoryIndex2 when the
-     * page 3 category chooser steps forward.
+     * Field initializers run in declaration order, so categoryNames already exists here and this
+     * is 6. It is the upper bound (exclusive) for bagCategory when the page 3 category chooser
+     * steps forward.
      */
     private int categoryCount = categoryNames.length;
-    private int itemPage;
+    private int questTarget;
     boolean exitRequested = false;
     private Sprite2 framePanel;
-    private Image bgImage;
+    private Image targetMarker;
     private Image background;
-    private Image iconCoin;
+    private Image rowHighlight;
     private Image ribbonImage;
-    private Image cornerImage;
-    private Image iconExp;
+    private Image smallDigits;
+    private Image cursorFrame;
     private Image coinIcon;
     private Image badgeImage;
     private Image iconSlot;
@@ -148,7 +126,7 @@ public final class Painter {
     private Image iconMap;
     private Image arrowImage;
     private Sprite2 barSprite;
-    private Image coinImage;
+    private Image shadeImage;
     private Image barImage;
     Image softKeyImage;
     private Image scrollImage;
@@ -163,45 +141,38 @@ public final class Painter {
     private Sprite2 infoPanel;
     private Image arrowLeft;
     private Image arrowRight;
-    Image minimapIcon;
+    Image slotFrame;
     private Image panelImage;
     private Image image77;
     private Image dotImage;
     private Image headerImage;
     private Image cursorHighlight;
-    private Image borderImage;
+    private Image currentMarker;
     private Image iconChest;
     private StringTable stringTable;
     private BitmapFont textRenderer;
     private SmsShopScreen gameState;
-    private SceneObjectManager config;
+    private SceneObjectManager sceneObjects;
     private Dialog messageBox;
     private ImageCache imageLib;
-    private AnimationCache settings;
-    private KeyState fader;
+    private AnimationCache animations;
+    private KeyState keys;
     /**
-     * Holds 0 to 6, one value for each entry of the seven-entry subTabNames table, so the two
-     * tables must keep the same length.
+     * Maps each row of the page 6 option list to its option: the label drawSystemPage shows and
+     * the action the confirm key runs. With the identity order shown, row n is option n. Only the
+     * first length-1 entries are drawn, so rows 0..5 are shown.
      */
-    /**
-     * Maps a page 6 menu cursor position to the action that runs. With the identity order shown,
-     * cursor position n runs action n.
-     */
-    /**
-     * Maps each main-menu row to the label it shows; drawCurrentPage reads only the first length-1
-     * entries, so with this order rows 0..5 are drawn.
-     */
-    private int[] tabOrder = {0, 1, 2, 3, 4, 5, 6};
+    private int[] optionOrder = {0, 1, 2, 3, 4, 5, 6};
     private int menuCursor = 0;
-    private int firstVisible;
-    private char[] skillDescChars2;
-    private char[] secondOptionText;
-    private char[] fourthOptionText;
-    private char[] noteText;
-    private char[] lastOptionText;
-    private char[] thirdOptionText;
-    private int categoryIndex2;
-    private int selectedIndex2;
+    private int systemSubPage;
+    private char[] saveOptionText;
+    private char[] loadOptionText;
+    private char[] settingsOptionText;
+    private char[] helpOptionText;
+    private char[] titleOptionText;
+    private char[] achievementsOptionText;
+    private int bagCategory;
+    private int bagCursor;
     private Equipment detailItem;
     private int scrollDelay;
     private StringBuffer detailText = new StringBuffer();
@@ -210,43 +181,33 @@ public final class Painter {
      * up.
      */
     private int detailY;
-    private char[] infoChars;
-    private char[] hintChars;
-    boolean busy;
+    private char[] rewardName;
+    private char[] rewardInfo;
+    boolean popupOpen;
     private int popupRows;
     private int popupCursor;
     private char[] popupText;
     private char[] popupOptions;
-    private int totalCount;
+    private int popupHeight;
     private int popupWidth;
-    private int[] costs;
+    private int[] popupActions;
     /**
-     * Seven ascending values from 500 to 2000. Any index into this table must stay below 7.
+     * Enhance cost by item level, starting at level 1: seven ascending values from 500 to 2000.
+     * Levels past the table reuse the last entry: level 9 gives index 8, which is clamped to 6, so
+     * the cost is 2000.
      */
-    /**
-     * Enhance cost by item level, starting at level 1. Levels past the table reuse the last entry:
-     * level 9 gives index 8, which is clamped to 6, so the cost is 2000.
-     */
-    /**
-     * Enhancement cost table indexed by item level minus one and clamped to its last entry, so the
-     * costs run from 500 up to a cap of 2000.
-     */
-    private int[] levelThresholdsArr = {500, 700, 900, 1200, 1600, 1800, 2000};
+    private int[] enhanceCosts = {500, 700, 900, 1200, 1600, 1800, 2000};
     private int enhanceCost;
     /**
-     * Node ids, parallel to minimapW and minimapH (node centre x and y in map space) and charTable
-     * (node labels).
+     * Node ids, one per map record of /minimap, sized by the count read in loadAssets. Parallel to
+     * nodeX and nodeY (node centre x and y in map space) and nodeLabels (node labels).
      */
-    /**
-     * minimapX, minimapW, minimapH and charTable are parallel arrays with one entry per map
-     * record, sized by the count read in loadAssets.
-     */
-    short[] minimapX;
-    char[][] charTable;
-    private short[] minimapW;
-    private short[] minimapH;
-    private int minimapOffsetX;
-    private int costB;
+    short[] nodeIds;
+    char[][] nodeLabels;
+    private short[] nodeX;
+    private short[] nodeY;
+    private int nodeWidth;
+    private int nodeHeight;
     private int scrollX;
     private int scrollY;
     /**
@@ -261,77 +222,58 @@ public final class Painter {
      */
     private String[] subTabNames = {"\u5c5e\u6027", "\u4ed9\u7075", "\u5251\u9b42", "\u80cc\u5305", "\u4efb\u52a1",
             "\u5730\u56fe", "\u7cfb\u7edf"};
-    private int panelTimer;
+    private int waitFrame;
     /**
      * HP value that the white trail in drawStatusBars currently reaches; it falls towards the real
      * HP by 15 per frame.
      */
     private int barAnimValue;
     /**
-     * Always five slots, allocated at construction time whether or not they are filled.
+     * Always five entries, one per stone id from 17 to 21, filled by loadStones. They are read
+     * without a null check, so loadStones must run before the item screen draws category 0.
+     * stoneCursor steps through them with the enhance dialog open, so it stays in 0..4.
      */
-    /**
-     * Always five entries once loadStones has run, one per stone id from 17 to 21.
-     */
-    /**
-     * Fixed at five entries. batchIndex steps through it with the enhance dialog open, so
-     * batchIndex stays in 0..4.
-     */
-    /**
-     * All five entries are read without a null check, so each must be set before the item screen
-     * draws category 0.
-     */
-    private Equipment[] enhanceList = new Equipment[5];
+    private Equipment[] stones = new Equipment[5];
     private int needSpirit;
     private int needCoin;
     private Equipment resultItem;
     private Equipment recipeItem;
     /**
-     * ingredients, bonusValues and ingredientHave are parallel arrays of this length, all built
+     * ingredients, ingredientNeed and ingredientHave are parallel arrays of this length, all built
      * together in loadRecipe.
      */
     private int ingredientCount;
     private Equipment[] ingredients;
-    private int[] bonusValues;
+    private int[] ingredientNeed;
     private int[] ingredientHave;
     /**
-     * Batch size for crafting. It starts at 1, wraps within 1..10 or 1..50 depending on the result
-     * item's type, and is reset to 1 when the craft dialog closes.
-     */
-    /**
-     * Scales every cost in the recipe panel; it is the amount shown between the arrows while
-     * awakenPending is set.
-     */
-    /**
-     * Batch size for synthesis: ingredient, spirit and result amounts are all scaled by it.
+     * Batch size for synthesis: ingredient, spirit and result amounts are all scaled by it, and it
+     * is the amount shown between the arrows while craftPromptOpen is set. It starts at 1, wraps
+     * within 1..10 or 1..50 depending on the result item's type, and is reset to 1 when the craft
+     * dialog closes.
      */
     private int costMultiplier = 1;
     /**
-     * Minimap edges: blockX and blockY hold start and end node indexes, blockKind the shape of
-     * each link.
+     * Minimap edges, one per block record in /minimap: linkStart and linkEnd hold start and end
+     * node indexes, linkKind the shape of each link.
      */
-    /**
-     * blockX, blockY and blockKind are parallel, one entry per block record in /minimap.
-     */
-    private short[] blockX;
-    private short[] blockY;
-    private byte[] blockKind;
+    private short[] linkStart;
+    private short[] linkEnd;
+    private byte[] linkKind;
     private char[] titleChars = "\u4e2a\u4eba\u6210\u5c31".toCharArray();
     private String[] tabLabels = {"\u7efc\u5408", "\u5173\u5361", "\u7269\u54c1", "\u8f89\u714c"};
     private int achievementTab;
-    private int achievementCursor;
-    private int achievementScroll;
+    private int achievementTop;
+    private int achievementRow;
     /**
      * Built during field initialization, before the constructor body runs. achievementTab is
      * declared above and still holds its default 0, so this always starts as tab 0's list.
-     * Assigning achievementTab later does not replace this array by itself.
+     * Assigning achievementTab later does not replace this array by itself: open() reloads it for
+     * mode 8, and page 8's keys reload it whenever the tab changes.
      */
-    /**
-     * Loaded at construction for page 0. open() reloads it for mode 8.
-     */
-    private int[] expTable = AchievementManager.getInstance().getSortedIds(achievementTab);
-    private int frameCounter;
-    boolean isField2;
+    private int[] achievementIds = AchievementManager.getInstance().getSortedIds(achievementTab);
+    private int bannerFrame;
+    boolean shopOpen;
     /**
      * Item ids shown in the grid in row-major order; itemIdsCopy keeps the buy list so that
      * switching back to mode 9 can restore it.
@@ -341,63 +283,59 @@ public final class Painter {
     /**
      * True while the quantity picker is open; it takes every key before the grid does.
      */
-    private boolean isField;
+    private boolean pickerOpen;
     private char[] buttonTextA;
     private char[] buttonTextC;
     private char[] buttonTextB;
     private char[] buttonTextD;
     /**
-     * cellIndex is the pixel width of buyCount's digits, used to place the '>' arrow after the
-     * number.
-     */
-    /**
-     * Sale quantity, used only when the selected stack holds more than one item.
+     * The count in the quantity picker: how many to buy, or how many to sell when the selected
+     * stack holds more than one item.
      */
     private int buyCount;
     private int maxCount;
-    private int cellIndex;
     /**
-     * isField3 marks that the count has just changed and isField4 that the change was a decrement;
-     * paintShop uses the pair for one frame to nudge an arrow by 3 pixels.
+     * Pixel width of buyCount's digits, used to place the '>' arrow after the number.
      */
-    private boolean isField3;
-    private boolean isField4;
+    private int countWidth;
     /**
-     * itemIndex2 is the selected cell's index in itemIds; offsetX counts how many 9-cell rows are
-     * scrolled past.
+     * countChanged marks that the count has just changed and countDecreased that the change was a
+     * decrement; paintShop uses the pair for one frame to nudge an arrow by 3 pixels.
      */
+    private boolean countChanged;
+    private boolean countDecreased;
     /**
-     * offsetX and itemIndex2 act as page and slot; the sell branch wraps slot 0 back to slot 8 of
-     * the previous page.
+     * shopCursor is the selected cell's index in itemIds; shopTopRow counts how many 9-cell rows
+     * are scrolled past. After a sale the cursor steps back one, and from cell 0 it wraps to cell 8
+     * with shopTopRow one row lower.
      */
-    private int offsetX;
-    private int itemIndex2;
+    private int shopTopRow;
+    private int shopCursor;
     private Equipment currentItem;
     private short buyItemId;
     private char[] shopTitle;
     boolean scriptRunning;
     private int choiceGroup;
-    private DataReader dialog;
+    private DataReader scriptReader;
     boolean scriptWaiting;
-    private int frameTick;
+    private int commandCount;
     /**
      * Index of the script command now running; it only moves forward in runScript or in handleKey,
-     * and reaching frameTick ends the script.
+     * and reaching commandCount ends the script.
      */
     int scriptPos;
     /**
      * Opcode of the script command last read by runScript; handleKey switches on it to decide
      * which key ends the current wait.
      */
+    private int opcode;
     /**
-     * Rectangle of the script-driven highlight box: cellHeight is x, highlightY is y, counter is
-     * width and gapX is height, all set by opcode 201 and cleared by opcode 202.
+     * Rectangle of the script-driven highlight box, set by opcode 201 and cleared by opcode 202.
      */
-    private int cellWidth;
-    private int cellHeight;
+    private int highlightX;
     private int highlightY;
-    private int counter;
-    private int gapX;
+    private int highlightWidth;
+    private int highlightHeight;
     private boolean highlightVisible;
     private int blinkPhase;
     private char[] scrollText;
@@ -411,21 +349,21 @@ public final class Painter {
      * Because it is final, every constructor must assign it exactly once; the constructor below
      * does so.
      */
-    final String[] spiritSkillLevelLabels;
+    final String[] spiritSkillLevelVars;
     /**
-     * Nine maximum levels, one for each entry of spiritSkillNames and spiritSkillLevelLabels. They
+     * Nine maximum levels, one for each entry of spiritSkillNames and spiritSkillLevelVars. They
      * sum to 3+3+1+3+4+1+5+3+1 = 24, which is the number of entries in spiritSkillDescriptions.
      */
     private int[] spiritSkillMaxLevels;
-    private boolean changing;
-    private boolean autoScroll;
-    int rank;
-    private int choiceIndex;
+    private boolean choosingNature;
+    private boolean skillFocus;
+    int nature;
+    private int skillCursor;
     private boolean compactLayout;
     private int awakenTop;
-    private int activeIndex;
+    private int awakenCursor;
     private boolean detailOpen;
-    private int listOffset;
+    private int skillSlot;
     /**
      * Static, so all Painter instances share these three texts.
      */
@@ -453,7 +391,7 @@ public final class Painter {
                 .toCharArray(),
                 "\u597d\u5f3a\u4efb\u4fa0\uff08\u6218\u6597\u578b\uff09\uff1a|\u521a\u731b\u597d\u6597\uff0c\u5584\u4e8e\u653b\u51fb\u3002|\u4ed9\u7075\u6280\u80fd\uff1a\u201c\u9738\u5143\u201d\u201c\u5251\u96e8\u201d\uff0c\u5e76\u53ef\u4f7f\u7528\u7ec8\u7ed3\u6280\u201c\u5e7b\u79bb\u201d\u3002|\u6fc0\u6d3b\u540e\u6218\u6597\u83b7\u5f97\u5343\u9b42\u6570\u91cf200%\u3002"
                 .toCharArray()};
-        // Nine names in the same positions as spiritSkillMaxLevels and spiritSkillLevelLabels.
+        // Nine names in the same positions as spiritSkillMaxLevels and spiritSkillLevelVars.
         spiritSkillNames = new String[]{"\u6108\u4f24", "\u7ed3\u754c", "\u5e7b\u7075", "\u56de\u6c14", "\u708e\u7131\u706b",
                 "\u5e7b\u50cf", "\u9738\u5143", "\u5251\u96e8", "\u5e7b\u79bb"};
         // One entry per skill per level, laid out skill after skill. Skill s's block starts at the
@@ -484,17 +422,17 @@ public final class Painter {
                 "100%\u53ec\u5524\u5251\u96e8\u653b\u51fb\u524d\u65b9\u654c\u4eba",
                 "\u5e7b\u79bb\uff1a\u731b\u529b\u6325\u52a8\u5251\u8eab\uff0c\u5c04\u51fa\u5927\u91cf\u5251\u6c14"};
         // Nine entries aligned by position with spiritSkillNames.
-        spiritSkillLevelLabels = new String[]{"\u7600\u4f24\u7b49\u7ea7", "\u7ed3\u754c\u7b49\u7ea7", "", "\u56de\u6c14\u7b49\u7ea7",
+        spiritSkillLevelVars = new String[]{"\u7600\u4f24\u7b49\u7ea7", "\u7ed3\u754c\u7b49\u7ea7", "", "\u56de\u6c14\u7b49\u7ea7",
                 "\u706b\u7130\u7b49\u7ea7", "", "\u9738\u5143\u7b49\u7ea7", "\u5251\u96e8\u7b49\u7ea7", ""};
         spiritSkillMaxLevels = new int[]{3, 3, 1, 3, 4, 1, 5, 3, 1};
         textRenderer = BitmapFont.getInstance();
         stringTable = StringTable.getInstance();
-        // Read from Globals.sceneObjects only once, here. The global must be set before a Painter
+        // Read from Game.sceneObjects only once, here. The global must be set before a Painter
         // is built, and reassigning it later is not seen through this field.
-        config = Game.sceneObjects;
+        sceneObjects = Game.sceneObjects;
         messageBox = Dialog.getInstance();
-        settings = AnimationCache.getInstance();
-        fader = KeyState.getInstance();
+        animations = AnimationCache.getInstance();
+        keys = KeyState.getInstance();
         this.canvas = canvas;
         this.imageLib = imageLib;
         this.gameState = gameState;
@@ -507,44 +445,42 @@ public final class Painter {
     public final void resetPage() {
         pageOpen = false;
         mode = 0;
-        firstVisible = 0;
-        Painter painter = this;
+        systemSubPage = 0;
         switch (mode) {
             case 0:
                 {
-                    Painter target = painter;
                     Player player;
                     (player = Game.player).name.toCharArray();
                     StringBuffer buffer = new StringBuffer();
-                    target.stringTable.appendText((short) 35, buffer);
+                    this.stringTable.appendText((short) 35, buffer);
                     buffer.append(':');
                     buffer.append(player.getLevel());
                     buffer.toString().toCharArray();
                     return;
                 }
             case 3:
-                painter.pageOpen = true;
+                this.pageOpen = true;
                 return;
             case 4:
-                painter.pageOpen = true;
+                this.pageOpen = true;
                 return;
             case 5:
-                painter.pageOpen = true;
-                // Loads the map for the world's current mapId, so Globals.world must already be
+                this.pageOpen = true;
+                // Loads the map for the world's current mapId, so Game.map must already be
                 // set up when this branch runs.
-                painter.focusMarker(Game.map.mapId);
+                this.focusMarker(Game.map.mapId);
                 return;
             case 6:
-                painter.menuCursor = 0;
-                painter.pageOpen = true;
+                this.menuCursor = 0;
+                this.pageOpen = true;
                 return;
             // Tab, scroll and cursor all go back to 0, so the achievement list opens at the top of
             // the first tab.
             case 8:
-                painter.achievementTab = 0;
-                painter.achievementScroll = 0;
-                painter.achievementCursor = 0;
-                painter.pageOpen = true;
+                this.achievementTab = 0;
+                this.achievementRow = 0;
+                this.achievementTop = 0;
+                this.pageOpen = true;
                 break;
             default:
                 break;
@@ -582,7 +518,6 @@ public final class Painter {
         if (showLeft) {
             leftText = confirmLabel;
         }
-        Object spare = null;
         drawSoftKeyLabels(graphics, leftText, backLabel);
     }
 
@@ -641,10 +576,10 @@ public final class Painter {
          this.detailItem = item;
          String[] statNames = {"\u653b\u51fb\u529b", "\u9632\u5fa1\u529b", "\u751f\u547d\u503c", "\u7075\u6c14\u503c",
                "\u547d\u4e2d\u7387", "\u66b4\u51fb\u7387", "\u56de\u907f\u7387"};
-         int[] stats = item.computeStats((int) item.level);
+         int[] stats = item.computeStats(item.level);
          detailText = new StringBuffer();
          // Items with a single level take their name colour from the template quality. Levelled
-         // items take it from the first entry of qualityLevels().
+         // items take it from the first entry of getQualityCode().
          if (item.getGemLimit() == 1) {
             detailText.append("{").append(Equipment.colorTag(item.template.quality));
          } else {
@@ -691,8 +626,8 @@ public final class Painter {
       drawPanel(graphics, x, top, width, height, 526370);
       graphics.setClip(x + 3, top + 3, width - 6, height - 6);
       graphics.setColor(16777215);
-      // drawWrapped returns the height of the wrapped text, which decides below whether scrolling
-      // is needed.
+      // drawHexColorText returns the height of the wrapped text, which decides below whether
+      // scrolling is needed.
       int textHeight = textRenderer.drawHexColorText(graphics, detailText.toString().toCharArray(), x + 6, detailY + 6, width - 15, 16777215);
       graphics.setClip(0, 0, 240, 320);
       // Text at least as tall as the box waits 15 frames and then moves up one pixel per call.
@@ -715,26 +650,26 @@ public final class Painter {
     * tracked. The finished list and the focus flags are then reset.
     */
    private final void loadQuests() {
-      actionButtons = QuestRegistry.getInstance().activeQuests();
-      colIndex = 0;
-      colScroll = 0;
-      int length = actionButtons.length;
+      mainQuests = QuestRegistry.getInstance().activeQuests();
+      mainCursor = 0;
+      mainTop = 0;
+      int length = mainQuests.length;
       for (int i = 0; i < length; i++) {
-         if (actionButtons[i].pending) {
-            colScroll = i;
-            colIndex = i;
+         if (mainQuests[i].pending) {
+            mainTop = i;
+            mainCursor = i;
             break;
          }
       }
       // keep a full page of four rows visible
-      if (colScroll >= actionButtons.length - 4 + 1) {
-         colScroll = actionButtons.length - 4;
+      if (mainTop >= mainQuests.length - 4 + 1) {
+         mainTop = mainQuests.length - 4;
       }
-      gridItems = QuestRegistry.getInstance().finishedQuests();
-      columns = 0;
-      listCursor = 0;
-      confirmPending = false;
-      hasSelection = false;
+      sideQuests = QuestRegistry.getInstance().finishedQuests();
+      sideTop = 0;
+      sideCursor = 0;
+      questDetailOpen = false;
+      inMainList = false;
    }
 
    private final void drawMoney(Graphics graphics, int x, int y) {
@@ -757,14 +692,14 @@ public final class Painter {
       short id = sword.template.id;
       short nextId = (short) (id + 1);
       // The old sword is unequipped and removed before the new one is added, so its stats no
-      // longer count when updateStats runs.
+      // longer count when recalcStats runs.
       sword.removeStats();
       Game.player.equipment[0] = null;
       Game.player.removeItem(id);
       Game.player.addItem(nextId);
       Equipment awakened = Game.player.getItem(nextId);
-      // The new sword's level is the player's level above swordLevelUsed, capped at its max level.
-      // Player level 30, swordLevelUsed 20 and max 15 give level 10.
+      // The new sword's level is the player's level above spiritBudget, capped at its max level.
+      // Player level 30, spiritBudget 20 and max 15 give level 10.
       if (Game.player.getLevel() > Game.player.spiritBudget) {
          awakened.level = (short) (Game.player.getLevel() - Game.player.spiritBudget);
          if (awakened.level > awakened.getGemLimit()) {
@@ -812,10 +747,10 @@ public final class Painter {
    final void openEnhance() {
       mode = 3;
       open();
-      if (enhanceItems != null && enhanceItems.length != 0) {
+      if (listItems != null && listItems.length != 0) {
          Game.scene.menuOpen = true;
-         dragging2 = false;
-         selectedEquip = enhanceItems[0];
+         choosingCategory = false;
+         selectedEquip = listItems[0];
          return;
       }
       messageBox.showString("\u6ca1\u6709\u53ef\u5f3a\u5316\u7684\u88c5\u5907\uff0c\u65e0\u6cd5\u5f3a\u5316");
@@ -870,12 +805,12 @@ public final class Painter {
    /**
     * -7 closes the popup and drops its text. -6, -5 and 53 confirm the highlighted action. -2 and
     * 56 move down, and -1 and 50 move up, clamped to the range 0 to popupRows - 1. Confirming
-    * while selectedItem is null leaves the popup open.
+    * while selectedEquip is null leaves the popup open.
     */
    private void popupKey(int key) {
       switch (key) {
          case -7:
-            busy = false;
+            popupOpen = false;
             popupText = null;
             return;
          case -6:
@@ -886,26 +821,26 @@ public final class Painter {
                Equipment[] equipment = player.equipment;
                int slot = selectedEquip.getType();
                short id = selectedEquip.getTemplateId();
-               switch (costs[popupCursor]) {
+               switch (popupActions[popupCursor]) {
                   case 0:
                      {
                         enhanceOpen = true;
-                        // The cost comes from the level of the entry under itemCursor, not from
-                        // selectedItem, and is clamped to the last cost.
-                        int costIndex = enhanceItems[selectedIndex2].level - 1;
-                        if (costIndex >= levelThresholdsArr.length - 1) {
-                           costIndex = levelThresholdsArr.length - 1;
+                        // The cost comes from the level of the entry under bagCursor, not from
+                        // selectedEquip, and is clamped to the last cost.
+                        int costIndex = listItems[bagCursor].level - 1;
+                        if (costIndex >= enhanceCosts.length - 1) {
+                           costIndex = enhanceCosts.length - 1;
                         }
-                        enhanceCost = levelThresholdsArr[costIndex];
-                        batchIndex = 0;
-                        // From here selectedItem points at a stone, so the enhance flow works on
+                        enhanceCost = enhanceCosts[costIndex];
+                        stoneCursor = 0;
+                        // From here selectedEquip points at a stone, so the enhance flow works on
                         // stones rather than the equipment.
-                        selectedEquip = enhanceList[batchIndex];
+                        selectedEquip = stones[stoneCursor];
                         break;
                      }
                   case 2:
                      {
-                        // slot() is 1-based here: slot 1 maps to equipment[0].
+                        // getType() is 1-based here: slot 1 maps to equipment[0].
                         Equipment worn = equipment[slot - 1];
                         // Choosing the piece already worn changes nothing.
                         if (worn != selectedEquip) {
@@ -953,19 +888,19 @@ public final class Painter {
                         }
                         // The soul cost is read from the entry under awakenCursor. Failing this
                         // check closes the popup and returns directly.
-                        if (Game.player.gold < enhanceItems[activeIndex].template.awakenCost()) {
-                           busy = false;
+                        if (Game.player.gold < listItems[awakenCursor].template.awakenCost()) {
+                           popupOpen = false;
                            promptSpiritShortage("\u65e0\u6cd5\u89c9\u9192");
                            return;
                         }
-                        Game.player.removeGold(enhanceItems[activeIndex].template.awakenCost());
-                        // The equipped sword is what gets awakened, not selectedItem. The list is
+                        Game.player.removeGold(listItems[awakenCursor].template.awakenCost());
+                        // The equipped sword is what gets awakened, not selectedEquip. The list is
                         // then rebuilt because the old sword is gone.
                         awakenSword(Game.player.equipment[0]);
-                        activeIndex = 0;
+                        awakenCursor = 0;
                         buildSlots();
-                        if (enhanceItems != null && enhanceItems.length != 0) {
-                           selectedEquip = enhanceItems[activeIndex];
+                        if (listItems != null && listItems.length != 0) {
+                           selectedEquip = listItems[awakenCursor];
                         }
                         buildDescription();
                         break;
@@ -973,9 +908,9 @@ public final class Painter {
                   case 5:
                      {
                         short usedId = selectedEquip.getTemplateId();
-                        // Tabs 3 and 4 do not remove the item before use() runs. Every other tab
-                        // spends one.
-                        if (categoryIndex2 != 4 && categoryIndex2 != 3) {
+                        // Tabs 3 and 4 do not remove the item before applyEffects() runs. Every
+                        // other tab spends one.
+                        if (bagCategory != 4 && bagCategory != 3) {
                            player.removeItem(usedId);
                         }
                         selectedEquip.applyEffects();
@@ -984,41 +919,41 @@ public final class Painter {
                         }
                         // After a reload the cursor is clamped: cursor 4 of 5 items becomes 3 when
                         // 4 remain. An empty tab sends focus back to the tab row.
-                        loadCategory(categoryIndex2);
-                        if (enhanceItems != null && enhanceItems.length != 0) {
+                        loadCategory(bagCategory);
+                        if (listItems != null && listItems.length != 0) {
                            selectedEquip = null;
-                           if (selectedIndex2 >= enhanceItems.length) {
-                              selectedIndex2 = enhanceItems.length - 1;
+                           if (bagCursor >= listItems.length) {
+                              bagCursor = listItems.length - 1;
                            }
-                           if (selectedIndex2 != -1) {
-                              selectedEquip = enhanceItems[selectedIndex2];
+                           if (bagCursor != -1) {
+                              selectedEquip = listItems[bagCursor];
                               refreshRecipe();
                               textRenderer.resetScroll();
                            }
                         } else {
                            textRenderer.resetScroll();
                            selectedEquip = null;
-                           selectedIndex2 = 0;
+                           bagCursor = 0;
                            scrollOffset = 0;
-                           dragging2 = true;
+                           choosingCategory = true;
                         }
                         Game.scene.refreshStatus();
                         QuestRegistry.getInstance().refresh();
                         break;
                      }
                   case 6:
-                     awakenPending = true;
+                     craftPromptOpen = true;
                      break;
                   case 7:
                      compactLayout = false;
                      detailOpen = true;
-                     listOffset = 0;
+                     skillSlot = 0;
                      break;
                   default:
                      break;
                }
                // Every action path that reaches here closes the popup.
-               busy = false;
+               popupOpen = false;
             }
             return;
          case -2:
@@ -1038,19 +973,19 @@ public final class Painter {
       }
    }
 
-   public final void openPanel() {
-      needsRedraw = true;
-      panelTimer = 0;
+   public final void showWait() {
+      waitShown = true;
+      waitFrame = 0;
    }
 
-   public final void closePanel() {
-      needsRedraw = false;
-      panelTimer = 0;
+   public final void hideWait() {
+      waitShown = false;
+      waitFrame = 0;
    }
 
    // Only the synthesis tab shows a recipe.
    private void refreshRecipe() {
-      if (categoryIndex2 != categoryNames.length - 1) {
+      if (bagCategory != categoryNames.length - 1) {
          return;
       }
       loadRecipe(new Equipment(selectedEquip.template.id));
@@ -1060,12 +995,12 @@ public final class Painter {
       // A stone the player lacks gets a zero-count placeholder, so callers can index all five
       // without null checks.
       short[] stoneIds = {17, 18, 19, 20, 21};
-      enhanceList = new Equipment[5];
+      stones = new Equipment[5];
       for (int i = 0; i < 5; i++) {
-         enhanceList[i] = Game.player.getItem(stoneIds[i]);
-         if (enhanceList[i] == null) {
-            enhanceList[i] = new Equipment(stoneIds[i]);
-            enhanceList[i].count = 0;
+         stones[i] = Game.player.getItem(stoneIds[i]);
+         if (stones[i] == null) {
+            stones[i] = new Equipment(stoneIds[i]);
+            stones[i].count = 0;
          }
       }
    }
@@ -1075,12 +1010,12 @@ public final class Painter {
       switch (tab) {
          case 0:
             // Tab 0 holds every type 2 item.
-            enhanceItems = Game.player.getItemsOfType(2);
+            listItems = Game.player.getItemsOfType(2);
             return;
          case 1:
             {
                short[] ids = {7, 8, 9, 10, 11, 12, 26};
-               enhanceItems = Game.player.getItems(ids);
+               listItems = Game.player.getItems(ids);
                return;
             }
          case 2:
@@ -1088,19 +1023,19 @@ public final class Painter {
                // A temporary array sized to the inventory is filled with types 9, 8 and 7 in that
                // order, then trimmed. Counts of 3, 2 and 1 give 6 entries. This relies on the
                // three counts together not exceeding the inventory size.
-               enhanceItems = new Equipment[Game.player.getInventorySize()];
+               listItems = new Equipment[Game.player.getInventorySize()];
                Equipment[] first = Game.player.getItemsOfType(9);
-               System.arraycopy(first, 0, enhanceItems, 0, first.length);
+               System.arraycopy(first, 0, listItems, 0, first.length);
                int length = first.length;
                Equipment[] second = Game.player.getItemsOfType(8);
-               System.arraycopy(second, 0, enhanceItems, length, second.length);
+               System.arraycopy(second, 0, listItems, length, second.length);
                int offset = length + second.length;
                Equipment[] third = Game.player.getItemsOfType(7);
-               System.arraycopy(third, 0, enhanceItems, offset, third.length);
+               System.arraycopy(third, 0, listItems, offset, third.length);
                int total = offset + third.length;
                Equipment[] trimmed = new Equipment[total];
-               System.arraycopy(enhanceItems, 0, trimmed, 0, total);
-               enhanceItems = trimmed;
+               System.arraycopy(listItems, 0, trimmed, 0, total);
+               listItems = trimmed;
                return;
             }
          case 3:
@@ -1121,23 +1056,23 @@ public final class Painter {
                      index++;
                   }
                }
-               enhanceItems = Game.player.getItems(ids);
+               listItems = Game.player.getItems(ids);
                return;
             }
          case 4:
             {
                short[] ids = {27, 28, 29, 30, 31};
-               enhanceItems = Game.player.getItems(ids);
+               listItems = Game.player.getItems(ids);
                return;
             }
          case 5:
             {
                short[] ids = {32, 33, 34, 35, 36, 37, 38};
-               enhanceItems = new Equipment[ids.length];
+               listItems = new Equipment[ids.length];
                for (int i = 0; i < ids.length; i++) {
                   // The synthesis tab lists all seven recipes from their templates, whether the
                   // player owns them or not.
-                  enhanceItems[i] = new Equipment(Game.getItem(ids[i]));
+                  listItems[i] = new Equipment(Game.getItem(ids[i]));
                }
                break;
             }
@@ -1151,11 +1086,11 @@ public final class Painter {
       open();
       // Jumps to the last tab and selects its last entry. The synthesis tab always has seven
       // entries, so the cursor is 6.
-      categoryIndex2 = categoryCount - 1;
-      loadCategory(categoryIndex2);
-      dragging2 = false;
-      selectedIndex2 = enhanceItems.length - 1;
-      selectedEquip = enhanceItems[selectedIndex2];
+      bagCategory = categoryCount - 1;
+      loadCategory(bagCategory);
+      choosingCategory = false;
+      bagCursor = listItems.length - 1;
+      selectedEquip = listItems[bagCursor];
       refreshRecipe();
       textRenderer.resetScroll();
       Game.scene.menuOpen = true;
@@ -1168,24 +1103,24 @@ public final class Painter {
    void reloadMode() {
       switch (mode) {
          case 2:
-            activeIndex = 0;
+            awakenCursor = 0;
             buildSlots();
             return;
          case 3:
             selectedEquip = null;
-            infoChars = null;
-            hintChars = null;
-            categoryIndex2 = 0;
+            rewardName = null;
+            rewardInfo = null;
+            bagCategory = 0;
             loadCategory(0);
             return;
          case 4:
-            columnIndex = 0;
+            listChoice = 0;
             textRenderer.resetScroll();
             loadQuests();
             return;
          case 5:
             focusMarker(Game.map.mapId);
-            itemPage = QuestRegistry.getInstance().count();
+            questTarget = QuestRegistry.getInstance().count();
             break;
          default:
             break;
@@ -1204,53 +1139,53 @@ public final class Painter {
                messageBox.showString("\u6ca1\u6709\u4ed9\u7075\u8ddf\u968f\uff0c\u65e0\u6cd5\u8fdb\u884c\u64cd\u4f5c");
                return;
             }
-            autoScroll = true;
+            skillFocus = true;
             pageOpen = true;
             return;
          case 2:
             // Mode 2 uses the items already loaded and requires at least one entry, since it
             // selects items[0].
-            if (enhanceItems == null) {
+            if (listItems == null) {
                return;
             }
-            activeIndex = 0;
+            awakenCursor = 0;
             awakenTop = 0;
-            selectedEquip = enhanceItems[activeIndex];
+            selectedEquip = listItems[awakenCursor];
             buildDescription();
             compactLayout = true;
             pageOpen = true;
             return;
          case 3:
-            dragging2 = true;
+            choosingCategory = true;
             enhanceOpen = false;
-            awakenPending = false;
+            craftPromptOpen = false;
             selectedEquip = null;
-            infoChars = null;
-            hintChars = null;
-            categoryIndex2 = 0;
-            selectedIndex2 = 0;
+            rewardName = null;
+            rewardInfo = null;
+            bagCategory = 0;
+            bagCursor = 0;
             textRenderer.resetScroll();
             pageOpen = true;
             loadCategory(0);
             return;
          case 4:
-            columnIndex = 0;
+            listChoice = 0;
             textRenderer.resetScroll();
             loadQuests();
             pageOpen = true;
             return;
          case 5:
-            fader.pending = 0;
+            keys.pending = 0;
             pageOpen = true;
             return;
          case 6:
-            firstVisible = 0;
+            systemSubPage = 0;
             menuCursor = 0;
             pageOpen = true;
             return;
          case 8:
             achievementTab = 0;
-            expTable = AchievementManager.getInstance().getSortedIds(achievementTab);
+            achievementIds = AchievementManager.getInstance().getSortedIds(achievementTab);
             pageOpen = true;
             return;
          default:
@@ -1264,14 +1199,14 @@ public final class Painter {
       // unchanged. The view is scrolled so the marker sits 120 by 160 pixels from the top left,
       // clamped at 0 only. A marker at (100, 400) gives a scroll of (0, 240).
       markerTarget = markerId;
-      int length = minimapX.length;
+      int length = nodeIds.length;
       for (int i = 0; i < length; i++) {
-         if (minimapX[i] == markerId) {
-            scrollX = minimapW[i] - 120;
+         if (nodeIds[i] == markerId) {
+            scrollX = nodeX[i] - 120;
             if (scrollX < 0) {
                scrollX = 0;
             }
-            scrollY = minimapH[i] - 160;
+            scrollY = nodeY[i] - 160;
             if (scrollY < 0) {
                scrollY = 0;
             }
@@ -1282,24 +1217,24 @@ public final class Painter {
 
 
     /**
-     * Routes one key press. The bar is handled first. After that, a running Game.transition blocks
+     * Routes one key press. The bar is handled first. After that, a running Game.overlay blocks
      * the keys, and then the key goes to the current page's sub-view. Digit codes 50, 52, 53, 54
      * and 56 are MIDP's KEY_NUM2, 4, 5, 6 and 8, and each is paired with a negative device code
      * that does the same thing.
      */
-    public final void handleKey2(int keyCode) {
+    public final void handleMenuKey(int keyCode) {
         // Page bar. Keys here are handled even while a transition runs, because the transition
         // check comes only after this block.
         if (!pageOpen) {
             // menu bar: pick a page or leave the menu
             switch (keyCode) {
                 // Closes the whole menu by clearing the scene flag instead of entering a page.
-                // needsRedraw stays false.
+                // pageOpen stays false.
                 case -7:
                     Game.scene.menuOpen = false;
                     break;
                 // Three negative codes and keypad 5 all enter the highlighted page through
-                // enterMode.
+                // open().
                 case -6:
                 case -5:
                 case -2:
@@ -1345,38 +1280,38 @@ public final class Painter {
                     pageOpen = false;
                 return;
             case 1:
-                // Page 1 has two sub-views. While changing is true, rank is being picked;
-                // otherwise choiceIndex is moved.
-                if (changing) {
+                // Page 1 has two sub-views. While choosingNature is true, nature is being picked;
+                // otherwise skillCursor is moved.
+                if (choosingNature) {
                     switch (keyCode) {
                         case -7:
                             pageOpen = false;
-                            changing = false;
+                            choosingNature = false;
                             break;
                         // Applies the chosen tab and shows a fixed message. It stays in the
-                        // changing view.
+                        // choosingNature view.
                         case -6:
                             switchBattleMode();
                             messageBox.showString("更换成功");
                             break;
-                        // Leaves the rank picker without applying. choiceIndex goes back to 0 and
-                        // autoScroll is turned back on.
+                        // Leaves the nature picker without applying. skillCursor goes back to 0 and
+                        // skillFocus is turned back on.
                         case -5:
                         case 53:
-                            choiceIndex = 0;
-                            autoScroll = true;
-                            changing = false;
+                            skillCursor = 0;
+                            skillFocus = true;
+                            choosingNature = false;
                             textRenderer.resetScroll();
                             break;
                         case -4:
                         case 54:
-                            // rank is capped at 2 and also at traitCount - 1. Example: with
-                            // traitCount 2, rank can reach 1, and a further forward press shows a
-                            // message instead of moving.
-                            if (rank < 2) {
-                                if (rank < Game.player.spiritModeB - 1) {
-                                    rank++;
-                                    // invalidate is called after every visible change on this page
+                            // nature is capped at 2 and also at Game.player.spiritModeB - 1.
+                            // Example: with spiritModeB 2, nature can reach 1, and a further
+                            // forward press shows a message instead of moving.
+                            if (nature < 2) {
+                                if (nature < Game.player.spiritModeB - 1) {
+                                    nature++;
+                                    // resetScroll is called after every visible change on this page
                                     // so the text renderer rebuilds its output.
                                     textRenderer.resetScroll();
                                 } else {
@@ -1386,8 +1321,8 @@ public final class Painter {
                             break;
                         case -3:
                         case 52:
-                            if (rank > 0) {
-                                rank--;
+                            if (nature > 0) {
+                                nature--;
                                 textRenderer.resetScroll();
                             }
                             break;
@@ -1396,25 +1331,25 @@ public final class Painter {
                     }
                 } else {
                     switch (keyCode) {
-                        // The close key does not return to the bar here. It opens the rank picker
-                        // and stops autoScroll. Only the picker's own close key clears
-                        // needsRedraw.
+                        // The close key does not return to the bar here. It opens the nature picker
+                        // and stops skillFocus. Only the picker's own close key clears
+                        // pageOpen.
                         case -7:
-                            autoScroll = false;
-                            changing = true;
+                            skillFocus = false;
+                            choosingNature = true;
                             break;
                         case -2:
                         case 56:
-                            // choiceIndex is clamped to 0..2. invalidate runs even when the clamp
+                            // skillCursor is clamped to 0..2. resetScroll runs even when the clamp
                             // left the value unchanged.
-                            if (choiceIndex < 2)
-                                choiceIndex++;
+                            if (skillCursor < 2)
+                                skillCursor++;
                             textRenderer.resetScroll();
                             break;
                         case -1:
                         case 50:
-                            if (choiceIndex > 0)
-                                choiceIndex--;
+                            if (skillCursor > 0)
+                                skillCursor--;
                             textRenderer.resetScroll();
                             break;
                         default:
@@ -1423,8 +1358,9 @@ public final class Painter {
                 }
                 return;
             case 2:
-                // While busy, pages 2 and 3 hand every key to handleKey3 and skip their own logic.
-                if (busy) {
+                // While the popup is open, pages 2 and 3 hand every key to popupKey and skip their
+                // own logic.
+                if (popupOpen) {
                     popupKey(keyCode);
                     return;
                 }
@@ -1433,41 +1369,41 @@ public final class Painter {
                 if (compactLayout) {
                     switch (keyCode) {
                         case -7:
-                            // Closing resets activeIndex but not firstVisible.
+                            // Closing resets awakenCursor but not awakenTop.
                             compactLayout = false;
                             pageOpen = false;
-                            activeIndex = 0;
+                            awakenCursor = 0;
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            buildDescription(selectedEquip);
+                            openPopup(selectedEquip);
                             break;
                         case -4:
                         case 54:
                             // Moving the cursor also changes selectedEquip and rebuilds its
-                            // description, so both always follow activeIndex.
-                            if (activeIndex < enhanceItems.length - 1) {
-                                activeIndex++;
-                                selectedEquip = enhanceItems[activeIndex];
+                            // description, so both always follow awakenCursor.
+                            if (awakenCursor < listItems.length - 1) {
+                                awakenCursor++;
+                                selectedEquip = listItems[awakenCursor];
                                 buildDescription();
                             }
-                            // Keeps a window of three rows with firstVisible at the top. Example:
-                            // firstVisible 0 and activeIndex 3 gives 3 - 0 > 2, so firstVisible
+                            // Keeps a window of three rows with awakenTop at the top. Example:
+                            // awakenTop 0 and awakenCursor 3 gives 3 - 0 > 2, so awakenTop
                             // becomes 1.
-                            if ((activeIndex - awakenTop) > 2)
+                            if ((awakenCursor - awakenTop) > 2)
                                 awakenTop++;
                             break;
                         case -3:
                         case 52:
-                            if (activeIndex > 0) {
-                                activeIndex--;
-                                selectedEquip = enhanceItems[activeIndex];
+                            if (awakenCursor > 0) {
+                                awakenCursor--;
+                                selectedEquip = listItems[awakenCursor];
                                 buildDescription();
                             }
                             // Scrolls up by one when the cursor rises above the top row of the
                             // window.
-                            if (activeIndex < awakenTop)
+                            if (awakenCursor < awakenTop)
                                 awakenTop--;
                             break;
                         case -2:
@@ -1475,7 +1411,7 @@ public final class Painter {
                             // Opens the detail view on its first entry.
                             compactLayout = false;
                             detailOpen = true;
-                            listOffset = 0;
+                            skillSlot = 0;
                             break;
                         default:
                             break;
@@ -1492,25 +1428,25 @@ public final class Painter {
                         case 54:
                             // Moves forward through the detail entries and wraps to 0 after the
                             // last one.
-                            listOffset++;
-                            if (listOffset > (SWORD_SKILL_TEXTS.length - 1))
-                                listOffset = 0;
+                            skillSlot++;
+                            if (skillSlot > (SWORD_SKILL_TEXTS.length - 1))
+                                skillSlot = 0;
                             break;
                         case -3:
                         case 52:
-                            listOffset--;
+                            skillSlot--;
                             // Stepping back from 0 wraps to a fixed 2.
-                            if (listOffset < 0)
-                                listOffset = 2;
+                            if (skillSlot < 0)
+                                skillSlot = 2;
                             break;
                         case -2:
                         case 56:
-                            listOffset = 1;
+                            skillSlot = 1;
                             break;
                         case -1:
                         case 50:
-                            if (listOffset == 1) {
-                                listOffset = 0;
+                            if (skillSlot == 1) {
+                                skillSlot = 0;
                             } else {
                                 compactLayout = true;
                                 detailOpen = false;
@@ -1526,14 +1462,14 @@ public final class Painter {
                 // Page 3's sub-views are checked in priority order: the craft dialog, then the
                 // enhance dialog, then the category chooser, then the item grid. A flag higher in
                 // the chain hides everything below it.
-                if (busy) {
+                if (popupOpen) {
                     popupKey(keyCode);
                     return;
                 }
-                if (awakenPending) {
+                if (craftPromptOpen) {
                     switch (keyCode) {
                         case -7:
-                            awakenPending = false;
+                            craftPromptOpen = false;
                             costMultiplier = 1;
                             break;
                         case -6:
@@ -1558,9 +1494,9 @@ public final class Painter {
                             // needed per craft, a batch of 3, 4 owned, price 10 gives (6 - 4) * 10
                             // * 3 / 2 = 30 added.
                             for (int i = 0; i < ingredientCount; i++) {
-                                if (bonusValues[i] * costMultiplier > ingredientHave[i]) {
+                                if (ingredientNeed[i] * costMultiplier > ingredientHave[i]) {
                                     ok = false;
-                                    needCoin += (bonusValues[i] * costMultiplier - ingredientHave[i])
+                                    needCoin += (ingredientNeed[i] * costMultiplier - ingredientHave[i])
                                             * ingredients[i].template.getPrice() * 3 / 2;
                                 }
                             }
@@ -1622,9 +1558,9 @@ public final class Painter {
                     switch (keyCode) {
                         case -7:
                             // Closing the enhance dialog puts selectedEquip back to the grid item,
-                            // since stepping through enhanceList may have changed it.
+                            // since stepping through stones may have changed it.
                             enhanceOpen = false;
-                            selectedEquip = enhanceItems[selectedIndex2];
+                            selectedEquip = listItems[bagCursor];
                             break;
                         case -6:
                         case -5:
@@ -1641,12 +1577,12 @@ public final class Painter {
                             sb.append("强化需要").append(enhanceCost).append("金。&");
                             // The wording depends on whether the grid item can still be upgraded.
                             // The confirm always states enhanceCost.
-                            if (enhanceItems[selectedIndex2].isUpgradable()) {
+                            if (listItems[bagCursor].isUpgradable()) {
                                 sb.append("是否确认强化")
-                                        .append(enhanceItems[selectedIndex2].template.name)
+                                        .append(listItems[bagCursor].template.name)
                                         .append("?");
                             } else {
-                                sb.append(enhanceItems[selectedIndex2].template.name)
+                                sb.append(listItems[bagCursor].template.name)
                                         .append("已经升到满级，是否确认增强其属性？");
                             }
                             messageBox.reserved = 1;
@@ -1654,25 +1590,25 @@ public final class Painter {
                             break;
                         case -4:
                         case 54:
-                            // batchIndex is clamped to enhanceList's range, and selectedEquip is
+                            // stoneCursor is clamped to stones's range, and selectedEquip is
                             // reassigned even when the index did not move.
-                            if (batchIndex < enhanceList.length - 1)
-                                batchIndex++;
-                            selectedEquip = enhanceList[batchIndex];
+                            if (stoneCursor < stones.length - 1)
+                                stoneCursor++;
+                            selectedEquip = stones[stoneCursor];
                             break;
                         case -3:
                         case 52:
-                            if (batchIndex > 0)
-                                batchIndex--;
-                            selectedEquip = enhanceList[batchIndex];
+                            if (stoneCursor > 0)
+                                stoneCursor--;
+                            selectedEquip = stones[stoneCursor];
                             break;
                         default:
                             break;
                     }
-                } else if (dragging2) {
+                } else if (choosingCategory) {
                     // Every key in the category chooser resets the grid cursor, so entering a grid
                     // always starts at its first item.
-                    selectedIndex2 = 0;
+                    bagCursor = 0;
                     switch (keyCode) {
                         case -7:
                             pageOpen = false;
@@ -1687,26 +1623,26 @@ public final class Painter {
                         case -5:
                         case 53:
                             // An empty category cannot be entered. The chooser stays open.
-                            if (enhanceItems.length != 0) {
-                                dragging2 = false;
-                                selectedEquip = enhanceItems[selectedIndex2];
+                            if (listItems.length != 0) {
+                                choosingCategory = false;
+                                selectedEquip = listItems[bagCursor];
                                 refreshRecipe();
                                 textRenderer.resetScroll();
                             }
                             break;
                         case -4:
                         case 54:
-                            // categoryIndex2 is clamped to 0..categoryCount-1. loadCategory runs
+                            // bagCategory is clamped to 0..categoryCount-1. loadCategory runs
                             // even at the ends, reloading the same category.
-                            if (categoryIndex2 < categoryCount - 1)
-                                categoryIndex2++;
-                            loadCategory(categoryIndex2);
+                            if (bagCategory < categoryCount - 1)
+                                bagCategory++;
+                            loadCategory(bagCategory);
                             break;
                         case -3:
                         case 52:
-                            if (categoryIndex2 > 0)
-                                categoryIndex2--;
-                            loadCategory(categoryIndex2);
+                            if (bagCategory > 0)
+                                bagCategory--;
+                            loadCategory(bagCategory);
                             break;
                         default:
                             break;
@@ -1717,37 +1653,37 @@ public final class Painter {
                     if (keyCode == -7) {
                         textRenderer.resetScroll();
                         selectedEquip = null;
-                        selectedIndex2 = 0;
+                        bagCursor = 0;
                         scrollOffset = 0;
-                        dragging2 = true;
+                        choosingCategory = true;
                         return;
                     }
                     // With an empty grid every key except close is ignored. This avoids indexing
-                    // enhanceItems at 0.
-                    if (enhanceItems.length != 0) {
+                    // listItems at 0.
+                    if (listItems.length != 0) {
                         // grid of 9 columns, 3 rows visible
                         switch (keyCode) {
                             case -6:
                             case -5:
                             case 53:
-                                buildDescription(selectedEquip);
+                                openPopup(selectedEquip);
                                 break;
                             case -4:
                             case 54:
-                                if (selectedIndex2 < enhanceItems.length - 1) {
-                                    selectedIndex2++;
+                                if (bagCursor < listItems.length - 1) {
+                                    bagCursor++;
                                     // scrollOffset counts rows of 9. The cursor is visible while
-                                    // selectedIndex2 - scrollOffset * 9 stays in 0..26. Example:
+                                    // bagCursor - scrollOffset * 9 stays in 0..26. Example:
                                     // with offset 0, moving from 26 to 27 scrolls to offset 1.
-                                    if (selectedIndex2 - scrollOffset * 9 >= 27)
+                                    if (bagCursor - scrollOffset * 9 >= 27)
                                         scrollOffset++;
                                 }
                                 break;
                             case -3:
                             case 52:
-                                if (selectedIndex2 > 0) {
-                                    selectedIndex2--;
-                                    if (selectedIndex2 < scrollOffset * 9)
+                                if (bagCursor > 0) {
+                                    bagCursor--;
+                                    if (bagCursor < scrollOffset * 9)
                                         scrollOffset--;
                                 }
                                 break;
@@ -1756,9 +1692,9 @@ public final class Painter {
                                 // A row jump is allowed only when a full row of items lies ahead.
                                 // Example: with 30 items, index 20 can jump to 29 but index 21
                                 // cannot.
-                                if (selectedIndex2 < enhanceItems.length - 9) {
-                                    selectedIndex2 += 9;
-                                    if (selectedIndex2 - scrollOffset * 9 >= 27)
+                                if (bagCursor < listItems.length - 9) {
+                                    bagCursor += 9;
+                                    if (bagCursor - scrollOffset * 9 >= 27)
                                         scrollOffset++;
                                 }
                                 break;
@@ -1766,9 +1702,9 @@ public final class Painter {
                             case 50:
                                 // Jumping up a row needs at least one row above. The window
                                 // scrolls up once the cursor falls before the top visible row.
-                                if (selectedIndex2 >= 9) {
-                                    selectedIndex2 -= 9;
-                                    if (selectedIndex2 < scrollOffset * 9)
+                                if (bagCursor >= 9) {
+                                    bagCursor -= 9;
+                                    if (bagCursor < scrollOffset * 9)
                                         scrollOffset--;
                                 }
                                 break;
@@ -1776,8 +1712,8 @@ public final class Painter {
                                 break;
                         }
                         // After any key the selection, preview and text are refreshed from
-                        // selectedIndex2, even when the key did nothing.
-                        selectedEquip = enhanceItems[selectedIndex2];
+                        // bagCursor, even when the key did nothing.
+                        selectedEquip = listItems[bagCursor];
                         refreshRecipe();
                         textRenderer.resetScroll();
                     }
@@ -1785,19 +1721,19 @@ public final class Painter {
                 return;
             case 4:
                 // Page 4 quest detail. A first close dismisses the pending detail. The confirm key
-                // shows the second layer only when canEquip is true.
-                if (confirmPending && !confirmVisible) {
+                // shows the second layer only when hasItemReward is true.
+                if (questDetailOpen && !rewardInfoOpen) {
                     if (keyCode == -7)
-                        confirmPending = false;
-                    if (keyCode == -6 && canEquip)
-                        confirmVisible = true;
+                        questDetailOpen = false;
+                    if (keyCode == -6 && hasItemReward)
+                        rewardInfoOpen = true;
                     return;
                 }
                 // With both layers showing, only the close key does anything, and it removes the
                 // top layer.
-                if (confirmPending && confirmVisible) {
+                if (questDetailOpen && rewardInfoOpen) {
                     if (keyCode == -7)
-                        confirmVisible = false;
+                        rewardInfoOpen = false;
                     return;
                 }
 
@@ -1806,43 +1742,43 @@ public final class Painter {
                         // The close key exits to the bar only from the top level. Inside either
                         // list it returns to the top level and resets that list's cursor and
                         // scroll.
-                        if (!dragging && !hasSelection) {
+                        if (!inSideList && !inMainList) {
                             pageOpen = false;
                             return;
                         }
-                        if (!dragging && !hasSelection)
+                        if (!inSideList && !inMainList)
                             return;
-                        dragging = false;
-                        hasSelection = false;
-                        listCursor = 0;
-                        columns = 0;
+                        inSideList = false;
+                        inMainList = false;
+                        sideCursor = 0;
+                        sideTop = 0;
                         return;
                     case -2:
                     case 56:
-                        // At the top level, moving down picks column 1. columnIndex is clamped to
+                        // At the top level, moving down picks list 1. listChoice is clamped to
                         // 0..1.
-                        if (!hasSelection && !dragging) {
-                            columnIndex++;
-                            if (columnIndex > 1)
-                                columnIndex = 1;
+                        if (!inMainList && !inSideList) {
+                            listChoice++;
+                            if (listChoice > 1)
+                                listChoice = 1;
                             return;
                         }
-                        if (hasSelection) {
-                            // Action list with a four-row window. Example: colScroll 0 and
-                            // colIndex 4 gives 0 + 3 < 4, so colScroll becomes 1.
-                            if (colIndex < actionButtons.length - 1) {
-                                colIndex++;
-                                if (colScroll + 4 - 1 < colIndex)
-                                    colScroll++;
+                        if (inMainList) {
+                            // Main list with a four-row window. Example: mainTop 0 and
+                            // mainCursor 4 gives 0 + 3 < 4, so mainTop becomes 1.
+                            if (mainCursor < mainQuests.length - 1) {
+                                mainCursor++;
+                                if (mainTop + 4 - 1 < mainCursor)
+                                    mainTop++;
                             }
                             return;
                         }
-                        // Grid list with the same four-row window, kept in columns as its top row.
-                        if (dragging && gridItems != null) {
-                            if (listCursor < gridItems.length - 1) {
-                                listCursor++;
-                                if (columns + 4 - 1 < listCursor)
-                                    columns++;
+                        // Side list with the same four-row window, kept in sideTop as its top row.
+                        if (inSideList && sideQuests != null) {
+                            if (sideCursor < sideQuests.length - 1) {
+                                sideCursor++;
+                                if (sideTop + 4 - 1 < sideCursor)
+                                    sideTop++;
                             }
                             return;
                         }
@@ -1851,54 +1787,54 @@ public final class Painter {
                     case -5:
                     case 53:
                         textRenderer.resetScroll();
-                        // At the top level, the confirm key opens the list chosen by columnIndex.
-                        // Column 1 opens only when gridItems is not null.
-                        if (!hasSelection && !dragging) {
-                            if (columnIndex == 0)
-                                hasSelection = true;
-                            if (columnIndex == 1 && gridItems != null)
-                                dragging = true;
+                        // At the top level, the confirm key opens the list chosen by listChoice.
+                        // List 1 opens only when sideQuests is not null.
+                        if (!inMainList && !inSideList) {
+                            if (listChoice == 0)
+                                inMainList = true;
+                            if (listChoice == 1 && sideQuests != null)
+                                inSideList = true;
                             return;
                         }
                         // Picking a quest that is pending or running opens the detail confirm.
-                        // Other quests are only stored in selectedItem.
-                        if (hasSelection) {
-                            selectedItem = actionButtons[colIndex];
-                            if (selectedItem.pending || selectedItem.running) {
-                                confirmPending = true;
+                        // Other quests are only stored in selectedQuest.
+                        if (inMainList) {
+                            selectedQuest = mainQuests[mainCursor];
+                            if (selectedQuest.pending || selectedQuest.running) {
+                                questDetailOpen = true;
                                 return;
                             }
-                        } else if (dragging) {
-                            selectedItem = gridItems[listCursor];
-                            if (selectedItem.pending || selectedItem.running) {
-                                selectedItem = gridItems[listCursor];
-                                confirmPending = true;
+                        } else if (inSideList) {
+                            selectedQuest = sideQuests[sideCursor];
+                            if (selectedQuest.pending || selectedQuest.running) {
+                                selectedQuest = sideQuests[sideCursor];
+                                questDetailOpen = true;
                                 return;
                             }
-                        } else if (selectedItem != null) {
+                        } else if (selectedQuest != null) {
                             return;
                         }
                         return;
                     case -1:
                     case 50:
-                        if (!hasSelection && !dragging) {
-                            columnIndex--;
-                            if (columnIndex < 0)
-                                columnIndex = 0;
+                        if (!inMainList && !inSideList) {
+                            listChoice--;
+                            if (listChoice < 0)
+                                listChoice = 0;
                             return;
                         }
                         // Moving up clamps the window top down to the cursor so the cursor stays
                         // visible.
-                        if (hasSelection && colIndex > 0) {
-                            colIndex--;
-                            if (colIndex < colScroll)
-                                colScroll = colIndex;
+                        if (inMainList && mainCursor > 0) {
+                            mainCursor--;
+                            if (mainCursor < mainTop)
+                                mainTop = mainCursor;
                             return;
                         }
-                        if (dragging && gridItems != null && listCursor > 0) {
-                            listCursor--;
-                            if (listCursor < columns)
-                                columns = listCursor;
+                        if (inSideList && sideQuests != null && sideCursor > 0) {
+                            sideCursor--;
+                            if (sideCursor < sideTop)
+                                sideTop = sideCursor;
                         }
                         return;
                     default:
@@ -1917,13 +1853,13 @@ public final class Painter {
                 }
                 return;
             case 6:
-                // lastIndex picks the sub-page of page 6. Sub-page 0 is the option list, and
+                // systemSubPage picks the sub-page of page 6. Sub-page 0 is the option list, and
                 // options 3 and 4 switch to their own sub-pages.
-                switch (firstVisible) { // sub page of the system menu
+                switch (systemSubPage) { // sub page of the system menu
                     case 0: {
-                        // Index of the last entry in tabOrder. Cursor movement is bounded against
-                        // it.
-                        int lastOption = tabOrder.length - 1;
+                        // Index of the last entry in optionOrder. Cursor movement is bounded
+                        // against it.
+                        int lastOption = optionOrder.length - 1;
                         switch (keyCode) {
                             case -7:
                                 pageOpen = false;
@@ -1931,9 +1867,9 @@ public final class Painter {
                             case -6:
                             case -5:
                             case 53:
-                                // Options act only while active is false.
-                                if (!needsRedraw) {
-                                    switch (tabOrder[menuCursor]) {
+                                // Options act only while waitShown is false.
+                                if (!waitShown) {
+                                    switch (optionOrder[menuCursor]) {
                                         case 0: {
                                             char[] text = stringTable.getText((short) 185);
                                             // Option 0 depends on the scene flag. When the flag is
@@ -1969,10 +1905,10 @@ public final class Painter {
                                             mode = 8;
                                             return;
                                         case 3:
-                                            firstVisible = 3;
+                                            systemSubPage = 3;
                                             return;
                                         case 4:
-                                            firstVisible = 4;
+                                            systemSubPage = 4;
                                             return;
                                         // Options 5 and 6 show the same confirm from table entry
                                         // 70.
@@ -2014,11 +1950,11 @@ public final class Painter {
                     case 2:
                         return;
                     case 3:
-                        // Sub-page 3 changes the SoundManager volume. Its close key returns to the
+                        // Sub-page 3 changes the MusicPlayer volume. Its close key returns to the
                         // option list.
                         switch (keyCode) {
                             case -7:
-                                firstVisible = 0;
+                                systemSubPage = 0;
                                 break;
                             case -4:
                             case 54:
@@ -2035,25 +1971,25 @@ public final class Painter {
                     case 4:
                         switch (keyCode) {
                             case -7:
-                                firstVisible = 0;
+                                systemSubPage = 0;
                                 break;
                             case -2:
                             case 56:
-                                // Sub-page 4 scrolls only when cursorX is above 170. anchorY moves
-                                // in steps of 16 within 0..cursorX - 32. Example: with cursorX 250
-                                // the maximum is 218.
-                                if (cursorX > 170) {
-                                    anchorY += 16;
-                                    if (anchorY >= cursorX - 32)
-                                        anchorY = cursorX - 32;
+                                // Sub-page 4 scrolls only when helpHeight is above 170. helpScroll
+                                // moves in steps of 16 within 0..helpHeight - 32. Example: with
+                                // helpHeight 250 the maximum is 218.
+                                if (helpHeight > 170) {
+                                    helpScroll += 16;
+                                    if (helpScroll >= helpHeight - 32)
+                                        helpScroll = helpHeight - 32;
                                 }
                                 break;
                             case -1:
                             case 50:
-                                if (cursorX > 170) {
-                                    anchorY -= 16;
-                                    if (anchorY < 0)
-                                        anchorY = 0;
+                                if (helpHeight > 170) {
+                                    helpScroll -= 16;
+                                    if (helpScroll < 0)
+                                        helpScroll = 0;
                                 }
                                 break;
                             default:
@@ -2069,54 +2005,54 @@ public final class Painter {
                         // Leaving page 8 resets it to category 0 and reloads the ids, so the next
                         // visit starts from a clean state.
                         achievementTab = 0;
-                        expTable = AchievementManager
+                        achievementIds = AchievementManager
                                 .getInstance()
                                 .getSortedIds(achievementTab);
-                        achievementCursor = 0;
-                        achievementScroll = 0;
+                        achievementTop = 0;
+                        achievementRow = 0;
                         mode = 6;
                         break;
                     case -4:
                     case 54:
-                        // itemCount is a category in 0..3. Every change reloads the sorted ids and
-                        // resets both cursors.
+                        // achievementTab is a category in 0..3. Every change reloads the sorted ids
+                        // and resets both cursors.
                         if (achievementTab < 3)
                             achievementTab++;
-                        expTable = AchievementManager
+                        achievementIds = AchievementManager
                                 .getInstance()
                                 .getSortedIds(achievementTab);
-                        achievementCursor = 0;
-                        achievementScroll = 0;
+                        achievementTop = 0;
+                        achievementRow = 0;
                         break;
                     case -3:
                     case 52:
                         if (achievementTab > 0)
                             achievementTab--;
-                        expTable = AchievementManager
+                        achievementIds = AchievementManager
                                 .getInstance()
                                 .getSortedIds(achievementTab);
-                        achievementCursor = 0;
-                        achievementScroll = 0;
+                        achievementTop = 0;
+                        achievementRow = 0;
                         break;
                     case -2:
                     case 56:
-                        // itemPage is the selected row and itemIndex is the top of the window,
-                        // which stays within 10 rows of the selection. Example: with itemIndex 0
-                        // and itemPage 10, the next press gives 1 and 11.
-                        if (expTable != null && achievementScroll < expTable.length - 1) {
-                            if (achievementScroll - achievementCursor >= 10)
-                                achievementCursor++;
-                            achievementScroll++;
+                        // achievementRow is the selected row and achievementTop is the top of the
+                        // window, which stays within 10 rows of the selection. Example: with
+                        // achievementTop 0 and achievementRow 10, the next press gives 1 and 11.
+                        if (achievementIds != null && achievementRow < achievementIds.length - 1) {
+                            if (achievementRow - achievementTop >= 10)
+                                achievementTop++;
+                            achievementRow++;
                         }
                         break;
                     case -1:
                     case 50:
-                        if (expTable != null && achievementScroll > 0) {
+                        if (achievementIds != null && achievementRow > 0) {
                             // The window scrolls up only when the selection is already on its top
                             // row.
-                            if (achievementCursor == achievementScroll)
-                                achievementCursor--;
-                            achievementScroll--;
+                            if (achievementTop == achievementRow)
+                                achievementTop--;
+                            achievementRow--;
                         }
                         break;
                     default:
@@ -2130,25 +2066,25 @@ public final class Painter {
 
 
 
-    private final void buildDescription(Equipment equip) {
+    private final void openPopup(Equipment equip) {
         // Categories 7, 8 and 9 and template id 26 get no option list, so the earlier detailText
-        // and costs stay as they were.
+        // and popupActions stay as they were.
         if(equip == null) return;
         if(equip.template.type == 7 || equip.template.type == 8 ||
                 equip.template.type == 9 || equip.template.id == 26) return;
         popupText = null;
         int equipType = equip.getType();
-        busy = true;
+        popupOpen = true;
         popupCursor = 0;
         StringBuffer buf = new StringBuffer();
         int count = 0;
         // Each entry appends a string-table text and a space, and stores its action code at the
-        // same index in costs.
+        // same index in popupActions.
         switch(equipType) {
         case 0:
             stringTable.appendText((short)54, buf);
             buf.append(' ');
-            costs[count++] = 5;
+            popupActions[count++] = 5;
             break;
         case 1:
             // Checks the template of selectedEquip, not equip, so the optional first entry follows
@@ -2156,11 +2092,11 @@ public final class Painter {
             if(!Game.player.hasItem(selectedEquip.template.id, 1)) {
                 stringTable.appendText((short)233, buf);
                 buf.append(' ');
-                costs[count++] = 3;
+                popupActions[count++] = 3;
             }
             stringTable.appendText((short)142, buf);
             buf.append(' ');
-            costs[count++] = 7;
+            popupActions[count++] = 7;
             break;
         case 2:
         case 3:
@@ -2168,15 +2104,15 @@ public final class Painter {
         case 5:
             stringTable.appendText((short)52, buf);
             buf.append(' ');
-            costs[count++] = 2;
+            popupActions[count++] = 2;
             stringTable.appendText((short)50, buf);
             buf.append(' ');
-            costs[count++] = 0;
+            popupActions[count++] = 0;
             break;
         case 10:
             stringTable.appendText((short)231, buf);
             buf.append(' ');
-            costs[count++] = 6;
+            popupActions[count++] = 6;
             break;
         default:
             break;
@@ -2184,12 +2120,12 @@ public final class Painter {
         // This entry is always last and always present, so there is at least one entry; it gets no
         // trailing space.
         stringTable.appendText((short)53, buf);
-        costs[count++] = 4;
-        // Type 2, for example, gives entries 52, 50 and 53 with codes 2, 0 and 4, so maxScroll is
-        // 3 and totalCount is 3 << 4 = 48.
+        popupActions[count++] = 4;
+        // Type 2, for example, gives entries 52, 50 and 53 with codes 2, 0 and 4, so popupRows is
+        // 3 and popupHeight is 3 << 4 = 48.
         popupRows = count;
         popupOptions = buf.toString().toCharArray();
-        totalCount = popupRows << 4;
+        popupHeight = popupRows << 4;
         popupWidth = textRenderer.getWideCharWidth() << 1;
     }
 
@@ -2225,44 +2161,44 @@ public final class Painter {
         }
     }
 
-    private final void drawCurrentPage(Graphics g) {
+    private final void drawSystemPage(Graphics g) {
         // Pages 0 and any unlisted index break out of the switch and can show the waiting box
         // below; pages 3 and 4 return early and never show it.
-        switch(firstVisible) {
+        switch(systemSubPage) {
         case 0:
             int rowY = 60;
             // Rows are 36 px apart from y=60, and each label is centered on the 240 px width: a 60
             // px label lands at (240-60)>>1 = 90.
-            for(int i = 0; i < tabOrder.length - 1; i++) {
+            for(int i = 0; i < optionOrder.length - 1; i++) {
                 drawPanel(g, 47, rowY, 146, 28, 0);
-                // The highlight appears only while needsRedraw is set, so the cursor can be hidden
+                // The highlight appears only while pageOpen is set, so the cursor can be hidden
                 // without changing menuCursor.
                 if(i == menuCursor && pageOpen) {
                     GraphicsUtil.fillHighlightRect(g, 53, rowY + 8 - 4, 132, 19, 3276775);
                 }
                 g.setColor(14540766);
                 char[] label;
-                switch(tabOrder[i]) {
+                switch(optionOrder[i]) {
                 case 0:
-                    label = skillDescChars2;
+                    label = saveOptionText;
                     break;
                 case 1:
-                    label = secondOptionText;
+                    label = loadOptionText;
                     break;
                 case 2:
-                    label = thirdOptionText;
+                    label = achievementsOptionText;
                     break;
                 case 3:
-                    label = fourthOptionText;
+                    label = settingsOptionText;
                     break;
                 case 4:
-                    label = noteText;
+                    label = helpOptionText;
                     break;
                 case 5:
-                    label = lastOptionText;
+                    label = titleOptionText;
                     break;
                 case 6:
-                    label = lastOptionText;
+                    label = titleOptionText;
                     break;
                 default:
                     label = null;
@@ -2282,26 +2218,26 @@ public final class Painter {
             // scrollable text page
             g.setClip(20, 60, 196, 210);
             g.setColor(16777215);
-            // Text is drawn shifted up by anchorY inside the clip. The value returned is kept in
-            // cursorX and, less 32, passed as the scroll range.
-            cursorX = textRenderer.drawWrappedText(g, textBuffer, 20, 60 - anchorY, 196);
+            // Text is drawn shifted up by helpScroll inside the clip. The value returned is kept in
+            // helpHeight and, less 32, passed as the scroll range.
+            helpHeight = textRenderer.drawWrappedText(g, helpText, 20, 60 - helpScroll, 196);
             // The clip is reset to the full 240x320 screen; without this, later drawing would be
             // cut to the text area.
             g.setClip(0, 0, 240, 320);
-            textRenderer.drawScrollBar(g, 226, 60, 210, anchorY, cursorX - 32);
+            textRenderer.drawScrollBar(g, 226, 60, 210, helpScroll, helpHeight - 32);
             drawSoftKeys(g, false, true);
             return;
         default:
             break;
         }
-        if(needsRedraw) {
+        if(waitShown) {
             // animated waiting box
             Dialog.drawPanel(g, 70, 160, 100, 24);
             g.setColor(4208452);
-            // Draws all but the last three characters, plus spinFrame of them, so the last three
+            // Draws all but the last three characters, plus waitFrame of them, so the last three
             // appear one more per frame and then reset after four frames.
-            textRenderer.drawCenteredText(g, statusLabel, 0, (statusLabel.length - 3) + panelTimer, 120, 164);
-            if(++panelTimer >= 4) panelTimer = 0;
+            textRenderer.drawCenteredText(g, waitLabel, 0, (waitLabel.length - 3) + waitFrame, 120, 164);
+            if(++waitFrame >= 4) waitFrame = 0;
         }
     }
 
@@ -2314,7 +2250,7 @@ public final class Painter {
                 (x + (((count >> 1) * spacing) + ((count % 2) * (spacing >> 1)))), y);
     }
 
-    private static void drawBeveledFrame(Graphics g, int x, int y, int w) {
+    private static void drawHpBarFill(Graphics g, int x, int y, int w) {
         // Fills five rows in three tones across width w (top line, two middle rows, two bottom
         // rows) over the HP bar's filled part.
         g.setColor(15021625);
@@ -2326,7 +2262,7 @@ public final class Painter {
         g.fillRect(x + w - 1, y + 3, 1, 1);
     }
 
-    private static void drawBeveledFrameShadow(Graphics g, int x, int y, int w) {
+    private static void drawSpiritBarFill(Graphics g, int x, int y, int w) {
         // The same five-row bar in a second set of tones, drawn over the MP bar's filled part.
         g.setColor(14085630);
         g.fillRect(x, y, w - 1, 1);
@@ -2340,9 +2276,9 @@ public final class Painter {
     public final void drawStatusBars(Graphics g, int mode, int flags) {
         g.drawImage(headerImage, 5, 0 + panelImage.getHeight() - 5, 0);
         g.drawImage(panelImage, 0, 0, 0);
-        // cornerImage holds ten equal digit glyphs side by side, so one tenth of its width is the
+        // smallDigits holds ten equal digit glyphs side by side, so one tenth of its width is the
         // step for each digit.
-        int digitW = cornerImage.getWidth() / 10;
+        int digitW = smallDigits.getWidth() / 10;
         Equipment[] equip = { Game.player.hpPotion, Game.player.spiritPotion, Game.player.foodItem };
         for(int i = 0; i < equip.length; i++) {
             // The three slots for weapon, armor and accessory are 26 px apart from x=160; an empty
@@ -2357,7 +2293,7 @@ public final class Painter {
             g.drawRect(ix + 2 + 1, iy + 1, 21, 21);
             if(equip[i] != null) {
                 equip[i].template.drawIcon(g, ix + 4, iy + 4);
-                drawDigitIcons(g, equip[i].count, cornerImage, digitW, 0,
+                drawDigitIcons(g, equip[i].count, smallDigits, digitW, 0,
                         ix + 19, 23);
             }
         }
@@ -2385,8 +2321,8 @@ public final class Painter {
             barAnimValue -= 15;
             if(barAnimValue < Game.player.hp) barAnimValue = Game.player.hp;
         } else barAnimValue = Game.player.hp;
-        drawBeveledFrame(g, 49, 19, hpWidth);
-        drawBeveledFrameShadow(g, 49, 19 + 7, mpWidth);
+        drawHpBarFill(g, 49, 19, hpWidth);
+        drawSpiritBarFill(g, 49, 19 + 7, mpWidth);
 
         // The shown experience rises by one per call until it matches the real value, so a gain
         // counts up over several frames.
@@ -2427,78 +2363,78 @@ public final class Painter {
     /**
      * Draws the two quest lists, or the details and rewards of the selected quest.
      */
-    private final void drawListPage(Graphics g) {
-        // confirmPending shows the detail view of selectedItem in place of the two lists, and
+    private final void drawQuestPage(Graphics g) {
+        // questDetailOpen shows the detail view of selectedQuest in place of the two lists, and
         // returns before the lists are drawn.
-        if(confirmPending) {
+        if(questDetailOpen) {
             g.setColor(10063436);
             drawPanel(g, 14, 45, 213, 168, 0);
-            char[] title = synthLabel;
-            if(selectedItem.silent) title = descChars;
+            char[] title = sideQuestLabel;
+            if(selectedQuest.silent) title = mainQuestLabel;
 
             g.setColor(16736546);
             textRenderer.drawText(g, title, 28, 48);
             g.setColor(911787);
-            textRenderer.drawText(g, selectedItem.name, 60, 49);
+            textRenderer.drawText(g, selectedQuest.name, 60, 49);
             g.setColor(16121788);
-            textRenderer.drawText(g, emptyLabel, 28, 67);
-            // The description gets 127 px less the height taken by selectedItem.choose(190); the
+            textRenderer.drawText(g, descriptionLabel, 28, 67);
+            // The description gets 127 px less the height taken by selectedQuest.choose(190); the
             // height it returns, added to 82, places the next block.
-            int descLines = 127 - selectedItem.choose(190);
+            int descHeight = 127 - selectedQuest.choose(190);
             g.setColor(16121788);
-            int afterDesc = 82 + textRenderer.drawScrollableText(g, selectedItem.description, 28, 82, 190, descLines, 1);
+            int afterDesc = 82 + textRenderer.drawScrollableText(g, selectedQuest.description, 28, 82, 190, descHeight, 1);
             g.setColor(977321);
-            selectedItem.draw(g, 28, afterDesc, 190);
+            selectedQuest.draw(g, 28, afterDesc, 190);
             int ry = 232;
             drawPanel(g, 14, ry, 213, 67, 0);
             g.setColor(16736801);
-            textRenderer.drawText(g, sellLabel, 28, 220);
-            int[] rewards = selectedItem.rewards;
+            textRenderer.drawText(g, rewardsLabel, 28, 220);
+            int[] rewards = selectedQuest.rewards;
             // Reset for each frame and set again only if a reward of kind 2 is shown, which then
             // chooses the footer below.
-            canEquip = false;
+            hasItemReward = false;
             ry += 6;
             int len = rewards.length;
             for(int i = 0; i < len; i++) {
                 StringBuffer sb = new StringBuffer();
                 // reward kind in the top byte
-                switch(rewards[i] >>> 24) {
-                case 0:
+                switch(rewards[i] >>> Quest.SHIFT_TYPE) {
+                case Quest.TYPE_GOLD:
                     g.setColor(16304407);
                     // Kinds 0, 1 and 3 print a label, a colon and the low 16 bits of the reward
                     // value.
-                    sb.append(noteChars).append(':').append(rewards[i] & 0xffff);
+                    sb.append(moneyLabel).append(':').append(rewards[i] & 0xffff);
                     textRenderer.drawText(g, sb.toString().toCharArray(), 28, ry);
                     break;
-                case 1:
+                case Quest.TYPE_EXP:
                     g.setColor(1478399);
-                    sb.append(mpLabel).append(':').append(rewards[i] & 0xffff);
+                    sb.append(expLabel).append(':').append(rewards[i] & 0xffff);
                     textRenderer.drawText(g, sb.toString().toCharArray(), 28, ry);
                     break;
-                case 2:
+                case Quest.TYPE_ITEM:
                     g.setColor(977321);
-                    canEquip = true;
+                    hasItemReward = true;
                     // Kind 2 packs the item id in bits 8..23 and the count in the low byte:
                     // 0x02001A03 gives id 0x1A = 26 and count 3.
                     short itemId = (short)(rewards[i] >> 8);
                     int qty = rewards[i] & 0xff;
                     Item item = Game.getItem(itemId);
-                    // infoChars and hintChars are overwritten for each item reward, so the popup
+                    // rewardName and rewardInfo are overwritten for each item reward, so the popup
                     // shows the last item in the list.
-                    infoChars = item.name;
+                    rewardName = item.name;
                     if(item.type == 1 || item.type == 2) {
                         StringBuffer statSb = new StringBuffer();
                         // Category 1 shows entry 0 of the stats that computeStats(1) returns,
-                        // after levelLabel; category 2 shows entry 1, after expLabel.
+                        // after attackLabel; category 2 shows entry 1, after defenseLabel.
                         if(item.type == 1) {
-                            statSb.append(levelLabel);
+                            statSb.append(attackLabel);
                             statSb.append(new Equipment(item).computeStats(1)[0]);
                         } else {
-                            statSb.append(expLabel);
+                            statSb.append(defenseLabel);
                             statSb.append(new Equipment(item).computeStats(1)[1]);
                         }
-                        hintChars = statSb.toString().toCharArray();
-                    } else hintChars = item.description;
+                        rewardInfo = statSb.toString().toCharArray();
+                    } else rewardInfo = item.description;
                     drawSquareFrame(g, 28, ry - 2, 18);
                     StringBuffer nameSb;
                     (nameSb = new StringBuffer()).append(item.name).append(" ").append("X ").append(qty);
@@ -2508,9 +2444,9 @@ public final class Painter {
                     // icon.
                     ry += 4;
                     break;
-                case 3:
+                case Quest.TYPE_SOULS:
                     g.setColor(16304407);
-                    sb.append(hpLabel).append(':').append(rewards[i] & 0xffff);
+                    sb.append(soulLabel).append(':').append(rewards[i] & 0xffff);
                     textRenderer.drawText(g, sb.toString().toCharArray(), 28, ry);
                     break;
                 default:
@@ -2520,28 +2456,28 @@ public final class Painter {
             }
             // When an item reward is listed and the popup is closed, a three-label footer is
             // drawn; otherwise the standard titles are drawn.
-            if(canEquip && !confirmVisible) drawSoftKeyLabels(g, infoText, backLabel, null);
+            if(hasItemReward && !rewardInfoOpen) drawSoftKeyLabels(g, selectLabel, backLabel, null);
             else drawSoftKeys(g, false, true);
-            if(confirmVisible) {
-                // The popup is the wrapped height of hintChars at width 140 plus 28 px for the
+            if(rewardInfoOpen) {
+                // The popup is the wrapped height of rewardInfo at width 140 plus 28 px for the
                 // name line and margins.
-                drawPanel(g, 45, 155, 150, textRenderer.measureWrappedHeight(hintChars, 140) + 16 + 2 + 10, 0);
+                drawPanel(g, 45, 155, 150, textRenderer.measureWrappedHeight(rewardInfo, 140) + 16 + 2 + 10, 0);
                 StringBuffer nameSb;
-                (nameSb = new StringBuffer()).append(infoChars);
+                (nameSb = new StringBuffer()).append(rewardName);
                 g.setColor(16313003);
                 textRenderer.drawAlignedString(g, nameSb.toString(), 120, 160, Graphics.HCENTER | Graphics.TOP);
 
-                textRenderer.drawWrappedText(g, hintChars, 50, 178, 140);
+                textRenderer.drawWrappedText(g, rewardInfo, 50, 178, 140);
             }
             return;
         }
         drawPanel(g, 10, 60, 220, 95, 0);
         int qy = 64;
-        // Shows four rows from colScroll, so colScroll+4 must not pass actionButtons.length, or
+        // Shows four rows from mainTop, so mainTop+4 must not pass mainQuests.length, or
         // indexing fails.
-        for(int i = colScroll; i < colScroll + 4; i++) {
-            Quest entry = actionButtons[i];
-            if(pageOpen && hasSelection && i == colIndex) {
+        for(int i = mainTop; i < mainTop + 4; i++) {
+            Quest entry = mainQuests[i];
+            if(pageOpen && inMainList && i == mainCursor) {
                 drawTitleBar(g, 13, qy + 4 - 4, 203);
             }
             g.setColor(15919300);
@@ -2558,25 +2494,25 @@ public final class Painter {
             // State label: finished overrides all; otherwise complete, pending if pending and not
             // complete, idle if neither.
             char[] stateLabel = completeLabel;
-            if(!entry.pending && !entry.isComplete()) stateLabel = idleLabel;
+            if(!entry.pending && !entry.isComplete()) stateLabel = notTakenLabel;
             if(entry.pending && !entry.isComplete()) stateLabel = pendingLabel;
-            if(entry.finished) stateLabel = descriptionText;
+            if(entry.finished) stateLabel = endedLabel;
             int labelWidth = textRenderer.measureChars(stateLabel);
             // Labels end at x=206 here and at x=203 in the second list.
             textRenderer.drawText(g, stateLabel, 218 - labelWidth - 12, qy + 5);
             qy += 22;
         }
-        textRenderer.drawScrollBar(g, 220, 68, 81, colIndex, actionButtons.length);
+        textRenderer.drawScrollBar(g, 220, 68, 81, mainCursor, mainQuests.length);
         drawPanel(g, 10, 192, 220, 95, 0);
-        // The second list is drawn only when gridItems is set, with the same four-row rule based
-        // on columns.
-        if(gridItems != null) {
+        // The second list is drawn only when sideQuests is set, with the same four-row rule based
+        // on sideTop.
+        if(sideQuests != null) {
             int iy = 192 + 4;
-            for(int i = columns; i < columns + 4; i++) {
-                Quest entry = gridItems[i];
-                // The second list's highlight depends on dragging and listCursor, the first list's
-                // on hasSelection and colIndex.
-                if(pageOpen && dragging && i == listCursor) {
+            for(int i = sideTop; i < sideTop + 4; i++) {
+                Quest entry = sideQuests[i];
+                // The second list's highlight depends on inSideList and sideCursor, the first
+                // list's on inMainList and mainCursor.
+                if(pageOpen && inSideList && i == sideCursor) {
                     drawTitleBar(g, 13, iy + 4 - 4, 203);
                 }
                 g.setColor(15919300);
@@ -2590,55 +2526,55 @@ public final class Painter {
                 }
                 char[] stateLabel = completeLabel;
                 if(!entry.isComplete()) stateLabel = pendingLabel;
-                if(!entry.pending && !entry.isComplete()) stateLabel = idleLabel;
-                if(entry.finished) stateLabel = descriptionText;
+                if(!entry.pending && !entry.isComplete()) stateLabel = notTakenLabel;
+                if(entry.finished) stateLabel = endedLabel;
                 int labelWidth = textRenderer.measureChars(stateLabel);
                 textRenderer.drawText(g, stateLabel, 218 - labelWidth - 15, iy + 5);
                 iy += 22;
             }
-            textRenderer.drawScrollBar(g, 220, 200, 81, listCursor, gridItems.length);
+            textRenderer.drawScrollBar(g, 220, 200, 81, sideCursor, sideQuests.length);
         }
         g.setColor(16580360);
-        textRenderer.drawWrappedTextLimited(g, bagTitle, 20, 43, 240, 16580360, 0);
+        textRenderer.drawWrappedTextLimited(g, mainQuestsTitle, 20, 43, 240, 16580360, 0);
         g.setColor(16580360);
-        textRenderer.drawWrappedTextLimited(g, closeLabel, 20, 175, 240, 16580360, 0);
-        // With no row selected in either list, columnIndex 0 or 1 highlights the header of the
+        textRenderer.drawWrappedTextLimited(g, sideQuestsTitle, 20, 175, 240, 16580360, 0);
+        // With no row selected in either list, listChoice 0 or 1 highlights the header of the
         // first or second list.
-        if(!hasSelection && !dragging && pageOpen) {
+        if(!inMainList && !inSideList && pageOpen) {
             g.setColor(16765299);
-            if(columnIndex == 0) drawTitleBar(g, 10, 38, 44);
-            if(columnIndex == 1) drawTitleBar(g, 10, 170, 44);
+            if(listChoice == 0) drawTitleBar(g, 10, 38, 44);
+            if(listChoice == 1) drawTitleBar(g, 10, 170, 44);
         }
-        drawSoftKeyLabels(g, infoText, backLabel);
+        drawSoftKeyLabels(g, selectLabel, backLabel);
     }
 
 
     /**
-     * Draws a horizontal rule at the top and bottom of a strip as tall as iconExp, with iconExp at
-     * the left end and a copy through Util.drawRegion with transform 2 anchored at its top right
-     * corner (anchor 24) at x + w.
+     * Draws a horizontal rule at the top and bottom of a strip as tall as cursorFrame, with
+     * cursorFrame at the left end and a copy through GraphicsUtil.drawRegion with transform 2
+     * anchored at its top right corner (anchor 24) at x + w.
      */
     private void drawTitleBar(Graphics g, int x, int y, int w) {
-        int h = iconExp.getHeight();
+        int h = cursorFrame.getHeight();
         g.setColor(3276775);
         g.drawLine(x, y, x + w - 1, y);
         g.drawLine(x, y + h - 1, x + w - 1, y + h - 1);
-        g.drawImage(iconExp, x, y, 0);
-        GraphicsUtil.drawRegion(g, iconExp, 0, 0, iconExp.getWidth(), h, 2, x + w, y,
+        g.drawImage(cursorFrame, x, y, 0);
+        GraphicsUtil.drawRegion(g, cursorFrame, 0, 0, cursorFrame.getWidth(), h, 2, x + w, y,
                 24);
     }
 
     /**
      * Only y and the last two colours change the result: a black 129x20 band from x = 7, an
-     * outline in color2 inset by two pixels and an inner fill in color3.
+     * outline in borderColor inset by two pixels and an inner fill in fillColor.
      */
     private static void drawTabBox(Graphics g, int x, int y, int w, int h,
-            int color1, int color2, int color3) {
+            int backColor, int borderColor, int fillColor) {
         g.setColor(0);
         g.fillRect(7, y, 12 + 117, 20);
-        g.setColor(color2);
+        g.setColor(borderColor);
         g.drawRect(9, y + 2, 11 + 113, 15);
-        g.setColor(color3);
+        g.setColor(fillColor);
         g.fillRect(10, y + 3, 10 + 112, 13);
     }
 
@@ -2646,7 +2582,7 @@ public final class Painter {
      * Fills a dark area one pixel larger than w by h and outlines it one pixel in; for w = 21 the
      * fill is 22 wide and the outline spans x + 1 to x + 20.
      */
-    private static void drawBox2(Graphics g, int x, int y, int w, int h) {
+    private static void drawSlotBox(Graphics g, int x, int y, int w, int h) {
         g.setColor(1446916);
         g.fillRect(x, y, w + 1, h + 1);
         g.setColor(9096386);
@@ -2655,204 +2591,202 @@ public final class Painter {
 
     /**
      * Tabs are laid out right to left from x = 190, 36 pixels apart, so with six categories the
-     * last sits at 190 and index 0 at 10. The chosen tab is skipped and its x kept in n, then
+     * last sits at 190 and index 0 at 10. The chosen tab is skipped and its x kept in chosenX, then
      * drawn after the loop as a larger 40x18 box so it overlaps its neighbours.
      */
     private final void drawCraftScreen(Graphics g) {
         int x = 120 + 70;
-        int n = 0;
+        int chosenX = 0;
         int len = this.categoryNames.length;
         for (int i = 0; i < len; i++) {
-            if (!pageOpen || len - i - 1 != this.categoryIndex2) {
-                drawBox2(g, x, 41, 38, 15);
+            if (!pageOpen || len - i - 1 != this.bagCategory) {
+                drawSlotBox(g, x, 41, 38, 15);
                 textRenderer.drawAlignedString(g,
                         this.categoryNames[len - i - 1], x + 19 + 1, 44, 17);
             } else {
-                n = x;
+                chosenX = x;
             }
             x -= 36;
 
         }
         if (pageOpen) {
-            x = n;
-            drawBox2(g, x, 38, 40, 18);
+            x = chosenX;
+            drawSlotBox(g, x, 38, 40, 18);
             g.setColor(16580360);
             textRenderer.drawAlignedString(g,
-                    this.categoryNames[this.categoryIndex2],
+                    this.categoryNames[this.bagCategory],
                     x + 20 + 1, 41, 17);
         }
         drawPanel(g, 10, 55, 221, 82, 0);
-        int n2 = 0;
-        int n3 = 0;
+        int cursorCellX = 0;
+        int cursorCellY = 0;
         // Three rows of nine 21-pixel slots on a 23-pixel pitch from (15, 63); with scrollOffset 2
         // the first visible slot is 18.
         int slot = this.scrollOffset * 9 + 0;
-        // Treats cornerImage as ten equal-width digit cells; w2 is one cell's width, passed to
-        // Util.drawNumber.
-        int w2 = this.cornerImage.getWidth() / 10;
+        // Treats smallDigits as ten equal-width digit cells; digitWidth is one cell's width, passed
+        // to GraphicsUtil.drawNumber.
+        int digitWidth = this.smallDigits.getWidth() / 10;
         for (int k = 0; k < 3; k++) {
             for (int j = 0; j < 9; j++) {
-                int n4 = 15 + j * 23;
-                int n5 = 63 + k * 23;
-                drawBox2(g, n4, n5, 21, 21);
-                if (this.enhanceItems != null
-                        && slot < this.enhanceItems.length) {
+                int cellX = 15 + j * 23;
+                int cellY = 63 + k * 23;
+                drawSlotBox(g, cellX, cellY, 21, 21);
+                if (this.listItems != null
+                        && slot < this.listItems.length) {
                     Equipment equip;
-                    (equip = this.enhanceItems[slot]).template.drawIcon(g, n4 + 3, n5 + 3);
+                    (equip = this.listItems[slot]).template.drawIcon(g, cellX + 3, cellY + 3);
                     // mark the item that is currently worn in its slot
                     if (equip.template.isEquipment()
                             && Game.player.equipment[equip.template.type - 1] != null
                             && Game.player.equipment[equip.template.type - 1].template.id == equip.template.id) {
-                        g.drawImage(this.badgeImage, n4 + 21 - 2, n5 + 21 - 2,
+                        g.drawImage(this.badgeImage, cellX + 21 - 2, cellY + 21 - 2,
                                 40);
                     }
                     // Stack counts are shown only for items where isGem() is true, in the first
                     // three categories. The black backing is one glyph width plus one pixel per
-                    // digit, right aligned at n4 + 19; with 5-pixel glyphs a count of 123 gets an
-                    // 18-pixel backing.
-                    if (equip.isGem() && this.categoryIndex2 < 3) {
+                    // digit, right aligned at cellX + 19; with 5-pixel glyphs a count of 123 gets
+                    // an 18-pixel backing.
+                    if (equip.isGem() && this.bagCategory < 3) {
                         int digits = GraphicsUtil.digitCount(equip.count);
-                        int length = (this.cornerImage.getWidth() / 10 + 1) * digits;
+                        int length = (this.smallDigits.getWidth() / 10 + 1) * digits;
                         g.setColor(0);
-                        g.fillRect(n4 + 19 - length, n5 + 12, length,
-                                this.cornerImage.getHeight() + 2);
+                        g.fillRect(cellX + 19 - length, cellY + 12, length,
+                                this.smallDigits.getHeight() + 2);
                         GraphicsUtil.drawNumber(g, equip.count,
-                                this.cornerImage, w2, 0, n4 + 19, n5 + 13);
+                                this.smallDigits, digitWidth, 0, cellX + 19, cellY + 13);
                     }
                 }
                 // The cursor needs focus, no drag, a matching slot and no pending quantity prompt;
-                // its position goes to n2 and n3 for the detail popup.
-                if (this.pageOpen && !this.dragging2
-                        && slot == this.selectedIndex2 && !this.awakenPending) {
-                    n2 = n4;
-                    n3 = n5;
-                    g.drawImage(this.iconExp, n4, n5, 0);
-                    GraphicsUtil.drawRegion(g, this.iconExp, 0, 0,
-                            this.iconExp.getWidth(), this.iconExp.getHeight(), 2, n4
-                                    + this.iconExp.getWidth(), n5, 0);
+                // its position goes to cursorCellX and cursorCellY for the detail popup.
+                if (this.pageOpen && !this.choosingCategory
+                        && slot == this.bagCursor && !this.craftPromptOpen) {
+                    cursorCellX = cellX;
+                    cursorCellY = cellY;
+                    g.drawImage(this.cursorFrame, cellX, cellY, 0);
+                    GraphicsUtil.drawRegion(g, this.cursorFrame, 0, 0,
+                            this.cursorFrame.getWidth(), this.cursorFrame.getHeight(), 2, cellX
+                                    + this.cursorFrame.getWidth(), cellY, 0);
                 }
                 slot++;
             }
         }
         drawMoney(g, 120, 300);
-        if (this.enhanceItems != null) {
-            textRenderer.drawScrollBar(g, 223, 62, 70, this.selectedIndex2, this.enhanceItems.length);
+        if (this.listItems != null) {
+            textRenderer.drawScrollBar(g, 223, 62, 70, this.bagCursor, this.listItems.length);
         }
         // Detail panel placement: y 190 and height 102 under the material row for category 0, y
         // 220 and height 73 under the recipe panel for the last category, and y 145 and height 148
         // right under the grid otherwise.
-        int n12 = 190;
-        int n13 = 102;
-        if (this.categoryIndex2 == len - 1) {
-            n12 = 190 + 30;
-            n13 = 102 - 29;
-        } else if (this.categoryIndex2 != 0) {
-            n12 = 190 - 45;
-            n13 = 102 + 46;
+        int detailTop = 190;
+        int detailHeight = 102;
+        if (this.bagCategory == len - 1) {
+            detailTop = 190 + 30;
+            detailHeight = 102 - 29;
+        } else if (this.bagCategory != 0) {
+            detailTop = 190 - 45;
+            detailHeight = 102 + 46;
         }
-        if (this.categoryIndex2 == 0) {
-            int n14 = 56;
+        if (this.bagCategory == 0) {
+            int stoneX = 56;
             for (int m = 0; m < 5; m++) {
-                drawBox2(g, n14, 147, 21, 21);
-                int n15 = 0;
-                if (this.enhanceList[m].count > 0) {
-                    this.enhanceList[m].template.drawIcon(g, n14 + 2, 149);
+                drawSlotBox(g, stoneX, 147, 21, 21);
+                int digits = 0;
+                if (this.stones[m].count > 0) {
+                    this.stones[m].template.drawIcon(g, stoneX + 2, 149);
                     // Backing width is for one or two digits; counts of 100 or more still get a
                     // two-digit backing.
-                    n15 = this.enhanceList[m].count / 10 > 0 ? 2 : 1;
-                    int n17 = (this.cornerImage.getWidth() / 10 + 1) * n15;
+                    digits = this.stones[m].count / 10 > 0 ? 2 : 1;
+                    int backingWidth = (this.smallDigits.getWidth() / 10 + 1) * digits;
                     g.setColor(0);
-                    g.fillRect(n14 + 20 - n17, 160, n17,
-                            this.cornerImage.getHeight() + 2);
-                    GraphicsUtil.drawNumber(g, this.enhanceList[m].count, this.cornerImage, w2, 0,
-                            n14 + 20, 161);
+                    g.fillRect(stoneX + 20 - backingWidth, 160, backingWidth,
+                            this.smallDigits.getHeight() + 2);
+                    GraphicsUtil.drawNumber(g, this.stones[m].count, this.smallDigits, digitWidth, 0,
+                            stoneX + 20, 161);
                 }
-                // While the material row is open, batchIndex picks the slot that gets the iconExp
-                // cursor.
-                if (this.enhanceOpen && m == this.batchIndex) {
-                    g.drawImage(this.iconExp, n14, 147, 0);
-                    GraphicsUtil.drawRegion(g, this.iconExp, 0, 0, this.iconExp.getWidth(), this.iconExp.getHeight(), 2, n14
-                                    + this.iconExp.getWidth(), 147, 0);
+                // While the material row is open, stoneCursor picks the slot that gets the
+                // cursorFrame.
+                if (this.enhanceOpen && m == this.stoneCursor) {
+                    g.drawImage(this.cursorFrame, stoneX, 147, 0);
+                    GraphicsUtil.drawRegion(g, this.cursorFrame, 0, 0, this.cursorFrame.getWidth(), this.cursorFrame.getHeight(), 2, stoneX
+                                    + this.cursorFrame.getWidth(), 147, 0);
                 }
-                n14 += 27;
+                stoneX += 27;
             }
             textRenderer.drawAlignedColoredString(g, "可选强化的材料", 120, 173, 17, 16777215, 0);
         }
         // Each recipe line reads name, amount held, "/", amount needed, where needed is
-        // bonusValues times costMultiplier. With bonusValues 3 and multiplier 2 the need is 6, and
-        // holding 5 draws the held amount in red.
-        if (this.categoryIndex2 == len - 1) {
+        // ingredientNeed times costMultiplier. With ingredientNeed 3 and multiplier 2 the need is
+        // 6, and holding 5 draws the held amount in red.
+        if (this.bagCategory == len - 1) {
             drawPanel(g, 105, 138, 125, 80);
             int y = 145;
-            int x2 = 112;
-            Graphics g2 = g;
-            Painter this2 = this;
-            for (int i2 = 0; i2 < this2.ingredientCount; i2++) {
-                int n24 = this2.bonusValues[i2] * this2.costMultiplier;
+            int recipeX = 112;
+            for (int i = 0; i < this.ingredientCount; i++) {
+                int needed = this.ingredientNeed[i] * this.costMultiplier;
                 {
-                    g2.setColor(16777215);
-                    this2.textRenderer.drawAlignedChars(g2,
-                            this2.ingredients[i2].template.name, x2, y, 0);
+                    g.setColor(16777215);
+                    this.textRenderer.drawAlignedChars(g,
+                            this.ingredients[i].template.name, recipeX, y, 0);
                 }
-                int n22 = x2
-                        + (this2.textRenderer.measureChars(this2.ingredients[i2].template.name) + 5);
-                if (n24 > this2.ingredientHave[i2]) {
-                    g2.setColor(16711680);
+                int textX = recipeX
+                        + (this.textRenderer.measureChars(this.ingredients[i].template.name) + 5);
+                if (needed > this.ingredientHave[i]) {
+                    g.setColor(16711680);
                 } else {
-                    g2.setColor(16777215);
+                    g.setColor(16777215);
                 }
-                this2.textRenderer.drawNumberAtRow(g2, this2.ingredientHave[i2],
-                        n22, y);
-                n22 += this2.textRenderer.measureString(new StringBuffer().append(
-                        this2.ingredientHave[i2]).append("").toString()) - 2;
-                g2.setColor(16777215);
-                this2.textRenderer.drawAlignedString(g2, "/", n22, y, 0);
-                n22 += this2.textRenderer.getCharAdvance('/');
-                this2.textRenderer.drawNumberAtRow(g2, n24, n22, y);
+                this.textRenderer.drawNumberAtRow(g, this.ingredientHave[i],
+                        textX, y);
+                textX += this.textRenderer.measureString(new StringBuffer().append(
+                        this.ingredientHave[i]).append("").toString()) - 2;
+                g.setColor(16777215);
+                this.textRenderer.drawAlignedString(g, "/", textX, y, 0);
+                textX += this.textRenderer.getCharAdvance('/');
+                this.textRenderer.drawNumberAtRow(g, needed, textX, y);
                 y += 14;
 
             }
-            g2.setColor(16777215);
+            g.setColor(16777215);
             // The spirit line shows only when the recipe has a spirit cost. Holding exactly the
             // cost is enough and draws the held amount in white, as for the ingredients.
-            if (this2.needSpirit > 0) {
-                this2.textRenderer.drawAlignedChars(g2, "千魂".toCharArray(), x2, y, 0);
-                int n26 = x2
-                        + (this2.textRenderer.measureChars("千魂".toCharArray()) + 5);
-                int spiritCost = this2.needSpirit * this2.costMultiplier;
+            if (this.needSpirit > 0) {
+                this.textRenderer.drawAlignedChars(g, "千魂".toCharArray(), recipeX, y, 0);
+                int textX = recipeX
+                        + (this.textRenderer.measureChars("千魂".toCharArray()) + 5);
+                int spiritCost = this.needSpirit * this.costMultiplier;
                 if (Game.player.gold >= spiritCost) {
-                    g2.setColor(16777215);
+                    g.setColor(16777215);
                 } else {
-                    g2.setColor(16711680);
+                    g.setColor(16711680);
                 }
-                this2.textRenderer.drawNumberAtRow(g2, Game.player.gold, n26, y);
-                n26 += (this2.textRenderer.measureString(new StringBuffer().append(
+                this.textRenderer.drawNumberAtRow(g, Game.player.gold, textX, y);
+                textX += (this.textRenderer.measureString(new StringBuffer().append(
                         Game.player.gold).append("").toString()) - 2);
-                g2.setColor(16777215);
-                this2.textRenderer.drawAlignedString(g2, "/", n26, y, 0);
-                n26 += this2.textRenderer.getCharAdvance('/');
-                this2.textRenderer.drawNumberAtRow(g2, spiritCost, n26, y);
+                g.setColor(16777215);
+                this.textRenderer.drawAlignedString(g, "/", textX, y, 0);
+                textX += this.textRenderer.getCharAdvance('/');
+                this.textRenderer.drawNumberAtRow(g, spiritCost, textX, y);
                 y += 14;
             }
             // The coin line needs a result with template id 26 and a non-zero needCoin, which
             // loadRecipe sets only for recipe item id 38.
-            if (this2.resultItem != null
-                    && this2.resultItem.template.id == 26
-                    && this2.needCoin > 0) {
-                this2.textRenderer.drawAlignedChars(g2, "金钱".toCharArray(), x2, y, 0);
-                int offsetX = 112 + (this2.textRenderer.measureChars("金钱".toCharArray()) + 5);
-                int needCoin = this2.needCoin * this2.costMultiplier;
-                if (Game.player.getMoney() >= needCoin) {
-                    g2.setColor(16777215);
+            if (this.resultItem != null
+                    && this.resultItem.template.id == 26
+                    && this.needCoin > 0) {
+                this.textRenderer.drawAlignedChars(g, "金钱".toCharArray(), recipeX, y, 0);
+                int textX = 112 + (this.textRenderer.measureChars("金钱".toCharArray()) + 5);
+                int coinCost = this.needCoin * this.costMultiplier;
+                if (Game.player.getMoney() >= coinCost) {
+                    g.setColor(16777215);
                 } else {
-                    g2.setColor(16711680);
+                    g.setColor(16711680);
                 }
-                this2.textRenderer.drawNumberAtRow(g2, Game.player.getMoney(), offsetX, y);
-                offsetX += (this2.textRenderer.measureString(new StringBuffer().append(Game.player.getMoney()).append("").toString()) - 7);
-                g2.setColor(16777215);
-                this2.textRenderer.drawAlignedString(g2, "/", offsetX, y, 0);
-                offsetX += this2.textRenderer.getCharAdvance('/');
-                this2.textRenderer.drawNumberAtRow(g2, needCoin, offsetX, y);
+                this.textRenderer.drawNumberAtRow(g, Game.player.getMoney(), textX, y);
+                textX += (this.textRenderer.measureString(new StringBuffer().append(Game.player.getMoney()).append("").toString()) - 7);
+                g.setColor(16777215);
+                this.textRenderer.drawAlignedString(g, "/", textX, y, 0);
+                textX += this.textRenderer.getCharAdvance('/');
+                this.textRenderer.drawNumberAtRow(g, coinCost, textX, y);
             }
             // Frame for the result item, whose icon is drawn inside it at (41, 161), with the "合成"
             // label above it.
@@ -2865,7 +2799,7 @@ public final class Painter {
                     148 + 10, 33, 16777215, 0);
             // Quantity prompt: costMultiplier is shown between combineIcon, anchored by its top
             // right at x 31 (anchor 24), and a copy drawn with transform 2 at x 67.
-            if (this.awakenPending) {
+            if (this.craftPromptOpen) {
                 drawPanel(g, 33, 188, 32, 15);
                 g.setColor(16777215);
                 textRenderer.drawNumberAtBottom(g, this.costMultiplier,
@@ -2880,20 +2814,20 @@ public final class Painter {
         // With nothing selected only an empty panel is drawn; otherwise the item's details fill
         // the same area.
         if (this.selectedEquip == null) {
-            drawPanel(g, 10, n12, 219, n13);
+            drawPanel(g, 10, detailTop, 219, detailHeight);
             drawSoftKeys(g, true, true);
         } else {
-            drawItemDetail(g, this.selectedEquip, 10, n12, 219,
-                    n13);
+            drawItemDetail(g, this.selectedEquip, 10, detailTop, 219,
+                    detailHeight);
             if (this.pageOpen) {
-                if (busy) {
-                    // n2 and n3 keep 0 unless the cursor was drawn this frame, so the popup then
-                    // sits near the top left corner.
-                    drawPopup(g, popupOptions, n2
-                            + 15, n3 + 8);
+                if (popupOpen) {
+                    // cursorCellX and cursorCellY keep 0 unless the cursor was drawn this frame, so
+                    // the popup then sits near the top left corner.
+                    drawPopup(g, popupOptions, cursorCellX
+                            + 15, cursorCellY + 8);
                 }
             }
-            if (this.categoryIndex2 == 2) {
+            if (this.bagCategory == 2) {
                 this.drawSoftKeys(g, false, true);
             } else {
                 this.drawSoftKeys(g, true, true);
@@ -2910,27 +2844,27 @@ public final class Painter {
         // 10, and the two ingredients are id 7 with amount 3 and id 9 with amount 1. Too few
         // tokens throw ArrayIndexOutOfBoundsException; a token that is not a number throws
         // NumberFormatException.
-        String as[] = GraphicsUtil.split(item.getDescription(), ' ');
+        String tokens[] = GraphicsUtil.split(item.getDescription(), ' ');
         this.resultItem = new Equipment((short) Integer
-                .parseInt(as[i++]));
+                .parseInt(tokens[i++]));
         // Parsed only to move past the second value; the result is dropped.
-        Integer.parseInt(as[i++]);
-        this.needSpirit = Integer.parseInt(as[i++]);
-        this.ingredientCount = Integer.parseInt(as[i++]);
+        Integer.parseInt(tokens[i++]);
+        this.needSpirit = Integer.parseInt(tokens[i++]);
+        this.ingredientCount = Integer.parseInt(tokens[i++]);
         // The coin cost depends on the recipe item's id, not on the recipe text.
         this.needCoin = (item.template.id == 38) ? 5000 : 0;
         this.ingredients = new Equipment[this.ingredientCount];
-        this.bonusValues = new int[this.ingredientCount];
+        this.ingredientNeed = new int[this.ingredientCount];
         this.ingredientHave = new int[this.ingredientCount];
         for (int k = 0; k < this.ingredientCount; k++) {
-            short l;
-            this.ingredients[k] = new Equipment(l = (short) Integer
-                    .parseInt(as[i++]));
+            short ingredientId;
+            this.ingredients[k] = new Equipment(ingredientId = (short) Integer
+                    .parseInt(tokens[i++]));
             // The short cast wraps amounts outside the short range before they are stored.
-            this.bonusValues[k] = (short) Integer.parseInt(as[i++]);
+            this.ingredientNeed[k] = (short) Integer.parseInt(tokens[i++]);
             // Held amounts are read once here and not again when drawing, so this must run again
             // after the inventory changes for the red and white colours to match.
-            this.ingredientHave[k] = (short) Game.player.getItemAmount(l);
+            this.ingredientHave[k] = (short) Game.player.getItemAmount(ingredientId);
         }
     }
 
@@ -2938,16 +2872,16 @@ public final class Painter {
         // Clips to the 240x240 map area starting at y 45; every map y is moved down 45 to match.
         g.setClip(0, 45, 240, 240);
         g.setColor(10060647);
-        int n = this.blockX.length;
+        int n = this.linkStart.length;
         for (int edge = 0; edge < n; edge++) {
-            final short start = this.blockX[edge];
-            final short end = this.blockY[edge];
-            final int x0 = this.minimapW[start] - this.scrollX;
-            final int y0 = this.minimapH[start] - this.scrollY + 45;
-            final int x1 = this.minimapW[end] - this.scrollX;
-            final int y1 = this.minimapH[end] - this.scrollY + 45;
+            final short start = this.linkStart[edge];
+            final short end = this.linkEnd[edge];
+            final int x0 = this.nodeX[start] - this.scrollX;
+            final int y0 = this.nodeY[start] - this.scrollY + 45;
+            final int x1 = this.nodeX[end] - this.scrollX;
+            final int y1 = this.nodeY[end] - this.scrollY + 45;
             // 0: straight link, 1 and 2: right-angled links bending at either end
-            switch (this.blockKind[edge]) {
+            switch (this.linkKind[edge]) {
                 case 0:
                     g.drawLine(x0, y0, x1, y1);
                     continue;
@@ -2971,93 +2905,93 @@ public final class Painter {
             g.drawLine(x0, y0, x1, y0);
             g.drawLine(x1, y0, x1, y1);
         }
-        final int costA = this.minimapOffsetX;
-        final int costB = this.costB;
+        final int boxWidth = this.nodeWidth;
+        final int boxHeight = this.nodeHeight;
         // Half the box size turns each centre point into a top left corner.
-        final int n2 = costA >> 1;
-        final int n3 = costB >> 1;
+        final int halfWidth = boxWidth >> 1;
+        final int halfHeight = boxHeight >> 1;
         final int currentNode = Game.map.mapId;
-        int n5;
-        int n6;
-        for (int length = this.minimapX.length, node = 0; node < length; ++node) {
+        int boxX;
+        int boxY;
+        for (int length = this.nodeIds.length, node = 0; node < length; ++node) {
             Image image = null;
-            final short n4 = this.minimapX[node];
-            n5 = this.minimapW[node] - n2;
-            n6 = this.minimapH[node] - n3;
-            final int n7 = n5 - this.scrollX;
-            final int n8 = n6 - this.scrollY;
+            final short nodeId = this.nodeIds[node];
+            boxX = this.nodeX[node] - halfWidth;
+            boxY = this.nodeY[node] - halfHeight;
+            final int screenX = boxX - this.scrollX;
+            final int screenY = boxY - this.scrollY;
             // Skips boxes that end left of or above the screen or start beyond 240 or 320; the
             // test uses map y before the 45 offset.
-            if (n7 + costA >= 0 && n8 + costB >= 0 && n7 <= 240 && n8 <= 320) {
-                // The current node gets a brighter fill, darker label text and borderImage as its
+            if (screenX + boxWidth >= 0 && screenY + boxHeight >= 0 && screenX <= 240 && screenY <= 320) {
+                // The current node gets a brighter fill, darker label text and currentMarker as its
                 // marker.
-                if (n4 == currentNode) {
-                    image = this.borderImage;
+                if (nodeId == currentNode) {
+                    image = this.currentMarker;
                     g.setColor(16773487);
                 } else {
                     g.setColor(10060647);
                 }
-                final int n9 = n8 + 45;
-                g.fillRect(n7, n9, costA, costB);
+                final int drawY = screenY + 45;
+                g.fillRect(screenX, drawY, boxWidth, boxHeight);
                 g.setColor(6842697);
-                g.drawRect(n7, n9, costA, costB);
-                if (n4 == currentNode) {
+                g.drawRect(screenX, drawY, boxWidth, boxHeight);
+                if (nodeId == currentNode) {
                     g.setColor(6892544);
                 } else {
                     g.setColor(13422851);
                 }
-                final char[] array2 = this.charTable[node];
-                final int length3 = array2.length;
-                int c;
+                final char[] label = this.nodeLabels[node];
+                final int labelLength = label.length;
+                int labelWidth;
                 // Labels under three chars are drawn centred on one line at y + 14; longer ones
                 // put the first three chars on a line at y + 2 and the rest on a second line at y
                 // + 16, so a five-char label splits 3 and 2.
-                if (length3 < 3) {
-                    c = textRenderer.measureChars(array2);
-                    this.textRenderer.drawText(g, this.charTable[node],
-                            n7 + (costA - c >> 1), n9 + 14);
+                if (labelLength < 3) {
+                    labelWidth = textRenderer.measureChars(label);
+                    this.textRenderer.drawText(g, this.nodeLabels[node],
+                            screenX + (boxWidth - labelWidth >> 1), drawY + 14);
                 } else {
-                    c = textRenderer.measureCharRange(array2,
+                    labelWidth = textRenderer.measureCharRange(label,
                             0, 3);
-                    this.textRenderer.drawSpacedText(g, array2, 0, 3,
-                            n7 + (costA - c >> 1), n9 + 2);
-                    c = textRenderer.measureCharRange(array2,
-                            3, length3 - 3);
-                    this.textRenderer.drawSpacedText(g, array2, 3, length3 - 3,
-                            n7 + (costA - c >> 1), n9 + 16);
+                    this.textRenderer.drawSpacedText(g, label, 0, 3,
+                            screenX + (boxWidth - labelWidth >> 1), drawY + 2);
+                    labelWidth = textRenderer.measureCharRange(label,
+                            3, labelLength - 3);
+                    this.textRenderer.drawSpacedText(g, label, 3, labelLength - 3,
+                            screenX + (boxWidth - labelWidth >> 1), drawY + 16);
                 }
-                if (this.exitRequested && n4 == this.markerTarget) {
-                    g.drawImage(this.iconChest, n7 + 4, n9 + costB - 10,
+                if (this.exitRequested && nodeId == this.markerTarget) {
+                    g.drawImage(this.iconChest, screenX + 4, drawY + boxHeight - 10,
                             3);
                 }
-                // When the current node is also itemPage, borderImage and bgImage are drawn side
-                // by side; otherwise a single marker, borderImage or bgImage, is drawn at costA -
-                // 7.
-                if (image != null && n4 == this.itemPage) {
-                    g.drawImage(image, n7 + costA - 15, n9 + costB - 10,
+                // When the current node is also questTarget, currentMarker and targetMarker are
+                // drawn side by side; otherwise a single marker, currentMarker or targetMarker, is
+                // drawn at boxWidth - 7.
+                if (image != null && nodeId == this.questTarget) {
+                    g.drawImage(image, screenX + boxWidth - 15, drawY + boxHeight - 10,
                             3);
-                    g.drawImage(this.bgImage, n7 + costA - 4, n9 + costB - 10,
+                    g.drawImage(this.targetMarker, screenX + boxWidth - 4, drawY + boxHeight - 10,
                             3);
                 } else {
-                    if (image == null && n4 == this.itemPage) {
-                        image = this.bgImage;
+                    if (image == null && nodeId == this.questTarget) {
+                        image = this.targetMarker;
                     }
                     if (image != null) {
-                        g.drawImage(image, n7 + costA - 7, n9 + costB - 10,
+                        g.drawImage(image, screenX + boxWidth - 7, drawY + boxHeight - 10,
                                 3);
                     }
                 }
             }
         }
-        // Full-screen clip is restored before the legend row at y 293, which pairs borderImage
-        // with enhanceTitle and bgImage with hintText2.
+        // Full-screen clip is restored before the legend row at y 293, which pairs currentMarker
+        // with currentMapLabel and targetMarker with questTargetLabel.
         g.setClip(0, 0, 240, 320);
         g.setColor(13488384);
-        g.drawImage(this.borderImage, 52, 293, 0);
-        this.textRenderer.drawText(g, this.enhanceTitle, 70,
+        g.drawImage(this.currentMarker, 52, 293, 0);
+        this.textRenderer.drawText(g, this.currentMapLabel, 70,
                 293 + 3);
-        g.drawImage(this.bgImage, 125, 293 + 1, 0);
-        this.textRenderer.drawText(g, this.tipText, 136,
+        g.drawImage(this.targetMarker, 125, 293 + 1, 0);
+        this.textRenderer.drawText(g, this.questTargetLabel, 136,
                 293 + 3);
         if (!this.pageOpen) {
             drawSoftKeys(g, true, true);
@@ -3071,65 +3005,66 @@ public final class Painter {
      * Lays out the title, a list area on the left and an info panel on the right, then four tabs
      * 30 pixels apart from x 8.
      */
-    private void drawQuestList(Graphics graphics) {
+    private void drawAchievementPage(Graphics graphics) {
         textRenderer.drawMarkupText(graphics, this.titleChars, 0,
                 this.titleChars.length, 240, 320, 72, 15, 13619534, 0, 0, 20);
         drawPanel(graphics, 3, 32, 144, 268, -1);
         drawPanelBorder(graphics, 147, 32, 88, 268);
         drawPanelBorder(graphics, 147, 32, 88, 21);
 
-        int i = 8;
+        int tabX = 8;
         for (int j = 0; j < 4; j++) {
             if (this.achievementTab == j) {
                 // The chosen tab uses crossImage one pixel left and two pixels higher than the
                 // backImage used for the rest.
-                graphics.drawImage(this.crossImage, i - 1, 36, 0);
+                graphics.drawImage(this.crossImage, tabX - 1, 36, 0);
                 graphics.setColor(16580360);
             } else {
-                graphics.drawImage(this.backImage, i,
+                graphics.drawImage(this.backImage, tabX,
                         41 - 3, 0);
                 graphics.setColor(9537148);
             }
             this.textRenderer.drawAlignedString(graphics,
-                    this.tabLabels[j], i + 3, 38 + 3, 0);
-            i += 22 + 8;
+                    this.tabLabels[j], tabX + 3, 38 + 3, 0);
+            tabX += 22 + 8;
         }
-        int k = 44 + 31;
-        int l = 0;
-        // Shows at most 11 rows from achievementScroll, 20 pixels apart from y 75, and stops early
-        // at the end of expTable.
-        for (; l < 11 && this.achievementCursor + l < this.expTable.length; l++) {
-            if (this.achievementCursor + l != this.achievementScroll) {
-                drawTabBox(graphics, 7, k, 128, 19, 0,
+        int rowY = 44 + 31;
+        int row = 0;
+        // Shows at most 11 rows from achievementTop, 20 pixels apart from y 75, and stops early
+        // at the end of achievementIds.
+        for (; row < 11 && this.achievementTop + row < this.achievementIds.length; row++) {
+            if (this.achievementTop + row != this.achievementRow) {
+                drawTabBox(graphics, 7, rowY, 128, 19, 0,
                         8096357, 921356);
                 graphics.setColor(8096357);
-                graphics.drawRect(37, k + 4, 1, 11);
+                graphics.drawRect(37, rowY + 4, 1, 11);
             } else {
-                // The chosen row is iconCoin with a copy drawn through Util.drawRegion with
-                // transform 1 right below it, in place of the plain row box.
-                graphics.drawImage(this.iconCoin, 7, k, 0);
-                GraphicsUtil.drawRegion(graphics, this.iconCoin, 0, 0, this.iconCoin.getWidth(), this.iconCoin.getHeight(), 1, 7, k
-                        + this.iconCoin.getHeight(), 0);
+                // The chosen row is rowHighlight with a copy drawn through GraphicsUtil.drawRegion
+                // with transform 1 right below it, in place of the plain row box.
+                graphics.drawImage(this.rowHighlight, 7, rowY, 0);
+                GraphicsUtil.drawRegion(graphics, this.rowHighlight, 0, 0, this.rowHighlight.getWidth(), this.rowHighlight.getHeight(), 1, 7, rowY
+                        + this.rowHighlight.getHeight(), 0);
             }
             graphics.setColor(3369135);
-            // Row numbers are 1-based positions in expTable, right aligned at x 33 (anchor 24).
+            // Row numbers are 1-based positions in achievementIds, right aligned at x 33
+            // (anchor 24).
             this.textRenderer.drawAlignedString(graphics, new StringBuffer()
-                    .append("").append(this.achievementCursor + l + 1).toString(),
-                    7 + 6 + 20, k + 4, 24);
-            String tit = AchievementManager.getInstance().achievementTitles[expTable[this.achievementCursor + l]];
-            this.textRenderer.drawAlignedString(graphics, tit,
-                    7 + 49 + 32, k + 4, 17);
-            k += 20;
+                    .append("").append(this.achievementTop + row + 1).toString(),
+                    7 + 6 + 20, rowY + 4, 24);
+            String title = AchievementManager.getInstance().achievementTitles[achievementIds[this.achievementTop + row]];
+            this.textRenderer.drawAlignedString(graphics, title,
+                    7 + 49 + 32, rowY + 4, 17);
+            rowY += 20;
         }
 
         // The scroll bar appears only when the list is longer than the 11 visible rows.
-        if (this.expTable != null && this.expTable.length > 11) {
+        if (this.achievementIds != null && this.achievementIds.length > 11) {
             this.textRenderer.drawScrollBar(graphics, 137, 53 + 32,
-                    200, this.achievementScroll, this.expTable.length);
+                    200, this.achievementRow, this.achievementIds.length);
         }
-        // selectedAchievement must index into expTable; an empty list throws here.
+        // achievementRow must index into achievementIds; an empty list throws here.
         char[] info = AchievementManager.getInstance().describe(
-                this.expTable[this.achievementScroll]);
+                this.achievementIds[this.achievementRow]);
         graphics.setColor(13875844);
         this.textRenderer.drawHexColorText(graphics,
                 info, 114 + 37, 57, 80, 13875844);
@@ -3144,18 +3079,16 @@ public final class Painter {
         this.textRenderer.drawAlignedString(graphics, "具体信息", 125 + 66, 5 + 32,
                 17);
 
-        Graphics g5 = graphics;
-        Painter this3 = this;
         // The points box is centred inside x 5 to 145: a 100-pixel text gives width 116 and left
         // edge 5 + 12 = 17, and the text is anchored by its bottom left (36) at y 320.
-        char[] pts_str = new StringBuffer().append("成就积分：")
+        char[] pointsText = new StringBuffer().append("成就积分：")
                 .append(AchievementManager.getInstance().achievementPoints)
                 .toString().toCharArray();
-        int width = this3.textRenderer.measureChars(pts_str) + 16;
-        int left_x = 5 + ((140 - width) >> 1);
-        this3.drawPanel(g5, left_x, 300, width, 20);
-        g5.setColor(16776960);
-        this3.textRenderer.drawAlignedChars(g5, pts_str, left_x + 8, 320, 36);
+        int width = this.textRenderer.measureChars(pointsText) + 16;
+        int boxX = 5 + ((140 - width) >> 1);
+        this.drawPanel(graphics, boxX, 300, width, 20);
+        graphics.setColor(16776960);
+        this.textRenderer.drawAlignedChars(graphics, pointsText, boxX + 8, 320, 36);
 
         drawSoftKeys(graphics, false, true);
     }
@@ -3165,11 +3098,10 @@ public final class Painter {
 	 * Mode 0 draws the character sheet here; other listed modes delegate, and any other value
 	 * draws only the tabs.
 	 */
-	public final void paint(Graphics graphics)
+	public final void paint(Graphics g)
 	{
 		Equipment templ;
 		int barWidth, energyWidth;
-		Graphics g = graphics;
 		this.drawTabs(g, this.mode);
 
 		switch (this.mode)
@@ -3190,11 +3122,11 @@ public final class Painter {
 					this.frameTop.getHeight() - 6);
 			StringBuffer text = new StringBuffer();
 			// First line shows current and maximum health, second line energy, each above its bar.
-			text.append(this.attackLabel).append(":").append(Game.player.hp).append("/")
+			text.append(this.hpLabel).append(":").append(Game.player.hp).append("/")
 					.append(Game.player.maxHp);
 			this.textRenderer.drawAlignedColoredString(g, text.toString(), 95, 45, 0, 0xfcff08, 0);
 			text = new StringBuffer();
-			text.append(this.defenseLabel).append(":").append(Game.player.spirit).append("/")
+			text.append(this.spiritLabel).append(":").append(Game.player.spirit).append("/")
 					.append(Game.player.maxSpirit);
 			this.textRenderer.drawAlignedColoredString(g, text.toString(), 95, 78, 0, 0xfcff08, 0);
 			g.setColor(0x000000);
@@ -3212,8 +3144,8 @@ public final class Painter {
 			// health 37 of 120 gives 4625 / 120 = 38.
 			barWidth = 125 * Game.player.hp / Game.player.maxHp;
 			energyWidth = 125 * Game.player.spirit / Game.player.maxSpirit;
-			drawBeveledFrame(g, 100, 65, barWidth);
-			drawBeveledFrameShadow(g, 100, 98, energyWidth);
+			drawHpBarFill(g, 100, 65, barWidth);
+			drawSpiritBarFill(g, 100, 98, energyWidth);
 			this.drawPanel(g, 92, 140, 143, 68);
 			// Multiplying in long keeps large exp values from overflowing int before the division;
 			// e.g. 450 of 900 gives 65 pixels.
@@ -3226,10 +3158,10 @@ public final class Painter {
 			g.fillRect(98, 163, barWidth, 1);
 			g.setColor(0xffffff);
 			this.textRenderer.drawAlignedString(g, "经验", 99, 162, 36);
-			textRenderer.drawAlignedChars(g, this.levelLabel, 99, 170, 0);
-			textRenderer.drawAlignedChars(g, this.expLabel, 169, 170, 0);
-			textRenderer.drawAlignedChars(g, this.energyLabel, 99, 191, 0);
-			textRenderer.drawAlignedChars(g, this.warnLabel, 169, 191, 0);
+			textRenderer.drawAlignedChars(g, this.attackLabel, 99, 170, 0);
+			textRenderer.drawAlignedChars(g, this.defenseLabel, 169, 170, 0);
+			textRenderer.drawAlignedChars(g, this.criticalLabel, 99, 191, 0);
+			textRenderer.drawAlignedChars(g, this.evasionLabel, 169, 191, 0);
 			textRenderer.drawAlignedString(g, "Lv.", 99, 125, 0);
 			g.setColor(0x09d221);
 			textRenderer.drawAlignedString(g, "" + Game.player.attack, 129, 170, 0);
@@ -3277,23 +3209,22 @@ public final class Painter {
 			this.drawCraftScreen(g);
 			break;
 		case 4:
-			this.drawListPage(g);
+			this.drawQuestPage(g);
 			break;
 		case 5:
 			this.drawMapGraph(g);
 			break;
 		case 6:
-			this.drawCurrentPage(g);
+			this.drawSystemPage(g);
 			break;
 		case 8:
-			this.drawQuestList(g);
+			this.drawAchievementPage(g);
 			break;
 		}
 	}
 
-	public final void paintShop(Graphics graphics)
+	public final void paintShop(Graphics g)
 	{
-		Graphics g = graphics;
 		// Active buy or sell tab is drawn 3 pixels taller and higher and in yellow; mode 12 draws
 		// neither tab.
 		this.drawTabs(g, 9);
@@ -3301,16 +3232,16 @@ public final class Painter {
 				15, 0xcfd14e, 0, 0, 20);
 		if (this.mode == 9)
 		{
-			this.drawBox2(g, 48, 41, 38, 15);
-			this.drawBox2(g, 10, 38, 40, 18);
+			this.drawSlotBox(g, 48, 41, 38, 15);
+			this.drawSlotBox(g, 10, 38, 40, 18);
 			textRenderer.drawAlignedString(g, "卖出", 68, 44, 17);
 			g.setColor(0xfcff08);
 			textRenderer.drawAlignedString(g, "买入", 31, 41, 17);
 		}
 		else if (this.mode == 10)
 		{
-			this.drawBox2(g, 10, 41, 38, 15);
-			this.drawBox2(g, 46, 38, 40, 18);
+			this.drawSlotBox(g, 10, 41, 38, 15);
+			this.drawSlotBox(g, 46, 38, 40, 18);
 			textRenderer.drawAlignedString(g, "买入", 30, 44, 17);
 			g.setColor(0xfcff08);
 			textRenderer.drawAlignedString(g, "卖出", 67, 41, 17);
@@ -3320,15 +3251,15 @@ public final class Painter {
 		// itemIds stay empty.
 		int index = this.scrollOffset * 5;
 		int col, row, x, y, w, count;
-		// cornerImage holds ten digit glyphs side by side, so one glyph is a tenth of its width.
-		int num, digitWidth = this.cornerImage.getWidth() / 10;
+		// smallDigits holds ten digit glyphs side by side, so one glyph is a tenth of its width.
+		int num, digitWidth = this.smallDigits.getWidth() / 10;
 		for (row = 0; row < 5; row++)
 		{
 			for (col = 0; col < 9; col++)
 			{
 				x = 15 + col * 23;
 				y = 63 + row * 23;
-				this.drawBox2(g, x, y, 21, 21);
+				this.drawSlotBox(g, x, y, 21, 21);
 				if (this.itemIds.length != 0)
 				{
 					if (index < this.itemIds.length)
@@ -3343,22 +3274,22 @@ public final class Painter {
 							if (count > 1)
 							{
 								num = count / 10 > 0 ? 2 : 1;
-								w = (cornerImage.getWidth() / 10 + 1) * num;
+								w = (smallDigits.getWidth() / 10 + 1) * num;
 								g.setColor(0x000000);
 								g.fillRect(x + 18 - w, y + 11, w,
-										this.cornerImage.getHeight() + 2);
-								GraphicsUtil.drawNumber(g, count, this.cornerImage, digitWidth, 0, x + 18, y + 12);
+										this.smallDigits.getHeight() + 2);
+								GraphicsUtil.drawNumber(g, count, this.smallDigits, digitWidth, 0, x + 18, y + 12);
 							}
 						}
 					}
 				}
-				// Selection frame: iconExp drawn and then a transformed copy placed to its right
-				// around the cell matching itemIndex2.
-				if (this.pageOpen && this.itemIndex2 == index)
+				// Selection frame: cursorFrame drawn and then a transformed copy placed to its right
+				// around the cell matching shopCursor.
+				if (this.pageOpen && this.shopCursor == index)
 				{
-					g.drawImage(this.iconExp, x, y, 0);
-					GraphicsUtil.drawRegion(g, this.iconExp, 0, 0, this.iconExp.getWidth(),
-							this.iconExp.getHeight(), 2, x + this.iconExp.getWidth(), y, 0);
+					g.drawImage(this.cursorFrame, x, y, 0);
+					GraphicsUtil.drawRegion(g, this.cursorFrame, 0, 0, this.cursorFrame.getWidth(),
+							this.cursorFrame.getHeight(), 2, x + this.cursorFrame.getWidth(), y, 0);
 				}
 				index++;
 			}
@@ -3388,9 +3319,9 @@ public final class Painter {
 				textRenderer.drawAlignedString(g, "卖出价格：" + (this.currentItem.template.getPrice() >> 2),
 						217, 196, 24);
 			}
-			// Picker line: '<', the count, then '>' shifted by cellIndex; clearing isField3 here
+			// Picker line: '<', the count, then '>' shifted by countWidth; clearing countChanged here
 			// makes each arrow nudge last one frame.
-			if (this.isField)
+			if (this.pickerOpen)
 			{
 				Dialog.drawPanel(g, 17, 144, 200, 40);
 				g.setColor(0xffffff);
@@ -3407,18 +3338,18 @@ public final class Painter {
 				}
 				textRenderer.drawText(g, optionText, 42, 162);
 				col = 112;
-				if (this.isField3 && this.isField4)
+				if (this.countChanged && this.countDecreased)
 				{
 					col -= 3;
-					this.isField3 = false;
+					this.countChanged = false;
 				}
 				textRenderer.drawGlyph(g, '<', col, 162);
 				textRenderer.drawNumberAtRow(g, this.buyCount, 122, 162);
-				col = 122 + this.cellIndex + 2;
-				if (this.isField3 && !this.isField4)
+				col = 122 + this.countWidth + 2;
+				if (this.countChanged && !this.countDecreased)
 				{
 					col += 3;
-					this.isField3 = false;
+					this.countChanged = false;
 				}
 				textRenderer.drawGlyph(g, '>', col, 162);
 			}
@@ -3446,7 +3377,7 @@ public final class Painter {
 			{
 			// Back leaves the shop by sending event 100 to the scene listener.
 			case -7: // 返回
-				this.isField2 = false;
+				this.shopOpen = false;
 				if (Game.scene.currentScreen != null)
 				{
 					Game.scene.currentScreen.onCallback(100, 0, null);
@@ -3468,8 +3399,8 @@ public final class Painter {
 					this.mode = 9;
 					this.initItemList(this.itemIdsCopy);
 				}
-				this.itemIndex2 = 0;
-				this.offsetX = 0;
+				this.shopCursor = 0;
+				this.shopTopRow = 0;
 				this.advanceItem();
 				break;
 			case -6: // 左软
@@ -3490,7 +3421,7 @@ public final class Painter {
 				gameState.onKeyPressed(keyCode);
 				return;
 			}
-			if (this.isField)
+			if (this.pickerOpen)
 			{
 				switch (keyCode)
 				{
@@ -3499,9 +3430,9 @@ public final class Painter {
 				case 53: // 确认键 5
 				{
 					// Closing the picker first means a zero count just cancels. Buying checks
-					// count times price against getMp, which spendMp then lowers, e.g. 3 at 40
+					// count times price against getMoney, which removeMoney then lowers, e.g. 3 at 40
 					// costs 120.
-					this.isField = false;
+					this.pickerOpen = false;
 					if (this.buyCount == 0)
 					{
 						return;
@@ -3540,21 +3471,21 @@ public final class Painter {
 				case -3: // 方向左/4
 				case 52:
 				{
-					// isField4 records the direction even when the count is already zero and does
+					// countDecreased records the direction even when the count is already zero and does
 					// not change.
-					isField4 = true;
+					countDecreased = true;
 					if (this.buyCount > 0)
 					{
 						this.buyCount--;
 						this.updateCellIndex();
-						this.isField3 = true;
+						this.countChanged = true;
 					}
 					return;
 				}
 				case -4: // 方向右/6
 				case 54:
 				{
-					isField4 = false;
+					countDecreased = false;
 					// Upper bound is the owned stack when selling and maxCount when buying.
 					if (this.mode == 10)
 					{
@@ -3562,7 +3493,7 @@ public final class Painter {
 						{
 							this.buyCount++;
 							this.updateCellIndex();
-							this.isField3 = true;
+							this.countChanged = true;
 						}
 						return;
 					}
@@ -3572,13 +3503,13 @@ public final class Painter {
 						{
 							this.buyCount++;
 							this.updateCellIndex();
-							this.isField3 = true;
+							this.countChanged = true;
 						}
 						return;
 					}
 				}
 				case -7: // 返回
-					isField = false;
+					pickerOpen = false;
 					break;
 				}
 				return;
@@ -3596,7 +3527,7 @@ public final class Painter {
 				this.pageOpen = false;
 				if (this.mode == 12)
 				{
-					this.isField2 = false;
+					this.shopOpen = false;
 					if (Game.scene.currentScreen != null)
 					{
 						Game.scene.currentScreen.onCallback(100, 0, null);
@@ -3620,7 +3551,7 @@ public final class Painter {
 						}
 						if (this.currentItem.count > 1)
 						{
-							this.isField = true;
+							this.pickerOpen = true;
 							this.buyCount = this.currentItem.count;
 							this.updateCellIndex();
 							return;
@@ -3673,7 +3604,7 @@ public final class Painter {
 				}
 
 				item = Game.getItem(this.buyItemId);
-				if ((item).type > 0 && (item).type <= 5)
+				if (item.type > 0 && item.type <= 5)
 				{
 					this.maxCount = 1;
 				}
@@ -3681,7 +3612,7 @@ public final class Painter {
 				{
 					this.maxCount = 1000;
 				}
-				this.isField = true;
+				this.pickerOpen = true;
 				this.buyCount = 1;
 				this.updateCellIndex();
 				return;
@@ -3690,19 +3621,19 @@ public final class Painter {
 				if (this.itemIds.length != 0)
 				{
 					// Down moves one row of 9 or clamps to the last item, and scrolls once the row
-					// minus offsetX reaches 5; e.g. from 40 to 49 is row 5, so offsetX goes from 0
+					// minus shopTopRow reaches 5; e.g. from 40 to 49 is row 5, so shopTopRow goes from 0
 					// to 1.
-					if (this.itemIds.length - this.itemIndex2 > 9)
+					if (this.itemIds.length - this.shopCursor > 9)
 					{
-						this.itemIndex2 += 9;
+						this.shopCursor += 9;
 					}
 					else
 					{
-						this.itemIndex2 = this.itemIds.length - 1;
+						this.shopCursor = this.itemIds.length - 1;
 					}
-					if (this.itemIndex2 / 9 - this.offsetX >= 5)
+					if (this.shopCursor / 9 - this.shopTopRow >= 5)
 					{
-						this.offsetX++;
+						this.shopTopRow++;
 					}
 					this.advanceItem();
 					return;
@@ -3712,21 +3643,21 @@ public final class Painter {
 			case 50:
 				// Up from cell 0 gives focus back to the tabs, except in mode 12; from the first
 				// row it jumps to cell 0.
-				if (this.itemIndex2 == 0 && this.mode != 12)
+				if (this.shopCursor == 0 && this.mode != 12)
 				{
 					this.pageOpen = false;
 					return;
 				}
-				if (this.itemIndex2 < 9)
+				if (this.shopCursor < 9)
 				{
-					this.itemIndex2 = 0;
+					this.shopCursor = 0;
 					this.advanceItem();
 					return;
 				}
-				this.itemIndex2 -= 9;
-				if (this.itemIndex2 < this.offsetX * 9)
+				this.shopCursor -= 9;
+				if (this.shopCursor < this.shopTopRow * 9)
 				{
-					this.offsetX--;
+					this.shopTopRow--;
 				}
 				this.advanceItem();
 				return;
@@ -3734,14 +3665,14 @@ public final class Painter {
 			case 52:
 				// Left is ignored only at the very first cell; otherwise it steps back one and
 				// scrolls up on leaving the top visible row.
-				if (this.offsetX == 0 && this.itemIndex2 == 0)
+				if (this.shopTopRow == 0 && this.shopCursor == 0)
 				{
 					return;
 				}
-				this.itemIndex2--;
-				if (this.itemIndex2 < this.offsetX * 9)
+				this.shopCursor--;
+				if (this.shopCursor < this.shopTopRow * 9)
 				{
-					this.offsetX--;
+					this.shopTopRow--;
 				}
 				this.advanceItem();
 				return;
@@ -3750,14 +3681,14 @@ public final class Painter {
 				if (this.itemIds.length != 0)
 				{
 					// Right stops at the last item, so the cursor never passes the list end.
-					if (this.itemIndex2 >= this.itemIds.length - 1)
+					if (this.shopCursor >= this.itemIds.length - 1)
 					{
 						return;
 					}
-					this.itemIndex2++;
-					if (this.itemIndex2 / 9 - this.offsetX >= 5)
+					this.shopCursor++;
+					if (this.shopCursor / 9 - this.shopTopRow >= 5)
 					{
-						this.offsetX++;
+						this.shopTopRow++;
 					}
 					this.advanceItem();
 					return;
@@ -3771,7 +3702,7 @@ public final class Painter {
 	private void updateCellIndex()
 	{
 		// e.g. count 12 with narrowCharWidth 5 gives 2 * 7 = 14 pixels.
-		this.cellIndex = GraphicsUtil.digitCount(this.buyCount)
+		this.countWidth = GraphicsUtil.digitCount(this.buyCount)
 				* (textRenderer.narrowCharWidth + 2);
 	}
 	
@@ -3790,9 +3721,9 @@ public final class Painter {
      * Runs several overlay screens on top of the game scene: a command-script interpreter, a queue of
      * timed banners, a scrolling caption strip, and item lists for buying or using items. runScript
      * reads commands from a DataReader and stops at dialog, message and key-wait commands. handleKey
-     * then resumes it by clearing scriptWaiting and advancing scriptPos, so the two share cellWidth,
+     * then resumes it by clearing scriptWaiting and advancing scriptPos, so the two share opcode,
      * scriptWaiting and scriptPos. For items, initItemList or openShop stores the ids,
-     * filterFlaggedItems drops ids whose bit is set in Equipment.pendingCrit, advanceItem picks the
+     * filterFlaggedItems drops ids whose bit is set in Equipment.valueF, advanceItem picks the
      * current entry, and buyItems charges gold and grants the purchase. Each paint method advances its
      * own counters, so every call is one animation frame.
      */
@@ -3822,7 +3753,7 @@ public final class Painter {
         } else if (Equipment.enabled || roll < 500) {
             count = 2;
         }
-        // In enhance mode the items are consumed at once through equip.use() and never reach the
+        // Special items are consumed at once through equip.applyEffects() and never reach the
         // inventory; otherwise they are added as a stack of count.
         if (!isSpecialItem()) {
             role.addItem(buyItemId, count);
@@ -3845,7 +3776,7 @@ public final class Painter {
         messageBox.showText(buffer.toString().toCharArray());
     }
 
-    // Items 116..136 are tracked as single bits in Equipment.pendingCrit.
+    // Items 116..136 are tracked as single bits in Equipment.valueF.
     private static void setItemFlag(int itemId) {
         if (itemId >= 116 && itemId <= 136) {
             Equipment.valueF |= 1 << (itemId - 116);
@@ -3854,7 +3785,7 @@ public final class Painter {
     }
 
     /**
-     * Rebuilds itemIds without the ids whose pendingCrit bit is set, then picks the current entry
+     * Rebuilds itemIds without the ids whose valueF bit is set, then picks the current entry
      * through advanceItem and returns its result. The first pass only counts the kept ids, so the
      * second pass can fill an array of exactly that size.
      */
@@ -3888,17 +3819,17 @@ public final class Painter {
     }
 
     /**
-     * Starts the text with a gold-shortage notice and adds a separator only when s1 is non-empty;
-     * s1 must not be null because equals is called on it. When chargeMode is 2 and the full pack
-     * has not been bought, a plain notice is shown; otherwise a purchase question is shown with
-     * confirmAction 8, which the message box uses to pick what follows.
+     * Starts the text with a gold-shortage notice and adds a separator only when reason is
+     * non-empty; reason must not be null because equals is called on it. When Game.mode is 2 and
+     * the full pack has not been bought, a plain notice is shown; otherwise a purchase question is
+     * shown with reserved code 8, which the message box uses to pick what follows.
      */
-    public final void promptGoldShortage(String s1) {
+    public final void promptGoldShortage(String reason) {
         StringBuffer buffer = new StringBuffer("金钱不足");
-        if (!s1.equals("")) {
+        if (!reason.equals("")) {
             buffer.append("，");
         }
-        buffer.append(s1);
+        buffer.append(reason);
         if (Game.mode == 2 && !SmsShopScreen.fullDramaBought) {
             messageBox.showString(buffer.toString());
             return;
@@ -3909,15 +3840,15 @@ public final class Painter {
     }
 
     /**
-     * Same pattern as promptGoldShortage for the spirit currency, with confirmAction 11 on the
+     * Same pattern as promptGoldShortage for the spirit currency, with reserved code 11 on the
      * purchase question.
      */
-    private void promptSpiritShortage(String s1) {
+    private void promptSpiritShortage(String reason) {
         StringBuffer buffer = new StringBuffer("千魂不足");
-        if (!s1.equals("")) {
+        if (!reason.equals("")) {
             buffer.append("，");
         }
-        buffer.append(s1);
+        buffer.append(reason);
         messageBox.showString(buffer.toString());
         if (Game.mode == 2 && !SmsShopScreen.fullDramaBought) {
             messageBox.showString(buffer.toString());
@@ -3945,10 +3876,9 @@ public final class Painter {
         }
         itemIds = new short[count];
         int j = 0;
-        int total1 = Game.player.getInventorySize();
-        for (int k = 0; k < total1; k++) {
-            byte kind1;
-            if ((kind1 = ((Equipment) Game.player.inventory.valueAt(k)).template.type) == 9 || kind1 == 0 || kind1 == 8) {
+        for (int k = 0; k < total; k++) {
+            byte kind;
+            if ((kind = ((Equipment) Game.player.inventory.valueAt(k)).template.type) == 9 || kind == 0 || kind == 8) {
                 itemIds[j] = ((Equipment) Game.player.inventory.valueAt(k)).template.id;
                 j++;
             }
@@ -3971,11 +3901,11 @@ public final class Painter {
      */
     public final void initItemList(short[] ids) {
         mode = 9;
-        isField2 = true;
+        shopOpen = true;
         itemIds = ids;
         this.itemIdsCopy = ids;
-        itemIndex2 = 0;
-        offsetX = 0;
+        shopCursor = 0;
+        shopTopRow = 0;
         filterFlaggedItems();
         // The four button texts are looked up only on the first call; later calls reuse them.
         if (buttonTextA == null) {
@@ -3994,30 +3924,28 @@ public final class Painter {
      */
     private final boolean advanceItem() {
         if (mode != 10) {
-            Painter painter = this;
             int index;
-            if ((index = itemIndex2) >= painter.itemIds.length) {
+            if ((index = shopCursor) >= this.itemIds.length) {
                 return false;
             }
-            painter.buyItemId = Game.getItem(painter.itemIds[index]).id;
+            this.buyItemId = Game.getItem(this.itemIds[index]).id;
             return true;
         }
-        Painter painter = this;
         loadItemList();
-        if (painter.itemIds.length == 0) {
-            painter.currentItem = null;
+        if (this.itemIds.length == 0) {
+            this.currentItem = null;
             return true;
         }
         // The cursor can point past the end after the last entry was used up, so it steps back one
-        // entry. Pages hold 9 entries, so with offsetX 1 and the cursor moving back from 9 to 8,
+        // entry. Pages hold 9 entries, so with shopTopRow 1 and the cursor moving back from 9 to 8,
         // the page goes back to 0.
-        if (painter.itemIndex2 >= painter.itemIds.length) {
-            painter.itemIndex2--;
-            if (painter.itemIndex2 < painter.offsetX * 9) {
-                painter.offsetX--;
+        if (this.shopCursor >= this.itemIds.length) {
+            this.shopCursor--;
+            if (this.shopCursor < this.shopTopRow * 9) {
+                this.shopTopRow--;
             }
         }
-        painter.currentItem = Game.player.getItem(painter.itemIds[painter.itemIndex2]);
+        this.currentItem = Game.player.getItem(this.itemIds[this.shopCursor]);
         return true;
     }
 
@@ -4025,16 +3953,16 @@ public final class Painter {
      * Shows the queued banners one at a time and does nothing while the message box is open. Once
      * every label has been shown, it clears the queue, resumes the scene and refreshes quests.
      */
-    public final void paintMessages(Graphics graphics) {
+    public final void paintMessages(Graphics g) {
         if (messageBox.isActive()) {
             return;
         }
-        if (menuLabels == null) {
+        if (bannerTexts == null) {
             return;
         }
-        if (selectedIndex >= menuLabels.length) {
-            descLines = null;
-            menuLabels = null;
+        if (bannerIndex >= bannerTexts.length) {
+            bannerEvents = null;
+            bannerTexts = null;
             if (enhanceOpen) {
                 loadStones();
             }
@@ -4044,61 +3972,54 @@ public final class Painter {
         }
         boolean done;
         Sprite2 panel = framePanel;
-        String text = menuLabels[selectedIndex];
-        int panelX = 128;
-        int panelY = 190;
-        String label = text;
-        Sprite2 panel1 = panel;
-        Graphics g = graphics;
-        Painter painter = this;
+        String text = bannerTexts[bannerIndex];
         g.setColor(14970120);
-        panel1.render(g, -80, -190);
+        panel.render(g, -80, -190);
         // The frame panel animates first; the banner text is drawn only after the panel reports it
         // is finished.
-        if (!panel1.isAtEnd()) {
-            panel1.update();
+        if (!panel.isAtEnd()) {
+            panel.update();
             done = false;
         } else {
             // Centres the banner on a 240-pixel-wide screen and slides it down 24 pixels per frame
-            // from frameCounter 10, stopping at 128; frame 15 gives 120 and frame 16 would give
-            // 144, which is cut to 128. frameCounter also counts the panel frames, and the banner
+            // from bannerFrame 10, stopping at 128; frame 15 gives 120 and frame 16 would give
+            // 144, which is cut to 128. bannerFrame also counts the panel frames, and the banner
             // is finished at frame 28.
-            int width = painter.textRenderer.measureString(label) + 32;
+            int width = this.textRenderer.measureString(text) + 32;
             int x = 240 - width >> 1;
             int y;
-            if ((y = (painter.frameCounter - 10) * 24) >= 128) {
+            if ((y = (this.bannerFrame - 10) * 24) >= 128) {
                 y = 128;
             }
             Dialog.drawFrame(g, x, y, width, 26);
-            painter.textRenderer.drawMarkupTextLoop(g, label.toCharArray(), width, x + 16, y + 6, 16743266, 6481407, -1);
-            done = painter.frameCounter < 28 ? false : true;
+            this.textRenderer.drawMarkupTextLoop(g, text.toCharArray(), width, x + 16, y + 6, 16743266, 6481407, -1);
+            done = this.bannerFrame < 28 ? false : true;
         }
-        frameCounter++;
+        bannerFrame++;
         if (!done) {
             return;
         }
-        // Resets the fader, the counter and the panel so that the next banner starts from the
+        // Resets the keys, the counter and the panel so that the next banner starts from the
         // beginning, then runs the event attached to this banner, if there is one.
-        KeyState keys;
-        (keys = fader).pending = 0;
-        frameCounter = 0;
+        keys.pending = 0;
+        bannerFrame = 0;
         framePanel.restart();
-        if (descLines[selectedIndex] != null) {
-            Game.scene.handleEvent(descLines[selectedIndex]);
+        if (bannerEvents[bannerIndex] != null) {
+            Game.scene.handleEvent(bannerEvents[bannerIndex]);
         }
-        selectedIndex++;
+        bannerIndex++;
     }
 
     /**
      * Reads the script from the resource root. The first short is skipped, and the second gives
-     * the number of commands, which becomes the loop limit frameTick.
+     * the number of commands, which becomes the loop limit commandCount.
      */
     public final void loadScript(String fileName) {
         scriptRunning = true;
         byte[] bytes = GraphicsUtil.readBytes("/" + fileName);
-        dialog = new DataReader(bytes);
-        dialog.readShort();
-        frameTick = dialog.readShort();
+        scriptReader = new DataReader(bytes);
+        scriptReader.readShort();
+        commandCount = scriptReader.readShort();
         scriptPos = 0;
     }
 
@@ -4106,28 +4027,22 @@ public final class Painter {
      * Draws a double red rectangle inset by blinkPhase, which cycles from 0 to 3 on successive
      * frames; for a box at (10,20) of size 100 by 40, phase 2 draws at (12,22) with size 96 by 36.
      */
-    public final void paintSelectionBox(Graphics graphics) {
+    public final void paintSelectionBox(Graphics g) {
         if (highlightVisible) {
-            int x0 = cellHeight;
-            int y0 = highlightY;
-            int w0 = counter;
-            int h0 = gapX;
-            int w = w0;
-            int y = y0;
-            int x = x0;
-            Graphics g = graphics;
-            Painter painter = this;
+            int x = highlightX;
+            int y = highlightY;
+            int w = highlightWidth;
+            int h = highlightHeight;
             int x1 = x + blinkPhase;
             int y1 = y + blinkPhase;
             int w1 = w - (blinkPhase << 1);
-            int h1 = h0 - (blinkPhase << 1);
+            int h1 = h - (blinkPhase << 1);
             g.setColor(0xff0000);
             g.drawRect(x1, y1, w1, h1);
             g.drawRect(x1 + 1, y1 + 1, w1 - 2, h1 - 2);
-            Painter painter3 = this;
             blinkPhase++;
-            if (painter3.blinkPhase > 3) {
-                painter3.blinkPhase = 0;
+            if (this.blinkPhase > 3) {
+                this.blinkPhase = 0;
             }
         }
     }
@@ -4141,108 +4056,105 @@ public final class Painter {
             return;
         }
         // Each command starts with a short that is skipped and then an opcode byte; the opcode is
-        // kept in cellWidth for handleKey.
-        while (scriptPos < frameTick) {
-            dialog.readShort();
-            switch (cellWidth = dialog.readByte() & 0xFF) {
+        // kept in the opcode field for handleKey.
+        while (scriptPos < commandCount) {
+            scriptReader.readShort();
+            switch (opcode = scriptReader.readByte() & 0xFF) {
                 // Loads name, text, portrait, type and flags into the scene dialog and clears its
                 // input state so that a key held down does not close the dialog at once.
                 case 8: {
-                    Painter painter = this;
                     scriptWaiting = true;
                     GameScene scene;
-                    (scene = Game.scene).titleChars = painter.dialog.readString().toCharArray();
-                    scene.dialogChars = painter.dialog.readString().toCharArray();
-                    scene.dialogSpeed = painter.dialog.readShort();
-                    scene.dialogFace = (short) painter.dialog.readByte();
-                    scene.dialogFlags = painter.dialog.readInt();
+                    (scene = Game.scene).titleChars = this.scriptReader.readString().toCharArray();
+                    scene.dialogChars = this.scriptReader.readString().toCharArray();
+                    scene.dialogSpeed = this.scriptReader.readShort();
+                    scene.dialogFace = (short) this.scriptReader.readByte();
+                    scene.dialogFlags = this.scriptReader.readInt();
                     scene.loadLevel();
-                    KeyState inputController;
-                    (inputController = scene.keys).pending = 0;
+                    scene.keys.pending = 0;
                     break;
                 }
                 case 200: {
-                    Painter painter = this;
                     // Codes 0 to 3 suspend the canvas and switch the screen mode; the other codes
                     // change enhancement, scroll or exit state without touching the canvas.
-                    switch (painter.dialog.readShort()) {
+                    switch (this.scriptReader.readShort()) {
                         case 0:
-                            painter.canvas.suspend();
-                            painter.mode = 1;
-                            painter.open();
-                            painter.pageOpen = true;
+                            this.canvas.suspend();
+                            this.mode = 1;
+                            this.open();
+                            this.pageOpen = true;
                             break;
                         case 1:
-                            painter.canvas.suspend();
-                            painter.mode = 3;
-                            painter.open();
-                            painter.pageOpen = true;
+                            this.canvas.suspend();
+                            this.mode = 3;
+                            this.open();
+                            this.pageOpen = true;
                             break;
                         case 2:
-                            painter.canvas.suspend();
-                            painter.mode = 2;
-                            painter.buildSlots();
-                            painter.open();
-                            painter.pageOpen = true;
+                            this.canvas.suspend();
+                            this.mode = 2;
+                            this.buildSlots();
+                            this.open();
+                            this.pageOpen = true;
                             break;
                         case 3:
-                            painter.canvas.suspend();
-                            painter.mode = 3;
-                            painter.open();
-                            painter.pageOpen = true;
-                            painter.categoryIndex2 = 4;
-                            painter.loadCategory(painter.categoryIndex2);
-                            painter.dragging2 = false;
-                            painter.selectedEquip = painter.enhanceItems[painter.selectedIndex2];
-                            painter.textRenderer.resetScroll();
+                            this.canvas.suspend();
+                            this.mode = 3;
+                            this.open();
+                            this.pageOpen = true;
+                            this.bagCategory = 4;
+                            this.loadCategory(this.bagCategory);
+                            this.choosingCategory = false;
+                            this.selectedEquip = this.listItems[this.bagCursor];
+                            this.textRenderer.resetScroll();
                             break;
                         case 11:
-                            painter.choiceIndex = 0;
-                            painter.autoScroll = true;
-                            painter.changing = false;
-                            painter.textRenderer.resetScroll();
+                            this.skillCursor = 0;
+                            this.skillFocus = true;
+                            this.choosingNature = false;
+                            this.textRenderer.resetScroll();
                             break;
                         case 12:
-                            painter.autoScroll = false;
-                            painter.changing = true;
-                            painter.textRenderer.resetScroll();
+                            this.skillFocus = false;
+                            this.choosingNature = true;
+                            this.textRenderer.resetScroll();
                             break;
                         case 13:
-                            painter.switchBattleMode();
+                            this.switchBattleMode();
                             break;
                         case 21:
-                            painter.categoryIndex2 = 5;
-                            painter.loadCategory(painter.categoryIndex2);
-                            painter.dragging2 = false;
-                            painter.selectedEquip = painter.enhanceItems[painter.selectedIndex2];
-                            painter.refreshRecipe();
-                            painter.textRenderer.resetScroll();
+                            this.bagCategory = 5;
+                            this.loadCategory(this.bagCategory);
+                            this.choosingCategory = false;
+                            this.selectedEquip = this.listItems[this.bagCursor];
+                            this.refreshRecipe();
+                            this.textRenderer.resetScroll();
                             break;
                         case 22:
                         case 41:
-                            painter.buildDescription(painter.selectedEquip);
+                            this.openPopup(this.selectedEquip);
                             break;
                         case 23:
-                            painter.busy = false;
-                            painter.awakenPending = true;
+                            this.popupOpen = false;
+                            this.craftPromptOpen = true;
                             break;
                         case 31:
-                            painter.activeIndex = 1;
-                            painter.selectedEquip = painter.enhanceItems[painter.activeIndex];
-                            painter.buildDescription(painter.selectedEquip);
+                            this.awakenCursor = 1;
+                            this.selectedEquip = this.listItems[this.awakenCursor];
+                            this.openPopup(this.selectedEquip);
                             break;
                         case 32:
-                            painter.busy = false;
+                            this.popupOpen = false;
                             break;
                         // Ends the sequence: it drops the enhancement list, marks an exit request,
                         // and writes two records to storage.
                         case 42:
-                            painter.mode = 5;
-                            painter.open();
-                            painter.enhanceItems = null;
-                            painter.selectedEquip = null;
-                            painter.exitRequested = true;
-                            painter.focusMarker(107);
+                            this.mode = 5;
+                            this.open();
+                            this.listItems = null;
+                            this.selectedEquip = null;
+                            this.exitRequested = true;
+                            this.focusMarker(107);
                             Game.setVar("map1use", 1);
                             Game.setVar("jjc1", 1);
                             break;
@@ -4252,42 +4164,39 @@ public final class Painter {
                     break;
                 }
                 case 201: {
-                    Painter painter = this;
                     // Reads x, y, width and height in that order for paintSelectionBox.
-                    cellHeight = painter.dialog.readShort();
-                    painter.highlightY = painter.dialog.readShort();
-                    painter.counter = painter.dialog.readShort();
-                    painter.gapX = painter.dialog.readShort();
-                    painter.highlightVisible = true;
+                    highlightX = this.scriptReader.readShort();
+                    this.highlightY = this.scriptReader.readShort();
+                    this.highlightWidth = this.scriptReader.readShort();
+                    this.highlightHeight = this.scriptReader.readShort();
+                    this.highlightVisible = true;
                     break;
                 }
                 case 202:
                     highlightVisible = false;
-                    cellHeight = 0;
+                    highlightX = 0;
                     highlightY = 0;
-                    counter = 0;
-                    gapX = 0;
+                    highlightWidth = 0;
+                    highlightHeight = 0;
                     break;
                 // Shows the text with its box raised by the given offset (Dialog.scrollOffset) and
                 // waits; handleKey moves past this command on key code -5 or Canvas.KEY_NUM5.
                 case 203: {
-                    Painter painter = this;
-                    String text = dialog.readString();
-                    short scrollPos = painter.dialog.readShort();
-                    painter.messageBox.showString(text);
-                    painter.messageBox.scrollOffset = scrollPos;
-                    painter.scriptWaiting = true;
+                    String text = scriptReader.readString();
+                    short scrollPos = this.scriptReader.readShort();
+                    this.messageBox.showString(text);
+                    this.messageBox.scrollOffset = scrollPos;
+                    this.scriptWaiting = true;
                     break;
                 }
                 // Stores the expected-key group and skips four more shorts of operands.
                 case 204: {
-                    Painter painter = this;
                     scriptWaiting = true;
-                    painter.choiceGroup = painter.dialog.readShort();
-                    painter.dialog.readShort();
-                    painter.dialog.readShort();
-                    painter.dialog.readShort();
-                    painter.dialog.readShort();
+                    this.choiceGroup = this.scriptReader.readShort();
+                    this.scriptReader.readShort();
+                    this.scriptReader.readShort();
+                    this.scriptReader.readShort();
+                    this.scriptReader.readShort();
                     break;
                 }
             }
@@ -4300,12 +4209,11 @@ public final class Painter {
         }
         // Reached only after every command has run: it clears the script flags, resumes the
         // canvas, and runs any pending scene callback once before clearing it.
-        Painter painter = this;
         scriptRunning = false;
-        painter.busy = false;
-        painter.exitRequested = false;
-        painter.canvas.resume();
-        painter.pageOpen = false;
+        this.popupOpen = false;
+        this.exitRequested = false;
+        this.canvas.resume();
+        this.pageOpen = false;
         if (Game.scene.currentScreen != null) {
             Game.scene.currentScreen.onCallback(0, 0, null);
             Game.scene.currentScreen = null;
@@ -4318,11 +4226,11 @@ public final class Painter {
      * command waits, whose group 12 expects it.
      */
     public final boolean handleKey(int keyCode) {
-        if (keyCode == -7 && cellWidth != 204) {
+        if (keyCode == -7 && opcode != 204) {
             return true;
         }
         // Switches on the last script opcode to know what is being waited for.
-        switch (cellWidth) {
+        switch (opcode) {
             case 8:
                 return false;
             case 203:
@@ -4403,12 +4311,12 @@ public final class Painter {
      * counter are reset so that paintMessages starts at the first banner.
      */
     public final void setMessages(int count, String[] labels, String[] descs) {
-        selectedIndex = 0;
-        frameCounter = 0;
-        menuLabels = new String[count];
-        descLines = new String[count];
-        System.arraycopy(labels, 0, menuLabels, 0, count);
-        System.arraycopy(descs, 0, descLines, 0, count);
+        bannerIndex = 0;
+        bannerFrame = 0;
+        bannerTexts = new String[count];
+        bannerEvents = new String[count];
+        System.arraycopy(labels, 0, bannerTexts, 0, count);
+        System.arraycopy(descs, 0, bannerEvents, 0, count);
     }
 
     /**
@@ -4433,11 +4341,11 @@ public final class Painter {
      * Handles the confirm and cancel callbacks of the shop and forge dialog, keeps the minimap scroll
      * position up to date, draws the quick-slot bar, and loads the screen's strings, images and
      * minimap data. onMenuAction branches on the code in messageBox.reserved to enhance, synthesize,
-     * sell or buy. Each action changes GameScene.player and then refreshes the lists through
+     * sell or buy. Each action changes Game.player and then refreshes the lists through
      * loadCategory, loadRecipe or advanceItem. loadAssets reads the /minimap stream, whose largest map
      * sizes later bound the clamping in updateCamera. loadImages builds the tiled strips and the
      * translucent mask that drawItemSlots uses. Both loaders must run before any drawing, because the
-     * draw methods dereference fields only they fill, such as minimapIcon, iconSlot and coinImage.
+     * draw methods dereference fields only they fill, such as slotFrame, iconSlot and shadeImage.
      */
 
     /** 消息对话框确认时的回调 */
@@ -4461,10 +4369,10 @@ public final class Painter {
                 // 扣除金币
                 player.removeMoney(enhanceCost);
 
-                // success records whether hasItemCount matched the target's template and level.
+                // success records whether hasEquipped matched the target's template and level.
                 // When it did, the item is unequipped before its level changes and re-equipped
                 // afterwards, so recalcStats works from the new level.
-                Equipment newItem = enhanceItems[selectedIndex2];
+                Equipment newItem = listItems[bagCursor];
                 boolean success = false;
                 if (player.hasEquipped(newItem.template, newItem.level)) {
                     success = true;
@@ -4473,7 +4381,7 @@ public final class Painter {
 
                 // 等级+1
                 if (newItem.isUpgradable()) {
-                    // canUpgrade is checked again after the increment, so the max-level hint
+                    // isUpgradable is checked again after the increment, so the max-level hint
                     // appears on exactly the enhancement that reaches the cap. An item already at
                     // the cap keeps its level but is still charged and still gets applyTo.
                     newItem.level++;
@@ -4487,12 +4395,12 @@ public final class Painter {
                 if (success) {
                     // 重新装备
                     newItem.applyStats();
-                    // Slot numbers start at 1, so slot 1 maps to descriptionBuffer index 0.
+                    // Slot numbers start at 1, so slot 1 maps to equipment index 0.
                     player.equipment[newItem.template.type - 1] = newItem;
                 }
                 player.recalcStats();
 
-                loadCategory(categoryIndex2);
+                loadCategory(bagCategory);
 
                 // 强化成功
                 StringBuffer msgSb = new StringBuffer();
@@ -4500,11 +4408,11 @@ public final class Painter {
                 messageBox.showString(msgSb.toString());
 
                 // 下一次强化的费用
-                int levelIdx = enhanceItems[selectedIndex2].level - 1;
-                if (levelIdx >= levelThresholdsArr.length - 1) {
-                    levelIdx = levelThresholdsArr.length - 1;
+                int levelIdx = listItems[bagCursor].level - 1;
+                if (levelIdx >= enhanceCosts.length - 1) {
+                    levelIdx = enhanceCosts.length - 1;
                 }
-                enhanceCost = levelThresholdsArr[levelIdx];
+                enhanceCost = enhanceCosts[levelIdx];
                 return;
             }
             case 2: {
@@ -4515,7 +4423,7 @@ public final class Painter {
                     Game.player.removeMoney(needCoin);
                 }
 
-                loadCategory(categoryIndex2);
+                loadCategory(bagCategory);
 
                 StringBuffer msgSb = new StringBuffer("合成");
                 msgSb.append(costMultiplier).append("个").append(resultItem.template.name);
@@ -4538,12 +4446,12 @@ public final class Painter {
                 // 物品出售
                 if (currentItem != null) {
                     Player player = Game.player;
-                    // A single item always sells as one unit, whatever saleMultiplier holds.
+                    // A single item always sells as one unit, whatever buyCount holds.
                     int qty = 1;
                     if (currentItem.count > 1) {
                         qty = buyCount;
                     }
-                    // The payout is getType shifted right by 2, a quarter of the value rounded
+                    // The payout is getPrice shifted right by 2, a quarter of the value rounded
                     // down, times the quantity. Example: type 100 with a quantity of 5 pays 25 × 5
                     // = 125.
                     int price = (currentItem.template.getPrice() >> 2) * qty;
@@ -4563,11 +4471,11 @@ public final class Painter {
                     QuestRegistry.getInstance().refresh();
 
                     // 当前位置已无物品时向前移动选择
-                    if (!advanceItem() && (offsetX != 0 || itemIndex2 != 0)) {
-                        itemIndex2--;
-                        if (itemIndex2 < 0) {
-                            itemIndex2 = 8;
-                            offsetX--;
+                    if (!advanceItem() && (shopTopRow != 0 || shopCursor != 0)) {
+                        shopCursor--;
+                        if (shopCursor < 0) {
+                            shopCursor = 8;
+                            shopTopRow--;
                             advanceItem();
                         }
                     }
@@ -4575,7 +4483,7 @@ public final class Painter {
                 return;
             }
             case 8:
-                // The current screen is sent onPointer(0, 0, null) before the screen type changes.
+                // The current screen is sent onCallback(0, 0, null) before the screen type changes.
                 // Code 11 switches to type 3 instead of 1.
                 if (Game.scene.currentScreen != null) {
                     Game.scene.currentScreen.onCallback(0, 0, null);
@@ -4603,7 +4511,7 @@ public final class Painter {
                 // Equipment.
                 Equipment itemInstance = Equipment.defaultInstance;
                 itemInstance.template = shopItem;
-                // A purchase costs the full getType value, while a sale pays a quarter of it. An
+                // A purchase costs the full getPrice value, while a sale pays a quarter of it. An
                 // item of type 200 therefore costs 200 and sells back for 50.
                 int price = shopItem.getPrice();
                 Player player = Game.player;
@@ -4617,7 +4525,7 @@ public final class Painter {
                             player.removeMoney(price);
                             itemInstance.applyEffects();
                             Equipment.valueB++;
-                            // recalcStats runs before the refill, so currentHp is set to the
+                            // recalcStats runs before the refill, so hp is set to the
                             // raised maximum.
                             player.recalcStats();
                             player.hp = player.maxHp;
@@ -4658,7 +4566,7 @@ public final class Painter {
                             shopSb.append("}购买成功, 可在背包中{使用}。");
                             messageBox.showText(shopSb.toString().toCharArray());
 
-                            itemIndex2--;
+                            shopCursor--;
                             filterFlaggedItems();
                             break;
                         }
@@ -4689,17 +4597,17 @@ public final class Painter {
                     // When the scaled need exceeds the amount held, everything held is removed
                     // instead. Example: need 2 × 3 = 6 against 5 held removes 5; against 8 held it
                     // removes 6.
-                    if (bonusValues[i] * costMultiplier > ingredientHave[i]) {
+                    if (ingredientNeed[i] * costMultiplier > ingredientHave[i]) {
                         player.removeItem(ingredients[i].template.id, ingredientHave[i]);
                     } else {
-                        player.removeItem(ingredients[i].template.id, bonusValues[i] * costMultiplier);
+                        player.removeItem(ingredients[i].template.id, ingredientNeed[i] * costMultiplier);
                     }
                 }
                 player.removeGold(needSpirit * costMultiplier);
                 player.removeMoney(needCoin);
                 player.addItem(resultItem.template.id, costMultiplier);
 
-                loadCategory(categoryIndex2);
+                loadCategory(bagCategory);
 
                 StringBuffer msgSb = new StringBuffer("合成");
                 msgSb.append(costMultiplier).append("个").append(resultItem.template.name);
@@ -4745,7 +4653,7 @@ public final class Painter {
         switch (mode) {
             case 5: {
                 // 小地图滚动
-                if (fader.isPressed(10) || fader.isPressed(4)) {
+                if (keys.isPressed(10) || keys.isPressed(4)) {
                     scrollX -= 10;
                     if (scrollX < 0) {
                         scrollX = 0;
@@ -4753,13 +4661,13 @@ public final class Painter {
                 }
                 // Horizontal scrolling only happens when the map is wider than 240. The limit is
                 // mapWidth − 240 + 20, so mapWidth 400 stops at 180.
-                if ((fader.isPressed(12) || fader.isPressed(6)) && mapWidth > 240) {
+                if ((keys.isPressed(12) || keys.isPressed(6)) && mapWidth > 240) {
                     scrollX += 10;
                     if (scrollX > mapWidth - 240 + 20) {
                         scrollX = mapWidth - 240 + 20;
                     }
                 }
-                if (fader.isPressed(11) || fader.isPressed(2)) {
+                if (keys.isPressed(11) || keys.isPressed(2)) {
                     scrollY -= 10;
                     if (scrollY < 0) {
                         scrollY = 0;
@@ -4768,7 +4676,7 @@ public final class Painter {
                 // Downward scrolling needs one of its two keys and a map taller than 320. The
                 // limit is mapHeight − 320 + 80, so mapHeight 500 stops at 260. Upward scrolling
                 // has no size gate.
-                if (!fader.isPressed(13) && !fader.isPressed(8) || mapHeight <= 320) {
+                if (!keys.isPressed(13) && !keys.isPressed(8) || mapHeight <= 320) {
                     break;
                 }
                 scrollY += 10;
@@ -4787,50 +4695,50 @@ public final class Painter {
         // Texts are fetched by numeric id. Several lookups below discard their result.
         backLabel = stringTable.getText((short) 28);
         stringTable.getText((short) 195);
-        skillDescChars2 = stringTable.getText((short) 61);
-        secondOptionText = stringTable.getText((short) 62);
-        fourthOptionText = stringTable.getText((short) 63);
-        noteText = stringTable.getText((short) 64);
-        lastOptionText = stringTable.getText((short) 65);
-        thirdOptionText = stringTable.getText((short) 225);
+        saveOptionText = stringTable.getText((short) 61);
+        loadOptionText = stringTable.getText((short) 62);
+        settingsOptionText = stringTable.getText((short) 63);
+        helpOptionText = stringTable.getText((short) 64);
+        titleOptionText = stringTable.getText((short) 65);
+        achievementsOptionText = stringTable.getText((short) 225);
         stringTable.getText((short) 226);
-        emptyLabel = stringTable.getText((short) 68);
+        descriptionLabel = stringTable.getText((short) 68);
         // Taken from GameScene rather than the string table, so this text is shared with it.
-        textBuffer = Game.helpText;
-        energyLabel = stringTable.getText((short) 136);
-        expLabel = stringTable.getText((short) 137);
-        attackLabel = stringTable.getText((short) 133);
-        defenseLabel = stringTable.getText((short) 134);
-        levelLabel = stringTable.getText((short) 138);
-        warnLabel = stringTable.getText((short) 139);
-        statusLabel = stringTable.getText((short) 142);
+        helpText = Game.helpText;
+        criticalLabel = stringTable.getText((short) 136);
+        defenseLabel = stringTable.getText((short) 137);
+        hpLabel = stringTable.getText((short) 133);
+        spiritLabel = stringTable.getText((short) 134);
+        attackLabel = stringTable.getText((short) 138);
+        evasionLabel = stringTable.getText((short) 139);
+        waitLabel = stringTable.getText((short) 142);
         confirmLabel = stringTable.getText((short) 27);
         stringTable.getText((short) 231);
-        infoText = stringTable.getText((short) 106);
+        selectLabel = stringTable.getText((short) 106);
         stringTable.getText((short) 52);
         stringTable.getText((short) 50);
-        descChars = stringTable.getText((short) 56);
+        mainQuestLabel = stringTable.getText((short) 56);
         stringTable.getText((short) 96);
-        synthLabel = stringTable.getText((short) 57);
+        sideQuestLabel = stringTable.getText((short) 57);
         stringTable.getText((short) 52);
-        sellLabel = stringTable.getText((short) 157);
-        noteChars = stringTable.getText((short) 83);
-        hpLabel = stringTable.getText((short) 232);
-        mpLabel = stringTable.getText((short) 135);
+        rewardsLabel = stringTable.getText((short) 157);
+        moneyLabel = stringTable.getText((short) 83);
+        soulLabel = stringTable.getText((short) 232);
+        expLabel = stringTable.getText((short) 135);
         completeLabel = stringTable.getText((short) 21);
         pendingLabel = stringTable.getText((short) 22);
-        idleLabel = stringTable.getText((short) 98);
-        descriptionText = stringTable.getText((short) 192);
+        notTakenLabel = stringTable.getText((short) 98);
+        endedLabel = stringTable.getText((short) 192);
         hiddenNameLabel = stringTable.getText((short) 97);
-        noticeLabel = stringTable.getText((short) 146);
-        bagTitle = stringTable.getText((short) 223);
-        closeLabel = stringTable.getText((short) 224);
+        detailsLabel = stringTable.getText((short) 146);
+        mainQuestsTitle = stringTable.getText((short) 223);
+        sideQuestsTitle = stringTable.getText((short) 224);
 
-        borderImage = imageLib.getImage((short) 116);
-        bgImage = imageLib.getImage((short) 117);
+        currentMarker = imageLib.getImage((short) 116);
+        targetMarker = imageLib.getImage((short) 117);
         iconChest = imageLib.getImage((short) 192);
-        enhanceTitle = stringTable.getText((short) 74);
-        tipText = stringTable.getText((short) 158);
+        currentMapLabel = stringTable.getText((short) 74);
+        questTargetLabel = stringTable.getText((short) 158);
 
         // 从 /minimap 读取小地图数据
         try {
@@ -4838,23 +4746,23 @@ public final class Painter {
             // plus a modified-UTF string per map, then a short block count and x and y shorts plus
             // a kind byte per block.
             DataInputStream minimapStream = GraphicsUtil.openStream("/minimap");
-            minimapOffsetX = minimapStream.readByte();
-            costB = minimapStream.readByte();
+            nodeWidth = minimapStream.readByte();
+            nodeHeight = minimapStream.readByte();
 
             short mapCount = minimapStream.readShort();
-            minimapX = new short[mapCount];
-            minimapW = new short[mapCount];
-            minimapH = new short[mapCount];
-            charTable = new char[mapCount][];
+            nodeIds = new short[mapCount];
+            nodeX = new short[mapCount];
+            nodeY = new short[mapCount];
+            nodeLabels = new char[mapCount][];
 
             for (int mi = 0; mi < mapCount; mi++) {
-                minimapX[mi] = minimapStream.readShort();
+                nodeIds[mi] = minimapStream.readShort();
                 short w = minimapStream.readShort();
                 short h = minimapStream.readShort();
-                charTable[mi] = minimapStream.readUTF().toCharArray();
+                nodeLabels[mi] = minimapStream.readUTF().toCharArray();
 
-                minimapW[mi] = w;
-                minimapH[mi] = h;
+                nodeX[mi] = w;
+                nodeY[mi] = h;
 
                 // The running maxima start from the current field values, which are 0 on the first
                 // load.
@@ -4868,13 +4776,13 @@ public final class Painter {
             mapHeight += 20;
 
             short blockCount = minimapStream.readShort();
-            blockX = new short[blockCount];
-            blockY = new short[blockCount];
-            blockKind = new byte[blockCount];
+            linkStart = new short[blockCount];
+            linkEnd = new short[blockCount];
+            linkKind = new byte[blockCount];
             for (int bi = 0; bi < blockCount; bi++) {
-                blockX[bi] = minimapStream.readShort();
-                blockY[bi] = minimapStream.readShort();
-                blockKind[bi] = minimapStream.readByte();
+                linkStart[bi] = minimapStream.readShort();
+                linkEnd[bi] = minimapStream.readShort();
+                linkKind[bi] = minimapStream.readByte();
             }
 
             // A failure to close is ignored. Any earlier exception, including a stream that ends
@@ -4913,13 +4821,13 @@ public final class Painter {
 
             // 半透明遮罩按比例覆盖格子
             if (Game.player.cooldowns[i] != 0) {
-                // The mask height is the icon height times slotFill divided by getDefense, and it
-                // covers the bottom of the icon. Example: height 16, fill 4 and defense 8 give an
-                // 8 pixel mask drawn from y = 301 + 8.
-                int fill = iconSlot.getHeight();
-                int slotdefense = fill * Game.player.cooldowns[i] / Game.player.getCooldown(i);
-                GraphicsUtil.drawRegion(g, coinImage, 77 + i * 33 + 8, 301 + (fill - slotdefense),
-                        0, fill - slotdefense, iconSlot.getWidth(), slotdefense);
+                // The mask height is the icon height times cooldowns divided by getCooldown, and it
+                // covers the bottom of the icon. Example: height 16, cooldown 4 and length 8 give
+                // an 8 pixel mask drawn from y = 301 + 8.
+                int iconHeight = iconSlot.getHeight();
+                int maskHeight = iconHeight * Game.player.cooldowns[i] / Game.player.getCooldown(i);
+                GraphicsUtil.drawRegion(g, shadeImage, 77 + i * 33 + 8, 301 + (iconHeight - maskHeight),
+                        0, iconHeight - maskHeight, iconSlot.getWidth(), maskHeight);
             }
         }
     }
@@ -4927,7 +4835,7 @@ public final class Painter {
     /** 获取槽位宽度 */
     public final int getSlotWidth() {
         // Twice the icon width, because drawIconAt draws the icon and a second copy side by side.
-        return minimapIcon.getWidth() << 1;
+        return slotFrame.getWidth() << 1;
     }
 
     /** 绘制方框（静态方法） */
@@ -4944,16 +4852,16 @@ public final class Painter {
     private void drawIconAt(Graphics g, int x, int y) {
         // The second copy starts at x plus the icon width, so the pair is exactly as wide as
         // getSlotWidth reports.
-        g.drawImage(minimapIcon, x, y, 0);
-        GraphicsUtil.drawRegion(g, minimapIcon, 0, 0, minimapIcon.getWidth(), minimapIcon.getHeight(),
-                2, x + minimapIcon.getWidth(), y, 0);
+        g.drawImage(slotFrame, x, y, 0);
+        GraphicsUtil.drawRegion(g, slotFrame, 0, 0, slotFrame.getWidth(), slotFrame.getHeight(),
+                2, x + slotFrame.getWidth(), y, 0);
     }
 
     /** 加载各种公用图片资源 */
     public final void loadImages() {
         image77 = imageLib.getImage((short) 77);
         dotImage = imageLib.getImage((short) 186);
-        minimapIcon = imageLib.getImage((short) 78);
+        slotFrame = imageLib.getImage((short) 78);
         panelImage = imageLib.getImage((short) 94);
 
         // 横向平铺成 120 像素宽
@@ -5000,7 +4908,7 @@ public final class Painter {
         for (int row = 0; row < 18; row++) {
             g.drawImage(tabBg, 0, row, 0);
         }
-        iconCoin = imageLib.getImage((short) 147);
+        rowHighlight = imageLib.getImage((short) 147);
         frameTop = imageLib.getImage((short) 86);
         imageLib.getImage((short) 87);
         banner1Image = imageLib.getImage((short) 88);
@@ -5023,7 +4931,7 @@ public final class Painter {
         infoPanel = new Sprite2();
         // Each Sprite2 is bound to its animation data before restart(); infoPanel also has animId
         // assigned first.
-        settings.register((short) 76, infoPanel);
+        animations.register((short) 76, infoPanel);
         infoPanel.animId = 12;
         infoPanel.restart();
 
@@ -5031,9 +4939,9 @@ public final class Painter {
         arrowRight = imageLib.getImage((short) 102);
         // This result is discarded and the same id is fetched again on the next line.
         imageLib.getImage((short) 118);
-        cornerImage = imageLib.getImage((short) 118);
+        smallDigits = imageLib.getImage((short) 118);
         badgeImage = imageLib.getImage((short) 120);
-        iconExp = imageLib.getImage((short) 95);
+        cursorFrame = imageLib.getImage((short) 95);
         coinIcon = imageLib.getImage((short) 104);
         barImage = imageLib.getImage((short) 109);
         headerImage = imageLib.getImage((short) 111);
@@ -5046,24 +4954,24 @@ public final class Painter {
         for (int i = 0; i < length; i++) {
             pixels[i] = 0x64000000;
         }
-        coinImage = Image.createRGBImage(pixels, iconSlot.getHeight(), iconSlot.getHeight(), true);
+        shadeImage = Image.createRGBImage(pixels, iconSlot.getHeight(), iconSlot.getHeight(), true);
 
         gemImage = imageLib.getImage((short) 187);
         iconGem = imageLib.getImage((short) 188);
         frameCorner = imageLib.getImage((short) 211);
         iconStar = imageLib.getImage((short) 190);
-        // Uses the same id as minimapIcon.
+        // Uses the same id as slotFrame.
         iconMap = imageLib.getImage((short) 78);
         arrowImage = imageLib.getImage((short) 189);
         barSprite = new Sprite2();
-        settings.register((short) 114, barSprite);
+        animations.register((short) 114, barSprite);
         barSprite.restart();
 
-        // Six zeroed entries; nothing else in this class writes them.
-        costs = new int[6];
+        // Six action codes, one per popup entry, filled by openPopup.
+        popupActions = new int[6];
 
         framePanel = new Sprite2();
-        settings.register((short) 92, framePanel);
+        animations.register((short) 92, framePanel);
         framePanel.restart();
     }
 
@@ -5071,17 +4979,17 @@ public final class Painter {
 
     // Descriptions are stored one per level, skill after skill, tree after tree.
     private char[] getSkillDescription(int part) {
-        // The offset first adds up skillLevels for all three skills of every earlier tree, then
-        // for the earlier skills of the selected tree. For example, with selectedTree 1, part 1
-        // and skillLevels starting {3,3,5,2,...}, the offset is 3+3+5+2 = 13.
+        // The offset first adds up spiritSkillMaxLevels for all three skills of every earlier tree,
+        // then for the earlier skills of the selected tree. For example, with nature 1, part 1 and
+        // spiritSkillMaxLevels starting {3,3,5,2,...}, the offset is 3+3+5+2 = 13.
         int offset = 0;
-        for (int tree = 0; tree < this.rank; tree++) {
+        for (int tree = 0; tree < this.nature; tree++) {
             for (int skill = 0; skill < 3; skill++) {
                 offset += this.spiritSkillMaxLevels[tree * 3 + skill];
             }
         }
         for (int skill = 0; skill < part; skill++) {
-            offset += this.spiritSkillMaxLevels[this.rank * 3 + skill];
+            offset += this.spiritSkillMaxLevels[this.nature * 3 + skill];
         }
         // For the third skill the entry at the start of its block is returned as is, without
         // adding the player's current level.
@@ -5090,7 +4998,7 @@ public final class Painter {
         }
         // The player's zero-based level for this skill picks an entry inside the skill's block, so
         // level 0 gives the block's first description.
-        int index = offset + Game.getVar(this.spiritSkillLevelLabels[this.rank * 3 + part]);
+        int index = offset + Game.getVar(this.spiritSkillLevelVars[this.nature * 3 + part]);
         return this.spiritSkillDescriptions[index].toCharArray();
     }
 
@@ -5098,13 +5006,13 @@ public final class Painter {
         this.drawPanel(graphics, 13, 75, 214, 60);
         // In confirm mode the tree description is wrapped inside the 204x50 box. Otherwise it is
         // drawn as one width-limited run, clipped to rows 80..129 so that overflow is cut off.
-        if (this.pageOpen && this.changing) {
+        if (this.pageOpen && this.choosingNature) {
             graphics.setColor(10996480);
-            this.textRenderer.drawScrollableText(graphics, this.spiritPersonalities[this.rank], 18, 80, 204, 50, 1);
+            this.textRenderer.drawScrollableText(graphics, this.spiritPersonalities[this.nature], 18, 80, 204, 50, 1);
         } else if (this.pageOpen) {
             graphics.setColor(10996480);
             graphics.setClip(0, 80, 240, 50);
-            this.textRenderer.drawWrappedText(graphics, this.spiritPersonalities[this.rank], 18, 80, 204);
+            this.textRenderer.drawWrappedText(graphics, this.spiritPersonalities[this.nature], 18, 80, 204);
             // Later drawing assumes the full-screen clip, so it is restored here.
             graphics.setClip(0, 0, 240, 320);
         }
@@ -5114,7 +5022,7 @@ public final class Painter {
         int x = 68;
         int szCornerImages = this.cornerImages.length;
         for (int j = 0; j < szCornerImages; ++j) {
-            if (this.pageOpen && this.rank == j) {
+            if (this.pageOpen && this.nature == j) {
                 // Anchor 40 is BOTTOM|RIGHT and 36 is BOTTOM|LEFT, so the two arrow draws meet at
                 // about x-16.
                 graphics.drawImage(this.arrowRight, x - 15, 75, 40);
@@ -5157,24 +5065,24 @@ public final class Painter {
         graphics.fillRect(92, 175, 121 * Game.player.satiety / 100, 10);
         int y = 216;
 
-        // Three skill rows at y 216, 241 and 266. The highlight row 216 + choiceIndex*25 lines up
+        // Three skill rows at y 216, 241 and 266. The highlight row 216 + skillCursor*25 lines up
         // with the row at the same index.
         for (int i = 0; i < 3; ++i) {
             this.drawIconAt(graphics, 30, y);
             if (this.pageOpen) {
-                if (this.autoScroll && i == this.choiceIndex) {
-                    int highlightY = 216 + this.choiceIndex * 25;
+                if (this.skillFocus && i == this.skillCursor) {
+                    int highlightY = 216 + this.skillCursor * 25;
                     graphics.drawImage(this.dotImage, 30, highlightY, 0);
                     GraphicsUtil.drawRegion(graphics, this.dotImage, 0, 0, this.dotImage.getWidth(), this.dotImage.getHeight(), 2, 30 + this.dotImage.getWidth(), highlightY, 0);
                 }
 
-                if (this.rank >= Game.player.spiritModeB) {
-                    graphics.drawImage(this.coinImage, 38, y + 4, 0);
+                if (this.nature >= Game.player.spiritModeB) {
+                    graphics.drawImage(this.shadeImage, 38, y + 4, 0);
                 }
 
-                // The shift binds looser than the addition, so the tile column is (selectedTree*3
+                // The shift binds looser than the addition, so the tile column is (nature*3
                 // + i) * 16. Tree 1, skill 2 gives 5 << 4 = 80, and trees 0..2 use tiles 0..8.
-                GraphicsUtil.drawRegion(graphics, this.iconSlot, 38, y + 4, this.rank * 3 + i << 4, 0, 16, 16);
+                GraphicsUtil.drawRegion(graphics, this.iconSlot, 38, y + 4, this.nature * 3 + i << 4, 0, 16, 16);
             }
 
             y += 25;
@@ -5184,8 +5092,8 @@ public final class Painter {
         this.textRenderer.drawAlignedColoredString(graphics, "\u6280\u80fd\u89e3\u91ca", 88, 204, 0, 16580360, 0);
         // In confirm mode only the three labels are drawn, and the skill title and description are
         // skipped.
-        if (this.changing) {
-            this.drawSoftKeyLabels(graphics, this.infoText, this.backLabel, this.noticeLabel);
+        if (this.choosingNature) {
+            this.drawSoftKeyLabels(graphics, this.selectLabel, this.backLabel, this.detailsLabel);
             return;
         }
         if (!this.pageOpen) {
@@ -5194,16 +5102,16 @@ public final class Painter {
         }
         graphics.setColor(13976319);
         StringBuffer title;
-        (title = new StringBuffer(this.spiritSkillNames[this.rank * 3 + this.choiceIndex])).append("  \u7b49\u7ea7:");
-        // The level is shown one-based over the maximum taken from skillLevels, e.g. stored level
-        // 2 with a maximum of 5 shows 3/5.
-        title.append(Game.getVar(this.spiritSkillLevelLabels[this.rank * 3 + this.choiceIndex]) + 1);
+        (title = new StringBuffer(this.spiritSkillNames[this.nature * 3 + this.skillCursor])).append("  \u7b49\u7ea7:");
+        // The level is shown one-based over the maximum taken from spiritSkillMaxLevels, e.g.
+        // stored level 2 with a maximum of 5 shows 3/5.
+        title.append(Game.getVar(this.spiritSkillLevelVars[this.nature * 3 + this.skillCursor]) + 1);
         title.append("/");
-        title.append(this.spiritSkillMaxLevels[this.rank * 3 + this.choiceIndex]);
+        title.append(this.spiritSkillMaxLevels[this.nature * 3 + this.skillCursor]);
         this.textRenderer.drawAlignedChars(graphics, title.toString().toCharArray(), 94, 225, 0);
         graphics.setColor(16766094);
-        this.textRenderer.drawScrollableText(graphics, this.getSkillDescription(this.choiceIndex), 94, 241, 123, 46, 1);
-        this.drawSoftKeyLabels(graphics, (char[]) null, this.backLabel);
+        this.textRenderer.drawScrollableText(graphics, this.getSkillDescription(this.skillCursor), 94, 241, 123, 46, 1);
+        this.drawSoftKeyLabels(graphics, null, this.backLabel);
     }
 
     private void switchBattleMode() {
@@ -5211,21 +5119,21 @@ public final class Painter {
         // mode 2.
         int[] modes = {1, 0, 2};
         // When the player is already in that mode, nothing changes and no save happens.
-        if (Game.player.spiritMode == modes[this.rank]) {
+        if (Game.player.spiritMode == modes[this.nature]) {
             return;
         }
         Unit event;
         // The mode, the event variant (mode + 1), the stats and the appearance change only when
         // the named event is found. The save below runs either way.
-        if ((event = this.config.findObject("\u590f\u7476\u6218\u6597")) != null) {
+        if ((event = this.sceneObjects.findObject("\u590f\u7476\u6218\u6597")) != null) {
             Game.player.roleDataDirty = true;
-            Game.player.spiritMode = modes[this.rank];
-            event.setState(modes[this.rank] + 1);
+            Game.player.spiritMode = modes[this.nature];
+            event.setState(modes[this.nature] + 1);
             Game.player.recalcStats();
             Game.player.loadRoleData();
             // The mode is applied to the player directly unless the player's state is 6.
             if (Game.player.actionState != 6) {
-                Game.player.applyBattleMode(modes[this.rank]);
+                Game.player.applyBattleMode(modes[this.nature]);
             }
         }
         Game.save();
@@ -5260,28 +5168,28 @@ public final class Painter {
         }
 
         // When none of the ids is owned, both fields become null, and paintSkillList checks
-        // awakenItems before reading it.
+        // listItems before reading it.
         if (count == 0) {
-            this.enhanceItems = null;
+            this.listItems = null;
             this.selectedEquip = null;
             return;
         }
-        this.enhanceItems = new Equipment[count];
+        this.listItems = new Equipment[count];
         // Slot 0 holds the player's currently equipped item rather than a new Equipment built from
         // baseId.
-        this.enhanceItems[0] = Game.player.equipment[0];
+        this.listItems[0] = Game.player.equipment[0];
 
         short start;
         // The loop fills slots 1..count-1 with ids baseId+1 up to baseId+count-1. With baseId 52
         // and count 7 that is ids 53..58 in slots 1..6.
         for (short i = start = (short) (baseId + 1); i < start + count - 1; ++i) {
-            this.enhanceItems[i - start + 1] = new Equipment(i);
+            this.listItems[i - start + 1] = new Equipment(i);
         }
     }
 
     /**
-     * Needs selectedItem set and buildSlots already run. It records the shown item, sets animFrame
-     * to 48 and resets scrollOffset to 0.
+     * Needs selectedEquip set and buildSlots already run. It records the shown item, sets detailY
+     * to 48 and resets scrollDelay to 0.
      */
     private void buildDescription() {
         this.detailY = 48;
@@ -5299,7 +5207,7 @@ public final class Painter {
             bonus = this.awakenLevels[this.selectedEquip.template.id - 50 - 1];
         }
 
-        if (this.activeIndex == 0) {
+        if (this.awakenCursor == 0) {
             this.detailText.append("|{0xffa940\u5f53\u524d\u7b49\u7ea7:}|");
         } else {
             this.detailText.append("|{0xf70e4f\u89c9\u9192\u7b49\u7ea7:}|");
@@ -5395,7 +5303,7 @@ public final class Painter {
 
     private void paintSkillList(Graphics graphics) {
         // The top panel is framed while it has focus. The bottom panel is framed only when
-        // needsRedraw is set and focus is not on the top.
+        // pageOpen is set and focus is not on the top.
         if (this.compactLayout) {
             this.drawFramedPanel(graphics, 4, 40, 232, 120);
         } else {
@@ -5420,26 +5328,26 @@ public final class Painter {
         int markX = 0;
         int markY = 0;
 
-        // Three slots starting at listOffset are drawn 34 px apart, at x 25, 59 and 93. The
+        // Three slots starting at skillSlot are drawn 34 px apart, at x 25, 59 and 93. The
         // selected one stores the text x and the cursor point used later.
         for (int index = this.awakenTop; index < this.awakenTop + 3; ++index) {
             graphics.drawImage(this.iconMap, x, 90, 0);
             GraphicsUtil.drawRegion(graphics, this.iconMap, 0, 0, this.iconMap.getWidth(), this.iconMap.getHeight(), 2, x + this.iconMap.getWidth(), 90, 0);
-            if (this.pageOpen && index == this.activeIndex) {
+            if (this.pageOpen && index == this.awakenCursor) {
                 textX = x;
                 markX = x + 16;
                 markY = 102;
             }
 
-            if (this.enhanceItems != null && index < this.enhanceItems.length) {
-                this.enhanceItems[index].template.drawIcon(graphics, x + 8, 94);
+            if (this.listItems != null && index < this.listItems.length) {
+                this.listItems[index].template.drawIcon(graphics, x + 8, 94);
                 // The badge marks the slot whose item id matches the equipped item.
-                if (Game.player.equipment[0] != null && Game.player.equipment[0].template.id == this.enhanceItems[index].template.id) {
+                if (Game.player.equipment[0] != null && Game.player.equipment[0].template.id == this.listItems[index].template.id) {
                     graphics.drawImage(this.badgeImage, x + (this.iconMap.getWidth() << 1) - 10, 90 + this.iconMap.getHeight() - 2, 40);
                 }
 
                 if (index + this.awakenTop != 0) {
-                    graphics.drawImage(this.coinImage, x + 8, 94, 0);
+                    graphics.drawImage(this.shadeImage, x + 8, 94, 0);
                 }
             }
 
@@ -5452,7 +5360,7 @@ public final class Painter {
             graphics.drawImage(this.cursorHighlight, 17, 97, 0);
         }
 
-        if (this.enhanceItems != null && this.awakenTop + 3 < this.enhanceItems.length) {
+        if (this.listItems != null && this.awakenTop + 3 < this.listItems.length) {
             GraphicsUtil.drawRegion(graphics, this.cursorHighlight, 0, 0, this.cursorHighlight.getWidth(), this.cursorHighlight.getHeight(), 2, 127, 97, 0);
         }
 
@@ -5464,10 +5372,10 @@ public final class Painter {
         this.drawDigitIcons(graphics, Game.player.gold, Game.scene.digitImage, digitWidth, 0, 84, 60);
         GraphicsUtil.drawRegion(graphics, this.banner3Image, 75, 120, this.banner3Image.getWidth() - 48, 1, 48, 19);
         GraphicsUtil.drawRegion(graphics, this.banner3Image, this.banner3Image.getWidth() - 48, 1, 48, 19, 2, 75, 120, 24);
-        // A non-zero selection shows that item's cost from awakenItems, so awakenItems must be
+        // A non-zero selection shows that item's cost from listItems, so listItems must be
         // non-null here. Slot 0 shows a fixed label instead.
-        if (this.activeIndex != 0) {
-            this.textRenderer.drawAlignedChars(graphics, (new StringBuffer()).append("\u6d88\u8017\u5343\u9b42").append(this.enhanceItems[this.activeIndex].template.awakenCost()).toString().toCharArray(), 75, 124, 17);
+        if (this.awakenCursor != 0) {
+            this.textRenderer.drawAlignedChars(graphics, (new StringBuffer()).append("\u6d88\u8017\u5343\u9b42").append(this.listItems[this.awakenCursor].template.awakenCost()).toString().toCharArray(), 75, 124, 17);
         } else {
             this.textRenderer.drawAlignedChars(graphics, "\u5df2\u89c9\u9192".toCharArray(), 75, 124, 17);
         }
@@ -5513,14 +5421,14 @@ public final class Painter {
             GraphicsUtil.drawRegion(graphics, this.iconSlot, slotPositions[i], slotPositions[i + 1], (i >> 1) + 9 << 4, 0, 16, 16);
             // When a slot has focus, the cursor point moves to that slot's centre, 8 px in from
             // its corner.
-            if (this.detailOpen && this.listOffset == i >> 1) {
+            if (this.detailOpen && this.skillSlot == i >> 1) {
                 markX = slotPositions[i] + 8;
                 markY = slotPositions[i + 1] + 8;
             }
 
-            // A locked slot is covered with coinImage.
+            // A locked slot is covered with shadeImage.
             if (!Game.player.skillUnlocked[i >> 1]) {
-                graphics.drawImage(this.coinImage, slotPositions[i], slotPositions[i + 1], 0);
+                graphics.drawImage(this.shadeImage, slotPositions[i], slotPositions[i + 1], 0);
             }
         }
 
@@ -5536,11 +5444,11 @@ public final class Painter {
 
         // The focused slot's name and text are shown, then the method returns, so the detail box
         // below is not drawn.
-        if (this.enhanceItems != null && this.pageOpen && this.detailOpen) {
+        if (this.listItems != null && this.pageOpen && this.detailOpen) {
             graphics.setColor(13976319);
             // Entries are written as "name:description"
-            String name = SWORD_SKILL_TEXTS[this.listOffset].substring(0, SWORD_SKILL_TEXTS[this.listOffset].indexOf(":"));
-            String text = SWORD_SKILL_TEXTS[this.listOffset].substring(SWORD_SKILL_TEXTS[this.listOffset].indexOf(":") + 1);
+            String name = SWORD_SKILL_TEXTS[this.skillSlot].substring(0, SWORD_SKILL_TEXTS[this.skillSlot].indexOf(":"));
+            String text = SWORD_SKILL_TEXTS[this.skillSlot].substring(SWORD_SKILL_TEXTS[this.skillSlot].indexOf(":") + 1);
             this.textRenderer.drawText(graphics, name.toCharArray(), 139, 185);
             graphics.setColor(16766094);
             this.textRenderer.drawWrappedText(graphics, text.toCharArray(), 139, 201, 92);
@@ -5548,8 +5456,8 @@ public final class Painter {
             return;
         }
 
-        // While busy, the detail text box opens 10 px right of the selected slot's x.
-        if (this.pageOpen && this.busy) {
+        // While the popup is open, it opens 10 px right of the selected slot's x.
+        if (this.pageOpen && this.popupOpen) {
             this.drawPopup(graphics, this.popupOptions, textX + 10, 100);
         }
 

@@ -94,7 +94,7 @@ public class MenuTest {
             if (menu.scriptRunning && menu.pageOpen && pages.indexOf("" + menu.mode) < 0) {
                 pages.append(menu.mode);
             }
-            boolean right = menu.scriptRunning && Emulator.getInt(menu, "cellWidth") == 204
+            boolean right = menu.scriptRunning && Emulator.getInt(menu, "opcode") == 204
                     && Emulator.getInt(menu, "choiceGroup") == 3;
             Emulator.keys(right ? RIGHT : FIRE);
         }
@@ -106,7 +106,7 @@ public class MenuTest {
 
     /** In the bag grid: moves to the item from the first cell and opens its action popup. */
     private void select(int id) throws Exception {
-        for (int i = 0; i < 9 && Emulator.getInt(menu, "selectedIndex2") > 0; i++) {
+        for (int i = 0; i < 9 && Emulator.getInt(menu, "bagCursor") > 0; i++) {
             Emulator.keys(LEFT);
         }
         for (int i = 0; i < 9 && ((Equipment) Emulator.get(menu, "selectedEquip")).getTemplateId() != id; i++) {
@@ -137,7 +137,7 @@ public class MenuTest {
         page(1);
         assertTrue(menu.pageOpen);
         Emulator.keys(DOWN, BACK);
-        assertTrue("back opens the nature picker", Emulator.getBoolean(menu, "changing"));
+        assertTrue("back opens the nature picker", Emulator.getBoolean(menu, "choosingNature"));
         Emulator.keys(RIGHT);
         assertTrue("a nature the story has not opened", boxText().indexOf("\u5267\u60c5\u8fd8\u672a\u5f00\u542f") >= 0);
         answer();
@@ -297,7 +297,7 @@ public class MenuTest {
         Emulator.keys(OK, OK);
         assertTrue("details of the worn sword: its skill slots", Emulator.getBoolean(menu, "detailOpen"));
         Emulator.keys(RIGHT);
-        assertEquals(1, Emulator.getInt(menu, "listOffset"));
+        assertEquals(1, Emulator.getInt(menu, "skillSlot"));
         menu.paint(Image.createImage(240, 320).getGraphics());
         Emulator.keys(BACK);
         assertFalse(Emulator.getBoolean(menu, "detailOpen"));
@@ -321,7 +321,7 @@ public class MenuTest {
         assertTrue("the talk gives the collect quest", quest.pending);
         page(4);
         Emulator.keys(OK, OK);
-        assertTrue("its detail opens", Emulator.getBoolean(menu, "confirmPending"));
+        assertTrue("its detail opens", Emulator.getBoolean(menu, "questDetailOpen"));
         menu.paint(Image.createImage(240, 320).getGraphics());
         Emulator.keys(BACK, BACK, BACK, BACK);
         // one of two is not enough; 200 (past a byte) complete it and two are handed in
@@ -375,7 +375,7 @@ public class MenuTest {
         assertEquals("third talk, at level 10: the sword soul page", "2", talkToElder(2));
         assertEquals(3, Game.getVar(ELDER));
         // a tutorial's wait for the right soft key (key group 12) ends on that key
-        Emulator.set(menu, "cellWidth", 204);
+        Emulator.set(menu, "opcode", 204);
         Emulator.set(menu, "choiceGroup", 12);
         Emulator.set(menu, "scriptWaiting", Boolean.TRUE);
         assertFalse(menu.handleKey(BACK));
@@ -399,7 +399,7 @@ public class MenuTest {
         Emulator.keys(DOWN, DOWN, DOWN, DOWN, OK);
         Emulator.frames(2);
         Emulator.keys(DOWN);
-        assertEquals(16, Emulator.getInt(menu, "anchorY"));
+        assertEquals(16, Emulator.getInt(menu, "helpScroll"));
         Emulator.keys(BACK, DOWN, OK);
         assertEquals(4, scene.dialogController.reserved);
         answer();
