@@ -103,11 +103,10 @@ public final class ScriptRunner {
         
         Enumeration keys = replacements.keys();
         while (keys.hasMoreElements()) {
-            String oldKey = (String)keys.nextElement();
-            String oldValue = oldKey;
-            String newValue = (String)replacements.get(oldValue);
+            String key = (String)keys.nextElement();
+            String value = (String)replacements.get(key);
             if (text.indexOf(text) != -1) {
-                text = GraphicsUtil.replace(text, oldValue, newValue);
+                text = GraphicsUtil.replace(text, key, value);
             }
         }
         return text;
@@ -173,11 +172,11 @@ public final class ScriptRunner {
      * runner has its pause cleared.
      */
     public final void resume() {
-        ScriptRunner target2 = this;
-        while (target2.subScript != null && target2.subScript.isReady()) {
-            target2 = target2.subScript;
+        ScriptRunner target = this;
+        while (target.subScript != null && target.subScript.isReady()) {
+            target = target.subScript;
         }
-        target2.paused = false;
+        target.paused = false;
     }
 
     /**
@@ -207,22 +206,21 @@ public final class ScriptRunner {
         while (this.pc < length) {
             int end = reader.position;
             try {
-                ScriptRunner sr = this;
                 end = reader.readShort() + reader.position;
-                sr.opcode = reader.readByte();
+                this.opcode = reader.readByte();
                 
-                switch (sr.opcode) {
+                switch (this.opcode) {
                 	case 2:
-                        sr.createPlayer(sr.reader.readString());
+                        this.createPlayer(this.reader.readString());
                         break;
                     case 3:
-                        createUnit(sr.reader.readString(), sr.reader.readString(), sr.reader.readByte());
+                        createUnit(this.reader.readString(), this.reader.readString(), this.reader.readByte());
                         break;
                     // Sets a direction: objects are searched first, then the player by name, then
                     // boxes. The byte is masked to 0..255.
                     case 4: {
-                    	String name = sr.reader.readString();
-                        int direction = sr.reader.readByte()&255;
+                    	String name = this.reader.readString();
+                        int direction = this.reader.readByte()&255;
                         Unit unit;
                         if ((unit = SceneObjectManager.getInstance().findObject(name)) != null) {
                             unit.direction = direction;
@@ -242,10 +240,10 @@ public final class ScriptRunner {
                     // Moves the named object, player or box to x,y. For the player the camera is
                     // synced and then set to follow, so the view jumps along with the move.
                     case 5: {
-                    	String name = sr.reader.readString();
-                        short x = sr.reader.readShort();
-                        short y = sr.reader.readShort();
-                        boolean newState = sr.reader.readBoolean();
+                    	String name = this.reader.readString();
+                        short x = this.reader.readShort();
+                        short y = this.reader.readShort();
+                        boolean newState = this.reader.readBoolean();
                         Unit unit;
                         if (((unit = SceneObjectManager.getInstance().findObject(name)) != null)) {
                             unit.moveTo(x, y);
@@ -274,8 +272,8 @@ public final class ScriptRunner {
                     // has itemType, otherwise the entity list. The enabledFlag check keeps an
                     // already enabled unit from being added twice.
                     case 6: {
-                    	String name = sr.reader.readString();
-                        boolean flag = sr.reader.readBoolean();
+                    	String name = this.reader.readString();
+                        boolean flag = this.reader.readBoolean();
                         Unit unit;
                         if (((unit = SceneObjectManager.getInstance().findObject(name)) != null)) {
                             if (!flag) {
@@ -318,25 +316,25 @@ public final class ScriptRunner {
                         break;
                     }
                     case 7:
-                        sr.startWalkPaths();
+                        this.startWalkPaths();
                         break;
 
                     // Shows a dialog and pauses. The text goes through applyReplacements so that
                     // values substituted by opcodes 110 and 111 appear in it. currentScreen points
                     // back here so that closing the dialog calls onCallback with opcode 8.
                     case 8:
-                        sr.paused = true;
-                        Game.scene.titleChars = sr.reader.readString().toCharArray();
-                        Game.scene.dialogChars = sr.applyReplacements(sr.reader.readString()).toCharArray();
-                        Game.scene.dialogSpeed = sr.reader.readShort();
-                        Game.scene.dialogFace = (short) sr.reader.readByte();
-                        Game.scene.dialogWait = sr.reader.readBoolean();
+                        this.paused = true;
+                        Game.scene.titleChars = this.reader.readString().toCharArray();
+                        Game.scene.dialogChars = this.applyReplacements(this.reader.readString()).toCharArray();
+                        Game.scene.dialogSpeed = this.reader.readShort();
+                        Game.scene.dialogFace = (short) this.reader.readByte();
+                        Game.scene.dialogWait = this.reader.readBoolean();
                         Game.scene.loadLevel();
-                        Game.scene.currentScreen = sr;
+                        Game.scene.currentScreen = this;
                         Game.scene.keys.pending = 0;
                         break;
                     case 9: {
-                        boolean flag = sr.reader.readBoolean();
+                        boolean flag = this.reader.readBoolean();
                         if (!flag) {
                             Game.scene.fadeHold = false;
                         }
@@ -347,13 +345,13 @@ public final class ScriptRunner {
                         break;
                     }
                     case 10: {
-                        boolean flag = sr.reader.readBoolean();
+                        boolean flag = this.reader.readBoolean();
                         Game.scene.messageVisible =  flag;
                         BuffPanel.refresh();
                         break;
                     }
                     case 11: {
-                        String mapName = sr.reader.readString();
+                        String mapName = this.reader.readString();
                         Game.map = new TileMap(mapName);
                         Game.scene.findCurrentName();
                         break;
@@ -361,30 +359,30 @@ public final class ScriptRunner {
                     // Opcodes 12 and 13 share the same handling: they read a condition and a
                     // target, and jump only when the condition check returns 0.
                     case 12:
-                        sr.conditionalJump();
+                        this.conditionalJump();
                         break;
                     case 13:
-                        sr.conditionalJump();
+                        this.conditionalJump();
                         break;
 
                     case 16:
-                        Game.setVar(sr.reader.readString(), sr.reader.readInt());
+                        Game.setVar(this.reader.readString(), this.reader.readInt());
                         break;
                     case 17:
-                        Game.addVar(sr.reader.readString(), sr.reader.readInt());
+                        Game.addVar(this.reader.readString(), this.reader.readInt());
                         break;
                     case 18: {
-                        sr.paused = true;
-                        short rx = sr.reader.readShort();
-                        short ry = sr.reader.readShort();
-                        byte speed = sr.reader.readByte();
-                        sr.moveCamera(rx, ry, sr.reader.readBoolean(), speed);
+                        this.paused = true;
+                        short rx = this.reader.readShort();
+                        short ry = this.reader.readShort();
+                        byte speed = this.reader.readByte();
+                        this.moveCamera(rx, ry, this.reader.readBoolean(), speed);
                         break;
                     }
                     // findObject is not null-checked here, so the named unit must exist.
                     case 19: {
-                        String name = sr.reader.readString();
-                        boolean flag = sr.reader.readBoolean();
+                        String name = this.reader.readString();
+                        boolean flag = this.reader.readBoolean();
                         Unit unit = SceneObjectManager.getInstance().findObject(name);
                         unit.ally = flag;
                         if (unit.ally) {
@@ -397,44 +395,44 @@ public final class ScriptRunner {
                     }
 
                     case 20:
-                        sr.playAnimations();
+                        this.playAnimations();
                         break;
                     case 21:
-                        sr.placeMapScripts();
+                        this.placeMapScripts();
                         break;
                     case 22:
-                    	sr.attachScripts();
+                    	this.attachScripts();
                         break;
                     case 23:
-                        Game.scene.currentScreen = sr;
+                        Game.scene.currentScreen = this;
                         Game.scene.refreshQuestView();
                         QuestRegistry.getInstance().refresh();
                         break;
                     // The image id is kept in kind so that onImageClosed can remove the same cache
                     // entry afterwards.
                     case 24: {
-                        sr.paused = true;
-                        Game.scene.currentScreen = sr;
-                        sr.kind = sr.reader.readShort();
-                        Image image = ImageCache.getInstance().getImage((short) sr.kind);
+                        this.paused = true;
+                        Game.scene.currentScreen = this;
+                        this.kind = this.reader.readShort();
+                        Image image = ImageCache.getInstance().getImage((short) this.kind);
                         Game.scene.showImage(image);
                         break;
                     }
                     // Starts a quest only once; when the quest is already pending the command
                     // opens no dialog and the script goes on.
                     case 25: {
-                        short questIndex = sr.reader.readShort();
+                        short questIndex = this.reader.readShort();
                         QuestRegistry qRegistry = QuestRegistry.getInstance();
                         Quest q = qRegistry.getQuest(questIndex);
                         if (!q.pending) {
-                            sr.paused = true;
+                            this.paused = true;
                             q.pending = true;
                             q.reset();
                             StringBuffer msg = new StringBuffer();
                             StringTable.getInstance().appendText((short)23, msg);
                             msg.append(":").append(q.name);
                             Game.scene.findRoute();
-                            Game.scene.currentScreen = sr;
+                            Game.scene.currentScreen = this;
                             Game.scene.dialogController.showText(msg.toString().toCharArray());
                         }
                         break;
@@ -443,30 +441,30 @@ public final class ScriptRunner {
                     // opcode 27 in onCallback clears it once it has finished. An empty caption is
                     // turned into null.
                     case 27: {
-                        sr.paused = true;
+                        this.paused = true;
                         SplashScreen.repainting = true;
                         Game.scene.backgroundVisible = false;
-                        String ts = sr.reader.readString();
-                        String name = sr.reader.readString();
+                        String ts = this.reader.readString();
+                        String name = this.reader.readString();
                         if (name != null && name.length() > 0) {
                             Game.scene.pendingText = name.toCharArray();
                         } else {
                             Game.scene.pendingText = null;
                         }
                         
-                        sr.subScript = new ScriptRunner(ts);
+                        this.subScript = new ScriptRunner(ts);
                         break;
                     }
                     // End of script: pc is set to length, and the pc++ after the switch pushes it
                     // past the end, which still satisfies isFinished.
                     case 28:
-                        sr.showChoice();
+                        this.showChoice();
                         break;
                     case 29:
-                        sr.pc = sr.length;
+                        this.pc = this.length;
                         break;
                     case 30:
-                        sr.receiveItem();
+                        this.receiveItem();
                         break;
 
                     // Creates a treasure box. Coordinates are given as strings: a leading digit
@@ -476,13 +474,13 @@ public final class ScriptRunner {
                     // counter that is never reset.
                     case 32: {
                     	boxCounter++;
-                        String name = sr.reader.readString();
+                        String name = this.reader.readString();
                         
-                        String x2 = sr.reader.readString();
-                        String y2 = sr.reader.readString();
-                        String openScriptName = sr.reader.readString();
-                        String closeScriptName = sr.reader.readString();
-                        String boxName = sr.reader.readString();
+                        String x2 = this.reader.readString();
+                        String y2 = this.reader.readString();
+                        String openScriptName = this.reader.readString();
+                        String closeScriptName = this.reader.readString();
+                        String boxName = this.reader.readString();
                         if (boxName.length() == 0) {
                             boxName = "宝箱名称" + boxCounter;
                         }
@@ -533,7 +531,7 @@ public final class ScriptRunner {
                     // by opcode 27. A false flag stops the music and restarts the scene unless
                     // keepScene is set.
                     case 33: {
-                        boolean flag = sr.reader.readBoolean();
+                        boolean flag = this.reader.readBoolean();
                         GameScene gameScene = Game.scene;
                         if (flag) {
                             SplashScreen.running = false;
@@ -546,9 +544,9 @@ public final class ScriptRunner {
                             applySavedLevels();
                             Game.scene.findRoute();
                             if (gameScene.pendingText != null && gameScene.pendingText.length != 0) {
-                                gameScene.currentScreen = sr;
+                                gameScene.currentScreen = this;
                                 gameScene.dialogController.showText(gameScene.pendingText);
-                                sr.paused = true;
+                                this.paused = true;
                             }
                             
                         } else {
@@ -564,10 +562,10 @@ public final class ScriptRunner {
                     // leaves skill null, the next access throws, and the catch skips the command
                     // while the runner stays paused.
                     case 34: {
-                        sr.paused = true;
-                        boolean flag = sr.reader.readBoolean();
-                        short kind = sr.reader.readShort();
-                        short index = sr.reader.readShort();
+                        this.paused = true;
+                        boolean flag = this.reader.readBoolean();
+                        short kind = this.reader.readShort();
+                        short index = this.reader.readShort();
                         ScriptEffect skill = null;
                         switch (kind) {
                             case 0:
@@ -581,7 +579,7 @@ public final class ScriptRunner {
                         
                         if (!flag) {
                             skill.isHidden = false;
-                            sr.resume();
+                            this.resume();
                         } else {
                         	if (!skill.isHidden) {
                                 // Slot 0 of the skill list is never marked learned here; its level
@@ -597,28 +595,28 @@ public final class ScriptRunner {
                             sb.append("获得技能：");
                             sb.append(skill.name);
                             
-                            Game.scene.currentScreen = sr;
+                            Game.scene.currentScreen = this;
                             Game.player.loadRoleData();
                             Game.scene.dialogController.showText(sb.toString().toCharArray());
                         }
                         break;
                     }
                     case 36: {
-                        boolean flag = sr.reader.readBoolean();
+                        boolean flag = this.reader.readBoolean();
                         Game.scene.setShakeEnabled(flag);
                         break;
                     }
                     case 37: {
-                        sr.reader.readBoolean();
-                        String mn = sr.reader.readString();
+                        this.reader.readBoolean();
+                        String mn = this.reader.readString();
                         String midName = mn+ ".mid";
                         MusicPlayer.getInstance().play(midName);
                         System.out.println("LoadMusic " + midName);
                         break;
                     }
                     case 38: {
-                        boolean flag = sr.reader.readBoolean();
-                        int r1 = sr.reader.readInt();
+                        boolean flag = this.reader.readBoolean();
+                        int r1 = this.reader.readInt();
                         Game.scene.setDarken(flag, r1);
                         if (flag) {
                             GameCanvas.enableSound();
@@ -628,21 +626,21 @@ public final class ScriptRunner {
                         break;
                     }
                     case 39:
-                    	sr.restoreAnimations();
+                    	this.restoreAnimations();
                         break;
                    case 42: {
-                	   sr.paused = true;
-                	   short index2 = sr.reader.readShort();
-                	   Game.scene.scheduleEvent(sr, index2);
+                	   this.paused = true;
+                	   short index2 = this.reader.readShort();
+                	   Game.scene.scheduleEvent(this, index2);
                 	   break;
                    }
                     // The amount is read as an unsigned 16-bit value (0..65535) and negated when
                     // attr is false. kind keeps the attribute type afterwards.
                     case 43: {
-                        sr.paused = true;
-                        boolean attr = sr.reader.readBoolean();
-                        short attrType = sr.reader.readShort();
-                        int value = sr.reader.readShort()&65535;
+                        this.paused = true;
+                        boolean attr = this.reader.readBoolean();
+                        short attrType = this.reader.readShort();
+                        int value = this.reader.readShort()&65535;
                         StringBuffer sb = new StringBuffer();
                         if (attr) {
                             sb.append(StringTable.getInstance().getText((short)24));
@@ -651,21 +649,21 @@ public final class ScriptRunner {
                         }
                         Game.player.addAttribute((int) attrType, attr ? value : -value);
                         
-                        Game.scene.currentScreen = sr;
+                        Game.scene.currentScreen = this;
                         sb.append(Player.getAttributeName(attrType)).append(value);
                         Game.scene.dialogController.showText(sb.toString().toCharArray());
-                        sr.kind = attrType;
+                        this.kind = attrType;
                         break;
                     }
                     case 45: {
-                        sr.paused = true;
-                        String name = sr.applyReplacements(sr.reader.readString());
-                        boolean autoscript = sr.reader.readBoolean();
-                        Game.scene.currentScreen = sr;
+                        this.paused = true;
+                        String name = this.applyReplacements(this.reader.readString());
+                        boolean autoscript = this.reader.readBoolean();
+                        Game.scene.currentScreen = this;
                         if (autoscript) {
                             // Eight operand bytes are combined big-endian into the display time
                             // passed to showTimed.
-                            long r12 = toLong(new byte[]{sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte(), sr.reader.readByte()});
+                            long r12 = toLong(new byte[]{this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte()});
                             Game.scene.dialogController.showTimedText(name.toCharArray());
                         } else {
                             Game.scene.dialogController.showText(name.toCharArray());
@@ -673,7 +671,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 46: {
-                        byte type = sr.reader.readByte();
+                        byte type = this.reader.readByte();
                         if (type == 2) {
                         	Game.scene.setControlMode(0);
                         }
@@ -689,20 +687,20 @@ public final class ScriptRunner {
                     // is at y 170 or below, y is moved up by 170 minus half the view height, so
                     // with a 320 view y drops by 10.
                     case 48: {
-                        sr.paused = true;
-                        boolean teleport = sr.reader.readBoolean();
-                        byte delay = sr.reader.readByte();
+                        this.paused = true;
+                        boolean teleport = this.reader.readBoolean();
+                        byte delay = this.reader.readByte();
                         int x = Game.player.x;
                         int y = Game.player.y;
                         if (SceneObjectManager.getInstance().selectedObject != null && y >= 170) {
                             y -= (170 - (Game.scene.viewHeight >> 1));
                         }
-                        sr.moveCamera(x, y, teleport, delay);
+                        this.moveCamera(x, y, teleport, delay);
                         break;
                     }
                     case 49: {
-                        String name = sr.reader.readString();
-                        boolean enabled = sr.reader.readBoolean();
+                        String name = this.reader.readString();
+                        boolean enabled = this.reader.readBoolean();
                         Unit actor = SceneObjectManager.getInstance().findObject(name);
                         if (actor != null) {
                             actor.setFlag04(enabled);
@@ -710,20 +708,20 @@ public final class ScriptRunner {
                         break;
                     }
                     case 50:
-                    	sr.showPath();
+                    	this.showPath();
                         break;
                     case 51: {
-                        String name = sr.reader.readString();
-                        short animId = sr.reader.readShort();
-                        short actionId = sr.reader.readShort();
-                        short x = sr.reader.readShort();
-                        short y = sr.reader.readShort();
-                        boolean loop = sr.reader.readBoolean();
-                        sr.repeatable = sr.reader.readBoolean();
-                        if (sr.repeatable) {
-                            sr.paused = true;
+                        String name = this.reader.readString();
+                        short animId = this.reader.readShort();
+                        short actionId = this.reader.readShort();
+                        short x = this.reader.readShort();
+                        short y = this.reader.readShort();
+                        boolean loop = this.reader.readBoolean();
+                        this.repeatable = this.reader.readBoolean();
+                        if (this.repeatable) {
+                            this.paused = true;
                         }
-                        boolean arg = sr.reader.readBoolean();
+                        boolean arg = this.reader.readBoolean();
                         Sprite2 sprite = new Sprite2();
                         AnimationCache.getInstance().register(animId, sprite);
                         sprite.animId = actionId;
@@ -731,20 +729,20 @@ public final class ScriptRunner {
                         sprite.y = y;
                         sprite.restart();
                         
-                        Game.scene.currentScreen = sr;
-                        Game.scene.placeActor(sprite, name, loop, sr.repeatable, arg);
+                        Game.scene.currentScreen = this;
+                        Game.scene.placeActor(sprite, name, loop, this.repeatable, arg);
                         break;
                     }
                     case 52: {
-                        String name = sr.reader.readString();
+                        String name = this.reader.readString();
                         Game.scene.placeActor(null, name, true, false, false);
                         break;
                     }
                     case 53:
-                        sr.showEmotes();
+                        this.showEmotes();
                         break;
                     case 55: {
-                        sr.paused = true;
+                        this.paused = true;
                         Game.player.actionState = 2;
                         Game.player.refresh();
                         Game.scene.setControlMode(0);
@@ -753,14 +751,14 @@ public final class ScriptRunner {
                         gameStatus.creditsRolling = false;
                         gameStatus.creditsY = -280;
                         
-                        String name = sr.reader.readString();
+                        String name = this.reader.readString();
                         gameStatus.creditsText = name.toCharArray();
-                        gameStatus.currentScreen = sr;
-                        sr.paused = true;
+                        gameStatus.currentScreen = this;
+                        this.paused = true;
                         break;
                     }
                     case 57: {
-                    	boolean enabled = sr.reader.readBoolean();
+                    	boolean enabled = this.reader.readBoolean();
                         SceneObjectManager ei = SceneObjectManager.getInstance();
                         if (enabled) {
                             ei.flushPending();
@@ -770,7 +768,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 58: {
-                    	int index = sr.reader.readByte()&255;
+                    	int index = this.reader.readByte()&255;
                     	if (index==0) {
                             index=Game.player.spiritModeC;
                         }
@@ -779,7 +777,7 @@ public final class ScriptRunner {
                         break;
                     }
                     case 60: {
-                    	short id = sr.reader.readShort();
+                    	short id = this.reader.readShort();
                     	Game.player.useSkill(id);
                         break;
                     }
@@ -787,13 +785,13 @@ public final class ScriptRunner {
                     // continues at once. Any other case clears the flag and asks through a confirm
                     // dialog in mode 20. promptState.owner ties the answer back to this runner.
                     case 61: {
-                        sr.paused = true;
-                        byte kind = sr.reader.readByte();
+                        this.paused = true;
+                        byte kind = this.reader.readByte();
                         String name = new String(StringTable.getInstance().getText((short)113));
-                        Game.shop.parentScreen = sr;
+                        Game.shop.parentScreen = this;
                         if (kind == 0 && SmsShopScreen.fullDramaBought) {
                             Game.setVar(name, 1);
-                            sr.resume();
+                            this.resume();
                             
                         } else {
                         	Game.setVar(name, 0);
@@ -816,29 +814,29 @@ public final class ScriptRunner {
                     // pc on that command, so it runs next. An unknown label makes the unboxing
                     // throw, and the catch skips the jump.
                     case 62: {
-                        String name = sr.reader.readString();
+                        String name = this.reader.readString();
                         name = translate(name);
-                        int labelOffset = ((Integer)sr.labels.get(name)).intValue();
+                        int labelOffset = ((Integer)this.labels.get(name)).intValue();
                         
-                        sr.reader.position = 0;
-                        sr.paused = false;
-                        sr.pc = 0;
-                        sr.loadLabels();
-                        sr.reader.skip(2);
-                        while (sr.pc < labelOffset) {
-                        	int skipLen = sr.reader.readShort();
-                        	System.out.println("跳过的类型=" + sr.reader.readByte());
-                        	sr.reader.skip(skipLen - 1);
-                        	sr.pc++;
+                        this.reader.position = 0;
+                        this.paused = false;
+                        this.pc = 0;
+                        this.loadLabels();
+                        this.reader.skip(2);
+                        while (this.pc < labelOffset) {
+                        	int skipLen = this.reader.readShort();
+                        	System.out.println("跳过的类型=" + this.reader.readByte());
+                        	this.reader.skip(skipLen - 1);
+                        	this.pc++;
                         }
-                        sr.pc--;
+                        this.pc--;
                         break;
                     }
                     case 64:
-                    	sr.spawnEffects();
+                    	this.spawnEffects();
                         break;
                     case 67: {
-                        boolean flag = sr.reader.readBoolean();
+                        boolean flag = this.reader.readBoolean();
                         SceneObjectManager.getInstance().clearOwners();
                         SceneObjectManager.hasLoaded = flag;
                         if (flag) {
@@ -847,16 +845,16 @@ public final class ScriptRunner {
                         break;
                     }
                     case 75: {
-                        short targetPC = sr.reader.readShort();
-                        sr.jumpTo(targetPC);
+                        short targetPC = this.reader.readShort();
+                        this.jumpTo(targetPC);
                         System.out.println("Jump " + targetPC);
                         break;
                     }
                     case 76: {
                         AnimationCache.getInstance();
-                        short x = sr.reader.readShort();
-                        short y = sr.reader.readShort();
-                        byte stage = sr.reader.readByte();
+                        short x = this.reader.readShort();
+                        short y = this.reader.readShort();
+                        byte stage = this.reader.readByte();
                         Game.map.addEntity(x, y, stage);
                         break;
                     }
@@ -864,10 +862,10 @@ public final class ScriptRunner {
                     // once, while 1 and 0 (with a menu open) wait for the menu's callback. Any
                     // other index stays paused with no callback set up.
                     case 78: {
-                        sr.paused = true;
-                        int index = sr.reader.readByte() & 255;
+                        this.paused = true;
+                        int index = this.reader.readByte() & 255;
                        
-                        Game.scene.currentScreen = sr;
+                        Game.scene.currentScreen = this;
                         Game.scene.resetMenu();
                         Game.scene.transitionDuration = 40;
                         if (index == 1) {
@@ -877,35 +875,35 @@ public final class ScriptRunner {
                             	Game.scene.showMenuB();
                             } else {
                             	Game.scene.closeMenu();
-                                sr.resume();
+                                this.resume();
                             }
                         } else if (index == 2) {
                         	Game.scene.openFullMenu();
-                            sr.resume();
+                            this.resume();
                         } else if (index == 3) {
                         	Game.scene.closeMenu();
-                            sr.resume();
+                            this.resume();
                         } else if (index == 4) {
                         	Game.scene.showMenuD();
                             Game.scene.setSize(240, 320);
-                            sr.resume();
+                            this.resume();
                         }
                         break;
                     }
                     case 79: {
-                        sr.paused = true;
-                        int x = sr.reader.readInt();
-                        int y = sr.reader.readInt();
-                        char[] chars = sr.reader.readString().toCharArray();
+                        this.paused = true;
+                        int x = this.reader.readInt();
+                        int y = this.reader.readInt();
+                        char[] chars = this.reader.readString().toCharArray();
                         GameScene ga6 = Game.scene;
-                        ga6.currentScreen = sr;
+                        ga6.currentScreen = this;
                         ga6.startText(chars, x, y);
                         break;
                     }
                     // Removes the named unit, box or player. A name matching none of them clears
                     // the effect flags instead.
                     case 80: {
-                        String name = sr.reader.readString();
+                        String name = this.reader.readString();
                         Unit unit;
                         Box entity3;
                         if (((unit = SceneObjectManager.getInstance().findObject(name)) != null)) {
@@ -928,9 +926,9 @@ public final class ScriptRunner {
                     }
                     // Index 0 picks a random transition in 1..8.
                     case 81: {
-                        sr.paused = true;
-                        int index = sr.reader.readByte();
-                        Game.scene.currentScreen = sr;
+                        this.paused = true;
+                        int index = this.reader.readByte();
+                        Game.scene.currentScreen = this;
                         if (index == 0) {
                             index = Game.random(1, 8);
                         }
@@ -938,8 +936,8 @@ public final class ScriptRunner {
                         break;
                     }
                     case 82: {
-                        String name = sr.reader.readString();
-                        byte op = sr.reader.readByte();
+                        String name = this.reader.readString();
+                        byte op = this.reader.readByte();
                         if (name.equals("curbox")) {
                             name = Game.scene.currentBox.name;
                         }
@@ -947,14 +945,14 @@ public final class ScriptRunner {
                         break;
                     }
                     case 83: {
-                        boolean flag = sr.reader.readBoolean();
+                        boolean flag = this.reader.readBoolean();
                         Game.scene.showShadows = flag;
                         break;
                     }
                     // Types 0 through 9 do nothing; any other value requests a fade and waits for
                     // opcode 84's callback.
                     case 84: {
-                        byte type = sr.reader.readByte();
+                        byte type = this.reader.readByte();
                         if (type != 0 
                                 && type != 1 
                                 && type != 2
@@ -967,12 +965,12 @@ public final class ScriptRunner {
                                 && type != 9) {
                             Game.scene.fadeRequested = true;
                             Game.scene.sceneMode = 0;
-                            Game.scene.currentScreen = sr;
+                            Game.scene.currentScreen = this;
                         }
                         break;
                     }
                     case 85: {
-                        short mapId = sr.reader.readShort();
+                        short mapId = this.reader.readShort();
                         Game.map.mapId = mapId;
                         Game.scene.findCurrentName();
                         break;
@@ -981,19 +979,19 @@ public final class ScriptRunner {
                     // variable is cleared every time.
                     case 86:
                         Game.setVar("游戏结束", 0);
-                        sr.kind = sr.reader.readByte();
-                        sr.counter = sr.reader.readByte();
-                        if (sr.kind == 1 && sr.counter == 0) {
-                            sr.paused = true;
+                        this.kind = this.reader.readByte();
+                        this.counter = this.reader.readByte();
+                        if (this.kind == 1 && this.counter == 0) {
+                            this.paused = true;
                             Game.miniGame = new WhackMoleScene();
                             Game.scene.inGame = true;
                         }
                         break;
                     case 87: {
-                        String name = sr.reader.readString();
-                        boolean flag = sr.reader.readBoolean();
-                        sr.reader.readShort();
-                        String openScriptName = sr.reader.readString();
+                        String name = this.reader.readString();
+                        boolean flag = this.reader.readBoolean();
+                        this.reader.readShort();
+                        String openScriptName = this.reader.readString();
                        
                         Unit actor = SceneObjectManager.getInstance().findObject(name);
                         if (actor != null) {
@@ -1007,9 +1005,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 88: {
-                        String name = sr.reader.readString();
-                        short targetId = sr.reader.readShort();
-                        sr.reader.readString();
+                        String name = this.reader.readString();
+                        short targetId = this.reader.readShort();
+                        this.reader.readString();
                         Unit actor = SceneObjectManager.getInstance().findObject(name);
                         if (actor != null) {
                             actor.targetId=targetId;
@@ -1017,49 +1015,49 @@ public final class ScriptRunner {
                         break;
                     }
                     case 89:
-                    	sr.setLevels();
+                    	this.setLevels();
                         break;
                     case 91:
-                        sr.paused = true;
-                        Game.scene.currentScreen = sr;
+                        this.paused = true;
+                        Game.scene.currentScreen = this;
                         Game.scene.setSceneVisible(true);
                         break;
                     case 92: {
-                        String name = sr.reader.readString();
+                        String name = this.reader.readString();
                         Game.scene.startMainMenu(name);
                         break;
                     }
                     case 94: {
-                        boolean arg = sr.reader.readBoolean();
-                        byte code = sr.reader.readByte();
-                        int r1 = sr.reader.readInt();
+                        boolean arg = this.reader.readBoolean();
+                        byte code = this.reader.readByte();
+                        int r1 = this.reader.readInt();
                         Game.scene.setFrameOverlay(arg, code, r1);
                         break;
                     }
                     case 95: {
-                        String name = sr.reader.readString();
+                        String name = this.reader.readString();
                         Game.scene.showCaption(name.toCharArray());
                         break;
                     }
                     case 96: {
-                        boolean flag = sr.reader.readBoolean();
-                        String name = sr.reader.readString();
+                        boolean flag = this.reader.readBoolean();
+                        String name = this.reader.readString();
                         Game.scene.setFollowTarget(flag, name);
                         break;
                     }
                     case 97: {
-                        boolean ee3 = sr.reader.readBoolean();
-                        short timeKind = sr.reader.readShort();
-                        int x = sr.reader.readInt();
-                        int y = sr.reader.readInt();
+                        boolean ee3 = this.reader.readBoolean();
+                        short timeKind = this.reader.readShort();
+                        int x = this.reader.readInt();
+                        int y = this.reader.readInt();
                         Game.scene.setScreenEffect(timeKind, ee3, x, y);
                         break;
                     }
                     case 98:
-                    	sr.updateQuest();
+                    	this.updateQuest();
                         break;
                     case 99: {
-                        byte kind = sr.reader.readByte();
+                        byte kind = this.reader.readByte();
                         StringBuffer mi = new StringBuffer();
                         switch (kind) {
                             case 0:
@@ -1078,21 +1076,21 @@ public final class ScriptRunner {
                         // Kind 2 shows its message only while the "星辰剑" variable is at most 1.
                         // Otherwise the script does not pause.
                         if (kind != 2 || Game.getVar("星辰剑") <= 1) {
-                            sr.paused = true;
-                            Game.scene.currentScreen = sr;
+                            this.paused = true;
+                            Game.scene.currentScreen = this;
                             Game.scene.hud.loadScript(mi.toString());
                         }
                         break;
                     }
                     case 100:
-                        sr.setSpawnList();
+                        this.setSpawnList();
                         break;
                     case 101: {
-                        boolean flag = sr.reader.readBoolean();
+                        boolean flag = this.reader.readBoolean();
                         if (!flag) {
                         	Game.player.imageIds = null;
                         } else {
-                            Game.scene.currentScreen = sr;
+                            Game.scene.currentScreen = this;
                             Game.player.releaseResources();
                         }
                         break;
@@ -1100,9 +1098,9 @@ public final class ScriptRunner {
                     // The value is reduced by the player's idleCount before it is evaluated and
                     // stored.
                     case 102: {
-                        String name = sr.reader.readString();
-                        short kind = sr.reader.readShort();
-                        int value = sr.reader.readShort();
+                        String name = this.reader.readString();
+                        short kind = this.reader.readShort();
+                        int value = this.reader.readShort();
                         if (Game.player.idleCount != 0) {
                             value -= Game.player.idleCount;
                         }
@@ -1110,20 +1108,20 @@ public final class ScriptRunner {
                         break;
                     }
                     case 103: {
-                        sr.paused = true;
-                        short animId = sr.reader.readShort();
-                        short actionId = sr.reader.readShort();
-                        short x = sr.reader.readShort();
-                        short y = sr.reader.readShort();
-                        short frame = sr.reader.readShort();
-                        short frameCount = sr.reader.readShort();
+                        this.paused = true;
+                        short animId = this.reader.readShort();
+                        short actionId = this.reader.readShort();
+                        short x = this.reader.readShort();
+                        short y = this.reader.readShort();
+                        short frame = this.reader.readShort();
+                        short frameCount = this.reader.readShort();
                         Sprite2 sprite = new Sprite2();
                         AnimationCache.getInstance().register(animId, sprite);
                         sprite.animId = actionId;
                         sprite.x = x;
                         sprite.y = y;
                         sprite.restart();
-                        Game.scene.currentScreen = sr;
+                        Game.scene.currentScreen = this;
                         ImageCache.getInstance().removeImage(sprite.image);
                         Game.scene.setTransitionTarget(sprite, true, frame, frameCount);
                         break;
@@ -1132,16 +1130,16 @@ public final class ScriptRunner {
                         Game.scene.setTransitionTarget(null, false, 0, 0);
                         break;
                     case 105:
-                    	sr.runSpecial();
+                    	this.runSpecial();
                         break;
                     case 106:
-                    	sr.removeMapScripts();
+                    	this.removeMapScripts();
                         break;
                     case 107:
-                    	sr.startFrameAnimations();
+                    	this.startFrameAnimations();
                         break;
                     case 108: {
-                        boolean flag = sr.reader.readBoolean();
+                        boolean flag = this.reader.readBoolean();
                         if (flag) {
                             Game.map.popObjects();
                         } else {
@@ -1150,23 +1148,23 @@ public final class ScriptRunner {
                         break;
                     }
                     case 109: {
-                    	boolean c2 = sr.reader.readBoolean();
-                    	int randomId = sr.reader.readInt();
-                    	String imgName = sr.reader.readString();
+                    	boolean c2 = this.reader.readBoolean();
+                    	int randomId = this.reader.readInt();
+                    	String imgName = this.reader.readString();
                     	Game.scene.setTimedTip(imgName, randomId, c2);
                         break;
                     }
                     case 110: {
-                    	String s = sr.reader.readString();
-                    	String s2 = sr.reader.readString();
+                    	String s = this.reader.readString();
+                    	String s2 = this.reader.readString();
                     	replacements.put(s, s2);
                         break;
                     }
                     // Appends the translated text to the existing replacement for the key; with no
                     // existing entry the text becomes the replacement.
                     case 111: {
-                    	String s = sr.reader.readString();
-                    	String s3 = sr.reader.readString();
+                    	String s = this.reader.readString();
+                    	String s3 = this.reader.readString();
                     	s3 = translate(s3);
                     	if (replacements.get(s) != null) {
                     		s3 = (String)replacements.get(s) + s3;
@@ -1175,62 +1173,62 @@ public final class ScriptRunner {
                         break;
                     }
                     case 112: {
-                    	String string = sr.reader.readString();
-                    	short kind2 = sr.reader.readShort();
+                    	String string = this.reader.readString();
+                    	short kind2 = this.reader.readShort();
                     	Game.scene.hud.setCaption(string, kind2);
                         break;
                     }
                     case 113: {
-                    	int value = sr.reader.readInt();
+                    	int value = this.reader.readInt();
                     	if (value == 5) {
                     		Game.scene.hud.mode = 5;
                     		Game.scene.hud.reloadMode();
                     		Game.scene.hud.pageOpen = true;
                         } else if (value == 3) {
-                            sr.paused = true;
-                            Game.scene.currentScreen = sr;
+                            this.paused = true;
+                            Game.scene.currentScreen = this;
                             Game.scene.hud.openSynthesis();
                         } else if (value == 12) {
-                            sr.paused = true;
-                            Game.scene.currentScreen = sr;
+                            this.paused = true;
+                            Game.scene.currentScreen = this;
                             Game.scene.hud.openShop();
                         }
                         break;
                     }
                     case 114:
-                        sr.reader.readString();
+                        this.reader.readString();
                         break;
                     case 115:
-                    	sr.startTalk();
+                    	this.startTalk();
                         break;
                     case 116: {
-                    	sr.paused = true;
-                    	short count = sr.reader.readShort();
+                    	this.paused = true;
+                    	short count = this.reader.readShort();
                     	String[] names = new String[count];
                         int[] x3= new int[count];
                         int[] y3= new int[count];
                         for (int i = 0; i < count; i++) {
-                        	names[i] = sr.reader.readString();
-                        	x3[i] = sr.reader.readShort();
-                        	y3[i] = sr.reader.readShort();
+                        	names[i] = this.reader.readString();
+                        	x3[i] = this.reader.readShort();
+                        	y3[i] = this.reader.readShort();
                         }
-                        short walkActionId = sr.reader.readShort();
+                        short walkActionId = this.reader.readShort();
                         Game.scene.setMoveTargets(count, names, x3, y3, walkActionId);
                         break;
                     }
                     case 118: {
-                    	short targetX = sr.reader.readShort();
-                    	short targetY = sr.reader.readShort();
-                    	byte speed = sr.reader.readByte();
-                    	sr.moveCamera(targetX, targetY, sr.reader.readBoolean(), speed);
+                    	short targetX = this.reader.readShort();
+                    	short targetY = this.reader.readShort();
+                    	byte speed = this.reader.readByte();
+                    	this.moveCamera(targetX, targetY, this.reader.readBoolean(), speed);
                     	break;
                     }
                     case 119: {
-                        sr.paused = true;
-                        short kind = sr.reader.readShort();
-                        boolean flag = sr.reader.readBoolean();
+                        this.paused = true;
+                        short kind = this.reader.readShort();
+                        boolean flag = this.reader.readBoolean();
                         
-                        Game.scene.currentScreen = sr;
+                        Game.scene.currentScreen = this;
                         Game.scene.transitionDuration = kind;
                         if (kind == -1) {
                             Game.scene.transitionDuration = 40;
@@ -1238,20 +1236,20 @@ public final class ScriptRunner {
                         
                         if (flag) {
                         	Game.scene.openFullMenu();
-                            sr.resume();
+                            this.resume();
                         } else {
                         	Game.scene.nextScene();
                         }
                         break;
                     }
                     case 121: {
-                        boolean flag = sr.reader.readBoolean();
+                        boolean flag = this.reader.readBoolean();
                         Game.scene.uiVisible = flag;
                         break;
                     }
                     case 122: {
-                    	short c1 = sr.reader.readShort();
-                    	sr.reader.readShort();
+                    	short c1 = this.reader.readShort();
+                    	this.reader.readShort();
                     	Game.scene.elapsedTicks = c1;
                         break;
                     }
@@ -1275,13 +1273,12 @@ public final class ScriptRunner {
      * callback.
      */
     private void runSpecial() {
-        ScriptRunner sr = this;
-        kind = sr.reader.readShort();
-        counter = sr.reader.readShort();
-        targetName = sr.reader.readString();
+        kind = this.reader.readShort();
+        counter = this.reader.readShort();
+        targetName = this.reader.readString();
         
         if (kind == 1) {
-            sr.paused = true;
+            this.paused = true;
             Game.scene.currentScreen = this;
             Game.scene.initSubtitles();
             
@@ -1293,7 +1290,7 @@ public final class ScriptRunner {
             if (counter == 1) {
                 Game.scene.disposeEndingScreen();
             } else {
-                sr.paused = true;
+                this.paused = true;
                 Game.scene.currentScreen = this;
                 Game.scene.initEndingScreen();
             }
@@ -1363,10 +1360,9 @@ public final class ScriptRunner {
      * Negative coordinates mean the stored BOSSX and BOSSY values are used instead.
      */
     private void setSpawnList() {
-        ScriptRunner sr = this;
-        int x = sr.reader.readShort();
-        int y = sr.reader.readShort();
-        byte count = sr.reader.readByte();
+        int x = this.reader.readShort();
+        int y = this.reader.readShort();
+        byte count = this.reader.readByte();
         if (x < 0 || y < 0) {
             x = Game.getVar("BOSSX");
             y = Game.getVar("BOSSY");
@@ -1374,7 +1370,7 @@ public final class ScriptRunner {
 
         short[] types = new short[count];
         for (int z=0; z < count; z++) {
-            types[z] = sr.reader.readShort();
+            types[z] = this.reader.readShort();
         }
         Game.player.imageIds = types;
         Game.player.drawX = x;
@@ -1386,24 +1382,23 @@ public final class ScriptRunner {
      * bytes. kind holds the actor count and counter counts callbacks until resume.
      */
     private void startFrameAnimations() {
-        ScriptRunner sr = this;
         paused = true;
 
-        int actionCount = sr.reader.readShort();
+        int actionCount = this.reader.readShort();
         kind = actionCount;
         counter = 0;
         for (int i2 = 0; i2 < actionCount; i2++) {
-            String actionName = sr.reader.readString();
-            int frameCount = sr.reader.readByte()&255;
+            String actionName = this.reader.readString();
+            int frameCount = this.reader.readByte()&255;
             int[] ids = new int[frameCount];
             int[] xs = new int[frameCount];
             int[] ys = new int[frameCount];
             boolean[] dum = new boolean[frameCount];
             for (int k = 0; k < frameCount; k++) {
-                ids[k] = sr.reader.readByte()&255;
-                xs[k] = sr.reader.readByte()&255;
-                ys[k] = sr.reader.readByte()&255;
-                dum[k] = sr.reader.readBoolean();
+                ids[k] = this.reader.readByte()&255;
+                xs[k] = this.reader.readByte()&255;
+                ys[k] = this.reader.readByte()&255;
+                dum[k] = this.reader.readBoolean();
             }
             Actor unit;
             if ((unit = SceneObjectManager.getInstance().findObject(actionName)) == null) {
@@ -1418,7 +1413,7 @@ public final class ScriptRunner {
             unit.frameYs = ys;
             unit.frameFlags = dum;
           
-            Game.scene.currentScreen = sr;
+            Game.scene.currentScreen = this;
         }
     }
 
@@ -1451,9 +1446,8 @@ public final class ScriptRunner {
      * as running. Accepting a non-silent quest adds 1 to the side-quest variable.
      */
     private void updateQuest() {
-        ScriptRunner sr = this;
-        short id = sr.reader.readShort();
-        short kind = sr.reader.readShort();
+        short id = this.reader.readShort();
+        short kind = this.reader.readShort();
         QuestRegistry qRegistry = QuestRegistry.getInstance();
         Quest q = qRegistry.getQuest(id);
         switch (kind) {
@@ -1499,12 +1493,11 @@ public final class ScriptRunner {
     }
 
     private void restoreAnimations() {
-        ScriptRunner sr = this;
-        short v = sr.reader.readShort();
+        short v = this.reader.readShort();
         
         SceneObjectManager ei = SceneObjectManager.getInstance();
         for (int j = 0; j < v; j++) {
-            String actorName = sr.reader.readString();
+            String actorName = this.reader.readString();
             Actor actor;
             if ((actor = ei.findObject(actorName)) == null) {
                 actor = Game.player;
@@ -1526,10 +1519,9 @@ public final class ScriptRunner {
      * happens. A non-zero check result means no jump.
      */
     private void conditionalJump() {
-        ScriptRunner sr = this;
-        Condition term = new Condition(sr.reader.readByte());
-        term.load(sr.reader);
-        int target = sr.reader.readShort();
+        Condition term = new Condition(this.reader.readByte());
+        term.load(this.reader);
+        int target = this.reader.readShort();
         if (term.evaluate() != 0) {
             return;
         }
@@ -1541,9 +1533,8 @@ public final class ScriptRunner {
      * found, otherwise the actor's bounds height above it.
      */
     private void showEmotes() {
-        ScriptRunner sr = this;
         paused = true;
-        int spriteCount = sr.reader.readByte();
+        int spriteCount = this.reader.readByte();
         Sprite2[] destinationSprites = new Sprite2[spriteCount];
         AnimationCache cache = AnimationCache.getInstance();
         SceneObjectManager ei = SceneObjectManager.getInstance();
@@ -1552,8 +1543,8 @@ public final class ScriptRunner {
 
         while (i < spriteCount) {
         	Sprite2 sprites;
-            String name = sr.reader.readString();
-            short actionId = (short)sr.reader.readByte();
+            String name = this.reader.readString();
+            short actionId = (short)this.reader.readByte();
             Actor actor = ei.findObject(name);
             sprites = new Sprite2();
             destinationSprites[i] = sprites;
@@ -1577,13 +1568,12 @@ public final class ScriptRunner {
     }
 
     private void showPath() {
-        ScriptRunner sr = this;
         paused = true;
-        short nums = sr.reader.readShort();
+        short nums = this.reader.readShort();
         short[] temp = new short[nums];
 
         for (int i2 = 0; i2 < temp.length; ++i2) {
-            temp[i2] = sr.reader.readShort();
+            temp[i2] = this.reader.readShort();
         }
         int k = 0;
         
@@ -1594,7 +1584,7 @@ public final class ScriptRunner {
         }
         short[] newList = new short[k];
         System.arraycopy(temp2, 0, newList, 0, k);
-        Game.scene.currentScreen = sr;
+        Game.scene.currentScreen = this;
         Game.scene.hud.initItemList(newList);
     }
 
@@ -1675,19 +1665,18 @@ public final class ScriptRunner {
      * case 30.
      */
     private void receiveItem() {
-        ScriptRunner sr = this;
         paused = true;
-        repeatable = sr.reader.readBoolean();
-        short id = sr.reader.readShort();
-        int amount = sr.reader.readByte();
-        byte saveFlag = sr.reader.readByte();
+        repeatable = this.reader.readBoolean();
+        short id = this.reader.readShort();
+        int amount = this.reader.readByte();
+        byte saveFlag = this.reader.readByte();
 
         if (repeatable == false) {
         	Game.player.addItem(id, amount);
             resume();
             return;
         }
-        Game.scene.currentScreen = sr;
+        Game.scene.currentScreen = this;
         if (Game.getItem(id).type != 7) {
             Game.scene.dialogController.showItemInfo(repeatable, Game.getItem(id), saveFlag, amount);
         } else if (Game.getItem(id).type == 7 && repeatable) {
@@ -1718,22 +1707,21 @@ public final class ScriptRunner {
      * is set to 0 until an answer comes in.
      */
     private void showChoice() {
-        ScriptRunner sr = this;
         paused = true;
         
-        String title = sr.applyReplacements(sr.reader.readString());
-        targetName = sr.reader.readString();
+        String title = this.applyReplacements(this.reader.readString());
+        targetName = this.reader.readString();
         Game.setVar(targetName, 0);
-        byte lines = sr.reader.readByte();
+        byte lines = this.reader.readByte();
         StringBuffer sb = new StringBuffer();
 
         int[] lengths = new int[lines];
         for (int i = 0; i < lines; i++) {
-            String line = sr.reader.readString();
+            String line = this.reader.readString();
             sb.append(line);
             lengths[i] = line.length();
         }
-        Game.scene.currentScreen = sr;
+        Game.scene.currentScreen = this;
         Game.scene.dialogController.showMenu(sb.toString().toCharArray(), title.toCharArray(), lengths);
     }
 
@@ -1742,12 +1730,11 @@ public final class ScriptRunner {
      * counter. In keepScene mode it does not wait at all.
      */
     private void playAnimations() {
-        ScriptRunner sr = this;
-        waitForAll = sr.reader.readBoolean();
-        counter = sr.reader.readShort();
+        waitForAll = this.reader.readBoolean();
+        counter = this.reader.readShort();
         if (waitForAll && !Game.scene.keepScene) {
             kind = 0;
-            sr.paused = true;
+            this.paused = true;
         }
 
         Actor father;
@@ -1756,11 +1743,11 @@ public final class ScriptRunner {
         AnimationCache ail = AnimationCache.getInstance();
 
         for (int i = 0; i < counter; i++) {
-            String objName = sr.reader.readString();
-            short animId = sr.reader.readShort();
-            short actionId = sr.reader.readShort();
-            boolean moving = sr.reader.readBoolean();
-            boolean frozen = sr.reader.readBoolean();
+            String objName = this.reader.readString();
+            short animId = this.reader.readShort();
+            short actionId = this.reader.readShort();
+            boolean moving = this.reader.readBoolean();
+            boolean frozen = this.reader.readBoolean();
             
             if ((father = ei.findObject(objName)) == null) {
                 father = ei.findBox(objName);
@@ -1785,7 +1772,7 @@ public final class ScriptRunner {
             father.animId = actionId;
             father.counted = waitForAll;
             father.restart();
-            father.waitingScript = sr;
+            father.waitingScript = this;
             
             // The moving and frozen operand pair is mapped to actor states: both false means the
             // actor moves, frozen alone means it is held, moving alone means neither, and both
@@ -1810,14 +1797,13 @@ public final class ScriptRunner {
      * wait mode, the script resumes and the count resets.
      */
     public final void onActorFinished(Object object) {
-        ScriptRunner script=this;
         Actor actor = (Actor)object;
         
         if (object == null) {
             return;
         }
         if (actor.counted==true) {
-            script.kind++;
+            this.kind++;
         }
 
         actor.waitingScript = null;
@@ -1835,8 +1821,8 @@ public final class ScriptRunner {
             }
         }
 
-        if (kind >= counter && script.waitForAll) {
-            script.resume();
+        if (kind >= counter && this.waitForAll) {
+            this.resume();
             kind = 0;
         }
     }
@@ -1846,13 +1832,12 @@ public final class ScriptRunner {
      * >> 4), so x 40 falls in cell 2.
      */
     private void placeMapScripts() {
-        ScriptRunner sr = this;
-        String fileName = sr.reader.readString();
+        String fileName = this.reader.readString();
         ScriptRunner script = new ScriptRunner(fileName);
-        byte count = sr.reader.readByte();
+        byte count = this.reader.readByte();
         for (int i = 0; i < count; i++) {
-            short x2 = sr.reader.readShort();
-            short y2 = sr.reader.readShort();
+            short x2 = this.reader.readShort();
+            short y2 = this.reader.readShort();
             Game.map.setObject(script, x2 >> 4, y2 >> 4);
         }
     }
@@ -1863,10 +1848,9 @@ public final class ScriptRunner {
      * six characters long. A unit that already has this script in the slot is skipped.
      */
     private void attachScripts() {
-        ScriptRunner sr = this;
-        String name = sr.reader.readString();
-        byte id = sr.reader.readByte();
-        String scriptPath = sr.reader.readString();
+        String name = this.reader.readString();
+        byte id = this.reader.readByte();
+        String scriptPath = this.reader.readString();
         SceneObjectManager ei = SceneObjectManager.getInstance();
         String[] filters;
         int filterCount;
@@ -1954,31 +1938,29 @@ public final class ScriptRunner {
      * opcode 18 callback.
      */
     private void moveCamera(int x, int y, boolean teleport, int kind) {
-        ScriptRunner sr = this;
 
         if (teleport == true) {
             Game.scene.setCameraTarget(x, y);
             Game.scene.snapCamera();
-            sr.resume();
+            this.resume();
         } else {
             Game.scene.moveCameraTo(this, x, y, kind);
         }
     }
 
     private void startWalkPaths() {
-        ScriptRunner sr = this;
         this.paused = true;
 
-        int count = sr.reader.readShort();
+        int count = this.reader.readShort();
         SceneObjectManager ei = SceneObjectManager.getInstance();
         for (int j = 0; j < count; ++j) {
-            String name = sr.reader.readString();
-            int len = sr.reader.readByte()&255;
+            String name = this.reader.readString();
+            int len = this.reader.readByte()&255;
             int[] ys = new int[len];
             int[] xs = new int[len];
             for (int i = 0; i < len; i++) {
-                xs[i] = sr.reader.readShort()&65535;
-                ys[i] = sr.reader.readShort()&65535;
+                xs[i] = this.reader.readShort()&65535;
+                ys[i] = this.reader.readShort()&65535;
             }
             Unit unit;
             if ((unit = ei.findObject(name)) != null) {
@@ -1997,19 +1979,18 @@ public final class ScriptRunner {
      * least four leading characters before the number.
      */
     private void spawnEffects() {
-        ScriptRunner sr =this;
-        String path = sr.reader.readString();
+        String path = this.reader.readString();
         int index = path.indexOf(".");
         int id = Integer.parseInt(path.substring(4, index));
-        int count = sr.reader.readByte()&255;
+        int count = this.reader.readByte()&255;
         short[] xs = new short[count];
         short[] ys = new short[count];
         short[] percents = new short[count];
                   
         for (int i = 0; i < count; i++) {
-            xs[i] = sr.reader.readShort();
-            ys[i] = sr.reader.readShort();
-            percents[i] = sr.reader.readShort();
+            xs[i] = this.reader.readShort();
+            ys[i] = this.reader.readShort();
+            percents[i] = this.reader.readShort();
         }
 
         for (int i = 0; i < count; i++) {
@@ -2026,18 +2007,17 @@ public final class ScriptRunner {
     }
 
     private void startTalk() {
-        ScriptRunner sr = this;
         this.paused = true;
         Game.setVar("talkIndex", 0);
         GameScene ga = Game.scene;
-        ga.titleChars = sr.reader.readString().toCharArray();
-        ga.dialogSpeed = sr.reader.readShort();
+        ga.titleChars = this.reader.readString().toCharArray();
+        ga.dialogSpeed = this.reader.readShort();
 
-        byte n2 = sr.reader.readByte();
+        byte n2 = this.reader.readByte();
         char[][] text = new char[n2][];
 
         for (int n3 = 0; n3 < n2; ++n3) {
-            text[n3] = sr.reader.readString().toCharArray();
+            text[n3] = this.reader.readString().toCharArray();
         }
         ga.startDialogLines(text);
         ga.currentScreen = this;
@@ -2059,7 +2039,6 @@ public final class ScriptRunner {
      * user's input value, not the command.
      */
     public final void onCallback(int opcode, int kind, Object target) {
-    	ScriptRunner sr=this;
     	int value;
         
         switch (this.opcode) {
@@ -2067,10 +2046,10 @@ public final class ScriptRunner {
                 this.tick();
                 return;
             case 8:
-                sr.resume();
+                this.resume();
                 return;
             case 18:
-                sr.resume();
+                this.resume();
                 return;
             case 20:
                 onActorFinished(target);
@@ -2080,7 +2059,7 @@ public final class ScriptRunner {
                 Quest quest = Game.scene.pendingQuest;
                 if (quest != null) {
                     if (quest.advance(value)) {
-                        sr.resume();
+                        this.resume();
                         Game.scene.currentScreen = null;
                         Game.scene.pendingQuest = null;
                     }
@@ -2091,7 +2070,7 @@ public final class ScriptRunner {
             	this.onImageClosed();
                 return;
             case 25:
-                sr.resume();
+                this.resume();
                 Game.scene.refreshQuestView();
                 QuestRegistry.getInstance().refresh();
                 Game.scene.noticeActive = false;
@@ -2099,28 +2078,28 @@ public final class ScriptRunner {
 
             case 27:
                 SplashScreen.repainting = false;
-                sr.subScript = null;
-                sr.resume();
+                this.subScript = null;
+                this.resume();
                 return;
                 
             case 28:
             	value = opcode;
                 Game.setVar(targetName, value);
-                sr.resume();
+                this.resume();
                 return;
 
             case 30: {
             	value = opcode;
-                sr.stage++;
-                short itemId = (short)(sr.kind >> 16);
+                this.stage++;
+                short itemId = (short)(this.kind >> 16);
               
                 // Stage 1 offers to equip slot types 1..3 or to upgrade slot type 8, and resumes
                 // for anything else. Stage 2 acts on answer 200. Stage 3 follows a level-too-low
                 // message.
-                if (sr.stage == 1) {
+                if (this.stage == 1) {
                     Item found = Game.getItem(itemId);
                     if (found.type > 0 && found.type <= 3) {
-                      	Game.scene.currentScreen = sr;
+                      	Game.scene.currentScreen = this;
                         Item item = Game.getItem(itemId);
                         StringBuffer buf = new StringBuffer("获得{");
                         buf.append(item.name);
@@ -2129,7 +2108,7 @@ public final class ScriptRunner {
                         Game.scene.dialogController.showConfirm(buf.toString().toCharArray());
                     } else {
                         if (Game.getItem(itemId).type == 8) {
-                            Game.scene.currentScreen = sr;
+                            Game.scene.currentScreen = this;
                             Item item = Game.getItem(itemId);
                             StringBuffer buf = new StringBuffer("获得{");
                             buf.append(item.name);
@@ -2138,13 +2117,13 @@ public final class ScriptRunner {
                             Game.scene.dialogController.showConfirm(buf.toString().toCharArray());
                             break;
                         }
-                        sr.resume();
+                        this.resume();
                     }
-                } else if (sr.stage == 2) {
+                } else if (this.stage == 2) {
                     if (value == 200 && Game.scene.dialogController.reserved == 7) {
                         if (Game.getItem(itemId).requiredLevel > Game.player.getLevel()) {
                         	Game.scene.dialogController.showText(StringTable.getInstance().getText((short)34));
-                            sr.stage = 3;
+                            this.stage = 3;
                             break;
                         }
                         byte slotType = Game.getItem(itemId).type;
@@ -2165,56 +2144,56 @@ public final class ScriptRunner {
                     	Game.scene.hud.openEnhance();
                         break;
                     }
-                    sr.resume();
+                    this.resume();
                     break;
-                } else if (sr.stage == 3) {
+                } else if (this.stage == 3) {
                     Game.scene.dialogBusy = false;
                 }
-                sr.resume();
+                this.resume();
                 return;
             }
             case 33:
-                sr.resume();
+                this.resume();
                 return;
             case 34: {
                 String name = new String(StringTable.getInstance().getText((short)118));
                 if (Game.getVar(name) == 0) {
                     Game.setVar(name, 1);
                 } else {
-                    sr.resume();
+                    this.resume();
                 }
                 break;
             }
             case 42:
-                sr.resume();
+                this.resume();
                 return;
             case 43:
-                sr.resume();
+                this.resume();
                 return;
             case 45:
-                sr.resume();
+                this.resume();
                 return;
             case 48:
-                sr.resume();
+                this.resume();
                 return;
             case 50:
             	value = opcode;
                 if (value == 100) {
-                    sr.resume();
+                    this.resume();
                 }
                 return;     
             case 51:
-                sr.resume();
+                this.resume();
                 return;
             case 53:
-                sr.resume();
+                this.resume();
                 return;
             case 55:
-                sr.resume();
+                this.resume();
                 return;
             case 61:
                 Game.shop.parentScreen = null;
-                sr.resume();
+                this.resume();
                 return;
             case 64:
                 return;
@@ -2222,54 +2201,54 @@ public final class ScriptRunner {
                 return;
             case 78:
             case 119:
-                sr.resume();
+                this.resume();
                 return;
             case 79:
-                sr.resume();
+                this.resume();
                 return;
             case 81:
-                sr.resume();
+                this.resume();
                 return;
             case 84:
-                sr.resume();
+                this.resume();
                 return;
             case 86:
-                sr.resume();
+                this.resume();
                 return;
             case 91:
                 Game.scene.setSceneVisible(false);
-                sr.resume();
+                this.resume();
                 return;
             case 99:
-                sr.resume();
+                this.resume();
                 return;
             case 101:
-                sr.resume();
+                this.resume();
                 return;
             case 102:
                 return;
             case 103:
-                sr.resume();
+                this.resume();
                 return;
             case 105:
-                sr.resume();
+                this.resume();
                 return;
             case 107:
-                sr.counter++;
-                if (sr.counter >= sr.kind) {
-                    sr.resume();
+                this.counter++;
+                if (this.counter >= this.kind) {
+                    this.resume();
                 }
                 break;
             case 113:
                 Game.scene.dialogBusy = false;
-                sr.resume();
+                this.resume();
                 return;
             case 115:
                 Game.setVar("talkIndex", kind);
-                sr.resume();
+                this.resume();
                 return;
             case 116:
-                sr.resume();
+                this.resume();
                 return;
         }
     }
