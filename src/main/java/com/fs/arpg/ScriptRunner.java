@@ -229,10 +229,10 @@ public final class ScriptRunner {
                             Game.player.direction = direction;
                             Game.player.refresh();
                         } else {
-                            Box entity3;
-                            if ((entity3 = SceneObjectManager.getInstance().findBox(name)) != null) {
-                                entity3.direction = direction;
-                                entity3.refreshTemplate();
+                            Box box;
+                            if ((box = SceneObjectManager.getInstance().findBox(name)) != null) {
+                                box.direction = direction;
+                                box.refreshTemplate();
                             }
                         }
                         break;
@@ -260,9 +260,9 @@ public final class ScriptRunner {
                             Game.scene.followPlayerCamera();
                             
                         } else {
-                            Box entity3;
-                            if ((entity3 = SceneObjectManager.getInstance().findBox(name)) != null) {
-                                Game.unitLayer.moveTo(entity3, x, y);
+                            Box box;
+                            if ((box = SceneObjectManager.getInstance().findBox(name)) != null) {
+                                Game.unitLayer.moveTo(box, x, y);
                             }
                         }
                         break;
@@ -293,14 +293,14 @@ public final class ScriptRunner {
                             }
                             
                         } else {
-                            Box entity3;
-                            if (((entity3 = SceneObjectManager.getInstance().findBox(name)) != null)) {
+                            Box box;
+                            if (((box = SceneObjectManager.getInstance().findBox(name)) != null)) {
                                 if (!flag) {
-                                    entity3.active = false;
-                                    Game.unitLayer.remove(entity3);
+                                    box.active = false;
+                                    Game.unitLayer.remove(box);
                                 } else {
-                                	entity3.active = true;
-                                    Game.unitLayer.insert(entity3);
+                                	box.active = true;
+                                    Game.unitLayer.insert(box);
                                 }
                                 
                             } else if (name.equals(Game.player.name)) {
@@ -476,8 +476,8 @@ public final class ScriptRunner {
                     	boxCounter++;
                         String name = this.reader.readString();
                         
-                        String x2 = this.reader.readString();
-                        String y2 = this.reader.readString();
+                        String xText = this.reader.readString();
+                        String yText = this.reader.readString();
                         String openScriptName = this.reader.readString();
                         String closeScriptName = this.reader.readString();
                         String boxName = this.reader.readString();
@@ -490,17 +490,17 @@ public final class ScriptRunner {
                         
                         Sprite role = SceneObjectManager.getInstance().loadRole(name);
                         int cx;
-                        if (Character.isDigit(x2.charAt(0))) {
-                        	cx = Integer.parseInt(x2);
+                        if (Character.isDigit(xText.charAt(0))) {
+                        	cx = Integer.parseInt(xText);
                         } else {
-                        	cx = Game.getVar(x2);
+                        	cx = Game.getVar(xText);
                         }
                         
                         int cy;
-                        if (Character.isDigit(y2.charAt(0))) {
-                        	cy = Integer.parseInt(y2);
+                        if (Character.isDigit(yText.charAt(0))) {
+                        	cy = Integer.parseInt(yText);
                         } else {
-                        	cy = Game.getVar(y2);
+                        	cy = Game.getVar(yText);
                         }
                         
                         Box box = new Box(boxName, cx, cy);
@@ -608,16 +608,16 @@ public final class ScriptRunner {
                     }
                     case 37: {
                         this.reader.readBoolean();
-                        String mn = this.reader.readString();
-                        String midName = mn+ ".mid";
+                        String musicName = this.reader.readString();
+                        String midName = musicName+ ".mid";
                         MusicPlayer.getInstance().play(midName);
                         System.out.println("LoadMusic " + midName);
                         break;
                     }
                     case 38: {
                         boolean flag = this.reader.readBoolean();
-                        int r1 = this.reader.readInt();
-                        Game.scene.setDarken(flag, r1);
+                        int color = this.reader.readInt();
+                        Game.scene.setDarken(flag, color);
                         if (flag) {
                             GameCanvas.enableSound();
                         } else {
@@ -630,8 +630,8 @@ public final class ScriptRunner {
                         break;
                    case 42: {
                 	   this.paused = true;
-                	   short index2 = this.reader.readShort();
-                	   Game.scene.scheduleEvent(this, index2);
+                	   short delay = this.reader.readShort();
+                	   Game.scene.scheduleEvent(this, delay);
                 	   break;
                    }
                     // The amount is read as an unsigned 16-bit value (0..65535) and negated when
@@ -657,16 +657,16 @@ public final class ScriptRunner {
                     }
                     case 45: {
                         this.paused = true;
-                        String name = this.applyReplacements(this.reader.readString());
-                        boolean autoscript = this.reader.readBoolean();
+                        String text = this.applyReplacements(this.reader.readString());
+                        boolean timed = this.reader.readBoolean();
                         Game.scene.currentScreen = this;
-                        if (autoscript) {
-                            // Eight operand bytes are combined big-endian into the display time
-                            // passed to showTimed.
-                            long r12 = toLong(new byte[]{this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte()});
-                            Game.scene.dialogController.showTimedText(name.toCharArray());
+                        if (timed) {
+                            // Eight operand bytes are combined big-endian into a display time,
+                            // which is not used: a timed dialog closes after two seconds.
+                            long displayTime = toLong(new byte[]{this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte(), this.reader.readByte()});
+                            Game.scene.dialogController.showTimedText(text.toCharArray());
                         } else {
-                            Game.scene.dialogController.showText(name.toCharArray());
+                            Game.scene.dialogController.showText(text.toCharArray());
                         }
                         break;
                     }
@@ -746,24 +746,24 @@ public final class ScriptRunner {
                         Game.player.actionState = 2;
                         Game.player.refresh();
                         Game.scene.setControlMode(0);
-                        GameScene gameStatus = Game.scene;
-                        gameStatus.endingMode = true;
-                        gameStatus.creditsRolling = false;
-                        gameStatus.creditsY = -280;
+                        GameScene scene = Game.scene;
+                        scene.endingMode = true;
+                        scene.creditsRolling = false;
+                        scene.creditsY = -280;
                         
                         String name = this.reader.readString();
-                        gameStatus.creditsText = name.toCharArray();
-                        gameStatus.currentScreen = this;
+                        scene.creditsText = name.toCharArray();
+                        scene.currentScreen = this;
                         this.paused = true;
                         break;
                     }
                     case 57: {
                     	boolean enabled = this.reader.readBoolean();
-                        SceneObjectManager ei = SceneObjectManager.getInstance();
+                        SceneObjectManager manager = SceneObjectManager.getInstance();
                         if (enabled) {
-                            ei.flushPending();
+                            manager.flushPending();
                         } else {
-                            ei.clearAll();
+                            manager.clearAll();
                         }
                         break;
                     }
@@ -796,15 +796,15 @@ public final class ScriptRunner {
                         } else {
                         	Game.setVar(name, 0);
                             
-                            StringBuffer sb1 = new StringBuffer();
+                            StringBuffer sb = new StringBuffer();
                             if (kind == 0) {
-                            	sb1.append("开启全部后续剧情，享受游戏乐趣！并赠送{10000金，500千魂}。");
-                                sb1.append("&是否立即开启全部后续剧情？");
+                            	sb.append("开启全部后续剧情，享受游戏乐趣！并赠送{10000金，500千魂}。");
+                                sb.append("&是否立即开启全部后续剧情？");
                             } else if (kind == 1) {
-                            	sb1.append("是否购买金钱？");
+                            	sb.append("是否购买金钱？");
                             }
                             Game.scene.dialogController.reserved = 20;
-                            Game.scene.dialogController.showConfirm(sb1.toString().toCharArray());
+                            Game.scene.dialogController.showConfirm(sb.toString().toCharArray());
                             Game.shop.screenType = kind;
                         }
                         break;
@@ -895,9 +895,9 @@ public final class ScriptRunner {
                         int x = this.reader.readInt();
                         int y = this.reader.readInt();
                         char[] chars = this.reader.readString().toCharArray();
-                        GameScene ga6 = Game.scene;
-                        ga6.currentScreen = this;
-                        ga6.startText(chars, x, y);
+                        GameScene scene = Game.scene;
+                        scene.currentScreen = this;
+                        scene.startText(chars, x, y);
                         break;
                     }
                     // Removes the named unit, box or player. A name matching none of them clears
@@ -905,17 +905,17 @@ public final class ScriptRunner {
                     case 80: {
                         String name = this.reader.readString();
                         Unit unit;
-                        Box entity3;
+                        Box box;
                         if (((unit = SceneObjectManager.getInstance().findObject(name)) != null)) {
                             unit.releaseTarget();
                             unit.active = false;
                             SceneObjectManager.getInstance().removeObject(unit);
                             unit.onDeath();
-                        } else if (((entity3 = SceneObjectManager.getInstance().findBox(name)) != null)) {
-                            entity3.active = false;
-                            SceneObjectManager.getInstance().removeBox(entity3);
-                            Game.unitLayer.remove(entity3);
-                            entity3.remove();
+                        } else if (((box = SceneObjectManager.getInstance().findBox(name)) != null)) {
+                            box.active = false;
+                            SceneObjectManager.getInstance().removeBox(box);
+                            Game.unitLayer.remove(box);
+                            box.remove();
                         } else if (name.equals(Game.player.name)) {
                             Game.unitLayer.remove(Game.player);
                             Game.player.active = false;
@@ -1028,10 +1028,10 @@ public final class ScriptRunner {
                         break;
                     }
                     case 94: {
-                        boolean arg = this.reader.readBoolean();
-                        byte code = this.reader.readByte();
-                        int r1 = this.reader.readInt();
-                        Game.scene.setFrameOverlay(arg, code, r1);
+                        boolean on = this.reader.readBoolean();
+                        byte style = this.reader.readByte();
+                        int height = this.reader.readInt();
+                        Game.scene.setFrameOverlay(on, style, height);
                         break;
                     }
                     case 95: {
@@ -1046,11 +1046,11 @@ public final class ScriptRunner {
                         break;
                     }
                     case 97: {
-                        boolean ee3 = this.reader.readBoolean();
+                        boolean on = this.reader.readBoolean();
                         short timeKind = this.reader.readShort();
                         int x = this.reader.readInt();
                         int y = this.reader.readInt();
-                        Game.scene.setScreenEffect(timeKind, ee3, x, y);
+                        Game.scene.setScreenEffect(timeKind, on, x, y);
                         break;
                     }
                     case 98:
@@ -1058,19 +1058,19 @@ public final class ScriptRunner {
                         break;
                     case 99: {
                         byte kind = this.reader.readByte();
-                        StringBuffer mi = new StringBuffer();
+                        StringBuffer tutorialName = new StringBuffer();
                         switch (kind) {
                             case 0:
-                                mi.append("t1");
+                                tutorialName.append("t1");
                                 break;
                             case 1:
-                                mi.append("t2");
+                                tutorialName.append("t2");
                                 break;
                             case 2:
-                                mi.append("t3");
+                                tutorialName.append("t3");
                                 break;
                             case 3:
-                                mi.append("t4");
+                                tutorialName.append("t4");
                                 break;
                         }
                         // Kind 2 shows its message only while the "星辰剑" variable is at most 1.
@@ -1078,7 +1078,7 @@ public final class ScriptRunner {
                         if (kind != 2 || Game.getVar("星辰剑") <= 1) {
                             this.paused = true;
                             Game.scene.currentScreen = this;
-                            Game.scene.hud.loadScript(mi.toString());
+                            Game.scene.hud.loadScript(tutorialName.toString());
                         }
                         break;
                     }
@@ -1148,34 +1148,34 @@ public final class ScriptRunner {
                         break;
                     }
                     case 109: {
-                    	boolean c2 = this.reader.readBoolean();
-                    	int randomId = this.reader.readInt();
+                    	boolean show = this.reader.readBoolean();
+                    	int textId = this.reader.readInt();
                     	String imgName = this.reader.readString();
-                    	Game.scene.setTimedTip(imgName, randomId, c2);
+                    	Game.scene.setTimedTip(imgName, textId, show);
                         break;
                     }
                     case 110: {
-                    	String s = this.reader.readString();
-                    	String s2 = this.reader.readString();
-                    	replacements.put(s, s2);
+                    	String key = this.reader.readString();
+                    	String value = this.reader.readString();
+                    	replacements.put(key, value);
                         break;
                     }
                     // Appends the translated text to the existing replacement for the key; with no
                     // existing entry the text becomes the replacement.
                     case 111: {
-                    	String s = this.reader.readString();
-                    	String s3 = this.reader.readString();
-                    	s3 = translate(s3);
-                    	if (replacements.get(s) != null) {
-                    		s3 = (String)replacements.get(s) + s3;
+                    	String key = this.reader.readString();
+                    	String value = this.reader.readString();
+                    	value = translate(value);
+                    	if (replacements.get(key) != null) {
+                    		value = (String)replacements.get(key) + value;
                     	}
-                    	replacements.put(s, s3);
+                    	replacements.put(key, value);
                         break;
                     }
                     case 112: {
-                    	String string = this.reader.readString();
-                    	short kind2 = this.reader.readShort();
-                    	Game.scene.hud.setCaption(string, kind2);
+                    	String text = this.reader.readString();
+                    	short offset = this.reader.readShort();
+                    	Game.scene.hud.setCaption(text, offset);
                         break;
                     }
                     case 113: {
@@ -1205,15 +1205,15 @@ public final class ScriptRunner {
                     	this.paused = true;
                     	short count = this.reader.readShort();
                     	String[] names = new String[count];
-                        int[] x3= new int[count];
-                        int[] y3= new int[count];
+                        int[] xs= new int[count];
+                        int[] ys= new int[count];
                         for (int i = 0; i < count; i++) {
                         	names[i] = this.reader.readString();
-                        	x3[i] = this.reader.readShort();
-                        	y3[i] = this.reader.readShort();
+                        	xs[i] = this.reader.readShort();
+                        	ys[i] = this.reader.readShort();
                         }
                         short walkActionId = this.reader.readShort();
-                        Game.scene.setMoveTargets(count, names, x3, y3, walkActionId);
+                        Game.scene.setMoveTargets(count, names, xs, ys, walkActionId);
                         break;
                     }
                     case 118: {
@@ -1248,9 +1248,9 @@ public final class ScriptRunner {
                         break;
                     }
                     case 122: {
-                    	short c1 = this.reader.readShort();
+                    	short ticks = this.reader.readShort();
                     	this.reader.readShort();
-                    	Game.scene.elapsedTicks = c1;
+                    	Game.scene.elapsedTicks = ticks;
                         break;
                     }
                 }
@@ -1338,20 +1338,20 @@ public final class ScriptRunner {
             }
             
         } else if (kind == 11) {
-            // Here the string operand holds the y coordinate as a number. The particle count is
-            // counter2 + 2, doubled when doubleEffects is set; for example counter2 3 gives 5, or
+            // Here the string operand holds the y coordinate as a number. The spark count is
+            // hud.rank + 2, doubled when doubleSoulBought is set; for example rank 3 gives 5, or
             // 10 when doubled.
             int x = counter;
             int y = Integer.parseInt(targetName);
-            int stage = Game.scene.hud.rank + 2;
+            int sparkCount = Game.scene.hud.rank + 2;
             if (SmsShopScreen.doubleSoulBought) {
-            	stage <<= 1;
+            	sparkCount <<= 1;
             }
             
-            for (int j = 0; j < stage; j++) {
-                int x2 = Game.random(-5, 5);
-                int y2 = Game.random(-5, 5);
-                Game.scene.spawnSpark( Game.random(0, 1000) % 6, x - Game.scene.cameraX + x2, y - Game.scene.cameraY + y2);
+            for (int j = 0; j < sparkCount; j++) {
+                int jitterX = Game.random(-5, 5);
+                int jitterY = Game.random(-5, 5);
+                Game.scene.spawnSpark( Game.random(0, 1000) % 6, x - Game.scene.cameraX + jitterX, y - Game.scene.cameraY + jitterY);
             }
         }
     }
@@ -1387,21 +1387,21 @@ public final class ScriptRunner {
         int actionCount = this.reader.readShort();
         kind = actionCount;
         counter = 0;
-        for (int i2 = 0; i2 < actionCount; i2++) {
-            String actionName = this.reader.readString();
+        for (int i = 0; i < actionCount; i++) {
+            String actorName = this.reader.readString();
             int frameCount = this.reader.readByte()&255;
             int[] ids = new int[frameCount];
             int[] xs = new int[frameCount];
             int[] ys = new int[frameCount];
-            boolean[] dum = new boolean[frameCount];
+            boolean[] flags = new boolean[frameCount];
             for (int k = 0; k < frameCount; k++) {
                 ids[k] = this.reader.readByte()&255;
                 xs[k] = this.reader.readByte()&255;
                 ys[k] = this.reader.readByte()&255;
-                dum[k] = this.reader.readBoolean();
+                flags[k] = this.reader.readBoolean();
             }
             Actor unit;
-            if ((unit = SceneObjectManager.getInstance().findObject(actionName)) == null) {
+            if ((unit = SceneObjectManager.getInstance().findObject(actorName)) == null) {
                 unit = Game.player;
             }
             
@@ -1411,7 +1411,7 @@ public final class ScriptRunner {
             unit.frameDurations = ids;
             unit.frameXs = xs;
             unit.frameYs = ys;
-            unit.frameFlags = dum;
+            unit.frameFlags = flags;
           
             Game.scene.currentScreen = this;
         }
@@ -1493,13 +1493,13 @@ public final class ScriptRunner {
     }
 
     private void restoreAnimations() {
-        short v = this.reader.readShort();
+        short count = this.reader.readShort();
         
-        SceneObjectManager ei = SceneObjectManager.getInstance();
-        for (int j = 0; j < v; j++) {
+        SceneObjectManager manager = SceneObjectManager.getInstance();
+        for (int j = 0; j < count; j++) {
             String actorName = this.reader.readString();
             Actor actor;
-            if ((actor = ei.findObject(actorName)) == null) {
+            if ((actor = manager.findObject(actorName)) == null) {
                 actor = Game.player;
             }
             
@@ -1535,55 +1535,55 @@ public final class ScriptRunner {
     private void showEmotes() {
         paused = true;
         int spriteCount = this.reader.readByte();
-        Sprite2[] destinationSprites = new Sprite2[spriteCount];
+        Sprite2[] emotes = new Sprite2[spriteCount];
         AnimationCache cache = AnimationCache.getInstance();
-        SceneObjectManager ei = SceneObjectManager.getInstance();
+        SceneObjectManager manager = SceneObjectManager.getInstance();
         Rect rect = new Rect();
         int i = 0;
 
         while (i < spriteCount) {
-        	Sprite2 sprites;
+        	Sprite2 sprite;
             String name = this.reader.readString();
             short actionId = (short)this.reader.readByte();
-            Actor actor = ei.findObject(name);
-            sprites = new Sprite2();
-            destinationSprites[i] = sprites;
+            Actor actor = manager.findObject(name);
+            sprite = new Sprite2();
+            emotes[i] = sprite;
             if (actor == null) {
                 actor = Game.player;
                 actor.fillBounds(rect);
-                destinationSprites[i].y = actor.y - 50;
+                emotes[i].y = actor.y - 50;
             } else {
             	actor.fillBounds(rect);
-                destinationSprites[i].y = actor.y - rect.height();
+                emotes[i].y = actor.y - rect.height();
             }
             
-            cache.register((short) 38, sprites);
-            sprites.animId = actionId;
-            sprites.restart();
-            sprites.x = actor.x;
+            cache.register((short) 38, sprite);
+            sprite.animId = actionId;
+            sprite.restart();
+            sprite.x = actor.x;
             ++i;
         }
 
-        Game.scene.bindScene(destinationSprites, this);
+        Game.scene.bindScene(emotes, this);
     }
 
     private void showPath() {
         paused = true;
-        short nums = this.reader.readShort();
-        short[] temp = new short[nums];
+        short count = this.reader.readShort();
+        short[] ids = new short[count];
 
-        for (int i2 = 0; i2 < temp.length; ++i2) {
-            temp[i2] = this.reader.readShort();
+        for (int i = 0; i < ids.length; ++i) {
+            ids[i] = this.reader.readShort();
         }
         int k = 0;
         
-        short[] temp2 = new short[temp.length];
-        for (int i = 0, len = temp2.length; i < len; ++i) {
-        	temp2[k] = temp[i];
+        short[] copy = new short[ids.length];
+        for (int i = 0, len = copy.length; i < len; ++i) {
+        	copy[k] = ids[i];
             k++;
         }
         short[] newList = new short[k];
-        System.arraycopy(temp2, 0, newList, 0, k);
+        System.arraycopy(copy, 0, newList, 0, k);
         Game.scene.currentScreen = this;
         Game.scene.hud.initItemList(newList);
     }
@@ -1599,11 +1599,11 @@ public final class ScriptRunner {
             return;
         }
         
-        int var3 = Game.getVar("progess");
+        int stage = Game.getVar("progess");
 
         for (int i = 0; i < Game.levelThresholds.length; i++) {
-            if (Game.levelThresholds[i] > var3) {
-                var3 = i;
+            if (Game.levelThresholds[i] > stage) {
+                stage = i;
                 break;
             } else if (i == Game.levelThresholds.length - 1) {
                 return;
@@ -1613,27 +1613,27 @@ public final class ScriptRunner {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
             // skip the entries of the earlier progress stages
-            for (int i2 = 0; i2 < var3; i2++) {
-                short temp = dis.readShort();
-                if (temp != 0) {
-                    dis.skip(temp);
+            for (int i = 0; i < stage; i++) {
+                short skipLength = dis.readShort();
+                if (skipLength != 0) {
+                    dis.skip(skipLength);
                 }
             }
 
-            short bytes = dis.readShort();
-            if (bytes == 0) {
+            short blockLength = dis.readShort();
+            if (blockLength == 0) {
                 return;
             }
 
             short newLevel = dis.readShort();
             short unitCount = dis.readShort();
             Unit unit;
-            SceneObjectManager ei = SceneObjectManager.getInstance();
+            SceneObjectManager manager = SceneObjectManager.getInstance();
 
             // The new level is applied to allies and units whose template has imageFlag, before
             // any per-name overrides.
-            for (int z =0; z < ei.objectsByName.size(); z++) {
-                if ((unit = ei.objectList[z]) != null && (unit.ally || unit.template.imageFlag)) {
+            for (int z =0; z < manager.objectsByName.size(); z++) {
+                if ((unit = manager.objectList[z]) != null && (unit.ally || unit.template.imageFlag)) {
                     unit.level = newLevel;
                     unit.resetStats();
                 }
@@ -1643,11 +1643,11 @@ public final class ScriptRunner {
                 dis.close();
                 return;
             }
-            for (int j4 = 0; j4 < unitCount; j4++) {
-            	String str6 = dis.readUTF();
+            for (int i = 0; i < unitCount; i++) {
+            	String unitName = dis.readUTF();
                 short level = dis.readShort();
 
-                if ((unit = (Unit) ei.objectsByName.get(str6)) != null) {
+                if ((unit = (Unit) manager.objectsByName.get(unitName)) != null) {
                     unit.level = level;
                     unit.resetStats();
                 }
@@ -1687,9 +1687,9 @@ public final class ScriptRunner {
 
         if (repeatable) {
             if (Equipment.isWeaponType(id)) {
-                Equipment attr_74 = new Equipment(id);
+                Equipment weapon = new Equipment(id);
                 for (; amount > 0; --amount) {
-                    attr_74.applyEffects();
+                    weapon.applyEffects();
                 }
             } else {
             	Game.player.addItem(id, amount);
@@ -1737,10 +1737,10 @@ public final class ScriptRunner {
             this.paused = true;
         }
 
-        Actor father;
+        Actor actor;
 
-        SceneObjectManager ei = SceneObjectManager.getInstance();
-        AnimationCache ail = AnimationCache.getInstance();
+        SceneObjectManager manager = SceneObjectManager.getInstance();
+        AnimationCache cache = AnimationCache.getInstance();
 
         for (int i = 0; i < counter; i++) {
             String objName = this.reader.readString();
@@ -1749,45 +1749,45 @@ public final class ScriptRunner {
             boolean moving = this.reader.readBoolean();
             boolean frozen = this.reader.readBoolean();
             
-            if ((father = ei.findObject(objName)) == null) {
-                father = ei.findBox(objName);
+            if ((actor = manager.findObject(objName)) == null) {
+                actor = manager.findBox(objName);
             }            
-            if (father == null) {
-                father = Game.player;
+            if (actor == null) {
+                actor = Game.player;
             }
                         
             // The animation is saved only on its first override, so restoreAnimations returns to
             // the original one even after repeated plays.
-            if (father.savedData == null) {
-                father.savedData =father.frames;
-                father.savedAnimId = father.animId;
+            if (actor.savedData == null) {
+                actor.savedData =actor.frames;
+                actor.savedAnimId = actor.animId;
             }
             
-            father.moving = false;
-            father.frozen = false;
-            father.interactable = false;
-            father.removeOnFinish = false;
+            actor.moving = false;
+            actor.frozen = false;
+            actor.interactable = false;
+            actor.removeOnFinish = false;
             
-            ail.register(animId, father);
-            father.animId = actionId;
-            father.counted = waitForAll;
-            father.restart();
-            father.waitingScript = this;
+            cache.register(animId, actor);
+            actor.animId = actionId;
+            actor.counted = waitForAll;
+            actor.restart();
+            actor.waitingScript = this;
             
             // The moving and frozen operand pair is mapped to actor states: both false means the
             // actor moves, frozen alone means it is held, moving alone means neither, and both
             // true means the actor is removed when it finishes.
             if (moving == false && frozen == false) {
-            	father.moving = true;
-            	father.frozen = false;
+            	actor.moving = true;
+            	actor.frozen = false;
             } else if (moving == false && frozen==true) {    
-            	father.moving = false;
-            	father.frozen = true;
+            	actor.moving = false;
+            	actor.frozen = true;
             } else if (moving==true && frozen==false) {
-            	father.moving = false;
-            	father.frozen = false;
+            	actor.moving = false;
+            	actor.frozen = false;
             } else if (moving==true && frozen==true) {
-            	father.removeOnFinish = true;
+            	actor.removeOnFinish = true;
             }
         }
     }
@@ -1808,16 +1808,16 @@ public final class ScriptRunner {
 
         actor.waitingScript = null;
         if (actor.removeOnFinish==true) {
-            Unit u1 = SceneObjectManager.getInstance().findObject(actor.name);
-            if (u1 != null) {
-                SceneObjectManager.getInstance().removeObject(u1);
-                u1.releaseTarget();
-                u1.onDeath();
+            Unit unit = SceneObjectManager.getInstance().findObject(actor.name);
+            if (unit != null) {
+                SceneObjectManager.getInstance().removeObject(unit);
+                unit.releaseTarget();
+                unit.onDeath();
             } else {
-                Box b = SceneObjectManager.getInstance().findBox(actor.name);
-                SceneObjectManager.getInstance().removeBox(b);
-                b.remove();
-                Game.unitLayer.remove(b);
+                Box box = SceneObjectManager.getInstance().findBox(actor.name);
+                SceneObjectManager.getInstance().removeBox(box);
+                box.remove();
+                Game.unitLayer.remove(box);
             }
         }
 
@@ -1836,9 +1836,9 @@ public final class ScriptRunner {
         ScriptRunner script = new ScriptRunner(fileName);
         byte count = this.reader.readByte();
         for (int i = 0; i < count; i++) {
-            short x2 = this.reader.readShort();
-            short y2 = this.reader.readShort();
-            Game.map.setObject(script, x2 >> 4, y2 >> 4);
+            short x = this.reader.readShort();
+            short y = this.reader.readShort();
+            Game.map.setObject(script, x >> 4, y >> 4);
         }
     }
 
@@ -1851,7 +1851,7 @@ public final class ScriptRunner {
         String name = this.reader.readString();
         byte id = this.reader.readByte();
         String scriptPath = this.reader.readString();
-        SceneObjectManager ei = SceneObjectManager.getInstance();
+        SceneObjectManager manager = SceneObjectManager.getInstance();
         String[] filters;
         int filterCount;
         Unit unit;
@@ -1864,16 +1864,16 @@ public final class ScriptRunner {
                 filterCount = filters.length;
             }
 
-            for (int i = 0; i < ei.objectsByName.size(); i++) {
-                boolean flag = true;
-                if ((unit = ei.objectList[i]) != null && unit.template.terrainType != 75 && unit.template.terrainType != 76) {
-                    for (int i5 = 0; i5 < filterCount; i5++) {
-                        if (unit.name.indexOf(filters[i5]) != -1) {
-                        	flag = false;
+            for (int i = 0; i < manager.objectsByName.size(); i++) {
+                boolean included = true;
+                if ((unit = manager.objectList[i]) != null && unit.template.terrainType != 75 && unit.template.terrainType != 76) {
+                    for (int j = 0; j < filterCount; j++) {
+                        if (unit.name.indexOf(filters[j]) != -1) {
+                        	included = false;
                             break;
                         }
                     }
-                    if (flag) {
+                    if (included) {
                         if (unit.getEquipment(id) == null || !unit.getEquipment(id).scriptName.equals(template.scriptName)) {
                             // each unit gets its own runner over the shared script data
                             ScriptRunner copy = new ScriptRunner();
@@ -1888,13 +1888,13 @@ public final class ScriptRunner {
                 }
             }
         } else {
-            unit = ei.findObject(name);
-            ScriptRunner sr_4 = new ScriptRunner(scriptPath);
+            unit = manager.findObject(name);
+            ScriptRunner runner = new ScriptRunner(scriptPath);
 
             if (unit != null) {
-                unit.setEquipment(sr_4, id);
+                unit.setEquipment(runner, id);
             } else if (name.equals(Game.player.name)) {
-                Game.player.pendingScript = sr_4;
+                Game.player.pendingScript = runner;
             }
         }
     }
@@ -1902,15 +1902,15 @@ public final class ScriptRunner {
     private final void setLevels() {
 		int count = this.reader.readShort();
         for (int z = 0; z < count; z++) {
-            String monName = this.reader.readString();
+            String unitName = this.reader.readString();
             short level = this.reader.readShort();
             Unit unit;
-            SceneObjectManager ei = SceneObjectManager.getInstance();
-            if ((unit = ei.findObject(monName)) == null) {
-                if (monName.equals("所有NPC")) {
-                    int p3 = ei.objectsByName.size();
-                    for (int j3 = 0; j3 < p3; j3++) {
-                        if ((unit = ei.objectList[j3]) != null) {
+            SceneObjectManager manager = SceneObjectManager.getInstance();
+            if ((unit = manager.findObject(unitName)) == null) {
+                if (unitName.equals("所有NPC")) {
+                    int objectCount = manager.objectsByName.size();
+                    for (int j = 0; j < objectCount; j++) {
+                        if ((unit = manager.objectList[j]) != null) {
                             unit.level = level;
                             unit.resetStats();
                         }
@@ -1937,14 +1937,14 @@ public final class ScriptRunner {
      * Teleport snaps the camera and continues at once. Otherwise the move reports back through the
      * opcode 18 callback.
      */
-    private void moveCamera(int x, int y, boolean teleport, int kind) {
+    private void moveCamera(int x, int y, boolean teleport, int speed) {
 
         if (teleport == true) {
             Game.scene.setCameraTarget(x, y);
             Game.scene.snapCamera();
             this.resume();
         } else {
-            Game.scene.moveCameraTo(this, x, y, kind);
+            Game.scene.moveCameraTo(this, x, y, speed);
         }
     }
 
@@ -1952,7 +1952,7 @@ public final class ScriptRunner {
         this.paused = true;
 
         int count = this.reader.readShort();
-        SceneObjectManager ei = SceneObjectManager.getInstance();
+        SceneObjectManager manager = SceneObjectManager.getInstance();
         for (int j = 0; j < count; ++j) {
             String name = this.reader.readString();
             int len = this.reader.readByte()&255;
@@ -1963,7 +1963,7 @@ public final class ScriptRunner {
                 ys[i] = this.reader.readShort()&65535;
             }
             Unit unit;
-            if ((unit = ei.findObject(name)) != null) {
+            if ((unit = manager.findObject(name)) != null) {
                 unit.setPath(this, xs, ys);
             } else {
                 Game.player.setPath(this, xs, ys);
@@ -1996,8 +1996,8 @@ public final class ScriptRunner {
         for (int i = 0; i < count; i++) {
             Effect effect = new Effect();
             effect.owner = GameCanvas.effectOwner;
-            RoleInfo ri2 = SceneObjectManager.getInstance().getRoleInfo((short)id);
-            effect.setInfo(ri2);
+            RoleInfo info = SceneObjectManager.getInstance().getRoleInfo((short)id);
+            effect.setInfo(info);
             effect.setValue(percents[i]);
             Game.effectLayer.moveTo(effect, effect.x + xs[i], effect.y + ys[i]);
             effect.activate();
@@ -2009,19 +2009,19 @@ public final class ScriptRunner {
     private void startTalk() {
         this.paused = true;
         Game.setVar("talkIndex", 0);
-        GameScene ga = Game.scene;
-        ga.titleChars = this.reader.readString().toCharArray();
-        ga.dialogSpeed = this.reader.readShort();
+        GameScene scene = Game.scene;
+        scene.titleChars = this.reader.readString().toCharArray();
+        scene.dialogSpeed = this.reader.readShort();
 
-        byte n2 = this.reader.readByte();
-        char[][] text = new char[n2][];
+        byte lineCount = this.reader.readByte();
+        char[][] text = new char[lineCount][];
 
-        for (int n3 = 0; n3 < n2; ++n3) {
-            text[n3] = this.reader.readString().toCharArray();
+        for (int i = 0; i < lineCount; ++i) {
+            text[i] = this.reader.readString().toCharArray();
         }
-        ga.startDialogLines(text);
-        ga.currentScreen = this;
-        ga.keys.pending = 0;
+        scene.startDialogLines(text);
+        scene.currentScreen = this;
+        scene.keys.pending = 0;
     }
 
     /**
@@ -2274,25 +2274,25 @@ public final class ScriptRunner {
      * Sprites are shared per type id. A name that already exists in objectsByName is left
      * unchanged, so creating a duplicate has no effect.
      */
-    private void createUnit(String objTypeName, String objName, byte layerIdx) {
-        SceneObjectManager eil = SceneObjectManager.getInstance();
+    private void createUnit(String objTypeName, String objName, byte level) {
+        SceneObjectManager manager = SceneObjectManager.getInstance();
 
         short typeId = SceneObjectManager.parseRoleId(objTypeName);
-        Sprite sprite = (Sprite)eil.spriteCache.get(typeId);
+        Sprite sprite = (Sprite)manager.spriteCache.get(typeId);
 
         if (sprite == null) {
             sprite = new Sprite();
             sprite.terrainType = typeId;
             sprite.load(objTypeName);
-            eil.spriteCache.put(typeId, sprite);
+            manager.spriteCache.put(typeId, sprite);
         }
 
         Sprite template = sprite;
-        if (!eil.objectsByName.containsKey(objName)) {
+        if (!manager.objectsByName.containsKey(objName)) {
             Unit obj = new Unit();
             obj.setTemplate(template);
             obj.name = objName;
-            obj.level = layerIdx;
+            obj.level = level;
             obj.setLevelHp(0);
             obj.ally = template.ally;
             obj.actionState = 2;
@@ -2307,7 +2307,7 @@ public final class ScriptRunner {
 
             obj.refresh();
             obj.resetStats();
-            eil.addObject(obj);
+            manager.addObject(obj);
         }
     }
    
@@ -2334,8 +2334,8 @@ public final class ScriptRunner {
             Game.player.spirit = Game.player.maxSpirit;
 
             Unit unit;
-            SceneObjectManager eil = SceneObjectManager.getInstance();
-            if ((unit = eil.findObject("夏瑶战斗")) == null) {
+            SceneObjectManager manager = SceneObjectManager.getInstance();
+            if ((unit = manager.findObject("夏瑶战斗")) == null) {
                 unit = new Unit();
                 unit.name = "夏瑶战斗";
                 unit.active = false;
@@ -2345,14 +2345,14 @@ public final class ScriptRunner {
                 battleSprite.terrainType = 50;
                 unit.actionState = 2;
                 unit.refresh();
-                eil.addObject(unit);
+                manager.addObject(unit);
             }
         }
     }
 
     // big-endian 64-bit value from eight bytes
-    private static long toLong(byte[] cmd) {
-        long time = (cmd[0] & 0xffL) << 56 | (cmd[1] & 0xffL) << 48 | (cmd[2] & 0xffL) << 40 | (cmd[3] & 0xffL) << 32 | (cmd[4] & 0xffL) << 24 | (cmd[5] & 0xffL) << 16 | (cmd[6] & 0xffL) << 8 | (cmd[7] & 0xffL);
+    private static long toLong(byte[] bytes) {
+        long time = (bytes[0] & 0xffL) << 56 | (bytes[1] & 0xffL) << 48 | (bytes[2] & 0xffL) << 40 | (bytes[3] & 0xffL) << 32 | (bytes[4] & 0xffL) << 24 | (bytes[5] & 0xffL) << 16 | (bytes[6] & 0xffL) << 8 | (bytes[7] & 0xffL);
         return time;
     }
 }
