@@ -255,7 +255,7 @@ public final class ScriptRunner {
                             }
                             
                         } else if (name.equals(Game.player.name)) {
-                            Game.player.moveTo((int) x, (int) y);
+                            Game.player.moveTo(x, y);
                             Game.scene.syncCamera();
                             Game.scene.followPlayerCamera();
                             
@@ -327,7 +327,7 @@ public final class ScriptRunner {
                         Game.scene.titleChars = this.reader.readString().toCharArray();
                         Game.scene.dialogChars = this.applyReplacements(this.reader.readString()).toCharArray();
                         Game.scene.dialogSpeed = this.reader.readShort();
-                        Game.scene.dialogFace = (short) this.reader.readByte();
+                        Game.scene.dialogFace = this.reader.readByte();
                         Game.scene.dialogWait = this.reader.readBoolean();
                         Game.scene.loadLevel();
                         Game.scene.currentScreen = this;
@@ -455,11 +455,11 @@ public final class ScriptRunner {
                         this.subScript = new ScriptRunner(ts);
                         break;
                     }
-                    // End of script: pc is set to length, and the pc++ after the switch pushes it
-                    // past the end, which still satisfies isFinished.
                     case 28:
                         this.showChoice();
                         break;
+                    // End of script: pc is set to length, and the pc++ after the switch pushes it
+                    // past the end, which still satisfies isFinished.
                     case 29:
                         this.pc = this.length;
                         break;
@@ -647,7 +647,7 @@ public final class ScriptRunner {
                         } else {
                             sb.append(StringTable.getInstance().getText((short)25));
                         }
-                        Game.player.addAttribute((int) attrType, attr ? value : -value);
+                        Game.player.addAttribute(attrType, attr ? value : -value);
                         
                         Game.scene.currentScreen = this;
                         sb.append(Player.getAttributeName(attrType)).append(value);
@@ -1544,7 +1544,7 @@ public final class ScriptRunner {
         while (i < spriteCount) {
         	Sprite2 sprite;
             String name = this.reader.readString();
-            short actionId = (short)this.reader.readByte();
+            short actionId = this.reader.readByte();
             Actor actor = manager.findObject(name);
             sprite = new Sprite2();
             emotes[i] = sprite;
@@ -2027,19 +2027,18 @@ public final class ScriptRunner {
     /**
      * Forwards an event only when it matches the opcode that is currently waiting.
      */
-    public final boolean onEvent(int i, int objectId, int dismountId, Object obj) {
-        if (this.opcode != i) {
+    public final boolean onEvent(int opcode, int objectId, int dismountId, Object obj) {
+        if (this.opcode != opcode) {
             return false;
         }
         onCallback(0, 0, null);
         return true;
     }
     /**
-     * Finishes the waiting command selected by this.opcode. The opcode parameter carries the
+     * Finishes the waiting command selected by this.opcode. The value parameter carries the
      * user's input value, not the command.
      */
-    public final void onCallback(int opcode, int kind, Object target) {
-    	int value;
+    public final void onCallback(int value, int index, Object target) {
         
         switch (this.opcode) {
             case 7:
@@ -2055,7 +2054,6 @@ public final class ScriptRunner {
                 onActorFinished(target);
                 return;
             case 23: {
-            	value = opcode;
                 Quest quest = Game.scene.pendingQuest;
                 if (quest != null) {
                     if (quest.advance(value)) {
@@ -2083,13 +2081,11 @@ public final class ScriptRunner {
                 return;
                 
             case 28:
-            	value = opcode;
                 Game.setVar(targetName, value);
                 this.resume();
                 return;
 
             case 30: {
-            	value = opcode;
                 this.stage++;
                 short itemId = (short)(this.kind >> 16);
               
@@ -2177,7 +2173,6 @@ public final class ScriptRunner {
                 this.resume();
                 return;
             case 50:
-            	value = opcode;
                 if (value == 100) {
                     this.resume();
                 }
@@ -2244,7 +2239,7 @@ public final class ScriptRunner {
                 this.resume();
                 return;
             case 115:
-                Game.setVar("talkIndex", kind);
+                Game.setVar("talkIndex", index);
                 this.resume();
                 return;
             case 116:
@@ -2287,21 +2282,20 @@ public final class ScriptRunner {
             manager.spriteCache.put(typeId, sprite);
         }
 
-        Sprite template = sprite;
         if (!manager.objectsByName.containsKey(objName)) {
             Unit obj = new Unit();
-            obj.setTemplate(template);
+            obj.setTemplate(sprite);
             obj.name = objName;
             obj.level = level;
             obj.setLevelHp(0);
-            obj.ally = template.ally;
+            obj.ally = sprite.ally;
             obj.actionState = 2;
-            if (template.fixed == 1) {
+            if (sprite.fixed == 1) {
                 obj.canMove = false;
                 obj.setFlag20(false);
             }
 
-            if (template.dead == 1) {
+            if (sprite.dead == 1) {
                 obj.dead = true;
             }
 
@@ -2352,7 +2346,6 @@ public final class ScriptRunner {
 
     // big-endian 64-bit value from eight bytes
     private static long toLong(byte[] bytes) {
-        long time = (bytes[0] & 0xffL) << 56 | (bytes[1] & 0xffL) << 48 | (bytes[2] & 0xffL) << 40 | (bytes[3] & 0xffL) << 32 | (bytes[4] & 0xffL) << 24 | (bytes[5] & 0xffL) << 16 | (bytes[6] & 0xffL) << 8 | (bytes[7] & 0xffL);
-        return time;
+        return (bytes[0] & 0xffL) << 56 | (bytes[1] & 0xffL) << 48 | (bytes[2] & 0xffL) << 40 | (bytes[3] & 0xffL) << 32 | (bytes[4] & 0xffL) << 24 | (bytes[5] & 0xffL) << 16 | (bytes[6] & 0xffL) << 8 | (bytes[7] & 0xffL);
     }
 }
