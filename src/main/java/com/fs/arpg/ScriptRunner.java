@@ -268,8 +268,8 @@ public final class ScriptRunner {
                         break;
                     }
                     // Enables or disables an actor. A unit that is re-enabled is added to exactly
-                    // one system: combat when its template has battleType, the item system when it
-                    // has itemType, otherwise the entity list. The enabledFlag check keeps an
+                    // one layer: the effect layer when its template has effectLayer, the box layer
+                    // when it has boxLayer, otherwise the unit layer. The active check keeps an
                     // already enabled unit from being added twice.
                     case 6: {
                     	String name = this.reader.readString();
@@ -783,7 +783,7 @@ public final class ScriptRunner {
                     }
                     // Kind 0 when the full story is already bought sets the flag variable to 1 and
                     // continues at once. Any other case clears the flag and asks through a confirm
-                    // dialog in mode 20. promptState.owner ties the answer back to this runner.
+                    // dialog in mode 20. Game.shop.parentScreen ties the answer back to this runner.
                     case 61: {
                         this.paused = true;
                         byte kind = this.reader.readByte();
