@@ -227,13 +227,13 @@ public final class Sprite {
             for (int length = this.spawners.length; index < length; ++index) {
                 // 可以移动 或 地形为 96 时 跳过已就绪的动作
                 if ((this.canMove || this.terrainType == 96)
-                        && TriggerScript.isTriggerReady(unit, index)) {
+                        && TriggerScript.isCoolingDown(unit, index)) {
                     continue;
                 }
 
                 // This is cleared before each check, so only a value set by this spawner's execute
                 // gets recorded.
-                TriggerScript.pendingValue = 0;
+                TriggerScript.pendingDelay = 0;
 //  根据条件触发动作
                 if (this.spawners[index].checkConditions(unit)) {
                     // These reset the unit's action state before execute, because the resume path
@@ -243,11 +243,11 @@ public final class Sprite {
                     unit.speed = 0;
                     unit.timer = GameCanvas.time; // 动作时间
                     this.spawners[index].execute(unit);
-                    if (TriggerScript.pendingValue != 0) {
+                    if (TriggerScript.pendingDelay != 0) {
                         // The recorded time is ticks elapsed since the screen's startTick.
                         TriggerScript.recordTrigger(unit, index,
                                 (int) (GameCanvas.time - Game.scene.startTime),
-                                TriggerScript.pendingValue);
+                                TriggerScript.pendingDelay);
                     }
 
                     // The first spawner that leaves the unit attacking ends the scan for this

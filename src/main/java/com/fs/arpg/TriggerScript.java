@@ -5,7 +5,7 @@ import java.io.IOException;
 
 /**
  * Holds one trigger's compiled condition list in code and its per-unit actions in
- * opcodes/operands; all the static trigger tables and nextId are shared by every instance.
+ * opcodes/operands; all the static trigger tables and nextOnceBit are shared by every instance.
  */
 public final class TriggerScript {
     short[] opcodes;
@@ -16,7 +16,7 @@ public final class TriggerScript {
      * Hands out a fresh bit number to each type-15 condition at load time; it is never reset here,
      * so later scripts get ever larger bit numbers.
      */
-    private static short nextId;
+    private static short nextOnceBit;
     /**
      * Parallel tables indexed by the same slot, 10 at first; recordTrigger doubles them when full.
      */
@@ -26,10 +26,10 @@ public final class TriggerScript {
     private static int[] triggerDelays = new int[10];
     private static int triggerCount;
     /**
-     * Written by a passing type-14 condition so later code can pick up the value; it stays set
-     * until the next pass overwrites it.
+     * Written by a passing type-14 condition: the delay that Sprite then records for the trigger;
+     * it stays set until the next pass overwrites it.
      */
-    static int pendingValue;
+    static int pendingDelay;
 
     /**
      * Condition list layout: code[0] is the count of top-level conditions, each followed by its
@@ -52,7 +52,7 @@ public final class TriggerScript {
 
     /**
      * Reads one condition at pc and advances pc past all of its operands, so the pc after the call
-     * must match the layout written by readOperands or every following condition is misread.
+     * must match the layout written by readConditions or every following condition is misread.
      */
     private boolean evaluateCondition(Unit unit) {
         short op = this.code[this.pc];
@@ -163,10 +163,9 @@ public final class TriggerScript {
             case 7: {
                 arg = this.code[this.pc];
                 ++this.pc;
-                int roll;
                 // random(0, 100) is compared with <=, so an argument of 0 can still pass; an
                 // argument of 100 or more always passes if the range is inclusive.
-                if ((roll = Game.random(0, 100)) <= arg) {
+                if (Game.random(0, 100) <= arg) {
                     return true;
                 }
 
@@ -275,7 +274,7 @@ public final class TriggerScript {
                     return false;
                 }
 
-                pendingValue = value;
+                pendingDelay = value;
                 return true;
             }
             case 15:
@@ -324,7 +323,7 @@ public final class TriggerScript {
     }
 
     /**
-     * Reports whether the unit's current action, chosen by unit.typeIndex, has finished; opcodes
+     * Reports whether the unit's current action, chosen by unit.speed, has finished; opcodes
      * not listed never finish.
      */
     public final boolean isReady(Unit unit) {
@@ -337,10 +336,9 @@ public final class TriggerScript {
 
                 int heroX = Game.player.x;
                 int heroY = Game.player.y;
-                int pathDir;
                 // While chasing, the action ends as soon as the path step toward the hero turns
                 // away from the unit's current direction, so a new decision can be made.
-                if ((pathDir = Game.map.findPathDirection(unit, unit.x >> 4, unit.y >> 4, heroX >> 4, heroY >> 4, unit.template.ignoreTerrain)) != unit.direction) {
+                if (Game.map.findPathDirection(unit, unit.x >> 4, unit.y >> 4, heroX >> 4, heroY >> 4, unit.template.ignoreTerrain) != unit.direction) {
                     return true;
                 }
 
@@ -356,7 +354,7 @@ public final class TriggerScript {
                     return unit.reachedTarget();
                 }
 
-                // extra is in the same units as GameConfig.time minus unit.timer; execute stores
+                // extra is in the same units as GameCanvas.time minus unit.timer; execute stores
                 // milliseconds divided by 100.
                 if (GameCanvas.time - unit.timer >= unit.extra) {
                     return true;
@@ -443,7 +441,7 @@ public final class TriggerScript {
         int index = unit.speed;
         short op = this.opcodes[index];
         int key = unit.idleCount;
-        // Session-relative time truncated to int, matching what isTriggerReady adds back to
+        // Session-relative time truncated to int, matching what isCoolingDown adds back to
         // startTime.
         int now = (int)(GameCanvas.time - Game.scene.startTime);
         if (triggerCount != 0) {
@@ -550,7 +548,7 @@ public final class TriggerScript {
     }
 
     /**
-     * Sets nextX/nextY to the centre of the cell on the given side of the hero, keeping the hero's
+     * Sets moveX/moveY to the centre of the cell on the given side of the hero, keeping the hero's
      * pixel coordinate on the other axis, and faces the hero; side 0 above, 1 below, 2 left, 3
      * right. For cellY 5, side 0 gives y (4 << 4) + 8 = 72.
      */
@@ -970,15 +968,15 @@ public final class TriggerScript {
         return grown;
     }
 
-    public static boolean isTriggerReady(Unit actor, int key) {
+    public static boolean isCoolingDown(Unit actor, int key) {
         if (triggerCount == 0) {
             return false;
         }
 
         for(int i = 0; i < triggerCount; ++i) {
             if (triggerActors[i] == actor && key == triggerKeys[i]) {
-                // Ready means still inside the delay window: stored session time plus startTime
-                // plus delay is later than now.
+                // Cooling down means still inside the delay window: stored session time plus
+                // startTime plus delay is later than now.
                 if (GameCanvas.time < triggerTimes[i] + Game.scene.startTime + triggerDelays[i]) {
                     return true;
                 }
@@ -994,7 +992,7 @@ public final class TriggerScript {
      * Recursively reads a condition list into out and returns the next free position; the operand
      * layout per opcode must match evaluateCondition exactly.
      */
-    private int readOperands(DataInputStream stream, short[] out, int pos) throws IOException {
+    private int readConditions(DataInputStream stream, short[] out, int pos) throws IOException {
         // read() returns -1 at end of stream, which becomes a count of -1 and an empty loop.
         short count = (short)stream.read();
         out[pos] = count;
@@ -1020,10 +1018,10 @@ public final class TriggerScript {
                     pos = readBooleanOperand(stream, out, pos);
                     break;
                 case 3:
-                    pos = this.readOperands(stream, out, pos);
+                    pos = this.readConditions(stream, out, pos);
                     break;
                 case 4:
-                    pos = this.readOperands(stream, out, pos);
+                    pos = this.readConditions(stream, out, pos);
                     break;
                 case 6:
                     pos = readBooleanOperand(stream, out, pos);
@@ -1049,9 +1047,9 @@ public final class TriggerScript {
                     break;
                 case 15:
                     // Type 15 reads nothing from the stream; it takes the next global bit number.
-                    out[pos] = nextId;
+                    out[pos] = nextOnceBit;
                     ++pos;
-                    ++nextId;
+                    ++nextOnceBit;
                     break;
                 case 16:
                     out[pos] = stream.readShort();
@@ -1078,7 +1076,7 @@ public final class TriggerScript {
     public final void load(DataInputStream stream) throws IOException {
         // The whole condition tree must fit in 100 shorts or writing overflows the buffer.
         short[] buffer = new short[100];
-        int length = this.readOperands(stream, buffer, 0);
+        int length = this.readConditions(stream, buffer, 0);
         this.code = new short[length];
         System.arraycopy(buffer, 0, this.code, 0, length);
         int count = stream.read();
@@ -1165,9 +1163,9 @@ public final class TriggerScript {
                     this.operands[i] = new Integer(state);
                     break;
                 case 30:
-                    Skill behavior = new Skill();
-                    behavior.readFrom(stream);
-                    this.operands[i] = behavior;
+                    Skill skill = new Skill();
+                    skill.readFrom(stream);
+                    this.operands[i] = skill;
                     break;
                 case 31:
                     // Masked to 0..255 here; execute reinterprets it as a signed byte.

@@ -321,7 +321,7 @@ public class PlayTest {
         for (int key = 0; key < 11; key++) {
             TriggerScript.recordTrigger(villager, key, now, 100000);
         }
-        assertTrue(TriggerScript.isTriggerReady(villager, 10));
+        assertTrue(TriggerScript.isCoolingDown(villager, 10));
         TriggerScript.clearTriggers();
     }
 
