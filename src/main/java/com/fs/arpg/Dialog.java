@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 // box and selectable menu.
 public final class Dialog {
     // Non-static state
-    private MusicPlayer decor;               // source of the rating shown by drawRating
+    private MusicPlayer music;               // source of the volume shown by drawVolume
     private BitmapFont bigFont;
     private int state;                       // current dialog state
     private int contentWidth;                // width of text content
@@ -23,17 +23,17 @@ public final class Dialog {
     private long startTime;                  // dialog open time (for auto-close)
     private long pendingKey;                 // digit key that closes the dialog, -1 if none
     private boolean animating;               // open animation still playing
-    private int animOffset;                  // current height of the opening box
+    private int openHeight;                  // current height of the opening box
 
-    int reserved;                            // unused, init to 0
+    int reserved;                            // the open prompt's tag; its owner branches on it
     int scrollOffset;                        // vertical scroll within text box
 
     InputListener listener;                  // callback for menu/confirm results
-    private static Image progressBarImage;
+    private static Image cornerImage;
     private int boxX;
     private int boxY;
 
-    private char[] timeLabel;                // label drawn beside the rating bars
+    private char[] volumeLabel;              // label drawn beside the volume bars
 
     private static Dialog instance;          // the message box shared by the menu and the scene
 
@@ -51,21 +51,21 @@ public final class Dialog {
         reserved = 0;
         firstOptionSelected = true;
         animating = false;
-        animOffset = 0;
+        openHeight = 0;
         scrollOffset = 0;
-        // Both singletons are fetched once here; paint and drawRating use them on every frame.
+        // Both singletons are fetched once here; paint and drawVolume use them on every frame.
         bigFont = BitmapFont.getInstance();
-        decor = MusicPlayer.getInstance();
+        music = MusicPlayer.getInstance();
 
         StringTable strings = StringTable.getInstance();
-        timeLabel = strings.getText((short) 71);
+        volumeLabel = strings.getText((short) 71);
         // loaded but not kept
         strings.getText((short) 66);
         strings.getText((short) 143);
 
-        // progressBarImage is static, so each new Dialog reloads it. drawFrame needs it before it
+        // cornerImage is static, so each new Dialog reloads it. drawFrame needs it before it
         // can draw a corner.
-        progressBarImage = ImageCache.getInstance().getImage((short) 160);
+        cornerImage = ImageCache.getInstance().getImage((short) 160);
     }
     /**
      * Only the first pressed key in this chain is handled per frame. Clearing keys.pending stops
@@ -237,13 +237,13 @@ public final class Dialog {
                 int boxH = 14 + this.contentHeight;
                 if (this.animating) {
                     // open animation: box grows from its vertical center
-                    drawFrame(g, boxX, boxY - this.scrollOffset + ((boxH - this.animOffset) >> 1), boxW, this.animOffset);
-                    this.animOffset += 20;
-                    if (this.animOffset >= boxH) {
+                    drawFrame(g, boxX, boxY - this.scrollOffset + ((boxH - this.openHeight) >> 1), boxW, this.openHeight);
+                    this.openHeight += 20;
+                    if (this.openHeight >= boxH) {
                         this.animating = false;
-                        // animOffset goes back to 5 so the next open starts from the same small
+                        // openHeight goes back to 5 so the next open starts from the same small
                         // height.
-                        this.animOffset = 5;
+                        this.openHeight = 5;
                     }
                 } else {
                     // paint box + scrolling text
@@ -305,26 +305,26 @@ public final class Dialog {
             }
 
             case 4: {  // menu dialog with title and option rows
-                int boxX = (240 - this.maxLineWidth) >> 1;
-                // The title y comes from the boxY field set in showMenu. The local boxX is the
-                // centred item x, based on maxLineWidth.
-                int boxY = this.boxY + 7;  // relative y
+                int itemX = (240 - this.maxLineWidth) >> 1;
+                // The title y comes from the boxY field set in showMenu. itemX centres the items
+                // by maxLineWidth.
+                int rowY = this.boxY + 7;  // relative y
                 int boxW = 22 + this.contentWidth;
                 int boxH = 14 + this.contentHeight;
                 if (this.animating) {
                     this.paintSlideIn(g, this.boxX, this.boxY, boxW, boxH);
                 } else {
                     drawPanel(g, this.boxX, this.boxY, boxW, boxH);
-                    int itemY = 0;  // text char position (cumulative)
+                    int textPos = 0;  // text char position (cumulative)
                     g.setColor(0xF8DB35);
 
                     // draw title
                     int titleX = 120 - (this.contentWidth >> 1);
                     // The title may wrap, so later rows are shifted by the height it returns.
                     int dy = this.bigFont.drawMarkupTextLoop(g, this.titleText, this.contentWidth,
-                            titleX, boxY, 0xF8DB35, 0xF8382F, 0x3C2A20);
-                    boxY += dy;
-                    boxY += 16;  // spacing after title
+                            titleX, rowY, 0xF8DB35, 0xF8382F, 0x3C2A20);
+                    rowY += dy;
+                    rowY += 16;  // spacing after title
 
                     // draw each menu item
                     int itemCount = this.segmentLengths.length;
@@ -336,16 +336,16 @@ public final class Dialog {
                         if (i == this.selectedIndex) {
                             // highlighted row
                             g.setColor(0x261F31);
-                            g.fillRect(titleX - 3, boxY - 2, this.contentWidth + 6, 16);
+                            g.fillRect(titleX - 3, rowY - 2, this.contentWidth + 6, 16);
                             textColor = 0xEB5F0A;
                         } else {
                             textColor = 0xFBDC36;
                         }
-                        // note: drawX uses maxLineWidth, not contentWidth
-                        this.bigFont.drawMarkedText(g, this.text, itemY, charCount, boxX, boxY, textColor, 0xF8382F);
-                        // itemY is the offset of the next row in the flat text array.
-                        itemY += charCount;
-                        boxY += 16;  // next row
+                        // note: itemX uses maxLineWidth, not contentWidth
+                        this.bigFont.drawMarkedText(g, this.text, textPos, charCount, itemX, rowY, textColor, 0xF8382F);
+                        // textPos is the offset of the next row in the flat text array.
+                        textPos += charCount;
+                        rowY += 16;  // next row
                     }
                 }
                 return;
@@ -369,7 +369,7 @@ public final class Dialog {
     }
     private void setText(char[] text, int color) {
         // Every new text restarts the grow-in animation from 5 px.
-        this.animOffset = 5;
+        this.openHeight = 5;
         this.animating = true;
         this.text = text;
         this.segmentLengths = new int[1];
@@ -504,7 +504,7 @@ public final class Dialog {
 
         this.layoutText();
         this.animating = true;
-        this.animOffset = 5;
+        this.openHeight = 5;
     }
     public final void showConfirm(char[] text) {
         this.state = 3;
@@ -549,7 +549,7 @@ public final class Dialog {
         }
 
         this.animating = true;
-        this.animOffset = 5;
+        this.openHeight = 5;
 
         // box position: centered
         int outerW = 22 + this.contentWidth;
@@ -559,14 +559,14 @@ public final class Dialog {
     }
     private final void paintSlideIn(Graphics g, int x, int y, int w, int h) {
         if (this.animating) {
-            int growH = this.animOffset;
+            int growH = this.openHeight;
             drawPanel(g, x, y + ((h - growH) >> 1), w, growH);
-            this.animOffset += 20;
+            this.openHeight += 20;
             // The box is drawn at the animated height until it reaches h, then the full panel
             // takes over.
-            if (this.animOffset >= h) {
+            if (this.openHeight >= h) {
                 this.animating = false;
-                this.animOffset = 5;
+                this.openHeight = 5;
             }
         }
         return;
@@ -589,16 +589,16 @@ public final class Dialog {
         g.drawRect(x + 4, y + 4, w - 9, h - 9); // 4px inset
         // The corner image's width and height are used as the source region for every drawRegion
         // call.
-        int imgSize = progressBarImage.getWidth();
-        int pad = progressBarImage.getHeight();
+        int cornerW = cornerImage.getWidth();
+        int cornerH = cornerImage.getHeight();
 
         // 4 corner pieces
-        g.drawImage(progressBarImage, x - 1, y - 1, 0); // TL
+        g.drawImage(cornerImage, x - 1, y - 1, 0); // TL
         // The other corners reuse the top-left image with transforms 2, 1 and 3. The anchors place
         // each one on the matching outer corner.
-        GraphicsUtil.drawRegion(g, progressBarImage, 0, 0, imgSize, pad, 2, x + w + 1, y - 1, 0x18); // TR
-        GraphicsUtil.drawRegion(g, progressBarImage, 0, 0, imgSize, pad, 1, x - 1, y + h + 1, 0x24); // BL
-        GraphicsUtil.drawRegion(g, progressBarImage, 0, 0, imgSize, pad, 3, x + w + 1, y + h + 1, 0x28); // BR
+        GraphicsUtil.drawRegion(g, cornerImage, 0, 0, cornerW, cornerH, 2, x + w + 1, y - 1, 0x18); // TR
+        GraphicsUtil.drawRegion(g, cornerImage, 0, 0, cornerW, cornerH, 1, x - 1, y + h + 1, 0x24); // BL
+        GraphicsUtil.drawRegion(g, cornerImage, 0, 0, cornerW, cornerH, 3, x + w + 1, y + h + 1, 0x28); // BR
     }
     /**
      * Draws the same box as drawFrame.
@@ -629,17 +629,17 @@ public final class Dialog {
         }
     }
     /**
-     * Draws a label and five rating bars of growing height; bars up to
-     * the current rating are filled.
+     * Draws the volume label and five bars of growing height; bars up to
+     * the current volume (MusicPlayer.rating) are filled.
      */
-    public final void drawRating(Graphics g, int labelColor, int unselectedBarColor, int selectedBarColor) {
+    public final void drawVolume(Graphics g, int labelColor, int unselectedBarColor, int selectedBarColor) {
         // Draw label
         g.setColor(labelColor);
-        this.bigFont.drawText(g, this.timeLabel, 72, 149);
+        this.bigFont.drawText(g, this.volumeLabel, 72, 149);
 
         // 5 rating bars (tier 1-5)
         int barX = 102;
-        int rating = this.decor.rating;
+        int rating = this.music.rating;
         // Bars are 10, 13, 16, 19 and 22 px tall, sit on y=160 and start 13 px apart. Tiers up to
         // the rating are filled.
         for (int tier = 1, barH = 10; tier <= 5; tier++) {

@@ -177,7 +177,7 @@ public final class LaunchScreen extends Component implements InputListener {
                                 panelHeight = 200;
                             }
                         } else {
-                            dialog.drawRating(g, 0, 0, 4208452);
+                            dialog.drawVolume(g, 0, 0, 4208452);
                             drawButtonLabels(g, null, cancelLabel, 233);
                         }
                         break;

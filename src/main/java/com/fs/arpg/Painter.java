@@ -2275,7 +2275,7 @@ public final class Painter {
             drawSoftKeys(g, true, true);
             break;
         case 3:
-            messageBox.drawRating(g, 16777215, 359906, 654687);
+            messageBox.drawVolume(g, 16777215, 359906, 654687);
             drawSoftKeys(g, false, true);
             return;
         case 4:
