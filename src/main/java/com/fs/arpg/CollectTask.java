@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class CollectTask extends Quest {
 
-    private int itemId2; // 物品2
+    private int itemId; // 物品
 
     private int minLevel; // 等级
 
@@ -21,7 +21,7 @@ public final class CollectTask extends Quest {
         // level, in that order.
         super.readDefinition(stream);
         //---- Read target item id
-        this.itemId2 = stream.readInt();
+        this.itemId = stream.readInt();
         //---- Read required item count
         this.needed = stream.readInt();
         this.minLevel = stream.readByte();
@@ -33,7 +33,7 @@ public final class CollectTask extends Quest {
     public final String[] getExtraLines() {
         String[] lines;
         (lines = new String[1])[0] = new StringBuffer().append("\u5931\u53bb")
-                .append(Game.getItem((short) this.itemId2).name).append(
+                .append(Game.getItem((short) this.itemId).name).append(
                         this.needed).append('\u4e2a').toString();
         return lines;
     }
@@ -44,29 +44,28 @@ public final class CollectTask extends Quest {
      */
     public final void onPrepare() {
         // 移除物品
-        Game.player.removeItem((short) this.itemId2, needed);
+        Game.player.removeItem((short) this.itemId, needed);
         // 刷新快速栏位,有物品消失
         Game.player.findConsumables();
     }
 //绘制需求物品背包
 
-    public final int draw(Graphics graphics, int x, int yy, int width) {
+    public final int draw(Graphics graphics, int x, int y, int width) {
 //运行 && 有邦定动作
         if (super.running && this.parent != null) {
             // A running task with a parent hands drawing over to that parent.
-            return super.parent.draw(graphics, x, yy, width);
+            return super.parent.draw(graphics, x, y, width);
         }
-        // Returns a row height of 21, the same as choose.
-        yy += 3;
+        y += 3;
 
         StringBuffer text = new StringBuffer();
         //---- Get item by id
         Item item;
-        int owned = Game.player.getItemAmount((short) this.itemId2);
+        int owned = Game.player.getItemAmount((short) this.itemId);
         //---- Draw item box
         //---- Draw item icon
-        Painter.drawSquareFrame(graphics, x, yy - 2, 19);
-        (item = Game.getItem((short) this.itemId2)).drawIcon(graphics, x + 2, yy);
+        Painter.drawSquareFrame(graphics, x, y - 2, 19);
+        (item = Game.getItem((short) this.itemId)).drawIcon(graphics, x + 2, y);
 
         // 身上的物品数量 < 要收集的数量 && 未运行	
         if (owned < this.needed && !super.running) {
@@ -81,8 +80,9 @@ public final class CollectTask extends Quest {
         //---- Draw item count
         BitmapFont.getInstance().drawText(graphics,
                 text.toString().toCharArray(), x
-                        + Game.scene.hud.getSlotWidth() + 3, yy + 3);
+                        + Game.scene.hud.getSlotWidth() + 3, y + 3);
         BitmapFont.getInstance();
+        // Returns a row height of 21, the same as choose.
         return 21;
         
     }
@@ -97,12 +97,12 @@ public final class CollectTask extends Quest {
     }
 
     /**
-     * An owned item that hasItem matches against minLevel counts one extra. A message is shown
-     * only when this count differs from the cached collected value.
+     * An equipped item that hasEquipped matches against minLevel counts one extra. A message is
+     * shown only when this count differs from the cached collected value.
      */
     public final void onUpdate() {
-        Item item = Game.getItem((short) this.itemId2);
-        int owned = Game.player.getItemAmount((short) this.itemId2);
+        Item item = Game.getItem((short) this.itemId);
+        int owned = Game.player.getItemAmount((short) this.itemId);
         if (Game.player.hasEquipped(item, this.minLevel)) {
             ++owned;
         }
@@ -138,7 +138,7 @@ public final class CollectTask extends Quest {
                                     .append(
                                             Game
                                                     .getItem(
-                                                            (short) this.itemId2).name)
+                                                            (short) this.itemId).name)
                                     .append(owned).append("/").append(this.needed)
                                     .toString().toCharArray());
             // The completion line is logged only at screen stage 2.

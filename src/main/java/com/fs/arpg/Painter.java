@@ -715,7 +715,7 @@ public final class Painter {
     * tracked. The finished list and the focus flags are then reset.
     */
    private final void loadQuests() {
-      actionButtons = QuestRegistry.getInstance().activeQuests();
+      actionButtons = QuestRegistry.getInstance().mainQuests();
       colIndex = 0;
       colScroll = 0;
       int length = actionButtons.length;
@@ -730,7 +730,7 @@ public final class Painter {
       if (colScroll >= actionButtons.length - 4 + 1) {
          colScroll = actionButtons.length - 4;
       }
-      gridItems = QuestRegistry.getInstance().finishedQuests();
+      gridItems = QuestRegistry.getInstance().sideQuests();
       columns = 0;
       listCursor = 0;
       confirmPending = false;
@@ -1185,7 +1185,7 @@ public final class Painter {
             return;
          case 5:
             focusMarker(Game.map.mapId);
-            itemPage = QuestRegistry.getInstance().count();
+            itemPage = QuestRegistry.getInstance().trackedProgress();
             break;
          default:
             break;

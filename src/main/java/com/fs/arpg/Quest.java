@@ -105,10 +105,10 @@ public class Quest
      */
     public void readDefinition(DataInputStream ds) throws IOException
     {
-        int pid = ds.readShort();
-        if (pid >= 0)
+        int parentId = ds.readShort();
+        if (parentId >= 0)
         {
-            this.parent = QuestRegistry.getQuest(pid);
+            this.parent = QuestRegistry.getQuest(parentId);
             parent.readDefinition(ds);
         }
         this.progress = ds.readShort();
@@ -120,10 +120,10 @@ public class Quest
         this.description = ds.readUTF().toCharArray();
         ds.readUTF();
         ds.readInt();
-        int cnt = ds.readShort();
+        int rewardCount = ds.readShort();
         // The new array starts zeroed, which the OR-packing below depends on. A type not matched
         // in the switch keeps only its type bits.
-        this.rewards = new int[cnt];
+        this.rewards = new int[rewardCount];
         // reward type sits in the top byte; item rewards keep the item id above the count byte
         for (int i = 0; i < rewards.length; i++) {
             int type = ds.readShort();
@@ -140,12 +140,12 @@ public class Quest
                     this.rewards[i] |= (ds.readInt() & 0xffff);
                     break;
                 case Quest.TYPE_ITEM:
-                    int iid = ds.readInt();
-                    int cnt2 = ds.readInt();
+                    int rewardItemId = ds.readInt();
+                    int amount = ds.readInt();
                     // Example: item id 5, count 3, type 2 packs to 0x02000503. The count is cut to
                     // 8 bits and the id to 16.
-                    this.rewards[i] |= (iid & 0xffff) << 8;
-                    this.rewards[i] |= cnt2 & 0xff;
+                    this.rewards[i] |= (rewardItemId & 0xffff) << 8;
+                    this.rewards[i] |= amount & 0xff;
                     break;
             }
         }
@@ -177,9 +177,9 @@ public class Quest
     // stepIndex -1 waits for the answer to the upgrade prompt, -2 waits for the dialog to close
     final boolean advance(int key) {
         if (stepIndex - extraCount >= 0) {
-            int objectType = rewards[stepIndex - extraCount] >>> SHIFT_TYPE;
+            int rewardType = rewards[stepIndex - extraCount] >>> SHIFT_TYPE;
 
-            switch (objectType) {
+            switch (rewardType) {
                 case TYPE_GOLD:
                     Game.player.addMoney(rewards[stepIndex - extraCount] & 0xffff);
                     break;
@@ -357,24 +357,24 @@ public class Quest
         // Line layout: the optional extra lines, then the quest header, then one line per reward.
         // So extraCount is the number of extra lines plus the header. Example: 2 extra lines and 3
         // rewards give 6 lines, with rewards at 3..5.
-        int cnt = rewards.length;
+        int rewardCount = rewards.length;
         String[] extraLines = getExtraLines();
 
         if (extraLines != null) {
             this.extraCount = extraLines.length + 1;
-            this.lines = new String[cnt + extraCount];
+            this.lines = new String[rewardCount + extraCount];
 
             System.arraycopy(extraLines, 0, lines, 0, extraLines.length);
             lines[extraLines.length] = new StringBuffer().append("任务:").append(name).append(" ").append(StringTable.getInstance().getText((short) 21)).toString();
         } else {
             this.extraCount = 1;
-            this.lines = new String[cnt + extraCount];
+            this.lines = new String[rewardCount + extraCount];
             lines[0] = new StringBuffer().append("任务:").append(name).append(" ").append(StringTable.getInstance().getText((short) 21)).toString();
         }
 
         this.stepIndex = 0;
         this.lastIndex = lines.length - 1;
-        for (int i = 0; i < cnt; i++) {
+        for (int i = 0; i < rewardCount; i++) {
             int type = rewards[i] >>> SHIFT_TYPE;
             switch (type) {
                 case TYPE_GOLD:

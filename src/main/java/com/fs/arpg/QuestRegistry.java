@@ -103,12 +103,12 @@ public final class QuestRegistry {
     }
 
     /** The main quests (upper list of the quest page). */
-    public final Quest[] activeQuests() {
+    public final Quest[] mainQuests() {
         return this.select(true);
     }
 
     /** The side quests (lower list), or null when there are none. */
-    public final Quest[] finishedQuests() {
+    public final Quest[] sideQuests() {
         Quest[] result = this.select(false);
         return result.length == 0 ? null : result;
     }
@@ -135,7 +135,7 @@ public final class QuestRegistry {
      * The map marker of the quest being followed: the progress value (its map id) of the first
      * taken quest, or -1 when no quest is taken.
      */
-    public final int count() {
+    public final int trackedProgress() {
         int length = this.quests.length;
         for (int i = 0; i < length; i++) {
             if (this.quests[i].pending) {
