@@ -211,11 +211,11 @@ public final class Player extends Actor {
         // width for width, or every later field shifts.
         int length = normalMoles.length;
         for (int i = 0; i < length; i++) {
-            stream.writeBoolean(normalMoles[i].isHidden);
+            stream.writeBoolean(normalMoles[i].learned);
         }
         int length1 = bossMoles.length;
         for (int i = 0; i < length1; i++) {
-            stream.writeBoolean(bossMoles[i].isHidden);
+            stream.writeBoolean(bossMoles[i].learned);
         }
         int length2 = skillUnlocked.length;
         for (int i = 0; i < length2; i++) {
@@ -458,10 +458,10 @@ public final class Player extends Actor {
         invulnerable = false;
         skillEffect = null;
         for (int i = 0, j = this.normalMoles.length; i < j; i++) {
-            this.normalMoles[i].isHidden = stream.readBoolean();
+            this.normalMoles[i].learned = stream.readBoolean();
         }
         for (int i = 0, j = this.bossMoles.length; i < j; i++) {
-            this.bossMoles[i].isHidden = stream.readBoolean();
+            this.bossMoles[i].learned = stream.readBoolean();
         }
         // The unlock array is resized to SkillTable.skills.length, so saves stay readable only
         // while that length matches the skillUnlocked length save wrote.

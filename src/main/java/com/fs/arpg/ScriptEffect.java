@@ -11,7 +11,7 @@ import java.io.DataOutputStream;
 public final class ScriptEffect {
 
     public char[] name;
-    public boolean isHidden; // 是否隐藏
+    public boolean learned; // taught by script op 34; saved with the hero
     public int level; // skill level; the script resets it for the first skill
     public int type; // 效果类型
     private byte[] scriptBytes;
@@ -31,19 +31,15 @@ public final class ScriptEffect {
             try {
                 String text = stream.readUTF();
                 this.name = text.toCharArray();
-                //---- Read display name
-                (text = stream.readUTF()).toCharArray();
-                //---- Read description
+                stream.readUTF();
                 stream.readByte();
                 stream.readByte();
                 // Type 1 carries an extra short and type 4 an extra byte. Other types carry
                 // nothing here.
                 this.type = stream.readByte() & 255;
-                //---- Read effect type
                 switch (this.type) {
                     case 1:
                         stream.readShort();
-                        //---- Read effect value
                         break;
                     case 4:
                         stream.readByte();
@@ -107,18 +103,14 @@ public final class ScriptEffect {
 
             // The icon is read whether or not the inner block succeeded.
             this.icon = SpriteSheet.read(stream);//加载个图标
-            //---- Load icon image
-            boolean hasExtra;
-            if (hasExtra = stream.readBoolean()) {
+            if (stream.readBoolean()) {
                 SpriteSheet.read(stream);
             }
 
             this.isRepeatable = stream.readBoolean();
-            //---- Read repeatable flag
             stream.readBoolean();
             stream.readByte();
             this.script = SkillEffect.readEffect(stream);
-            //---- Read script data
             stream.readByte();
 
             // A trailing byte is present only when the flag byte is nonzero.
@@ -142,54 +134,48 @@ public final class ScriptEffect {
         this.applied = false;
         reader.reset(this.scriptBytes);
         byte count = reader.readByte();
-        DataReader data = reader;
-        //---- Reset player effects
         Player player = Game.player;
 
         for (int i = 0; i < count; ++i) {
-            switch (data.readByte() & 255) {
+            switch (reader.readByte() & 255) {
                 case 0:
                     // Masked exactly as in apply, so the amount removed equals the amount added.
-                    int bonus = data.readShort() & '\uffff';
+                    int bonus = reader.readShort() & '\uffff';
                     player.hpBonus -= bonus;
                     player.recalcStats();
-                    //---- Remove HP bonus
                     break;
                 case 1:
-                    data.readShort();
-                    data.readByte();
+                    reader.readShort();
+                    reader.readByte();
                     break;
                 case 2:
                 case 4:
                 case 11:
                 case 12:
-                    data.readShort();
+                    reader.readShort();
                     break;
                 case 5:
                 case 10:
-                    data.readShort();
+                    reader.readShort();
                     player.recalcStats();
                     break;
                 case 6:
-                    player.atkBonus -= data.readShort();
+                    player.atkBonus -= reader.readShort();
                     player.recalcStats();
-                    //---- Remove attack bonus
                     break;
                 case 7:
-                    player.defBonus -= data.readShort();
+                    player.defBonus -= reader.readShort();
                     player.recalcStats();
-                    //---- Remove defense bonus
                     break;
                 case 9:
-                    player.getAnimation(1).adjust(-data.readShort());
-                    //---- Remove speed bonus
+                    player.getAnimation(1).adjust(-reader.readShort());
                     break;
                 case 13:
-                    data.readShort();
+                    reader.readShort();
                     break;
                 case 14:
-                    data.readShort();
-                    data.readShort();
+                    reader.readShort();
+                    reader.readShort();
             }
         }
     }
@@ -205,55 +191,49 @@ public final class ScriptEffect {
         this.applied = true;
         reader.reset(this.scriptBytes);
         byte count = reader.readByte();
-        DataReader data = reader;
-        //---- Apply effects
         Player player = Game.player;
 
         for (int i = 0; i < count; ++i) {
-            switch (data.readByte() & 255) {
+            switch (reader.readByte() & 255) {
                 case 0:
-                    int bonus = data.readShort() & '\uffff';
+                    int bonus = reader.readShort() & '\uffff';
                     player.hpBonus += bonus;
                     player.recalcStats();
-                    //---- Recalculate stats
                     
                     break;
                 case 1:
-                    data.readShort();
-                    data.readByte();
+                    reader.readShort();
+                    reader.readByte();
                     
                     break;
                 case 2:
                 case 4:
                 case 11:
                 case 12:
-                    data.readShort();
-                    //---- Read numeric parameter
+                    reader.readShort();
                     break;
                 case 5:
                 case 10:
-                    data.readShort();
+                    reader.readShort();
                     break;
                 case 6:
-                    player.atkBonus += data.readShort();
+                    player.atkBonus += reader.readShort();
                     player.recalcStats();
-                    //---- Apply attack bonus
                     break;
                 case 7:
-                    player.defBonus += data.readShort();
+                    player.defBonus += reader.readShort();
                     player.recalcStats();
-                    //---- Apply defense bonus
                     break;
                 case 9:
-                    player.getAnimation(1).adjust(data.readShort());
+                    player.getAnimation(1).adjust(reader.readShort());
                     
                     break;
                 case 13:
-                    data.readShort();
+                    reader.readShort();
                     break;
                 case 14:
-                    data.readShort();
-                    data.readShort();
+                    reader.readShort();
+                    reader.readShort();
                     break;
             }
         }

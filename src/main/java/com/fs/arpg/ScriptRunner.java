@@ -578,16 +578,16 @@ public final class ScriptRunner {
                         }
                         
                         if (!flag) {
-                            skill.isHidden = false;
+                            skill.learned = false;
                             this.resume();
                         } else {
-                        	if (!skill.isHidden) {
+                        	if (!skill.learned) {
                                 // Slot 0 of the skill list is never marked learned here; its level
                                 // is reset to 0 instead.
                                 if (kind == 0 && index == 0) {
                                     skill.level = 0;
                                 } else {
-                                    skill.isHidden = true;
+                                    skill.learned = true;
                                 }
                             }
                         	

@@ -64,13 +64,13 @@ public class PlayTest {
     @Test
     public void c_j20SecondTalkTeachesASkill() throws Exception {
         Player hero = Game.player;
-        assertFalse(hero.normalMoles[1].isHidden);
+        assertFalse(hero.normalMoles[1].learned);
         Emulator.keys(FIRE);
         for (int i = 0; i < 10 && !Game.scene.dialogController.isActive(); i++) {
             next();
         }
         assertEquals("\u83b7\u5f97\u6280\u80fd\uff1a\u4e7e\u5764\u5927\u632a\u79fb", boxText());
-        assertTrue(hero.normalMoles[1].isHidden);
+        assertTrue(hero.normalMoles[1].learned);
         talkThrough();
         assertTrue("slot 0 (key 1) opens", hero.skillUnlocked[0]);
         assertTrue("the skill he names opens on key 3", hero.skillUnlocked[1]);
