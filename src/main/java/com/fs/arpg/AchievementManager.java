@@ -90,8 +90,8 @@ public final class AchievementManager
   {
     try
     {
-      int maxIndex1 = this.priorities.length;
-      for (int i = 0; i < maxIndex1; i++) {
+      int count = this.priorities.length;
+      for (int i = 0; i < count; i++) {
         s.writeLong(this.priorities[i]);
         s.writeBoolean(this.unlocked[i]);
       }
@@ -100,8 +100,8 @@ public final class AchievementManager
 
       // The live stats are copied into the progress table first, so what gets saved reflects
       // current values rather than those last loaded.
-      int maxIndex2 = this.achievementNames.length;
-      for (int i = 0; i < maxIndex2; i++) {
+      int nameCount = this.achievementNames.length;
+      for (int i = 0; i < nameCount; i++) {
         int statValue = Game.getVar(this.achievementNames[i]);
         this.progress.put(this.achievementNames[i], new Integer(statValue));
       }
@@ -142,8 +142,8 @@ public final class AchievementManager
   {
     try
     {
-      int maxIndex1 = this.priorities.length;
-      for (int i = 0; i < maxIndex1; i++) {
+      int count = this.priorities.length;
+      for (int i = 0; i < count; i++) {
         this.priorities[i] = s.readLong();
         this.unlocked[i] = s.readBoolean();
       }
@@ -174,17 +174,15 @@ public final class AchievementManager
 
     // Ids are laid out in one continuous range: basic 0..6, main 7..21, late 22..32, so the index
     // alone picks the group.
-    int startSearch = index;
-    int endRange = this.mainIds.length;
     if (index < this.basicIds.length) {
-      appendGroup(sb, startSearch, this.basicIds, this.basicNames, this.basicThresholds);
+      appendGroup(sb, index, this.basicIds, this.basicNames, this.basicThresholds);
     }
-    else if (startSearch < this.basicIds.length + endRange)
+    else if (index < this.basicIds.length + this.mainIds.length)
     {
-      appendGroup(sb, startSearch, this.mainIds, this.mainNames, this.mainThresholds);
+      appendGroup(sb, index, this.mainIds, this.mainNames, this.mainThresholds);
     }
     else {
-      appendGroup(sb, startSearch, this.lateIds, this.lateNames, this.lateThresholds);
+      appendGroup(sb, index, this.lateIds, this.lateNames, this.lateThresholds);
     }
 
     sb.append("}");
@@ -230,17 +228,17 @@ public final class AchievementManager
 
     // A name containing '|' marks a two-stat achievement whose threshold is packed into one int.
     String[] parts = GraphicsUtil.split(nameArray[offset], '|');
-    int totalNeeded;
+    int needed;
     String statName;
     if (parts.length == 1) {
       boolean completed = this.unlocked[index];
       statName = nameArray[offset];
 
-      totalNeeded = thresholdArray[offset];
+      needed = thresholdArray[offset];
       // Counts above 2 are shown as "(current/needed)", while smaller or finished ones show only a
       // state word; this uses the stored unlocked flag rather than the live stat.
-      if ((totalNeeded > 2) && (!completed)) {
-        sb.append("&").append("(").append(Game.getVar(statName)).append("/").append(totalNeeded).append(")");
+      if ((needed > 2) && (!completed)) {
+        sb.append("&").append("(").append(Game.getVar(statName)).append("/").append(needed).append(")");
       }
       else if (!completed) {
         sb.append("|未完成");
@@ -251,11 +249,11 @@ public final class AchievementManager
     }
     else {
       // two stats: thresholds packed into the high and low 16 bits
-      totalNeeded = thresholdArray[offset] >> 16 & 0xFFFF;
-      int needed2 = thresholdArray[offset] & 0xFFFF;
+      needed = thresholdArray[offset] >> 16 & 0xFFFF;
+      int secondNeeded = thresholdArray[offset] & 0xFFFF;
 
-      appendProgress(sb, parts[0], totalNeeded);
-      appendProgress(sb, parts[1], needed2);
+      appendProgress(sb, parts[0], needed);
+      appendProgress(sb, parts[1], secondNeeded);
     }
   }
 
@@ -339,9 +337,9 @@ public final class AchievementManager
           conditionMet = Game.getVar(statName) >= requiredValue;
         }
         else {
-          int sub1 = requiredValue >> 16 & 0xFFFF;
-          int sub2 = requiredValue & 0xFFFF;
-          conditionMet = (Game.getVar(parts[0]) >= sub1) && (Game.getVar(parts[1]) >= sub2);
+          int firstNeeded = requiredValue >> 16 & 0xFFFF;
+          int secondNeeded = requiredValue & 0xFFFF;
+          conditionMet = (Game.getVar(parts[0]) >= firstNeeded) && (Game.getVar(parts[1]) >= secondNeeded);
         }
 
         if (conditionMet) {
@@ -372,8 +370,7 @@ public final class AchievementManager
           }
 
           this.unlockedBits |= 1L << idArray[p];
-          int achIndex = idArray[p];
-          this.achievementPoints += this.pointValues[achIndex];
+          this.achievementPoints += this.pointValues[idArray[p]];
         }
       }
     }
