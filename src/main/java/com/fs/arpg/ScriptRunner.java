@@ -444,7 +444,7 @@ public final class ScriptRunner {
                         this.paused = true;
                         SplashScreen.repainting = true;
                         Game.scene.backgroundVisible = false;
-                        String ts = this.reader.readString();
+                        String subScriptName = this.reader.readString();
                         String name = this.reader.readString();
                         if (name != null && name.length() > 0) {
                             Game.scene.pendingText = name.toCharArray();
@@ -452,7 +452,7 @@ public final class ScriptRunner {
                             Game.scene.pendingText = null;
                         }
                         
-                        this.subScript = new ScriptRunner(ts);
+                        this.subScript = new ScriptRunner(subScriptName);
                         break;
                     }
                     case 28:
