@@ -650,7 +650,7 @@ public final class Painter {
     * tracked. The finished list and the focus flags are then reset.
     */
    private final void loadQuests() {
-      mainQuests = QuestRegistry.getInstance().activeQuests();
+      mainQuests = QuestRegistry.getInstance().mainQuests();
       mainCursor = 0;
       mainTop = 0;
       int length = mainQuests.length;
@@ -665,7 +665,7 @@ public final class Painter {
       if (mainTop >= mainQuests.length - 4 + 1) {
          mainTop = mainQuests.length - 4;
       }
-      sideQuests = QuestRegistry.getInstance().finishedQuests();
+      sideQuests = QuestRegistry.getInstance().sideQuests();
       sideTop = 0;
       sideCursor = 0;
       questDetailOpen = false;
@@ -1120,7 +1120,7 @@ public final class Painter {
             return;
          case 5:
             focusMarker(Game.map.mapId);
-            questTarget = QuestRegistry.getInstance().count();
+            questTarget = QuestRegistry.getInstance().trackedProgress();
             break;
          default:
             break;
@@ -2211,7 +2211,7 @@ public final class Painter {
             drawSoftKeys(g, true, true);
             break;
         case 3:
-            messageBox.drawRating(g, 16777215, 359906, 654687);
+            messageBox.drawVolume(g, 16777215, 359906, 654687);
             drawSoftKeys(g, false, true);
             return;
         case 4:
