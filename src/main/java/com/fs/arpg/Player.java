@@ -1382,7 +1382,7 @@ public final class Player extends Actor {
             skillActive = false;
             Unit effect;
             if ((effect = Game.scene.effects.findObject("乾坤")) != null) {
-                effect.setFlag80(true);
+                effect.setDeathFinished(true);
             }
             this.actionState = 2;
             this.refresh();

@@ -281,11 +281,11 @@ public final class SceneObjectManager {
       for(i = 0; i < manager.objectsByName.size(); ++i) {
          // Index is stepped back after a removal because removeFromArray moves the last unit into
          // this slot.
-         if ((unit = manager.objectList[i]).isFlag80()) {
+         if ((unit = manager.objectList[i]).isDeathFinished()) {
             manager.removeObject(unit);
             unit.releaseTarget();
             --i;
-            if (!unit.isFlag20() || !unit.template.airborne) {
+            if (!unit.isRespawnable() || !unit.template.airborne) {
                unit.onDeath();
             } else {
                Unit queued = unit;
@@ -816,7 +816,7 @@ public final class SceneObjectManager {
 
       for(int i = 0; i < count; ++i) {
          Unit unit;
-         if ((unit = this.objectList[i]).ally && unit.isFlag20()) {
+         if ((unit = this.objectList[i]).ally && unit.isRespawnable()) {
             unit.releaseTarget();
             this.queueRemoval(unit);
             this.removeObject(unit);

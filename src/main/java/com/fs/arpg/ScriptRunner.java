@@ -251,9 +251,9 @@ public final class ScriptRunner {
                             unit.moveTo(x, y);
                             unit.setPackedPos(x, y);
                             
-                            if (unit.isFlag20()) {
-                                unit.setFlag20(newState);
-                                System.out.println("npc;" + unit.name + ";是否刷新=" + unit.isFlag20());
+                            if (unit.isRespawnable()) {
+                                unit.setRespawnable(newState);
+                                System.out.println("npc;" + unit.name + ";是否刷新=" + unit.isRespawnable());
                             }
                             
                         } else if (name.equals(Game.player.name)) {
@@ -705,7 +705,7 @@ public final class ScriptRunner {
                         boolean enabled = sr.reader.readBoolean();
                         Unit actor = SceneObjectManager.getInstance().findObject(name);
                         if (actor != null) {
-                            actor.setFlag04(enabled);
+                            actor.setMarkIcon2(enabled);
                         }
                         break;
                     }
@@ -2319,7 +2319,7 @@ public final class ScriptRunner {
             obj.actionState = 2;
             if (template.fixed == 1) {
                 obj.canMove = false;
-                obj.setFlag20(false);
+                obj.setRespawnable(false);
             }
 
             if (template.dead == 1) {

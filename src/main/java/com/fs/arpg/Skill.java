@@ -178,7 +178,7 @@ public final class Skill {
                 case 5:
                     summon = new Unit();
                     summon.template = Game.player.roleData;
-                    summon.setFlag20(false);
+                    summon.setRespawnable(false);
                     summon.name = new StringBuffer().append("\u4ed9\u7075")
                             .append(Game.random(0, 10000)).toString();
                     int targetX = 0;

@@ -643,7 +643,7 @@ public final class TriggerScript {
                 unit.actionState = 0;
                 unit.animation = order.role;
                 unit.trap = order.skill;
-                unit.setFlag40(order.keepDir);
+                unit.setKeepDir(order.keepDir);
                 unit.startMove(true);
                 unit.resetMotion();
                 unit.prepareAttack();
@@ -735,7 +735,7 @@ public final class TriggerScript {
                         }
                     }
 
-                    clone.setFlag20(false);
+                    clone.setRespawnable(false);
                     clone.ally = clone.template.ally;
                     manager.addObject(clone);
                     if (clone.template.effectLayer) {
@@ -831,7 +831,7 @@ public final class TriggerScript {
                 return;
             case 20:
                 unit.active = true;
-                unit.setFlag10(true);
+                unit.setDeathPending(true);
                 return;
             case 21:
                 unit.attackAt(unit.packedPos >> 16 & 0xffff, unit.packedPos & 0xffff);

@@ -58,50 +58,55 @@ public final class Unit extends Actor {
     /** Cleared when a trigger opcode of this unit is suppressed. */
     boolean enabled = true;
     
-    public final void setFlag80(boolean v) {
+    /** Death handled (rewards paid, death script run): the scene removes the unit. */
+    public final void setDeathFinished(boolean v) {
         // The clear masks keep only the low 8 bits, so clearing any flag also drops bits above 7.
         if (v) flags |= 0x80;
         else flags &= 0x7F;
     }
     
-    public final boolean isFlag80() {
+    public final boolean isDeathFinished() {
         return (flags >> 7 & 1) == 1;
     }
     
-    public final void setFlag40(boolean v) {
+    /** Set from a trigger's attack order (AttackOrder.keepDir). */
+    public final void setKeepDir(boolean v) {
         if (v) flags |= 0x40;
         else flags &= 0xBF;
     }
     
-    public final boolean isFlag40() {
+    public final boolean isKeepDir() {
         return (flags >> 6 & 1) == 1;
     }
     
-    public final void setFlag20(boolean v) {
+    /** Once removed, a unit of an airborne template comes back later (timed restore) instead of being released. */
+    public final void setRespawnable(boolean v) {
         if (v) flags |= 0x20;
         else flags &= 0xDF;
     }
     
-    public final boolean isFlag20() {
+    public final boolean isRespawnable() {
         return (flags >> 5 & 1) == 1;
     }
     
-    public final void setFlag10(boolean v) {
+    /** The death action has ended; updateLogic pays the rewards once no script runs. */
+    public final void setDeathPending(boolean v) {
         if (v) flags |= 0x10;
         else flags &= 0xEF;
     }
     
-    public final void setFlag01(boolean v) {
+    /** Marker icons over the unit: 0x01 shows icon 1, 0x02 icon 0, 0x04 icon 2 (see render). */
+    public final void setMarkIcon1(boolean v) {
         if (v) flags |= 0x01;
         else flags &= 0xFE;
     }
     
-    public final void setFlag02(boolean v) {
+    public final void setMarkIcon0(boolean v) {
         if (v) flags |= 0x02;
         else flags &= 0xFD;
     }
     
-    public final void setFlag04(boolean v) {
+    public final void setMarkIcon2(boolean v) {
         if (v) flags |= 0x04;
         else flags &= 0xFB;
     }
@@ -111,7 +116,7 @@ public final class Unit extends Actor {
         AnimationCache.getInstance().register((short)90, this.hpBar);
         this.hpBar.animId = 0;
         this.hpBar.restart();
-        this.setFlag20(true);
+        this.setRespawnable(true);
     }
     
     public final void setLevelHp(int hp) {
@@ -282,8 +287,8 @@ public final class Unit extends Actor {
         // action.
         this.x = (this.packedPos >> 16 & 0xFFFF);
         this.y = (this.packedPos & 0xFFFF);
-        this.setFlag10(false);
-        this.setFlag80(false);
+        this.setDeathPending(false);
+        this.setDeathFinished(false);
         this.refresh();
         if (this.template.useGrid) {
             Game.effectLayer.insert(this);
@@ -316,7 +321,7 @@ public final class Unit extends Actor {
             return;
         }
         final Unit unit = this;
-        // Bit 0x10 is set by stopMove when a death action (7 or 5) ends. From then on, each update
+        // Bit 0x10 is set by onAnimationEnd when a death action (7 or 5) ends. From then on, each update
         // takes this reward branch instead of AI.
         if ((unit.flags >> 4 & 0x1) == 0x1) {
             // Death handling waits while another script is running.
@@ -336,7 +341,7 @@ public final class Unit extends Actor {
                 Game.addVar("\u6740\u6b7b\u654c\u4eba", 1);
                 this.hitByPlayer = false;
             }
-            this.setFlag80(true);
+            this.setDeathFinished(true);
             if (this.template.boss) {
                 Game.setVar("BOSSX", this.x);
                 Game.setVar("BOSSY", this.y);
@@ -716,7 +721,7 @@ public final class Unit extends Actor {
     final void onAnimationEnd() {
         this.animation.apply(this);
         if (this.actionState == 7 || this.actionState == 5) {
-            this.setFlag10(true);
+            this.setDeathPending(true);
             this.attacking = false;
             return;
         }
@@ -1093,7 +1098,7 @@ public final class Unit extends Actor {
         dataOutputStream.writeUTF(this.name);
         dataOutputStream.writeBoolean(this.ally);
         dataOutputStream.writeBoolean(this.active);
-        dataOutputStream.writeBoolean(this.isFlag20());
+        dataOutputStream.writeBoolean(this.isRespawnable());
         SceneObjectManager.writeLabel(dataOutputStream, this.weapon);
         SceneObjectManager.writeLabel(dataOutputStream, this.armor);
         SceneObjectManager.writeLabel(dataOutputStream, this.accessory);
@@ -1125,7 +1130,7 @@ public final class Unit extends Actor {
         this.name = dataInputStream.readUTF();
         this.ally = dataInputStream.readBoolean();
         this.active = dataInputStream.readBoolean();
-        this.setFlag20(dataInputStream.readBoolean());
+        this.setRespawnable(dataInputStream.readBoolean());
         // resetStats reads template and level, so both must be loaded before this call.
         this.actionState = 2;
         this.refresh();
