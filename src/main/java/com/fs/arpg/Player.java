@@ -1599,7 +1599,7 @@ public final class Player extends Actor {
                                     || facing == 1 && dx >= -16 && dx < 16 && dy <= 16 && dy >= 0
                                     || facing == 2 && dy >= -16 && dy < 16 && dx >= -16 && dx <= 0
                                     || facing == 3 && dy >= -16 && dy < 16 && dx <= 16 && dx >= 0)
-                                    && (candidate = npc.getEquipment(0)) != null) {
+                                    && (candidate = npc.getScript(0)) != null) {
                                 candidate.reset();
                                 player.actionState = 2;
                                 player.refresh();

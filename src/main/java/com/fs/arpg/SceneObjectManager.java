@@ -318,8 +318,8 @@ public final class SceneObjectManager {
                   --self.pendingCount;
                }
 
-               pending.die();
-               pending.loading = true;
+               pending.respawn();
+               pending.spawning = true;
                manager.addObject(pending);
                // Recheck this slot, which now holds the former last entry.
                --i;
@@ -797,8 +797,8 @@ public final class SceneObjectManager {
 
       for(int i = 0; i < this.pendingCount; ++i) {
          Unit unit;
-         (unit = this.pendingRemoval[i]).die();
-         unit.loading = true;
+         (unit = this.pendingRemoval[i]).respawn();
+         unit.spawning = true;
          this.addObject(unit);
          this.pendingRemoval[i] = null;
       }

@@ -249,7 +249,7 @@ public final class ScriptRunner {
                         Unit unit;
                         if (((unit = SceneObjectManager.getInstance().findObject(name)) != null)) {
                             unit.moveTo(x, y);
-                            unit.setPackedPos(x, y);
+                            unit.setHomePos(x, y);
                             
                             if (unit.isRespawnable()) {
                                 unit.setRespawnable(newState);
@@ -1334,7 +1334,7 @@ public final class ScriptRunner {
                 int y = Game.getVar("BOSSY");
                 if (x != 0 || y != 0) {
                     actor.moveTo(x, y);
-                    actor.setPackedPos(x, y);
+                    actor.setHomePos(x, y);
                     actor.direction = Game.getVar("BOSSDIR");
                     actor.refresh();
                 }
@@ -1890,7 +1890,7 @@ public final class ScriptRunner {
                         }
                     }
                     if (flag) {
-                        if (unit.getEquipment(id) == null || !unit.getEquipment(id).scriptName.equals(template.scriptName)) {
+                        if (unit.getScript(id) == null || !unit.getScript(id).scriptName.equals(template.scriptName)) {
                             // each unit gets its own runner over the shared script data
                             ScriptRunner copy = new ScriptRunner();
                             copy.scriptName = template.scriptName;
@@ -1898,7 +1898,7 @@ public final class ScriptRunner {
                             copy.reader.reset(template.scriptData);
                             copy.loadLabels();
                             copy.length = copy.reader.readShort();
-                            unit.setEquipment(copy, id);
+                            unit.setScript(copy, id);
                         }
                     }
                 }
@@ -1908,7 +1908,7 @@ public final class ScriptRunner {
             ScriptRunner sr_4 = new ScriptRunner(scriptPath);
 
             if (unit != null) {
-                unit.setEquipment(sr_4, id);
+                unit.setScript(sr_4, id);
             } else if (name.equals(Game.player.name)) {
                 Game.player.pendingScript = sr_4;
             }
@@ -2323,7 +2323,7 @@ public final class ScriptRunner {
             }
 
             if (template.dead == 1) {
-                obj.dead = true;
+                obj.invulnerable = true;
             }
 
             obj.refresh();

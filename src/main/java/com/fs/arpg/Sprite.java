@@ -191,7 +191,7 @@ public final class Sprite {
 
 // 怪物动作
     public final void update(Unit unit) {
-        // While unit.attacking is set, the spawner at unit.idleCount runs with unit.speed as its
+        // While unit.attacking is set, the spawner at unit.triggerIndex runs with unit.actionIndex as its
         // opcode position. A spawner that is not ready only gets updated. Otherwise the step is
         // cancelled and the position advances. Past the last opcode, the scan restarts from
         // spawner 0.
@@ -199,26 +199,26 @@ public final class Sprite {
         if (this.spawners != null) // 动作不为空时
         {
             if (unit.attacking) {
-                if (!this.spawners[unit.idleCount].isReady(unit)) {
-                    this.spawners[unit.idleCount].update(unit);
+                if (!this.spawners[unit.triggerIndex].isReady(unit)) {
+                    this.spawners[unit.triggerIndex].update(unit);
                     return;
                 }
 
-                this.spawners[unit.idleCount].cancelAction(unit);
-                unit.buffType = -1;
-                ++unit.speed;
-                if (unit.speed >= this.spawners[unit.idleCount].opcodes.length) {
+                this.spawners[unit.triggerIndex].cancelAction(unit);
+                unit.runningOp = -1;
+                ++unit.actionIndex;
+                if (unit.actionIndex >= this.spawners[unit.triggerIndex].opcodes.length) {
                     unit.attacking = false;
                     start = 0;
                 } else {
-                    this.spawners[unit.idleCount].execute(unit);
+                    this.spawners[unit.triggerIndex].execute(unit);
                     if (unit.attacking) {
                         return;
                     }
 
                     // The scan resumes at the spawner after this one, as it does after a spawner
                     // that stops attacking in the scan below.
-                    start = unit.idleCount + 1;
+                    start = unit.triggerIndex + 1;
                     unit.attacking = false;
                 }
             }
@@ -237,11 +237,11 @@ public final class Sprite {
 //  根据条件触发动作
                 if (this.spawners[index].checkConditions(unit)) {
                     // These reset the unit's action state before execute, because the resume path
-                    // above reads idleCount and speed.
+                    // above reads triggerIndex and actionIndex.
                     unit.attacking = true;// 是否在攻击
-                    unit.idleCount = index; // 当前执行到的 动作
-                    unit.speed = 0;
-                    unit.timer = GameCanvas.time; // 动作时间
+                    unit.triggerIndex = index; // 当前执行到的 动作
+                    unit.actionIndex = 0;
+                    unit.actionTime = GameCanvas.time; // 动作时间
                     this.spawners[index].execute(unit);
                     if (TriggerScript.pendingValue != 0) {
                         // The recorded time is ticks elapsed since the screen's startTick.

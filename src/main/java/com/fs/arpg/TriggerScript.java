@@ -282,8 +282,8 @@ public final class TriggerScript {
                 arg = this.code[this.pc];
                 ++this.pc;
                 // passes only the first time for this bit, then marks it as used
-                if ((unit.tick >>> arg & 1) == 0) {
-                    unit.tick |= 1 << arg;
+                if ((unit.usedOnceBits >>> arg & 1) == 0) {
+                    unit.usedOnceBits |= 1 << arg;
                     return true;
                 }
 
@@ -324,11 +324,11 @@ public final class TriggerScript {
     }
 
     /**
-     * Reports whether the unit's current action, chosen by unit.typeIndex, has finished; opcodes
+     * Reports whether the unit's current action, chosen by unit.actionIndex, has finished; opcodes
      * not listed never finish.
      */
     public final boolean isReady(Unit unit) {
-        int index = unit.speed;
+        int index = unit.actionIndex;
         switch(this.opcodes[index]) {
             case 0: {
                 if (unit.template.ignoreTerrain) {
@@ -352,19 +352,19 @@ public final class TriggerScript {
                 }
                 return false;
             case 6:
-                if (unit.extra == 0) {
+                if (unit.waitTime == 0) {
                     return unit.reachedTarget();
                 }
 
-                // extra is in the same units as GameConfig.time minus unit.timer; execute stores
+                // waitTime is in the same units as GameConfig.time minus unit.actionTime; execute stores
                 // milliseconds divided by 100.
-                if (GameCanvas.time - unit.timer >= unit.extra) {
+                if (GameCanvas.time - unit.actionTime >= unit.waitTime) {
                     return true;
                 }
 
                 return false;
             case 8:
-                if (GameCanvas.time - unit.timer >= unit.extra) {
+                if (GameCanvas.time - unit.actionTime >= unit.waitTime) {
                     return true;
                 }
 
@@ -386,9 +386,9 @@ public final class TriggerScript {
             case 31:
                 return true;
             case 21: {
-                // packedPos holds x in the high 16 bits and y in the low 16 bits.
-                int targetX = unit.packedPos >> 16 & 0xffff;
-                int targetY = unit.packedPos & 0xffff;
+                // homePos holds x in the high 16 bits and y in the low 16 bits.
+                int targetX = unit.homePos >> 16 & 0xffff;
+                int targetY = unit.homePos & 0xffff;
                 if (targetX == unit.x && targetY == unit.y) {
                     return true;
                 }
@@ -396,8 +396,8 @@ public final class TriggerScript {
                 return false;
             }
             case 22: {
-                if (unit.extra > 0) {
-                    if (GameCanvas.time - unit.timer >= unit.extra) {
+                if (unit.waitTime > 0) {
+                    if (GameCanvas.time - unit.actionTime >= unit.waitTime) {
                         return true;
                     }
                     return false;
@@ -409,12 +409,12 @@ public final class TriggerScript {
                 return false;
             }
             case 25:
-                if (unit.item == null) {
+                if (unit.waitScript == null) {
                     return true;
                 }
                 // A finished script is dropped so the next check sees no item.
-                if (unit.item.isFinished()) {
-                    unit.item = null;
+                if (unit.waitScript.isFinished()) {
+                    unit.waitScript = null;
                     return true;
                 }
                 return false;
@@ -424,7 +424,7 @@ public final class TriggerScript {
                 }
                 return false;
             case 28:
-                if (unit.score <= 0) {
+                if (unit.followSteps <= 0) {
                     return true;
                 }
                 return false;
@@ -437,12 +437,12 @@ public final class TriggerScript {
 
     /**
      * Aborts the unit's current action and stamps the matching trigger entry with the current
-     * session time, keyed by unit.idleCount.
+     * session time, keyed by unit.triggerIndex.
      */
     public final void cancelAction(Unit unit) {
-        int index = unit.speed;
+        int index = unit.actionIndex;
         short op = this.opcodes[index];
-        int key = unit.idleCount;
+        int key = unit.triggerIndex;
         // Session-relative time truncated to int, matching what isTriggerReady adds back to
         // startTime.
         int now = (int)(GameCanvas.time - Game.scene.startTime);
@@ -471,7 +471,7 @@ public final class TriggerScript {
                 unit.refresh();
                 return;
             case 6:
-                unit.extra = 0;
+                unit.waitTime = 0;
                 unit.buffValue = 0;
                 if (unit.isState(1)) {
                     unit.actionState = 2;
@@ -481,7 +481,7 @@ public final class TriggerScript {
 
                 return;
             case 25:
-                unit.item = null;
+                unit.waitScript = null;
                 return;
             case 30:
                 unit.actionState = 2;
@@ -495,28 +495,28 @@ public final class TriggerScript {
     }
 
     public final void update(Unit unit) {
-        int index = unit.speed;
+        int index = unit.actionIndex;
         switch(this.opcodes[index]) {
             case 1:
-                if (GameCanvas.time - unit.timer < unit.extra) {
+                if (GameCanvas.time - unit.actionTime < unit.waitTime) {
                     return;
                 }
 
-                // Turning action: after the wait in extra has passed, the direction advances by
+                // Turning action: after the wait in waitTime has passed, the direction advances by
                 // one each update.
                 ++unit.direction;
                 unit.refresh();
                 return;
             case 21: {
-                int targetX = unit.packedPos >> 16 & 0xffff;
-                int targetY = unit.packedPos & 0xffff;
+                int targetX = unit.homePos >> 16 & 0xffff;
+                int targetY = unit.homePos & 0xffff;
                 unit.steer(targetX, targetY);
                 return;
             }
             case 22: {
-                // Both branches steer the same way; the delay in extra only affects isReady.
+                // Both branches steer the same way; the delay in waitTime only affects isReady.
                 PointTarget target = (PointTarget)this.operands[index];
-                if (unit.extra == 0) {
+                if (unit.waitTime == 0) {
                     unit.steer(target.x, target.y);
                 } else {
                     unit.steer(target.x, target.y);
@@ -532,7 +532,7 @@ public final class TriggerScript {
                 return;
             case 28: {
                 Actor leader;
-                if ((leader = SceneObjectManager.getInstance().findObject(unit.label)) == null) {
+                if ((leader = SceneObjectManager.getInstance().findObject(unit.leaderName)) == null) {
                     leader = Game.player;
                 }
 
@@ -542,8 +542,8 @@ public final class TriggerScript {
                 }
 
                 unit.moveToCell(leader.x, leader.y);
-                // score counts follow steps down; isReady ends the action at 0 or below.
-                --unit.score;
+                // followSteps counts follow steps down; isReady ends the action at 0 or below.
+                --unit.followSteps;
                 return;
             }
         }
@@ -589,10 +589,10 @@ public final class TriggerScript {
             return;
         }
 
-        int index = unit.speed;
-        // buffType records the running opcode before the early returns, so it is set even when the
+        int index = unit.actionIndex;
+        // runningOp records the running opcode before the early returns, so it is set even when the
         // action is skipped.
-        unit.buffType = this.opcodes[index];
+        unit.runningOp = this.opcodes[index];
         if (!Game.player.active) {
             short op = this.opcodes[index];
             // Opcodes 6, 11 and 12 are suppressed while the hero is not visible.
@@ -616,7 +616,7 @@ public final class TriggerScript {
                 unit.attackAt(Game.player.x, Game.player.y);
                 return;
             case 1:
-                unit.extra = Game.random(5, 20);
+                unit.waitTime = Game.random(5, 20);
                 unit.buffValue = unit.direction;
                 unit.direction = 0;
                 unit.actionState = 2;
@@ -648,20 +648,20 @@ public final class TriggerScript {
                 unit.resetMotion();
                 unit.prepareAttack();
                 unit.buffValue = order.delay;
-                // timeMs is whole seconds times 1000, so extra ends up in tenths of a second; for
+                // timeMs is whole seconds times 1000, so waitTime ends up in tenths of a second; for
                 // example a byte of 3 gives 3000 / 100 = 30.
-                unit.extra = order.timeMs / 100;
+                unit.waitTime = order.timeMs / 100;
                 return;
             }
             case 8:
-                unit.timer = GameCanvas.time;
-                unit.extra = (Integer)this.operands[index] / 100;
+                unit.actionTime = GameCanvas.time;
+                unit.waitTime = (Integer)this.operands[index] / 100;
                 return;
             case 9:
                 unit.active = (Boolean)this.operands[index];
                 return;
             case 10:
-                unit.dead = (Boolean)this.operands[index];
+                unit.invulnerable = (Boolean)this.operands[index];
                 return;
             case 11: {
                 SummonSpec spec = (SummonSpec)this.operands[index];
@@ -702,7 +702,7 @@ public final class TriggerScript {
 
                 for(int i = 0; i < count; ++i) {
                     Unit clone = new Unit();
-                    clone.flag = true;
+                    clone.cloned = true;
                     clone.template = manager.getSprite(spec.spriteIds[i]);
                     clone.actionState = 2;
                     clone.refresh();
@@ -834,11 +834,11 @@ public final class TriggerScript {
                 unit.setDeathPending(true);
                 return;
             case 21:
-                unit.attackAt(unit.packedPos >> 16 & 0xffff, unit.packedPos & 0xffff);
+                unit.attackAt(unit.homePos >> 16 & 0xffff, unit.homePos & 0xffff);
                 return;
             case 22: {
                 PointTarget target = (PointTarget)this.operands[index];
-                unit.extra = target.delayMs / 100;
+                unit.waitTime = target.delayMs / 100;
                 // A fixed target with a delay is moved to 60 pixels above the hero, and this
                 // change is stored in the shared operand for later runs.
                 if (target.fixed && target.delayMs != 0) {
@@ -870,12 +870,12 @@ public final class TriggerScript {
                 Game.setVar("BOSSDIR", unit.direction);
                 unit.actionState = 2;
                 unit.refresh();
-                unit.item = (ScriptRunner)this.operands[index];
-                unit.item.reset();
-                Game.script = unit.item;
+                unit.waitScript = (ScriptRunner)this.operands[index];
+                unit.waitScript.reset();
+                Game.script = unit.waitScript;
                 return;
             case 26:
-                unit.hidden = (Boolean)this.operands[index];
+                unit.noCounter = (Boolean)this.operands[index];
                 return;
             case 27: {
                 int packed;
@@ -902,8 +902,8 @@ public final class TriggerScript {
                 String entry = (String)this.operands[index];
                 // Operand is "label|score" as built by load; the label must not contain '|'
                 // because the first one is taken as the split.
-                unit.label = entry.substring(0, entry.indexOf("|"));
-                unit.score = Integer.parseInt(entry.substring(entry.indexOf("|") + 1));
+                unit.leaderName = entry.substring(0, entry.indexOf("|"));
+                unit.followSteps = Integer.parseInt(entry.substring(entry.indexOf("|") + 1));
                 unit.actionState = 2;
                 unit.refresh();
                 return;

@@ -10,42 +10,42 @@ import javax.microedition.lcdui.Image;
 public final class Unit extends Actor {
     private long startTime;
     private int state = 1;
-    public int score;
-    public String label;
-    private Sprite2 hpBar = new Sprite2();
-    boolean loading;
-    boolean flag;
+    public int followSteps;
+    public String leaderName;
+    private Sprite2 spawnEffect = new Sprite2();
+    boolean spawning;
+    boolean cloned;
     public static int[] stageData;
     public static int stageCount;
     public static int stageStride;
     Sprite template;
     int level;
-    private ScriptRunner weapon;
-    private ScriptRunner armor;
+    private ScriptRunner talkScript;
+    private ScriptRunner deathScript;
     private ScriptRunner accessory;
     ScriptRunner mount;
-    ScriptRunner item;
+    ScriptRunner waitScript;
     boolean ally;
     private int defense;
-    private int attackBonus;
+    private int expReward;
     int hpPercent = 100;
-    long timer;
-    int tick;
+    long actionTime;
+    int usedOnceBits;
     boolean attacking;
-    int idleCount;
-    int speed;
-    int buffType;
+    int triggerIndex;
+    int actionIndex;
+    int runningOp;
     int buffValue;
-    int extra;
-    boolean dead;
-    int packedPos;
-    boolean hidden;
+    int waitTime;
+    boolean invulnerable;
+    int homePos;
+    boolean noCounter;
     Sprite2 summon;
     int cooldown;
     SkillEffect hitEffect;
     SkillEffect trap;
     private int flags;
-    private Image barImage;
+    private Image markerImage;
     boolean canMove = true;
     int targetId = -1;
     private boolean hitByPlayer = false;
@@ -112,10 +112,10 @@ public final class Unit extends Actor {
     }
     
     public Unit() {
-        this.barImage = ImageCache.getInstance().getImage((short)204);
-        AnimationCache.getInstance().register((short)90, this.hpBar);
-        this.hpBar.animId = 0;
-        this.hpBar.restart();
+        this.markerImage = ImageCache.getInstance().getImage((short)204);
+        AnimationCache.getInstance().register((short)90, this.spawnEffect);
+        this.spawnEffect.animId = 0;
+        this.spawnEffect.restart();
         this.setRespawnable(true);
     }
     
@@ -140,37 +140,37 @@ public final class Unit extends Actor {
         }
     }
     
-    public final void setEquipment(final ScriptRunner equipment, final int n) {
+    public final void setScript(final ScriptRunner script, final int n) {
         switch (n) {
             case 0: {
-                this.weapon = equipment;
+                this.talkScript = script;
                 return;
             }
             case 1: {
-                this.armor = equipment;
+                this.deathScript = script;
                 return;
             }
             case 2: {
-                this.accessory = equipment;
+                this.accessory = script;
                 // Setting slot 2 also records the current position as the unit's home for
                 // respawning.
-                this.packedPos = (this.x << 16 | (this.y & 0xFFFF));
+                this.homePos = (this.x << 16 | (this.y & 0xFFFF));
                 return;
             }
             case 3: {
-                this.mount = equipment;
+                this.mount = script;
             }
             default: {}
         }
     }
     
-    public final ScriptRunner getEquipment(final int n) {
+    public final ScriptRunner getScript(final int n) {
         switch (n) {
             case 0: {
-                return this.weapon;
+                return this.talkScript;
             }
             case 1: {
-                return this.armor;
+                return this.deathScript;
             }
             case 2: {
                 return this.accessory;
@@ -184,10 +184,10 @@ public final class Unit extends Actor {
         }
     }
     
-    public final void setPackedPos(final int n, final int n2) {
+    public final void setHomePos(final int n, final int n2) {
         // x goes in the high half and y in the low 16 bits. Only coordinates in 0..65535 come back
         // unchanged when unpacked with 0xFFFF.
-        this.packedPos = (n << 16 | (n2 & 0xFFFF));
+        this.homePos = (n << 16 | (n2 & 0xFFFF));
     }
     
     public final void moveTo(final int n, final int n2) {
@@ -226,18 +226,18 @@ public final class Unit extends Actor {
         if (!this.active) {
             return;
         }
-        // While loading, the spawn animation plays instead of the body, and the body is drawn only
+        // While spawning, the spawn animation plays instead of the body, and the body is drawn only
         // after its last frame.
-        if (this.loading) {
-            this.hpBar.x = this.x;
-            this.hpBar.y = this.y;
-            this.hpBar.renderAt(graphics, n, n2);
-            if (!this.hpBar.isAtEnd()) {
-                this.hpBar.nextFrame();
+        if (this.spawning) {
+            this.spawnEffect.x = this.x;
+            this.spawnEffect.y = this.y;
+            this.spawnEffect.renderAt(graphics, n, n2);
+            if (!this.spawnEffect.isAtEnd()) {
+                this.spawnEffect.nextFrame();
                 return;
             }
-            this.loading = false;
-            this.hpBar.resetFrames();
+            this.spawning = false;
+            this.spawnEffect.resetFrames();
         }
         this.renderAt(graphics, n, n2);
         final int n3 = n2;
@@ -246,8 +246,8 @@ public final class Unit extends Actor {
         Unit unit = this;
         if (!unit.ally) {
             // the bar image holds five icons side by side
-            final int n5 = unit.barImage.getWidth() / 5;
-            final int height = unit.barImage.getHeight();
+            final int n5 = unit.markerImage.getWidth() / 5;
+            final int height = unit.markerImage.getHeight();
             final Rect rect = SceneObjectManager.getInstance().tempRect;
             unit.fillHitBox(rect);
             final int n6 = unit.x - n4;
@@ -255,16 +255,16 @@ public final class Unit extends Actor {
             // Marker priority is flag 0x01 (icon 1), then 0x04 (icon 2), then 0x02 (icon 0), then
             // showMarker (icon 3), then the near-player bar.
             if ((unit.flags & 0x1) == 0x1) {
-                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5, 0, n5, height);
+                GraphicsUtil.drawRegion(graphics2, unit.markerImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5, 0, n5, height);
             }
             else if ((unit.flags >> 2 & 0x1) == 0x1) {
-                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5 << 1, 0, n5, height);
+                GraphicsUtil.drawRegion(graphics2, unit.markerImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5 << 1, 0, n5, height);
             }
             else if ((unit.flags >> 1 & 0x1) == 0x1) {
-                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.height() - height, 0, 0, n5, height);
+                GraphicsUtil.drawRegion(graphics2, unit.markerImage, n6 - (n5 >> 1), n7 - rect.height() - height, 0, 0, n5, height);
             }
             else if (unit.template.showMarker) {
-                GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5 * 3, 0, n5, height);
+                GraphicsUtil.drawRegion(graphics2, unit.markerImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5 * 3, 0, n5, height);
             }
             else if (unit.nearPlayer) {
                 Game.scene.hpBarSprite.x = unit.x;
@@ -278,15 +278,15 @@ public final class Unit extends Actor {
         }
     }
     
-    public final void die() {
+    public final void respawn() {
         this.hitEffect = null;
         this.frozen = false;
         this.actionState = 2;
         this.hp = this.maxHp;
-        // The unit respawns at the home position stored in packedPos, with full hp and a reset
+        // The unit respawns at the home position stored in homePos, with full hp and a reset
         // action.
-        this.x = (this.packedPos >> 16 & 0xFFFF);
-        this.y = (this.packedPos & 0xFFFF);
+        this.x = (this.homePos >> 16 & 0xFFFF);
+        this.y = (this.homePos & 0xFFFF);
         this.setDeathPending(false);
         this.setDeathFinished(false);
         this.refresh();
@@ -317,7 +317,7 @@ public final class Unit extends Actor {
         if (this.savedData != null) {
             return;
         }
-        if (this.loading) {
+        if (this.spawning) {
             return;
         }
         final Unit unit = this;
@@ -351,7 +351,7 @@ public final class Unit extends Actor {
             final Unit unit2 = this;
             if (unit2.ally && unit2.template.terrainType != 75 && unit2.template.terrainType != 76) {
                 final Player player = Game.player;
-                int exp = unit2.attackBonus;
+                int exp = unit2.expReward;
                 if (SmsShopScreen.tripleExpBought) {
                     exp <<= 1;
                 }
@@ -407,13 +407,13 @@ public final class Unit extends Actor {
                     }
                 }
             }
-            // The armor script runs once on death. If it has not finished, it becomes the active
+            // The death script runs once on death. If it has not finished, it becomes the active
             // script, and other units then wait for it.
-            if (this.armor != null) {
-                this.armor.reset();
-                this.armor.execute();
-                if (!this.armor.isFinished()) {
-                    Game.script = this.armor;
+            if (this.deathScript != null) {
+                this.deathScript.reset();
+                this.deathScript.execute();
+                if (!this.deathScript.isFinished()) {
+                    Game.script = this.deathScript;
                 }
             }
             return;
@@ -423,7 +423,7 @@ public final class Unit extends Actor {
             if (unit3.ally || !unit3.active) {
                 unit3.nearPlayer = false;
             }
-            else if (unit3.getEquipment(0) != null) {
+            else if (unit3.getScript(0) != null) {
                 final int direction = Game.player.direction;
                 final int n4 = unit3.x - Game.player.x;
                 final int n5 = unit3.y - Game.player.y;
@@ -586,10 +586,10 @@ public final class Unit extends Actor {
     
     final void onHitByMissile(final Effect effect) {
         this.hitByPlayer = false;
-        if (this.dead) {
+        if (this.invulnerable) {
             return;
         }
-        if (this.loading) {
+        if (this.spawning) {
             return;
         }
         if (this.actionState == 7 || this.actionState == 5) {
@@ -634,7 +634,7 @@ public final class Unit extends Actor {
             this.kill();
             return;
         }
-        if (this.hidden || this.template.useGrid) {
+        if (this.noCounter || this.template.useGrid) {
             return;
         }
         if (this.actionState == 4 || this.actionState == 5 || this.actionState == 3) {
@@ -768,14 +768,14 @@ public final class Unit extends Actor {
         if (this.template.level < Unit.stageCount - 1 && this.template.level >= 0) {
             stageCount = this.template.level;
         }
-        // Each row holds base and per-level pairs for hp, attack, defense and attackBonus, then
+        // Each row holds base and per-level pairs for hp, attack, defense and expReward, then
         // triples of (level threshold, hp rate, attack rate).
         final int n = stageCount * Unit.stageStride;
         this.hp = Unit.stageData[n] + this.level * Unit.stageData[n + 1];
         this.maxHp = this.hp;
         this.attack = Unit.stageData[n + 2] + this.level * Unit.stageData[n + 3];
         this.defense = Unit.stageData[n + 4] + this.level * Unit.stageData[n + 5];
-        this.attackBonus = Unit.stageData[n + 6] + this.level * Unit.stageData[n + 7];
+        this.expReward = Unit.stageData[n + 6] + this.level * Unit.stageData[n + 7];
         // optional level thresholds that switch to other growth rates
         for (int i = 8; i < Unit.stageStride - 1; i += 3) {
             if (Unit.stageData[n + i] != 0 && this.level >= Unit.stageData[n + i]) {
@@ -882,13 +882,13 @@ public final class Unit extends Actor {
     
     public final void onHitByUnit(final Unit unit) {
         this.hitByPlayer = false;
-        if (this.dead) {
+        if (this.invulnerable) {
             return;
         }
         if (this.template.terrainType == 76 || this.template.terrainType == 96) {
             return;
         }
-        if (this.loading) {
+        if (this.spawning) {
             return;
         }
         if (this.actionState == 7 || this.actionState == 5) {
@@ -944,7 +944,7 @@ public final class Unit extends Actor {
             this.kill();
             return;
         }
-        if (this.hidden || this.template.useGrid) {
+        if (this.noCounter || this.template.useGrid) {
             return;
         }
         if (this.actionState == 4 || this.actionState == 5 || this.actionState == 3) {
@@ -972,10 +972,10 @@ public final class Unit extends Actor {
     
     public final void onHitByItem(final Player playerRole) {
         this.hitByPlayer = false;
-        if (this.dead) {
+        if (this.invulnerable) {
             return;
         }
-        if (this.loading) {
+        if (this.spawning) {
             return;
         }
         if (this.actionState == 7 || this.actionState == 5) {
@@ -1026,7 +1026,7 @@ public final class Unit extends Actor {
             this.kill();
             return;
         }
-        if (this.hidden || this.template.useGrid) {
+        if (this.noCounter || this.template.useGrid) {
             return;
         }
         if (this.actionState == 4 || this.actionState == 5 || this.actionState == 3) {
@@ -1060,7 +1060,7 @@ public final class Unit extends Actor {
             this.setDirectionFrom(actor);
         }
         this.attacking = false;
-        this.idleCount = 0;
+        this.triggerIndex = 0;
         this.refresh();
     }
     
@@ -1072,7 +1072,7 @@ public final class Unit extends Actor {
     public final int getDamage() {
         int n = this.attack;
         // Buff type 6 raises attack by a percentage. For example, 50 with a buff of 20 gives 60.
-        if (this.buffType == 6 && this.buffValue > 0) {
+        if (this.runningOp == 6 && this.buffValue > 0) {
             n += n * this.buffValue / 100;
         }
         return n;
@@ -1087,8 +1087,8 @@ public final class Unit extends Actor {
         // Roaming enemies are saved at their home position so they reload there. Everything else
         // is saved where it stands.
         if (!this.ally && !this.template.noRegen && this.template.spawners != null && this.template.spawners.length != 0) {
-            dataOutputStream.writeShort(this.packedPos >> 16 & 0xFFFF);
-            dataOutputStream.writeShort(this.packedPos & 0xFFFF);
+            dataOutputStream.writeShort(this.homePos >> 16 & 0xFFFF);
+            dataOutputStream.writeShort(this.homePos & 0xFFFF);
         }
         else {
             dataOutputStream.writeShort(this.x);
@@ -1099,8 +1099,8 @@ public final class Unit extends Actor {
         dataOutputStream.writeBoolean(this.ally);
         dataOutputStream.writeBoolean(this.active);
         dataOutputStream.writeBoolean(this.isRespawnable());
-        SceneObjectManager.writeLabel(dataOutputStream, this.weapon);
-        SceneObjectManager.writeLabel(dataOutputStream, this.armor);
+        SceneObjectManager.writeLabel(dataOutputStream, this.talkScript);
+        SceneObjectManager.writeLabel(dataOutputStream, this.deathScript);
         SceneObjectManager.writeLabel(dataOutputStream, this.accessory);
         SceneObjectManager.writeLabel(dataOutputStream, this.mount);
         dataOutputStream.writeBoolean(this.canMove);
@@ -1136,9 +1136,9 @@ public final class Unit extends Actor {
         this.refresh();
         this.resetStats();
         // The loaded position becomes the new home, matching what save wrote for roaming enemies.
-        this.packedPos = (this.x << 16 | (this.y & 0xFFFF));
-        this.weapon = SceneObjectManager.readLabel(dataInputStream);
-        this.armor = SceneObjectManager.readLabel(dataInputStream);
+        this.homePos = (this.x << 16 | (this.y & 0xFFFF));
+        this.talkScript = SceneObjectManager.readLabel(dataInputStream);
+        this.deathScript = SceneObjectManager.readLabel(dataInputStream);
         this.accessory = SceneObjectManager.readLabel(dataInputStream);
         this.mount = SceneObjectManager.readLabel(dataInputStream);
         this.canMove = dataInputStream.readBoolean();
