@@ -140,8 +140,8 @@ public final class Unit extends Actor {
         }
     }
     
-    public final void setScript(final ScriptRunner script, final int n) {
-        switch (n) {
+    public final void setScript(final ScriptRunner script, final int slot) {
+        switch (slot) {
             case 0: {
                 this.talkScript = script;
                 return;
@@ -164,8 +164,8 @@ public final class Unit extends Actor {
         }
     }
     
-    public final ScriptRunner getScript(final int n) {
-        switch (n) {
+    public final ScriptRunner getScript(final int slot) {
+        switch (slot) {
             case 0: {
                 return this.talkScript;
             }
@@ -184,18 +184,18 @@ public final class Unit extends Actor {
         }
     }
     
-    public final void setHomePos(final int n, final int n2) {
+    public final void setHomePos(final int x, final int y) {
         // x goes in the high half and y in the low 16 bits. Only coordinates in 0..65535 come back
         // unchanged when unpacked with 0xFFFF.
-        this.homePos = (n << 16 | (n2 & 0xFFFF));
+        this.homePos = (x << 16 | (y & 0xFFFF));
     }
     
-    public final void moveTo(final int n, final int n2) {
+    public final void moveTo(final int x, final int y) {
         if (this.template.useGrid) {
-            Game.effectLayer.moveTo(this, n, n2);
+            Game.effectLayer.moveTo(this, x, y);
             return;
         }
-        Game.unitLayer.moveTo(this, n, n2);
+        Game.unitLayer.moveTo(this, x, y);
     }
     
     public final void refreshTemplate() {
@@ -210,12 +210,12 @@ public final class Unit extends Actor {
         this.frames.addFlip(this.animId, this.frameIndex, rect);
     }
     
-    public final void render(final Graphics graphics, final int n, final int n2) {
+    public final void render(final Graphics graphics, final int cameraX, final int cameraY) {
         // A summon follows the unit, and its attack box replaces the unit's bounds each frame.
         if (this.summon != null) {
             this.summon.x = this.x;
             this.summon.y = this.y;
-            this.summon.render(graphics, n, n2);
+            this.summon.render(graphics, cameraX, cameraY);
             this.summon.update();
             --this.cooldown;
             this.fillBounds(this.hitRect);
@@ -231,7 +231,7 @@ public final class Unit extends Actor {
         if (this.spawning) {
             this.spawnEffect.x = this.x;
             this.spawnEffect.y = this.y;
-            this.spawnEffect.renderAt(graphics, n, n2);
+            this.spawnEffect.renderAt(graphics, cameraX, cameraY);
             if (!this.spawnEffect.isAtEnd()) {
                 this.spawnEffect.nextFrame();
                 return;
@@ -239,37 +239,33 @@ public final class Unit extends Actor {
             this.spawning = false;
             this.spawnEffect.resetFrames();
         }
-        this.renderAt(graphics, n, n2);
-        final int n3 = n2;
-        final int n4 = n;
-        final Graphics graphics2 = graphics;
-        Unit unit = this;
-        if (!unit.ally) {
-            // the bar image holds five icons side by side
-            final int n5 = unit.markerImage.getWidth() / 5;
-            final int height = unit.markerImage.getHeight();
+        this.renderAt(graphics, cameraX, cameraY);
+        if (!this.ally) {
+            // the marker image holds five icons side by side
+            final int iconWidth = this.markerImage.getWidth() / 5;
+            final int height = this.markerImage.getHeight();
             final Rect rect = SceneObjectManager.getInstance().tempRect;
-            unit.fillHitBox(rect);
-            final int n6 = unit.x - n4;
-            final int n7 = unit.y - n3;
+            this.fillHitBox(rect);
+            final int screenX = this.x - cameraX;
+            final int screenY = this.y - cameraY;
             // Marker priority is flag 0x01 (icon 1), then 0x04 (icon 2), then 0x02 (icon 0), then
             // showMarker (icon 3), then the near-player bar.
-            if ((unit.flags & 0x1) == 0x1) {
-                GraphicsUtil.drawRegion(graphics2, unit.markerImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5, 0, n5, height);
+            if ((this.flags & 0x1) == 0x1) {
+                GraphicsUtil.drawRegion(graphics, this.markerImage, screenX - (iconWidth >> 1), screenY - rect.height() - height, iconWidth, 0, iconWidth, height);
             }
-            else if ((unit.flags >> 2 & 0x1) == 0x1) {
-                GraphicsUtil.drawRegion(graphics2, unit.markerImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5 << 1, 0, n5, height);
+            else if ((this.flags >> 2 & 0x1) == 0x1) {
+                GraphicsUtil.drawRegion(graphics, this.markerImage, screenX - (iconWidth >> 1), screenY - rect.height() - height, iconWidth << 1, 0, iconWidth, height);
             }
-            else if ((unit.flags >> 1 & 0x1) == 0x1) {
-                GraphicsUtil.drawRegion(graphics2, unit.markerImage, n6 - (n5 >> 1), n7 - rect.height() - height, 0, 0, n5, height);
+            else if ((this.flags >> 1 & 0x1) == 0x1) {
+                GraphicsUtil.drawRegion(graphics, this.markerImage, screenX - (iconWidth >> 1), screenY - rect.height() - height, 0, 0, iconWidth, height);
             }
-            else if (unit.template.showMarker) {
-                GraphicsUtil.drawRegion(graphics2, unit.markerImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5 * 3, 0, n5, height);
+            else if (this.template.showMarker) {
+                GraphicsUtil.drawRegion(graphics, this.markerImage, screenX - (iconWidth >> 1), screenY - rect.height() - height, iconWidth * 3, 0, iconWidth, height);
             }
-            else if (unit.nearPlayer) {
-                Game.scene.hpBarSprite.x = unit.x;
-                Game.scene.hpBarSprite.y = unit.y - rect.height();
-                Game.scene.hpBarSprite.render(graphics2, n4, n3);
+            else if (this.nearPlayer) {
+                Game.scene.hpBarSprite.x = this.x;
+                Game.scene.hpBarSprite.y = this.y - rect.height();
+                Game.scene.hpBarSprite.render(graphics, cameraX, cameraY);
                 Game.scene.hpBarSprite.update();
             }
         }
@@ -320,10 +316,9 @@ public final class Unit extends Actor {
         if (this.spawning) {
             return;
         }
-        final Unit unit = this;
         // Bit 0x10 is set by onAnimationEnd when a death action (7 or 5) ends. From then on, each update
         // takes this reward branch instead of AI.
-        if ((unit.flags >> 4 & 0x1) == 0x1) {
+        if ((this.flags >> 4 & 0x1) == 0x1) {
             // Death handling waits while another script is running.
             if (Game.script != null && !Game.script.isFinished()) {
                 return;
@@ -348,29 +343,28 @@ public final class Unit extends Actor {
                 SceneObjectManager.getInstance().clearScene();
                 Game.scene.resetBattle();
             }
-            final Unit unit2 = this;
-            if (unit2.ally && unit2.template.terrainType != 75 && unit2.template.terrainType != 76) {
+            if (this.ally && this.template.terrainType != 75 && this.template.terrainType != 76) {
                 final Player player = Game.player;
-                int exp = unit2.expReward;
+                int exp = this.expReward;
                 if (SmsShopScreen.tripleExpBought) {
                     exp <<= 1;
                 }
                 // Non-boss units at least 10 levels below the player give a fifth of the reward.
-                // For example, 50 becomes 10, and it is doubled first when halfRate is set.
-                if (!unit2.template.boss && player.getLevel() - unit2.level >= 10) {
+                // For example, 50 becomes 10, and it is doubled first when tripleExpBought is set.
+                if (!this.template.boss && player.getLevel() - this.level >= 10) {
                     player.addExp(exp / 5);
                 }
                 else {
                     player.addExp(exp);
                 }
-                int n = unit2.template.exp;
+                int n = this.template.exp;
                 if (SmsShopScreen.tripleGoldBought) {
                     n *= 3;
                 }
-                final int randomInt = Game.random(0, 100);
+                final int goldRoll = Game.random(0, 100);
                 // Gold is paid only when the roll exceeds dropChance, so a higher dropChance makes
                 // gold rarer.
-                if (n > 0 && randomInt > unit2.template.dropChance) {
+                if (n > 0 && goldRoll > this.template.dropChance) {
                     Game.player.addMoney(n);
                     final StringBuffer sb = new StringBuffer();
                     StringTable.getInstance().appendText((short)24, sb);
@@ -379,23 +373,23 @@ public final class Unit extends Actor {
                     Game.scene.showMessage(sb.toString().toCharArray());
                 }
                 // each drop entry: item id, unused, chance, min level, max level
-                for (int length = unit2.template.spawnPoints.length, i = 0; i < length; i += 5) {
+                for (int length = this.template.spawnPoints.length, i = 0; i < length; i += 5) {
                     // A bound of zero means that side of the level range is open.
-                    if ((unit2.template.spawnPoints[i + 3] == 0 || unit2.level >= unit2.template.spawnPoints[i + 3]) && (unit2.template.spawnPoints[i + 4] == 0 || unit2.level <= unit2.template.spawnPoints[i + 4])) {
-                        final int randomInt2 = Game.random(0, 100);
-                        // The player's critRate shrinks the roll before it is compared with the
-                        // entry's chance. For example, a roll of 60 with critRate 25 becomes 45,
+                    if ((this.template.spawnPoints[i + 3] == 0 || this.level >= this.template.spawnPoints[i + 3]) && (this.template.spawnPoints[i + 4] == 0 || this.level <= this.template.spawnPoints[i + 4])) {
+                        final int dropRoll = Game.random(0, 100);
+                        // The player's dropRate shrinks the roll before it is compared with the
+                        // entry's chance. For example, a roll of 60 with dropRate 25 becomes 45,
                         // which passes a chance of 50.
-                        if (randomInt2 - randomInt2 * Game.player.dropRate / 100 <= unit2.template.spawnPoints[i + 2]) {
-                            final short n2 = unit2.template.spawnPoints[i];
-                            final Item item = Game.getItem(unit2.template.spawnPoints[i]);
-                            Game.map.addEffect(n2, unit2.x, unit2.y, item.iconX, item.iconY);
+                        if (dropRoll - dropRoll * Game.player.dropRate / 100 <= this.template.spawnPoints[i + 2]) {
+                            final short itemId = this.template.spawnPoints[i];
+                            final Item item = Game.getItem(this.template.spawnPoints[i]);
+                            Game.map.addEffect(itemId, this.x, this.y, item.iconX, item.iconY);
                         }
                     }
                 }
                 if (Game.player.showSparks) {
-                    // Two more sparks are spawned than the spawner's count, and the total is
-                    // doubled under doubleSoul.
+                    // Two more sparks are spawned than the HUD's rank, and the total is
+                    // doubled under doubleSoulBought.
                     int n3 = Game.scene.hud.rank + 2;
                     if (SmsShopScreen.doubleSoulBought) {
                         n3 <<= 1;
@@ -403,7 +397,7 @@ public final class Unit extends Actor {
                     for (int j = 0; j < n3; ++j) {
                         final int dx = Game.random(-5, 5);
                         final int dy = Game.random(-5, 5);
-                        Game.scene.spawnSpark(Game.random(0, 1000) % 6, unit2.x - Game.scene.cameraX + dx, unit2.y - Game.scene.cameraY + dy);
+                        Game.scene.spawnSpark(Game.random(0, 1000) % 6, this.x - Game.scene.cameraX + dx, this.y - Game.scene.cameraY + dy);
                     }
                 }
             }
@@ -418,46 +412,44 @@ public final class Unit extends Actor {
             }
             return;
         }
-        final Unit unit3 = this;
         if (Game.script == null || Game.script.isFinished()) {
-            if (unit3.ally || !unit3.active) {
-                unit3.nearPlayer = false;
+            if (this.ally || !this.active) {
+                this.nearPlayer = false;
             }
-            else if (unit3.getScript(0) != null) {
+            else if (this.getScript(0) != null) {
                 final int direction = Game.player.direction;
-                final int n4 = unit3.x - Game.player.x;
-                final int n5 = unit3.y - Game.player.y;
+                final int dx = this.x - Game.player.x;
+                final int dy = this.y - Game.player.y;
                 // A unit is near only when it lies in the 16-pixel box directly in front of the
                 // player's facing direction.
-                if ((direction == 0 && n4 >= -16 && n4 < 16 && n5 >= -16 && n5 <= 0) || (direction == 1 && n4 >= -16 && n4 < 16 && n5 <= 16 && n5 >= 0) || (direction == 2 && n5 >= -16 && n5 < 16 && n4 >= -16 && n4 <= 0) || (direction == 3 && n5 >= -16 && n5 < 16 && n4 <= 16 && n4 >= 0)) {
+                if ((direction == 0 && dx >= -16 && dx < 16 && dy >= -16 && dy <= 0) || (direction == 1 && dx >= -16 && dx < 16 && dy <= 16 && dy >= 0) || (direction == 2 && dy >= -16 && dy < 16 && dx >= -16 && dx <= 0) || (direction == 3 && dy >= -16 && dy < 16 && dx <= 16 && dx >= 0)) {
                     // The highlight flash starts once, on the tick the unit first becomes near.
-                    if (!unit3.nearPlayer) {
-                        unit3.nearPlayer = true;
+                    if (!this.nearPlayer) {
+                        this.nearPlayer = true;
                         final Rect rect = SceneObjectManager.getInstance().tempRect;
-                        unit3.fillHitBox(rect);
-                        Game.scene.hpBarSprite.x = unit3.x;
-                        Game.scene.hpBarSprite.y = unit3.y - rect.height();
+                        this.fillHitBox(rect);
+                        Game.scene.hpBarSprite.x = this.x;
+                        Game.scene.hpBarSprite.y = this.y - rect.height();
                         Game.scene.hpBarSprite.restart();
                     }
                 }
                 else {
-                    unit3.nearPlayer = false;
+                    this.nearPlayer = false;
                 }
             }
             else {
-                unit3.nearPlayer = false;
+                this.nearPlayer = false;
             }
         }
         else {
-            unit3.nearPlayer = false;
+            this.nearPlayer = false;
         }
         if (this.hitEffect != null && !this.hitEffect.active && (this.hitEffect.kind == 2 || this.hitEffect.kind == 3)) {
             this.hitEffect = null;
         }
         this.updateSummon();
-        final Unit unit4 = this;
-        if (unit4.hp > 0 && unit4.hitEffect != null) {
-            unit4.hitEffect.apply(unit4);
+        if (this.hp > 0 && this.hitEffect != null) {
+            this.hitEffect.apply(this);
         }
         if (this.frozen) {
             return;
@@ -490,44 +482,44 @@ public final class Unit extends Actor {
             if (this.moveSpeed != 0) {
                 this.moveX = this.x;
                 this.moveY = this.y;
-                final int n6 = this.pathTarget >> 16 & 0xFFFF;
-                final int n7 = this.pathTarget & 0xFFFF;
-                final int abs = Math.abs(this.x - n6);
-                final int abs2 = Math.abs(this.y - n7);
-                final int n8 = (abs > abs2) ? abs2 : abs;
-                final int n9 = (abs < abs2) ? abs2 : abs;
+                final int targetX = this.pathTarget >> 16 & 0xFFFF;
+                final int targetY = this.pathTarget & 0xFFFF;
+                final int distX = Math.abs(this.x - targetX);
+                final int distY = Math.abs(this.y - targetY);
+                final int minor = (distX > distY) ? distY : distX;
+                final int major = (distX < distY) ? distY : distX;
                 // The minor axis moves in proportion to the major one. For example, with dx 30, dy
-                // 10 and speed 4, n10 = 10 / (30 / 4 + 1) = 1, so the unit moves 4 on x and 1 on y
+                // 10 and speed 4, minorStep = 10 / (30 / 4 + 1) = 1, so the unit moves 4 on x and 1 on y
                 // each tick.
-                final int n10 = n8 / (n9 / this.moveSpeed + 1);
+                final int minorStep = minor / (major / this.moveSpeed + 1);
                 // When the y distance is the smaller one, x is the major axis and gets the full
                 // speed.
-                if (n8 == abs2) {
-                    this.moveX += ((this.x < n6) ? this.moveSpeed : (-this.moveSpeed));
-                    this.moveY += ((this.y < n7) ? n10 : (-n10));
+                if (minor == distY) {
+                    this.moveX += ((this.x < targetX) ? this.moveSpeed : (-this.moveSpeed));
+                    this.moveY += ((this.y < targetY) ? minorStep : (-minorStep));
                 }
                 else {
-                    this.moveX += ((this.x < n6) ? n10 : (-n10));
-                    this.moveY += ((this.y < n7) ? this.moveSpeed : (-this.moveSpeed));
+                    this.moveX += ((this.x < targetX) ? minorStep : (-minorStep));
+                    this.moveY += ((this.y < targetY) ? this.moveSpeed : (-this.moveSpeed));
                 }
                 // Within one step the unit lands on the target instead of stepping past it.
-                if (n9 <= this.moveSpeed) {
-                    this.moveX = n6;
-                    this.moveY = n7;
+                if (major <= this.moveSpeed) {
+                    this.moveX = targetX;
+                    this.moveY = targetY;
                 }
-                if (this.x == n6) {
-                    this.direction = ((this.y - n7 > 0) ? 0 : 1);
+                if (this.x == targetX) {
+                    this.direction = ((this.y - targetY > 0) ? 0 : 1);
                 }
                 else {
                     // This is an integer slope. A magnitude above 1 means the travel is mostly
                     // vertical, so the unit faces up (0) or down (1); otherwise it faces left (2)
                     // or right (3).
-                    final int n11 = (this.y - n7) / (this.x - n6);
-                    if (n11 > 1 || n11 < -1) {
-                        this.direction = ((this.y - n7 > 0) ? 0 : 1);
+                    final int slope = (this.y - targetY) / (this.x - targetX);
+                    if (slope > 1 || slope < -1) {
+                        this.direction = ((this.y - targetY > 0) ? 0 : 1);
                     }
                     else {
-                        this.direction = ((this.x - n6 > 0) ? 2 : 3);
+                        this.direction = ((this.x - targetX > 0) ? 2 : 3);
                     }
                 }
                 if (this.template.useGrid) {
@@ -538,35 +530,33 @@ public final class Unit extends Actor {
             }
             return;
         }
-        final Unit unit5 = this;
-        unit5.animation.apply(unit5);
-        if (unit5.moveSpeed != 0 || unit5.hasCompanion()) {
-            unit5.moveAlong(unit5, unit5.direction, unit5.moveSpeed);
-            if (unit5.stopAtGoal) {
-                unit5.moveX = unit5.x;
-                unit5.moveY = unit5.y;
+        this.animation.apply(this);
+        if (this.moveSpeed != 0 || this.hasCompanion()) {
+            this.moveAlong(this, this.direction, this.moveSpeed);
+            if (this.stopAtGoal) {
+                this.moveX = this.x;
+                this.moveY = this.y;
             }
-            final Unit unit6 = unit5;
             // When a bounding box is set, a step that lands on or past its edge is cancelled, and
             // the unit goes idle.
-            if ((unit5.x != unit6.moveX || unit6.y != unit6.moveY) && (unit6.template.boundX != 0 || unit6.template.boundY != 0 || unit6.template.boundW != 0 || unit6.template.boundH != 0) && (unit6.moveX <= unit6.template.boundX || unit6.moveX >= unit6.template.boundX + unit6.template.boundW || unit6.moveY <= unit6.template.boundY || unit6.moveY >= unit6.template.boundY + unit6.template.boundH)) {
-                unit6.moveX = unit6.x;
-                unit6.moveY = unit6.y;
-                unit6.actionState = 2;
-                unit6.refresh();
+            if ((this.x != this.moveX || this.y != this.moveY) && (this.template.boundX != 0 || this.template.boundY != 0 || this.template.boundW != 0 || this.template.boundH != 0) && (this.moveX <= this.template.boundX || this.moveX >= this.template.boundX + this.template.boundW || this.moveY <= this.template.boundY || this.moveY >= this.template.boundY + this.template.boundH)) {
+                this.moveX = this.x;
+                this.moveY = this.y;
+                this.actionState = 2;
+                this.refresh();
             }
             // Ignore-terrain units move directly, and the rest go through the map, which handles
             // collision.
-            if (unit5.template.ignoreTerrain || SceneObjectManager.getInstance().isFreeFor(unit5, unit5.moveX, unit5.moveY)) {
-                if (unit5.template.ignoreTerrain) {
-                    if (unit5.template.useGrid) {
-                        Game.effectLayer.moveTo(unit5, unit5.moveX, unit5.moveY);
+            if (this.template.ignoreTerrain || SceneObjectManager.getInstance().isFreeFor(this, this.moveX, this.moveY)) {
+                if (this.template.ignoreTerrain) {
+                    if (this.template.useGrid) {
+                        Game.effectLayer.moveTo(this, this.moveX, this.moveY);
                         return;
                     }
-                    Game.unitLayer.moveTo(unit5, unit5.moveX, unit5.moveY);
+                    Game.unitLayer.moveTo(this, this.moveX, this.moveY);
                 }
                 else {
-                    Game.map.moveEntity(unit5, unit5.direction, unit5.x, unit5.y, unit5.moveX, unit5.moveY, unit5.template.useGrid, false);
+                    Game.map.moveEntity(this, this.direction, this.x, this.y, this.moveX, this.moveY, this.template.useGrid, false);
                 }
             }
         }
@@ -595,8 +585,8 @@ public final class Unit extends Actor {
         if (this.actionState == 7 || this.actionState == 5) {
             return;
         }
-        final int computeDamage = effect.computeDamage();
-        if (computeDamage == 0) {
+        final int damage = effect.computeDamage();
+        if (damage == 0) {
             return;
         }
         if (effect.skill.owner != null && effect.skill.owner.canApplyTo(this)) {
@@ -605,30 +595,30 @@ public final class Unit extends Actor {
         Game.scene.clearHits();
         this.critical = false;
         // the top bit of the damage value marks a critical hit
-        if ((computeDamage >> 31 & 0x1) == 0x1) {
+        if ((damage >> 31 & 0x1) == 0x1) {
             this.critical = true;
         }
         // Only the low 24 bits carry the damage, and half the defense is taken off. For example,
         // 100 raw damage against defense 40 gives 80.
-        int n = (computeDamage & 0xFFFFFF) - (this.defense >> 1);
+        int hurt = (damage & 0xFFFFFF) - (this.defense >> 1);
         // This adds up to about plus or minus 10 percent: randomInt(-50, 50) / 500 on 80 gives a
         // change from -8 to +8.
-        n += n * Game.random(-50, 50) / 500;
+        hurt += hurt * Game.random(-50, 50) / 500;
         // A negative result is raised to 1, but an exact zero stays zero.
-        if (n < 0) {
-            n = 1;
+        if (hurt < 0) {
+            hurt = 1;
         }
         if (this.critical) {
             // A critical hit doubles the damage after the variance is applied.
-            n <<= 1;
-            Game.scene.applyDamage(this, n, true);
+            hurt <<= 1;
+            Game.scene.applyDamage(this, hurt, true);
             Game.scene.flushCombat();
             Game.scene.endCombat();
         }
         else {
-            Game.scene.applyDamage(this, n, false);
+            Game.scene.applyDamage(this, hurt, false);
         }
-        this.hp -= n;
+        this.hp -= hurt;
         this.clampHp();
         if (this.hp <= 0) {
             this.kill();
@@ -668,8 +658,8 @@ public final class Unit extends Actor {
     
     final void pickDirection() {
         int direction = this.direction;
-        int n = 0;
-        int n2 = 4;
+        int tried = 0;
+        int untried = 4;
         for (int i = 0; i < 4; ++i) {
             boolean passable;
             final int step = this.template.moveTable.lookup(direction);
@@ -692,20 +682,20 @@ public final class Unit extends Actor {
                 return;
             }
             // pick a random direction among those not tried yet
-            n |= 1 << direction;
-            final int randomInt = Game.random(1, n2);
-            --n2;
-            int n4 = 0;
+            tried |= 1 << direction;
+            final int randomInt = Game.random(1, untried);
+            --untried;
+            int seen = 0;
             for (int j = 0; j < 4; ++j) {
-                if ((n & 1 << j) == 0x0 && ++n4 == randomInt) {
+                if ((tried & 1 << j) == 0x0 && ++seen == randomInt) {
                     direction = j;
                 }
             }
         }
     }
     
-    final void startMove(final boolean b) {
-        if (b) {
+    final void startMove(final boolean reload) {
+        if (reload) {
             AnimationCache.getInstance().register(this.animation.id, this);
         }
         if (this.animation.frameCount > 1) {
@@ -764,44 +754,44 @@ public final class Unit extends Actor {
 
     public final void resetStats() {
         // An out-of-range or negative stageIndex falls back to the last row of stageData.
-        int stageCount = Unit.stageCount - 1;
+        int row = Unit.stageCount - 1;
         if (this.template.level < Unit.stageCount - 1 && this.template.level >= 0) {
-            stageCount = this.template.level;
+            row = this.template.level;
         }
         // Each row holds base and per-level pairs for hp, attack, defense and expReward, then
         // triples of (level threshold, hp rate, attack rate).
-        final int n = stageCount * Unit.stageStride;
-        this.hp = Unit.stageData[n] + this.level * Unit.stageData[n + 1];
+        final int base = row * Unit.stageStride;
+        this.hp = Unit.stageData[base] + this.level * Unit.stageData[base + 1];
         this.maxHp = this.hp;
-        this.attack = Unit.stageData[n + 2] + this.level * Unit.stageData[n + 3];
-        this.defense = Unit.stageData[n + 4] + this.level * Unit.stageData[n + 5];
-        this.expReward = Unit.stageData[n + 6] + this.level * Unit.stageData[n + 7];
+        this.attack = Unit.stageData[base + 2] + this.level * Unit.stageData[base + 3];
+        this.defense = Unit.stageData[base + 4] + this.level * Unit.stageData[base + 5];
+        this.expReward = Unit.stageData[base + 6] + this.level * Unit.stageData[base + 7];
         // optional level thresholds that switch to other growth rates
         for (int i = 8; i < Unit.stageStride - 1; i += 3) {
-            if (Unit.stageData[n + i] != 0 && this.level >= Unit.stageData[n + i]) {
-                this.hp = Unit.stageData[n] + Unit.stageData[n + i + 1] * this.level;
+            if (Unit.stageData[base + i] != 0 && this.level >= Unit.stageData[base + i]) {
+                this.hp = Unit.stageData[base] + Unit.stageData[base + i + 1] * this.level;
                 this.maxHp = this.hp;
-                this.attack = Unit.stageData[n + 2] + Unit.stageData[n + i + 2] * this.level;
+                this.attack = Unit.stageData[base + 2] + Unit.stageData[base + i + 2] * this.level;
             }
         }
         // Stats are rebuilt at full health, so any damage taken before is lost.
         this.hpPercent = 100;
     }
     
-    public final void attackAt(final int n, final int n2) {
+    public final void attackAt(final int targetX, final int targetY) {
         if (this.template.ignoreTerrain) {
             // Ignore-terrain units skip pathfinding and steer straight at the packed target in
             // update.
-            this.pathTarget = ((n & 0xFFFF) << 16 | (n2 & 0xFFFF));
+            this.pathTarget = ((targetX & 0xFFFF) << 16 | (targetY & 0xFFFF));
             this.actionState = 1;
             this.refresh();
             return;
         }
-        final int findPath;
-        // findPath returns 10 when no step is found. In that case direction and action are left as
+        final int step;
+        // findPathDirection returns 10 when no step is found. In that case direction and action are left as
         // they are.
-        if ((findPath = Game.map.findPathDirection(this, this.x >> 4, this.y >> 4, n >> 4, n2 >> 4, this.template.ignoreTerrain)) != 10) {
-            this.direction = findPath;
+        if ((step = Game.map.findPathDirection(this, this.x >> 4, this.y >> 4, targetX >> 4, targetY >> 4, this.template.ignoreTerrain)) != 10) {
+            this.direction = step;
             this.actionState = 1;
             this.refresh();
         }
@@ -815,18 +805,18 @@ public final class Unit extends Actor {
         Game.unitLayer.moveTo(this, this.x, this.y);
     }
     
-    public final void moveToCell(final int n, final int n2) {
+    public final void moveToCell(final int x, final int y) {
         if (this.template.useGrid) {
-            Game.effectLayer.moveTo(this, n, n2);
+            Game.effectLayer.moveTo(this, x, y);
             return;
         }
-        Game.unitLayer.moveTo(this, n, n2);
+        Game.unitLayer.moveTo(this, x, y);
     }
     
-    public final void steer(final int n, final int n2) {
-        int n3 = n - this.x;
-        int n4 = n2 - this.y;
-        if (n3 == 0 && n4 == 0) {
+    public final void steer(final int targetX, final int targetY) {
+        int dx = targetX - this.x;
+        int dy = targetY - this.y;
+        if (dx == 0 && dy == 0) {
             if (this.actionState != 2) {
                 this.actionState = 2;
                 this.refresh();
@@ -834,19 +824,19 @@ public final class Unit extends Actor {
             return;
         }
         // Within one step of the target on an axis, the unit snaps onto it so it never overshoots.
-        if (Math.abs(n3) < this.moveSpeed && n3 != 0) {
-            this.moveX = n;
+        if (Math.abs(dx) < this.moveSpeed && dx != 0) {
+            this.moveX = targetX;
             this.moveY = this.y;
             this.moveToCell(this.moveX, this.moveY);
-            n3 = 0;
+            dx = 0;
         }
-        if (Math.abs(n4) < this.moveSpeed && n4 != 0) {
-            this.moveY = n2;
+        if (Math.abs(dy) < this.moveSpeed && dy != 0) {
+            this.moveY = targetY;
             this.moveX = this.x;
             this.moveToCell(this.moveX, this.moveY);
-            n4 = 0;
+            dy = 0;
         }
-        if (n3 == 0 && n4 == 0) {
+        if (dx == 0 && dy == 0) {
             if (this.actionState != 2) {
                 this.actionState = 2;
                 this.refresh();
@@ -854,16 +844,16 @@ public final class Unit extends Actor {
             return;
         }
         // x is closed first, and y is only steered once x is aligned.
-        if (n3 != 0) {
-            final int direction = (this.x < n) ? 3 : 2;
+        if (dx != 0) {
+            final int direction = (this.x < targetX) ? 3 : 2;
             if (direction != this.direction) {
                 this.direction = direction;
                 this.applyDirection();
             }
             return;
         }
-        if (n4 != 0) {
-            final int direction2 = (this.y < n2) ? 1 : 0;
+        if (dy != 0) {
+            final int direction2 = (this.y < targetY) ? 1 : 0;
             if (direction2 != this.direction) {
                 this.direction = direction2;
                 this.applyDirection();
@@ -917,28 +907,28 @@ public final class Unit extends Actor {
         if ((atk >> 31 & 0x1) == 0x1) {
             this.critical = true;
         }
-        int n = (atk & 0xFFFFFF) - (this.defense >> 1);
-        n += n * Game.random(-50, 50) / 500;
+        int hurt = (atk & 0xFFFFFF) - (this.defense >> 1);
+        hurt += hurt * Game.random(-50, 50) / 500;
         if (unit.template == Game.player.effectData) {
             this.hitByPlayer = true;
         }
         else if (!this.template.boss && unit.template == Game.player.shadowData) {
-            n = this.hp;
+            hurt = this.hp;
             this.critical = false;
         }
-        if (n < 0) {
-            n = 1;
+        if (hurt < 0) {
+            hurt = 1;
         }
         if (this.critical) {
-            n <<= 1;
-            Game.scene.applyDamage(this, n, true);
+            hurt <<= 1;
+            Game.scene.applyDamage(this, hurt, true);
             Game.scene.flushCombat();
             Game.scene.endCombat();
         }
         else {
-            Game.scene.applyDamage(this, n, false);
+            Game.scene.applyDamage(this, hurt, false);
         }
-        this.hp -= n;
+        this.hp -= hurt;
         this.clampHp();
         if (this.hp <= 0) {
             this.kill();
@@ -970,7 +960,7 @@ public final class Unit extends Actor {
         this.refresh();
     }
     
-    public final void onHitByItem(final Player playerRole) {
+    public final void onHitByItem(final Player player) {
         this.hitByPlayer = false;
         if (this.invulnerable) {
             return;
@@ -981,46 +971,46 @@ public final class Unit extends Actor {
         if (this.actionState == 7 || this.actionState == 5) {
             return;
         }
-        if (playerRole.actionState == 6) {
+        if (player.actionState == 6) {
             this.hitByPlayer = true;
         }
-        final int calcAttack = playerRole.rollDamage();
-        if (calcAttack == 0) {
+        final int damage = player.rollDamage();
+        if (damage == 0) {
             return;
         }
         Game.scene.clearHits();
-        if (playerRole.skillEffect != null && playerRole.skillEffect.canApplyTo(this)) {
-            this.hitEffect = playerRole.skillEffect.withTarget(playerRole.x, playerRole.y);
+        if (player.skillEffect != null && player.skillEffect.canApplyTo(this)) {
+            this.hitEffect = player.skillEffect.withTarget(player.x, player.y);
         }
-        else if (playerRole.skillEffect != null && playerRole.skillEffect.kind == 4 && playerRole.skillEffect.isReady()) {
-            playerRole.skillEffect.apply(null);
+        else if (player.skillEffect != null && player.skillEffect.kind == 4 && player.skillEffect.isReady()) {
+            player.skillEffect.apply(null);
         }
         this.critical = false;
-        if ((calcAttack >> 31 & 0x1) == 0x1) {
+        if ((damage >> 31 & 0x1) == 0x1) {
             this.critical = true;
         }
-        int n = (calcAttack & 0xFFFFFF) - (this.defense >> 1);
-        n += n * Game.random(-50, 50) / 500;
-        if (n < 0) {
-            n = 1;
+        int hurt = (damage & 0xFFFFFF) - (this.defense >> 1);
+        hurt += hurt * Game.random(-50, 50) / 500;
+        if (hurt < 0) {
+            hurt = 1;
         }
         if (this.critical) {
-            if (playerRole.spiritMode == 0) {
+            if (player.spiritMode == 0) {
                 // With weaponType 0, a critical hit is 1.5 times instead. For example, 80 becomes
                 // 120.
-                n = n * 3 >> 1;
+                hurt = hurt * 3 >> 1;
             }
             else {
-                n <<= 1;
+                hurt <<= 1;
             }
-            Game.scene.applyDamage(this, n, true);
+            Game.scene.applyDamage(this, hurt, true);
             Game.scene.flushCombat();
             Game.scene.endCombat();
         }
         else {
-            Game.scene.applyDamage(this, n, false);
+            Game.scene.applyDamage(this, hurt, false);
         }
-        this.hp -= n;
+        this.hp -= hurt;
         this.clampHp();
         if (this.hp <= 0) {
             this.kill();
@@ -1034,13 +1024,13 @@ public final class Unit extends Actor {
         }
         // While the player's summon skill is on and role 5 is not ready, the unit flinches toward
         // the player instead of counterattacking.
-        if (playerRole.currentSkill != null && playerRole.skillActive && this.template.getPart(5) != null && !this.template.getPart(5).isReady()) {
+        if (player.currentSkill != null && player.skillActive && this.template.getPart(5) != null && !this.template.getPart(5).isReady()) {
             this.actionState = 5;
-            this.setDirectionFrom(playerRole);
+            this.setDirectionFrom(player);
             this.refresh();
             return;
         }
-        this.startAttack(playerRole);
+        this.startAttack(player);
     }
     
     private void startAttack(final Actor actor) {
@@ -1121,8 +1111,8 @@ public final class Unit extends Actor {
     }
     
     public final void load(final DataInputStream dataInputStream) throws IOException {
-        final short short1 = dataInputStream.readShort();
-        this.template = SceneObjectManager.getInstance().getSprite(short1);
+        final short spriteId = dataInputStream.readShort();
+        this.template = SceneObjectManager.getInstance().getSprite(spriteId);
         this.level = (dataInputStream.readByte() & 0xFF);
         this.x = dataInputStream.readShort();
         this.y = dataInputStream.readShort();
@@ -1144,7 +1134,7 @@ public final class Unit extends Actor {
         this.canMove = dataInputStream.readBoolean();
         this.targetId = dataInputStream.readShort();
         if (dataInputStream.readBoolean()) {
-            final short short2 = dataInputStream.readShort();
+            final short animationSet = dataInputStream.readShort();
             final short frameIndex = dataInputStream.readShort();
             this.savedFlagA = dataInputStream.readBoolean();
             this.savedFlagB = dataInputStream.readBoolean();
@@ -1152,7 +1142,7 @@ public final class Unit extends Actor {
             // saved one. While savedData is set, update does nothing.
             this.savedData = this.frames;
             this.savedAnimId = this.animId;
-            AnimationCache.getInstance().register((short)short2, this);
+            AnimationCache.getInstance().register(animationSet, this);
             this.animId = frameIndex;
             this.restart();
         }
@@ -1172,80 +1162,78 @@ public final class Unit extends Actor {
         if (this.template.terrainType == 50) {
             return;
         }
-        final SceneObjectManager instance = SceneObjectManager.getInstance();
+        final SceneObjectManager manager = SceneObjectManager.getInstance();
         // A single-frame set holds one image id, and any other set holds a list.
         final ImageSet set = (ImageSet) AnimationCache.getInstance().entries.get(this.frames.name);
-        short[] array;
+        short[] releasable;
         if (set.singleFrame) {
-            array = new short[] { set.imageId };
+            releasable = new short[] { set.imageId };
         }
         else {
-            array = set.imageIds;
+            releasable = set.imageIds;
         }
-        boolean b = true;
+        boolean unshared = true;
         // Images are released only when no other unit uses the same template.
-        for (int size = instance.objectsByName.size(), i = 0; i < size; ++i) {
-            final Unit unit;
-            if ((unit = instance.objectList[i]) != this && unit.template != null && unit.template == this.template) {
-                b = false;
+        for (int size = manager.objectsByName.size(), i = 0; i < size; ++i) {
+            final Unit other;
+            if ((other = manager.objectList[i]) != this && other.template != null && other.template == this.template) {
+                unshared = false;
                 break;
             }
         }
         // no other unit shares this template: release the images no other unit still uses
-        if (b) {
-            for (int size2 = instance.objectsByName.size(), j = 0; j < size2; ++j) {
-                final Unit unit2;
-                if ((unit2 = instance.objectList[j]) != this && unit2.template != null) {
-                    final short[] array2 = array;
-                    final Unit unit3 = unit2;
-                    final short[] array3 = new short[array2.length];
-                    int n = 0;
-                    ImageSet set2;
-                    if ((set2 = (ImageSet) AnimationCache.getInstance().entries.get(unit3.frames.name)).singleFrame) {
-                        for (int length = array2.length, n2 = 0; n2 < length; ++n2) {
-                            if (array2[n2] != set2.imageId) {
-                                array3[n] = array2[n2];
-                                ++n;
+        if (unshared) {
+            for (int size2 = manager.objectsByName.size(), j = 0; j < size2; ++j) {
+                final Unit other;
+                if ((other = manager.objectList[j]) != this && other.template != null) {
+                    final short[] kept = new short[releasable.length];
+                    int keptCount = 0;
+                    ImageSet otherSet;
+                    if ((otherSet = (ImageSet) AnimationCache.getInstance().entries.get(other.frames.name)).singleFrame) {
+                        for (int length = releasable.length, idx = 0; idx < length; ++idx) {
+                            if (releasable[idx] != otherSet.imageId) {
+                                kept[keptCount] = releasable[idx];
+                                ++keptCount;
                             }
                         }
                     }
                     else {
-                        final short[] imageIds = set2.imageIds;
-                        for (int length2 = array2.length, n3 = 0; n3 < length2; ++n3) {
-                            int n4 = 1;
-                            for (int length3 = imageIds.length, n5 = 0; n5 < length3; ++n5) {
-                                if (array2[n3] == imageIds[n5]) {
-                                    n4 = 0;
+                        final short[] imageIds = otherSet.imageIds;
+                        for (int length2 = releasable.length, idx = 0; idx < length2; ++idx) {
+                            int notShared = 1;
+                            for (int length3 = imageIds.length, otherIdx = 0; otherIdx < length3; ++otherIdx) {
+                                if (releasable[idx] == imageIds[otherIdx]) {
+                                    notShared = 0;
                                     break;
                                 }
                             }
-                            if (n4 != 0) {
-                                array3[n] = array2[n3];
-                                ++n;
+                            if (notShared != 0) {
+                                kept[keptCount] = releasable[idx];
+                                ++keptCount;
                             }
                         }
                     }
-                    array = array3;
-                    // Survivors are packed at the front of array3, so a zero in slot 0 means every
+                    releasable = kept;
+                    // Survivors are packed at the front of kept, so a zero in slot 0 means every
                     // image is still used by some other unit and the scan can stop.
-                    if (array3[0] == 0) {
+                    if (kept[0] == 0) {
                         break;
                     }
                 }
             }
-            for (int length4 = array.length, k = 0; k < length4; ++k) {
-                if (array[k] != 0) {
-                    ImageCache.getInstance().removeAt(array[k]);
+            for (int length4 = releasable.length, k = 0; k < length4; ++k) {
+                if (releasable[k] != 0) {
+                    ImageCache.getInstance().removeAt(releasable[k]);
                 }
             }
         }
         this.template = null;
-        final AnimationCache instance2 = AnimationCache.getInstance();
+        final AnimationCache animCache = AnimationCache.getInstance();
         final AnimationData animData;
         if ((animData = this.frames) != null) {
             final ImageSet set3;
-            if ((set3 = (ImageSet) instance2.entries.get(animData.name)) != null) {
-                instance2.activeList.remove(set3.name);
+            if ((set3 = (ImageSet) animCache.entries.get(animData.name)) != null) {
+                animCache.activeList.remove(set3.name);
             }
         }
         if (this.savedData != null) {
