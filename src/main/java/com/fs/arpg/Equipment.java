@@ -273,10 +273,10 @@ public final class Equipment {
 					Game.player.defBonus += reader.readInt();
 					break;
 				case 8:
-					Game.player.critBonusA += reader.readInt();
+					Game.player.critBonus += reader.readInt();
 					break;
 				case 9:
-					Game.player.critBonusB += reader.readInt();
+					Game.player.hitBonus += reader.readInt();
 					break;
 				case 10:
 					Game.player.dodgeBonus += reader.readInt();

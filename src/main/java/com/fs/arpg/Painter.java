@@ -765,8 +765,8 @@ public final class Painter {
       Equipment awakened = Game.player.getItem(nextId);
       // The new sword's level is the player's level above swordLevelUsed, capped at its max level.
       // Player level 30, swordLevelUsed 20 and max 15 give level 10.
-      if (Game.player.getLevel() > Game.player.spiritBudget) {
-         awakened.level = (short) (Game.player.getLevel() - Game.player.spiritBudget);
+      if (Game.player.getLevel() > Game.player.weaponLevelCap) {
+         awakened.level = (short) (Game.player.getLevel() - Game.player.weaponLevelCap);
          if (awakened.level > awakened.getGemLimit()) {
             awakened.level = (short) awakened.getGemLimit();
          }
@@ -775,7 +775,7 @@ public final class Painter {
       Game.player.equipment[0] = awakened;
       // Adding the max level moves the baseline, so the next awakening counts only the player
       // levels gained after this one.
-      Game.player.spiritBudget += awakened.getGemLimit();
+      Game.player.weaponLevelCap += awakened.getGemLimit();
       Game.player.recalcStats();
       Game.addVar("\u661f\u8fb0\u5251", 1);
       // Only ids above 50 show the result message. Reaching id 52 unlocks skill 1, and reaching 53
@@ -1374,7 +1374,7 @@ public final class Painter {
                             // traitCount 2, rank can reach 1, and a further forward press shows a
                             // message instead of moving.
                             if (rank < 2) {
-                                if (rank < Game.player.spiritModeB - 1) {
+                                if (rank < Game.player.traitCount - 1) {
                                     rank++;
                                     // invalidate is called after every visible change on this page
                                     // so the text renderer rebuilds its output.
@@ -2390,7 +2390,7 @@ public final class Painter {
 
         // The shown experience rises by one per call until it matches the real value, so a gain
         // counts up over several frames.
-        if(Game.scene.displayedExp < Game.player.tickAccum) Game.scene.displayedExp++;
+        if(Game.scene.displayedExp < Game.player.exp) Game.scene.displayedExp++;
         digitW = Game.scene.digitImage.getWidth() / 10;
         drawDigitIcons(g, Game.player.getLevel(), Game.scene.digitImage, digitW, 0, 66, 5);
         drawDigitIcons(g, Game.scene.displayedExp, Game.scene.digitImage, digitW, 0, 56, 41);
@@ -3217,7 +3217,7 @@ public final class Painter {
 			this.drawPanel(g, 92, 140, 143, 68);
 			// Multiplying in long keeps large exp values from overflowing int before the division;
 			// e.g. 450 of 900 gives 65 pixels.
-			barWidth = (int) (Game.player.tickAccum * 130L / Game.player.tickInterval); // 经验条
+			barWidth = (int) (Game.player.exp * 130L / Game.player.expToLevel); // 经验条
 			g.setColor(0x555555);
 			g.fillRect(98, 162, 130, 2);
 			g.setColor(0xfcff08);
@@ -5168,7 +5168,7 @@ public final class Painter {
                     GraphicsUtil.drawRegion(graphics, this.dotImage, 0, 0, this.dotImage.getWidth(), this.dotImage.getHeight(), 2, 30 + this.dotImage.getWidth(), highlightY, 0);
                 }
 
-                if (this.rank >= Game.player.spiritModeB) {
+                if (this.rank >= Game.player.traitCount) {
                     graphics.drawImage(this.coinImage, 38, y + 4, 0);
                 }
 

@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Image;
 
 public final class Player extends Actor {
     public static String motto = "我一生渴望被人收藏好，妥善安放，细心保存。免我惊，免我苦，免我四下流离，免我无枝可依。 但那人，我知，我一直知，他永不会来。";
-    public Sprite mapData;          // role49.dat，冰块技能使用
+    public Sprite iceData;          // role49.dat，冰块技能使用
     public Sprite shadowData;       // role52.dat，残影
-    public Sprite effectData;       // role48.dat，乾坤技能使用
+    public Sprite fieldData;        // role48.dat，乾坤技能使用
     public Sprite bigRoleData;      // role51.dat
-    public Sprite roleData;         // role53.dat / role54.dat
+    public Sprite fairyData;        // role53.dat / role54.dat
 
     private ShadowTrail shadowTrail;
 
     boolean dead;                     // 角色是否已死亡
-    private boolean hadHit;
-    private int dirChange;            // 目标格子，高16位为x，低16位为y
-    short[] imageIds;
-    int drawX, drawY;
+    private boolean onTravelTile;
+    private int travelTarget;         // 目标格子，高16位为x，低16位为y
+    short[] dropIds;
+    int dropX, dropY;
     ScriptRunner pendingScript;             // 死亡时代替死亡执行的脚本
     int gold;
     int defense;
@@ -31,28 +31,28 @@ public final class Player extends Actor {
     private int spiritFlag;
     int skillPoints;
     int maxSpirit;                    // 最大灵气
-    private int gemFlag;
+    private int hitRate;
     int critical;                     // 暴击
     int evasion;                      // 闪避
     private int level = 1;
-    public int spiritBudget;          // 武器可升级到的最高等级
-    long tickAccum;                   // 当前经验
-    long tickInterval = 150L;         // 升级所需经验
-    int armor;                        // 伤害减免百分比
+    public int weaponLevelCap;        // 武器可升级到的最高等级
+    long exp;                         // 当前经验
+    long expToLevel = 150L;           // 升级所需经验
+    int damageReduction;              // 伤害减免百分比
 
     private SpriteSheet[][] frames;
     public int stage;
-    ScriptEffect[] normalMoles;
-    ScriptEffect[] bossMoles;
+    ScriptEffect[] skills;
+    ScriptEffect[] slotSkills;
     int hpBonus;
     int mpBonus;
     int atkBonus;
     int defBonus;
-    int critBonusA;
-    int critBonusB;
+    int critBonus;
+    int hitBonus;
     int dodgeBonus;
-    int spiritModeC;
-    public int spiritModeB;
+    int slotSkillIndex;
+    public int traitCount;
 
     int baseMaxHp = 300;
     int baseMaxSpirit = 260;
@@ -93,7 +93,7 @@ public final class Player extends Actor {
     public SkillEffect skillEffect;
     private int ssBase;
     private int ssLevel;
-    private int ssAmount;
+    private int speedAdjust;
     private int ssCount;
     private int ssIndex;
     private int ssTarget;
@@ -188,34 +188,34 @@ public final class Player extends Actor {
         // Ids with no item definition are treated as an amount: each 50 of a negative value
         // becomes one item 1400. An id of -120 gives three drops and stops at 30.
         TileMap map = Game.map;
-        int length = imageIds.length;
+        int length = dropIds.length;
         for (int i = 0; i < length; i++) {
             Item def;
-            if ((def = Game.getItem(imageIds[i])) == null) {
+            if ((def = Game.getItem(dropIds[i])) == null) {
                 //负数按每50一份放出物品1400
-                while (imageIds[i] < 0) {
-                    map.addEffect((short) 1400, drawX, drawY, 96, 80);
-                    imageIds[i] += 50;
+                while (dropIds[i] < 0) {
+                    map.addEffect((short) 1400, dropX, dropY, 96, 80);
+                    dropIds[i] += 50;
                 }
             } else {
-                map.addEffect(def.id, drawX, drawY, def.iconX, def.iconY);
+                map.addEffect(def.id, dropX, dropY, def.iconX, def.iconY);
             }
         }
         // Drops are spawned only once; later calls would throw on the null array.
-        imageIds = null;
+        dropIds = null;
     }
 
     // 保存数据
     public final void save(DataOutputStream stream) throws IOException {
         // Save layout: the read order in load must match this write order field for field and
         // width for width, or every later field shifts.
-        int length = normalMoles.length;
+        int length = skills.length;
         for (int i = 0; i < length; i++) {
-            stream.writeBoolean(normalMoles[i].isHidden);
+            stream.writeBoolean(skills[i].isHidden);
         }
-        int length1 = bossMoles.length;
+        int length1 = slotSkills.length;
         for (int i = 0; i < length1; i++) {
-            stream.writeBoolean(bossMoles[i].isHidden);
+            stream.writeBoolean(slotSkills[i].isHidden);
         }
         int length2 = skillUnlocked.length;
         for (int i = 0; i < length2; i++) {
@@ -238,24 +238,24 @@ public final class Player extends Actor {
         stream.writeShort(skillPoints);
         stream.writeShort(hp);
         stream.writeInt(defense);
-        stream.writeShort(armor);
+        stream.writeShort(damageReduction);
         stream.writeInt(spirit);
         stream.writeInt(maxSpirit);
-        stream.writeShort(gemFlag);
+        stream.writeShort(hitRate);
         stream.writeShort(critical);
         stream.writeShort(evasion);
         stream.writeShort(level);
-        stream.writeShort(spiritBudget);
-        stream.writeLong(tickAccum);
+        stream.writeShort(weaponLevelCap);
+        stream.writeLong(exp);
         stream.writeShort(hpBonus);
         stream.writeShort(mpBonus);
         stream.writeShort(atkBonus);
         stream.writeShort(defBonus);
-        stream.writeShort(critBonusA);
-        stream.writeShort(critBonusB);
+        stream.writeShort(critBonus);
+        stream.writeShort(hitBonus);
         stream.writeShort(dodgeBonus);
-        stream.writeByte(spiritModeB);
-        stream.writeByte(spiritModeC);
+        stream.writeByte(traitCount);
+        stream.writeByte(slotSkillIndex);
         stream.writeShort(baseMaxHp);
         stream.writeShort(baseMaxSpirit);
         stream.writeInt(attackGrowth);
@@ -266,7 +266,7 @@ public final class Player extends Actor {
         stream.writeShort(hpRegen);
         stream.writeShort(spiritRegen);
         stream.writeInt(money);
-        stream.writeByte(ssAmount);
+        stream.writeByte(speedAdjust);
         stream.writeByte(shopLevel);
         stream.writeBoolean(autoMode);
         // Writes one short per equipment frame id; load reads exactly as many as getEquipFrames
@@ -315,7 +315,7 @@ public final class Player extends Actor {
 
     final void equipDefaultWeapon(int mode) {
         // Mode 99 equips a fresh item 58 that is not added to the bag; mode 1 equips the bag copy
-        // of item 50 and also resets spiritBudget.
+        // of item 50 and also resets weaponLevelCap.
         if (mode == 99) {
             if (equipment[0] != null) {
                 equipment[0].removeStats();
@@ -336,18 +336,18 @@ public final class Player extends Actor {
             Equipment item = Game.player.getItem((short) 50);
             equipment[0] = item;
             equipment[0].applyStats();
-            this.spiritBudget = item.getGemLimit();
+            this.weaponLevelCap = item.getGemLimit();
             this.recalcStats();
         }
     }
 
     //增加经验，满了就升级
     public final void addExp(int amount) {
-        tickAccum += (long) amount;
+        exp += (long) amount;
         // A large gain can pass several thresholds; the loop levels up once per threshold and
         // keeps the remainder.
-        while (tickAccum >= tickInterval) {
-            tickAccum -= tickInterval;
+        while (exp >= expToLevel) {
+            exp -= expToLevel;
             levelUp();
         }
     }
@@ -374,12 +374,12 @@ public final class Player extends Actor {
                 dodgeGrowth++;
             }
         }
-        tickInterval = 180 * level * level;
+        expToLevel = 180 * level * level;
         //武器随等级一起升级
         Equipment weapon = Game.player.equipment[0];
         // The weapon levels with the player only inside its window of levels ending at
-        // spiritBudget; equipment[0] must not be null here.
-        if (level <= spiritBudget && level > spiritBudget - weapon.getGemLimit() + 1 && weapon.isUpgradable()) {
+        // weaponLevelCap; equipment[0] must not be null here.
+        if (level <= weaponLevelCap && level > weaponLevelCap - weapon.getGemLimit() + 1 && weapon.isUpgradable()) {
             boolean wasEquipped = false;
             // An equipped weapon is unequipped before its level changes and equipped again after,
             // so its stat bonus is swapped rather than stacked.
@@ -415,17 +415,17 @@ public final class Player extends Actor {
         defense = 0;
         maxSpirit = 300;
         maxHp = 300;
-        gemFlag = 0;
+        hitRate = 0;
         critical = 0;
         evasion = 0;
-        tickAccum = 0L;
-        tickInterval = 150L;
+        exp = 0L;
+        expToLevel = 150L;
         hpBonus = 0;
         mpBonus = 0;
         atkBonus = 0;
         defBonus = 0;
-        critBonusA = 0;
-        critBonusB = 0;
+        critBonus = 0;
+        hitBonus = 0;
         dodgeBonus = 0;
         critGrowth = 0;
         spiritGrowth = 0;
@@ -445,7 +445,7 @@ public final class Player extends Actor {
         Equipment item = Game.player.getItem((short) 50);
         item.applyStats();
         Game.player.equipment[item.template.type - 1] = item;
-        this.spiritBudget = item.getGemLimit();
+        this.weaponLevelCap = item.getGemLimit();
         Game.resetFlags();
         AchievementManager.getInstance().reset();
         this.resetEquipBonuses();
@@ -457,11 +457,11 @@ public final class Player extends Actor {
         dead = false;
         invulnerable = false;
         skillEffect = null;
-        for (int i = 0, j = this.normalMoles.length; i < j; i++) {
-            this.normalMoles[i].isHidden = stream.readBoolean();
+        for (int i = 0, j = this.skills.length; i < j; i++) {
+            this.skills[i].isHidden = stream.readBoolean();
         }
-        for (int i = 0, j = this.bossMoles.length; i < j; i++) {
-            this.bossMoles[i].isHidden = stream.readBoolean();
+        for (int i = 0, j = this.slotSkills.length; i < j; i++) {
+            this.slotSkills[i].isHidden = stream.readBoolean();
         }
         // The unlock array is resized to SkillTable.skills.length, so saves stay readable only
         // while that length matches the skillUnlocked length save wrote.
@@ -488,25 +488,25 @@ public final class Player extends Actor {
         this.skillPoints = stream.readShort();
         this.hp = stream.readShort();
         this.defense = stream.readInt();
-        this.armor = stream.readShort();
+        this.damageReduction = stream.readShort();
         this.spirit = stream.readInt();
         this.maxSpirit = stream.readInt();
-        this.gemFlag = stream.readShort();
+        this.hitRate = stream.readShort();
         this.critical = stream.readShort();
         this.evasion = stream.readShort();
         this.level = stream.readShort();
-        this.spiritBudget = stream.readShort();
-        tickAccum = stream.readLong();
+        this.weaponLevelCap = stream.readShort();
+        exp = stream.readLong();
         this.hpBonus = stream.readShort();
         this.mpBonus = stream.readShort();
         this.atkBonus = stream.readShort();
         this.defBonus = stream.readShort();
-        this.critBonusA = stream.readShort();
-        this.critBonusB = stream.readShort();
+        this.critBonus = stream.readShort();
+        this.hitBonus = stream.readShort();
         this.dodgeBonus = stream.readShort();
         // Masking with 0xFF reads the byte as unsigned, giving 0..255 instead of a negative value.
-        this.spiritModeB = stream.readByte() & 0xFF;
-        this.spiritModeC = stream.readByte() & 0xFF;
+        this.traitCount = stream.readByte() & 0xFF;
+        this.slotSkillIndex = stream.readByte() & 0xFF;
         this.baseMaxHp = stream.readShort();
         this.baseMaxSpirit = stream.readShort();
         this.attackGrowth = stream.readInt();
@@ -517,7 +517,7 @@ public final class Player extends Actor {
         this.hpRegen = stream.readShort();
         this.spiritRegen = stream.readShort();
         this.money = stream.readInt();
-        this.ssAmount = stream.readByte();
+        this.speedAdjust = stream.readByte();
         this.shopLevel = stream.readByte();
         this.autoMode = stream.readBoolean();
 
@@ -646,7 +646,7 @@ public final class Player extends Actor {
     //属性变化后重新计算属性
     public final void recalcStats() {
         // Exp needed grows with the square of level: level 3 needs 180*3*3 = 1620.
-        tickInterval = 180 * level * level;
+        expToLevel = 180 * level * level;
         maxHp = hpBonus + baseMaxHp;
         maxSpirit = mpBonus + baseMaxSpirit;
         // Adding 0/100 adds nothing; max values come only from bonus + base.
@@ -665,7 +665,7 @@ public final class Player extends Actor {
         defense = defense + (defense * defensePercent) / 100;
         attack = attack + (attack * attackPercent) / 100;
         // Crit and dodge are flat sums; the percent fields do not touch them.
-        critical = critBonusA + critGrowth + equipCritBonus;
+        critical = critBonus + critGrowth + equipCritBonus;
         evasion = dodgeBonus + dodgeGrowth + equipDodgeBonus;
     }
 
@@ -705,7 +705,7 @@ public final class Player extends Actor {
                         critical = stream.readShort();
                         break;
                     case 6:
-                        gemFlag = stream.readShort();
+                        hitRate = stream.readShort();
                         break;
                     case 7:
                         evasion = stream.readShort();
@@ -733,10 +733,10 @@ public final class Player extends Actor {
             }
             this.direction = 1;
             refresh();
-            this.normalMoles = readSkills(stream);
+            this.skills = readSkills(stream);
             // A separator byte between the two skill lists, read and ignored.
             stream.readByte();
-            this.bossMoles = readSkills(stream);
+            this.slotSkills = readSkills(stream);
             int lineCount;
             // Dialog lines are read to move through the stream, then dropped; dialogLines is not
             // set here.
@@ -931,13 +931,13 @@ public final class Player extends Actor {
                     // Skills are allowed only at stage below 3, and only from states 0, 1, 2 or 4.
                     if (Game.player.stage < 3 && !Game.scene.skillsDisabled
                             && (actionState == 0 || actionState == 4 || actionState == 1 || actionState == 2)) {
-                        boolean autoSpell1 = keys.isPressed(1) && skillUnlocked[0] && cooldowns[0] <= 0;
-                        boolean autoSpell2 = keys.isPressed(3) && skillUnlocked[1] && cooldowns[1] <= 0;
-                        boolean autoSpell3 = keys.isPressed(7) && skillUnlocked[2] && cooldowns[2] <= 0;
-                        if (autoSpell1 || autoSpell2 || autoSpell3) {
+                        boolean castSlot0 = keys.isPressed(1) && skillUnlocked[0] && cooldowns[0] <= 0;
+                        boolean castSlot1 = keys.isPressed(3) && skillUnlocked[1] && cooldowns[1] <= 0;
+                        boolean castSlot2 = keys.isPressed(7) && skillUnlocked[2] && cooldowns[2] <= 0;
+                        if (castSlot0 || castSlot1 || castSlot2) {
                             // Each wanted skill first tries potions; if spirit is still short it
                             // shows a toast and skips the rest of input handling.
-                            if (skillCosts[0] > spirit && autoSpell1) {
+                            if (skillCosts[0] > spirit && castSlot0) {
                                 restoreSpiritFor(skillCosts[0]);
                                 if (skillCosts[0] > spirit) {
                                     cancelFirstSkill();
@@ -945,14 +945,14 @@ public final class Player extends Actor {
                                     break input;
                                 }
                             }
-                            if (skillCosts[1] > spirit && autoSpell2) {
+                            if (skillCosts[1] > spirit && castSlot1) {
                                 restoreSpiritFor(skillCosts[1]);
                                 if (skillCosts[1] > spirit) {
                                     Game.scene.dialogController.showTimedText("灵气不足".toCharArray());
                                     break input;
                                 }
                             }
-                            if (skillCosts[2] > spirit && autoSpell3) {
+                            if (skillCosts[2] > spirit && castSlot2) {
                                 restoreSpiritFor(skillCosts[2]);
                                 if (skillCosts[2] > spirit) {
                                     cancelFirstSkill();
@@ -964,7 +964,7 @@ public final class Player extends Actor {
                             // Slot 1 does nothing while already attacking, and only one 乾坤 effect
                             // can exist at a time; its spirit is spent even when the existing
                             // effect blocks a new one.
-                            if (autoSpell2) {
+                            if (castSlot1) {
                                 if (actionState == 0) {
                                     break input;
                                 }
@@ -976,60 +976,60 @@ public final class Player extends Actor {
                                 }
                                 castSkill(0);
                                 // Offsets are 60 pixels; sideways casts also sit 20 pixels higher.
-                                Unit effect1 = new Unit();
-                                effect1.name = "乾坤";
-                                effect1.attack = 1;
-                                effect1.ally = false;
-                                effect1.template = effectData;
+                                Unit field = new Unit();
+                                field.name = "乾坤";
+                                field.attack = 1;
+                                field.ally = false;
+                                field.template = fieldData;
                                 switch (direction) {
                                     case 0:
-                                        effect1.moveTo(x, y - 60);
+                                        field.moveTo(x, y - 60);
                                         break;
                                     case 1:
-                                        effect1.moveTo(x, y + 60);
+                                        field.moveTo(x, y + 60);
                                         break;
                                     case 2:
-                                        effect1.moveTo(x - 60, y - 20);
+                                        field.moveTo(x - 60, y - 20);
                                         break;
                                     case 3:
-                                        effect1.moveTo(x + 60, y - 20);
+                                        field.moveTo(x + 60, y - 20);
                                         break;
                                     default:
                                         break;
                                 }
-                                Game.scene.effects.addObject(effect1);
+                                Game.scene.effects.addObject(field);
                                 casting = false;
                             } else {
                                 // Without slot 1 held, any 乾坤 skill still running is ended.
                                 cancelFirstSkill();
                             }
 
-                            if (autoSpell3) {
+                            if (castSlot2) {
                                 activeSkillSlot = 2;
                                 spirit -= skillCosts[2];
                                 keys.pending = 0;
                                 frame = 0;
                                 castSkill(1);
                                 casting = true;
-                                Unit effect5 = new Unit();
-                                effect5.ally = false;
+                                Unit ice = new Unit();
+                                ice.ally = false;
                                 // A random suffix gives each ice effect a likely-unique name, so
                                 // findNpc by name does not confuse instances.
-                                effect5.name = new StringBuffer().append("冰块").append(Game.random(0, 10000)).toString();
-                                effect5.template = mapData;
+                                ice.name = new StringBuffer().append("冰块").append(Game.random(0, 10000)).toString();
+                                ice.template = iceData;
                                 // damagePercent*attack*10/100: with 50% and 200 attack this is
                                 // 1000.
-                                effect5.attack = effect5.template.attack * attack * 10 / 100;
-                                effect5.direction = direction;
-                                effect5.actionState = 2;
-                                effect5.refresh();
-                                effect5.applyDirection();
-                                effect5.moveTo(x, y);
-                                Game.scene.effects.addObject(effect5);
+                                ice.attack = ice.template.attack * attack * 10 / 100;
+                                ice.direction = direction;
+                                ice.actionState = 2;
+                                ice.refresh();
+                                ice.applyDirection();
+                                ice.moveTo(x, y);
+                                Game.scene.effects.addObject(ice);
                             }
                             // Slot 0 is handled last, so its state 6 wins over the state set by
                             // castSkill when several keys are held.
-                            if (autoSpell1) {
+                            if (castSlot0) {
                                 activeSkillSlot = 0;
                                 spirit -= skillCosts[0];
                                 keys.pending = 0;
@@ -1040,7 +1040,7 @@ public final class Player extends Actor {
                             }
                             break input;
                         }
-                        if (skillActive && !autoSpell2) {
+                        if (skillActive && !castSlot1) {
                             cancelFirstSkill();
                         }
                     }
@@ -1050,9 +1050,9 @@ public final class Player extends Actor {
                             || Game.player.stage >= 3) {
                         if (actionState != 0 && actionState != 4) {
                             // A pending map travel takes over: state 9 walks toward the cell
-                            // packed in dirChange.
-                            if (actionState != 9 && hadHit) {
-                                dirChange = Game.map.findNextFreeTile();
+                            // packed in travelTarget.
+                            if (actionState != 9 && onTravelTile) {
+                                travelTarget = Game.map.findNextFreeTile();
                                 actionState = 9;
                                 refreshTemplate();
                                 this.startMove(true);
@@ -1145,12 +1145,12 @@ public final class Player extends Actor {
                     }
                 } else {
                     Game.map.moveEntity(this, direction, x, y, moveX, moveY, false, false);
-                    hadHit = Game.map.checkTriggerTile();
+                    onTravelTile = Game.map.checkTriggerTile();
                     Game.scene.updateCamera();
                 }
             } else {
                 Game.unitLayer.moveTo(this, moveX, moveY);
-                hadHit = Game.map.checkTriggerTile();
+                onTravelTile = Game.map.checkTriggerTile();
                 Game.scene.updateCamera();
             }
         }
@@ -1208,11 +1208,11 @@ public final class Player extends Actor {
         if (this.actionState != 4 && this.actionState != 5) {
             if (actionState == 9) {
                 //到达目标格子
-                if (x >> 4 == ((dirChange >> 16) & 0xFFFF) && y >> 4 == (dirChange & 0xFFFF)) {
+                if (x >> 4 == ((travelTarget >> 16) & 0xFFFF) && y >> 4 == (travelTarget & 0xFFFF)) {
                     actionState = 2;
                     this.refresh();
                     moving = false;
-                    hadHit = false;
+                    onTravelTile = false;
                     return;
                 }
                 restart();
@@ -1377,7 +1377,7 @@ public final class Player extends Actor {
 
     //结束乾坤技能
     private void cancelFirstSkill() {
-        if (currentSkill != null && currentSkill == normalMoles[0]) {
+        if (currentSkill != null && currentSkill == skills[0]) {
             cooldowns[1] = skillCooldowns[1];
             skillActive = false;
             Unit effect;
@@ -1414,7 +1414,7 @@ public final class Player extends Actor {
     }
 
     private void castSkill(int index) {
-        currentSkill = normalMoles[index];
+        currentSkill = skills[index];
         skillActive = true;
         actionState = 0;
         currentSkill.apply();
@@ -1426,7 +1426,7 @@ public final class Player extends Actor {
 
     /** Script 60: casts skill index as if its key had been pressed. */
     public final void useSkill(short index) {
-        if (index >= 0 && index < normalMoles.length) {
+        if (index >= 0 && index < skills.length) {
             castSkill(index);
         }
     }
@@ -1444,24 +1444,24 @@ public final class Player extends Actor {
             bigRoleData.terrainType = 51;
         }
         if (spiritMode == 0) {
-            roleData = new Sprite();
-            roleData.load("role53.dat");
-            roleData.terrainType = 53;
+            fairyData = new Sprite();
+            fairyData.load("role53.dat");
+            fairyData.terrainType = 53;
         }
         if (spiritMode == 2) {
-            roleData = new Sprite();
-            roleData.load("role54.dat");
-            roleData.terrainType = 54;
+            fairyData = new Sprite();
+            fairyData.load("role54.dat");
+            fairyData.terrainType = 54;
         }
-        if (effectData == null) {
-            effectData = new Sprite();
-            effectData.load("role48.dat");
-            effectData.terrainType = 48;
+        if (fieldData == null) {
+            fieldData = new Sprite();
+            fieldData.load("role48.dat");
+            fieldData.terrainType = 48;
         }
-        if (mapData == null) {
-            mapData = new Sprite();
-            mapData.load("role49.dat");
-            mapData.terrainType = 49;
+        if (iceData == null) {
+            iceData = new Sprite();
+            iceData.load("role49.dat");
+            iceData.terrainType = 49;
         }
         if (shadowData == null) {
             shadowData = new Sprite();
@@ -1718,7 +1718,7 @@ public final class Player extends Actor {
         int base = damage - defense;
         // random(-50,50)/500 gives up to ±10%: 200 base becomes 180..220.
         int varied = base + base * Game.random(-50, 50) / 500;
-        int hurt = varied - varied * armor / 100;
+        int hurt = varied - varied * damageReduction / 100;
         // Only a negative result is lifted to 1; exactly 0 stays 0.
         if (hurt < 0) {
             hurt = 1;
@@ -1835,7 +1835,7 @@ public final class Player extends Actor {
         int variance = Game.random(-50, 50);
         int base = damage - defense;
         int varied = base + base * variance / 500;
-        int hurt = varied - varied * armor / 100;
+        int hurt = varied - varied * damageReduction / 100;
         if (hurt < 0) {
             hurt = 1;
         }
@@ -2069,7 +2069,7 @@ public final class Player extends Actor {
     }
 
     /** Script 105 kind 7 asks this after enabling the bonus drops: whether item id is held. */
-    public final boolean isWeaponTypeCheck(short id) {
+    public final boolean holdsItem(short id) {
         return getItemAmount(id) > 0;
     }
 
@@ -2102,11 +2102,11 @@ public final class Player extends Actor {
         equipDodgeBonus = 0;
         equipExtraBonus = 0;
         spiritFlag = 0;
-        // Takes back the animation adjustment from ssAmount before clearing it, so the adjustment
+        // Takes back the animation adjustment from speedAdjust before clearing it, so the adjustment
         // is not applied twice.
-        if (ssAmount != 0) {
-            Game.player.getAnimation(1).adjust(-ssAmount);
-            ssAmount = 0;
+        if (speedAdjust != 0) {
+            Game.player.getAnimation(1).adjust(-speedAdjust);
+            speedAdjust = 0;
         }
     }
 

@@ -365,7 +365,7 @@ public final class SceneObjectManager {
       for(i = 0; i < this.objectsByName.size(); ++i) {
          // Removes non-selectable visible allies and any unit using one of the player's own
          // templates.
-         if (!(unit = this.objectList[i]).template.selectable && unit.ally && unit.active || unit.template == player.bigRoleData || unit.template == player.roleData || unit.template == player.effectData || unit.template == player.mapData || unit.template == player.shadowData) {
+         if (!(unit = this.objectList[i]).template.selectable && unit.ally && unit.active || unit.template == player.bigRoleData || unit.template == player.fairyData || unit.template == player.fieldData || unit.template == player.iceData || unit.template == player.shadowData) {
             this.removeObject(unit);
             unit.releaseTarget();
             --i;
@@ -772,7 +772,7 @@ public final class SceneObjectManager {
    private void recordDirtyRect(Rect rect, Unit unit) {
       // Markers are skipped while an active kind-6 hit effect runs, or a kind-3 one while the
       // first weapon slot is active.
-      if (unit.hitEffect == null || !unit.hitEffect.active || unit.hitEffect.kind != 6 && (unit.hitEffect.kind != 3 || Game.player.currentSkill != Game.player.normalMoles[0])) {
+      if (unit.hitEffect == null || !unit.hitEffect.active || unit.hitEffect.kind != 6 && (unit.hitEffect.kind != 3 || Game.player.currentSkill != Game.player.skills[0])) {
          // x in the high 16 bits, the rect's vertical middle in the low 16 bits, top bit marks a critical hit
          this.dirtyRects[this.dirtyCount] = unit.x << 16 | unit.y - (rect.height() >> 1) & '\uffff';
          if (unit.critical) {

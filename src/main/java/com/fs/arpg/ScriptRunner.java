@@ -571,11 +571,11 @@ public final class ScriptRunner {
                         ScriptEffect skill = null;
                         switch (kind) {
                             case 0:
-                                skill = Game.player.normalMoles[index];
+                                skill = Game.player.skills[index];
                                 break;
                             case 2:
-                                skill = Game.player.bossMoles[index];
-                                Game.player.spiritModeC = index;
+                                skill = Game.player.slotSkills[index];
+                                Game.player.slotSkillIndex = index;
                                 break;
                         }
                         
@@ -772,7 +772,7 @@ public final class ScriptRunner {
                     case 58: {
                     	int index = sr.reader.readByte()&255;
                     	if (index==0) {
-                            index=Game.player.spiritModeC;
+                            index=Game.player.slotSkillIndex;
                         }
                         Game.player.setStage(index);
                         BuffPanel.refresh();
@@ -1090,7 +1090,7 @@ public final class ScriptRunner {
                     case 101: {
                         boolean flag = sr.reader.readBoolean();
                         if (!flag) {
-                        	Game.player.imageIds = null;
+                        	Game.player.dropIds = null;
                         } else {
                             Game.scene.currentScreen = sr;
                             Game.player.releaseResources();
@@ -1317,7 +1317,7 @@ public final class ScriptRunner {
             
         } else if (kind == 7) {
             Equipment.enabled = true;
-            Game.player.isWeaponTypeCheck((short)136);
+            Game.player.holdsItem((short)136);
 
         } else if (kind == 8) {
         	Game.player.clearBuffs();
@@ -1376,9 +1376,9 @@ public final class ScriptRunner {
         for (int z=0; z < count; z++) {
             types[z] = sr.reader.readShort();
         }
-        Game.player.imageIds = types;
-        Game.player.drawX = x;
-        Game.player.drawY = y;
+        Game.player.dropIds = types;
+        Game.player.dropX = x;
+        Game.player.dropY = y;
     }
 
     /**
@@ -2348,7 +2348,7 @@ public final class ScriptRunner {
             Game.player.resetStats();
             Game.player.direction = 1;
             Game.player.refresh();
-            Game.player.spiritModeC = 0;
+            Game.player.slotSkillIndex = 0;
             Game.player.recalcStats();
             Game.player.loadRoleData();
             Game.player.hp = Game.player.maxHp;

@@ -177,7 +177,7 @@ public final class Skill {
                 case 4:
                 case 5:
                     summon = new Unit();
-                    summon.template = Game.player.roleData;
+                    summon.template = Game.player.fairyData;
                     summon.setRespawnable(false);
                     summon.name = new StringBuffer().append("\u4ed9\u7075")
                             .append(Game.random(0, 10000)).toString();

@@ -323,7 +323,7 @@ public final class Unit extends Actor {
             if (Game.script != null && !Game.script.isFinished()) {
                 return;
             }
-            if (this.template == Game.player.roleData) {
+            if (this.template == Game.player.fairyData) {
                 Game.player.shadowVisible = false;
             }
             if (this.template.terrainType == 37) {
@@ -909,7 +909,7 @@ public final class Unit extends Actor {
         }
         int hurt = (atk & 0xFFFFFF) - (this.defense >> 1);
         hurt += hurt * Game.random(-50, 50) / 500;
-        if (unit.template == Game.player.effectData) {
+        if (unit.template == Game.player.fieldData) {
             this.hitByPlayer = true;
         }
         else if (!this.template.boss && unit.template == Game.player.shadowData) {
@@ -1156,7 +1156,7 @@ public final class Unit extends Actor {
             return;
         }
         // Player-owned templates keep their images.
-        if (this.template == null || this.template == Game.player.bigRoleData || this.template == Game.player.roleData || this.template == Game.player.effectData || this.template == Game.player.mapData || this.template == Game.player.shadowData) {
+        if (this.template == null || this.template == Game.player.bigRoleData || this.template == Game.player.fairyData || this.template == Game.player.fieldData || this.template == Game.player.iceData || this.template == Game.player.shadowData) {
             return;
         }
         if (this.template.terrainType == 50) {

@@ -370,7 +370,7 @@ public class MenuTest {
     public void j28TutorialsInTheElderTalks() throws Exception {
         assertEquals("second talk: synthesis in the bag, then the world map", "35", talkToElder(1));
         while (hero.getLevel() < 10) {
-            hero.addExp((int) (hero.tickInterval - hero.tickAccum));
+            hero.addExp((int) (hero.expToLevel - hero.exp));
         }
         assertEquals("third talk, at level 10: the sword soul page", "2", talkToElder(2));
         assertEquals(3, Game.getVar(ELDER));

@@ -64,13 +64,13 @@ public class PlayTest {
     @Test
     public void c_j20SecondTalkTeachesASkill() throws Exception {
         Player hero = Game.player;
-        assertFalse(hero.normalMoles[1].isHidden);
+        assertFalse(hero.skills[1].isHidden);
         Emulator.keys(FIRE);
         for (int i = 0; i < 10 && !Game.scene.dialogController.isActive(); i++) {
             next();
         }
         assertEquals("\u83b7\u5f97\u6280\u80fd\uff1a\u4e7e\u5764\u5927\u632a\u79fb", boxText());
-        assertTrue(hero.normalMoles[1].isHidden);
+        assertTrue(hero.skills[1].isHidden);
         talkThrough();
         assertTrue("slot 0 (key 1) opens", hero.skillUnlocked[0]);
         assertTrue("the skill he names opens on key 3", hero.skillUnlocked[1]);
@@ -185,7 +185,7 @@ public class PlayTest {
         assertEquals("one attack hits once", hit, hero.hp);
         face(boar);
         money = hero.getMoney();
-        exp = hero.tickAccum;
+        exp = hero.exp;
         potions = hero.getItemAmount((short) 9);
         collecting = QuestRegistry.getQuest(0).pending;
         hero.dropRate = 100;                     // the drop roll always passes
@@ -219,7 +219,7 @@ public class PlayTest {
         int handedIn = collecting && !QuestRegistry.getQuest(0).pending ? 2 : 0;
         assertEquals(potions + 1, hero.getItemAmount((short) 9) + handedIn);
         assertEquals(money + 900, hero.getMoney());
-        assertTrue(hero.tickAccum > exp);
+        assertTrue(hero.exp > exp);
         closeBoxes();
     }
 
@@ -266,22 +266,22 @@ public class PlayTest {
     public void fa_expThresholdsLevelUp() throws Exception {
         Player hero = Game.player;
         int level = hero.getLevel();
-        hero.addExp((int) (hero.tickInterval - hero.tickAccum - 1));
+        hero.addExp((int) (hero.expToLevel - hero.exp - 1));
         assertEquals(level, hero.getLevel());
         hero.hp = 1;
-        Game.scene.displayedExp = (int) hero.tickAccum;
+        Game.scene.displayedExp = (int) hero.exp;
         hero.addExp(1);
         assertEquals(level + 1, hero.getLevel());
-        assertEquals(0, hero.tickAccum);
+        assertEquals(0, hero.exp);
         assertEquals("the HUD counts up again", 0, Game.scene.displayedExp);
         assertEquals("a level-up fills health", hero.maxHp, hero.hp);
         // one gain passes two thresholds (180 x level squared each) and keeps the rest
         int next = 180 * (level + 1) * (level + 1);
-        assertEquals(next, hero.tickInterval);
+        assertEquals(next, hero.expToLevel);
         hero.addExp(next + 180 * (level + 2) * (level + 2) + 5);
         assertEquals(level + 3, hero.getLevel());
-        assertEquals(5, hero.tickAccum);
-        assertEquals(180 * (level + 3) * (level + 3), hero.tickInterval);
+        assertEquals(5, hero.exp);
+        assertEquals(180 * (level + 3) * (level + 3), hero.expToLevel);
         closeBoxes();
     }
 
