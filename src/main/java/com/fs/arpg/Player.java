@@ -343,7 +343,7 @@ public final class Player extends Actor {
 
     //增加经验，满了就升级
     public final void addExp(int amount) {
-        exp += (long) amount;
+        exp += amount;
         // A large gain can pass several thresholds; the loop levels up once per threshold and
         // keeps the remainder.
         while (exp >= expToLevel) {
@@ -463,7 +463,7 @@ public final class Player extends Actor {
         for (int i = 0, j = this.slotSkills.length; i < j; i++) {
             this.slotSkills[i].isHidden = stream.readBoolean();
         }
-        // The unlock array is resized to SkillTable.skills.length, so saves stay readable only
+        // The unlock array is resized to skillCosts.length, so saves stay readable only
         // while that length matches the skillUnlocked length save wrote.
         this.skillUnlocked = new boolean[this.skillCosts.length];
         for (int i = 0, j = this.skillUnlocked.length; i < j; i++) {
@@ -471,9 +471,9 @@ public final class Player extends Actor {
         }
 
         this.name = stream.readUTF();
-        // setPosition moves through Game.mover, so a loaded position goes through the same
+        // moveTo goes through Game.unitLayer, so a loaded position goes through the same
         // placement path as normal movement.
-        this.moveTo((int) stream.readShort(), (int) stream.readShort());
+        this.moveTo(stream.readShort(), stream.readShort());
         this.direction = stream.readByte();
         this.gold = stream.readInt();
         this.savedFlag = stream.readBoolean();
@@ -528,8 +528,8 @@ public final class Player extends Actor {
             short read;
             if ((read = stream.readShort()) != equipIds[i]) {
                 ImageCache.getInstance().removeAt(equipIds[i]);
-                images[i] = ImageCache.getInstance().getImage((short) read);
-                equipIds[i] = (short) read;
+                images[i] = ImageCache.getInstance().getImage(read);
+                equipIds[i] = read;
             }
         }
         //背包
@@ -649,9 +649,6 @@ public final class Player extends Actor {
         expToLevel = 180 * level * level;
         maxHp = hpBonus + baseMaxHp;
         maxSpirit = mpBonus + baseMaxSpirit;
-        // Adding 0/100 adds nothing; max values come only from bonus + base.
-        maxHp = maxHp + 0 / 100;
-        maxSpirit = maxSpirit + 0 / 100;
         // hp is clamped to the new max, and lastHp follows so the next hit compares against the
         // clamped value.
         lastHp = hp = (hp > maxHp ? maxHp : hp);
@@ -726,9 +723,8 @@ public final class Player extends Actor {
                     frames[i][j] = anim;
                 }
             }
-            boolean hasExtra;
             // The optional extra animation is parsed only to move past it in the stream.
-            if (hasExtra = stream.readBoolean()) {
+            if (stream.readBoolean()) {
                 SpriteSheet.read(stream);
             }
             this.direction = 1;
@@ -1227,8 +1223,7 @@ public final class Player extends Actor {
                 // the cast is over: without this the hero took no input again until hurt
                 this.casting = false;
                 moving = false;
-                KeyState keys;
-                (keys = Game.scene.keys).pending = 0;
+                Game.scene.keys.pending = 0;
                 return;
             }
             if (this.actionState != 0) {
@@ -1247,8 +1242,7 @@ public final class Player extends Actor {
                     this.refresh();
                     this.casting = false;
                     moving = false;
-                    KeyState keys;
-                    (keys = Game.scene.keys).pending = 0;
+                    Game.scene.keys.pending = 0;
                     return;
                 }
                 this.animId = this.animation.frameAt(this.direction, this.frame);
@@ -1522,15 +1516,15 @@ public final class Player extends Actor {
             Graphics imageGraphics;
             (imageGraphics = (trailImage = Image.createImage(width, height)).getGraphics()).setColor(0xFF00FF);
             imageGraphics.fillRect(0, 0, width, height);
-            int temX = this.x;
-            int temY = this.y;
+            int savedX = this.x;
+            int savedY = this.y;
             // Drawing at position 0,0 places the body relative to its bounds inside the image; the
             // real position is restored right after.
             this.x = 0;
             this.y = 0;
             renderAt(imageGraphics, left, top);
-            this.x = temX;
-            this.y = temY;
+            this.x = savedX;
+            this.y = savedY;
             trailImage.getRGB(argbArray, 0, width, 0, 0, width, height);
             //粉色作为透明色
             for (int i = 0; i < pixelCount; i++) {
@@ -1625,7 +1619,7 @@ public final class Player extends Actor {
                         return;
                     }
                     //再找面前可交互的机关
-                    Box finalObj = null;
+                    Box box = null;
                     Player seeker = Game.player;
                     if (seeker != null) {
                         int seekDirection = seeker.direction;
@@ -1649,7 +1643,7 @@ public final class Player extends Actor {
                                             && this.scene.tempRect.overlapWidth(this.scene.collisionRect) > this.scene.collisionRect.width())) {
                                         seeker.actionState = 2;
                                         seeker.refresh();
-                                        finalObj = obj;
+                                        box = obj;
                                         break;
                                     }
                                 }
@@ -1657,11 +1651,11 @@ public final class Player extends Actor {
                         }
                     }
                     ScriptRunner triggerScript;
-                    if (finalObj != null && (triggerScript = finalObj.onOpen) != null) {
+                    if (box != null && (triggerScript = box.onOpen) != null) {
                         Game.scene.interacting = true;
                         triggerScript.reset();
                         Game.script = triggerScript;
-                        Game.scene.currentBox = finalObj;
+                        Game.scene.currentBox = box;
                         Game.scene.keys.pending = 0;
                         return;
                     }
