@@ -97,35 +97,32 @@ public final class Equipment {
 	/**
 	 * 应用镶嵌宝石效果 - 将宝石效果应用到目标装备
 	 */
-	public final void applyTo(Equipment gem) {
+	public final void applyTo(Equipment target) {
 		DataReader reader;
-		Equipment targetGem = gem;
-		Equipment gemEffect = this;
 		// 如果是宝石类型，记录到五行宝石数组
-		if (targetGem.template.type == 2 || gemEffect.template.type == 8) {
+		if (target.template.type == 2 || this.template.type == 8) {
 			// Gem template ids are expected to be 17 to 21, giving indices 0 to 4 into gemCounts
 			// and names.
-			final int i = gemEffect.template.id - 17;
+			final int i = this.template.id - 17;
 			final String names[] = {"镶嵌金灵珠", "镶嵌木灵珠", "镶嵌水灵珠", "镶嵌火灵珠", "镶嵌五行灵珠"};
-			targetGem.gemCounts[i]++;
-			int count;
+			target.gemCounts[i]++;
 			// The stored per-name count only ever grows; it is saved when this target's count
 			// exceeds it.
-			if ((count = Game.getVar(names[gemEffect.template.id - 17])) < targetGem.gemCounts[i]) {
-				Game.setVar(names[gemEffect.template.id - 17], targetGem.gemCounts[i]);
+			if (Game.getVar(names[this.template.id - 17]) < target.gemCounts[i]) {
+				Game.setVar(names[this.template.id - 17], target.gemCounts[i]);
 			}
 		}
 
 		reader = this.reader;
 		reader.reset(this.template.data);
 
-		this.applyTargetEffects(gem, reader, reader.readShort());
+		this.applyTargetEffects(target, reader, reader.readShort());
 
 		if (this.extraLength > 0) {
 			reader = this.reader;
 			reader.reset(this.extraData);
 
-			this.applyTargetEffects(gem, reader, this.extraLength);
+			this.applyTargetEffects(target, reader, this.extraLength);
 		}
 	}
 
@@ -134,37 +131,37 @@ public final class Equipment {
 	 * 12 bits.
 	 */
 	private void updateSlots(DataReader reader) {
-		int i = reader.readByte();
+		int count = reader.readByte();
 
 		final Player playerRole = Game.player;
 		final ImageCache imageCache = ImageCache.getInstance();
 		final ImageSet set =
 				(ImageSet) AnimationCache.getInstance().entries.get(((Sprite2) playerRole).frames.name);
 
-		for (int m = 0; m < i; ++m) {
+		for (int i = 0; i < count; ++i) {
 			final short equipInfo = reader.readShort();
 			final int equipPos = (equipInfo >> 12) & 0xf;
 			final short equipType = this.slotTypes[equipPos];
 
-			// Stops the whole update, not just this entry, while battleState is 6 or the position
-			// maps past equipImages.
+			// Stops the whole update, not just this entry, while the player's stage is 6 or the
+			// position maps past images.
 			if (playerRole.stage == 6) {
 				break;
 			} else if (playerRole.images.length <= equipType) {
 				break;
 			} else {
-				int k1 = equipInfo & 4095;
+				int imageId = equipInfo & 4095;
 				// An image id of 0 is replaced with 255.
-				if (k1 == 0) {
-					k1 = 255;
+				if (imageId == 0) {
+					imageId = 255;
 				}
 
 				final Image image = playerRole.images[equipType];
 
 				playerRole.images[equipType] =
-						imageCache.getImage((short) k1);
+						imageCache.getImage((short) imageId);
 
-				set.imageIds[equipType] = (short) k1;
+				set.imageIds[equipType] = (short) imageId;
 
 				// The previous image is released only after the new one is stored in both the role
 				// and the image set.
@@ -174,30 +171,30 @@ public final class Equipment {
 	}
 
 	/**
-	 * Reads a synthesis record and returns "minLevel length offset count" followed by each index
-	 * and value pair, space-separated.
+	 * Reads a synthesis record and returns "resultId chance goldCost count" followed by each
+	 * material id and amount pair, space-separated.
 	 */
 	private static String serializeBlock(final DataReader reader) {
 		// Counts are read unsigned, so 0 to 255 entries.
 		final int count = reader.readByte() & 0xff;
-		final short[] indices = new short[count];
-		final int[] values = new int[count];
+		final short[] materialIds = new short[count];
+		final int[] amounts = new int[count];
 
 		for (int i = 0; i < count; ++i) {
-			indices[i] = reader.readShort();
-			values[i] = reader.readShort();
+			materialIds[i] = reader.readShort();
+			amounts[i] = reader.readShort();
 		}
 
-		final short minLevel = reader.readShort();
-		final int offset = reader.readInt();
-		final int length = reader.readByte() & 0xff;
+		final short resultId = reader.readShort();
+		final int goldCost = reader.readInt();
+		final int chance = reader.readByte() & 0xff;
 		final StringBuffer sb = new StringBuffer();
 
-		sb.append(minLevel).append(" ").append(length).append(" ").append(offset).append(" ").append(count).append(" ");
+		sb.append(resultId).append(" ").append(chance).append(" ").append(goldCost).append(" ").append(count).append(" ");
 
 		for (int j = 0; j < count; ++j) {
-			sb.append(indices[j]).append(" ");
-			sb.append(values[j]).append(" ");
+			sb.append(materialIds[j]).append(" ");
+			sb.append(amounts[j]).append(" ");
 		}
 		return sb.toString();
 	}
@@ -209,9 +206,8 @@ public final class Equipment {
 		// 遍历所有效果
 		for (int i = 0; i < effectCount; i++) {
 			reader.readShort(); //获取效果长度
-			final short effectId;
 
-			switch (effectId = reader.readShort()) {
+			switch (reader.readShort()) {
 				// Removing the equipped stats reuses the shared static reader, so its position is
 				// saved here and restored before reading on.
 				case 15: { //升级装备：已装备时先卸下，升级后重新装备
@@ -286,10 +282,10 @@ public final class Equipment {
 					}
 					break;
 				case 4:
-					applyKarmaBonus(reader);
+					applyHpBonus(reader);
 					break;
 				case 5:
-					applyLingBonus(reader);
+					applyMpBonus(reader);
 					break;
 				case 18: { //合成物品
 					short[] materialIds = new short[reader.readByte() & 255];
@@ -356,24 +352,21 @@ public final class Equipment {
 	/**
 	 * 应用目标效果到宝石 - 修改宝石属性
 	 */
-	private void applyTargetEffects(Equipment targetEquipment, DataReader reader, int effectCount) {
+	private void applyTargetEffects(Equipment target, DataReader reader, int effectCount) {
 		// 遍历所有效果
 		for (int i = 0; i < effectCount; i++) {
 			// The length is read only to advance; each case must consume exactly its own payload.
 			reader.readShort();  // 获取效果长度
 
-			Equipment targetGem = targetEquipment;
-			DataReader dataReader = reader;
-			final short effectId;
-			switch (effectId = dataReader.readShort()) {
+			switch (reader.readShort()) {
 				case 12:
-					applySkillEffect(dataReader, targetGem);
+					applySkillEffect(reader, target);
 					break;
 				case 4:
-					applyKarmaBonus(dataReader);
+					applyHpBonus(reader);
 					break;
 				case 5:
-					applyLingBonus(dataReader);
+					applyMpBonus(reader);
 					break;
 				case 3:
 					Game.player.spirit = Game.player.maxSpirit;
@@ -385,35 +378,35 @@ public final class Equipment {
 					reader.readInt();
 					break;
 				case 6:
-					targetGem.attackBonus += reader.readInt();
+					target.attackBonus += reader.readInt();
 					break;
 				case 7:
-					targetGem.defenseBonus += reader.readInt();
+					target.defenseBonus += reader.readInt();
 					break;
 				case 8:
 					// 暴击加成累加
-					targetGem.critBonus += reader.readInt();
+					target.critBonus += reader.readInt();
 					break;
 				case 10:
 					// 闪避加成累加，上限100
-					targetGem.dodgeBonus += reader.readInt();
-					if (targetGem.dodgeBonus > 100) {
-						targetGem.dodgeBonus = 100;
+					target.dodgeBonus += reader.readInt();
+					if (target.dodgeBonus > 100) {
+						target.dodgeBonus = 100;
 					}
 					break;
 				case 28://怪物掉落率
-					targetGem.dropRateBonus += reader.readInt();
+					target.dropRateBonus += reader.readInt();
 					break;
 				case 27: //元神恢复
-					targetGem.spiritRecovery += reader.readInt();
+					target.spiritRecovery += reader.readInt();
 					break;
 				case 25:
-					targetGem.spiritRegen += reader.readInt();
+					target.spiritRegen += reader.readInt();
 					break;
 
 				// Power recovery is overwritten, not added, unlike the other bonuses.
 				case 21: //体力恢复
-					targetGem.powerRecovery = dataReader.readInt();
+					target.powerRecovery = reader.readInt();
 					break;
 				default:
 			}
@@ -427,7 +420,7 @@ public final class Equipment {
 	 * this item; level is restored before returning.
 	 */
 	public final int[] computeStats(int level) {
-		short libLevel = this.level;
+		short savedLevel = this.level;
 		this.level = (short) level;
 		DataReader reader = this.reader;
 
@@ -444,7 +437,7 @@ public final class Equipment {
 		stats[5] += this.critBonus;
 		stats[6] += this.dodgeBonus;
 
-		this.level = libLevel;
+		this.level = savedLevel;
 		return stats;
 	}
 
@@ -455,12 +448,11 @@ public final class Equipment {
 	}
 
 	/**
-	 * defaultIndex is the record length; unknown ids skip length - 2, because the id short is part
+	 * length is the record length; unknown ids skip length - 2, because the id short is part
 	 * of the length.
 	 */
-	private void accumulateStat(final DataReader reader, final int[] stats, final int defaultIndex) {
-		final short statType;
-		switch (statType = reader.readShort()) {
+	private void accumulateStat(final DataReader reader, final int[] stats, final int length) {
+		switch (reader.readShort()) {
 			case 4:
 				stats[2] += reader.readInt();
 				break;
@@ -517,7 +509,7 @@ public final class Equipment {
 				break;
 			}
 			default:
-				reader.skip(defaultIndex - 2);
+				reader.skip(length - 2);
 		}
 
 	}
@@ -587,7 +579,7 @@ public final class Equipment {
 	/**
 	 * 获取升级等级上限 - 从属性数据中读取等级数量
 	 */
-	public final int getGemLimit() {
+	public final int getMaxLevel() {
 
 		DataReader reader = this.reader;
 		reader.reset(this.template.data);
@@ -982,26 +974,26 @@ public final class Equipment {
 		}
 	}
 
-	private static void applyKarmaBonus(final DataReader reader) {
+	private static void applyHpBonus(final DataReader reader) {
 		final int bonus = reader.readInt();
 		Game.player.hpBonus += bonus;
 	}
 
-	private static void applyLingBonus(final DataReader reader) {
+	private static void applyMpBonus(final DataReader reader) {
 		final int bonus = reader.readInt();
 		Game.player.mpBonus += bonus;
 	}
 
-	private void applyStatBonuses(final DataReader reader, final int length) {
-		for (int i = 0; i < length; ++i) {
-			final int statLength = reader.readShort();
+	private void applyStatBonuses(final DataReader reader, final int count) {
+		for (int i = 0; i < count; ++i) {
+			reader.readShort();
 			this.applyEffect(reader);
 		}
 	}
 
-	private void revertStatBonuses(final DataReader reader, final int length) {
-		for (int i = 0; i < length; ++i) {
-			final int statLength = reader.readShort();
+	private void revertStatBonuses(final DataReader reader, final int count) {
+		for (int i = 0; i < count; ++i) {
+			reader.readShort();
 			this.revertEffect(reader);
 		}
 	}
@@ -1063,9 +1055,7 @@ public final class Equipment {
 				Game.player.dropRate += reader.readInt();
 				return;
 			case 10:
-				Player playerRole = Game.player;
-				playerRole.dodgeGrowth += reader.readInt();
-
+				Game.player.dodgeGrowth += reader.readInt();
 				return;
 			case 19:
 				this.updateSlots(reader);
@@ -1087,7 +1077,6 @@ public final class Equipment {
 	 * would be misread.
 	 */
 	private void revertEffect(final DataReader reader) {
-		Player playerRole;
 		switch (reader.readShort()) {
 			case 5:
 				Game.player.baseMaxSpirit -= reader.readInt();
@@ -1132,9 +1121,7 @@ public final class Equipment {
 				reader.skip(reader.readByte() << 1);
 				break;
 			case 10:
-				playerRole = Game.player;
-				playerRole.dodgeGrowth -= reader.readInt();
-
+				Game.player.dodgeGrowth -= reader.readInt();
 				break;
 			case 25:
 				Game.player.spiritRegen -= reader.readInt();

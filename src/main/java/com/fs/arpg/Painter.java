@@ -645,7 +645,7 @@ public final class Painter {
          detailText = new StringBuffer();
          // Items with a single level take their name colour from the template quality. Levelled
          // items take it from the first entry of qualityLevels().
-         if (item.getGemLimit() == 1) {
+         if (item.getMaxLevel() == 1) {
             detailText.append("{").append(Equipment.colorTag(item.template.quality));
          } else {
             detailText.append("{").append(Equipment.colorTag(item.getQualityCode()[0]));
@@ -662,9 +662,9 @@ public final class Painter {
             }
             detailText.append(item.template.requiredLevel).append("}");
          }
-         if (item.getGemLimit() != 1) {
+         if (item.getMaxLevel() != 1) {
             detailText.append("|{0xffa940\u5f53\u524d\u7b49\u7ea7:}{0xf70e4f").append(item.level).append("}{0xffffff/")
-                  .append(item.getGemLimit()).append("}");
+                  .append(item.getMaxLevel()).append("}");
          }
          detailText.append("|");
          // For types 1 to 5, each positive stat is listed under the name at the same index. stats
@@ -767,15 +767,15 @@ public final class Painter {
       // Player level 30, swordLevelUsed 20 and max 15 give level 10.
       if (Game.player.getLevel() > Game.player.weaponLevelCap) {
          awakened.level = (short) (Game.player.getLevel() - Game.player.weaponLevelCap);
-         if (awakened.level > awakened.getGemLimit()) {
-            awakened.level = (short) awakened.getGemLimit();
+         if (awakened.level > awakened.getMaxLevel()) {
+            awakened.level = (short) awakened.getMaxLevel();
          }
       }
       awakened.applyStats();
       Game.player.equipment[0] = awakened;
       // Adding the max level moves the baseline, so the next awakening counts only the player
       // levels gained after this one.
-      Game.player.weaponLevelCap += awakened.getGemLimit();
+      Game.player.weaponLevelCap += awakened.getMaxLevel();
       Game.player.recalcStats();
       Game.addVar("\u661f\u8fb0\u5251", 1);
       // Only ids above 50 show the result message. Reaching id 52 unlocks skill 1, and reaching 53
@@ -5244,9 +5244,9 @@ public final class Painter {
         for (int slot = 0; slot < 9; ++slot) {
             short itemId = (short) (slot + 50);
             Equipment item = new Equipment(itemId);
-            // After the loop, awakenLevels[k] holds the sum of getGemLimit for ids 50..50+k. For
+            // After the loop, awakenLevels[k] holds the sum of getMaxLevel for ids 50..50+k. For
             // example, limits 5, 5, 10 give 5, 10, 20.
-            this.awakenLevels[slot] = item.getGemLimit();
+            this.awakenLevels[slot] = item.getMaxLevel();
             if (slot > 0) {
                 this.awakenLevels[slot] += this.awakenLevels[slot - 1];
             }
@@ -5313,7 +5313,7 @@ public final class Painter {
             this.detailText.append("{0xffffff");
         }
 
-        this.detailText.append(this.selectedEquip.level + bonus).append("}{0xffffff/").append(this.selectedEquip.getGemLimit() + bonus).append("}");
+        this.detailText.append(this.selectedEquip.level + bonus).append("}{0xffffff/").append(this.selectedEquip.getMaxLevel() + bonus).append("}");
         this.detailText.append("|");
         // Attribute pairs and the extra heading are only written for base types 1 to 5. Other
         // items show just their description.

@@ -336,7 +336,7 @@ public final class Player extends Actor {
             Equipment item = Game.player.getItem((short) 50);
             equipment[0] = item;
             equipment[0].applyStats();
-            this.weaponLevelCap = item.getGemLimit();
+            this.weaponLevelCap = item.getMaxLevel();
             this.recalcStats();
         }
     }
@@ -379,7 +379,7 @@ public final class Player extends Actor {
         Equipment weapon = Game.player.equipment[0];
         // The weapon levels with the player only inside its window of levels ending at
         // weaponLevelCap; equipment[0] must not be null here.
-        if (level <= weaponLevelCap && level > weaponLevelCap - weapon.getGemLimit() + 1 && weapon.isUpgradable()) {
+        if (level <= weaponLevelCap && level > weaponLevelCap - weapon.getMaxLevel() + 1 && weapon.isUpgradable()) {
             boolean wasEquipped = false;
             // An equipped weapon is unequipped before its level changes and equipped again after,
             // so its stat bonus is swapped rather than stacked.
@@ -445,7 +445,7 @@ public final class Player extends Actor {
         Equipment item = Game.player.getItem((short) 50);
         item.applyStats();
         Game.player.equipment[item.template.type - 1] = item;
-        this.weaponLevelCap = item.getGemLimit();
+        this.weaponLevelCap = item.getMaxLevel();
         Game.resetFlags();
         AchievementManager.getInstance().reset();
         this.resetEquipBonuses();
