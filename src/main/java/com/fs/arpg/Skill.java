@@ -3,29 +3,34 @@ package com.fs.arpg;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+/**
+ * Operand of trigger action 30: a support skill a named actor uses by kind (0 heal, 1 spirit,
+ * 2 and 3 the fairy's attack and crit buffs, 4 and 5 a summon), at the level held in a story
+ * variable. activateBuff and updateBuff run the partner's attack buff.
+ */
 public final class Skill {
 
     /**
-     * Indexed by targetType for the energy cost. costs[2] also reloads the buff timer.
+     * Indexed by kind for the energy cost. costs[2] also reloads the buff timer.
      */
     private int[] costs = {5, 5, 60, 20, 20, 20};
     /**
-     * Indexed by a level from Game.lookupIndex, so that level must be 0 to 4.
+     * Indexed by a level from Game.getVar, so that level must be 0 to 4.
      */
     private static int[] levelBonuses = {20, 35, 50, 75, 100};
 
     static boolean running = false;
-    private String skillName;
-    private String targetName;
-    private int targetType;
+    private String actorName;
+    private String levelVar;
+    private int kind;
     private int count;
     private int[] chances;
     private int[] values;
-    private int chancePercent;
+    private int threshold;
     private int cooldownMs;
     private int gapMs;
-    private int lastTarget;
-    private SpriteSheet effect;
+    private int level;
+    private SpriteSheet action;
     private int lastUse;
     private int lastCheck;
 
@@ -34,9 +39,9 @@ public final class Skill {
      * byte of 30 means 300.
      */
     public final void readFrom(DataInputStream stream) throws IOException {
-        this.skillName = stream.readUTF();
-        this.targetName = stream.readUTF();
-        this.targetType = stream.readByte() & 255;
+        this.actorName = stream.readUTF();
+        this.levelVar = stream.readUTF();
+        this.kind = stream.readByte() & 255;
         this.count = stream.readByte() & 255;
         this.chances = new int[this.count];
         this.values = new int[this.count];
@@ -46,21 +51,20 @@ public final class Skill {
             this.values[i] = stream.readByte() & 255;
         }
 
-        this.chancePercent = stream.readByte() & 255;
+        this.threshold = stream.readByte() & 255;
         this.cooldownMs = (stream.readByte() & 255) * 10;
         this.gapMs = (stream.readByte() & 255) * 10;
-        this.effect = SpriteSheet.read(stream);
+        this.action = SpriteSheet.read(stream);
     }
 
     /**
-     * The actor is looked up by skillName, with the player as fallback, and nothing happens if
+     * The actor is looked up by actorName, with the player as fallback, and nothing happens if
      * neither is found. Every early exit clears unit.attacking.
      */
     final void apply(Unit unit) {
         Actor actor;
-        if ((actor = SceneObjectManager.getInstance().findObject(this.skillName)) == null) {
-            actor = null;
-            if (Game.player.name.equals(this.skillName)) {
+        if ((actor = SceneObjectManager.getInstance().findObject(this.actorName)) == null) {
+            if (Game.player.name.equals(this.actorName)) {
                 actor = Game.player;
             }
         }
@@ -68,19 +72,19 @@ public final class Skill {
         if (actor == null) {
             return;
         }
-        switch (targetType) {
+        switch (kind) {
 
             case 0:
                 // Heal only below the threshold. With hp 40 of 200 the value is 20, so a
-                // chancePercent of 25 lets the skill go on.
+                // threshold of 25 lets the skill go on.
                 int percent = actor.hp * 100 / actor.maxHp;
-                if (percent >= this.chancePercent) {
+                if (percent >= this.threshold) {
                     unit.attacking = false;
                     return;
                 }
                 break;
             case 1:
-                if (Game.player.spirit * 100 / Game.player.maxSpirit >= this.chancePercent) {
+                if (Game.player.spirit * 100 / Game.player.maxSpirit >= this.threshold) {
                     unit.attacking = false;
                     return;
                 }
@@ -91,12 +95,12 @@ public final class Skill {
                 return;
         }
 
-        // lastTarget indexes chances and values, so the looked-up value must be below count. A new
-        // target resets both timers.
-        if (this.lastTarget != Game.getVar(this.targetName)) {
+        // level indexes chances and values, so the looked-up value must be below count. A new
+        // level resets both timers.
+        if (this.level != Game.getVar(this.levelVar)) {
             this.lastUse = 0;
             this.lastCheck = 0;
-            this.lastTarget = Game.getVar(this.targetName);
+            this.level = Game.getVar(this.levelVar);
         }
 
         // After more than 1200 without an attempt, the timers start over.
@@ -118,16 +122,16 @@ public final class Skill {
                 return;
             }
 
-            if (this.targetType != 3 && this.targetType != 2) {
+            if (this.kind != 3 && this.kind != 2) {
                 int roll = Game.random(0, 100);
-                if (this.chances[this.lastTarget] < roll) {
+                if (this.chances[this.level] < roll) {
                     unit.attacking = false;
                     this.lastCheck = GameCanvas.frameTime;
                     return;
                 }
             }
 
-            if (this.targetType == 2) {
+            if (this.kind == 2) {
                 if (Game.player.satiety == 0) {
                     Game.player.equipAttackPercent = 0;
                     Game.player.recalcStats();
@@ -136,26 +140,26 @@ public final class Skill {
                 }
             }
 
-            if (this.targetType != 2) {
-                if (Game.player.satiety < this.costs[this.targetType]) {
+            if (this.kind != 2) {
+                if (Game.player.satiety < this.costs[this.kind]) {
                     unit.attacking = false;
                     return;
                 }
 
                 // Energy is paid before the effect is applied.
-                Game.player.satiety -= this.costs[this.targetType];
+                Game.player.satiety -= this.costs[this.kind];
             }
 
             Unit summon;
-            switch (this.targetType) {
+            switch (this.kind) {
                 case 0:
-                    actor.hp += this.values[this.lastTarget];
+                    actor.hp += this.values[this.level];
                     if (actor.hp > actor.maxHp) {
                         actor.hp = actor.maxHp;
                     }
                     break;
                 case 1:
-                    Game.player.spirit += this.values[this.lastTarget];
+                    Game.player.spirit += this.values[this.level];
                     if (Game.player.spirit > Game.player.maxSpirit) {
                         Game.player.spirit = Game.player.maxSpirit;
                     }
@@ -166,12 +170,12 @@ public final class Skill {
                         Game.player.buffTimer = this.costs[2];
                     }
 
-                    Game.player.equipAttackPercent = this.values[this.lastTarget];
+                    Game.player.equipAttackPercent = this.values[this.level];
                     Game.player.recalcStats();
                     break;
                 case 3:
-                    Game.player.equipCritBonus = this.values[this.lastTarget] * 10;
-                    Game.player.equipExtraBonus = this.chances[this.lastTarget];
+                    Game.player.equipCritBonus = this.values[this.level] * 10;
+                    Game.player.equipExtraBonus = this.chances[this.level];
                     Game.player.recalcStats();
                     break;
                 case 4:
@@ -212,7 +216,7 @@ public final class Skill {
             }
 
             unit.actionState = 0;
-            unit.animation = this.effect;
+            unit.animation = this.action;
             unit.startMove(true);
             unit.resetMotion();
             unit.prepareAttack();
@@ -233,7 +237,7 @@ public final class Skill {
      */
     public static void activateBuff() {
         Unit partner;
-        if ((partner = (Unit) SceneObjectManager.getInstance().findObject(
+        if ((partner = SceneObjectManager.getInstance().findObject(
                 "\u590f\u7476\u6218\u6597")) == null) {
             deactivateBuff();
             return;
@@ -269,8 +273,7 @@ public final class Skill {
     }
 
     /**
-     * Time does not pass while the active quest's onUpdate returns false, in mode 6, or while the
-     * screen is loading. The buff ends once energy reaches 0.
+     * Time does not pass while a script runs, at stage 6, or while the screen is loading. The buff ends once energy reaches 0.
      */
     public static void updateBuff() {
         if (Game.script != null && !Game.script.isFinished()) {
