@@ -938,31 +938,31 @@ public final class Equipment {
 					// Durations for kinds 1, 2, 3 and 7 are stored times 100; kind 4 stores the
 					// raw duration.
 					out.writeShort(skillEffect.duration * 100);
-					out.writeByte(skillEffect.param);
+					out.writeByte(skillEffect.chance);
 					break;
 				case 2:
 					out.writeShort(skillEffect.power);
 					out.writeShort(skillEffect.duration * 100);
-					out.writeByte(skillEffect.param);
+					out.writeByte(skillEffect.chance);
 					break;
 				case 3:
 					out.writeShort(skillEffect.duration * 100);
-					out.writeByte(skillEffect.param);
+					out.writeByte(skillEffect.chance);
 					break;
 				case 4:
 					out.writeShort(skillEffect.duration);
 					out.writeShort(skillEffect.power);
-					out.writeByte(skillEffect.param);
+					out.writeByte(skillEffect.chance);
 					break;
 				case 5:
 					out.writeByte(skillEffect.power);
-					out.writeByte(skillEffect.param);
+					out.writeByte(skillEffect.chance);
 					break;
 				case 6:
 					skillEffect.duration = 3;
 					out.writeShort(skillEffect.power);
 					out.writeShort(skillEffect.targetPos);
-					out.writeByte(skillEffect.param);
+					out.writeByte(skillEffect.chance);
 					break;
 				default:
 					break;

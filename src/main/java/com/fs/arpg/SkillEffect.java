@@ -10,17 +10,17 @@ public final class SkillEffect {
     public int kind;
     public int power;
     public int duration;
-    public int param;
+    public int chance;
     public int targetPos;
     public boolean active = true;
     private int startTick;
 
     /**
-     * param acts as a percent chance, checked against a random roll of 0..100. STATE_STILL always
+     * chance is a percent chance, checked against a random roll of 0..100. STATE_STILL always
      * passes.
      */
-    public final boolean isReady() {
-    if (this.param < Game.random(0, 100) && this.kind != STATE_STILL) {
+    public final boolean passesChance() {
+    if (this.chance < Game.random(0, 100) && this.kind != STATE_STILL) {
             return false;
         }
         return true;
@@ -63,32 +63,32 @@ public final class SkillEffect {
      * in the low 16 bits.
      */
     public final SkillEffect withTarget(int x, int y) {
-        SkillEffect trans = copy();
+        SkillEffect effect = copy();
 
         if (this.kind == STATE_GUIDE) {
-            if (trans != null) {
-                trans.targetPos = (x << 16) | (y & 0xffff);
+            if (effect != null) {
+                effect.targetPos = (x << 16) | (y & 0xffff);
             }
         }
 
-        return trans;
+        return effect;
     }
 
     public final SkillEffect copy() {
-        if (!isReady()) {
+        if (!passesChance()) {
             return null;
         }
 
-        SkillEffect trans = new SkillEffect();
+        SkillEffect effect = new SkillEffect();
 
-        trans.kind = this.kind;
-        trans.duration = this.duration;
-        trans.param = this.param;
-        trans.power = this.power;
+        effect.kind = this.kind;
+        effect.duration = this.duration;
+        effect.chance = this.chance;
+        effect.power = this.power;
         // Expiry and damage timing in apply are counted from this tick.
-        trans.startTick = GameCanvas.tick;
+        effect.startTick = GameCanvas.tick;
 
-        return trans;
+        return effect;
     }
 
     public final void deactivate(Actor target) {
@@ -129,7 +129,6 @@ public final class SkillEffect {
         // A duration of 0 never expires.
         if (this.duration != 0 && GameCanvas.tick - this.startTick >= this.duration) {
             deactivate(target);
-            active = false;
             return;
         }
 
@@ -165,7 +164,7 @@ public final class SkillEffect {
                         target.applyDirection();
                     }
                     // Snaps onto the target when closer than power on that axis. Otherwise it
-                    // moves power pixels toward it. Map cells are 16 pixels, as the isWalkable
+                    // moves power pixels toward it. Map cells are 16 pixels, as the isPassable
                     // call shows.
                     int nx = Math.abs(dx) < power ? tx : target.x + (dx < 0 ? power : -power);
                     int ny = Math.abs(dy) < power ? ty : target.y + (dy < 0 ? power : -power);
@@ -215,31 +214,31 @@ public final class SkillEffect {
             case STATE_FREEZE_AND_DAMAGE:
                 power = file.readShort() & 0xffff;
                 duration = (file.readShort() & 0xffff) / 100;
-                param = file.readByte();
+                chance = file.readByte();
                 break;
             case STATE_BURN:
                 power = file.readShort();
                 duration = (file.readShort() & 0xffff) / 100;
-                param = file.readByte();
+                chance = file.readByte();
                 break;
             case STATE_FREEZE:
                 duration = (file.readShort() & 0xffff) / 100;
-                param = file.readByte();
+                chance = file.readByte();
                 break;
             case STATE_MOVE:
                 duration = (file.readShort() & 0xffff) / 100;
                 power = file.readShort();
-                param = file.readByte();
+                chance = file.readByte();
                 break;
             case STATE_STILL:
                 power = file.readByte();
-                param = file.readByte();
+                chance = file.readByte();
                 break;
             case STATE_GUIDE:
                 duration = 5;
                 power = file.readShort();
                 targetPos = file.readShort();
-                param = file.readByte();
+                chance = file.readByte();
                 break;
         }
     }
@@ -265,34 +264,34 @@ public final class SkillEffect {
             case STATE_FREEZE_AND_DAMAGE:
                 e.power = file.readShort() & 0xffff;
                 e.duration = (file.readShort() & 0xffff) / 100;
-                e.param = file.readByte();
+                e.chance = file.readByte();
                 break;
             case STATE_BURN:
                 e.power = file.readShort();
                 e.duration = (file.readShort() & 0xffff) / 100;
-                e.param = file.readByte();
+                e.chance = file.readByte();
                 break;
             case STATE_FREEZE:
                 e.duration = (file.readShort() & 0xffff) / 100;
-                e.param = file.readByte();
+                e.chance = file.readByte();
                 break;
             case STATE_MOVE:
                 e.duration = file.readShort() & 0xffff;
                 e.power = file.readShort();
-                e.param = file.readByte();
+                e.chance = file.readByte();
                 // In this reader STATE_MOVE never expires, and the value read for duration is only
                 // skipped over.
                 e.duration = Integer.MAX_VALUE;
                 break;
             case STATE_STILL:
                 e.power = file.readByte();
-                e.param = file.readByte();
+                e.chance = file.readByte();
                 break;
             case STATE_GUIDE:
                 e.duration = 5;
                 e.power = file.readShort();
                 e.targetPos = file.readShort();
-                e.param = file.readByte();
+                e.chance = file.readByte();
                 break;
         }
 
