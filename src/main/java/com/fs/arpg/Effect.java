@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A scene effect (projectile): flies from where it was placed in its direction, hurts what it
  * touches and ends after its range. Its profile (RoleInfo, from getRoleInfo) gives the flight
- * action (leftPart), the damage (x), the range in pixels (y), whether it hurts the hero (isHidden)
- * or passes through what it hits (isDead), and the status effect put on its targets (owner).
+ * action, the damage, the range in pixels, whether it hurts the hero or passes through what it
+ * hits (piercing), and the status effect put on its targets.
  */
 public final class Effect extends Sprite2 {
     int id;
     /** The actor that fired it. */
     Sprite2 owner;
     /** The profile. */
-    RoleInfo skill;
+    RoleInfo profile;
     int direction;
     /** Damage dealt. */
     int power;
     /** True while the effect is alive; the scene removes it when false. */
-    boolean finished;
+    boolean alive;
     /** Set on its first hit on the hero. */
     boolean hasHit;
     private int travelled;
@@ -32,9 +32,9 @@ public final class Effect extends Sprite2 {
     }
 
     public final void setInfo(RoleInfo info) {
-        this.skill = info;
-        if (info != null && info.leftPart != null) {
-            AnimationCache.getInstance().register(info.leftPart.id, this);
+        this.profile = info;
+        if (info != null && info.flightAction != null) {
+            AnimationCache.getInstance().register(info.flightAction.id, this);
         }
         this.pickAnimation();
     }
@@ -46,19 +46,19 @@ public final class Effect extends Sprite2 {
 
     /** Damage as a percentage of the profile's damage. */
     public final void setValue(short percent) {
-        this.power = (this.skill != null ? this.skill.x : 0) * percent / 100;
+        this.power = (this.profile != null ? this.profile.damage : 0) * percent / 100;
     }
 
     private void pickAnimation() {
-        if (this.skill != null && this.skill.leftPart != null && this.frames != null) {
-            this.animId = this.skill.leftPart.frameAt(this.direction, 0);
+        if (this.profile != null && this.profile.flightAction != null && this.frames != null) {
+            this.animId = this.profile.flightAction.frameAt(this.direction, 0);
             this.restart();
         }
     }
 
     /** Begins the flight. */
     public final void start() {
-        this.finished = true;
+        this.alive = true;
         this.hasHit = false;
         this.travelled = 0;
         if (this.frames != null) {
@@ -72,14 +72,14 @@ public final class Effect extends Sprite2 {
 
     /** One frame: moves by the flight action's step and ends once the range is covered. */
     public final void update() {
-        if (!this.finished || this.lastTick == GameCanvas.tick) {
+        if (!this.alive || this.lastTick == GameCanvas.tick) {
             return;
         }
         this.lastTick = GameCanvas.tick;
         if (this.frames != null) {
             this.tick();
         }
-        int step = this.skill != null && this.skill.leftPart != null ? this.skill.leftPart.getPart(0) : 0;
+        int step = this.profile != null && this.profile.flightAction != null ? this.profile.flightAction.getPart(0) : 0;
         if (step != 0) {
             int nx = this.x;
             int ny = this.y;
@@ -100,9 +100,9 @@ public final class Effect extends Sprite2 {
             Game.effectLayer.moveTo(this, nx, ny);
             this.travelled += step < 0 ? -step : step;
         }
-        int range = this.skill != null ? this.skill.y : 0;
+        int range = this.profile != null ? this.profile.range : 0;
         if (step == 0 ? this.isAtEnd() : this.travelled >= range) {
-            this.finished = false;
+            this.alive = false;
         }
     }
 
@@ -125,8 +125,8 @@ public final class Effect extends Sprite2 {
 
     /** The effect hit the hero: a piercing one flies on, any other ends. */
     public final void onHit() {
-        if (this.skill == null || !this.skill.isDead) {
-            this.finished = false;
+        if (this.profile == null || !this.profile.piercing) {
+            this.alive = false;
         }
     }
 

@@ -1806,7 +1806,7 @@ public final class Player extends Actor {
     public final void hitBy(Effect projectile) {
         // A projectile hits once unless it is piercing; it is marked as used even when
         // invulnerability blocks the damage.
-        if (projectile.hasHit && !projectile.skill.isDead) {
+        if (projectile.hasHit && !projectile.profile.piercing) {
             return;
         }
         projectile.hasHit = true;

@@ -1,20 +1,21 @@
 package com.fs.arpg;
 
 /**
- * Plain field holder with no behaviour.
+ * The profile of an effect (projectile), read from its role file by
+ * SceneObjectManager.getRoleInfo; see Effect.
  */
 public final class RoleInfo {
 
-    int level;
-    boolean isHidden;
-    int x;
-    int y;
-    boolean isDead;
+    int roleId;
+    boolean hurtsHero;
+    int damage;
+    int range;
+    boolean piercing;
     boolean isLocked;
     boolean isReady;
     boolean isActive;
-    SpriteSheet leftPart;
+    SpriteSheet flightAction;
     SpriteSheet rightPart;
-    SkillEffect owner;
+    SkillEffect statusEffect;
     int timer;
 }

@@ -161,22 +161,22 @@ public final class SceneObjectManager {
 
          try {
             DataInputStream stream = getInstance().openStream(path);
-            target.level = parseRoleId(path);
+            target.roleId = parseRoleId(path);
             stream.readShort();
             stream.readUTF();
-            target.isHidden = stream.readBoolean();
-            target.isDead = stream.readBoolean();
+            target.hurtsHero = stream.readBoolean();
+            target.piercing = stream.readBoolean();
             target.isLocked = stream.readBoolean();
             target.isReady = stream.readBoolean();
             target.isActive = stream.readBoolean();
-            target.x = stream.readShort();
+            target.damage = stream.readShort();
             // Masked to unsigned so values above 32767 divide correctly, e.g. 0xFFFF gives 65535 /
             // 100 = 655.
             int rawCost = stream.readShort() & '\uffff';
-            target.y = stream.readShort();
+            target.range = stream.readShort();
             target.timer = rawCost / 100;
-            target.owner = SkillEffect.readEffect(stream);
-            target.leftPart = SpriteSheet.read(stream);
+            target.statusEffect = SkillEffect.readEffect(stream);
+            target.flightAction = SpriteSheet.read(stream);
             target.rightPart = SpriteSheet.read(stream);
             stream.close();
          } catch (Exception e) {
@@ -330,12 +330,12 @@ public final class SceneObjectManager {
    }
 
    public final void updateEffects() {
-      // An effect whose finished flag is false after update is removed; the flag is kept set while
+      // An effect whose alive flag is false after update is removed; the flag is kept set while
       // it is still running.
       for(int i = 0; i < this.effectCount; ++i) {
          Effect effect;
          (effect = this.effectList[i]).update();
-         if (!effect.finished) {
+         if (!effect.alive) {
             this.removeEffect(effect);
             --i;
             Game.effectLayer.remove(effect);
@@ -346,7 +346,7 @@ public final class SceneObjectManager {
    final void clearEffectFlags() {
       for(int i = 0; i < this.effectCount; ++i) {
          Effect effect;
-         (effect = this.effectList[i]).finished = false;
+         (effect = this.effectList[i]).alive = false;
       }
 
    }
@@ -375,7 +375,7 @@ public final class SceneObjectManager {
       for(i = 0; i < this.effectCount; ++i) {
          Effect effect = this.effectList[i];
          Game.effectLayer.remove(effect);
-         effect.finished = false;
+         effect.alive = false;
       }
 
       Game.player.invulnerable = false;
@@ -738,7 +738,7 @@ public final class SceneObjectManager {
                   Effect effect;
                   (effect = this.effectList[i]).fillRect(this.tempRect);
                   this.tempRect.moveTo(effect.x, effect.y);
-                  if (effect.skill.isHidden) {
+                  if (effect.profile.hurtsHero) {
                      if (this.tempRect.intersects(this.collisionRect)) {
                         Game.player.hitBy(effect);
                      }

@@ -687,7 +687,7 @@ public final class TriggerScript {
 
                         // Scales the unit's power by the template's percentage; for example power
                         // 80 and param 150 gives 120.
-                        effect.power = unit.attack * effect.skill.x / 100;
+                        effect.power = unit.attack * effect.profile.damage / 100;
                         effect.start();
                         manager.addEffect(effect);
                     }

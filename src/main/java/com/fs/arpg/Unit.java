@@ -589,8 +589,8 @@ public final class Unit extends Actor {
         if (damage == 0) {
             return;
         }
-        if (effect.skill.owner != null && effect.skill.owner.canApplyTo(this)) {
-            this.hitEffect = effect.skill.owner.withTarget(effect.x, effect.y);
+        if (effect.profile.statusEffect != null && effect.profile.statusEffect.canApplyTo(this)) {
+            this.hitEffect = effect.profile.statusEffect.withTarget(effect.x, effect.y);
         }
         Game.scene.clearHits();
         this.critical = false;
@@ -896,7 +896,7 @@ public final class Unit extends Actor {
                 this.refresh();
             }
         }
-        else if (unit.trap != null && unit.trap.kind == 4 && unit.trap.isReady()) {
+        else if (unit.trap != null && unit.trap.kind == 4 && unit.trap.passesChance()) {
             unit.trap.apply(null);
         }
         // An attack value of 1 only applies the trap effect and does no damage.
@@ -982,7 +982,7 @@ public final class Unit extends Actor {
         if (player.skillEffect != null && player.skillEffect.canApplyTo(this)) {
             this.hitEffect = player.skillEffect.withTarget(player.x, player.y);
         }
-        else if (player.skillEffect != null && player.skillEffect.kind == 4 && player.skillEffect.isReady()) {
+        else if (player.skillEffect != null && player.skillEffect.kind == 4 && player.skillEffect.passesChance()) {
             player.skillEffect.apply(null);
         }
         this.critical = false;
