@@ -89,6 +89,9 @@ public final class TileMap
     
     public final void addEntity(short x, short y, byte animId)
     {
+        // entryData packs x into bits 16..31, y into bits 0..15 and animId into bits 32..39. A
+        // negative y sign-extends across the x bits, and x is shifted as an int before widening,
+        // so x values of 32768 or more also sign-extend.
         entryData[entityCount] = (long) (x << 16) | y | (long) (animId & 255) << 32;
         Sprite2 sprite = new Sprite2();
         AnimationCache.getInstance().register((short) 70, sprite);
@@ -119,7 +122,7 @@ public final class TileMap
         short count = inputStream.readShort();
         for (int i = 0; i < count; i++) {
             long line = inputStream.readLong();
-            this.addEntity((short) (int) (line >> 16 & 65535L), (short) (int) (line & 65535L), (byte) (int) (line >> 32 & 65535L));
+            this.addEntity((short) (line >> 16 & 65535L), (short) (line & 65535L), (byte) (line >> 32 & 65535L));
         }
     }
     
@@ -131,20 +134,17 @@ public final class TileMap
         }
         // The effect state packs icon x, icon y, a rise limit (4..6 frames) and a frame counter in
         // the low byte, which starts at 0.
-        int nextParam = Game.random(4, 6);
+        int riseLimit = Game.random(4, 6);
         byte moveX = ((byte)Game.random(-8, 8));
         byte moveY = ((byte)Game.random(-20, -20));
         // The effects form a 50-slot ring starting at effectHead. New effects are appended after
         // the last live one.
         int effectIndex = (effectHead + effectCount) % 50;
 
-        effectStates[effectIndex] = 0;
-        effectPositions[effectIndex] = 0;
-        effectParams[effectIndex] = 0;
-        effectStates[effectIndex] = (iconX << 24 | iconY << 16 | nextParam << 8);
+        effectStates[effectIndex] = (iconX << 24 | iconY << 16 | riseLimit << 8);
         effectPositions[effectIndex] = (x << 16 | y);
-        // The item id sits in the high 16 bits. Values above 1000 are treated as an MP amount of
-        // id - 1000 when collected.
+        // The item id sits in the high 16 bits. Values above 1000 are treated as an amount of
+        // money of id - 1000 when collected.
         effectParams[effectIndex] = (itemId << 16 | (moveX & 0xff) << 8 | moveY & 0xff & 0xffff);
         effectCount++;
     }
@@ -180,8 +180,6 @@ public final class TileMap
                 // with the counter. With the fixed offsetY of -20, it rises by 16 then 8 then 0
                 // pixels, and after that falls.
                 int endY = y + offsetY + currValue * 8 + 4;
-                effectPositions[index] = 0;
-                effectStates[index] = 0;
                 effectPositions[index] = (endX << 16 | endY);
             }
 			// 在 maxRange 之后，物品图标被拾起
@@ -191,7 +189,6 @@ public final class TileMap
                 // collected.
                 int endX = x + (mainPlayer.x - x - 8 >> 1);
                 int endY = y + (mainPlayer.y - y >> 1);
-                effectPositions[index] = 0;
                 effectPositions[index] = (endX << 16 | endY);
                 if (Math.abs(mainPlayer.x - endX) < 11 && Math.abs(mainPlayer.y - endY) < 6) {
                     currValue = maxRange + 20;
@@ -442,15 +439,15 @@ public final class TileMap
     final boolean checkTriggerTile()
     {
 		// 玩家所在的格子
-        int mapExitX = Game.player.x >> 4;
-        int mapExitY = Game.player.y >> 4;
+        int tileX = Game.player.x >> 4;
+        int tileY = Game.player.y >> 4;
         int playerFacing = Game.player.direction;
         
 		// 出界则不触发
-        if (mapExitX < 0 || mapExitY < 0 || mapExitX >= mapWidth || mapExitY >= mapHeight)
+        if (tileX < 0 || tileY < 0 || tileX >= mapWidth || tileY >= mapHeight)
             return false;
 		// 类型 >= 11 且等于朝向 + 11 时触发
-        if (tileTypes[columnOffsets[mapExitX] + mapExitY] >= 11 && playerFacing + 11 == tileTypes[columnOffsets[mapExitX] + mapExitY]) {
+        if (tileTypes[columnOffsets[tileX] + tileY] >= 11 && playerFacing + 11 == tileTypes[columnOffsets[tileX] + tileY]) {
             return true;
         }
    		return false;
@@ -475,12 +472,12 @@ public final class TileMap
             return;
         try
         {
-            int info = tileData[columnOffsets[x] + y];
-            int info2 = info >> 16 & 0xFF;
-            int info3 = info >> 8 & 0xFF;
+            int tile = tileData[columnOffsets[x] + y];
+            int column = tile >> 16 & 0xFF;
+            int row = tile >> 8 & 0xFF;
             // An empty base tile paints black so stale buffer contents do not show through. An
             // empty overlay tile draws nothing.
-            if (info2 == 255 || info3 == 255)
+            if (column == 255 || row == 255)
             {
                 if (tileData == baseTileData)
                 {
@@ -489,7 +486,7 @@ public final class TileMap
                 }
                 return;
             }
-            GraphicsUtil.drawRegion(g, tileSheet, info2 << 4, info3 << 4, 16, 16, info & 0xFF, screenX, screenY, 0x14);
+            GraphicsUtil.drawRegion(g, tileSheet, column << 4, row << 4, 16, 16, tile & 0xFF, screenX, screenY, 0x14);
             // The clip is restored to the whole buffer after drawRegionEx, which may narrow it.
             g.setClip(0, 0, bufferWidth, bufferHeight);
         }
@@ -500,8 +497,8 @@ public final class TileMap
     {
         int mapX = mapX0 >> 4;
         int mapY = mapY0 >> 4;
-        int otherMapX = mapX0 + 240 >> 4;
-        int otherMapY = mapY0 + 320 >> 4;
+        int rightMapX = mapX0 + 240 >> 4;
+        int bottomMapY = mapY0 + 320 >> 4;
         // 向右滚动 ================================================================================
         if (mapX0 > cameraX) {
             int moveX = mapX0 - cameraX;
@@ -516,25 +513,25 @@ public final class TileMap
                 if (nextBufferX >= bufferWidth) {
                     nextBufferX -= bufferWidth;
 				}
-                int tempX = bufferX;
-                int tempY = pixelOffsetY >> 4;
+                int destX = bufferX;
+                int offsetRows = pixelOffsetY >> 4;
                 // 先画缓冲区中位于 bufferY 之前的部分
                 int yCol = bufferY >> 4;
                 int drawY = 0;
                 // The buffer row at bufferY holds the top map row. Rows above it wrap around from
                 // the bottom, so those are drawn first using the map rows that come after the
                 // visible band, then the rest from mapY onward.
-                for (int index = 0, mapYStart = mapY - tempY + viewTilesY - yCol, mapYEnd = yCol; index < mapYEnd; index++)
+                for (int index = 0, mapYStart = mapY - offsetRows + viewTilesY - yCol, mapYEnd = yCol; index < mapYEnd; index++)
                 {
-                    drawTileLayers(bufferGraphics, otherMapX, index + mapYStart, tempX, drawY);
+                    drawTileLayers(bufferGraphics, rightMapX, index + mapYStart, destX, drawY);
                     drawY += 16;
                 }
                 // 再画其余部分
-                int mapYStart = mapY - tempY;
+                int mapYStart = mapY - offsetRows;
                 int mapYEnd = viewTilesY - yCol;
                 for (int index = 0; index < mapYEnd; index++)
                 {
-                    drawTileLayers(bufferGraphics, otherMapX, index + mapYStart, tempX, drawY);
+                    drawTileLayers(bufferGraphics, rightMapX, index + mapYStart, destX, drawY);
                     drawY += 16;
                 }
                 // The pixel offset keeps its sub-tile remainder. For example, an offset of 12 plus
@@ -557,20 +554,20 @@ public final class TileMap
                 if (nextBufferX < 0) {
                     nextBufferX += bufferWidth;
 				}
-                int tempY = pixelOffsetY >> 4;
-                int tempX = nextBufferX;
+                int offsetRows = pixelOffsetY >> 4;
+                int destX = nextBufferX;
                 int yCol = bufferY >> 4;
                 int drawY = 0;
-                for (int index = 0, mapYStart = mapY - tempY + viewTilesY - yCol, mapYEnd = yCol; index < mapYEnd; index++)
+                for (int index = 0, mapYStart = mapY - offsetRows + viewTilesY - yCol, mapYEnd = yCol; index < mapYEnd; index++)
                 {
-                    drawTileLayers(bufferGraphics, mapX, index + mapYStart, tempX, drawY);
+                    drawTileLayers(bufferGraphics, mapX, index + mapYStart, destX, drawY);
                     drawY += 16;
                 }
-                int mapYStart = mapY - tempY;
+                int mapYStart = mapY - offsetRows;
                 int mapYEnd = viewTilesY - yCol;
                 for (int index = 0; index < mapYEnd && index + mapYStart < mapHeight; index++)
                 {
-                    drawTileLayers(bufferGraphics, mapX, index + mapYStart, tempX, drawY);
+                    drawTileLayers(bufferGraphics, mapX, index + mapYStart, destX, drawY);
                     drawY += 16;
                 }
                 pixelOffsetX = pixelOffsetX - moveX + 16;
@@ -589,20 +586,20 @@ public final class TileMap
                 if (nextBufferY < 0) {
                     nextBufferY += bufferHeight;
 				}
-                int tempX = pixelOffsetX >> 4;
-                int tempY = nextBufferY;
+                int offsetCols = pixelOffsetX >> 4;
+                int destY = nextBufferY;
                 int xCol = bufferX >> 4;
                 int drawX = 0;
-                for (int index = 0, mapXStart = mapX - tempX + viewTilesX - xCol, mapXEnd = xCol; index < mapXEnd; index++)
+                for (int index = 0, mapXStart = mapX - offsetCols + viewTilesX - xCol, mapXEnd = xCol; index < mapXEnd; index++)
                 {
-                    drawTileLayers(bufferGraphics, index + mapXStart, mapY, drawX, tempY);
+                    drawTileLayers(bufferGraphics, index + mapXStart, mapY, drawX, destY);
                     drawX += 16;
                 }
-                int mapXStart = mapX - tempX;
+                int mapXStart = mapX - offsetCols;
                 int mapXEnd = viewTilesX - xCol;
                 for (int index = 0; index < mapXEnd; index++)
                 {
-                    drawTileLayers(bufferGraphics, index + mapXStart, mapY, drawX, tempY);
+                    drawTileLayers(bufferGraphics, index + mapXStart, mapY, drawX, destY);
                     drawX += 16;
                 }
                 pixelOffsetY = (pixelOffsetY - moveY) + 16;
@@ -624,21 +621,21 @@ public final class TileMap
                 if (nextBufferY >= bufferHeight) {
                     nextBufferY -= bufferHeight;
 				}
-                int tempX = pixelOffsetX >> 4;
-                int tempY = bufferY;
+                int offsetCols = pixelOffsetX >> 4;
+                int destY = bufferY;
                 int xCol = bufferX >> 4;
                 int drawX = 0;
-                for (int index = 0, mapXStart = mapX - tempX + viewTilesX - xCol, mapXEnd = xCol; index < mapXEnd; index++)
+                for (int index = 0, mapXStart = mapX - offsetCols + viewTilesX - xCol, mapXEnd = xCol; index < mapXEnd; index++)
                 {
-                    drawTileLayers(bufferGraphics, index + mapXStart, otherMapY, drawX, tempY);
+                    drawTileLayers(bufferGraphics, index + mapXStart, bottomMapY, drawX, destY);
                     drawX += 16;
                 }
 
-                int mapXStart = mapX - tempX;
+                int mapXStart = mapX - offsetCols;
                 int mapXRange = viewTilesX - xCol;
                 for (int index = 0; index < mapXRange; index++)
                 {
-                    drawTileLayers(bufferGraphics, index + mapXStart, otherMapY, drawX, tempY);
+                    drawTileLayers(bufferGraphics, index + mapXStart, bottomMapY, drawX, destY);
                     drawX += 16;
                 }
                 pixelOffsetY = pixelOffsetY + moveY - 16;
@@ -655,15 +652,15 @@ public final class TileMap
 
     private void moveCamera(int newCameraX, int newCameraY)
     {
-        int tempCameraX = 0;
-        int tempCameraY = 0;
+        int stepX = 0;
+        int stepY = 0;
         int lastCameraX = cameraX;
         int lastCameraY = cameraY;
         int moveX = Math.abs(newCameraX - lastCameraX);
         int moveY = Math.abs(newCameraY - lastCameraY);
         if (moveX != 0)
         {
-            tempCameraX = newCameraX - lastCameraX > 0 ? 16 : -16;
+            stepX = newCameraX - lastCameraX > 0 ? 16 : -16;
 			// 让地图卷动
             while (newCameraX - lastCameraX != 0)
             {
@@ -671,7 +668,7 @@ public final class TileMap
                     lastCameraX = newCameraX;
 				}
                 else {
-                    lastCameraX += tempCameraX;
+                    lastCameraX += stepX;
 				}
                 scrollBuffer(lastCameraX, lastCameraY);
                 cameraX = lastCameraX;
@@ -680,7 +677,7 @@ public final class TileMap
         }
         if (moveY != 0)
         {
-            tempCameraY = newCameraY - lastCameraY > 0 ? 16 : -16;
+            stepY = newCameraY - lastCameraY > 0 ? 16 : -16;
             while (newCameraY - lastCameraY != 0)
             {
                 if (moveY < 16) {
@@ -688,7 +685,7 @@ public final class TileMap
                     lastCameraY = newCameraY;
 				}
                 else {
-                    lastCameraY += tempCameraY;
+                    lastCameraY += stepY;
 				}
                 scrollBuffer(lastCameraX, lastCameraY);
                 cameraY = lastCameraY;
@@ -1004,19 +1001,19 @@ public final class TileMap
 				break;
 			}
         }
-        int mapXOri = actor.moveX;
-        int mapYOri = actor.moveY;
-        int index = columnOffsets[(mapXOri >> 4)] + (mapYOri >> 4);
+        int finalX = actor.moveX;
+        int finalY = actor.moveY;
+        int index = columnOffsets[(finalX >> 4)] + (finalY >> 4);
         // 踩到类型 10 的格子时，相隔 500 毫秒以上才再次触发
         if ((tileTypes[index] == 10) && ((actor.lastEventTime == 0L) || (GameCanvas.currentTime - actor.lastEventTime > 500L)))
         {
             actor.lastEventTime = GameCanvas.currentTime;
-            Game.scene.addHitMark(mapXOri, mapYOri);
+            Game.scene.addHitMark(finalX, finalY);
         }
         if (isNpc)
-            Game.effectLayer.moveTo(actor, mapXOri, mapYOri);
+            Game.effectLayer.moveTo(actor, finalX, finalY);
         else
-            Game.unitLayer.moveTo(actor, mapXOri, mapYOri);
+            Game.unitLayer.moveTo(actor, finalX, finalY);
     }
 
     private boolean isTileFreeFor(Actor actor, int nextX, int nextY)
@@ -1150,9 +1147,6 @@ public final class TileMap
 
     private boolean isPathClear(int sourceX, int sourceY, int nextTileX, int nextTileY, int direction)
     {
-        // Derived from the bit layout: entryData packs x into bits 16..31, y into bits 0..15 and
-        // animId into bits 32..39. A negative y sign-extends across the x bits, and x is shifted
-        // as an int before widening, so x values of 32768 or more also sign-extend.
         int stx = sourceX >> 4;
         int sty = sourceY >> 4;
         int etx = nextTileX >> 4;
@@ -1332,20 +1326,20 @@ public final class TileMap
         
         if (directMove)
         {
-            int dir_x = 10;
-            int dir_y = 10;
+            int dirX = 10;
+            int dirY = 10;
             if (startY != targetY)
-                dir_y = (startY < targetY ? 1 : 0);
+                dirY = (startY < targetY ? 1 : 0);
             if (startX != targetX)
-                dir_x = (startX < targetX ? 3 : 2);
+                dirX = (startX < targetX ? 3 : 2);
             // A direction already shared with the current facing is kept, so the unit does not
             // turn. Otherwise the horizontal direction wins over the vertical one. If start and
             // target match on both axes, the result is 10.
-            direction = unit.direction == dir_x || unit.direction == dir_y ? unit.direction : 
-            						  dir_x == 10 ? 
-            						  (dir_y == 10 ? 10 : dir_y) : 
-            						  (dir_y == 10 || dir_x != unit.direction ? dir_x 
-            						  		                                  : dir_y);
+            direction = unit.direction == dirX || unit.direction == dirY ? unit.direction : 
+            						  dirX == 10 ? 
+            						  (dirY == 10 ? 10 : dirY) : 
+            						  (dirY == 10 || dirX != unit.direction ? dirX 
+            						  		                                  : dirY);
             return direction;
         }
         this.targetX = targetX;
@@ -1356,8 +1350,8 @@ public final class TileMap
         setSearchState(startX, startY, -100);
         targetReached = false;
 
-        int temp_x = startX;
-        int temp_y = startY;
+        int nodeX = startX;
+        int nodeY = startY;
         // The search expands at most 20 nodes, each adding up to 4 entries. That is 80 entries,
         // which matches the size of nodeData and nodeLinks set in loadMap.
         for (int index = 0; (index < 20) && (!targetReached); index++)
@@ -1369,37 +1363,37 @@ public final class TileMap
             else 
             {
                 parent = openHead;
-                byte fatherPos = getNodeRank(openHead);
+                byte next = getNodeNext(openHead);
 				// 把当前点作为父节点，开始为其周围得点评价
-                temp_x = getNodeX(openHead);
-				temp_y = getNodeY(openHead);
-                // The popped head is unlinked by setting both of its links to -1. Its rank
-                // successor becomes the new head, or slot 0 if there is none.
-                setNodeParent(openHead, -1);
-                setNodeRank(openHead, -1);
-                if (fatherPos >= 0)
+                nodeX = getNodeX(openHead);
+				nodeY = getNodeY(openHead);
+                // The popped head is unlinked by setting both of its links to -1. Its next node
+                // becomes the new head, or slot 0 if there is none.
+                setNodePrev(openHead, -1);
+                setNodeNext(openHead, -1);
+                if (next >= 0)
                 {
-                    setNodeParent(fatherPos, -1);
-                    openHead = fatherPos;
+                    setNodePrev(next, -1);
+                    openHead = next;
                 }
                 else {
                     openHead = 0;
 				}
             }
 			// 扩展四个相邻格
-            addOpenNode(temp_x, temp_y - 1, parent);
-            addOpenNode(temp_x, temp_y + 1, parent);
-            addOpenNode(temp_x - 1, temp_y, parent);
-            addOpenNode(temp_x + 1, temp_y, parent);
+            addOpenNode(nodeX, nodeY - 1, parent);
+            addOpenNode(nodeX, nodeY + 1, parent);
+            addOpenNode(nodeX - 1, nodeY, parent);
+            addOpenNode(nodeX + 1, nodeY, parent);
         }
 		// 沿父节点回溯，得到离起点最近的一步
         int nodeIndex = openHead;
-        int list_x = 0;
-        int list_y = 0;
+        int stepX = 0;
+        int stepY = 0;
         while (nodeIndex != -1)
         {
-            list_x = getNodeX(nodeIndex);
-            list_y = getNodeY(nodeIndex);
+            stepX = getNodeX(nodeIndex);
+            stepY = getNodeY(nodeIndex);
             nodeIndex = (byte) nodeData[nodeIndex];
         }
         setSearchState(startX, startY, 0);
@@ -1411,19 +1405,19 @@ public final class TileMap
         openHead = 0;
         nodeCount = 0;
 		// 找到一个方向向量
-        if ((list_x == 0) && (list_y == 0)) {
+        if ((stepX == 0) && (stepY == 0)) {
             return direction;
         }
-        if (startX > list_x) {
+        if (startX > stepX) {
             direction = 2;
 		}
-		else if (startX < list_x) {
+		else if (startX < stepX) {
             direction = 3;
 		}
-		else if (startY > list_y) {
+		else if (startY > stepY) {
             direction = 0;
 		}
-		else if (startY < list_y) {
+		else if (startY < stepY) {
             direction = 1;
         }
 
@@ -1459,14 +1453,14 @@ public final class TileMap
         // 0..7. A parent of -1 is stored as 255 and reads back as -1 through the byte cast in the
         // trace loop.
         nodeData[nodeCount] = ((x & 255) << 16 | (y & 255) << 8 | prevIndex & 255);
-        // The link word holds the rank in bits 24..31, the parent in bits 16..23 and the cost in
-        // bits 8..15. Both links start at 0xFF, which reads as -1, meaning the node has no
+        // The link word holds the next node in bits 24..31, the previous one in bits 16..23 and the
+        // cost in bits 8..15. Both links start at 0xFF, which reads as -1, meaning the node has no
         // neighbour yet. The cost is the Manhattan distance to the target, so it must stay under
         // 128 to compare correctly as a byte.
         nodeLinks[nodeCount] = (0xffff0000 | (cost & 255) << 8);
         int index = nodeCount;
-        // The new node is linked into the cost-sorted open list through its rank (next) and parent
-        // (previous) fields. This step is skipped only when the list is empty, that is, when
+        // The new node is linked into the cost-sorted open list through its next and previous
+        // fields. This step is skipped only when the list is empty, that is, when
         // openHead and nodeCount are both 0.
         if ((openHead != 0) || (nodeCount != openHead))
         {
@@ -1478,7 +1472,7 @@ public final class TileMap
                 boolean atEnd = false;
 				// 找到比自己消耗大的节点
                 while (upCost <= cost) {
-                    byte next = getNodeRank(upIndex);
+                    byte next = getNodeNext(upIndex);
                     if (next < 0) {
                         atEnd = true;
                         break;
@@ -1486,18 +1480,18 @@ public final class TileMap
                     upCost = getNodeCost(next);
                     upIndex = next;
 				}
-                int temp = 0;
-                if ((atEnd == false) && (getNodeParent(upIndex) != -1) && (getNodeRank(getNodeParent(upIndex)) != -1)) {
-                    temp = getNodeParent(upIndex);
+                int prev = 0;
+                if ((atEnd == false) && (getNodePrev(upIndex) != -1) && (getNodeNext(getNodePrev(upIndex)) != -1)) {
+                    prev = getNodePrev(upIndex);
 				}
                 if (atEnd){
-                	temp = upIndex;
+                	prev = upIndex;
 				}
-                setNodeRank(temp, index);
-                setNodeParent(index, temp);
+                setNodeNext(prev, index);
+                setNodePrev(index, prev);
                 if (atEnd == false){
-                    setNodeParent(upIndex, index);
-                	setNodeRank(index, upIndex);
+                    setNodePrev(upIndex, index);
+                	setNodeNext(index, upIndex);
                 }
                 if ((atEnd == false) && (upIndex == openHead)){
                     openHead = index;
@@ -1506,8 +1500,8 @@ public final class TileMap
             else
             {
 				// 成为新的 openHead
-                setNodeRank(index, upIndex);
-                setNodeParent(upIndex, index);
+                setNodeNext(index, upIndex);
+                setNodePrev(upIndex, index);
                 openHead = index;
             }
         }
@@ -1537,23 +1531,23 @@ public final class TileMap
         return (nodeData[index] >> 8) & 255;
     }
     
-    private void setNodeRank(int index, int value)
+    private void setNodeNext(int index, int value)
     {
         nodeLinks[index] &= 16777215;
         nodeLinks[index] |= ((value & 255) << 24);
     }
     
-    private byte getNodeRank(int index)
+    private byte getNodeNext(int index)
     {
         return ((byte)(nodeLinks[index] >>> 24));
     }
     
-    private byte getNodeParent(int index)
+    private byte getNodePrev(int index)
     {
         return ((byte)(nodeLinks[index] >> 16));
     }
     
-    private void setNodeParent(int index, int value)
+    private void setNodePrev(int index, int value)
     {
         nodeLinks[index] &= -16711681;
         nodeLinks[index] |= ((value & 255) << 16);
