@@ -9,7 +9,7 @@ public final class AttackOrder {
     SpriteSheet role;
     /** Effect put on what the attack hits. */
     SkillEffect skill;
-    /** Keeps the unit's direction while attacking. */
+    /** Set on the unit as its keep-direction bit (Unit.setKeepDir), which nothing reads. */
     boolean keepDir;
     int delay;
     /** Wait after the attack in milliseconds (read as whole seconds). */

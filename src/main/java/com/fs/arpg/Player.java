@@ -1550,8 +1550,8 @@ public final class Player extends Actor {
             trail.ys[trail.nextIndex] = trailY + top;
             // Four bytes per ARGB pixel are added to the memory count; nothing in this class
             // lowers it when a slot is overwritten.
-            trail.frameCount += argbArray.length << 2;
-            System.out.println(new StringBuffer().append("内存消耗:").append(trail.frameCount / 1000)
+            trail.memoryBytes += argbArray.length << 2;
+            System.out.println(new StringBuffer().append("内存消耗:").append(trail.memoryBytes / 1000)
                     .append("KB").toString());
             trail.nextIndex++;
             if (trail.nextIndex >= trail.capacity) {

@@ -14,7 +14,7 @@ public final class ShadowTrail {
    int[] heights;
    int[] xs;
    int[] ys;
-   int frameCount = 0;
+   int memoryBytes = 0;
 
    public ShadowTrail(int size) {
       this.buffers = new int[3][];
@@ -83,6 +83,6 @@ public final class ShadowTrail {
          this.buffers[i] = null;
       }
 
-      this.frameCount = 0;
+      this.memoryBytes = 0;
    }
 }
