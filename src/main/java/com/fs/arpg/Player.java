@@ -209,16 +209,16 @@ public final class Player extends Actor {
     public final void save(DataOutputStream stream) throws IOException {
         // Save layout: the read order in load must match this write order field for field and
         // width for width, or every later field shifts.
-        int length = skills.length;
-        for (int i = 0; i < length; i++) {
+        int skillCount = skills.length;
+        for (int i = 0; i < skillCount; i++) {
             stream.writeBoolean(skills[i].isHidden);
         }
-        int length1 = slotSkills.length;
-        for (int i = 0; i < length1; i++) {
+        int slotSkillCount = slotSkills.length;
+        for (int i = 0; i < slotSkillCount; i++) {
             stream.writeBoolean(slotSkills[i].isHidden);
         }
-        int length2 = skillUnlocked.length;
-        for (int i = 0; i < length2; i++) {
+        int unlockCount = skillUnlocked.length;
+        for (int i = 0; i < unlockCount; i++) {
             stream.writeBoolean(skillUnlocked[i]);
         }
         stream.writeUTF(name);
@@ -284,8 +284,8 @@ public final class Player extends Actor {
         }
         // One presence flag per equipment slot, followed by the item id only when the slot is
         // filled.
-        int length3 = this.equipment.length;
-        for (int i = 0; i < length3; i++) {
+        int slotCount = this.equipment.length;
+        for (int i = 0; i < slotCount; i++) {
             if (this.equipment[i] == null) {
                 stream.writeBoolean(false);
             } else {

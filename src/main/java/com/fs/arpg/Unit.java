@@ -1183,7 +1183,7 @@ public final class Unit extends Actor {
         }
         // no other unit shares this template: release the images no other unit still uses
         if (unshared) {
-            for (int size2 = manager.objectsByName.size(), j = 0; j < size2; ++j) {
+            for (int size = manager.objectsByName.size(), j = 0; j < size; ++j) {
                 final Unit other;
                 if ((other = manager.objectList[j]) != this && other.template != null) {
                     final short[] kept = new short[releasable.length];
@@ -1199,9 +1199,9 @@ public final class Unit extends Actor {
                     }
                     else {
                         final short[] imageIds = otherSet.imageIds;
-                        for (int length2 = releasable.length, idx = 0; idx < length2; ++idx) {
+                        for (int length = releasable.length, idx = 0; idx < length; ++idx) {
                             int notShared = 1;
-                            for (int length3 = imageIds.length, otherIdx = 0; otherIdx < length3; ++otherIdx) {
+                            for (int otherLength = imageIds.length, otherIdx = 0; otherIdx < otherLength; ++otherIdx) {
                                 if (releasable[idx] == imageIds[otherIdx]) {
                                     notShared = 0;
                                     break;
@@ -1221,7 +1221,7 @@ public final class Unit extends Actor {
                     }
                 }
             }
-            for (int length4 = releasable.length, k = 0; k < length4; ++k) {
+            for (int length = releasable.length, k = 0; k < length; ++k) {
                 if (releasable[k] != 0) {
                     ImageCache.getInstance().removeAt(releasable[k]);
                 }
