@@ -95,7 +95,7 @@ public final class TileMap
         entryData[entityCount] = (long) (x << 16) | y | (long) (animId & 255) << 32;
         Sprite2 sprite = new Sprite2();
         AnimationCache.getInstance().register((short) 70, sprite);
-        sprite.animId = (short) animId;
+        sprite.animId = animId;
         sprite.x = x;
         sprite.y = y;
         sprite.resetFrames();
