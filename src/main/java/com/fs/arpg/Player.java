@@ -2096,8 +2096,8 @@ public final class Player extends Actor {
         equipDodgeBonus = 0;
         equipExtraBonus = 0;
         spiritFlag = 0;
-        // Takes back the animation adjustment from speedAdjust before clearing it, so the adjustment
-        // is not applied twice.
+        // Takes back the animation adjustment from speedAdjust before clearing it, so the
+        // adjustment is not applied twice.
         if (speedAdjust != 0) {
             Game.player.getAnimation(1).adjust(-speedAdjust);
             speedAdjust = 0;

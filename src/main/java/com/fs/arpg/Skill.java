@@ -273,7 +273,8 @@ public final class Skill {
     }
 
     /**
-     * Time does not pass while a script runs, at stage 6, or while the screen is loading. The buff ends once energy reaches 0.
+     * Time does not pass while a script runs, at stage 6, or while the screen is loading. The
+     * buff ends once energy reaches 0.
      */
     public static void updateBuff() {
         if (Game.script != null && !Game.script.isFinished()) {

@@ -79,7 +79,10 @@ public final class Unit extends Actor {
         return (flags >> 6 & 1) == 1;
     }
     
-    /** Once removed, a unit of an airborne template comes back later (timed restore) instead of being released. */
+    /**
+     * Once removed, a unit of an airborne template comes back later (timed restore) instead of
+     * being released.
+     */
     public final void setRespawnable(boolean v) {
         if (v) flags |= 0x20;
         else flags &= 0xDF;
@@ -316,8 +319,8 @@ public final class Unit extends Actor {
         if (this.spawning) {
             return;
         }
-        // Bit 0x10 is set by onAnimationEnd when a death action (7 or 5) ends. From then on, each update
-        // takes this reward branch instead of AI.
+        // Bit 0x10 is set by onAnimationEnd when a death action (7 or 5) ends. From then on, each
+        // update takes this reward branch instead of AI.
         if ((this.flags >> 4 & 0x1) == 0x1) {
             // Death handling waits while another script is running.
             if (Game.script != null && !Game.script.isFinished()) {
@@ -489,8 +492,8 @@ public final class Unit extends Actor {
                 final int minor = (distX > distY) ? distY : distX;
                 final int major = (distX < distY) ? distY : distX;
                 // The minor axis moves in proportion to the major one. For example, with dx 30, dy
-                // 10 and speed 4, minorStep = 10 / (30 / 4 + 1) = 1, so the unit moves 4 on x and 1 on y
-                // each tick.
+                // 10 and speed 4, minorStep = 10 / (30 / 4 + 1) = 1, so the unit moves 4 on x and 1
+                // on y each tick.
                 final int minorStep = minor / (major / this.moveSpeed + 1);
                 // When the y distance is the smaller one, x is the major axis and gets the full
                 // speed.
@@ -788,8 +791,8 @@ public final class Unit extends Actor {
             return;
         }
         final int step;
-        // findPathDirection returns 10 when no step is found. In that case direction and action are left as
-        // they are.
+        // findPathDirection returns 10 when no step is found. In that case direction and action
+        // are left as they are.
         if ((step = Game.map.findPathDirection(this, this.x >> 4, this.y >> 4, targetX >> 4, targetY >> 4, this.template.ignoreTerrain)) != 10) {
             this.direction = step;
             this.actionState = 1;
