@@ -580,7 +580,7 @@ public final class Painter {
          detailText = new StringBuffer();
          // Items with a single level take their name colour from the template quality. Levelled
          // items take it from the first entry of getQualityCode().
-         if (item.getGemLimit() == 1) {
+         if (item.getMaxLevel() == 1) {
             detailText.append("{").append(Equipment.colorTag(item.template.quality));
          } else {
             detailText.append("{").append(Equipment.colorTag(item.getQualityCode()[0]));
@@ -597,9 +597,9 @@ public final class Painter {
             }
             detailText.append(item.template.requiredLevel).append("}");
          }
-         if (item.getGemLimit() != 1) {
+         if (item.getMaxLevel() != 1) {
             detailText.append("|{0xffa940\u5f53\u524d\u7b49\u7ea7:}{0xf70e4f").append(item.level).append("}{0xffffff/")
-                  .append(item.getGemLimit()).append("}");
+                  .append(item.getMaxLevel()).append("}");
          }
          detailText.append("|");
          // For types 1 to 5, each positive stat is listed under the name at the same index. stats
@@ -698,19 +698,19 @@ public final class Painter {
       Game.player.removeItem(id);
       Game.player.addItem(nextId);
       Equipment awakened = Game.player.getItem(nextId);
-      // The new sword's level is the player's level above spiritBudget, capped at its max level.
-      // Player level 30, spiritBudget 20 and max 15 give level 10.
-      if (Game.player.getLevel() > Game.player.spiritBudget) {
-         awakened.level = (short) (Game.player.getLevel() - Game.player.spiritBudget);
-         if (awakened.level > awakened.getGemLimit()) {
-            awakened.level = (short) awakened.getGemLimit();
+      // The new sword's level is the player's level above weaponLevelCap, capped at its max level.
+      // Player level 30, weaponLevelCap 20 and max 15 give level 10.
+      if (Game.player.getLevel() > Game.player.weaponLevelCap) {
+         awakened.level = (short) (Game.player.getLevel() - Game.player.weaponLevelCap);
+         if (awakened.level > awakened.getMaxLevel()) {
+            awakened.level = (short) awakened.getMaxLevel();
          }
       }
       awakened.applyStats();
       Game.player.equipment[0] = awakened;
       // Adding the max level moves the baseline, so the next awakening counts only the player
       // levels gained after this one.
-      Game.player.spiritBudget += awakened.getGemLimit();
+      Game.player.weaponLevelCap += awakened.getMaxLevel();
       Game.player.recalcStats();
       Game.addVar("\u661f\u8fb0\u5251", 1);
       // Only ids above 50 show the result message. Reaching id 52 unlocks skill 1, and reaching 53
@@ -1305,11 +1305,11 @@ public final class Painter {
                             break;
                         case -4:
                         case 54:
-                            // nature is capped at 2 and also at Game.player.spiritModeB - 1.
-                            // Example: with spiritModeB 2, nature can reach 1, and a further
+                            // nature is capped at 2 and also at Game.player.traitCount - 1.
+                            // Example: with traitCount 2, nature can reach 1, and a further
                             // forward press shows a message instead of moving.
                             if (nature < 2) {
-                                if (nature < Game.player.spiritModeB - 1) {
+                                if (nature < Game.player.traitCount - 1) {
                                     nature++;
                                     // resetScroll is called after every visible change on this page
                                     // so the text renderer rebuilds its output.
@@ -2326,7 +2326,7 @@ public final class Painter {
 
         // The shown experience rises by one per call until it matches the real value, so a gain
         // counts up over several frames.
-        if(Game.scene.displayedExp < Game.player.tickAccum) Game.scene.displayedExp++;
+        if(Game.scene.displayedExp < Game.player.exp) Game.scene.displayedExp++;
         digitW = Game.scene.digitImage.getWidth() / 10;
         drawDigitIcons(g, Game.player.getLevel(), Game.scene.digitImage, digitW, 0, 66, 5);
         drawDigitIcons(g, Game.scene.displayedExp, Game.scene.digitImage, digitW, 0, 56, 41);
@@ -3149,7 +3149,7 @@ public final class Painter {
 			this.drawPanel(g, 92, 140, 143, 68);
 			// Multiplying in long keeps large exp values from overflowing int before the division;
 			// e.g. 450 of 900 gives 65 pixels.
-			barWidth = (int) (Game.player.tickAccum * 130L / Game.player.tickInterval); // 经验条
+			barWidth = (int) (Game.player.exp * 130L / Game.player.expToLevel); // 经验条
 			g.setColor(0x555555);
 			g.fillRect(98, 162, 130, 2);
 			g.setColor(0xfcff08);
@@ -5076,7 +5076,7 @@ public final class Painter {
                     GraphicsUtil.drawRegion(graphics, this.dotImage, 0, 0, this.dotImage.getWidth(), this.dotImage.getHeight(), 2, 30 + this.dotImage.getWidth(), highlightY, 0);
                 }
 
-                if (this.nature >= Game.player.spiritModeB) {
+                if (this.nature >= Game.player.traitCount) {
                     graphics.drawImage(this.shadeImage, 38, y + 4, 0);
                 }
 
@@ -5152,9 +5152,9 @@ public final class Painter {
         for (int slot = 0; slot < 9; ++slot) {
             short itemId = (short) (slot + 50);
             Equipment item = new Equipment(itemId);
-            // After the loop, awakenLevels[k] holds the sum of getGemLimit for ids 50..50+k. For
+            // After the loop, awakenLevels[k] holds the sum of getMaxLevel for ids 50..50+k. For
             // example, limits 5, 5, 10 give 5, 10, 20.
-            this.awakenLevels[slot] = item.getGemLimit();
+            this.awakenLevels[slot] = item.getMaxLevel();
             if (slot > 0) {
                 this.awakenLevels[slot] += this.awakenLevels[slot - 1];
             }
@@ -5221,7 +5221,7 @@ public final class Painter {
             this.detailText.append("{0xffffff");
         }
 
-        this.detailText.append(this.selectedEquip.level + bonus).append("}{0xffffff/").append(this.selectedEquip.getGemLimit() + bonus).append("}");
+        this.detailText.append(this.selectedEquip.level + bonus).append("}{0xffffff/").append(this.selectedEquip.getMaxLevel() + bonus).append("}");
         this.detailText.append("|");
         // Attribute pairs and the extra heading are only written for base types 1 to 5. Other
         // items show just their description.

@@ -161,22 +161,22 @@ public final class SceneObjectManager {
 
          try {
             DataInputStream stream = getInstance().openStream(path);
-            target.level = parseRoleId(path);
+            target.roleId = parseRoleId(path);
             stream.readShort();
             stream.readUTF();
-            target.isHidden = stream.readBoolean();
-            target.isDead = stream.readBoolean();
+            target.hurtsHero = stream.readBoolean();
+            target.piercing = stream.readBoolean();
             target.isLocked = stream.readBoolean();
             target.isReady = stream.readBoolean();
             target.isActive = stream.readBoolean();
-            target.x = stream.readShort();
+            target.damage = stream.readShort();
             // Masked to unsigned so values above 32767 divide correctly, e.g. 0xFFFF gives 65535 /
             // 100 = 655.
             int rawCost = stream.readShort() & '\uffff';
-            target.y = stream.readShort();
+            target.range = stream.readShort();
             target.timer = rawCost / 100;
-            target.owner = SkillEffect.readEffect(stream);
-            target.leftPart = SpriteSheet.read(stream);
+            target.statusEffect = SkillEffect.readEffect(stream);
+            target.flightAction = SpriteSheet.read(stream);
             target.rightPart = SpriteSheet.read(stream);
             stream.close();
          } catch (Exception e) {
@@ -281,11 +281,11 @@ public final class SceneObjectManager {
       for(i = 0; i < manager.objectsByName.size(); ++i) {
          // Index is stepped back after a removal because removeFromArray moves the last unit into
          // this slot.
-         if ((unit = manager.objectList[i]).isFlag80()) {
+         if ((unit = manager.objectList[i]).isDeathFinished()) {
             manager.removeObject(unit);
             unit.releaseTarget();
             --i;
-            if (!unit.isFlag20() || !unit.template.airborne) {
+            if (!unit.isRespawnable() || !unit.template.airborne) {
                unit.onDeath();
             } else {
                Unit queued = unit;
@@ -318,8 +318,8 @@ public final class SceneObjectManager {
                   --self.pendingCount;
                }
 
-               pending.die();
-               pending.loading = true;
+               pending.respawn();
+               pending.spawning = true;
                manager.addObject(pending);
                // Recheck this slot, which now holds the former last entry.
                --i;
@@ -330,12 +330,12 @@ public final class SceneObjectManager {
    }
 
    public final void updateEffects() {
-      // An effect whose finished flag is false after update is removed; the flag is kept set while
+      // An effect whose alive flag is false after update is removed; the flag is kept set while
       // it is still running.
       for(int i = 0; i < this.effectCount; ++i) {
          Effect effect;
          (effect = this.effectList[i]).update();
-         if (!effect.finished) {
+         if (!effect.alive) {
             this.removeEffect(effect);
             --i;
             Game.effectLayer.remove(effect);
@@ -346,7 +346,7 @@ public final class SceneObjectManager {
    final void clearEffectFlags() {
       for(int i = 0; i < this.effectCount; ++i) {
          Effect effect;
-         (effect = this.effectList[i]).finished = false;
+         (effect = this.effectList[i]).alive = false;
       }
 
    }
@@ -365,7 +365,7 @@ public final class SceneObjectManager {
       for(i = 0; i < this.objectsByName.size(); ++i) {
          // Removes non-selectable visible allies and any unit using one of the player's own
          // templates.
-         if (!(unit = this.objectList[i]).template.selectable && unit.ally && unit.active || unit.template == player.bigRoleData || unit.template == player.roleData || unit.template == player.effectData || unit.template == player.mapData || unit.template == player.shadowData) {
+         if (!(unit = this.objectList[i]).template.selectable && unit.ally && unit.active || unit.template == player.bigRoleData || unit.template == player.fairyData || unit.template == player.fieldData || unit.template == player.iceData || unit.template == player.shadowData) {
             this.removeObject(unit);
             unit.releaseTarget();
             --i;
@@ -375,7 +375,7 @@ public final class SceneObjectManager {
       for(i = 0; i < this.effectCount; ++i) {
          Effect effect = this.effectList[i];
          Game.effectLayer.remove(effect);
-         effect.finished = false;
+         effect.alive = false;
       }
 
       Game.player.invulnerable = false;
@@ -738,7 +738,7 @@ public final class SceneObjectManager {
                   Effect effect;
                   (effect = this.effectList[i]).fillRect(this.tempRect);
                   this.tempRect.moveTo(effect.x, effect.y);
-                  if (effect.skill.isHidden) {
+                  if (effect.profile.hurtsHero) {
                      if (this.tempRect.intersects(this.collisionRect)) {
                         Game.player.hitBy(effect);
                      }
@@ -772,7 +772,7 @@ public final class SceneObjectManager {
    private void recordDirtyRect(Rect rect, Unit unit) {
       // Markers are skipped while an active kind-6 hit effect runs, or a kind-3 one while the
       // first weapon slot is active.
-      if (unit.hitEffect == null || !unit.hitEffect.active || unit.hitEffect.kind != 6 && (unit.hitEffect.kind != 3 || Game.player.currentSkill != Game.player.normalMoles[0])) {
+      if (unit.hitEffect == null || !unit.hitEffect.active || unit.hitEffect.kind != 6 && (unit.hitEffect.kind != 3 || Game.player.currentSkill != Game.player.skills[0])) {
          // x in the high 16 bits, the rect's vertical middle in the low 16 bits, top bit marks a critical hit
          this.dirtyRects[this.dirtyCount] = unit.x << 16 | unit.y - (rect.height() >> 1) & '\uffff';
          if (unit.critical) {
@@ -797,8 +797,8 @@ public final class SceneObjectManager {
 
       for(int i = 0; i < this.pendingCount; ++i) {
          Unit unit;
-         (unit = this.pendingRemoval[i]).die();
-         unit.loading = true;
+         (unit = this.pendingRemoval[i]).respawn();
+         unit.spawning = true;
          this.addObject(unit);
          this.pendingRemoval[i] = null;
       }
@@ -816,7 +816,7 @@ public final class SceneObjectManager {
 
       for(int i = 0; i < count; ++i) {
          Unit unit;
-         if ((unit = this.objectList[i]).ally && unit.isFlag20()) {
+         if ((unit = this.objectList[i]).ally && unit.isRespawnable()) {
             unit.releaseTarget();
             this.queueRemoval(unit);
             this.removeObject(unit);

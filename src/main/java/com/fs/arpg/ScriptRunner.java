@@ -247,11 +247,11 @@ public final class ScriptRunner {
                         Unit unit;
                         if (((unit = SceneObjectManager.getInstance().findObject(name)) != null)) {
                             unit.moveTo(x, y);
-                            unit.setPackedPos(x, y);
+                            unit.setHomePos(x, y);
                             
-                            if (unit.isFlag20()) {
-                                unit.setFlag20(newState);
-                                System.out.println("npc;" + unit.name + ";是否刷新=" + unit.isFlag20());
+                            if (unit.isRespawnable()) {
+                                unit.setRespawnable(newState);
+                                System.out.println("npc;" + unit.name + ";是否刷新=" + unit.isRespawnable());
                             }
                             
                         } else if (name.equals(Game.player.name)) {
@@ -569,11 +569,11 @@ public final class ScriptRunner {
                         ScriptEffect skill = null;
                         switch (kind) {
                             case 0:
-                                skill = Game.player.normalMoles[index];
+                                skill = Game.player.skills[index];
                                 break;
                             case 2:
-                                skill = Game.player.bossMoles[index];
-                                Game.player.spiritModeC = index;
+                                skill = Game.player.slotSkills[index];
+                                Game.player.slotSkillIndex = index;
                                 break;
                         }
                         
@@ -703,7 +703,7 @@ public final class ScriptRunner {
                         boolean enabled = this.reader.readBoolean();
                         Unit actor = SceneObjectManager.getInstance().findObject(name);
                         if (actor != null) {
-                            actor.setFlag04(enabled);
+                            actor.setMarkIcon2(enabled);
                         }
                         break;
                     }
@@ -770,7 +770,7 @@ public final class ScriptRunner {
                     case 58: {
                     	int index = this.reader.readByte()&255;
                     	if (index==0) {
-                            index=Game.player.spiritModeC;
+                            index=Game.player.slotSkillIndex;
                         }
                         Game.player.setStage(index);
                         BuffPanel.refresh();
@@ -1088,7 +1088,7 @@ public final class ScriptRunner {
                     case 101: {
                         boolean flag = this.reader.readBoolean();
                         if (!flag) {
-                        	Game.player.imageIds = null;
+                        	Game.player.dropIds = null;
                         } else {
                             Game.scene.currentScreen = this;
                             Game.player.releaseResources();
@@ -1314,7 +1314,7 @@ public final class ScriptRunner {
             
         } else if (kind == 7) {
             Equipment.enabled = true;
-            Game.player.isWeaponTypeCheck((short)136);
+            Game.player.holdsItem((short)136);
 
         } else if (kind == 8) {
         	Game.player.clearBuffs();
@@ -1331,7 +1331,7 @@ public final class ScriptRunner {
                 int y = Game.getVar("BOSSY");
                 if (x != 0 || y != 0) {
                     actor.moveTo(x, y);
-                    actor.setPackedPos(x, y);
+                    actor.setHomePos(x, y);
                     actor.direction = Game.getVar("BOSSDIR");
                     actor.refresh();
                 }
@@ -1339,7 +1339,7 @@ public final class ScriptRunner {
             
         } else if (kind == 11) {
             // Here the string operand holds the y coordinate as a number. The spark count is
-            // hud.rank + 2, doubled when doubleSoulBought is set; for example rank 3 gives 5, or
+            // hud.nature + 2, doubled when doubleSoulBought is set; for example nature 3 gives 5, or
             // 10 when doubled.
             int x = counter;
             int y = Integer.parseInt(targetName);
@@ -1372,9 +1372,9 @@ public final class ScriptRunner {
         for (int z=0; z < count; z++) {
             types[z] = this.reader.readShort();
         }
-        Game.player.imageIds = types;
-        Game.player.drawX = x;
-        Game.player.drawY = y;
+        Game.player.dropIds = types;
+        Game.player.dropX = x;
+        Game.player.dropY = y;
     }
 
     /**
@@ -1874,7 +1874,7 @@ public final class ScriptRunner {
                         }
                     }
                     if (included) {
-                        if (unit.getEquipment(id) == null || !unit.getEquipment(id).scriptName.equals(template.scriptName)) {
+                        if (unit.getScript(id) == null || !unit.getScript(id).scriptName.equals(template.scriptName)) {
                             // each unit gets its own runner over the shared script data
                             ScriptRunner copy = new ScriptRunner();
                             copy.scriptName = template.scriptName;
@@ -1882,7 +1882,7 @@ public final class ScriptRunner {
                             copy.reader.reset(template.scriptData);
                             copy.loadLabels();
                             copy.length = copy.reader.readShort();
-                            unit.setEquipment(copy, id);
+                            unit.setScript(copy, id);
                         }
                     }
                 }
@@ -1892,7 +1892,7 @@ public final class ScriptRunner {
             ScriptRunner runner = new ScriptRunner(scriptPath);
 
             if (unit != null) {
-                unit.setEquipment(runner, id);
+                unit.setScript(runner, id);
             } else if (name.equals(Game.player.name)) {
                 Game.player.pendingScript = runner;
             }
@@ -2292,11 +2292,11 @@ public final class ScriptRunner {
             obj.actionState = 2;
             if (sprite.fixed == 1) {
                 obj.canMove = false;
-                obj.setFlag20(false);
+                obj.setRespawnable(false);
             }
 
             if (sprite.dead == 1) {
-                obj.dead = true;
+                obj.invulnerable = true;
             }
 
             obj.refresh();
@@ -2321,7 +2321,7 @@ public final class ScriptRunner {
             Game.player.resetStats();
             Game.player.direction = 1;
             Game.player.refresh();
-            Game.player.spiritModeC = 0;
+            Game.player.slotSkillIndex = 0;
             Game.player.recalcStats();
             Game.player.loadRoleData();
             Game.player.hp = Game.player.maxHp;
