@@ -28,9 +28,9 @@ public final class AnimationData {
     /** Delay of each frame in ticks. */
     public int[] delays;
     /** Cell sizes: w, h per cell. */
-    public short[] keys;
+    public short[] cellSizes;
     /** Cell sources in the (stacked) set image: x, y per cell. */
-    public short[] values;
+    public short[] cellSources;
 
     private int[] partStarts;
     private short[] partCells;
@@ -46,13 +46,13 @@ public final class AnimationData {
         AnimationData data = new AnimationData();
         data.name = name;
         int cells = in.readShort();
-        data.keys = new short[cells << 1];
-        data.values = new short[cells << 1];
+        data.cellSizes = new short[cells << 1];
+        data.cellSources = new short[cells << 1];
         for (int i = 0; i < cells; i++) {
-            data.values[i << 1] = in.readShort();
-            data.values[(i << 1) + 1] = in.readShort();
-            data.keys[i << 1] = in.readShort();
-            data.keys[(i << 1) + 1] = in.readShort();
+            data.cellSources[i << 1] = in.readShort();
+            data.cellSources[(i << 1) + 1] = in.readShort();
+            data.cellSizes[i << 1] = in.readShort();
+            data.cellSizes[(i << 1) + 1] = in.readShort();
         }
         int anims = in.read() & 0xFF;
         data.frameStarts = new int[anims + 1];
@@ -95,8 +95,8 @@ public final class AnimationData {
                 xList[parts + p] = (short) dx;
                 yList[parts + p] = (short) dy;
                 transformList[parts + p] = transform;
-                int w = data.keys[cell << 1];
-                int h = data.keys[(cell << 1) + 1];
+                int w = data.cellSizes[cell << 1];
+                int h = data.cellSizes[(cell << 1) + 1];
                 // Transforms 4..7 turn the cell by 90 degrees.
                 if (transform >= 4) {
                     int t = w;
@@ -187,7 +187,7 @@ public final class AnimationData {
         }
         for (int p = this.partStarts[f], end = this.partStarts[f + 1]; p < end; p++) {
             int cell = this.partCells[p];
-            int sy = this.values[(cell << 1) + 1];
+            int sy = this.cellSources[(cell << 1) + 1];
             Image image;
             if (s.visible) {
                 image = s.image;
@@ -198,25 +198,25 @@ public final class AnimationData {
                 image = s.images[s.delays[cell] & 0xFFFF];
                 sy -= s.delays[cell] >> 16;
             }
-            GraphicsUtil.drawRegion(g, image, this.values[cell << 1], sy, this.keys[cell << 1],
-                    this.keys[(cell << 1) + 1], this.partTransforms[p], x + this.partX[p],
+            GraphicsUtil.drawRegion(g, image, this.cellSources[cell << 1], sy, this.cellSizes[cell << 1],
+                    this.cellSizes[(cell << 1) + 1], this.partTransforms[p], x + this.partX[p],
                     y + this.partY[p], Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /** Fills r with the frame's image bounds relative to the sprite origin, and returns r. */
-    public final Rect getOffset(int anim, int frame, Rect r) {
+    public final Rect getBounds(int anim, int frame, Rect r) {
         getBox(this.bounds, this.index(anim, frame), r);
         return r;
     }
 
     /** Fills r with the frame's body box relative to the sprite origin. */
-    public final void addOffset(int anim, int frame, Rect r) {
+    public final void getBodyBox(int anim, int frame, Rect r) {
         getBox(this.bodies, this.index(anim, frame), r);
     }
 
     /** Fills r with the frame's attack box relative to the sprite origin; empty when none. */
-    public final void addFlip(int anim, int frame, Rect r) {
+    public final void getAttackBox(int anim, int frame, Rect r) {
         getBox(this.attacks, this.index(anim, frame), r);
     }
 }

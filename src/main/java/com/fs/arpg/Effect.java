@@ -112,9 +112,9 @@ public final class Effect extends Sprite2 {
             r.clear();
             return;
         }
-        this.frames.addFlip(this.animId, this.frameIndex, r);
+        this.frames.getAttackBox(this.animId, this.frameIndex, r);
         if (r.isEmpty()) {
-            this.frames.getOffset(this.animId, this.frameIndex, r);
+            this.frames.getBounds(this.animId, this.frameIndex, r);
         }
     }
 

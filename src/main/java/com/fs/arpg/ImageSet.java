@@ -52,12 +52,12 @@ public final class ImageSet {
                 sprite2.images = images;
 
                 // one entry per frame (keys are stored in pairs)
-                int numKeys = sprite2.frames.keys.length >> 1;
+                int numKeys = sprite2.frames.cellSizes.length >> 1;
                 int[] encoded = new int[numKeys];
 
                 for (int k = 0; k < numKeys; k++) {
                     // source y of this frame
-                    short expectedTime = sprite2.frames.values[(k << 1) + 1];
+                    short expectedTime = sprite2.frames.cellSources[(k << 1) + 1];
 
                     // binary search: which image contains this y?
                     int lo = 0, hi = numImages - 1;

@@ -65,7 +65,7 @@ public class Sprite2
 
   public final void renderAt(Graphics g, int screenX, int screenY)
   {
-    this.frames.getOffset(this.animId, this.frameIndex, tmpPosition);
+    this.frames.getBounds(this.animId, this.frameIndex, tmpPosition);
 
     this.drawX = (this.x - screenX);
     this.drawY = (this.y - screenY);
@@ -86,17 +86,17 @@ public class Sprite2
 
   public final void applyOffset(Rect offset)
   {
-    this.frames.addOffset(this.animId, this.frameIndex, offset);
+    this.frames.getBodyBox(this.animId, this.frameIndex, offset);
   }
 
   public void applyFlip(Rect position)
   {
-    this.frames.addFlip(this.animId, this.frameIndex, position);
+    this.frames.getAttackBox(this.animId, this.frameIndex, position);
   }
 
   public final void applyPosition(Rect dest)
   {
-    this.frames.getOffset(this.animId, this.frameIndex, dest);
+    this.frames.getBounds(this.animId, this.frameIndex, dest);
   }
 
   public final void nextFrame()

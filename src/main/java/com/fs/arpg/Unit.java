@@ -199,10 +199,10 @@ public final class Unit extends Actor {
     
     public final void fillBounds(final Rect rect) {
         if (this.summon != null) {
-            this.summon.frames.addFlip(this.summon.animId, this.summon.frameIndex, rect);
+            this.summon.frames.getAttackBox(this.summon.animId, this.summon.frameIndex, rect);
             return;
         }
-        this.frames.addFlip(this.animId, this.frameIndex, rect);
+        this.frames.getAttackBox(this.animId, this.frameIndex, rect);
     }
     
     public final void render(final Graphics graphics, final int n, final int n2) {

@@ -264,7 +264,7 @@ public class WhackMoleScene implements InputListener {
                 // to mask its body.
                 if (mole[1] == 0) {
                     Rect r = new Rect();
-                    int moleH = sp.frames.getOffset(animOffset, 0, r).height();
+                    int moleH = sp.frames.getBounds(animOffset, 0, r).height();
                     int halfHole = holeImage.getHeight() >> 1;
                     int yOff = mole[0] == 0 ? moleH >> 1 : halfHole;
                     sp.frames.draw(g, animOffset, 0, holeX[mole[4]], holeY[mole[4]] + yOff, sp);
