@@ -152,17 +152,17 @@ public abstract class Actor extends Sprite2 {
 
     /** True once the current action has shown its last frame. */
     public final boolean reachedTarget() {
-        return isAtStart();
+        return isEndShown();
     }
 
     /** Body box relative to the position (hit tests, height above the head). */
     public void fillHitBox(Rect r) {
-        applyOffset(r);
+        getBodyBox(r);
     }
 
     /** Attack box relative to the position; empty when the frame has none. */
     public void fillBounds(Rect r) {
-        applyFlip(r);
+        getAttackBox(r);
     }
 
     /**

@@ -36,8 +36,8 @@ public final class AnimationCache {
                 short id = in.readShort();
                 ImageSet set = new ImageSet();
                 set.name = String.valueOf(id);
-                set.singleFrame = in.readBoolean();
-                if (set.singleFrame) {
+                set.singleImage = in.readBoolean();
+                if (set.singleImage) {
                     set.imageId = in.readShort();
                     set.imagePath = pathOrNull(in.readUTF());
                 } else {
@@ -106,8 +106,8 @@ public final class AnimationCache {
         }
         if (s.frames != data) {
             s.frames = data;
-            // flipped marks stacked images as loaded; a new set loads its own.
-            s.flipped = false;
+            // imagesLoaded marks stacked images as loaded; a new set loads its own.
+            s.imagesLoaded = false;
             set.loadInto(s);
         }
     }

@@ -176,9 +176,9 @@ public final class AnimationData {
     }
 
     /**
-     * Draws a frame with its origin at x, y. A single-image sprite (visible) draws from image;
-     * a stacked one from images[delays[cell] & 0xFFFF], whose top is delays[cell] >> 16 in the
-     * stacked source (ImageSet.loadInto).
+     * Draws a frame with its origin at x, y. A single-image sprite (singleImage) draws from image;
+     * a stacked one from images[cellImages[cell] & 0xFFFF], whose top is cellImages[cell] >> 16
+     * in the stacked source (ImageSet.loadInto).
      */
     public final void draw(Graphics g, int anim, int frame, int x, int y, Sprite2 s) {
         int f = this.index(anim, frame);
@@ -189,14 +189,14 @@ public final class AnimationData {
             int cell = this.partCells[p];
             int sy = this.cellSources[(cell << 1) + 1];
             Image image;
-            if (s.visible) {
+            if (s.singleImage) {
                 image = s.image;
             } else {
-                if (s.images == null || s.delays == null || cell >= s.delays.length) {
+                if (s.images == null || s.cellImages == null || cell >= s.cellImages.length) {
                     continue;
                 }
-                image = s.images[s.delays[cell] & 0xFFFF];
-                sy -= s.delays[cell] >> 16;
+                image = s.images[s.cellImages[cell] & 0xFFFF];
+                sy -= s.cellImages[cell] >> 16;
             }
             GraphicsUtil.drawRegion(g, image, this.cellSources[cell << 1], sy, this.cellSizes[cell << 1],
                     this.cellSizes[(cell << 1) + 1], this.partTransforms[p], x + this.partX[p],

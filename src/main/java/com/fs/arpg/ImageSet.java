@@ -12,32 +12,32 @@ public final class ImageSet {
     public short[] imageIds;                 // per-part image IDs
     public String[] imagePaths;              // per-part external paths
 
-    boolean singleFrame = true;              // true = single fixed image
+    boolean singleImage = true;              // true = single fixed image
 
     /**
      * Load this set's images into the sprite.
-     * If sprite2.flipped is already true, skip (already initialized).
+     * If sprite.imagesLoaded is already true, skip (already initialized).
      *
-     * Sets sprite2.image for a single image, or sprite2.images[] for several
-     * stacked images plus sprite2.delays[] mapping each frame entry to the
+     * Sets sprite.image for a single image, or sprite.images[] for several
+     * stacked images plus sprite.cellImages[] mapping each cell to the
      * image that holds its source y.
      */
-    public final void loadInto(Sprite2 sprite2) {
-        // flipped is only set after a stacked load completes, so a single-image set loads again on
-        // every call.
-        if (sprite2.flipped) {
+    public final void loadInto(Sprite2 sprite) {
+        // imagesLoaded is only set after a stacked load completes, so a single-image set loads
+        // again on every call.
+        if (sprite.imagesLoaded) {
             return;  // already initialized
         }
         try {
-            if (singleFrame) {
+            if (singleImage) {
                 // single image — load that image directly
-                sprite2.visible = true;
-                sprite2.image = loadImage(imageId, imagePath);
+                sprite.singleImage = true;
+                sprite.image = loadImage(imageId, imagePath);
             } else {
                 // multiple images stacked vertically
                 int numImages = imageIds.length;
-                // visible is true for single images and false for stacked ones.
-                sprite2.visible = false;
+                // singleImage is true for single images and false for stacked ones.
+                sprite.singleImage = false;
 
                 // load all images and compute cumulative heights
                 Image[] images = new Image[numImages];
@@ -49,15 +49,15 @@ public final class ImageSet {
                     totalY += images[i].getHeight();
                     cumY[i] = totalY;
                 }
-                sprite2.images = images;
+                sprite.images = images;
 
-                // one entry per frame (keys are stored in pairs)
-                int numKeys = sprite2.frames.cellSizes.length >> 1;
-                int[] encoded = new int[numKeys];
+                // one entry per cell (sizes are stored in pairs)
+                int cellCount = sprite.frames.cellSizes.length >> 1;
+                int[] encoded = new int[cellCount];
 
-                for (int k = 0; k < numKeys; k++) {
-                    // source y of this frame
-                    short expectedTime = sprite2.frames.cellSources[(k << 1) + 1];
+                for (int k = 0; k < cellCount; k++) {
+                    // source y of this cell
+                    short sourceY = sprite.frames.cellSources[(k << 1) + 1];
 
                     // binary search: which image contains this y?
                     int lo = 0, hi = numImages - 1;
@@ -65,20 +65,20 @@ public final class ImageSet {
                     // It checks both ends and the middle, then narrows the range and also moves
                     // both ends inward. A y outside every image leaves imgIdx at 0.
                     while (lo <= hi) {
-                        if (inRange(cumY, lo, expectedTime)) {
+                        if (inRange(cumY, lo, sourceY)) {
                             imgIdx = lo;
                             break;
                         }
-                        if (inRange(cumY, hi, expectedTime)) {
+                        if (inRange(cumY, hi, sourceY)) {
                             imgIdx = hi;
                             break;
                         }
                         int mid = (lo + hi) >> 1;
-                        if (inRange(cumY, mid, expectedTime)) {
+                        if (inRange(cumY, mid, sourceY)) {
                             imgIdx = mid;
                             break;
                         }
-                        if (cumY[mid] > expectedTime) {
+                        if (cumY[mid] > sourceY) {
                             hi = mid - 1;
                             lo++;
                         } else {
@@ -96,8 +96,8 @@ public final class ImageSet {
                     // store: image index in low 16 bits, image top y in high 16 bits
                     encoded[k] = imgIdx | (srcY << 16);
                 }
-                sprite2.delays = encoded;
-                sprite2.flipped = true;
+                sprite.cellImages = encoded;
+                sprite.imagesLoaded = true;
             }
         } catch (Exception ex) {
             // ignore

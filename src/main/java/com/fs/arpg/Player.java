@@ -1361,7 +1361,7 @@ public final class Player extends Actor {
             super.frames = null;
         }
         stage = newStage;
-        flipped = false;
+        imagesLoaded = false;
         refresh();
     }
 
@@ -1511,7 +1511,7 @@ public final class Player extends Actor {
             int trailX = this.x;
             int trailY = this.y;
             Rect bounds = new Rect();
-            applyPosition(bounds);
+            getBounds(bounds);
             int width = bounds.width();
             int height = bounds.height();
             int left = bounds.left;

@@ -99,7 +99,7 @@ public final class SplashScreen extends Component implements Runnable {
         if (frame > frameDelay) frame = 0;
         
         if (Game.player == null) return;
-        if (!Game.player.flipped) return;
+        if (!Game.player.imagesLoaded) return;
         // player animation just above the text line
         int b = baseY - 20;
         

@@ -9,17 +9,17 @@ public class Sprite2
   int y;
   int drawX;
   private int drawY;
-  public boolean visible = true;
+  public boolean singleImage = true;
 
   public short animId;
   public byte frameIndex;
   public byte frameTick;
   public Image image;
   public Image[] images;
-  public int[] delays;
+  public int[] cellImages;
   Sprite2 next;
   AnimationData frames;
-  boolean flipped;
+  boolean imagesLoaded;
   private byte prevFrameIndex;
   private byte ticksLeft;
   int lastFrameIndex;
@@ -72,7 +72,7 @@ public class Sprite2
 
     tmpPosition.moveTo(this.drawX, this.drawY);
 
-    // The frame and remaining ticks are recorded before the off-screen check, so isAtStart still
+    // The frame and remaining ticks are recorded before the off-screen check, so isEndShown still
     // works for sprites that are not drawn.
     this.ticksLeft = (byte)(this.frameDelay - 1 - this.frameTick);
     this.prevFrameIndex = this.frameIndex;
@@ -84,19 +84,19 @@ public class Sprite2
     this.frames.draw(g, this.animId, this.frameIndex, this.drawX, this.drawY, this);
   }
 
-  public final void applyOffset(Rect offset)
+  public final void getBodyBox(Rect box)
   {
-    this.frames.getBodyBox(this.animId, this.frameIndex, offset);
+    this.frames.getBodyBox(this.animId, this.frameIndex, box);
   }
 
-  public void applyFlip(Rect position)
+  public void getAttackBox(Rect box)
   {
-    this.frames.getAttackBox(this.animId, this.frameIndex, position);
+    this.frames.getAttackBox(this.animId, this.frameIndex, box);
   }
 
-  public final void applyPosition(Rect dest)
+  public final void getBounds(Rect box)
   {
-    this.frames.getBounds(this.animId, this.frameIndex, dest);
+    this.frames.getBounds(this.animId, this.frameIndex, box);
   }
 
   public final void nextFrame()
@@ -123,7 +123,7 @@ public class Sprite2
     return false;
   }
 
-  public final boolean isAtStart()
+  public final boolean isEndShown()
   {
     if ((this.prevFrameIndex == this.lastFrameIndex) && (this.ticksLeft == 0))
     {
@@ -181,9 +181,9 @@ public class Sprite2
   {
     AnimationCache.getInstance().release(this.frames);
 
-    // A visible sprite owns only image, otherwise it owns the images array; the matching cache
-    // entries are the ones released.
-    if (this.visible)
+    // A single-image sprite owns only image, otherwise it owns the images array; the matching
+    // cache entries are the ones released.
+    if (this.singleImage)
       ImageCache.getInstance().removeImage(this.image);
     else
       for (int idx = 0; idx < this.images.length; idx++)

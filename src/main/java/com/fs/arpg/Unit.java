@@ -1171,7 +1171,7 @@ public final class Unit extends Actor {
         // A single-frame set holds one image id, and any other set holds a list.
         final ImageSet set = (ImageSet) AnimationCache.getInstance().entries.get(this.frames.name);
         short[] array;
-        if (set.singleFrame) {
+        if (set.singleImage) {
             array = new short[] { set.imageId };
         }
         else {
@@ -1196,7 +1196,7 @@ public final class Unit extends Actor {
                     final short[] array3 = new short[array2.length];
                     int n = 0;
                     ImageSet set2;
-                    if ((set2 = (ImageSet) AnimationCache.getInstance().entries.get(unit3.frames.name)).singleFrame) {
+                    if ((set2 = (ImageSet) AnimationCache.getInstance().entries.get(unit3.frames.name)).singleImage) {
                         for (int length = array2.length, n2 = 0; n2 < length; ++n2) {
                             if (array2[n2] != set2.imageId) {
                                 array3[n] = array2[n2];

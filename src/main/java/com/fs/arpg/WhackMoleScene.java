@@ -276,7 +276,7 @@ public class WhackMoleScene implements InputListener {
                     hitEffect.render(g, -holeX[mole[4]], -(holeY[mole[4]] + 30));
                     GraphicsUtil.drawNumber(g, mole[4] + 1, hammerImage, hammerWidth, 0, holeX[mole[4]] + (hammerWidth >> 1), holeY[mole[4]] + 20);
                     hitEffect.nextFrame();
-                    if (hitEffect.isAtStart()) {
+                    if (hitEffect.isEndShown()) {
                         hitEffect.resetFrames();
                     }
                 }
@@ -329,7 +329,7 @@ public class WhackMoleScene implements InputListener {
             g.drawLine(cx + 10, cy - 10 + 1, cx - 10, cy + 10 + 1);
         }
         hammer.nextFrame();
-        if (hammer.isAtStart()) {
+        if (hammer.isEndShown()) {
             resetHammer();
         }
 
