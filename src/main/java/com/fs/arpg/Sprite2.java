@@ -46,18 +46,18 @@ public class Sprite2
     int[] rgb = new int[w * h];
     this.image.getRGB(rgb, 0, w, 0, 0, w, h);
     int maxRGB = rgb.length;
-    for (int i1 = 0; i1 < maxRGB; i1++) {
+    for (int i = 0; i < maxRGB; i++) {
       // Pure black and pure white pixels become fully transparent. Pixels whose blue byte is 255
       // lose all their alpha, and the rest get the given alpha in the top byte.
-      if (((rgb[i1] & 0xFFFFFF) == 0) || ((rgb[i1] & 0xFFFFFF) == 16777215))
+      if (((rgb[i] & 0xFFFFFF) == 0) || ((rgb[i] & 0xFFFFFF) == 16777215))
       {
-        rgb[i1] = 0;
+        rgb[i] = 0;
       }
-      else if ((rgb[i1] & 0xFF) == 255)
-        rgb[i1] &= 16777215;
+      else if ((rgb[i] & 0xFF) == 255)
+        rgb[i] &= 16777215;
       else {
-        rgb[i1] &= 16777215;
-        rgb[i1] |= alpha << 24;
+        rgb[i] &= 16777215;
+        rgb[i] |= alpha << 24;
       }
     }
     this.image = Image.createRGBImage(rgb, w, h, true);
@@ -150,12 +150,10 @@ public class Sprite2
 
   public final void loadFrameDelay()
   {
-    AnimationData af = this.frames;
-    short anim = this.animId;
     // frameStarts gives each animation's first index in the shared delay table, and the frame
     // index is added to it.
-    int frameIdx = af.frameStarts[anim] + this.frameIndex;
-    this.frameDelay = af.delays[frameIdx];
+    int frameIdx = this.frames.frameStarts[this.animId] + this.frameIndex;
+    this.frameDelay = this.frames.delays[frameIdx];
     // A zero delay is raised to 1 so every frame lasts at least one tick and nextFrame can move
     // on.
     if (this.frameDelay == 0)

@@ -50,16 +50,16 @@ public final class SpriteList {
     }
 
     public final void draw(Graphics g, int offsetX, int offsetY) {
-        for (LinkedNode bd = head; bd != null; bd = bd.next) {
-            for (Sprite2 cell = bd.sprite; cell != null; cell = cell.next) {
+        for (LinkedNode node = head; node != null; node = node.next) {
+            for (Sprite2 cell = node.sprite; cell != null; cell = cell.next) {
                 cell.render(g, offsetX, offsetY);
             }
         }
     }
 
     public final void update() {
-        for (LinkedNode bd = head; bd != null; bd = bd.next) {
-            for (Sprite2 cell = bd.sprite; cell != null; cell = cell.next) {
+        for (LinkedNode node = head; node != null; node = node.next) {
+            for (Sprite2 cell = node.sprite; cell != null; cell = cell.next) {
                 cell.update();
             }
         }
@@ -83,36 +83,34 @@ public final class SpriteList {
             return;
         }
 
-        LinkedNode bd = this.head;
+        LinkedNode node = this.head;
         LinkedNode prev = head;
 
-        while (bd != null) {
-            if (bd.key > s.y) {
+        while (node != null) {
+            if (node.key > s.y) {
                 return;
             }
 
-            if (bd.key < s.y) {
-                prev = bd;
-                bd = bd.next;
+            if (node.key < s.y) {
+                prev = node;
+                node = node.next;
                 continue;
-            } else if (bd.key > s.y) {
+            } else if (node.key > s.y) {
                 return;
             } else {
-                Sprite2 cell = bd.sprite;
+                Sprite2 cell = node.sprite;
                 if (cell == s) {
-                    bd.sprite = cell.next;
+                    node.sprite = cell.next;
 
-                    if (bd.sprite == null) {
-                        if (bd == this.head) {
-                            this.head = bd.next;
+                    if (node.sprite == null) {
+                        if (node == this.head) {
+                            this.head = node.next;
                         } else {
-                            prev.next = bd.next;
+                            prev.next = node.next;
                         }
-                        LinkedNode z = bd;
-
-                        z.key = -1000;
-                        z.sprite = null;
-                        z.next = null;
+                        node.key = -1000;
+                        node.sprite = null;
+                        node.next = null;
                     }
 
                     s.next = null;
@@ -153,65 +151,64 @@ public final class SpriteList {
             this.head.sprite = sprite;
             this.head.key = sprite.y;
         } else if (this.head.key > sprite.y) {
-            LinkedNode bd = allocNode();
-            bd.key = sprite.y;
-            bd.sprite = sprite;
-            bd.next = this.head;
-            this.head = bd;
+            LinkedNode node = allocNode();
+            node.key = sprite.y;
+            node.sprite = sprite;
+            node.next = this.head;
+            this.head = node;
         } else {
-            LinkedNode bd = this.head;
+            LinkedNode node = this.head;
             LinkedNode prev = head;
 
-            while (bd != null) {
-                if (bd.key > sprite.y) {
-                    LinkedNode b = allocNode();
-                    b.key = sprite.y;
-                    b.sprite = sprite;
-                    b.next = bd;
-                    prev.next = b;
+            while (node != null) {
+                if (node.key > sprite.y) {
+                    LinkedNode newNode = allocNode();
+                    newNode.key = sprite.y;
+                    newNode.sprite = sprite;
+                    newNode.next = node;
+                    prev.next = newNode;
 
                     return;
-                } else if (bd.key < sprite.y) {
-                    prev = bd;
-                    bd = bd.next;
+                } else if (node.key < sprite.y) {
+                    prev = node;
+                    node = node.next;
 
                     continue;
                 } else {
 
-                    Sprite2 born = bd.sprite;
-                    Sprite2 h = born;
-                    if (h.x > sprite.x) {
-                        bd.sprite = sprite;
-                        sprite.next = h;
+                    Sprite2 cell = node.sprite;
+                    if (cell.x > sprite.x) {
+                        node.sprite = sprite;
+                        sprite.next = cell;
 
                         return;
                     }
 
-                    Sprite2 prevCell = h;
+                    Sprite2 prevCell = cell;
 
-                    while (born != null) {
-                        if (born.x > sprite.x) {
+                    while (cell != null) {
+                        if (cell.x > sprite.x) {
                             prevCell.next = sprite;
-                            sprite.next = born;
+                            sprite.next = cell;
                             return;
-                        } else if (born == sprite) {
+                        } else if (cell == sprite) {
                             return;
                         }
-                        prevCell = born;
-                        born = born.next;
+                        prevCell = cell;
+                        cell = cell.next;
                     }
 
-                    if (born == null) {
+                    if (cell == null) {
                         prevCell.next = sprite;
                         return;
                     }
                 }
             }
 
-            LinkedNode b = allocNode();
-            b.key = sprite.y;
-            b.sprite = sprite;
-            prev.next = b;
+            LinkedNode newNode = allocNode();
+            newNode.key = sprite.y;
+            newNode.sprite = sprite;
+            prev.next = newNode;
         }
     }
 
@@ -226,11 +223,11 @@ public final class SpriteList {
      * Releases resources of every listed sprite except the player. The animation cache is trimmed
      * first.
      */
-    public final void tickAll() {
-        LinkedNode bd = head;
+    public final void releaseAll() {
+        LinkedNode node = head;
         AnimationCache.releaseUnused();
-        while (bd != null) {
-            Sprite2 cell = bd.sprite;
+        while (node != null) {
+            Sprite2 cell = node.sprite;
 
             while (cell != null) {
                 if (cell == Game.player) {
@@ -242,7 +239,7 @@ public final class SpriteList {
                 cell = cell.next;
             }
 
-            bd = bd.next;
+            node = node.next;
         }
     }
 }
