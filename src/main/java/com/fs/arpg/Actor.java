@@ -93,7 +93,7 @@ public abstract class Actor extends Sprite2 {
         if (this.animation == null) {
             return;
         }
-        this.animId = (short) this.animation.frameAt(this.direction, this.frame);
+        this.animId = (short) this.animation.animAt(this.direction, this.frame);
         if (this.frames != null) {
             restart();
         }
@@ -107,7 +107,7 @@ public abstract class Actor extends Sprite2 {
         if (this.frames == null) {
             return;
         }
-        this.animId = (short) this.animation.frameAt(this.direction, this.frame);
+        this.animId = (short) this.animation.animAt(this.direction, this.frame);
         restart();
     }
 

@@ -51,7 +51,7 @@ public final class Effect extends Sprite2 {
 
     private void pickAnimation() {
         if (this.skill != null && this.skill.leftPart != null && this.frames != null) {
-            this.animId = this.skill.leftPart.frameAt(this.direction, 0);
+            this.animId = this.skill.leftPart.animAt(this.direction, 0);
             this.restart();
         }
     }
@@ -79,7 +79,7 @@ public final class Effect extends Sprite2 {
         if (this.frames != null) {
             this.tick();
         }
-        int step = this.skill != null && this.skill.leftPart != null ? this.skill.leftPart.getPart(0) : 0;
+        int step = this.skill != null && this.skill.leftPart != null ? this.skill.leftPart.getValue(0) : 0;
         if (step != 0) {
             int nx = this.x;
             int ny = this.y;

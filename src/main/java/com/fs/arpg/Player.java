@@ -228,8 +228,8 @@ public final class Player extends Actor {
         stream.writeInt(gold);
         stream.writeBoolean(savedFlag);
         // Writes the part id of the animation that speed bonuses adjust (getAnimation); load
-        // restores it through setPart on the same animation.
-        stream.writeShort(getAnimation(1).getPart(0));
+        // restores it through setMoveSpeed on the same animation.
+        stream.writeShort(getAnimation(1).getValue(0));
         stream.writeShort(ssCount);
         stream.writeShort(ssTarget);
         stream.writeShort(ssIndex);
@@ -477,7 +477,7 @@ public final class Player extends Actor {
         this.direction = stream.readByte();
         this.gold = stream.readInt();
         this.savedFlag = stream.readBoolean();
-        this.getAnimation(1).setPart(stream.readShort());
+        this.getAnimation(1).setMoveSpeed(stream.readShort());
 
         ssCount = stream.readShort();
         ssTarget = stream.readShort();
@@ -1198,7 +1198,7 @@ public final class Player extends Actor {
         byte old = this.frameIndex;
         this.tick();
         int sound;
-        if (old != this.frameIndex && (sound = animation.soundAt(frame, this.frameIndex)) >= 0) {
+        if (old != this.frameIndex && (sound = animation.eventAt(frame, this.frameIndex)) >= 0) {
             Game.scene.playSound(sound);
         }
     }
@@ -1239,7 +1239,7 @@ public final class Player extends Actor {
             // starts and the player goes back to idle.
             if (skillActive) {
                 this.frame++;
-                if (this.frame >= this.animation.frameCount) {
+                if (this.frame >= this.animation.stepCount) {
                     cooldowns[activeSkillSlot] = skillCooldowns[activeSkillSlot];
                     this.frame = 0;
                     skillActive = false;
@@ -1251,7 +1251,7 @@ public final class Player extends Actor {
                     (keys = Game.scene.keys).pending = 0;
                     return;
                 }
-                this.animId = this.animation.frameAt(this.direction, this.frame);
+                this.animId = this.animation.animAt(this.direction, this.frame);
                 restart();
                 this.animation.apply(this);
                 return;
@@ -1289,14 +1289,14 @@ public final class Player extends Actor {
                 effect.refresh();
                 scene.addObject(effect);
             }
-            if (frame >= animation.frameCount) {
+            if (frame >= animation.stepCount) {
                 frame = 0;
             }
             // Outside auto mode the last combo frame is skipped, which wraps one frame earlier.
-            if (!autoMode && frame >= animation.frameCount - 1) {
+            if (!autoMode && frame >= animation.stepCount - 1) {
                 this.frame = 0;
             }
-            this.animId = this.animation.frameAt(this.direction, this.frame);
+            this.animId = this.animation.animAt(this.direction, this.frame);
             restart();
             this.animation.apply(this);
             return;

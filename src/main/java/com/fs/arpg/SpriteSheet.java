@@ -22,7 +22,7 @@ public final class SpriteSheet {
     /** Animation-set id. */
     public short id;
     /** Number of steps. */
-    public int frameCount;
+    public int stepCount;
     private int dirCount;
     private byte[] anims;
     private short[] values;
@@ -33,12 +33,12 @@ public final class SpriteSheet {
     public static SpriteSheet read(DataInputStream in) throws IOException {
         SpriteSheet sheet = new SpriteSheet();
         sheet.id = in.readShort();
-        sheet.frameCount = in.read() & 0xFF;
+        sheet.stepCount = in.read() & 0xFF;
         sheet.dirCount = in.read() & 0xFF;
         if (sheet.dirCount == 0) {
             sheet.dirCount = 1;
         }
-        sheet.anims = new byte[sheet.frameCount * sheet.dirCount];
+        sheet.anims = new byte[sheet.stepCount * sheet.dirCount];
         in.readFully(sheet.anims);
         int n = in.read() & 0xFF;
         sheet.values = new short[n];
@@ -58,12 +58,12 @@ public final class SpriteSheet {
     }
 
     /** The animation of the set shown at this step when facing direction. */
-    public final short frameAt(int direction, int step) {
+    public final short animAt(int direction, int step) {
         if (this.anims.length == 0) {
             return 0;
         }
-        if (step >= this.frameCount) {
-            step = this.frameCount - 1;
+        if (step >= this.stepCount) {
+            step = this.stepCount - 1;
         }
         if (step < 0) {
             step = 0;
@@ -77,7 +77,7 @@ public final class SpriteSheet {
     }
 
     /** The event fired when the given step reaches the given frame, or -1. */
-    public final int soundAt(int step, int frame) {
+    public final int eventAt(int step, int frame) {
         int n = this.events.length;
         for (int i = 0; i < n; i++) {
             if (this.eventSteps[i] == step && this.eventFrames[i] == frame) {
@@ -88,12 +88,12 @@ public final class SpriteSheet {
     }
 
     /** Value i of this action; value 0 is the movement per tick. */
-    public final int getPart(int i) {
+    public final int getValue(int i) {
         return i < this.values.length ? this.values[i] : 0;
     }
 
     /** Sets the movement per tick (value 0). */
-    public final void setPart(short v) {
+    public final void setMoveSpeed(short v) {
         if (this.values.length == 0) {
             this.values = new short[1];
         }
@@ -102,12 +102,12 @@ public final class SpriteSheet {
 
     /** Adds delta to the movement per tick (speed bonuses). */
     public final void adjust(int delta) {
-        this.setPart((short) (this.getPart(0) + delta));
+        this.setMoveSpeed((short) (this.getValue(0) + delta));
     }
 
     /** True for an action without steps, which a unit cannot play. */
-    public final boolean isReady() {
-        return this.frameCount == 0;
+    public final boolean isEmpty() {
+        return this.stepCount == 0;
     }
 
     /** Draws frame of animation anim of the sprite's animation set at x, y. */

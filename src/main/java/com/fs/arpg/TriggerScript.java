@@ -918,8 +918,8 @@ public final class TriggerScript {
                 short stored = (Short)this.operands[index];
                 // The low byte is used as a signed delta, so a stored 255 adds -1.
                 byte delta = (byte)stored;
-                int current = unit.template.getPart(1).getPart(0);
-                unit.template.getPart(1).setPart((short) (delta + current));
+                int current = unit.template.getPart(1).getValue(0);
+                unit.template.getPart(1).setMoveSpeed((short) (delta + current));
             }
             // Opcode 31 falls through to here, which just returns.
             default:

@@ -572,7 +572,7 @@ public final class Unit extends Actor {
         this.tick();
         if (this.frameIndex != frame) {
             // Frame events fire only when the frame actually changes.
-            final int event = this.animation.soundAt(this.frame, this.frameIndex);
+            final int event = this.animation.eventAt(this.frame, this.frameIndex);
             if (event >= 0) {
                 Game.scene.applyEvent(event);
             }
@@ -703,13 +703,13 @@ public final class Unit extends Actor {
         if (b) {
             AnimationCache.getInstance().register(this.animation.id, this);
         }
-        if (this.animation.frameCount > 1) {
+        if (this.animation.stepCount > 1) {
             this.frame = ((Game.player.x < this.x) ? 0 : 1);
         }
         else {
             this.frame = 0;
         }
-        this.animId = this.animation.frameAt(this.direction, this.frame);
+        this.animId = this.animation.animAt(this.direction, this.frame);
         this.restart();
     }
     
@@ -1029,7 +1029,7 @@ public final class Unit extends Actor {
         }
         // While the player's summon skill is on and role 5 is not ready, the unit flinches toward
         // the player instead of counterattacking.
-        if (playerRole.currentSkill != null && playerRole.skillActive && this.template.getPart(5) != null && !this.template.getPart(5).isReady()) {
+        if (playerRole.currentSkill != null && playerRole.skillActive && this.template.getPart(5) != null && !this.template.getPart(5).isEmpty()) {
             this.actionState = 5;
             this.setDirectionFrom(playerRole);
             this.refresh();
