@@ -1441,32 +1441,32 @@ public final class Player extends Actor {
         if (spiritMode == 1) {
             bigRoleData = new Sprite();
             bigRoleData.load("role51.dat");
-            bigRoleData.terrainType = 51;
+            bigRoleData.id = 51;
         }
         if (spiritMode == 0) {
             roleData = new Sprite();
             roleData.load("role53.dat");
-            roleData.terrainType = 53;
+            roleData.id = 53;
         }
         if (spiritMode == 2) {
             roleData = new Sprite();
             roleData.load("role54.dat");
-            roleData.terrainType = 54;
+            roleData.id = 54;
         }
         if (effectData == null) {
             effectData = new Sprite();
             effectData.load("role48.dat");
-            effectData.terrainType = 48;
+            effectData.id = 48;
         }
         if (mapData == null) {
             mapData = new Sprite();
             mapData.load("role49.dat");
-            mapData.terrainType = 49;
+            mapData.id = 49;
         }
         if (shadowData == null) {
             shadowData = new Sprite();
             shadowData.load("role52.dat");
-            shadowData.terrainType = 52;
+            shadowData.id = 52;
         }
     }
 

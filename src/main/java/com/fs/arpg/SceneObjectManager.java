@@ -112,7 +112,7 @@ public final class SceneObjectManager {
       short id = parseRoleId(fileName);
       Sprite role;
       if ((role = (Sprite)this.roleCache.get(id)) == null) {
-         (role = new Sprite()).terrainType = id;
+         (role = new Sprite()).id = id;
          role.load(fileName);
          this.roleCache.put(id, role);
       }
@@ -124,7 +124,7 @@ public final class SceneObjectManager {
       Sprite role;
       if ((role = (Sprite)this.roleCache.get(id)) == null) {
          String fileName = buildRoleFileName(id);
-         (role = new Sprite()).terrainType = id;
+         (role = new Sprite()).id = id;
          role.load(fileName);
          this.roleCache.put(id, role);
       }
@@ -140,7 +140,7 @@ public final class SceneObjectManager {
       Sprite sprite;
       if ((sprite = (Sprite)this.spriteCache.get(id)) == null) {
          String fileName = buildRoleFileName(id);
-         (sprite = new Sprite()).terrainType = id;
+         (sprite = new Sprite()).id = id;
          sprite.load(fileName);
          this.spriteCache.put(id, sprite);
       }
@@ -285,7 +285,7 @@ public final class SceneObjectManager {
             manager.removeObject(unit);
             unit.releaseTarget();
             --i;
-            if (!unit.isFlag20() || !unit.template.airborne) {
+            if (!unit.isFlag20() || !unit.template.respawns) {
                unit.onDeath();
             } else {
                Unit queued = unit;
@@ -399,7 +399,7 @@ public final class SceneObjectManager {
          Unit other;
          // Static units are tested by hit box; moving ones by a fixed 10x8 footprint around their
          // position.
-         if ((!(other = this.objectList[i]).ally || !other.canMove) && (!other.template.airborne || !other.canMove) && other.active && (other.template.airborne || other.template.spawners.length == 0)) {
+         if ((!(other = this.objectList[i]).ally || !other.canMove) && (!other.template.respawns || !other.canMove) && other.active && (other.template.respawns || other.template.triggers.length == 0)) {
             if (!other.canMove) {
                other.fillHitBox(this.tempRect);
                this.tempRect.moveTo(other.x, other.y);
@@ -703,9 +703,9 @@ public final class SceneObjectManager {
                            if ((target = this.objectList[j]).ally && target.canMove && !target.hasFrames) {
                               target.fillHitBox(this.tempRect);
                               this.tempRect.moveTo(target.x, target.y);
-                              // attachMode 0 hits on any overlap; otherwise the target's position
+                              // hitMode 0 hits on any overlap; otherwise the target's position
                               // must lie inside the shadow rect.
-                              if (this.tempRect2.intersects(this.tempRect) && (source.template.attachMode == 0 || this.tempRect2.contains(target.x, target.y))) {
+                              if (this.tempRect2.intersects(this.tempRect) && (source.template.hitMode == 0 || this.tempRect2.contains(target.x, target.y))) {
                                  target.onHitByUnit(source);
                                  this.recordDirtyRect(this.tempRect, target);
                               }
@@ -726,8 +726,8 @@ public final class SceneObjectManager {
                      if (!this.tempRect.isEmpty()) {
                         this.tempRect.moveTo(attacker.x, attacker.y);
                         // The && binds tighter than ||, so a rect containing the player hits
-                        // regardless of attachMode or overlap.
-                        if (this.collisionRect.intersects(this.tempRect) && attacker.template.attachMode == 0 || this.tempRect.contains(player.x, player.y)) {
+                        // regardless of hitMode or overlap.
+                        if (this.collisionRect.intersects(this.tempRect) && attacker.template.hitMode == 0 || this.tempRect.contains(player.x, player.y)) {
                            Game.player.hitBy(attacker);
                         }
                      }
@@ -894,7 +894,7 @@ public final class SceneObjectManager {
          Box box = new Box(name, x, y);
          Sprite role = this.getRole(roleId);
          box.template = role;
-         animations.register(role.terrainType, box);
+         animations.register(role.id, box);
          box.active = visible;
          System.out.println(new StringBuffer().append("载入宝箱").append(box.name).append(" visible:").append(visible).append(";当前状态：").append(state).toString());
          box.direction = facing;
@@ -937,7 +937,7 @@ public final class SceneObjectManager {
 
       for(i = 0; i < this.boxCount; ++i) {
          Box box = this.boxes[i];
-         stream.writeShort(box.template.terrainType);
+         stream.writeShort(box.template.id);
          stream.writeByte(box.actionState);
          stream.writeShort(box.x);
          stream.writeShort(box.y);

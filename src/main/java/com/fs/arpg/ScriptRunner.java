@@ -508,7 +508,7 @@ public final class ScriptRunner {
                         Box box = new Box(boxName, cx, cy);
                         box.template = role;
                         
-                        AnimationCache.getInstance().register(role.terrainType, box);
+                        AnimationCache.getInstance().register(role.id, box);
                         
                         ScriptRunner openScript = null;
                         ScriptRunner closeScript = null;
@@ -1640,10 +1640,10 @@ public final class ScriptRunner {
             Unit unit;
             SceneObjectManager ei = SceneObjectManager.getInstance();
 
-            // The new level is applied to allies and units whose template has imageFlag, before
-            // any per-name overrides.
+            // The new level is applied to allies and units whose template has levelWithMonsters,
+            // before any per-name overrides.
             for (int z =0; z < ei.objectsByName.size(); z++) {
-                if ((unit = ei.objectList[z]) != null && (unit.ally || unit.template.imageFlag)) {
+                if ((unit = ei.objectList[z]) != null && (unit.ally || unit.template.levelWithMonsters)) {
                     unit.level = newLevel;
                     unit.resetStats();
                 }
@@ -1882,7 +1882,7 @@ public final class ScriptRunner {
 
             for (int i = 0; i < ei.objectsByName.size(); i++) {
                 boolean flag = true;
-                if ((unit = ei.objectList[i]) != null && unit.template.terrainType != 75 && unit.template.terrainType != 76) {
+                if ((unit = ei.objectList[i]) != null && unit.template.id != 75 && unit.template.id != 76) {
                     for (int i5 = 0; i5 < filterCount; i5++) {
                         if (unit.name.indexOf(filters[i5]) != -1) {
                         	flag = false;
@@ -2303,7 +2303,7 @@ public final class ScriptRunner {
 
         if (sprite == null) {
             sprite = new Sprite();
-            sprite.terrainType = typeId;
+            sprite.id = typeId;
             sprite.load(objTypeName);
             eil.spriteCache.put(typeId, sprite);
         }
@@ -2363,7 +2363,7 @@ public final class ScriptRunner {
                 Sprite battleSprite = new Sprite();
                 battleSprite.load("role50.dat");
                 unit.setTemplate(battleSprite);
-                battleSprite.terrainType = 50;
+                battleSprite.id = 50;
                 unit.actionState = 2;
                 unit.refresh();
                 eil.addObject(unit);

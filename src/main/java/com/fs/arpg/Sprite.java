@@ -14,7 +14,7 @@ public final class Sprite {
 
     public int maxHp, maxMp, attack, defense, level, exp, speed;
 
-    public short[] spawnPoints;
+    public short[] drops;
 
     public int offsetX, offsetY;
 
@@ -24,9 +24,9 @@ public final class Sprite {
             active = true,
             blocking,
             flipped;
-    TriggerScript[] spawners;
+    TriggerScript[] triggers;
     int resetTime;
-    short terrainType;
+    short id;
 
     // Template flags the role file does not carry; the creators and defaults set them.
     /** Lives in the grid layer (Game.effectLayer) instead of the unit layer. */
@@ -35,11 +35,11 @@ public final class Sprite {
     /** Draws marker icon 3 above the unit. */
     boolean showMarker;
     /** No AI tick; not a roaming enemy. */
-    boolean noRegen;
+    boolean noAi;
     /** Moves without path finding or collision. */
     boolean ignoreTerrain;
     /** A dead unit of this template respawns after a while. */
-    boolean airborne;
+    boolean respawns;
     boolean selectable = true;
     /** Immune to status effects. */
     boolean immune;
@@ -49,9 +49,9 @@ public final class Sprite {
     /** Default monster flag (Unit.ally) of new units. */
     boolean ally;
     /** Takes the saved level together with the monsters. */
-    boolean imageFlag;
+    boolean levelWithMonsters;
     /** 0: a source hits on any overlap, else the target position must lie in the attack box. */
-    int attachMode;
+    int hitMode;
     /** 1: new units do not move. */
     int fixed;
     /** 1: new units start dead. */
@@ -129,27 +129,27 @@ public final class Sprite {
             this.blocking = stream.readBoolean();
             this.flipped = stream.readBoolean();
             this.basePart = SpriteSheet.read(stream);
-            // Each spawn point takes five slots: three from shorts and two from signed bytes. A
+            // Each drop takes five slots: three from shorts and two from signed bytes. A
             // count of 3 gives an array of 15.
-            int pointCount = stream.readShort() * 5;
-            this.spawnPoints = new short[pointCount];
+            int dropSlots = stream.readShort() * 5;
+            this.drops = new short[dropSlots];
 
-            for (int i = 0; i < pointCount; i += 5) {
-                this.spawnPoints[i] = stream.readShort();
-                this.spawnPoints[i + 1] = stream.readShort();
-                this.spawnPoints[i + 2] = stream.readShort();
-                this.spawnPoints[i + 3] = stream.readByte();
-                this.spawnPoints[i + 4] = stream.readByte();
+            for (int i = 0; i < dropSlots; i += 5) {
+                this.drops[i] = stream.readShort();
+                this.drops[i + 1] = stream.readShort();
+                this.drops[i + 2] = stream.readShort();
+                this.drops[i + 3] = stream.readByte();
+                this.drops[i + 4] = stream.readByte();
             }
 
-            short spawnerCount = stream.readShort();
-            this.spawners = new TriggerScript[spawnerCount];
+            short triggerCount = stream.readShort();
+            this.triggers = new TriggerScript[triggerCount];
 
-            TriggerScript spawner;
-            // The spawner is stored only after its load returns, so a failing load leaves that
+            TriggerScript trigger;
+            // The trigger is stored only after its load returns, so a failing load leaves that
             // slot null.
-            for (int i = 0; i < spawnerCount; this.spawners[i++] = spawner) {
-                (spawner = new TriggerScript()).load(stream);
+            for (int i = 0; i < triggerCount; this.triggers[i++] = trigger) {
+                (trigger = new TriggerScript()).load(stream);
             }
 
             // Each property is a short key followed by a short value, and only key 2 is kept. A
@@ -191,32 +191,32 @@ public final class Sprite {
 
 // 怪物动作
     public final void update(Unit unit) {
-        // While unit.attacking is set, the spawner at unit.idleCount runs with unit.speed as its
-        // opcode position. A spawner that is not ready only gets updated. Otherwise the step is
+        // While unit.attacking is set, the trigger at unit.idleCount runs with unit.speed as its
+        // opcode position. A trigger that is not ready only gets updated. Otherwise the step is
         // cancelled and the position advances. Past the last opcode, the scan restarts from
-        // spawner 0.
+        // trigger 0.
         int start = 0;
-        if (this.spawners != null) // 动作不为空时
+        if (this.triggers != null) // 动作不为空时
         {
             if (unit.attacking) {
-                if (!this.spawners[unit.idleCount].isReady(unit)) {
-                    this.spawners[unit.idleCount].update(unit);
+                if (!this.triggers[unit.idleCount].isReady(unit)) {
+                    this.triggers[unit.idleCount].update(unit);
                     return;
                 }
 
-                this.spawners[unit.idleCount].cancelAction(unit);
+                this.triggers[unit.idleCount].cancelAction(unit);
                 unit.buffType = -1;
                 ++unit.speed;
-                if (unit.speed >= this.spawners[unit.idleCount].opcodes.length) {
+                if (unit.speed >= this.triggers[unit.idleCount].opcodes.length) {
                     unit.attacking = false;
                     start = 0;
                 } else {
-                    this.spawners[unit.idleCount].execute(unit);
+                    this.triggers[unit.idleCount].execute(unit);
                     if (unit.attacking) {
                         return;
                     }
 
-                    // The scan resumes at the spawner after this one, as it does after a spawner
+                    // The scan resumes at the trigger after this one, as it does after a trigger
                     // that stops attacking in the scan below.
                     start = unit.idleCount + 1;
                     unit.attacking = false;
@@ -224,33 +224,33 @@ public final class Sprite {
             }
 
             int index = start;// 从当前位置起 遍历所有动作
-            for (int length = this.spawners.length; index < length; ++index) {
+            for (int length = this.triggers.length; index < length; ++index) {
                 // 可以移动 或 地形为 96 时 跳过已就绪的动作
-                if ((this.canMove || this.terrainType == 96)
+                if ((this.canMove || this.id == 96)
                         && TriggerScript.isTriggerReady(unit, index)) {
                     continue;
                 }
 
-                // This is cleared before each check, so only a value set by this spawner's execute
+                // This is cleared before each check, so only a value set by this trigger's execute
                 // gets recorded.
                 TriggerScript.pendingValue = 0;
 //  根据条件触发动作
-                if (this.spawners[index].checkConditions(unit)) {
+                if (this.triggers[index].checkConditions(unit)) {
                     // These reset the unit's action state before execute, because the resume path
                     // above reads idleCount and speed.
                     unit.attacking = true;// 是否在攻击
                     unit.idleCount = index; // 当前执行到的 动作
                     unit.speed = 0;
                     unit.timer = GameCanvas.time; // 动作时间
-                    this.spawners[index].execute(unit);
+                    this.triggers[index].execute(unit);
                     if (TriggerScript.pendingValue != 0) {
-                        // The recorded time is ticks elapsed since the screen's startTick.
+                        // The recorded time is ticks elapsed since the screen's startTime.
                         TriggerScript.recordTrigger(unit, index,
                                 (int) (GameCanvas.time - Game.scene.startTime),
                                 TriggerScript.pendingValue);
                     }
 
-                    // The first spawner that leaves the unit attacking ends the scan for this
+                    // The first trigger that leaves the unit attacking ends the scan for this
                     // frame.
                     if (unit.attacking) {
                         return;

@@ -326,10 +326,10 @@ public final class Unit extends Actor {
             if (this.template == Game.player.roleData) {
                 Game.player.shadowVisible = false;
             }
-            if (this.template.terrainType == 37) {
+            if (this.template.id == 37) {
                 Game.addVar("\u6740\u6b7b\u91ce\u732a", 1);
             }
-            if (this.template.terrainType == 38) {
+            if (this.template.id == 38) {
                 Game.addVar("\u6740\u6b7b\u7a3b\u8349\u4eba", 1);
             }
             if (this.hitByPlayer) {
@@ -344,7 +344,7 @@ public final class Unit extends Actor {
                 Game.scene.resetBattle();
             }
             final Unit unit2 = this;
-            if (unit2.ally && unit2.template.terrainType != 75 && unit2.template.terrainType != 76) {
+            if (unit2.ally && unit2.template.id != 75 && unit2.template.id != 76) {
                 final Player player = Game.player;
                 int exp = unit2.attackBonus;
                 if (SmsShopScreen.tripleExpBought) {
@@ -374,16 +374,16 @@ public final class Unit extends Actor {
                     Game.scene.showMessage(sb.toString().toCharArray());
                 }
                 // each drop entry: item id, unused, chance, min level, max level
-                for (int length = unit2.template.spawnPoints.length, i = 0; i < length; i += 5) {
+                for (int length = unit2.template.drops.length, i = 0; i < length; i += 5) {
                     // A bound of zero means that side of the level range is open.
-                    if ((unit2.template.spawnPoints[i + 3] == 0 || unit2.level >= unit2.template.spawnPoints[i + 3]) && (unit2.template.spawnPoints[i + 4] == 0 || unit2.level <= unit2.template.spawnPoints[i + 4])) {
+                    if ((unit2.template.drops[i + 3] == 0 || unit2.level >= unit2.template.drops[i + 3]) && (unit2.template.drops[i + 4] == 0 || unit2.level <= unit2.template.drops[i + 4])) {
                         final int randomInt2 = Game.random(0, 100);
                         // The player's critRate shrinks the roll before it is compared with the
                         // entry's chance. For example, a roll of 60 with critRate 25 becomes 45,
                         // which passes a chance of 50.
-                        if (randomInt2 - randomInt2 * Game.player.dropRate / 100 <= unit2.template.spawnPoints[i + 2]) {
-                            final short n2 = unit2.template.spawnPoints[i];
-                            final Item item = Game.getItem(unit2.template.spawnPoints[i]);
+                        if (randomInt2 - randomInt2 * Game.player.dropRate / 100 <= unit2.template.drops[i + 2]) {
+                            final short n2 = unit2.template.drops[i];
+                            final Item item = Game.getItem(unit2.template.drops[i]);
                             Game.map.addEffect(n2, unit2.x, unit2.y, item.iconX, item.iconY);
                         }
                     }
@@ -461,9 +461,9 @@ public final class Unit extends Actor {
             return;
         }
         // Allies tick only on a sized map outside dialog and when not attacking or dying; bosses
-        // may tick while in state 4. Non-allies tick unless noRegen is set or the named unit's
+        // may tick while in state 4. Non-allies tick unless noAi is set or the named unit's
         // script is still running.
-        if ((!this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 4 && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (!this.ally && !this.template.noRegen && (!this.name.equals("\u590f\u7476\u6218\u6597") || Game.script == null || Game.script.isFinished()))) {
+        if ((!this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 4 && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (!this.ally && !this.template.noAi && (!this.name.equals("\u590f\u7476\u6218\u6597") || Game.script == null || Game.script.isFinished()))) {
             if (this.startTime == 0L) {
                 this.startTime = System.currentTimeMillis();
             }
@@ -880,7 +880,7 @@ public final class Unit extends Actor {
         if (this.dead) {
             return;
         }
-        if (this.template.terrainType == 76 || this.template.terrainType == 96) {
+        if (this.template.id == 76 || this.template.id == 96) {
             return;
         }
         if (this.loading) {
@@ -1077,11 +1077,11 @@ public final class Unit extends Actor {
      * The field order here must match load exactly.
      */
     public final void save(final DataOutputStream dataOutputStream) throws IOException {
-        dataOutputStream.writeShort(this.template.terrainType);
+        dataOutputStream.writeShort(this.template.id);
         dataOutputStream.writeByte(this.level & 0xFF);
         // Roaming enemies are saved at their home position so they reload there. Everything else
         // is saved where it stands.
-        if (!this.ally && !this.template.noRegen && this.template.spawners != null && this.template.spawners.length != 0) {
+        if (!this.ally && !this.template.noAi && this.template.triggers != null && this.template.triggers.length != 0) {
             dataOutputStream.writeShort(this.packedPos >> 16 & 0xFFFF);
             dataOutputStream.writeShort(this.packedPos & 0xFFFF);
         }
@@ -1164,7 +1164,7 @@ public final class Unit extends Actor {
         if (this.template == null || this.template == Game.player.bigRoleData || this.template == Game.player.roleData || this.template == Game.player.effectData || this.template == Game.player.mapData || this.template == Game.player.shadowData) {
             return;
         }
-        if (this.template.terrainType == 50) {
+        if (this.template.id == 50) {
             return;
         }
         final SceneObjectManager instance = SceneObjectManager.getInstance();
