@@ -553,7 +553,7 @@ public final class GameScene extends Component implements InputListener {
             hero.updateLogic();
         }
         manager.updateObjects();
-        manager.applyPushForces();
+        manager.checkHits();
         manager.updateEffects();
         Game.unitLayer.update();
         Game.boxLayer.update();

@@ -846,11 +846,11 @@ public final class Player extends Actor {
     }
 
     public final void updateCompanion() {
-        if (SceneObjectManager.hasLoaded && companion == null) {
+        if (SceneObjectManager.companionsEnabled && companion == null) {
             companion = scene.findObjectAt(this);
             return;
         }
-        if (!SceneObjectManager.hasLoaded) {
+        if (!SceneObjectManager.companionsEnabled) {
             companion = null;
         }
     }

@@ -18,8 +18,8 @@ public final class SceneObjectManager {
    Hashtable objectsByName;
    Unit[] objectList;
    boolean sweeping;
-   static boolean hasLoaded;
-   Unit[] pendingRemoval;
+   static boolean companionsEnabled;
+   Unit[] removedUnits;
    int[] removeTimes;
    int pendingCount;
    Box[] boxes;
@@ -29,13 +29,13 @@ public final class SceneObjectManager {
    Unit selectedObject;
    Rect collisionRect = new Rect();
    Rect tempRect = new Rect();
-   private Rect tempRect2 = new Rect();
+   private Rect otherRect = new Rect();
    /**
     * Packed hit markers for the spatial layer; sized 5 so at most 4 entries plus the count+1
     * passed on flush fit.
     */
-   private int[] dirtyRects = new int[5];
-   private int dirtyCount;
+   private int[] hitRects = new int[5];
+   private int hitRectCount;
 
    public static SceneObjectManager getInstance() {
       if (instance == null) {
@@ -64,14 +64,13 @@ public final class SceneObjectManager {
     * layers separately.
     */
    public final void reset() {
-      this.dirtyRects = new int[5];
+      this.hitRects = new int[5];
       this.spriteCache = new IndexedList(30);
       this.profileCache = new IndexedList(30);
       this.roleCache = new IndexedList(30);
-      new IndexedList(30);
       this.objectsByName = new Hashtable();
       this.objectList = new Unit[80];
-      this.pendingRemoval = new Unit[80];
+      this.removedUnits = new Unit[80];
       this.removeTimes = new int[80];
       this.pendingCount = 0;
       this.boxCount = 0;
@@ -100,8 +99,7 @@ public final class SceneObjectManager {
       StringBuffer buffer;
       (buffer = new StringBuffer("role")).append(id);
       buffer.append(".dat");
-      String fileName;
-      return fileName = buffer.toString();
+      return buffer.toString();
    }
 
    /**
@@ -155,29 +153,27 @@ public final class SceneObjectManager {
       RoleInfo info;
       if ((info = (RoleInfo)this.profileCache.get(id)) == null) {
          String fileName = buildRoleFileName(id);
-         RoleInfo created = info = new RoleInfo();
-         String path = fileName;
-         RoleInfo target = created;
+         info = new RoleInfo();
 
          try {
-            DataInputStream stream = getInstance().openStream(path);
-            target.level = parseRoleId(path);
+            DataInputStream stream = getInstance().openStream(fileName);
+            info.level = parseRoleId(fileName);
             stream.readShort();
             stream.readUTF();
-            target.isHidden = stream.readBoolean();
-            target.isDead = stream.readBoolean();
-            target.isLocked = stream.readBoolean();
-            target.isReady = stream.readBoolean();
-            target.isActive = stream.readBoolean();
-            target.x = stream.readShort();
+            info.isHidden = stream.readBoolean();
+            info.isDead = stream.readBoolean();
+            info.isLocked = stream.readBoolean();
+            info.isReady = stream.readBoolean();
+            info.isActive = stream.readBoolean();
+            info.x = stream.readShort();
             // Masked to unsigned so values above 32767 divide correctly, e.g. 0xFFFF gives 65535 /
             // 100 = 655.
-            int rawCost = stream.readShort() & '\uffff';
-            target.y = stream.readShort();
-            target.timer = rawCost / 100;
-            target.owner = SkillEffect.readEffect(stream);
-            target.leftPart = SpriteSheet.read(stream);
-            target.rightPart = SpriteSheet.read(stream);
+            int rawCost = stream.readShort() & 0xFFFF;
+            info.y = stream.readShort();
+            info.timer = rawCost / 100;
+            info.owner = SkillEffect.readEffect(stream);
+            info.leftPart = SpriteSheet.read(stream);
+            info.rightPart = SpriteSheet.read(stream);
             stream.close();
          } catch (Exception e) {
          }
@@ -204,9 +200,8 @@ public final class SceneObjectManager {
    }
 
    public final void removeBox(Box box) {
-      boolean removed;
       // The count only drops when the box was found in the array.
-      if ((removed = removeFromArray(this.boxes, this.boxCount, box)) && this.boxCount > 0) {
+      if (removeFromArray(this.boxes, this.boxCount, box) && this.boxCount > 0) {
          --this.boxCount;
       }
 
@@ -232,7 +227,7 @@ public final class SceneObjectManager {
     */
    public final void queueRemoval(Unit unit) {
       this.removeTimes[this.pendingCount] = -1;
-      this.pendingRemoval[this.pendingCount] = unit;
+      this.removedUnits[this.pendingCount] = unit;
       ++this.pendingCount;
    }
 
@@ -276,51 +271,42 @@ public final class SceneObjectManager {
          }
       }
 
-      SceneObjectManager manager = this;
-
-      for(i = 0; i < manager.objectsByName.size(); ++i) {
+      for(i = 0; i < this.objectsByName.size(); ++i) {
          // Index is stepped back after a removal because removeFromArray moves the last unit into
          // this slot.
-         if ((unit = manager.objectList[i]).isFlag80()) {
-            manager.removeObject(unit);
+         if ((unit = this.objectList[i]).isFlag80()) {
+            this.removeObject(unit);
             unit.releaseTarget();
             --i;
             if (!unit.isFlag20() || !unit.template.respawns) {
                unit.onDeath();
             } else {
-               Unit queued = unit;
-               SceneObjectManager owner = manager;
                // Stamped with the current time so the restore loop below re-adds it after 600
                // units.
-               manager.removeTimes[owner.pendingCount] = GameCanvas.frameTime;
-               owner.pendingRemoval[owner.pendingCount] = queued;
-               ++owner.pendingCount;
+               this.removeTimes[this.pendingCount] = GameCanvas.frameTime;
+               this.removedUnits[this.pendingCount] = unit;
+               ++this.pendingCount;
             }
          }
       }
 
-      manager = this;
       // Restores wait while a script runs or a sweep from clearAll is in progress.
-      if ((Game.script == null || Game.script.isFinished()) && !manager.sweeping) {
-         for(i = 0; i < manager.pendingCount; ++i) {
-            Unit pending = manager.pendingRemoval[i];
+      if ((Game.script == null || Game.script.isFinished()) && !this.sweeping) {
+         for(i = 0; i < this.pendingCount; ++i) {
+            Unit pending = this.removedUnits[i];
             // timed entries are put back into the scene once 600 time units have passed
-            if (manager.removeTimes[i] >= 0 && GameCanvas.frameTime - manager.removeTimes[i] >= 600) {
-               int slot = i;
-               Unit restored = pending;
-               SceneObjectManager self = manager;
-               // Mirrors the swap-with-last that removeFromArray performs on pendingRemoval so
+            if (this.removeTimes[i] >= 0 && GameCanvas.frameTime - this.removeTimes[i] >= 600) {
+               // Mirrors the swap-with-last that removeFromArray performs on removedUnits so
                // times stay paired with units.
-               manager.removeTimes[slot] = self.removeTimes[self.pendingCount - 1];
-               self.removeTimes[self.pendingCount - 1] = 0;
-               boolean removed;
-               if ((removed = removeFromArray(self.pendingRemoval, self.pendingCount, restored)) && self.pendingCount > 0) {
-                  --self.pendingCount;
+               this.removeTimes[i] = this.removeTimes[this.pendingCount - 1];
+               this.removeTimes[this.pendingCount - 1] = 0;
+               if (removeFromArray(this.removedUnits, this.pendingCount, pending) && this.pendingCount > 0) {
+                  --this.pendingCount;
                }
 
                pending.die();
                pending.loading = true;
-               manager.addObject(pending);
+               this.addObject(pending);
                // Recheck this slot, which now holds the former last entry.
                --i;
             }
@@ -345,8 +331,7 @@ public final class SceneObjectManager {
 
    final void clearEffectFlags() {
       for(int i = 0; i < this.effectCount; ++i) {
-         Effect effect;
-         (effect = this.effectList[i]).finished = false;
+         this.effectList[i].finished = false;
       }
 
    }
@@ -574,12 +559,11 @@ public final class SceneObjectManager {
       ++this.effectCount;
    }
 
-   public final void clearOwners() {
+   public final void clearCompanions() {
       int count = this.objectsByName.size();
 
       for(int i = 0; i < count; ++i) {
-         Unit unit;
-         (unit = this.objectList[i]).companion = null;
+         this.objectList[i].companion = null;
       }
 
    }
@@ -643,8 +627,7 @@ public final class SceneObjectManager {
    }
 
    private void removeEffect(Effect effect) {
-      boolean removed;
-      if ((removed = removeFromArray(this.effectList, this.effectCount, effect)) && this.effectCount > 0) {
+      if (removeFromArray(this.effectList, this.effectCount, effect) && this.effectCount > 0) {
          --this.effectCount;
       }
 
@@ -652,9 +635,9 @@ public final class SceneObjectManager {
 
    /**
     * Runs all hit tests for one frame: player attack on allies, non-ally shadows on allies, allies
-    * on the player, then effects; hits are recorded as packed dirty markers.
+    * on the player, then effects; hits are recorded as packed hit markers.
     */
-   public final void applyPushForces() {
+   public final void checkHits() {
       if (Game.player.active) {
          Player player;
          if ((player = Game.player) == null) {
@@ -663,14 +646,13 @@ public final class SceneObjectManager {
 
          if (Game.script == null || Game.script.isFinished()) {
             if (!Game.player.dead) {
-               this.dirtyCount = 0;
+               this.hitRectCount = 0;
                // A fresh array each frame, since the spatial layer keeps the previous one.
-               this.dirtyRects = new int[5];
+               this.hitRects = new int[5];
                if (player.isAttacking()) {
                   this.collisionRect.clear();
                   player.fillBounds(this.collisionRect);
-                  boolean hasAttack;
-                  if ((hasAttack = !this.collisionRect.isEmpty())) {
+                  if (!this.collisionRect.isEmpty()) {
                      this.collisionRect.moveTo(player.x, player.y);
                      int unitCount = this.objectsByName.size();
 
@@ -681,7 +663,7 @@ public final class SceneObjectManager {
                            this.tempRect.moveTo(target.x, target.y);
                            if (this.collisionRect.intersects(this.tempRect)) {
                               target.onHitByItem(player);
-                              this.recordDirtyRect(this.tempRect, target);
+                              this.recordHit(this.tempRect, target);
                            }
                         }
                      }
@@ -694,9 +676,9 @@ public final class SceneObjectManager {
                Unit source;
                for(i = 0; i < count; ++i) {
                   if (!(source = this.objectList[i]).ally || !source.canMove) {
-                     source.fillBounds(this.tempRect2);
-                     if (!this.tempRect2.isEmpty()) {
-                        this.tempRect2.moveTo(source.x, source.y);
+                     source.fillBounds(this.otherRect);
+                     if (!this.otherRect.isEmpty()) {
+                        this.otherRect.moveTo(source.x, source.y);
 
                         for(int j = 0; j < count; ++j) {
                            Unit target;
@@ -705,9 +687,9 @@ public final class SceneObjectManager {
                               this.tempRect.moveTo(target.x, target.y);
                               // hitMode 0 hits on any overlap; otherwise the target's position
                               // must lie inside the shadow rect.
-                              if (this.tempRect2.intersects(this.tempRect) && (source.template.hitMode == 0 || this.tempRect2.contains(target.x, target.y))) {
+                              if (this.otherRect.intersects(this.tempRect) && (source.template.hitMode == 0 || this.otherRect.contains(target.x, target.y))) {
                                  target.onHitByUnit(source);
-                                 this.recordDirtyRect(this.tempRect, target);
+                                 this.recordHit(this.tempRect, target);
                               }
                            }
                         }
@@ -748,20 +730,20 @@ public final class SceneObjectManager {
                      for(int j = 0; j < unitCount; ++j) {
                         Unit target;
                         if ((target = this.objectList[j]).ally && target.canMove && !target.hasFrames) {
-                           target.fillHitBox(this.tempRect2);
-                           this.tempRect2.moveTo(target.x, target.y);
-                           if (this.tempRect.intersects(this.tempRect2)) {
+                           target.fillHitBox(this.otherRect);
+                           this.otherRect.moveTo(target.x, target.y);
+                           if (this.tempRect.intersects(this.otherRect)) {
                               target.onHitByMissile(effect);
-                              this.recordDirtyRect(this.tempRect2, target);
+                              this.recordHit(this.otherRect, target);
                            }
                         }
                      }
                   }
                }
 
-               if (this.dirtyCount != 0) {
+               if (this.hitRectCount != 0) {
                   // Passes count + 1, one beyond the entries written.
-                  Game.scene.setDirtyRects(this.dirtyRects, this.dirtyCount + 1);
+                  Game.scene.setDirtyRects(this.hitRects, this.hitRectCount + 1);
                }
 
             }
@@ -769,21 +751,20 @@ public final class SceneObjectManager {
       }
    }
 
-   private void recordDirtyRect(Rect rect, Unit unit) {
+   private void recordHit(Rect rect, Unit unit) {
       // Markers are skipped while an active kind-6 hit effect runs, or a kind-3 one while the
       // first weapon slot is active.
       if (unit.hitEffect == null || !unit.hitEffect.active || unit.hitEffect.kind != 6 && (unit.hitEffect.kind != 3 || Game.player.currentSkill != Game.player.normalMoles[0])) {
          // x in the high 16 bits, the rect's vertical middle in the low 16 bits, top bit marks a critical hit
-         this.dirtyRects[this.dirtyCount] = unit.x << 16 | unit.y - (rect.height() >> 1) & '\uffff';
+         this.hitRects[this.hitRectCount] = unit.x << 16 | unit.y - (rect.height() >> 1) & 0xFFFF;
          if (unit.critical) {
-            int[] rects;
-            (rects = this.dirtyRects)[this.dirtyCount] |= -2147483648;
+            this.hitRects[this.hitRectCount] |= 0x80000000;
          }
 
-         ++this.dirtyCount;
+         ++this.hitRectCount;
          // Saturates at the last slot so further hits overwrite it instead of overflowing.
-         if (this.dirtyCount >= this.dirtyRects.length) {
-            this.dirtyCount = this.dirtyRects.length - 1;
+         if (this.hitRectCount >= this.hitRects.length) {
+            this.hitRectCount = this.hitRects.length - 1;
          }
 
       }
@@ -797,10 +778,10 @@ public final class SceneObjectManager {
 
       for(int i = 0; i < this.pendingCount; ++i) {
          Unit unit;
-         (unit = this.pendingRemoval[i]).die();
+         (unit = this.removedUnits[i]).die();
          unit.loading = true;
          this.addObject(unit);
-         this.pendingRemoval[i] = null;
+         this.removedUnits[i] = null;
       }
 
       this.pendingCount = 0;
@@ -836,11 +817,11 @@ public final class SceneObjectManager {
 
    /**
     * Stream layout: flag, live units, units with a removal time (negative queues them), boxes with
-    * two labels, then a trailing short; reading order must match the writer exactly.
+    * two scripts, then a trailing short; reading order must match the writer exactly.
     */
    public final void load(DataInputStream stream) throws IOException {
       stream.readBoolean();
-      hasLoaded = false;
+      companionsEnabled = false;
       short count = stream.readShort();
 
       int i;
@@ -905,8 +886,8 @@ public final class SceneObjectManager {
             Game.unitLayer.insert(box);
          }
 
-         box.onClose = readLabel(stream);
-         box.onOpen = readLabel(stream);
+         box.onClose = readScript(stream);
+         box.onOpen = readScript(stream);
       }
 
       stream.readShort();
@@ -914,7 +895,7 @@ public final class SceneObjectManager {
 
    /**
     * Writes what load reads: the flag, the live units, the queued units with their removal times,
-    * the boxes with their close and open labels, and the trailing short.
+    * the boxes with their close and open scripts, and the trailing short.
     */
    public final void save(DataOutputStream stream) throws IOException {
       stream.writeBoolean(true);
@@ -929,7 +910,7 @@ public final class SceneObjectManager {
       stream.writeShort(this.pendingCount);
 
       for(i = 0; i < this.pendingCount; ++i) {
-         this.pendingRemoval[i].save(stream);
+         this.removedUnits[i].save(stream);
          stream.writeInt(this.removeTimes[i]);
       }
 
@@ -944,20 +925,20 @@ public final class SceneObjectManager {
          stream.writeBoolean(box.active);
          stream.writeByte(box.direction);
          stream.writeUTF(box.name);
-         writeLabel(stream, box.onClose);
-         writeLabel(stream, box.onOpen);
+         writeScript(stream, box.onClose);
+         writeScript(stream, box.onOpen);
       }
 
       stream.writeShort(0);
    }
 
-   public static ScriptRunner readLabel(DataInputStream stream) throws IOException {
+   public static ScriptRunner readScript(DataInputStream stream) throws IOException {
       String text;
-      // An empty string, as written by writeLabel for null, reads back as null.
+      // An empty string, as written by writeScript for null, reads back as null.
       return (text = stream.readUTF()) != null && text.length() != 0 ? new ScriptRunner(text) : null;
    }
 
-   public static void writeLabel(DataOutputStream stream, ScriptRunner runner) throws IOException {
+   public static void writeScript(DataOutputStream stream, ScriptRunner runner) throws IOException {
       if (runner == null) {
          stream.writeUTF("");
       } else {

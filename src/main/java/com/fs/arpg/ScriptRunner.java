@@ -839,8 +839,8 @@ public final class ScriptRunner {
                         break;
                     case 67: {
                         boolean flag = sr.reader.readBoolean();
-                        SceneObjectManager.getInstance().clearOwners();
-                        SceneObjectManager.hasLoaded = flag;
+                        SceneObjectManager.getInstance().clearCompanions();
+                        SceneObjectManager.companionsEnabled = flag;
                         if (flag) {
                             Game.player.updateCompanion();
                         }

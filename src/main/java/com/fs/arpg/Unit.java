@@ -293,11 +293,11 @@ public final class Unit extends Actor {
     }
     
     public final void updateSummon() {
-        if (SceneObjectManager.hasLoaded && this.companion == null && this.actionState == 2) {
+        if (SceneObjectManager.companionsEnabled && this.companion == null && this.actionState == 2) {
             this.companion = SceneObjectManager.getInstance().findObjectAt(this);
             return;
         }
-        if (!SceneObjectManager.hasLoaded) {
+        if (!SceneObjectManager.companionsEnabled) {
             this.companion = null;
         }
     }
@@ -1094,10 +1094,10 @@ public final class Unit extends Actor {
         dataOutputStream.writeBoolean(this.ally);
         dataOutputStream.writeBoolean(this.active);
         dataOutputStream.writeBoolean(this.isFlag20());
-        SceneObjectManager.writeLabel(dataOutputStream, this.weapon);
-        SceneObjectManager.writeLabel(dataOutputStream, this.armor);
-        SceneObjectManager.writeLabel(dataOutputStream, this.accessory);
-        SceneObjectManager.writeLabel(dataOutputStream, this.mount);
+        SceneObjectManager.writeScript(dataOutputStream, this.weapon);
+        SceneObjectManager.writeScript(dataOutputStream, this.armor);
+        SceneObjectManager.writeScript(dataOutputStream, this.accessory);
+        SceneObjectManager.writeScript(dataOutputStream, this.mount);
         dataOutputStream.writeBoolean(this.canMove);
         dataOutputStream.writeShort(this.targetId);
         if (this.savedData != null) {
@@ -1132,10 +1132,10 @@ public final class Unit extends Actor {
         this.resetStats();
         // The loaded position becomes the new home, matching what save wrote for roaming enemies.
         this.packedPos = (this.x << 16 | (this.y & 0xFFFF));
-        this.weapon = SceneObjectManager.readLabel(dataInputStream);
-        this.armor = SceneObjectManager.readLabel(dataInputStream);
-        this.accessory = SceneObjectManager.readLabel(dataInputStream);
-        this.mount = SceneObjectManager.readLabel(dataInputStream);
+        this.weapon = SceneObjectManager.readScript(dataInputStream);
+        this.armor = SceneObjectManager.readScript(dataInputStream);
+        this.accessory = SceneObjectManager.readScript(dataInputStream);
+        this.mount = SceneObjectManager.readScript(dataInputStream);
         this.canMove = dataInputStream.readBoolean();
         this.targetId = dataInputStream.readShort();
         if (dataInputStream.readBoolean()) {
