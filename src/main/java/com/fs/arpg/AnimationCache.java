@@ -25,7 +25,7 @@ public final class AnimationCache {
     /** ImageSet by set id. */
     IndexedList sets = new IndexedList(64);
     /** Loaded AnimationData by set name. */
-    Hashtable activeList = new Hashtable();
+    Hashtable loadedData = new Hashtable();
 
     private AnimationCache() {
         DataInputStream in = null;
@@ -85,7 +85,7 @@ public final class AnimationCache {
             System.out.println("no animation set " + setId);
             return;
         }
-        AnimationData data = (AnimationData) this.activeList.get(set.name);
+        AnimationData data = (AnimationData) this.loadedData.get(set.name);
         if (data == null) {
             DataInputStream in = null;
             try {
@@ -102,7 +102,7 @@ public final class AnimationCache {
                     }
                 }
             }
-            this.activeList.put(set.name, data);
+            this.loadedData.put(set.name, data);
         }
         if (s.frames != data) {
             s.frames = data;
@@ -115,7 +115,7 @@ public final class AnimationCache {
     /** Drops the shared frames of a set; the next register reads them again. */
     public final void release(AnimationData data) {
         if (data != null) {
-            this.activeList.remove(data.name);
+            this.loadedData.remove(data.name);
         }
     }
 
@@ -123,9 +123,9 @@ public final class AnimationCache {
     public static void releaseUnused() {
         AnimationCache cache = getInstance();
         AnimationData kept = Game.player != null ? ((Sprite2) Game.player).frames : null;
-        cache.activeList.clear();
+        cache.loadedData.clear();
         if (kept != null) {
-            cache.activeList.put(kept.name, kept);
+            cache.loadedData.put(kept.name, kept);
         }
     }
 }

@@ -639,7 +639,7 @@ public final class Dialog {
 
         // 5 rating bars (tier 1-5)
         int barX = 102;
-        int rating = this.decor.rating;
+        int rating = this.decor.volume;
         // Bars are 10, 13, 16, 19 and 22 px tall, sit on y=160 and start 13 px apart. Tiers up to
         // the rating are filled.
         for (int tier = 1, barH = 10; tier <= 5; tier++) {

@@ -72,7 +72,7 @@ public final class GraphicsUtil {
      * The bytes of an external image or palette file of an ImageSet, or null when it is not in
      * the jar (createImage then keeps the cached image bytes).
      */
-    public static byte[] resourcePath(String path) {
+    public static byte[] readOptional(String path) {
         try {
             return readBytes(openResource(path));
         } catch (Exception e) {

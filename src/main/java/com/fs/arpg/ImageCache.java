@@ -100,15 +100,15 @@ public final class ImageCache {
         for (int i = 0; i < count; i++) {
             Image stored = (Image) imageList.valueAt(i);
             if (stored == image) {
-                removeAt(imageList.keyAt((short) i));
+                remove(imageList.keyAt(i));
                 count = imageList.size();
                 i--;
             }
         }
     }
 
-    public final void removeAt(short i) {
-        imageList.remove(i);
+    public final void remove(short imageId) {
+        imageList.remove(imageId);
     }
 
     /**

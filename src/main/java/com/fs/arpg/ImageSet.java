@@ -124,7 +124,7 @@ public final class ImageSet {
         if (imagePath != null) {
             // An external path replaces the cached image. The cache's bytes for imageId are still
             // passed along.
-            return GraphicsUtil.createImage(cache.getImageBytes(imageId), GraphicsUtil.resourcePath("/" + imagePath));
+            return GraphicsUtil.createImage(cache.getImageBytes(imageId), GraphicsUtil.readOptional("/" + imagePath));
         }
         return cache.getImage(imageId);
     }

@@ -8,14 +8,14 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Background music: one looping MIDI resource from the jar root at a time. The volume is a level
- * 0..5 (rating, drawn as five bars); 0 is silent.
+ * 0..5 (drawn as five bars); 0 is silent.
  */
 public final class MusicPlayer {
 
     private static MusicPlayer instance;
 
     /** Volume level 0..5. */
-    public int rating = 3;
+    public int volume = 3;
 
     private Player player;
 
@@ -82,15 +82,15 @@ public final class MusicPlayer {
     }
 
     public final void increaseVolume() {
-        if (this.rating < 5) {
-            this.rating++;
+        if (this.volume < 5) {
+            this.volume++;
             applyVolume();
         }
     }
 
     public final void decreaseVolume() {
-        if (this.rating > 0) {
-            this.rating--;
+        if (this.volume > 0) {
+            this.volume--;
             applyVolume();
         }
     }
@@ -103,7 +103,7 @@ public final class MusicPlayer {
         try {
             VolumeControl vc = (VolumeControl) this.player.getControl("VolumeControl");
             if (vc != null) {
-                vc.setLevel(this.rating * 20);
+                vc.setLevel(this.volume * 20);
             }
         } catch (Throwable e) {
         }

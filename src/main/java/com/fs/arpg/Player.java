@@ -527,7 +527,7 @@ public final class Player extends Actor {
         for (int i = 0, len = equipIds.length; i < len; i++) {
             short read;
             if ((read = stream.readShort()) != equipIds[i]) {
-                ImageCache.getInstance().removeAt(equipIds[i]);
+                ImageCache.getInstance().remove(equipIds[i]);
                 images[i] = ImageCache.getInstance().getImage((short) read);
                 equipIds[i] = (short) read;
             }
@@ -1639,7 +1639,7 @@ public final class Player extends Actor {
                             if (obj.actionState == 2 && obj.active && obj.onOpen != null) {
                                 obj.fillHitBox(this.scene.tempRect);
                                 if (!this.scene.tempRect.isEmpty()) {
-                                    this.scene.tempRect.moveTo(obj.x, obj.y);
+                                    this.scene.tempRect.translate(obj.x, obj.y);
                                     if (this.scene.tempRect.intersects(this.scene.collisionRect)
                                             && (seekDirection == 0 && obj.y <= sy
                                             || seekDirection == 1 && obj.y >= sy

@@ -36,7 +36,7 @@ public final class Rect {
     }
 
     /** Translates the rectangle by (dx, dy). */
-    public final void moveTo(int dx, int dy) {
+    public final void translate(int dx, int dy) {
         this.left += dx;
         this.right += dx;
         this.top += dy;

@@ -387,7 +387,7 @@ public final class SceneObjectManager {
          if ((!(other = this.objectList[i]).ally || !other.canMove) && (!other.template.respawns || !other.canMove) && other.active && (other.template.respawns || other.template.triggers.length == 0)) {
             if (!other.canMove) {
                other.fillHitBox(this.tempRect);
-               this.tempRect.moveTo(other.x, other.y);
+               this.tempRect.translate(other.x, other.y);
                if (this.tempRect.contains(x, y)) {
                   actor.moveX = actor.x;
                   actor.moveY = actor.y;
@@ -460,7 +460,7 @@ public final class SceneObjectManager {
          if ((box = this.boxes[j]).active) {
             // collisionRect is reused as the box rect here, so the swept rect from above is lost.
             box.fillHitBox(this.collisionRect);
-            this.collisionRect.moveTo(box.x, box.y);
+            this.collisionRect.translate(box.x, box.y);
             if (this.collisionRect.contains(x, y)) {
                switch(facing) {
                case 0:
@@ -507,7 +507,7 @@ public final class SceneObjectManager {
          Box box;
          if ((box = this.boxes[j]).active) {
             box.fillHitBox(this.collisionRect);
-            this.collisionRect.moveTo(box.x, box.y);
+            this.collisionRect.translate(box.x, box.y);
             if (this.collisionRect.contains(x, y)) {
                return false;
             }
@@ -543,7 +543,7 @@ public final class SceneObjectManager {
             Box box;
             if ((box = this.boxes[i]).active) {
                box.fillHitBox(this.collisionRect);
-               this.collisionRect.moveTo(box.x, box.y);
+               this.collisionRect.translate(box.x, box.y);
                if (this.collisionRect.contains(x, y)) {
                   return false;
                }
@@ -579,7 +579,7 @@ public final class SceneObjectManager {
          Unit unit;
          if ((unit = this.objectList[i]) != actor) {
             unit.fillHitBox(hitBox);
-            hitBox.moveTo(unit.x, unit.y);
+            hitBox.translate(unit.x, unit.y);
             if (hitBox.contains(actor.x, actor.y)) {
                return unit;
             }
@@ -653,14 +653,14 @@ public final class SceneObjectManager {
                   this.collisionRect.clear();
                   player.fillBounds(this.collisionRect);
                   if (!this.collisionRect.isEmpty()) {
-                     this.collisionRect.moveTo(player.x, player.y);
+                     this.collisionRect.translate(player.x, player.y);
                      int unitCount = this.objectsByName.size();
 
                      for(int i = 0; i < unitCount; ++i) {
                         Unit target;
                         if ((target = this.objectList[i]).ally && target.canMove && !target.hasFrames) {
                            target.fillHitBox(this.tempRect);
-                           this.tempRect.moveTo(target.x, target.y);
+                           this.tempRect.translate(target.x, target.y);
                            if (this.collisionRect.intersects(this.tempRect)) {
                               target.onHitByItem(player);
                               this.recordHit(this.tempRect, target);
@@ -678,13 +678,13 @@ public final class SceneObjectManager {
                   if (!(source = this.objectList[i]).ally || !source.canMove) {
                      source.fillBounds(this.otherRect);
                      if (!this.otherRect.isEmpty()) {
-                        this.otherRect.moveTo(source.x, source.y);
+                        this.otherRect.translate(source.x, source.y);
 
                         for(int j = 0; j < count; ++j) {
                            Unit target;
                            if ((target = this.objectList[j]).ally && target.canMove && !target.hasFrames) {
                               target.fillHitBox(this.tempRect);
-                              this.tempRect.moveTo(target.x, target.y);
+                              this.tempRect.translate(target.x, target.y);
                               // hitMode 0 hits on any overlap; otherwise the target's position
                               // must lie inside the shadow rect.
                               if (this.otherRect.intersects(this.tempRect) && (source.template.hitMode == 0 || this.otherRect.contains(target.x, target.y))) {
@@ -698,7 +698,7 @@ public final class SceneObjectManager {
                }
 
                Game.player.fillHitBox(this.collisionRect);
-               this.collisionRect.moveTo(player.x, player.y);
+               this.collisionRect.translate(player.x, player.y);
                count = this.objectsByName.size();
 
                Unit attacker;
@@ -706,7 +706,7 @@ public final class SceneObjectManager {
                   if ((attacker = this.objectList[i]).ally && attacker.canMove) {
                      attacker.fillBounds(this.tempRect);
                      if (!this.tempRect.isEmpty()) {
-                        this.tempRect.moveTo(attacker.x, attacker.y);
+                        this.tempRect.translate(attacker.x, attacker.y);
                         // The && binds tighter than ||, so a rect containing the player hits
                         // regardless of hitMode or overlap.
                         if (this.collisionRect.intersects(this.tempRect) && attacker.template.hitMode == 0 || this.tempRect.contains(player.x, player.y)) {
@@ -719,7 +719,7 @@ public final class SceneObjectManager {
                for(i = 0; i < this.effectCount; ++i) {
                   Effect effect;
                   (effect = this.effectList[i]).fillRect(this.tempRect);
-                  this.tempRect.moveTo(effect.x, effect.y);
+                  this.tempRect.translate(effect.x, effect.y);
                   if (effect.skill.isHidden) {
                      if (this.tempRect.intersects(this.collisionRect)) {
                         Game.player.hitBy(effect);
@@ -731,7 +731,7 @@ public final class SceneObjectManager {
                         Unit target;
                         if ((target = this.objectList[j]).ally && target.canMove && !target.hasFrames) {
                            target.fillHitBox(this.otherRect);
-                           this.otherRect.moveTo(target.x, target.y);
+                           this.otherRect.translate(target.x, target.y);
                            if (this.tempRect.intersects(this.otherRect)) {
                               target.onHitByMissile(effect);
                               this.recordHit(this.otherRect, target);

@@ -1490,7 +1490,7 @@ public final class ScriptRunner {
     }
 
     public final void onImageClosed() {
-        ImageCache.getInstance().removeAt((short)kind);
+        ImageCache.getInstance().remove((short)kind);
         resume();
     }
 

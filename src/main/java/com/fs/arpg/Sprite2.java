@@ -70,7 +70,7 @@ public class Sprite2
     this.drawX = (this.x - screenX);
     this.drawY = (this.y - screenY);
 
-    tmpPosition.moveTo(this.drawX, this.drawY);
+    tmpPosition.translate(this.drawX, this.drawY);
 
     // The frame and remaining ticks are recorded before the off-screen check, so isEndShown still
     // works for sprites that are not drawn.

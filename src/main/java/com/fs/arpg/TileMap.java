@@ -369,7 +369,7 @@ public final class TileMap
             inputStream.read();
             // Image slot 4 is dropped before reading the animated flag, so a new map never reuses
             // an earlier map's background animation image.
-            imageCache.removeAt((short) 4);
+            imageCache.remove((short) 4);
             animated = inputStream.readBoolean();
             
             if (animated) {
@@ -820,7 +820,7 @@ public final class TileMap
         {
             Actor anchor = actor.companion;
             anchor.fillHitBox(bounds);
-            bounds.moveTo(anchor.x, anchor.y);
+            bounds.translate(anchor.x, anchor.y);
 			// 边界非空且不包含目标点时，把目标点限制在边界内
             if (!bounds.isEmpty() && !bounds.contains(endX, endY))
             {

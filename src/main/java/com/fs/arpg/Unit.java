@@ -1230,7 +1230,7 @@ public final class Unit extends Actor {
             }
             for (int length4 = array.length, k = 0; k < length4; ++k) {
                 if (array[k] != 0) {
-                    ImageCache.getInstance().removeAt(array[k]);
+                    ImageCache.getInstance().remove(array[k]);
                 }
             }
         }
@@ -1240,7 +1240,7 @@ public final class Unit extends Actor {
         if ((animData = this.frames) != null) {
             final ImageSet set3;
             if ((set3 = (ImageSet) instance2.entries.get(animData.name)) != null) {
-                instance2.activeList.remove(set3.name);
+                instance2.loadedData.remove(set3.name);
             }
         }
         if (this.savedData != null) {

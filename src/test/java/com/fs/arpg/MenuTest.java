@@ -386,11 +386,11 @@ public class MenuTest {
     public void j31VolumeInTheSystemPage() throws Exception {
         page(6);
         Emulator.keys(DOWN, DOWN, DOWN, OK);
-        int rating = MusicPlayer.getInstance().rating;
+        int rating = MusicPlayer.getInstance().volume;
         Emulator.keys(LEFT);
-        assertEquals(rating - 1, MusicPlayer.getInstance().rating);
+        assertEquals(rating - 1, MusicPlayer.getInstance().volume);
         Emulator.keys(RIGHT);
-        assertEquals(rating, MusicPlayer.getInstance().rating);
+        assertEquals(rating, MusicPlayer.getInstance().volume);
     }
 
     @Test

@@ -24,11 +24,11 @@ public class TitleScreenTest {
         assertEquals("no save: the cursor starts on new game", 0, Emulator.getInt(title, "state"));
         Emulator.keys(RIGHT, RIGHT, FIRE);
         assertTrue(Emulator.getBoolean(title, "dialogOpen"));
-        int rating = MusicPlayer.getInstance().rating;
+        int rating = MusicPlayer.getInstance().volume;
         Emulator.keys(LEFT);
-        assertEquals(rating - 1, MusicPlayer.getInstance().rating);
+        assertEquals(rating - 1, MusicPlayer.getInstance().volume);
         Emulator.keys(RIGHT, RIGHT);
-        assertEquals(rating + 1, MusicPlayer.getInstance().rating);
+        assertEquals(rating + 1, MusicPlayer.getInstance().volume);
         Emulator.keys(BACK);
         assertFalse(Emulator.getBoolean(title, "dialogOpen"));
     }
