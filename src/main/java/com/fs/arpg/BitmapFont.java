@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
  * the platform font via Graphics.drawChar.
  */
 public final class BitmapFont {
-    public static final Font font = Font.getFont(0, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static BitmapFont instance;
     private char[] glyphChars;                         // sorted array of character codes
     private int[] glyphOffsets;                        // parallel array: offset into glyphData for each char
     private byte[] glyphData;                          // packed 1-bit-per-pixel glyph bitmap data
     private int wideCharWidth;                         // width of wide (non-ASCII) glyphs in pixels
-    private int wideGlyphHeight;                       // bytes of bitmap data per wide glyph
+    private int wideGlyphBytes;                        // bytes of bitmap data per wide glyph
     int narrowCharWidth;                               // width of narrow (ASCII) glyphs in pixels
-    private int narrowGlyphHeight;                     // bytes of bitmap data per narrow glyph
+    private int narrowGlyphBytes;                      // bytes of bitmap data per narrow glyph
     private int baseline;
     private int padding;
     private int charCount;                             // number of glyphs loaded
@@ -71,21 +71,21 @@ public final class BitmapFont {
             this.glyphOffsets = new int[this.charCount];
             this.wideCharWidth = stream.read();
             this.baseline = stream.read();
-            this.wideGlyphHeight = stream.readShort();
+            this.wideGlyphBytes = stream.readShort();
             this.narrowCharWidth = stream.read();
             this.padding = stream.read();
-            this.narrowGlyphHeight = stream.readShort();
+            this.narrowGlyphBytes = stream.readShort();
             stream.readInt();
             // Sized for the worst case of every glyph being wide; trimmed to the bytes actually
             // used after the loop.
-            byte[] buffer = new byte[this.charCount * this.wideGlyphHeight];
+            byte[] buffer = new byte[this.charCount * this.wideGlyphBytes];
             int offset = 0;
 
             for(int index = 0; index < this.charCount; ++index) {
                 this.glyphChars[index] = (char)stream.readShort();
-                int size = this.narrowGlyphHeight;
+                int size = this.narrowGlyphBytes;
                 if (isWide(this.glyphChars[index])) {
-                    size = this.wideGlyphHeight;
+                    size = this.wideGlyphBytes;
                 }
 
                 // A short read is ignored and the offset still advances, so later glyphs keep
@@ -325,19 +325,14 @@ public final class BitmapFont {
                     cy += rowHeight;
                 }
 
-                // inline shadow + draw character
-                int glyphX = cx;
-                int glyphY = cy;
-                char glyphChar = ch;
-                Graphics sg = g;
-                BitmapFont self = this;
-                int shadowCount = self.shadowOffsetX.length;
-                sg.setColor(outerColor);
+                // shadow copies first, then the character on top
+                int shadowCount = this.shadowOffsetX.length;
+                g.setColor(outerColor);
                 for (int si = 0; si < shadowCount; ++si) {
-                    sg.drawChar(glyphChar, glyphX + self.shadowOffsetX[si], glyphY + self.shadowOffsetY[si], 0);
+                    g.drawChar(ch, cx + this.shadowOffsetX[si], cy + this.shadowOffsetY[si], 0);
                 }
-                sg.setColor(innerColor);
-                sg.drawChar(glyphChar, glyphX, glyphY, 0);
+                g.setColor(innerColor);
+                g.drawChar(ch, cx, cy, 0);
 
                 lineWidth += charW;
                 cx += charW;
@@ -402,30 +397,24 @@ public final class BitmapFont {
     public final void drawScrollBar(Graphics g, int x, int y, int height, int currentPage, int totalPages) {
         int trackColor = 9096386;
         int thumbColor = 5196101;
-        int pages     = totalPages;
-        int page      = currentPage;
-        int scrollH   = height;
-        int scrollY   = y;
-        int rightEdge = x;
-        Graphics canvas = g;
         int tickSize = 4;
-        if (pages > 1) {
-            int trackTop = scrollY + 4 + 2;
-            int trackH   = scrollH - 8 - 4;
+        if (totalPages > 1) {
+            int trackTop = y + 4 + 2;
+            int trackH   = height - 8 - 4;
             // Thumb travels over trackH - 8 pixels; e.g. trackH 52, page 2 of 5 gives 44 * 2 / 4 =
             // 22 pixels down.
-            int thumbY   = trackTop + 1 + (trackH - 8) * page / (pages - 1);
-            canvas.setColor(thumbColor);
-            canvas.fillRect(rightEdge, trackTop, tickSize, trackH);
-            canvas.setColor(trackColor);
-            canvas.fillRect(rightEdge, trackTop - 2 - 4, 4, 4);
-            canvas.fillRect(rightEdge, trackTop + trackH + 2, 4, 4);
-            canvas.setColor(trackColor);
-            canvas.fillRect(rightEdge, thumbY, tickSize, 8);
-            canvas.setColor(0);
-            canvas.fillRect(rightEdge, thumbY + 1, tickSize, 1);
-            canvas.fillRect(rightEdge, thumbY + 4, tickSize, 1);
-            canvas.fillRect(rightEdge, thumbY + 7, tickSize, 1);
+            int thumbY   = trackTop + 1 + (trackH - 8) * currentPage / (totalPages - 1);
+            g.setColor(thumbColor);
+            g.fillRect(x, trackTop, tickSize, trackH);
+            g.setColor(trackColor);
+            g.fillRect(x, trackTop - 2 - 4, 4, 4);
+            g.fillRect(x, trackTop + trackH + 2, 4, 4);
+            g.setColor(trackColor);
+            g.fillRect(x, thumbY, tickSize, 8);
+            g.setColor(0);
+            g.fillRect(x, thumbY + 1, tickSize, 1);
+            g.fillRect(x, thumbY + 4, tickSize, 1);
+            g.fillRect(x, thumbY + 7, tickSize, 1);
         }
     }
 
@@ -452,7 +441,7 @@ public final class BitmapFont {
                     startX = 20;
                 }
 
-                // inline shadow + draw glyph (drawGlyphWithShadow)
+                // shadow copies first, then the glyph on top
                 int innerColor = 16580360;
                 int outerColor = 0;
                 int shadowCount = this.shadowOffsetX.length;
@@ -505,38 +494,36 @@ public final class BitmapFont {
      */
     public final void drawGlyph(Graphics g, char ch, int x, int y) {
         if (ch != ' ') {
-            char target = ch;
-            BitmapFont self = this;
             int low = 0;
-            int high = self.charCount - 1;
+            int high = this.charCount - 1;
 
             // search the sorted glyph table, checking both ends and the middle each step
-            int found;
+            int glyphOffset;
             // Requires glyphChars sorted ascending. Each step also tests both ends and narrows
             // them by one, so it still terminates when the match is at an edge.
             while(true) {
                 if (low > high) {
-                    found = -1;
+                    glyphOffset = -1;
                     break;
                 }
 
-                if (self.glyphChars[low] == target) {
-                    found = self.glyphOffsets[low];
+                if (this.glyphChars[low] == ch) {
+                    glyphOffset = this.glyphOffsets[low];
                     break;
                 }
 
-                if (self.glyphChars[high] == target) {
-                    found = self.glyphOffsets[high];
+                if (this.glyphChars[high] == ch) {
+                    glyphOffset = this.glyphOffsets[high];
                     break;
                 }
 
                 int mid = low + high >> 1;
-                if (self.glyphChars[mid] == target) {
-                    found = self.glyphOffsets[mid];
+                if (this.glyphChars[mid] == ch) {
+                    glyphOffset = this.glyphOffsets[mid];
                     break;
                 }
 
-                if (self.glyphChars[mid] > target) {
+                if (this.glyphChars[mid] > ch) {
                     ++low;
                     high = mid - 1;
                 } else {
@@ -545,16 +532,15 @@ public final class BitmapFont {
                 }
             }
 
-            int glyphOffset;
-            if ((glyphOffset = found) < 0) {
-                // Anchor 20 is TOP | LEFT, matching how bitmap glyphs are placed.
-                g.drawChar(ch, x, y, 20);
+            if (glyphOffset < 0) {
+                // Placed at the top left, as bitmap glyphs are.
+                g.drawChar(ch, x, y, Graphics.TOP | Graphics.LEFT);
             } else {
                 int width = this.narrowCharWidth;
-                int rows = this.narrowGlyphHeight;
+                int rows = this.narrowGlyphBytes;
                 if (isWide(ch)) {
                     width = this.wideCharWidth;
-                    rows = this.wideGlyphHeight;
+                    rows = this.wideGlyphBytes;
                 }
 
                 // Applies the current alpha to the colour for blended pixel output.
@@ -625,20 +611,20 @@ public final class BitmapFont {
     public final void drawAlignedChars(Graphics g, char[] chars, int x, int y, int anchor) {
         int width = this.measureCharRange(chars, 0, chars.length);
         switch (anchor) {
-            case 17:
+            case Graphics.HCENTER | Graphics.TOP:
                 x -= width >> 1;
                 break;
-            case 24:
+            case Graphics.RIGHT | Graphics.TOP:
                 x -= width;
                 break;
-            case 33:
+            case Graphics.HCENTER | Graphics.BOTTOM:
                 x -= width >> 1;
                 y -= 16;
                 break;
-            case 36:
+            case Graphics.LEFT | Graphics.BOTTOM:
                 y -= 16;
                 break;
-            case 40:
+            case Graphics.RIGHT | Graphics.BOTTOM:
                 x -= width;
                 y -= 16;
         }
@@ -650,20 +636,20 @@ public final class BitmapFont {
         char[] chars = text.toCharArray();
         int width = this.measureCharRange(text.toCharArray(), 0, chars.length);
         switch (anchor) {
-            case 17:
+            case Graphics.HCENTER | Graphics.TOP:
                 x -= width >> 1;
                 break;
-            case 24:
+            case Graphics.RIGHT | Graphics.TOP:
                 x -= width;
                 break;
-            case 33:
+            case Graphics.HCENTER | Graphics.BOTTOM:
                 x -= width >> 1;
                 y -= 16;
                 break;
-            case 36:
+            case Graphics.LEFT | Graphics.BOTTOM:
                 y -= 16;
                 break;
-            case 40:
+            case Graphics.RIGHT | Graphics.BOTTOM:
                 x -= width;
                 y -= 16;
         }
@@ -675,20 +661,20 @@ public final class BitmapFont {
         char[] chars = text.toCharArray();
         int width = this.measureCharRange(text.toCharArray(), 0, chars.length);
         switch (anchor) {
-            case 17:
+            case Graphics.HCENTER | Graphics.TOP:
                 x -= width >> 1;
                 break;
-            case 24:
+            case Graphics.RIGHT | Graphics.TOP:
                 x -= width;
                 break;
-            case 33:
+            case Graphics.HCENTER | Graphics.BOTTOM:
                 x -= width >> 1;
                 y -= 16;
                 break;
-            case 36:
+            case Graphics.LEFT | Graphics.BOTTOM:
                 y -= 16;
                 break;
-            case 40:
+            case Graphics.RIGHT | Graphics.BOTTOM:
                 x -= width;
                 y -= 16;
         }
