@@ -1,5 +1,7 @@
 package com.fs.arpg;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Which keys are held, one bit per key index: 0-9 the digit keys, 10 left, 11 up, 12 right,
  * 13 down, 14 fire, 15 '*', 16 '#', 17 left soft key, 18 right soft key. The canvas sets a bit on
@@ -32,8 +34,8 @@ public final class KeyState {
      * -5 fire, -6/-7 soft keys), or -1 for a code without one.
      */
     public static int indexOf(int keyCode) {
-        if (keyCode >= 48 && keyCode <= 57) {
-            return keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
+            return keyCode - Canvas.KEY_NUM0;
         }
         switch (keyCode) {
             case -3:
@@ -46,9 +48,9 @@ public final class KeyState {
                 return 13;
             case -5:
                 return 14;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 15;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 16;
             case -6:
                 return 17;
