@@ -104,7 +104,7 @@ public final class SceneObjectManager {
 
    /**
     * Cached by the numeric id parsed from the name, so two names with the same id share one
-    * RoleData.
+    * role.
     */
    public final Sprite loadRole(String fileName) {
       short id = parseRoleId(fileName);
@@ -131,7 +131,7 @@ public final class SceneObjectManager {
    }
 
    /**
-    * Sprites share the role file name with RoleData and RoleInfo but live in their own cache keyed
+    * Sprites share the role file with getRole and getRoleInfo but live in their own cache keyed
     * by the same id.
     */
    public final Sprite getSprite(short id) {

@@ -28,7 +28,7 @@ public final class Sprite {
     int resetTime;
     short id;
 
-    // Template flags the role file does not carry; the creators and defaults set them.
+    // Template flags the role file does not carry; they keep their defaults.
     /** Lives in the grid layer (Game.effectLayer) instead of the unit layer. */
     boolean useGrid;
     boolean boss;
