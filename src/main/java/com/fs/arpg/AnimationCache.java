@@ -25,7 +25,7 @@ public final class AnimationCache {
     /** ImageSet by set id. */
     IndexedList sets = new IndexedList(64);
     /** Loaded AnimationData by set name. */
-    Hashtable activeList = new Hashtable();
+    Hashtable loadedData = new Hashtable();
 
     private AnimationCache() {
         DataInputStream in = null;
@@ -36,8 +36,8 @@ public final class AnimationCache {
                 short id = in.readShort();
                 ImageSet set = new ImageSet();
                 set.name = String.valueOf(id);
-                set.singleFrame = in.readBoolean();
-                if (set.singleFrame) {
+                set.singleImage = in.readBoolean();
+                if (set.singleImage) {
                     set.imageId = in.readShort();
                     set.imagePath = pathOrNull(in.readUTF());
                 } else {
@@ -85,7 +85,7 @@ public final class AnimationCache {
             System.out.println("no animation set " + setId);
             return;
         }
-        AnimationData data = (AnimationData) this.activeList.get(set.name);
+        AnimationData data = (AnimationData) this.loadedData.get(set.name);
         if (data == null) {
             DataInputStream in = null;
             try {
@@ -102,12 +102,12 @@ public final class AnimationCache {
                     }
                 }
             }
-            this.activeList.put(set.name, data);
+            this.loadedData.put(set.name, data);
         }
         if (s.frames != data) {
             s.frames = data;
-            // flipped marks stacked images as loaded; a new set loads its own.
-            s.flipped = false;
+            // imagesLoaded marks stacked images as loaded; a new set loads its own.
+            s.imagesLoaded = false;
             set.loadInto(s);
         }
     }
@@ -115,7 +115,7 @@ public final class AnimationCache {
     /** Drops the shared frames of a set; the next register reads them again. */
     public final void release(AnimationData data) {
         if (data != null) {
-            this.activeList.remove(data.name);
+            this.loadedData.remove(data.name);
         }
     }
 
@@ -123,9 +123,9 @@ public final class AnimationCache {
     public static void releaseUnused() {
         AnimationCache cache = getInstance();
         AnimationData kept = Game.player != null ? ((Sprite2) Game.player).frames : null;
-        cache.activeList.clear();
+        cache.loadedData.clear();
         if (kept != null) {
-            cache.activeList.put(kept.name, kept);
+            cache.loadedData.put(kept.name, kept);
         }
     }
 }

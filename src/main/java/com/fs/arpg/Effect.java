@@ -51,7 +51,7 @@ public final class Effect extends Sprite2 {
 
     private void pickAnimation() {
         if (this.profile != null && this.profile.flightAction != null && this.frames != null) {
-            this.animId = this.profile.flightAction.frameAt(this.direction, 0);
+            this.animId = this.profile.flightAction.animAt(this.direction, 0);
             this.restart();
         }
     }
@@ -79,7 +79,7 @@ public final class Effect extends Sprite2 {
         if (this.frames != null) {
             this.tick();
         }
-        int step = this.profile != null && this.profile.flightAction != null ? this.profile.flightAction.getPart(0) : 0;
+        int step = this.profile != null && this.profile.flightAction != null ? this.profile.flightAction.getValue(0) : 0;
         if (step != 0) {
             int nx = this.x;
             int ny = this.y;
@@ -112,9 +112,9 @@ public final class Effect extends Sprite2 {
             r.clear();
             return;
         }
-        this.frames.addFlip(this.animId, this.frameIndex, r);
+        this.frames.getAttackBox(this.animId, this.frameIndex, r);
         if (r.isEmpty()) {
-            this.frames.getOffset(this.animId, this.frameIndex, r);
+            this.frames.getBounds(this.animId, this.frameIndex, r);
         }
     }
 

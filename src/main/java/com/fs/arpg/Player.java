@@ -228,8 +228,8 @@ public final class Player extends Actor {
         stream.writeInt(gold);
         stream.writeBoolean(savedFlag);
         // Writes the part id of the animation that speed bonuses adjust (getAnimation); load
-        // restores it through setPart on the same animation.
-        stream.writeShort(getAnimation(1).getPart(0));
+        // restores it through setMoveSpeed on the same animation.
+        stream.writeShort(getAnimation(1).getValue(0));
         stream.writeShort(ssCount);
         stream.writeShort(ssTarget);
         stream.writeShort(ssIndex);
@@ -477,7 +477,7 @@ public final class Player extends Actor {
         this.direction = stream.readByte();
         this.gold = stream.readInt();
         this.savedFlag = stream.readBoolean();
-        this.getAnimation(1).setPart(stream.readShort());
+        this.getAnimation(1).setMoveSpeed(stream.readShort());
 
         ssCount = stream.readShort();
         ssTarget = stream.readShort();
@@ -527,7 +527,7 @@ public final class Player extends Actor {
         for (int i = 0, len = equipIds.length; i < len; i++) {
             short read;
             if ((read = stream.readShort()) != equipIds[i]) {
-                ImageCache.getInstance().removeAt(equipIds[i]);
+                ImageCache.getInstance().remove(equipIds[i]);
                 images[i] = ImageCache.getInstance().getImage(read);
                 equipIds[i] = read;
             }
@@ -842,11 +842,11 @@ public final class Player extends Actor {
     }
 
     public final void updateCompanion() {
-        if (SceneObjectManager.hasLoaded && companion == null) {
+        if (SceneObjectManager.companionsEnabled && companion == null) {
             companion = scene.findObjectAt(this);
             return;
         }
-        if (!SceneObjectManager.hasLoaded) {
+        if (!SceneObjectManager.companionsEnabled) {
             companion = null;
         }
     }
@@ -1194,7 +1194,7 @@ public final class Player extends Actor {
         byte old = this.frameIndex;
         this.tick();
         int sound;
-        if (old != this.frameIndex && (sound = animation.soundAt(frame, this.frameIndex)) >= 0) {
+        if (old != this.frameIndex && (sound = animation.eventAt(frame, this.frameIndex)) >= 0) {
             Game.scene.playSound(sound);
         }
     }
@@ -1234,7 +1234,7 @@ public final class Player extends Actor {
             // starts and the player goes back to idle.
             if (skillActive) {
                 this.frame++;
-                if (this.frame >= this.animation.frameCount) {
+                if (this.frame >= this.animation.stepCount) {
                     cooldowns[activeSkillSlot] = skillCooldowns[activeSkillSlot];
                     this.frame = 0;
                     skillActive = false;
@@ -1245,7 +1245,7 @@ public final class Player extends Actor {
                     Game.scene.keys.pending = 0;
                     return;
                 }
-                this.animId = this.animation.frameAt(this.direction, this.frame);
+                this.animId = this.animation.animAt(this.direction, this.frame);
                 restart();
                 this.animation.apply(this);
                 return;
@@ -1283,14 +1283,14 @@ public final class Player extends Actor {
                 effect.refresh();
                 scene.addObject(effect);
             }
-            if (frame >= animation.frameCount) {
+            if (frame >= animation.stepCount) {
                 frame = 0;
             }
             // Outside auto mode the last combo frame is skipped, which wraps one frame earlier.
-            if (!autoMode && frame >= animation.frameCount - 1) {
+            if (!autoMode && frame >= animation.stepCount - 1) {
                 this.frame = 0;
             }
-            this.animId = this.animation.frameAt(this.direction, this.frame);
+            this.animId = this.animation.animAt(this.direction, this.frame);
             restart();
             this.animation.apply(this);
             return;
@@ -1355,7 +1355,7 @@ public final class Player extends Actor {
             super.frames = null;
         }
         stage = newStage;
-        flipped = false;
+        imagesLoaded = false;
         refresh();
     }
 
@@ -1435,32 +1435,32 @@ public final class Player extends Actor {
         if (spiritMode == 1) {
             bigRoleData = new Sprite();
             bigRoleData.load("role51.dat");
-            bigRoleData.terrainType = 51;
+            bigRoleData.id = 51;
         }
         if (spiritMode == 0) {
             fairyData = new Sprite();
             fairyData.load("role53.dat");
-            fairyData.terrainType = 53;
+            fairyData.id = 53;
         }
         if (spiritMode == 2) {
             fairyData = new Sprite();
             fairyData.load("role54.dat");
-            fairyData.terrainType = 54;
+            fairyData.id = 54;
         }
         if (fieldData == null) {
             fieldData = new Sprite();
             fieldData.load("role48.dat");
-            fieldData.terrainType = 48;
+            fieldData.id = 48;
         }
         if (iceData == null) {
             iceData = new Sprite();
             iceData.load("role49.dat");
-            iceData.terrainType = 49;
+            iceData.id = 49;
         }
         if (shadowData == null) {
             shadowData = new Sprite();
             shadowData.load("role52.dat");
-            shadowData.terrainType = 52;
+            shadowData.id = 52;
         }
     }
 
@@ -1505,7 +1505,7 @@ public final class Player extends Actor {
             int trailX = this.x;
             int trailY = this.y;
             Rect bounds = new Rect();
-            applyPosition(bounds);
+            getBounds(bounds);
             int width = bounds.width();
             int height = bounds.height();
             int left = bounds.left;
@@ -1633,7 +1633,7 @@ public final class Player extends Actor {
                             if (obj.actionState == 2 && obj.active && obj.onOpen != null) {
                                 obj.fillHitBox(this.scene.tempRect);
                                 if (!this.scene.tempRect.isEmpty()) {
-                                    this.scene.tempRect.moveTo(obj.x, obj.y);
+                                    this.scene.tempRect.translate(obj.x, obj.y);
                                     if (this.scene.tempRect.intersects(this.scene.collisionRect)
                                             && (seekDirection == 0 && obj.y <= sy
                                             || seekDirection == 1 && obj.y >= sy

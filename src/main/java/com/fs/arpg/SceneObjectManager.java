@@ -18,8 +18,8 @@ public final class SceneObjectManager {
    Hashtable objectsByName;
    Unit[] objectList;
    boolean sweeping;
-   static boolean hasLoaded;
-   Unit[] pendingRemoval;
+   static boolean companionsEnabled;
+   Unit[] removedUnits;
    int[] removeTimes;
    int pendingCount;
    Box[] boxes;
@@ -29,13 +29,13 @@ public final class SceneObjectManager {
    Unit selectedObject;
    Rect collisionRect = new Rect();
    Rect tempRect = new Rect();
-   private Rect tempRect2 = new Rect();
+   private Rect otherRect = new Rect();
    /**
     * Packed hit markers for the spatial layer; sized 5 so at most 4 entries plus the count+1
     * passed on flush fit.
     */
-   private int[] dirtyRects = new int[5];
-   private int dirtyCount;
+   private int[] hitRects = new int[5];
+   private int hitRectCount;
 
    public static SceneObjectManager getInstance() {
       if (instance == null) {
@@ -64,14 +64,13 @@ public final class SceneObjectManager {
     * layers separately.
     */
    public final void reset() {
-      this.dirtyRects = new int[5];
+      this.hitRects = new int[5];
       this.spriteCache = new IndexedList(30);
       this.profileCache = new IndexedList(30);
       this.roleCache = new IndexedList(30);
-      new IndexedList(30);
       this.objectsByName = new Hashtable();
       this.objectList = new Unit[80];
-      this.pendingRemoval = new Unit[80];
+      this.removedUnits = new Unit[80];
       this.removeTimes = new int[80];
       this.pendingCount = 0;
       this.boxCount = 0;
@@ -100,19 +99,18 @@ public final class SceneObjectManager {
       StringBuffer buffer;
       (buffer = new StringBuffer("role")).append(id);
       buffer.append(".dat");
-      String fileName;
-      return fileName = buffer.toString();
+      return buffer.toString();
    }
 
    /**
     * Cached by the numeric id parsed from the name, so two names with the same id share one
-    * RoleData.
+    * role.
     */
    public final Sprite loadRole(String fileName) {
       short id = parseRoleId(fileName);
       Sprite role;
       if ((role = (Sprite)this.roleCache.get(id)) == null) {
-         (role = new Sprite()).terrainType = id;
+         (role = new Sprite()).id = id;
          role.load(fileName);
          this.roleCache.put(id, role);
       }
@@ -124,7 +122,7 @@ public final class SceneObjectManager {
       Sprite role;
       if ((role = (Sprite)this.roleCache.get(id)) == null) {
          String fileName = buildRoleFileName(id);
-         (role = new Sprite()).terrainType = id;
+         (role = new Sprite()).id = id;
          role.load(fileName);
          this.roleCache.put(id, role);
       }
@@ -133,14 +131,14 @@ public final class SceneObjectManager {
    }
 
    /**
-    * Sprites share the role file name with RoleData and RoleInfo but live in their own cache keyed
+    * Sprites share the role file with getRole and getRoleInfo but live in their own cache keyed
     * by the same id.
     */
    public final Sprite getSprite(short id) {
       Sprite sprite;
       if ((sprite = (Sprite)this.spriteCache.get(id)) == null) {
          String fileName = buildRoleFileName(id);
-         (sprite = new Sprite()).terrainType = id;
+         (sprite = new Sprite()).id = id;
          sprite.load(fileName);
          this.spriteCache.put(id, sprite);
       }
@@ -155,29 +153,27 @@ public final class SceneObjectManager {
       RoleInfo info;
       if ((info = (RoleInfo)this.profileCache.get(id)) == null) {
          String fileName = buildRoleFileName(id);
-         RoleInfo created = info = new RoleInfo();
-         String path = fileName;
-         RoleInfo target = created;
+         info = new RoleInfo();
 
          try {
-            DataInputStream stream = getInstance().openStream(path);
-            target.roleId = parseRoleId(path);
+            DataInputStream stream = getInstance().openStream(fileName);
+            info.roleId = parseRoleId(fileName);
             stream.readShort();
             stream.readUTF();
-            target.hurtsHero = stream.readBoolean();
-            target.piercing = stream.readBoolean();
-            target.isLocked = stream.readBoolean();
-            target.isReady = stream.readBoolean();
-            target.isActive = stream.readBoolean();
-            target.damage = stream.readShort();
+            info.hurtsHero = stream.readBoolean();
+            info.piercing = stream.readBoolean();
+            info.isLocked = stream.readBoolean();
+            info.isReady = stream.readBoolean();
+            info.isActive = stream.readBoolean();
+            info.damage = stream.readShort();
             // Masked to unsigned so values above 32767 divide correctly, e.g. 0xFFFF gives 65535 /
             // 100 = 655.
-            int rawCost = stream.readShort() & '\uffff';
-            target.range = stream.readShort();
-            target.timer = rawCost / 100;
-            target.statusEffect = SkillEffect.readEffect(stream);
-            target.flightAction = SpriteSheet.read(stream);
-            target.rightPart = SpriteSheet.read(stream);
+            int rawCost = stream.readShort() & 0xFFFF;
+            info.range = stream.readShort();
+            info.timer = rawCost / 100;
+            info.statusEffect = SkillEffect.readEffect(stream);
+            info.flightAction = SpriteSheet.read(stream);
+            info.rightPart = SpriteSheet.read(stream);
             stream.close();
          } catch (Exception e) {
          }
@@ -204,9 +200,8 @@ public final class SceneObjectManager {
    }
 
    public final void removeBox(Box box) {
-      boolean removed;
       // The count only drops when the box was found in the array.
-      if ((removed = removeFromArray(this.boxes, this.boxCount, box)) && this.boxCount > 0) {
+      if (removeFromArray(this.boxes, this.boxCount, box) && this.boxCount > 0) {
          --this.boxCount;
       }
 
@@ -232,7 +227,7 @@ public final class SceneObjectManager {
     */
    public final void queueRemoval(Unit unit) {
       this.removeTimes[this.pendingCount] = -1;
-      this.pendingRemoval[this.pendingCount] = unit;
+      this.removedUnits[this.pendingCount] = unit;
       ++this.pendingCount;
    }
 
@@ -276,51 +271,42 @@ public final class SceneObjectManager {
          }
       }
 
-      SceneObjectManager manager = this;
-
-      for(i = 0; i < manager.objectsByName.size(); ++i) {
+      for(i = 0; i < this.objectsByName.size(); ++i) {
          // Index is stepped back after a removal because removeFromArray moves the last unit into
          // this slot.
-         if ((unit = manager.objectList[i]).isDeathFinished()) {
-            manager.removeObject(unit);
+         if ((unit = this.objectList[i]).isDeathFinished()) {
+            this.removeObject(unit);
             unit.releaseTarget();
             --i;
-            if (!unit.isRespawnable() || !unit.template.airborne) {
+            if (!unit.isRespawnable() || !unit.template.respawns) {
                unit.onDeath();
             } else {
-               Unit queued = unit;
-               SceneObjectManager owner = manager;
                // Stamped with the current time so the restore loop below re-adds it after 600
                // units.
-               manager.removeTimes[owner.pendingCount] = GameCanvas.frameTime;
-               owner.pendingRemoval[owner.pendingCount] = queued;
-               ++owner.pendingCount;
+               this.removeTimes[this.pendingCount] = GameCanvas.frameTime;
+               this.removedUnits[this.pendingCount] = unit;
+               ++this.pendingCount;
             }
          }
       }
 
-      manager = this;
       // Restores wait while a script runs or a sweep from clearAll is in progress.
-      if ((Game.script == null || Game.script.isFinished()) && !manager.sweeping) {
-         for(i = 0; i < manager.pendingCount; ++i) {
-            Unit pending = manager.pendingRemoval[i];
+      if ((Game.script == null || Game.script.isFinished()) && !this.sweeping) {
+         for(i = 0; i < this.pendingCount; ++i) {
+            Unit pending = this.removedUnits[i];
             // timed entries are put back into the scene once 600 time units have passed
-            if (manager.removeTimes[i] >= 0 && GameCanvas.frameTime - manager.removeTimes[i] >= 600) {
-               int slot = i;
-               Unit restored = pending;
-               SceneObjectManager self = manager;
-               // Mirrors the swap-with-last that removeFromArray performs on pendingRemoval so
+            if (this.removeTimes[i] >= 0 && GameCanvas.frameTime - this.removeTimes[i] >= 600) {
+               // Mirrors the swap-with-last that removeFromArray performs on removedUnits so
                // times stay paired with units.
-               manager.removeTimes[slot] = self.removeTimes[self.pendingCount - 1];
-               self.removeTimes[self.pendingCount - 1] = 0;
-               boolean removed;
-               if ((removed = removeFromArray(self.pendingRemoval, self.pendingCount, restored)) && self.pendingCount > 0) {
-                  --self.pendingCount;
+               this.removeTimes[i] = this.removeTimes[this.pendingCount - 1];
+               this.removeTimes[this.pendingCount - 1] = 0;
+               if (removeFromArray(this.removedUnits, this.pendingCount, pending) && this.pendingCount > 0) {
+                  --this.pendingCount;
                }
 
                pending.respawn();
                pending.spawning = true;
-               manager.addObject(pending);
+               this.addObject(pending);
                // Recheck this slot, which now holds the former last entry.
                --i;
             }
@@ -345,8 +331,7 @@ public final class SceneObjectManager {
 
    final void clearEffectFlags() {
       for(int i = 0; i < this.effectCount; ++i) {
-         Effect effect;
-         (effect = this.effectList[i]).alive = false;
+         this.effectList[i].alive = false;
       }
 
    }
@@ -399,10 +384,10 @@ public final class SceneObjectManager {
          Unit other;
          // Static units are tested by hit box; moving ones by a fixed 10x8 footprint around their
          // position.
-         if ((!(other = this.objectList[i]).ally || !other.canMove) && (!other.template.airborne || !other.canMove) && other.active && (other.template.airborne || other.template.spawners.length == 0)) {
+         if ((!(other = this.objectList[i]).ally || !other.canMove) && (!other.template.respawns || !other.canMove) && other.active && (other.template.respawns || other.template.triggers.length == 0)) {
             if (!other.canMove) {
                other.fillHitBox(this.tempRect);
-               this.tempRect.moveTo(other.x, other.y);
+               this.tempRect.translate(other.x, other.y);
                if (this.tempRect.contains(x, y)) {
                   actor.moveX = actor.x;
                   actor.moveY = actor.y;
@@ -475,7 +460,7 @@ public final class SceneObjectManager {
          if ((box = this.boxes[j]).active) {
             // collisionRect is reused as the box rect here, so the swept rect from above is lost.
             box.fillHitBox(this.collisionRect);
-            this.collisionRect.moveTo(box.x, box.y);
+            this.collisionRect.translate(box.x, box.y);
             if (this.collisionRect.contains(x, y)) {
                switch(facing) {
                case 0:
@@ -522,7 +507,7 @@ public final class SceneObjectManager {
          Box box;
          if ((box = this.boxes[j]).active) {
             box.fillHitBox(this.collisionRect);
-            this.collisionRect.moveTo(box.x, box.y);
+            this.collisionRect.translate(box.x, box.y);
             if (this.collisionRect.contains(x, y)) {
                return false;
             }
@@ -558,7 +543,7 @@ public final class SceneObjectManager {
             Box box;
             if ((box = this.boxes[i]).active) {
                box.fillHitBox(this.collisionRect);
-               this.collisionRect.moveTo(box.x, box.y);
+               this.collisionRect.translate(box.x, box.y);
                if (this.collisionRect.contains(x, y)) {
                   return false;
                }
@@ -574,12 +559,11 @@ public final class SceneObjectManager {
       ++this.effectCount;
    }
 
-   public final void clearOwners() {
+   public final void clearCompanions() {
       int count = this.objectsByName.size();
 
       for(int i = 0; i < count; ++i) {
-         Unit unit;
-         (unit = this.objectList[i]).companion = null;
+         this.objectList[i].companion = null;
       }
 
    }
@@ -595,7 +579,7 @@ public final class SceneObjectManager {
          Unit unit;
          if ((unit = this.objectList[i]) != actor) {
             unit.fillHitBox(hitBox);
-            hitBox.moveTo(unit.x, unit.y);
+            hitBox.translate(unit.x, unit.y);
             if (hitBox.contains(actor.x, actor.y)) {
                return unit;
             }
@@ -643,8 +627,7 @@ public final class SceneObjectManager {
    }
 
    private void removeEffect(Effect effect) {
-      boolean removed;
-      if ((removed = removeFromArray(this.effectList, this.effectCount, effect)) && this.effectCount > 0) {
+      if (removeFromArray(this.effectList, this.effectCount, effect) && this.effectCount > 0) {
          --this.effectCount;
       }
 
@@ -652,9 +635,9 @@ public final class SceneObjectManager {
 
    /**
     * Runs all hit tests for one frame: player attack on allies, non-ally shadows on allies, allies
-    * on the player, then effects; hits are recorded as packed dirty markers.
+    * on the player, then effects; hits are recorded as packed hit markers.
     */
-   public final void applyPushForces() {
+   public final void checkHits() {
       if (Game.player.active) {
          Player player;
          if ((player = Game.player) == null) {
@@ -663,25 +646,24 @@ public final class SceneObjectManager {
 
          if (Game.script == null || Game.script.isFinished()) {
             if (!Game.player.dead) {
-               this.dirtyCount = 0;
+               this.hitRectCount = 0;
                // A fresh array each frame, since the spatial layer keeps the previous one.
-               this.dirtyRects = new int[5];
+               this.hitRects = new int[5];
                if (player.isAttacking()) {
                   this.collisionRect.clear();
                   player.fillBounds(this.collisionRect);
-                  boolean hasAttack;
-                  if ((hasAttack = !this.collisionRect.isEmpty())) {
-                     this.collisionRect.moveTo(player.x, player.y);
+                  if (!this.collisionRect.isEmpty()) {
+                     this.collisionRect.translate(player.x, player.y);
                      int unitCount = this.objectsByName.size();
 
                      for(int i = 0; i < unitCount; ++i) {
                         Unit target;
                         if ((target = this.objectList[i]).ally && target.canMove && !target.hasFrames) {
                            target.fillHitBox(this.tempRect);
-                           this.tempRect.moveTo(target.x, target.y);
+                           this.tempRect.translate(target.x, target.y);
                            if (this.collisionRect.intersects(this.tempRect)) {
                               target.onHitByItem(player);
-                              this.recordDirtyRect(this.tempRect, target);
+                              this.recordHit(this.tempRect, target);
                            }
                         }
                      }
@@ -694,20 +676,20 @@ public final class SceneObjectManager {
                Unit source;
                for(i = 0; i < count; ++i) {
                   if (!(source = this.objectList[i]).ally || !source.canMove) {
-                     source.fillBounds(this.tempRect2);
-                     if (!this.tempRect2.isEmpty()) {
-                        this.tempRect2.moveTo(source.x, source.y);
+                     source.fillBounds(this.otherRect);
+                     if (!this.otherRect.isEmpty()) {
+                        this.otherRect.translate(source.x, source.y);
 
                         for(int j = 0; j < count; ++j) {
                            Unit target;
                            if ((target = this.objectList[j]).ally && target.canMove && !target.hasFrames) {
                               target.fillHitBox(this.tempRect);
-                              this.tempRect.moveTo(target.x, target.y);
-                              // attachMode 0 hits on any overlap; otherwise the target's position
+                              this.tempRect.translate(target.x, target.y);
+                              // hitMode 0 hits on any overlap; otherwise the target's position
                               // must lie inside the shadow rect.
-                              if (this.tempRect2.intersects(this.tempRect) && (source.template.attachMode == 0 || this.tempRect2.contains(target.x, target.y))) {
+                              if (this.otherRect.intersects(this.tempRect) && (source.template.hitMode == 0 || this.otherRect.contains(target.x, target.y))) {
                                  target.onHitByUnit(source);
-                                 this.recordDirtyRect(this.tempRect, target);
+                                 this.recordHit(this.tempRect, target);
                               }
                            }
                         }
@@ -716,7 +698,7 @@ public final class SceneObjectManager {
                }
 
                Game.player.fillHitBox(this.collisionRect);
-               this.collisionRect.moveTo(player.x, player.y);
+               this.collisionRect.translate(player.x, player.y);
                count = this.objectsByName.size();
 
                Unit attacker;
@@ -724,10 +706,10 @@ public final class SceneObjectManager {
                   if ((attacker = this.objectList[i]).ally && attacker.canMove) {
                      attacker.fillBounds(this.tempRect);
                      if (!this.tempRect.isEmpty()) {
-                        this.tempRect.moveTo(attacker.x, attacker.y);
+                        this.tempRect.translate(attacker.x, attacker.y);
                         // The && binds tighter than ||, so a rect containing the player hits
-                        // regardless of attachMode or overlap.
-                        if (this.collisionRect.intersects(this.tempRect) && attacker.template.attachMode == 0 || this.tempRect.contains(player.x, player.y)) {
+                        // regardless of hitMode or overlap.
+                        if (this.collisionRect.intersects(this.tempRect) && attacker.template.hitMode == 0 || this.tempRect.contains(player.x, player.y)) {
                            Game.player.hitBy(attacker);
                         }
                      }
@@ -737,7 +719,7 @@ public final class SceneObjectManager {
                for(i = 0; i < this.effectCount; ++i) {
                   Effect effect;
                   (effect = this.effectList[i]).fillRect(this.tempRect);
-                  this.tempRect.moveTo(effect.x, effect.y);
+                  this.tempRect.translate(effect.x, effect.y);
                   if (effect.profile.hurtsHero) {
                      if (this.tempRect.intersects(this.collisionRect)) {
                         Game.player.hitBy(effect);
@@ -748,20 +730,20 @@ public final class SceneObjectManager {
                      for(int j = 0; j < unitCount; ++j) {
                         Unit target;
                         if ((target = this.objectList[j]).ally && target.canMove && !target.hasFrames) {
-                           target.fillHitBox(this.tempRect2);
-                           this.tempRect2.moveTo(target.x, target.y);
-                           if (this.tempRect.intersects(this.tempRect2)) {
+                           target.fillHitBox(this.otherRect);
+                           this.otherRect.translate(target.x, target.y);
+                           if (this.tempRect.intersects(this.otherRect)) {
                               target.onHitByMissile(effect);
-                              this.recordDirtyRect(this.tempRect2, target);
+                              this.recordHit(this.otherRect, target);
                            }
                         }
                      }
                   }
                }
 
-               if (this.dirtyCount != 0) {
+               if (this.hitRectCount != 0) {
                   // Passes count + 1, one beyond the entries written.
-                  Game.scene.setDirtyRects(this.dirtyRects, this.dirtyCount + 1);
+                  Game.scene.setDirtyRects(this.hitRects, this.hitRectCount + 1);
                }
 
             }
@@ -769,21 +751,20 @@ public final class SceneObjectManager {
       }
    }
 
-   private void recordDirtyRect(Rect rect, Unit unit) {
+   private void recordHit(Rect rect, Unit unit) {
       // Markers are skipped while an active kind-6 hit effect runs, or a kind-3 one while the
       // first weapon slot is active.
       if (unit.hitEffect == null || !unit.hitEffect.active || unit.hitEffect.kind != 6 && (unit.hitEffect.kind != 3 || Game.player.currentSkill != Game.player.skills[0])) {
          // x in the high 16 bits, the rect's vertical middle in the low 16 bits, top bit marks a critical hit
-         this.dirtyRects[this.dirtyCount] = unit.x << 16 | unit.y - (rect.height() >> 1) & '\uffff';
+         this.hitRects[this.hitRectCount] = unit.x << 16 | unit.y - (rect.height() >> 1) & 0xFFFF;
          if (unit.critical) {
-            int[] rects;
-            (rects = this.dirtyRects)[this.dirtyCount] |= -2147483648;
+            this.hitRects[this.hitRectCount] |= 0x80000000;
          }
 
-         ++this.dirtyCount;
+         ++this.hitRectCount;
          // Saturates at the last slot so further hits overwrite it instead of overflowing.
-         if (this.dirtyCount >= this.dirtyRects.length) {
-            this.dirtyCount = this.dirtyRects.length - 1;
+         if (this.hitRectCount >= this.hitRects.length) {
+            this.hitRectCount = this.hitRects.length - 1;
          }
 
       }
@@ -797,10 +778,10 @@ public final class SceneObjectManager {
 
       for(int i = 0; i < this.pendingCount; ++i) {
          Unit unit;
-         (unit = this.pendingRemoval[i]).respawn();
+         (unit = this.removedUnits[i]).respawn();
          unit.spawning = true;
          this.addObject(unit);
-         this.pendingRemoval[i] = null;
+         this.removedUnits[i] = null;
       }
 
       this.pendingCount = 0;
@@ -836,11 +817,11 @@ public final class SceneObjectManager {
 
    /**
     * Stream layout: flag, live units, units with a removal time (negative queues them), boxes with
-    * two labels, then a trailing short; reading order must match the writer exactly.
+    * two scripts, then a trailing short; reading order must match the writer exactly.
     */
    public final void load(DataInputStream stream) throws IOException {
       stream.readBoolean();
-      hasLoaded = false;
+      companionsEnabled = false;
       short count = stream.readShort();
 
       int i;
@@ -894,7 +875,7 @@ public final class SceneObjectManager {
          Box box = new Box(name, x, y);
          Sprite role = this.getRole(roleId);
          box.template = role;
-         animations.register(role.terrainType, box);
+         animations.register(role.id, box);
          box.active = visible;
          System.out.println(new StringBuffer().append("载入宝箱").append(box.name).append(" visible:").append(visible).append(";当前状态：").append(state).toString());
          box.direction = facing;
@@ -905,8 +886,8 @@ public final class SceneObjectManager {
             Game.unitLayer.insert(box);
          }
 
-         box.onClose = readLabel(stream);
-         box.onOpen = readLabel(stream);
+         box.onClose = readScript(stream);
+         box.onOpen = readScript(stream);
       }
 
       stream.readShort();
@@ -914,7 +895,7 @@ public final class SceneObjectManager {
 
    /**
     * Writes what load reads: the flag, the live units, the queued units with their removal times,
-    * the boxes with their close and open labels, and the trailing short.
+    * the boxes with their close and open scripts, and the trailing short.
     */
    public final void save(DataOutputStream stream) throws IOException {
       stream.writeBoolean(true);
@@ -929,7 +910,7 @@ public final class SceneObjectManager {
       stream.writeShort(this.pendingCount);
 
       for(i = 0; i < this.pendingCount; ++i) {
-         this.pendingRemoval[i].save(stream);
+         this.removedUnits[i].save(stream);
          stream.writeInt(this.removeTimes[i]);
       }
 
@@ -937,27 +918,27 @@ public final class SceneObjectManager {
 
       for(i = 0; i < this.boxCount; ++i) {
          Box box = this.boxes[i];
-         stream.writeShort(box.template.terrainType);
+         stream.writeShort(box.template.id);
          stream.writeByte(box.actionState);
          stream.writeShort(box.x);
          stream.writeShort(box.y);
          stream.writeBoolean(box.active);
          stream.writeByte(box.direction);
          stream.writeUTF(box.name);
-         writeLabel(stream, box.onClose);
-         writeLabel(stream, box.onOpen);
+         writeScript(stream, box.onClose);
+         writeScript(stream, box.onOpen);
       }
 
       stream.writeShort(0);
    }
 
-   public static ScriptRunner readLabel(DataInputStream stream) throws IOException {
+   public static ScriptRunner readScript(DataInputStream stream) throws IOException {
       String text;
-      // An empty string, as written by writeLabel for null, reads back as null.
+      // An empty string, as written by writeScript for null, reads back as null.
       return (text = stream.readUTF()) != null && text.length() != 0 ? new ScriptRunner(text) : null;
    }
 
-   public static void writeLabel(DataOutputStream stream, ScriptRunner runner) throws IOException {
+   public static void writeScript(DataOutputStream stream, ScriptRunner runner) throws IOException {
       if (runner == null) {
          stream.writeUTF("");
       } else {

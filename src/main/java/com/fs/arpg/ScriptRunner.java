@@ -506,7 +506,7 @@ public final class ScriptRunner {
                         Box box = new Box(boxName, cx, cy);
                         box.template = role;
                         
-                        AnimationCache.getInstance().register(role.terrainType, box);
+                        AnimationCache.getInstance().register(role.id, box);
                         
                         ScriptRunner openScript = null;
                         ScriptRunner closeScript = null;
@@ -837,8 +837,8 @@ public final class ScriptRunner {
                         break;
                     case 67: {
                         boolean flag = this.reader.readBoolean();
-                        SceneObjectManager.getInstance().clearOwners();
-                        SceneObjectManager.hasLoaded = flag;
+                        SceneObjectManager.getInstance().clearCompanions();
+                        SceneObjectManager.companionsEnabled = flag;
                         if (flag) {
                             Game.player.updateCompanion();
                         }
@@ -1484,7 +1484,7 @@ public final class ScriptRunner {
     }
 
     public final void onImageClosed() {
-        ImageCache.getInstance().removeAt((short)kind);
+        ImageCache.getInstance().remove((short)kind);
         resume();
     }
 
@@ -1630,10 +1630,10 @@ public final class ScriptRunner {
             Unit unit;
             SceneObjectManager manager = SceneObjectManager.getInstance();
 
-            // The new level is applied to allies and units whose template has imageFlag, before
+            // The new level is applied to allies and units whose template has levelWithMonsters, before
             // any per-name overrides.
             for (int z =0; z < manager.objectsByName.size(); z++) {
-                if ((unit = manager.objectList[z]) != null && (unit.ally || unit.template.imageFlag)) {
+                if ((unit = manager.objectList[z]) != null && (unit.ally || unit.template.levelWithMonsters)) {
                     unit.level = newLevel;
                     unit.resetStats();
                 }
@@ -1866,7 +1866,7 @@ public final class ScriptRunner {
 
             for (int i = 0; i < manager.objectsByName.size(); i++) {
                 boolean included = true;
-                if ((unit = manager.objectList[i]) != null && unit.template.terrainType != 75 && unit.template.terrainType != 76) {
+                if ((unit = manager.objectList[i]) != null && unit.template.id != 75 && unit.template.id != 76) {
                     for (int j = 0; j < filterCount; j++) {
                         if (unit.name.indexOf(filters[j]) != -1) {
                         	included = false;
@@ -2277,7 +2277,7 @@ public final class ScriptRunner {
 
         if (sprite == null) {
             sprite = new Sprite();
-            sprite.terrainType = typeId;
+            sprite.id = typeId;
             sprite.load(objTypeName);
             manager.spriteCache.put(typeId, sprite);
         }
@@ -2336,7 +2336,7 @@ public final class ScriptRunner {
                 Sprite battleSprite = new Sprite();
                 battleSprite.load("role50.dat");
                 unit.setTemplate(battleSprite);
-                battleSprite.terrainType = 50;
+                battleSprite.id = 50;
                 unit.actionState = 2;
                 unit.refresh();
                 manager.addObject(unit);

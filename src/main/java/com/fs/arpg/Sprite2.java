@@ -9,17 +9,17 @@ public class Sprite2
   int y;
   int drawX;
   private int drawY;
-  public boolean visible = true;
+  public boolean singleImage = true;
 
   public short animId;
   public byte frameIndex;
   public byte frameTick;
   public Image image;
   public Image[] images;
-  public int[] delays;
+  public int[] cellImages;
   Sprite2 next;
   AnimationData frames;
-  boolean flipped;
+  boolean imagesLoaded;
   private byte prevFrameIndex;
   private byte ticksLeft;
   int lastFrameIndex;
@@ -46,18 +46,18 @@ public class Sprite2
     int[] rgb = new int[w * h];
     this.image.getRGB(rgb, 0, w, 0, 0, w, h);
     int maxRGB = rgb.length;
-    for (int i1 = 0; i1 < maxRGB; i1++) {
+    for (int i = 0; i < maxRGB; i++) {
       // Pure black and pure white pixels become fully transparent. Pixels whose blue byte is 255
       // lose all their alpha, and the rest get the given alpha in the top byte.
-      if (((rgb[i1] & 0xFFFFFF) == 0) || ((rgb[i1] & 0xFFFFFF) == 16777215))
+      if (((rgb[i] & 0xFFFFFF) == 0) || ((rgb[i] & 0xFFFFFF) == 16777215))
       {
-        rgb[i1] = 0;
+        rgb[i] = 0;
       }
-      else if ((rgb[i1] & 0xFF) == 255)
-        rgb[i1] &= 16777215;
+      else if ((rgb[i] & 0xFF) == 255)
+        rgb[i] &= 16777215;
       else {
-        rgb[i1] &= 16777215;
-        rgb[i1] |= alpha << 24;
+        rgb[i] &= 16777215;
+        rgb[i] |= alpha << 24;
       }
     }
     this.image = Image.createRGBImage(rgb, w, h, true);
@@ -65,14 +65,14 @@ public class Sprite2
 
   public final void renderAt(Graphics g, int screenX, int screenY)
   {
-    this.frames.getOffset(this.animId, this.frameIndex, tmpPosition);
+    this.frames.getBounds(this.animId, this.frameIndex, tmpPosition);
 
     this.drawX = (this.x - screenX);
     this.drawY = (this.y - screenY);
 
-    tmpPosition.moveTo(this.drawX, this.drawY);
+    tmpPosition.translate(this.drawX, this.drawY);
 
-    // The frame and remaining ticks are recorded before the off-screen check, so isAtStart still
+    // The frame and remaining ticks are recorded before the off-screen check, so isEndShown still
     // works for sprites that are not drawn.
     this.ticksLeft = (byte)(this.frameDelay - 1 - this.frameTick);
     this.prevFrameIndex = this.frameIndex;
@@ -84,19 +84,19 @@ public class Sprite2
     this.frames.draw(g, this.animId, this.frameIndex, this.drawX, this.drawY, this);
   }
 
-  public final void applyOffset(Rect offset)
+  public final void getBodyBox(Rect box)
   {
-    this.frames.addOffset(this.animId, this.frameIndex, offset);
+    this.frames.getBodyBox(this.animId, this.frameIndex, box);
   }
 
-  public void applyFlip(Rect position)
+  public void getAttackBox(Rect box)
   {
-    this.frames.addFlip(this.animId, this.frameIndex, position);
+    this.frames.getAttackBox(this.animId, this.frameIndex, box);
   }
 
-  public final void applyPosition(Rect dest)
+  public final void getBounds(Rect box)
   {
-    this.frames.getOffset(this.animId, this.frameIndex, dest);
+    this.frames.getBounds(this.animId, this.frameIndex, box);
   }
 
   public final void nextFrame()
@@ -123,7 +123,7 @@ public class Sprite2
     return false;
   }
 
-  public final boolean isAtStart()
+  public final boolean isEndShown()
   {
     if ((this.prevFrameIndex == this.lastFrameIndex) && (this.ticksLeft == 0))
     {
@@ -150,12 +150,10 @@ public class Sprite2
 
   public final void loadFrameDelay()
   {
-    AnimationData af = this.frames;
-    short anim = this.animId;
     // frameStarts gives each animation's first index in the shared delay table, and the frame
     // index is added to it.
-    int frameIdx = af.frameStarts[anim] + this.frameIndex;
-    this.frameDelay = af.delays[frameIdx];
+    int frameIdx = this.frames.frameStarts[this.animId] + this.frameIndex;
+    this.frameDelay = this.frames.delays[frameIdx];
     // A zero delay is raised to 1 so every frame lasts at least one tick and nextFrame can move
     // on.
     if (this.frameDelay == 0)
@@ -181,9 +179,9 @@ public class Sprite2
   {
     AnimationCache.getInstance().release(this.frames);
 
-    // A visible sprite owns only image, otherwise it owns the images array; the matching cache
-    // entries are the ones released.
-    if (this.visible)
+    // A single-image sprite owns only image, otherwise it owns the images array; the matching
+    // cache entries are the ones released.
+    if (this.singleImage)
       ImageCache.getInstance().removeImage(this.image);
     else
       for (int idx = 0; idx < this.images.length; idx++)

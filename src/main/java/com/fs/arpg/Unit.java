@@ -80,7 +80,7 @@ public final class Unit extends Actor {
     }
     
     /**
-     * Once removed, a unit of an airborne template comes back later (timed restore) instead of
+     * Once removed, a unit whose template respawns comes back later (timed restore) instead of
      * being released.
      */
     public final void setRespawnable(boolean v) {
@@ -207,10 +207,10 @@ public final class Unit extends Actor {
     
     public final void fillBounds(final Rect rect) {
         if (this.summon != null) {
-            this.summon.frames.addFlip(this.summon.animId, this.summon.frameIndex, rect);
+            this.summon.frames.getAttackBox(this.summon.animId, this.summon.frameIndex, rect);
             return;
         }
-        this.frames.addFlip(this.animId, this.frameIndex, rect);
+        this.frames.getAttackBox(this.animId, this.frameIndex, rect);
     }
     
     public final void render(final Graphics graphics, final int cameraX, final int cameraY) {
@@ -297,11 +297,11 @@ public final class Unit extends Actor {
     }
     
     public final void updateSummon() {
-        if (SceneObjectManager.hasLoaded && this.companion == null && this.actionState == 2) {
+        if (SceneObjectManager.companionsEnabled && this.companion == null && this.actionState == 2) {
             this.companion = SceneObjectManager.getInstance().findObjectAt(this);
             return;
         }
-        if (!SceneObjectManager.hasLoaded) {
+        if (!SceneObjectManager.companionsEnabled) {
             this.companion = null;
         }
     }
@@ -329,10 +329,10 @@ public final class Unit extends Actor {
             if (this.template == Game.player.fairyData) {
                 Game.player.shadowVisible = false;
             }
-            if (this.template.terrainType == 37) {
+            if (this.template.id == 37) {
                 Game.addVar("\u6740\u6b7b\u91ce\u732a", 1);
             }
-            if (this.template.terrainType == 38) {
+            if (this.template.id == 38) {
                 Game.addVar("\u6740\u6b7b\u7a3b\u8349\u4eba", 1);
             }
             if (this.hitByPlayer) {
@@ -346,7 +346,7 @@ public final class Unit extends Actor {
                 SceneObjectManager.getInstance().clearScene();
                 Game.scene.resetBattle();
             }
-            if (this.ally && this.template.terrainType != 75 && this.template.terrainType != 76) {
+            if (this.ally && this.template.id != 75 && this.template.id != 76) {
                 final Player player = Game.player;
                 int exp = this.expReward;
                 if (SmsShopScreen.tripleExpBought) {
@@ -376,16 +376,16 @@ public final class Unit extends Actor {
                     Game.scene.showMessage(sb.toString().toCharArray());
                 }
                 // each drop entry: item id, unused, chance, min level, max level
-                for (int length = this.template.spawnPoints.length, i = 0; i < length; i += 5) {
+                for (int length = this.template.drops.length, i = 0; i < length; i += 5) {
                     // A bound of zero means that side of the level range is open.
-                    if ((this.template.spawnPoints[i + 3] == 0 || this.level >= this.template.spawnPoints[i + 3]) && (this.template.spawnPoints[i + 4] == 0 || this.level <= this.template.spawnPoints[i + 4])) {
+                    if ((this.template.drops[i + 3] == 0 || this.level >= this.template.drops[i + 3]) && (this.template.drops[i + 4] == 0 || this.level <= this.template.drops[i + 4])) {
                         final int dropRoll = Game.random(0, 100);
                         // The player's dropRate shrinks the roll before it is compared with the
                         // entry's chance. For example, a roll of 60 with dropRate 25 becomes 45,
                         // which passes a chance of 50.
-                        if (dropRoll - dropRoll * Game.player.dropRate / 100 <= this.template.spawnPoints[i + 2]) {
-                            final short itemId = this.template.spawnPoints[i];
-                            final Item item = Game.getItem(this.template.spawnPoints[i]);
+                        if (dropRoll - dropRoll * Game.player.dropRate / 100 <= this.template.drops[i + 2]) {
+                            final short itemId = this.template.drops[i];
+                            final Item item = Game.getItem(this.template.drops[i]);
                             Game.map.addEffect(itemId, this.x, this.y, item.iconX, item.iconY);
                         }
                     }
@@ -461,9 +461,9 @@ public final class Unit extends Actor {
             return;
         }
         // Allies tick only on a sized map outside dialog and when not attacking or dying; bosses
-        // may tick while in state 4. Non-allies tick unless noRegen is set or the named unit's
+        // may tick while in state 4. Non-allies tick unless noAi is set or the named unit's
         // script is still running.
-        if ((!this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 4 && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (!this.ally && !this.template.noRegen && (!this.name.equals("\u590f\u7476\u6218\u6597") || Game.script == null || Game.script.isFinished()))) {
+        if ((!this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 4 && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (this.template.boss && Game.scene.mapSize != 0L && !Game.scene.inDialog && this.actionState != 7 && this.actionState != 3 && this.actionState != 5 && this.ally) || (!this.ally && !this.template.noAi && (!this.name.equals("\u590f\u7476\u6218\u6597") || Game.script == null || Game.script.isFinished()))) {
             if (this.startTime == 0L) {
                 this.startTime = System.currentTimeMillis();
             }
@@ -570,7 +570,7 @@ public final class Unit extends Actor {
         this.tick();
         if (this.frameIndex != frame) {
             // Frame events fire only when the frame actually changes.
-            final int event = this.animation.soundAt(this.frame, this.frameIndex);
+            final int event = this.animation.eventAt(this.frame, this.frameIndex);
             if (event >= 0) {
                 Game.scene.applyEvent(event);
             }
@@ -701,13 +701,13 @@ public final class Unit extends Actor {
         if (reload) {
             AnimationCache.getInstance().register(this.animation.id, this);
         }
-        if (this.animation.frameCount > 1) {
+        if (this.animation.stepCount > 1) {
             this.frame = ((Game.player.x < this.x) ? 0 : 1);
         }
         else {
             this.frame = 0;
         }
-        this.animId = this.animation.frameAt(this.direction, this.frame);
+        this.animId = this.animation.animAt(this.direction, this.frame);
         this.restart();
     }
     
@@ -878,7 +878,7 @@ public final class Unit extends Actor {
         if (this.invulnerable) {
             return;
         }
-        if (this.template.terrainType == 76 || this.template.terrainType == 96) {
+        if (this.template.id == 76 || this.template.id == 96) {
             return;
         }
         if (this.spawning) {
@@ -1027,7 +1027,7 @@ public final class Unit extends Actor {
         }
         // While the player's summon skill is on and role 5 is not ready, the unit flinches toward
         // the player instead of counterattacking.
-        if (player.currentSkill != null && player.skillActive && this.template.getPart(5) != null && !this.template.getPart(5).isReady()) {
+        if (player.currentSkill != null && player.skillActive && this.template.getPart(5) != null && !this.template.getPart(5).isEmpty()) {
             this.actionState = 5;
             this.setDirectionFrom(player);
             this.refresh();
@@ -1075,11 +1075,11 @@ public final class Unit extends Actor {
      * The field order here must match load exactly.
      */
     public final void save(final DataOutputStream dataOutputStream) throws IOException {
-        dataOutputStream.writeShort(this.template.terrainType);
+        dataOutputStream.writeShort(this.template.id);
         dataOutputStream.writeByte(this.level & 0xFF);
         // Roaming enemies are saved at their home position so they reload there. Everything else
         // is saved where it stands.
-        if (!this.ally && !this.template.noRegen && this.template.spawners != null && this.template.spawners.length != 0) {
+        if (!this.ally && !this.template.noAi && this.template.triggers != null && this.template.triggers.length != 0) {
             dataOutputStream.writeShort(this.homePos >> 16 & 0xFFFF);
             dataOutputStream.writeShort(this.homePos & 0xFFFF);
         }
@@ -1092,10 +1092,10 @@ public final class Unit extends Actor {
         dataOutputStream.writeBoolean(this.ally);
         dataOutputStream.writeBoolean(this.active);
         dataOutputStream.writeBoolean(this.isRespawnable());
-        SceneObjectManager.writeLabel(dataOutputStream, this.talkScript);
-        SceneObjectManager.writeLabel(dataOutputStream, this.deathScript);
-        SceneObjectManager.writeLabel(dataOutputStream, this.accessory);
-        SceneObjectManager.writeLabel(dataOutputStream, this.mount);
+        SceneObjectManager.writeScript(dataOutputStream, this.talkScript);
+        SceneObjectManager.writeScript(dataOutputStream, this.deathScript);
+        SceneObjectManager.writeScript(dataOutputStream, this.accessory);
+        SceneObjectManager.writeScript(dataOutputStream, this.mount);
         dataOutputStream.writeBoolean(this.canMove);
         dataOutputStream.writeShort(this.targetId);
         if (this.savedData != null) {
@@ -1130,10 +1130,10 @@ public final class Unit extends Actor {
         this.resetStats();
         // The loaded position becomes the new home, matching what save wrote for roaming enemies.
         this.homePos = (this.x << 16 | (this.y & 0xFFFF));
-        this.talkScript = SceneObjectManager.readLabel(dataInputStream);
-        this.deathScript = SceneObjectManager.readLabel(dataInputStream);
-        this.accessory = SceneObjectManager.readLabel(dataInputStream);
-        this.mount = SceneObjectManager.readLabel(dataInputStream);
+        this.talkScript = SceneObjectManager.readScript(dataInputStream);
+        this.deathScript = SceneObjectManager.readScript(dataInputStream);
+        this.accessory = SceneObjectManager.readScript(dataInputStream);
+        this.mount = SceneObjectManager.readScript(dataInputStream);
         this.canMove = dataInputStream.readBoolean();
         this.targetId = dataInputStream.readShort();
         if (dataInputStream.readBoolean()) {
@@ -1162,14 +1162,14 @@ public final class Unit extends Actor {
         if (this.template == null || this.template == Game.player.bigRoleData || this.template == Game.player.fairyData || this.template == Game.player.fieldData || this.template == Game.player.iceData || this.template == Game.player.shadowData) {
             return;
         }
-        if (this.template.terrainType == 50) {
+        if (this.template.id == 50) {
             return;
         }
         final SceneObjectManager manager = SceneObjectManager.getInstance();
         // A single-frame set holds one image id, and any other set holds a list.
         final ImageSet set = (ImageSet) AnimationCache.getInstance().entries.get(this.frames.name);
         short[] releasable;
-        if (set.singleFrame) {
+        if (set.singleImage) {
             releasable = new short[] { set.imageId };
         }
         else {
@@ -1192,7 +1192,7 @@ public final class Unit extends Actor {
                     final short[] kept = new short[releasable.length];
                     int keptCount = 0;
                     ImageSet otherSet;
-                    if ((otherSet = (ImageSet) AnimationCache.getInstance().entries.get(other.frames.name)).singleFrame) {
+                    if ((otherSet = (ImageSet) AnimationCache.getInstance().entries.get(other.frames.name)).singleImage) {
                         for (int length = releasable.length, idx = 0; idx < length; ++idx) {
                             if (releasable[idx] != otherSet.imageId) {
                                 kept[keptCount] = releasable[idx];
@@ -1226,7 +1226,7 @@ public final class Unit extends Actor {
             }
             for (int length = releasable.length, k = 0; k < length; ++k) {
                 if (releasable[k] != 0) {
-                    ImageCache.getInstance().removeAt(releasable[k]);
+                    ImageCache.getInstance().remove(releasable[k]);
                 }
             }
         }
@@ -1236,7 +1236,7 @@ public final class Unit extends Actor {
         if ((animData = this.frames) != null) {
             final ImageSet set3;
             if ((set3 = (ImageSet) animCache.entries.get(animData.name)) != null) {
-                animCache.activeList.remove(set3.name);
+                animCache.loadedData.remove(set3.name);
             }
         }
         if (this.savedData != null) {
