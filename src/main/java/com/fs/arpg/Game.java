@@ -229,7 +229,7 @@ public final class Game extends MIDlet {
         vars.clear();
     }
 
-    /** Value of script opcode 102 (guess on the kinds): kind 1 a random 0..value, else value. */
+    /** Value of script opcode 102: kind 1 a random 0..value, else value. */
     public static int evaluate(short kind, int value) {
         if (kind == 1) {
             return random(0, value);
@@ -256,7 +256,7 @@ public final class Game extends MIDlet {
     }
 
     /** Reads the save record into saveData (null when there is none). */
-    public static void refreshState() {
+    public static void readSave() {
         saveData = null;
         RecordStore rs = null;
         try {
@@ -324,7 +324,7 @@ public final class Game extends MIDlet {
      */
     public static boolean loadGame() throws IOException {
         if (saveData == null) {
-            refreshState();
+            readSave();
         }
         if (saveData == null || saveData.length == 0) {
             return false;

@@ -1220,7 +1220,7 @@ public final class GameScene extends Component implements InputListener {
                 this.dialogController.reserved = 0;
                 this.menuOpen = false;
                 this.hud.resetPage();
-                Game.refreshState();
+                Game.readSave();
                 enterLoading();
                 return;
             case 10:

@@ -855,7 +855,7 @@ public final class LaunchScreen extends Component implements InputListener {
                     musicPlayer = MusicPlayer.getInstance();
                     break;
                 case 3:
-                    Game.refreshState();
+                    Game.readSave();
                     if (Game.platform == 2) {
                         rowHeight = spriteSheet.getHeight() / 10;
                     } else {
