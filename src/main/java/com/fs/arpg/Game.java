@@ -147,7 +147,7 @@ public final class Game extends MIDlet {
 
         LaunchScreen launch = new LaunchScreen();
         synchronized (GameCanvas.lock) {
-            GameCanvas.setScene(launch);
+            GameCanvas.pushScreen(launch);
             launch.startLoading();
         }
         canvas.start();
@@ -374,7 +374,7 @@ public final class Game extends MIDlet {
         unitLayer.clear();
         SpriteList.resetPool();
         LaunchScreen launch = new LaunchScreen();
-        GameCanvas.setScene(launch);
+        GameCanvas.pushScreen(launch);
         launch.startLoading();
     }
 

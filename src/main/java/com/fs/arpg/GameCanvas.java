@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  * The full-screen 240x320 canvas. Its thread runs the frame loop: clocks, keys, update of the
  * screen list, repaint. The screen list is a stack of Components: each frame the screens from the
  * topmost fullScreen one upward are updated (bottom to top), the topmost one gets the keys, and
- * drawing starts at the topmost screen that covers the screen (fullScreen or visible). When keepRunning turns false the loop ends and
- * the MIDlet is destroyed.
+ * drawing starts at the topmost screen that covers the screen (fullScreen or visible). When
+ * keepRunning turns false the loop ends and the MIDlet is destroyed.
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -303,7 +303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Puts the screen on top of the stack; it gets the keys and is drawn over the others. */
-    public static void setScene(Component screen) {
+    public static void pushScreen(Component screen) {
         synchronized (screens) {
             screens.removeElement(screen);
             screens.addElement(screen);
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Takes the top screen off the stack. */
-    public static void clearScreen() {
+    public static void popScreen() {
         synchronized (screens) {
             if (!screens.isEmpty()) {
                 screens.removeElementAt(screens.size() - 1);
@@ -323,7 +323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Drops the screens beneath the topmost full-screen one (the screen that calls it, e.g. the
      * title while its loading screen is on top), such as a scene left from an earlier game.
      */
-    public static void releaseScreen() {
+    public static void dropCoveredScreens() {
         synchronized (screens) {
             for (int i = screens.size() - 1; i > 0; i--) {
                 if (((Component) screens.elementAt(i)).fullScreen) {

@@ -474,9 +474,9 @@ public final class LaunchScreen extends Component implements InputListener {
                                 releaseResources();
                                 AchievementManager.getInstance().reset();
                                 MusicPlayer.getInstance().stop();
-                                GameCanvas.clearScreen();
+                                GameCanvas.popScreen();
                                 GameScene scene = Game.scene;
-                                GameCanvas.setScene(Game.scene);
+                                GameCanvas.pushScreen(Game.scene);
                                 scene.startNewGame();
                                 return;
                             }
@@ -486,11 +486,11 @@ public final class LaunchScreen extends Component implements InputListener {
                                     return;
                                 }
                                 releaseResources();
-                                GameCanvas.clearScreen();
+                                GameCanvas.popScreen();
                                 GameScene scene = new GameScene();
                                 MusicPlayer.getInstance().stop();
                                 MusicPlayer.getInstance().release();
-                                GameCanvas.setScene(scene);
+                                GameCanvas.pushScreen(scene);
                                 Game.scene = scene;
                                 scene.enterLoading();
                                 return;
@@ -658,9 +658,9 @@ public final class LaunchScreen extends Component implements InputListener {
             releaseResources();
             AchievementManager.getInstance().reset();
             MusicPlayer.getInstance().stop();
-            GameCanvas.clearScreen();
+            GameCanvas.popScreen();
             GameScene scene = Game.scene;
-            GameCanvas.setScene(Game.scene);
+            GameCanvas.pushScreen(Game.scene);
             scene.startNewGame();
             return;
         }
@@ -670,7 +670,7 @@ public final class LaunchScreen extends Component implements InputListener {
         SplashScreen loadingScreen;
         loadingScreen = new SplashScreen();
         loadingScreen.start2();
-        GameCanvas.setScene(loadingScreen);
+        GameCanvas.pushScreen(loadingScreen);
         firstFrame = true;
         // The menu opened again (its images released by a new or continued game) loads from step 0,
         // and step 2 adds the desktop-link row to the six items once more.
@@ -746,7 +746,7 @@ public final class LaunchScreen extends Component implements InputListener {
                     MusicPlayer.getInstance().stop();
                     // Step 0 falls through so the first frame both releases the previous screen
                     // and loads the menu images.
-                    GameCanvas.releaseScreen();
+                    GameCanvas.dropCoveredScreens();
                     // falls through to load the menu resources
                 case 1: {
                     Game.overlay = null;
@@ -881,7 +881,7 @@ public final class LaunchScreen extends Component implements InputListener {
             // sequence reruns.
             firstFrame = false;
             MusicPlayer.getInstance().play("main.mid");
-            GameCanvas.clearScreen();
+            GameCanvas.popScreen();
         }
     }
 }

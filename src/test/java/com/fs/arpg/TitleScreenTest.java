@@ -129,7 +129,7 @@ public class TitleScreenTest {
         assertSame(Game.scene, Emulator.top());
         // the same menu opened again after the new game released its images loads them anew
         synchronized (GameCanvas.lock) {
-            GameCanvas.setScene(title);
+            GameCanvas.pushScreen(title);
             title.startLoading();
         }
         assertSame(title, Emulator.title());
