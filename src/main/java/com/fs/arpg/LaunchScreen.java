@@ -669,7 +669,7 @@ public final class LaunchScreen extends Component implements InputListener {
     public final void startLoading() {
         SplashScreen loadingScreen;
         loadingScreen = new SplashScreen();
-        loadingScreen.start2();
+        loadingScreen.start();
         GameCanvas.pushScreen(loadingScreen);
         firstFrame = true;
         // The menu opened again (its images released by a new or continued game) loads from step 0,

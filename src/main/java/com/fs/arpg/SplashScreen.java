@@ -11,8 +11,8 @@ public final class SplashScreen extends Component implements Runnable {
     private int baseY;
     private int frame;
     private static int frameDelay = 3;
-    private char[][] images;
-    private short[] imageIds = new short[] {
+    private char[][] tips;
+    private short[] tipIds = new short[] {
             6,
             8,
             9,
@@ -25,14 +25,14 @@ public final class SplashScreen extends Component implements Runnable {
             19,
             20,
     };
-    private int imageIndex;
-    private int imageCount;
+    private int tipIndex;
+    private int tipCount;
     static boolean repainting;
     
     public SplashScreen()
     {
-        StringTable rs = StringTable.getInstance();
-        scrollText = rs.getText((short) 4);
+        StringTable strings = StringTable.getInstance();
+        scrollText = strings.getText((short) 4);
         scrollLength = scrollText.length;
         
         font = BitmapFont.getInstance();
@@ -40,13 +40,13 @@ public final class SplashScreen extends Component implements Runnable {
         
         visible = true;
         
-        imageCount = imageIds.length;
-        images = new char[imageCount][];
-        for (int i = 0; i < imageCount; i++) {
-            images[i] = rs.getText(imageIds[i]);
+        tipCount = tipIds.length;
+        tips = new char[tipCount][];
+        for (int i = 0; i < tipCount; i++) {
+            tips[i] = strings.getText(tipIds[i]);
         }
-        // The picture line is chosen at random once, per instance.
-        imageIndex = Game.random(0, imageCount - 1);
+        // The tip is chosen at random once, per instance.
+        tipIndex = Game.random(0, tipCount - 1);
     }
     
     public final void update() {
@@ -55,7 +55,7 @@ public final class SplashScreen extends Component implements Runnable {
     /**
      * The static flag keeps a second repaint thread from starting while one runs.
      */
-    public final void start2()
+    public final void start()
     {
         if (SplashScreen.running)
         {
@@ -90,7 +90,7 @@ public final class SplashScreen extends Component implements Runnable {
     public final void draw(Graphics g) {
         GraphicsUtil.fillScreen(g, 0);
         g.setColor(0xffffff);
-        GraphicsUtil.drawText(g, images[this.imageIndex], 100, 220);
+        GraphicsUtil.drawText(g, tips[this.tipIndex], 100, 220);
         // frame cycles 0..frameDelay, so the drawn length cycles over the last frameDelay + 1
         // characters. Example: a 20-character text draws 17, 18, 19, then 20 characters.
         font.drawSpacedText(g, scrollText, 0, scrollLength - frameDelay + frame, 10, baseY);
