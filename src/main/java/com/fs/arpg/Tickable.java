@@ -3,9 +3,9 @@ package com.fs.arpg;
 /**
  * Contract of two no-argument callbacks, tick and reset.
  */
-public abstract interface Tickable {
+public interface Tickable {
 
-    public abstract void tick();
+    void tick();
 
-    public abstract void reset();
+    void reset();
 }
