@@ -118,23 +118,22 @@ public final class LaunchScreen extends Component implements InputListener {
 
     @Override
     public final void draw(Graphics g) {
-        int x;
         if (!linkPageOpen) {
             drawBackground(g);
-            for (x = 0; x < tileX.length; ++x) {
+            for (int tile = 0; tile < tileX.length; ++tile) {
                 int[] rowTops = { 0, 51, 90, 132 };
                 int[] heights = { 51, 39, 42, 38 };
                 // Bits above bit 0 of the tile type pick one of four rows in the tile image, and
                 // bit 0 chooses mirrored drawing. Types therefore range from 0 to 7.
-                GraphicsUtil.drawRegion(g, tileImage, 0, rowTops[tileTypes[x] >> 1], tileImage.getWidth(),
-                        heights[tileTypes[x] >> 1], tileTypes[x] % 2 == 0 ? 0 : 2,
-                        tileX[x], tileY[x], 0);
+                GraphicsUtil.drawRegion(g, tileImage, 0, rowTops[tileTypes[tile] >> 1], tileImage.getWidth(),
+                        heights[tileTypes[tile] >> 1], tileTypes[tile] % 2 == 0 ? 0 : 2,
+                        tileX[tile], tileY[tile], 0);
                 // Tiles scroll left, and once one is fully off screen it comes back at a random x
                 // between 240 and 480 and a new y that fits its row height.
-                tileX[x] -= tileSpeed[x];
-                if (tileX[x] < -240) {
-                    tileX[x] = Game.random(240, 480);
-                    tileY[x] = Game.random(0, 320 - heights[tileTypes[x] >> 1]);
+                tileX[tile] -= tileSpeed[tile];
+                if (tileX[tile] < -240) {
+                    tileX[tile] = Game.random(240, 480);
+                    tileY[tile] = Game.random(0, 320 - heights[tileTypes[tile] >> 1]);
                 }
             }
             mascot.y = 278;
@@ -158,11 +157,10 @@ public final class LaunchScreen extends Component implements InputListener {
                 if (linkImage != null && state == 6) {
                     g.drawImage(linkImage, 240 - linkImage.getWidth() >> 1, 254 + (18 - linkImage.getHeight() >> 1), 0);
                 } else {
-                    x = state;
                     // The sprite sheet holds one menu label per row, and the current state selects
                     // which row is drawn.
                     GraphicsUtil.drawRegion(g, spriteSheet, (240 - spriteSheet.getWidth() >> 1) + 10, 254, 0,
-                            x * rowHeight, spriteSheet.getWidth(), rowHeight);
+                            state * rowHeight, spriteSheet.getWidth(), rowHeight);
                 }
             }
             if (dialogOpen) {
@@ -230,7 +228,7 @@ public final class LaunchScreen extends Component implements InputListener {
             textRenderer.drawWrappedText(g, linkTitles[selectedIndex].toCharArray(), startX, 20 +
                     thumbnails[selectedIndex].getHeight() + 10, 240 - (startX << 1));
             g.drawImage(footerImage, 10 - leftSlide, 214, 0);
-            GraphicsUtil.drawRegion(g, footerImage, 0, 0, footerImage.getWidth(), footerImage.getHeight(),  2, 230 +
+            GraphicsUtil.drawRegion(g, footerImage, 0, 0, footerImage.getWidth(), footerImage.getHeight(), 2, 230 +
                     rightSlide, 214, 24);
             // These slide offsets nudge the arrows for a single frame after a key press and are
             // cleared right after drawing, so each press shows a brief twitch.
@@ -253,13 +251,13 @@ public final class LaunchScreen extends Component implements InputListener {
             int i = 0;
             for (int segmentCount = thumbnails.length; i < segmentCount; ++i) {
                 GraphicsUtil.drawRegion(g, indicatorStrip, startX + 6 + spacing * i, 216, i * thumbWidth, 0,
-                        thumbWidth,  thumbHeight);
+                        thumbWidth, thumbHeight);
                 if (selectedIndex == i) {
-                    GraphicsUtil.drawRegion(g, indicatorDot, startX +  spacing * i, 212, 0, 0,
-                            indicatorWidth,  indicatorHeight);
+                    GraphicsUtil.drawRegion(g, indicatorDot, startX + spacing * i, 212, 0, 0,
+                            indicatorWidth, indicatorHeight);
                 } else {
-                    GraphicsUtil.drawRegion(g, indicatorDot, startX +  spacing * i, 212, 0, indicatorHeight,
-                            indicatorWidth,  indicatorHeight);
+                    GraphicsUtil.drawRegion(g, indicatorDot, startX + spacing * i, 212, 0, indicatorHeight,
+                            indicatorWidth, indicatorHeight);
                 }
             }
             g.setColor(16777215);
@@ -321,7 +319,7 @@ public final class LaunchScreen extends Component implements InputListener {
             g.drawLine(8, y + buttonImage.getHeight() - 2, width + 8, y +
                     buttonImage.getHeight() - 2);
             g.drawImage(buttonImage, 2, y, 20);
-            GraphicsUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(),  2,
+            GraphicsUtil.drawRegion(g, buttonImage, 0, 0, buttonImage.getWidth(), buttonImage.getHeight(), 2,
                     width + 8 + 12, y, 24);
             textRenderer.drawShadowedText(g, okText, 11, y + 6, 14942035, 0);
         }
@@ -349,8 +347,7 @@ public final class LaunchScreen extends Component implements InputListener {
 
     /* key codes: -1 up, -2 down, -3 left, -4 right, -5 fire, -6/-7 soft keys */
     @Override
-    public final void onPress(int key) {
-        int keyCode = key;
+    public final void onPress(int keyCode) {
         if (dialog.isActive()) {
             dialog.onPress(keyCode);
         } else {
@@ -461,15 +458,15 @@ public final class LaunchScreen extends Component implements InputListener {
                                     dialogOpen = true;
                                     // Starting a new game over an existing save waits for
                                     // confirmation. The same start sequence then runs in
-                                    // onDialogConfirm.
+                                    // onConfirm.
                                     dialog.showConfirm("开始新游戏将会覆盖原有数据。是否重新开始?".toCharArray());
-                                    // Marking the dialog with 120 lets onDialogConfirm and
-                                    // onDialogClosed tell that this is the overwrite prompt.
+                                    // Marking the dialog with 120 lets onConfirm and onCancel
+                                    // tell that this is the overwrite prompt.
                                     dialog.reserved = 120;
                                     return;
                                 }
                                 // Resources must be released before the new scene starts.
-                                // releaseResources also replaces Game.currentScene, which is the
+                                // releaseResources also replaces Game.scene, which is the
                                 // scene started just below.
                                 releaseResources();
                                 AchievementManager.getInstance().reset();
@@ -582,7 +579,7 @@ public final class LaunchScreen extends Component implements InputListener {
             case 56:
                 // Text of 170 pixels or less fits in the panel and never scrolls. Above that, the
                 // offset moves 16 pixels per press and stays between 0 and textHeight - 32.
-                if (!(textHeight <= 170)) {
+                if (textHeight > 170) {
                     scrollOffset += 16;
                     if (scrollOffset >= textHeight - 32) {
                         scrollOffset = textHeight - 32;
@@ -591,7 +588,7 @@ public final class LaunchScreen extends Component implements InputListener {
                 break;
             case -1:
             case 50:
-                if (!(textHeight <= 170)) {
+                if (textHeight > 170) {
                     scrollOffset -= 16;
                     if (scrollOffset < 0) {
                         scrollOffset = 0;
@@ -619,7 +616,7 @@ public final class LaunchScreen extends Component implements InputListener {
 
     private void releaseResources() {
         ImageCache cache = ImageCache.getInstance();
-        // Game.currentScene is replaced with a fresh scene here, and the new-game paths read it
+        // Game.scene is replaced with a fresh scene here, and the new-game paths read it
         // right after calling this method.
         Game.scene = new GameScene();
         cache.removeImage(backgroundImage);
@@ -667,8 +664,7 @@ public final class LaunchScreen extends Component implements InputListener {
     }
 
     public final void startLoading() {
-        SplashScreen loadingScreen;
-        loadingScreen = new SplashScreen();
+        SplashScreen loadingScreen = new SplashScreen();
         loadingScreen.start();
         GameCanvas.pushScreen(loadingScreen);
         firstFrame = true;
@@ -774,19 +770,19 @@ public final class LaunchScreen extends Component implements InputListener {
                     rowHeight = spriteSheet.getHeight() / 6;
                     int[] heights = { 51, 39, 42, 38};
                     tileImage = ImageCache.getInstance().getImage((short) 127);
-                    int i = Game.random(10, 15);
-                    tileX = new int[i];
-                    tileY = new int[i];
-                    tileSpeed = new int[i];
-                    tileTypes = new int[i];
-                    for (int i2 = 0; i2 < i; ++i2) {
+                    int count = Game.random(10, 15);
+                    tileX = new int[count];
+                    tileY = new int[count];
+                    tileSpeed = new int[count];
+                    tileTypes = new int[count];
+                    for (int i = 0; i < count; ++i) {
                         // The type must stay below 8, because type >> 1 indexes four-entry row
                         // tables here and in draw.
-                        tileTypes[i2] = Game.random(0, 7);
-                        tileX[i2] = Game.random(-240, 240);
-                        tileY[i2] =
-                                Game.random(0, 320 - heights[tileTypes[i2] >> 1]);
-                        tileSpeed[i2] = Game.random(1, 3);
+                        tileTypes[i] = Game.random(0, 7);
+                        tileX[i] = Game.random(-240, 240);
+                        tileY[i] =
+                                Game.random(0, 320 - heights[tileTypes[i] >> 1]);
+                        tileSpeed[i] = Game.random(1, 3);
                     }
                     break;
                 }
@@ -823,29 +819,29 @@ public final class LaunchScreen extends Component implements InputListener {
                         graphics.setColor(65535);
                         graphics.fillRect(0, 0, imageWidth, imageHeight);
 
-                        for (int i2 = 0; i2 < chars.length; ++i2) {
+                        for (int i = 0; i < chars.length; ++i) {
                             graphics.setColor(0);
                             for (int j = 0; j < shadowOffsetX.length; ++j) {
-                                graphics.drawChar(chars[i2], offsetX + shadowOffsetX[j], offsetY + shadowOffsetY[j],
+                                graphics.drawChar(chars[i], offsetX + shadowOffsetX[j], offsetY + shadowOffsetY[j],
                                         0);
                             }
                             graphics.setColor(16777215);
-                            graphics.drawChar(chars[i2], offsetX, offsetY, 0);
+                            graphics.drawChar(chars[i], offsetX, offsetY, 0);
                             // The advance of charWidth + 2 matches the width reserved above, so
                             // the last glyph and its shadow end inside the image.
-                            offsetX += BitmapFont.font.charWidth(chars[i2]) + 2;
+                            offsetX += BitmapFont.font.charWidth(chars[i]) + 2;
                         }
 
                         int[] pixels = new int[imageWidth * imageHeight];
                         linkImage.getRGB(pixels, 0, imageWidth, 0, 0, imageWidth, imageHeight);
 
                         /* make the background color transparent */
-                        for (int i2 = 0; i2 < pixels.length; ++i2) {
+                        for (int i = 0; i < pixels.length; ++i) {
                             // The image was filled with 65535 as a key colour. Masking off alpha
                             // before comparing lets every background pixel become fully
                             // transparent, including ones that read back with alpha set.
-                            if ((pixels[i2] & 16777215) == 65535) {
-                                pixels[i2] = 0;
+                            if ((pixels[i] & 16777215) == 65535) {
+                                pixels[i] = 0;
                             }
                         }
                         linkImage = Image.createRGBImage(pixels, imageWidth, imageHeight, true);
