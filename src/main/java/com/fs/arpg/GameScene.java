@@ -777,7 +777,7 @@ public final class GameScene extends Component implements InputListener {
             }
         }
         if (!this.inGame && Game.miniGame != null) {
-            Game.miniGame.onShow();
+            Game.miniGame.releaseResources();
             Game.miniGame = null;
             this.pendingScreen = null;
         }

@@ -14,9 +14,9 @@ public class WhackMoleScene implements InputListener {
     Sprite2 bombMole = new Sprite2();
     Sprite2 hammer = new Sprite2();
     Sprite2 hitEffect = new Sprite2();
-    Image hammerImage;
+    Image digitImage;
     Image holeImage;
-    int hammerWidth;
+    int digitWidth;
     int hammerState;
     int score = 0;
     int[] rewardCounts;
@@ -113,7 +113,7 @@ public class WhackMoleScene implements InputListener {
             Game.scene.inGame = false;
             Game.music.stop();
             Game.music = null;
-            // Hand the current script over to the screen manager
+            // The shop calls the current script back when the purchase ends
             if (Game.script != null) {
                 Game.shop.parentScreen = Game.script;
             }
@@ -274,7 +274,7 @@ public class WhackMoleScene implements InputListener {
                 }
                 if (mole[0] != 0 && mole[0] != 14) {
                     hitEffect.render(g, -holeX[mole[4]], -(holeY[mole[4]] + 30));
-                    GraphicsUtil.drawNumber(g, mole[4] + 1, hammerImage, hammerWidth, 0, holeX[mole[4]] + (hammerWidth >> 1), holeY[mole[4]] + 20);
+                    GraphicsUtil.drawNumber(g, mole[4] + 1, digitImage, digitWidth, 0, holeX[mole[4]] + (digitWidth >> 1), holeY[mole[4]] + 20);
                     hitEffect.nextFrame();
                     if (hitEffect.isAtStart()) {
                         hitEffect.resetFrames();
@@ -312,7 +312,7 @@ public class WhackMoleScene implements InputListener {
         g.setColor(0xC1FF54);
         font.drawText(g, "分数：".toCharArray(), 90, 298);
         int digitCount = GraphicsUtil.digitCount(score);
-        GraphicsUtil.drawNumber(g, score, hammerImage, hammerWidth, 1, 130 + digitCount * hammerWidth, 300);
+        GraphicsUtil.drawNumber(g, score, digitImage, digitWidth, 1, 130 + digitCount * digitWidth, 300);
 
         // Hammer
         hammer.render(g, -10, 0);
@@ -410,8 +410,8 @@ public class WhackMoleScene implements InputListener {
             animCache.register((short) 122, hitEffect);
             hitEffect.animId = 0;
             hitEffect.restart();
-            hammerImage = imgCache.getImage((short) 203);
-            hammerWidth = hammerImage.getWidth() / 10;
+            digitImage = imgCache.getImage((short) 203);
+            digitWidth = digitImage.getWidth() / 10;
             holeImage = imgCache.getImage((short) 205);
             buttonBackground = Game.scene.hud.softKeyImage;
         } catch (Exception e) {
@@ -423,14 +423,14 @@ public class WhackMoleScene implements InputListener {
      * Releases sprite and image resources and evicts the two cached images so their memory can be
      * reclaimed.
      */
-    public void onShow() {
+    public void releaseResources() {
         Game.scene.keyStates = new int[100];
         ImageCache imgCache = ImageCache.getInstance();
         normalMole.releaseResources();
         bombMole.releaseResources();
         hammer.releaseResources();
         hitEffect.releaseResources();
-        imgCache.removeImage(hammerImage);
+        imgCache.removeImage(digitImage);
         imgCache.removeImage(holeImage);
     }
 
