@@ -515,7 +515,7 @@ public final class SmsShopScreen implements CostListener {
                 // Draw different buttons based on mode
                 if(Game.mode == 2 && textRenderer.pageCount != 0 &&
                         (textRenderer.pageCount == 0 || scrollOffset < textRenderer.pageCount - 1)) {
-                    // Show only right label when there are more pages (gameMode == 2)
+                    // Show only right label when there are more pages (Game.mode == 2)
                     this.drawButtonBar(g, 0, 37, 240, 247, null, this.rightLabel);
                 } else {
                     // Show both labels otherwise
@@ -712,7 +712,7 @@ public final class SmsShopScreen implements CostListener {
                     }
                     break;
                 case -6:
-                    // In gameMode 2 the prompt has to be read to its last page first
+                    // In Game.mode 2 the prompt has to be read to its last page first
                     if(Game.mode == 2 && textRenderer.pageCount != 0 &&
                             scrollOffset < textRenderer.pageCount - 1) {
                         break;
@@ -862,7 +862,7 @@ public final class SmsShopScreen implements CostListener {
             case 53:
                 switch(this.shopCursor) {
                 case 0:
-                    refreshOwnedSkills();
+                    openItemShop();
                     Game.shop.shopVisible = false;
                     break;
                 case 1:
@@ -906,42 +906,40 @@ public final class SmsShopScreen implements CostListener {
 
     }
 
-    public static void refreshOwnedSkills() {
-        GameScene scene = Game.scene;
+    public static void openItemShop() {
         // This holds at most 14 + 4 + 21 = 39 ids from the three ranges below.
         short[] ids = new short[50];
         int count = 0;
 
         int id;
-        Item skill;
         for(id = 7; id <= 20; ++id) {
-            short skillId = (short)id;
-            if((skill = Game.getItem(skillId)) != null) {
-                ids[count] = skillId;
+            short itemId = (short)id;
+            if(Game.getItem(itemId) != null) {
+                ids[count] = itemId;
                 ++count;
             }
         }
 
         for(id = 22; id <= 25; ++id) {
-            short skillId = (short)id;
-            if((skill = Game.getItem(skillId)) != null) {
-                ids[count] = skillId;
+            short itemId = (short)id;
+            if(Game.getItem(itemId) != null) {
+                ids[count] = itemId;
                 ++count;
             }
         }
 
         for(id = 116; id <= 136; ++id) {
-            short skillId = (short)id;
-            if((skill = Game.getItem(skillId)) != null) {
-                ids[count] = skillId;
+            short itemId = (short)id;
+            if(Game.getItem(itemId) != null) {
+                ids[count] = itemId;
                 ++count;
             }
         }
 
-        short[] owned = new short[count];
-        System.arraycopy(ids, 0, owned, 0, count);
-        // Only the skills that getSkill returns non-null for are passed on, in id order.
-        scene.hud.initItemList(owned);
+        short[] found = new short[count];
+        System.arraycopy(ids, 0, found, 0, count);
+        // Only the ids that Game.getItem finds are passed on, in id order.
+        Game.scene.hud.initItemList(found);
     }
 
     /**
