@@ -243,7 +243,7 @@ public abstract class Actor extends Sprite2 {
             this.hasFrames = false;
             this.actionState = 2;
             refresh();
-            ScriptRunner screen = Game.scene.currentScreen;
+            ScriptRunner screen = Game.scene.waitingScript;
             if (screen != null) {
                 screen.onCallback(0, 0, this);
             }

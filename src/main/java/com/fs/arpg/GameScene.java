@@ -11,7 +11,7 @@ import javax.microedition.media.Manager;
  * The in-game screen. Each frame it runs the story script, the hero, the units, the effects and
  * the camera, and draws the map, its sprite layers and the HUD; on top of that it keeps the
  * story talk box, the message box (Dialog), the in-game menu and item shop (Painter), the SMS
- * shop and the mini game. Scripts that wait for the UI leave themselves in currentScreen and are
+ * shop and the mini game. Scripts that wait for the UI leave themselves in waitingScript and are
  * called back through onCallback when the UI closes.
  */
 public final class GameScene extends Component implements InputListener {
@@ -37,7 +37,7 @@ public final class GameScene extends Component implements InputListener {
     // ---- script and UI link ----------------------------------------------------------------
 
     /** The script that waits for the UI; its onCallback gets the result. */
-    ScriptRunner currentScreen;
+    ScriptRunner waitingScript;
 
     /** The quest whose reward talk runs; its advance gets the dialog keys. */
     Quest pendingQuest;
@@ -367,7 +367,7 @@ public final class GameScene extends Component implements InputListener {
         this.actorSprites.removeAllElements();
         this.actorLoops.removeAllElements();
         this.actorScripts.removeAllElements();
-        this.currentScreen = null;
+        this.waitingScript = null;
         this.pendingQuest = null;
         this.hud = null;
         this.built = false;
@@ -739,7 +739,7 @@ public final class GameScene extends Component implements InputListener {
 
     /** Calls the waiting script back once. */
     private void callBack(int value, int kind) {
-        ScriptRunner s = this.currentScreen;
+        ScriptRunner s = this.waitingScript;
         if (s != null) {
             s.onCallback(value, kind, null);
         }
@@ -1203,13 +1203,13 @@ public final class GameScene extends Component implements InputListener {
             }
             return null;
         }
-        return this.currentScreen;
+        return this.waitingScript;
     }
 
     /** A quest talk runs and no script waits for it with opcode 23. */
     private boolean questWithoutScript() {
         return this.pendingQuest != null
-                && (this.currentScreen == null || this.currentScreen.opcode != 23);
+                && (this.waitingScript == null || this.waitingScript.opcode != 23);
     }
 
     /** First option of a yes/no box, by the box's tag. */
@@ -1244,7 +1244,7 @@ public final class GameScene extends Component implements InputListener {
                 answer(200);
                 return;
             default:
-                if (this.pendingQuest != null || (this.currentScreen != null && !this.menuOpen && !isShopOpen())) {
+                if (this.pendingQuest != null || (this.waitingScript != null && !this.menuOpen && !isShopOpen())) {
                     answer(200);
                 } else {
                     this.hud.onMenuAction();
@@ -1277,7 +1277,7 @@ public final class GameScene extends Component implements InputListener {
                 answer(400);
                 return;
             default:
-                if (this.pendingQuest != null || (this.currentScreen != null && !this.menuOpen && !isShopOpen())) {
+                if (this.pendingQuest != null || (this.waitingScript != null && !this.menuOpen && !isShopOpen())) {
                     answer(400);
                 } else {
                     this.hud.resetSynthCost();
@@ -1292,8 +1292,8 @@ public final class GameScene extends Component implements InputListener {
             if (this.pendingQuest.advance(value)) {
                 this.pendingQuest = null;
             }
-        } else if (this.currentScreen != null) {
-            this.currentScreen.onCallback(value, 0, null);
+        } else if (this.waitingScript != null) {
+            this.waitingScript.onCallback(value, 0, null);
         }
     }
 
@@ -1743,7 +1743,7 @@ public final class GameScene extends Component implements InputListener {
     /** A wipe of pattern 1-8; the script goes on once the screen is black. */
     public final void startTransition(int kind) {
         Game.overlay = new Overlay(kind, this.transitionDuration > 0 ? this.transitionDuration : 40, false);
-        this.transitionScript = this.currentScreen;
+        this.transitionScript = this.waitingScript;
     }
 
     /** A script cut-in: the sprite plays frameCount frames from frame; null removes it. */
@@ -1754,7 +1754,7 @@ public final class GameScene extends Component implements InputListener {
             return;
         }
         this.overlay.setSprite(sprite, frame, play ? frameCount : 0);
-        this.overlayScript = this.currentScreen;
+        this.overlayScript = this.waitingScript;
     }
 
     /** A wipe to the next part; the script goes on once the screen is black. */
@@ -1848,13 +1848,13 @@ public final class GameScene extends Component implements InputListener {
     /** Opens the menu; the script goes on when the player closes it. */
     public final void showMenuA() {
         openFullMenu();
-        this.menuScript = this.currentScreen;
+        this.menuScript = this.waitingScript;
     }
 
     /** The open menu stays; the script goes on when the player closes it. */
     public final void showMenuB() {
         this.menuOpen = true;
-        this.menuScript = this.currentScreen;
+        this.menuScript = this.waitingScript;
     }
 
     /** Closes the menu and shows the HUD again. */
@@ -1909,7 +1909,7 @@ public final class GameScene extends Component implements InputListener {
         this.actorNames.addElement(name);
         this.actorSprites.addElement(sprite);
         this.actorLoops.addElement(loop ? Boolean.TRUE : Boolean.FALSE);
-        this.actorScripts.addElement(wait && this.currentScreen != null ? (Object) this.currentScreen : (Object) name);
+        this.actorScripts.addElement(wait && this.waitingScript != null ? (Object) this.waitingScript : (Object) name);
     }
 
     private void updateActors() {
@@ -1963,7 +1963,7 @@ public final class GameScene extends Component implements InputListener {
                 actor.restart();
             }
         }
-        this.moveScript = this.currentScreen;
+        this.moveScript = this.waitingScript;
     }
 
     private void updateMovers() {

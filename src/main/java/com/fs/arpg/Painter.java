@@ -1678,9 +1678,9 @@ public final class Painter {
                             pageOpen = false;
                             // When leaving from the chooser, a pending scene event is triggered
                             // once and then cleared so it cannot fire again.
-                            if (Game.scene.currentScreen != null) {
-                                Game.scene.currentScreen.onCallback(0, 0, null);
-                                Game.scene.currentScreen = null;
+                            if (Game.scene.waitingScript != null) {
+                                Game.scene.waitingScript.onCallback(0, 0, null);
+                                Game.scene.waitingScript = null;
                             }
                             break;
                         case -6:
@@ -1942,7 +1942,7 @@ public final class Painter {
                                             // entry 182.
                                             if (!Game.scene.saveEnabled) {
                                                 messageBox.showText(text);
-                                                Game.scene.currentScreen = null;
+                                                Game.scene.waitingScript = null;
                                                 return;
                                             }
                                             messageBox.reserved = 10;
@@ -3447,9 +3447,9 @@ public final class Painter {
 			// Back leaves the shop by sending event 100 to the scene listener.
 			case -7: // 返回
 				this.isField2 = false;
-				if (Game.scene.currentScreen != null)
+				if (Game.scene.waitingScript != null)
 				{
-					Game.scene.currentScreen.onCallback(100, 0, null);
+					Game.scene.waitingScript.onCallback(100, 0, null);
 				}
 				break;
 			case -4: // 方向右/6
@@ -3597,9 +3597,9 @@ public final class Painter {
 				if (this.mode == 12)
 				{
 					this.isField2 = false;
-					if (Game.scene.currentScreen != null)
+					if (Game.scene.waitingScript != null)
 					{
-						Game.scene.currentScreen.onCallback(100, 0, null);
+						Game.scene.waitingScript.onCallback(100, 0, null);
 						return;
 					}
 				}
@@ -4306,9 +4306,9 @@ public final class Painter {
         painter.exitRequested = false;
         painter.canvas.resume();
         painter.pageOpen = false;
-        if (Game.scene.currentScreen != null) {
-            Game.scene.currentScreen.onCallback(0, 0, null);
-            Game.scene.currentScreen = null;
+        if (Game.scene.waitingScript != null) {
+            Game.scene.waitingScript.onCallback(0, 0, null);
+            Game.scene.waitingScript = null;
         }
     }
 
@@ -4577,8 +4577,8 @@ public final class Painter {
             case 8:
                 // The current screen is sent onPointer(0, 0, null) before the screen type changes.
                 // Code 11 switches to type 3 instead of 1.
-                if (Game.scene.currentScreen != null) {
-                    Game.scene.currentScreen.onCallback(0, 0, null);
+                if (Game.scene.waitingScript != null) {
+                    Game.scene.waitingScript.onCallback(0, 0, null);
                 }
                 if (gameState != null) {
                     gameState.setScreenType(1);

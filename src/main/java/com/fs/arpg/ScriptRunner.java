@@ -322,7 +322,7 @@ public final class ScriptRunner {
                         break;
 
                     // Shows a dialog and pauses. The text goes through applyReplacements so that
-                    // values substituted by opcodes 110 and 111 appear in it. currentScreen points
+                    // values substituted by opcodes 110 and 111 appear in it. waitingScript points
                     // back here so that closing the dialog calls onCallback with opcode 8.
                     case 8:
                         sr.paused = true;
@@ -332,7 +332,7 @@ public final class ScriptRunner {
                         Game.scene.dialogFace = (short) sr.reader.readByte();
                         Game.scene.dialogWait = sr.reader.readBoolean();
                         Game.scene.loadLevel();
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         Game.scene.keys.pending = 0;
                         break;
                     case 9: {
@@ -406,7 +406,7 @@ public final class ScriptRunner {
                     	sr.attachScripts();
                         break;
                     case 23:
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         Game.scene.refreshQuestView();
                         QuestRegistry.getInstance().refresh();
                         break;
@@ -414,7 +414,7 @@ public final class ScriptRunner {
                     // entry afterwards.
                     case 24: {
                         sr.paused = true;
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         sr.kind = sr.reader.readShort();
                         Image image = ImageCache.getInstance().getImage((short) sr.kind);
                         Game.scene.showImage(image);
@@ -434,7 +434,7 @@ public final class ScriptRunner {
                             StringTable.getInstance().appendText((short)23, msg);
                             msg.append(":").append(q.name);
                             Game.scene.findRoute();
-                            Game.scene.currentScreen = sr;
+                            Game.scene.waitingScript = sr;
                             Game.scene.dialogController.showText(msg.toString().toCharArray());
                         }
                         break;
@@ -546,7 +546,7 @@ public final class ScriptRunner {
                             applySavedLevels();
                             Game.scene.findRoute();
                             if (gameScene.pendingText != null && gameScene.pendingText.length != 0) {
-                                gameScene.currentScreen = sr;
+                                gameScene.waitingScript = sr;
                                 gameScene.dialogController.showText(gameScene.pendingText);
                                 sr.paused = true;
                             }
@@ -597,7 +597,7 @@ public final class ScriptRunner {
                             sb.append("获得技能：");
                             sb.append(skill.name);
                             
-                            Game.scene.currentScreen = sr;
+                            Game.scene.waitingScript = sr;
                             Game.player.loadRoleData();
                             Game.scene.dialogController.showText(sb.toString().toCharArray());
                         }
@@ -651,7 +651,7 @@ public final class ScriptRunner {
                         }
                         Game.player.addAttribute((int) attrType, attr ? value : -value);
                         
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         sb.append(Player.getAttributeName(attrType)).append(value);
                         Game.scene.dialogController.showText(sb.toString().toCharArray());
                         sr.kind = attrType;
@@ -661,7 +661,7 @@ public final class ScriptRunner {
                         sr.paused = true;
                         String name = sr.applyReplacements(sr.reader.readString());
                         boolean autoscript = sr.reader.readBoolean();
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         if (autoscript) {
                             // Eight operand bytes are combined big-endian into the display time
                             // passed to showTimed.
@@ -731,7 +731,7 @@ public final class ScriptRunner {
                         sprite.y = y;
                         sprite.restart();
                         
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         Game.scene.placeActor(sprite, name, loop, sr.repeatable, arg);
                         break;
                     }
@@ -755,7 +755,7 @@ public final class ScriptRunner {
                         
                         String name = sr.reader.readString();
                         gameStatus.creditsText = name.toCharArray();
-                        gameStatus.currentScreen = sr;
+                        gameStatus.waitingScript = sr;
                         sr.paused = true;
                         break;
                     }
@@ -867,7 +867,7 @@ public final class ScriptRunner {
                         sr.paused = true;
                         int index = sr.reader.readByte() & 255;
                        
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         Game.scene.resetMenu();
                         Game.scene.transitionDuration = 40;
                         if (index == 1) {
@@ -898,7 +898,7 @@ public final class ScriptRunner {
                         int y = sr.reader.readInt();
                         char[] chars = sr.reader.readString().toCharArray();
                         GameScene ga6 = Game.scene;
-                        ga6.currentScreen = sr;
+                        ga6.waitingScript = sr;
                         ga6.startText(chars, x, y);
                         break;
                     }
@@ -930,7 +930,7 @@ public final class ScriptRunner {
                     case 81: {
                         sr.paused = true;
                         int index = sr.reader.readByte();
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         if (index == 0) {
                             index = Game.random(1, 8);
                         }
@@ -967,7 +967,7 @@ public final class ScriptRunner {
                                 && type != 9) {
                             Game.scene.fadeRequested = true;
                             Game.scene.sceneMode = 0;
-                            Game.scene.currentScreen = sr;
+                            Game.scene.waitingScript = sr;
                         }
                         break;
                     }
@@ -1021,7 +1021,7 @@ public final class ScriptRunner {
                         break;
                     case 91:
                         sr.paused = true;
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         Game.scene.setSceneVisible(true);
                         break;
                     case 92: {
@@ -1079,7 +1079,7 @@ public final class ScriptRunner {
                         // Otherwise the script does not pause.
                         if (kind != 2 || Game.getVar("星辰剑") <= 1) {
                             sr.paused = true;
-                            Game.scene.currentScreen = sr;
+                            Game.scene.waitingScript = sr;
                             Game.scene.hud.loadScript(mi.toString());
                         }
                         break;
@@ -1092,7 +1092,7 @@ public final class ScriptRunner {
                         if (!flag) {
                         	Game.player.imageIds = null;
                         } else {
-                            Game.scene.currentScreen = sr;
+                            Game.scene.waitingScript = sr;
                             Game.player.releaseResources();
                         }
                         break;
@@ -1123,7 +1123,7 @@ public final class ScriptRunner {
                         sprite.x = x;
                         sprite.y = y;
                         sprite.restart();
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         ImageCache.getInstance().removeImage(sprite.image);
                         Game.scene.setTransitionTarget(sprite, true, frame, frameCount);
                         break;
@@ -1188,11 +1188,11 @@ public final class ScriptRunner {
                     		Game.scene.hud.pageOpen = true;
                         } else if (value == 3) {
                             sr.paused = true;
-                            Game.scene.currentScreen = sr;
+                            Game.scene.waitingScript = sr;
                             Game.scene.hud.openSynthesis();
                         } else if (value == 12) {
                             sr.paused = true;
-                            Game.scene.currentScreen = sr;
+                            Game.scene.waitingScript = sr;
                             Game.scene.hud.openShop();
                         }
                         break;
@@ -1230,7 +1230,7 @@ public final class ScriptRunner {
                         short kind = sr.reader.readShort();
                         boolean flag = sr.reader.readBoolean();
                         
-                        Game.scene.currentScreen = sr;
+                        Game.scene.waitingScript = sr;
                         Game.scene.transitionDuration = kind;
                         if (kind == -1) {
                             Game.scene.transitionDuration = 40;
@@ -1282,7 +1282,7 @@ public final class ScriptRunner {
         
         if (kind == 1) {
             sr.paused = true;
-            Game.scene.currentScreen = this;
+            Game.scene.waitingScript = this;
             Game.scene.initSubtitles();
             
         } else if (kind == 2) {
@@ -1294,7 +1294,7 @@ public final class ScriptRunner {
                 Game.scene.disposeEndingScreen();
             } else {
                 sr.paused = true;
-                Game.scene.currentScreen = this;
+                Game.scene.waitingScript = this;
                 Game.scene.initEndingScreen();
             }
             
@@ -1418,7 +1418,7 @@ public final class ScriptRunner {
             unit.frameYs = ys;
             unit.frameFlags = dum;
           
-            Game.scene.currentScreen = sr;
+            Game.scene.waitingScript = sr;
         }
     }
 
@@ -1594,7 +1594,7 @@ public final class ScriptRunner {
         }
         short[] newList = new short[k];
         System.arraycopy(temp2, 0, newList, 0, k);
-        Game.scene.currentScreen = sr;
+        Game.scene.waitingScript = sr;
         Game.scene.hud.initItemList(newList);
     }
 
@@ -1687,7 +1687,7 @@ public final class ScriptRunner {
             resume();
             return;
         }
-        Game.scene.currentScreen = sr;
+        Game.scene.waitingScript = sr;
         if (Game.getItem(id).type != 7) {
             Game.scene.dialogController.showItemInfo(repeatable, Game.getItem(id), saveFlag, amount);
         } else if (Game.getItem(id).type == 7 && repeatable) {
@@ -1733,7 +1733,7 @@ public final class ScriptRunner {
             sb.append(line);
             lengths[i] = line.length();
         }
-        Game.scene.currentScreen = sr;
+        Game.scene.waitingScript = sr;
         Game.scene.dialogController.showMenu(sb.toString().toCharArray(), title.toCharArray(), lengths);
     }
 
@@ -2040,7 +2040,7 @@ public final class ScriptRunner {
             text[n3] = sr.reader.readString().toCharArray();
         }
         ga.startDialogLines(text);
-        ga.currentScreen = this;
+        ga.waitingScript = this;
         ga.keys.pending = 0;
     }
 
@@ -2081,7 +2081,7 @@ public final class ScriptRunner {
                 if (quest != null) {
                     if (quest.advance(value)) {
                         sr.resume();
-                        Game.scene.currentScreen = null;
+                        Game.scene.waitingScript = null;
                         Game.scene.pendingQuest = null;
                     }
                 }
@@ -2120,7 +2120,7 @@ public final class ScriptRunner {
                 if (sr.stage == 1) {
                     Item found = Game.getItem(itemId);
                     if (found.type > 0 && found.type <= 3) {
-                      	Game.scene.currentScreen = sr;
+                      	Game.scene.waitingScript = sr;
                         Item item = Game.getItem(itemId);
                         StringBuffer buf = new StringBuffer("获得{");
                         buf.append(item.name);
@@ -2129,7 +2129,7 @@ public final class ScriptRunner {
                         Game.scene.dialogController.showConfirm(buf.toString().toCharArray());
                     } else {
                         if (Game.getItem(itemId).type == 8) {
-                            Game.scene.currentScreen = sr;
+                            Game.scene.waitingScript = sr;
                             Item item = Game.getItem(itemId);
                             StringBuffer buf = new StringBuffer("获得{");
                             buf.append(item.name);

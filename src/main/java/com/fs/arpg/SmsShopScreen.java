@@ -1056,8 +1056,8 @@ public final class SmsShopScreen implements CostListener {
             case 1:
                 player.addMoney(30000);
                 scene.dialogController.showText("\u83b7\u5f9730000\u91d1".toCharArray());
-                if(Game.scene.currentScreen != null) {
-                    Game.scene.currentScreen.onCallback(200, 0, (Object)null);
+                if(Game.scene.waitingScript != null) {
+                    Game.scene.waitingScript.onCallback(200, 0, (Object)null);
                 }
                 break;
             case 2:
