@@ -296,8 +296,8 @@ public final class GameScene extends Component implements InputListener {
     private long delayEnd;
 
     /** The mini game runs. */
-    boolean inGame;
-    WhackMoleScene pendingScreen;
+    boolean inMiniGame;
+    WhackMoleScene runningMiniGame;
 
     /** Credits and the ending picture. */
     boolean endingMode;
@@ -491,7 +491,7 @@ public final class GameScene extends Component implements InputListener {
             this.hud.runScript();
         }
         updateMiniGame();
-        if (this.inGame) {
+        if (this.inMiniGame) {
             return;
         }
         if (this.endingMode) {
@@ -770,16 +770,16 @@ public final class GameScene extends Component implements InputListener {
 
     /** Picks up a new mini game and releases it when it ends. */
     private void updateMiniGame() {
-        if (Game.miniGame != null && this.inGame && this.pendingScreen == null) {
-            this.pendingScreen = Game.miniGame;
+        if (Game.miniGame != null && this.inMiniGame && this.runningMiniGame == null) {
+            this.runningMiniGame = Game.miniGame;
             if (Game.music == null) {
                 Game.music = MusicPlayer.getInstance();
             }
         }
-        if (!this.inGame && Game.miniGame != null) {
+        if (!this.inMiniGame && Game.miniGame != null) {
             Game.miniGame.releaseResources();
             Game.miniGame = null;
-            this.pendingScreen = null;
+            this.runningMiniGame = null;
         }
     }
 
@@ -812,9 +812,9 @@ public final class GameScene extends Component implements InputListener {
             GraphicsUtil.fillScreen(g, 0);
             return;
         }
-        if (this.inGame && this.pendingScreen != null) {
-            // the game's paint may end it (exitGame clears pendingScreen)
-            WhackMoleScene game = this.pendingScreen;
+        if (this.inMiniGame && this.runningMiniGame != null) {
+            // the game's paint may end it (exitGame clears runningMiniGame)
+            WhackMoleScene game = this.runningMiniGame;
             game.paint(g);
             game.clearKey();
             return;
@@ -1109,8 +1109,8 @@ public final class GameScene extends Component implements InputListener {
         if (!this.built || this.exitTimer > 0) {
             return;
         }
-        if (this.inGame && this.pendingScreen != null) {
-            this.pendingScreen.onKey(keyCode);
+        if (this.inMiniGame && this.runningMiniGame != null) {
+            this.runningMiniGame.onKey(keyCode);
             return;
         }
         // a menu tutorial takes the key it waits for (its message closes on 5); a key it does not
@@ -1327,7 +1327,7 @@ public final class GameScene extends Component implements InputListener {
         Game.shop.shopVisible = false;
         Game.music = MusicPlayer.getInstance();
         Game.miniGame = new WhackMoleScene();
-        this.inGame = true;
+        this.inMiniGame = true;
     }
 
     // ---- script to UI: dialog and talk -----------------------------------------------------

@@ -986,7 +986,7 @@ public final class ScriptRunner {
                         if (sr.kind == 1 && sr.counter == 0) {
                             sr.paused = true;
                             Game.miniGame = new WhackMoleScene();
-                            Game.scene.inGame = true;
+                            Game.scene.inMiniGame = true;
                         }
                         break;
                     case 87: {

@@ -46,13 +46,13 @@ public class WhackMoleScene implements InputListener {
      * Leaves the game and, if a script is running, resumes it with a zero callback.
      */
     private static void exitGame() {
-        Game.scene.inGame = false;
+        Game.scene.inMiniGame = false;
         Game.music.stop();
         Game.music = null;
         // Return to current script if available
         if (Game.script != null) {
             Game.script.onCallback(0, 0, null);
-            Game.scene.pendingScreen = null;
+            Game.scene.runningMiniGame = null;
         }
     }
 
@@ -110,7 +110,7 @@ public class WhackMoleScene implements InputListener {
                 reset();
             }
         } else if (dialog.reserved == 8) {
-            Game.scene.inGame = false;
+            Game.scene.inMiniGame = false;
             Game.music.stop();
             Game.music = null;
             // The shop calls the current script back when the purchase ends

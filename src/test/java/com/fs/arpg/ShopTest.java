@@ -176,7 +176,7 @@ public class ShopTest {
     public void j29WhackMoleScoresAndReturns() throws Exception {
         merchant(1);
         next();                                    // the intro line, then op 86
-        WhackMoleScene game = Game.scene.pendingScreen;
+        WhackMoleScene game = Game.scene.runningMiniGame;
         assertNotNull(game);
         int hits = 0;
         for (int i = 0; i < 400 && Emulator.getInt(game, "phase") == 0; i++) {
@@ -193,7 +193,7 @@ public class ShopTest {
         assertTrue(game.score >= 100);
         assertEquals(game.score, Game.getVar("小游戏分数"));
         Emulator.keys(BACK);                       // 返回: the script goes on
-        assertFalse(Game.scene.inGame);
+        assertFalse(Game.scene.inMiniGame);
         next();
         assertNull(Game.script);
     }
