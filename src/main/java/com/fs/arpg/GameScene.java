@@ -249,7 +249,7 @@ public final class GameScene extends Component implements InputListener {
     private int flashTimer;
 
     /** Marker over the unit the hero can talk to. */
-    Sprite2 hpBarSprite;
+    Sprite2 talkMarker;
 
     /** Heal effect drawn on the hero. */
     Sprite2 healEffect;
@@ -404,7 +404,7 @@ public final class GameScene extends Component implements InputListener {
         this.hud.loadImages();
         this.splash = new SplashScreen();
         this.digitImage = createDigits();
-        this.hpBarSprite = createSprite(38, 0);
+        this.talkMarker = createSprite(38, 0);
         this.healEffect = createSprite(38, 1);
         this.effectSprites = new Sprite2[]{createSprite(38, 2)};
         this.previewSprite = createSprite(76, 0);

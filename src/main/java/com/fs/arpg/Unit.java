@@ -262,10 +262,10 @@ public final class Unit extends Actor {
                 GraphicsUtil.drawRegion(graphics2, unit.barImage, n6 - (n5 >> 1), n7 - rect.height() - height, n5 * 3, 0, n5, height);
             }
             else if (unit.nearPlayer) {
-                Game.scene.hpBarSprite.x = unit.x;
-                Game.scene.hpBarSprite.y = unit.y - rect.height();
-                Game.scene.hpBarSprite.render(graphics2, n4, n3);
-                Game.scene.hpBarSprite.update();
+                Game.scene.talkMarker.x = unit.x;
+                Game.scene.talkMarker.y = unit.y - rect.height();
+                Game.scene.talkMarker.render(graphics2, n4, n3);
+                Game.scene.talkMarker.update();
             }
         }
         if (this.hitEffect != null && this.actionState != 7 && this.actionState != 5) {
@@ -430,9 +430,9 @@ public final class Unit extends Actor {
                         unit3.nearPlayer = true;
                         final Rect rect = SceneObjectManager.getInstance().tempRect;
                         unit3.fillHitBox(rect);
-                        Game.scene.hpBarSprite.x = unit3.x;
-                        Game.scene.hpBarSprite.y = unit3.y - rect.height();
-                        Game.scene.hpBarSprite.restart();
+                        Game.scene.talkMarker.x = unit3.x;
+                        Game.scene.talkMarker.y = unit3.y - rect.height();
+                        Game.scene.talkMarker.restart();
                     }
                 }
                 else {
