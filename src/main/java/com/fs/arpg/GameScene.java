@@ -306,7 +306,7 @@ public final class GameScene extends Component implements InputListener {
     char[] creditsText;
     private boolean endingScreen;
     private boolean endingWaiting;
-    private int subtitleTimer;
+    private int blackPauseTimer;
 
     /**
      * Cheap: the title builds a new scene on every load. Resources come with startNewGame or
@@ -351,7 +351,7 @@ public final class GameScene extends Component implements InputListener {
         build();
         restartScene();
         Game.unitLayer.insert(Game.player);
-        findCurrentName();
+        enterMap();
         syncCamera();
         this.stage = 2;
         BuffPanel.refresh();
@@ -596,9 +596,9 @@ public final class GameScene extends Component implements InputListener {
         if (this.cameraScript != null) {
             panCamera();
         }
-        if (this.subtitleTimer > 0) {
-            this.subtitleTimer--;
-            if (this.subtitleTimer == 0) {
+        if (this.blackPauseTimer > 0) {
+            this.blackPauseTimer--;
+            if (this.blackPauseTimer == 0) {
                 callBack(0, 0);
             }
         }
@@ -1052,7 +1052,7 @@ public final class GameScene extends Component implements InputListener {
             char[] end = "\u5168\u5267\u7ec8".toCharArray();
             this.font.drawShadowedText(g, end, 120 - (this.font.measureChars(end) >> 1), 150, 0xFFFFFF, 0);
         }
-        if (this.subtitleTimer > 0) {
+        if (this.blackPauseTimer > 0) {
             GraphicsUtil.fillScreen(g, 0);
         }
     }
@@ -1333,7 +1333,7 @@ public final class GameScene extends Component implements InputListener {
     // ---- script to UI: dialog and talk -----------------------------------------------------
 
     /** Opens the talk box with titleChars and dialogChars. */
-    public final void loadLevel() {
+    public final void openTalk() {
         startDialogLines(new char[][]{this.dialogChars != null ? this.dialogChars : new char[0]});
     }
 
@@ -1364,7 +1364,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** Shows the scene again after a loading part: the picture fades in. */
-    public final void showSpeechBubble() {
+    public final void fadeInScene() {
         this.backgroundVisible = true;
         this.fadeHold = false;
         this.fadeStep = -1;
@@ -1417,7 +1417,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** Event of a menu banner: runs the script of that name when none runs. */
-    public final void handleEvent(String name) {
+    public final void startScript(String name) {
         if (name == null || name.length() == 0) {
             return;
         }
@@ -1440,14 +1440,14 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** The world map of the menu marks the hero's map. */
-    public final void findRoute() {
+    public final void markHeroMap() {
         if (this.hud != null && Game.map != null) {
             this.hud.focusMarker(Game.map.mapId);
         }
     }
 
     /** A new map (or map id): box-name suffix, start time, size and camera. */
-    public final void findCurrentName() {
+    public final void enterMap() {
         TileMap map = Game.map;
         if (map == null) {
             this.mapSize = 0L;
@@ -1464,7 +1464,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** A box by name: 0 makes it usable (closed), 1 opens it for good, 2 removes it. */
-    public final void handleItem(String name, int op) {
+    public final void changeBox(String name, int op) {
         SceneObjectManager manager = SceneObjectManager.getInstance();
         Box box = manager.findBox(name);
         if (box == null) {
@@ -1489,7 +1489,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** true: a status overview until the action key; false: closes it. */
-    public final void setSceneVisible(boolean visible) {
+    public final void setOverviewOpen(boolean visible) {
         this.overviewOpen = visible;
     }
 
@@ -1511,8 +1511,8 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** A black pause between two parts of the story; the script goes on after it. */
-    public final void initSubtitles() {
-        this.subtitleTimer = 24;
+    public final void startBlackPause() {
+        this.blackPauseTimer = 24;
     }
 
     /** A game message in the scrolling list. */
@@ -1577,7 +1577,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** The areas the hero's attack reached, drawn for a moment. */
-    public final void setDirtyRects(int[] rects, int count) {
+    public final void setHitMarks(int[] rects, int count) {
         this.hitRects = rects;
         this.hitRectCount = count;
     }
@@ -1747,7 +1747,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** A script cut-in: the sprite plays frameCount frames from frame; null removes it. */
-    public final void setTransitionTarget(Sprite2 sprite, boolean play, int frame, int frameCount) {
+    public final void setCutIn(Sprite2 sprite, boolean play, int frame, int frameCount) {
         if (sprite == null) {
             this.overlay.setSprite(null, 0, 0);
             this.overlayScript = null;
@@ -1785,12 +1785,12 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** A critical hit flashes the screen. */
-    public final void flushCombat() {
+    public final void flashScreen() {
         this.flashTimer = 1;
     }
 
     /** A critical hit shakes the screen. */
-    public final void endCombat() {
+    public final void shakeScreen() {
         this.shakeTimer = 4;
     }
 
@@ -1846,19 +1846,19 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** Opens the menu; the script goes on when the player closes it. */
-    public final void showMenuA() {
+    public final void openMenuAndWait() {
         openFullMenu();
         this.menuScript = this.waitingScript;
     }
 
     /** The open menu stays; the script goes on when the player closes it. */
-    public final void showMenuB() {
+    public final void waitForMenuClose() {
         this.menuOpen = true;
         this.menuScript = this.waitingScript;
     }
 
     /** Closes the menu and shows the HUD again. */
-    public final void showMenuD() {
+    public final void closeMenuShowHud() {
         this.menuOpen = false;
         this.uiVisible = true;
     }
@@ -2022,7 +2022,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** Emote icons over actors; the script goes on when they have played. */
-    public final void bindScene(Sprite2[] sprites, ScriptRunner script) {
+    public final void playEmotes(Sprite2[] sprites, ScriptRunner script) {
         this.emotes = sprites;
         this.emoteScript = script;
     }

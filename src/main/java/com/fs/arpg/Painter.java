@@ -4084,7 +4084,7 @@ public final class Painter {
         frameCounter = 0;
         framePanel.restart();
         if (descLines[selectedIndex] != null) {
-            Game.scene.handleEvent(descLines[selectedIndex]);
+            Game.scene.startScript(descLines[selectedIndex]);
         }
         selectedIndex++;
     }
@@ -4156,7 +4156,7 @@ public final class Painter {
                     scene.dialogSpeed = painter.dialog.readShort();
                     scene.dialogFace = (short) painter.dialog.readByte();
                     scene.dialogFlags = painter.dialog.readInt();
-                    scene.loadLevel();
+                    scene.openTalk();
                     KeyState inputController;
                     (inputController = scene.keys).pending = 0;
                     break;

@@ -761,7 +761,7 @@ public final class SceneObjectManager {
 
                if (this.dirtyCount != 0) {
                   // Passes count + 1, one beyond the entries written.
-                  Game.scene.setDirtyRects(this.dirtyRects, this.dirtyCount + 1);
+                  Game.scene.setHitMarks(this.dirtyRects, this.dirtyCount + 1);
                }
 
             }

@@ -331,7 +331,7 @@ public final class ScriptRunner {
                         Game.scene.dialogSpeed = sr.reader.readShort();
                         Game.scene.dialogFace = (short) sr.reader.readByte();
                         Game.scene.dialogWait = sr.reader.readBoolean();
-                        Game.scene.loadLevel();
+                        Game.scene.openTalk();
                         Game.scene.waitingScript = sr;
                         Game.scene.keys.pending = 0;
                         break;
@@ -355,7 +355,7 @@ public final class ScriptRunner {
                     case 11: {
                         String mapName = sr.reader.readString();
                         Game.map = new TileMap(mapName);
-                        Game.scene.findCurrentName();
+                        Game.scene.enterMap();
                         break;
                     }
                     // Opcodes 12 and 13 share the same handling: they read a condition and a
@@ -433,7 +433,7 @@ public final class ScriptRunner {
                             StringBuffer msg = new StringBuffer();
                             StringTable.getInstance().appendText((short)23, msg);
                             msg.append(":").append(q.name);
-                            Game.scene.findRoute();
+                            Game.scene.markHeroMap();
                             Game.scene.waitingScript = sr;
                             Game.scene.dialogController.showText(msg.toString().toCharArray());
                         }
@@ -540,11 +540,11 @@ public final class ScriptRunner {
                             if (gameScene.keepScene) {
                                 gameScene.resumeGame();
                             }
-                            gameScene.showSpeechBubble();
+                            gameScene.fadeInScene();
                             Game.scene.refreshQuestView();
                             QuestRegistry.getInstance().refresh();
                             applySavedLevels();
-                            Game.scene.findRoute();
+                            Game.scene.markHeroMap();
                             if (gameScene.pendingText != null && gameScene.pendingText.length != 0) {
                                 gameScene.waitingScript = sr;
                                 gameScene.dialogController.showText(gameScene.pendingText);
@@ -871,10 +871,10 @@ public final class ScriptRunner {
                         Game.scene.resetMenu();
                         Game.scene.transitionDuration = 40;
                         if (index == 1) {
-                        	Game.scene.showMenuA();
+                        	Game.scene.openMenuAndWait();
                         } else if (index == 0) {
                             if (Game.scene.menuOpen) {
-                            	Game.scene.showMenuB();
+                            	Game.scene.waitForMenuClose();
                             } else {
                             	Game.scene.closeMenu();
                                 sr.resume();
@@ -886,7 +886,7 @@ public final class ScriptRunner {
                         	Game.scene.closeMenu();
                             sr.resume();
                         } else if (index == 4) {
-                        	Game.scene.showMenuD();
+                        	Game.scene.closeMenuShowHud();
                             Game.scene.setSize(240, 320);
                             sr.resume();
                         }
@@ -943,7 +943,7 @@ public final class ScriptRunner {
                         if (name.equals("curbox")) {
                             name = Game.scene.currentBox.name;
                         }
-                        Game.scene.handleItem(name, op);
+                        Game.scene.changeBox(name, op);
                         break;
                     }
                     case 83: {
@@ -974,7 +974,7 @@ public final class ScriptRunner {
                     case 85: {
                         short mapId = sr.reader.readShort();
                         Game.map.mapId = mapId;
-                        Game.scene.findCurrentName();
+                        Game.scene.enterMap();
                         break;
                     }
                     // Only kind 1 with counter 0 starts the mini game and pauses. The "游戏结束"
@@ -1022,7 +1022,7 @@ public final class ScriptRunner {
                     case 91:
                         sr.paused = true;
                         Game.scene.waitingScript = sr;
-                        Game.scene.setSceneVisible(true);
+                        Game.scene.setOverviewOpen(true);
                         break;
                     case 92: {
                         String name = sr.reader.readString();
@@ -1125,11 +1125,11 @@ public final class ScriptRunner {
                         sprite.restart();
                         Game.scene.waitingScript = sr;
                         ImageCache.getInstance().removeImage(sprite.image);
-                        Game.scene.setTransitionTarget(sprite, true, frame, frameCount);
+                        Game.scene.setCutIn(sprite, true, frame, frameCount);
                         break;
                     }
                     case 104:
-                        Game.scene.setTransitionTarget(null, false, 0, 0);
+                        Game.scene.setCutIn(null, false, 0, 0);
                         break;
                     case 105:
                     	sr.runSpecial();
@@ -1283,7 +1283,7 @@ public final class ScriptRunner {
         if (kind == 1) {
             sr.paused = true;
             Game.scene.waitingScript = this;
-            Game.scene.initSubtitles();
+            Game.scene.startBlackPause();
             
         } else if (kind == 2) {
             Game.scene.hud.exitRequested = true;
@@ -1573,7 +1573,7 @@ public final class ScriptRunner {
             ++i;
         }
 
-        Game.scene.bindScene(destinationSprites, this);
+        Game.scene.playEmotes(destinationSprites, this);
     }
 
     private void showPath() {
@@ -2237,7 +2237,7 @@ public final class ScriptRunner {
                 sr.resume();
                 return;
             case 91:
-                Game.scene.setSceneVisible(false);
+                Game.scene.setOverviewOpen(false);
                 sr.resume();
                 return;
             case 99:

@@ -617,8 +617,8 @@ public final class Unit extends Actor {
             // A critical hit doubles the damage after the variance is applied.
             n <<= 1;
             Game.scene.applyDamage(this, n, true);
-            Game.scene.flushCombat();
-            Game.scene.endCombat();
+            Game.scene.flashScreen();
+            Game.scene.shakeScreen();
         }
         else {
             Game.scene.applyDamage(this, n, false);
@@ -927,8 +927,8 @@ public final class Unit extends Actor {
         if (this.critical) {
             n <<= 1;
             Game.scene.applyDamage(this, n, true);
-            Game.scene.flushCombat();
-            Game.scene.endCombat();
+            Game.scene.flashScreen();
+            Game.scene.shakeScreen();
         }
         else {
             Game.scene.applyDamage(this, n, false);
@@ -1009,8 +1009,8 @@ public final class Unit extends Actor {
                 n <<= 1;
             }
             Game.scene.applyDamage(this, n, true);
-            Game.scene.flushCombat();
-            Game.scene.endCombat();
+            Game.scene.flashScreen();
+            Game.scene.shakeScreen();
         }
         else {
             Game.scene.applyDamage(this, n, false);
