@@ -183,8 +183,10 @@ public final class GameScene extends Component implements InputListener {
     /** Name of the selected unit, shown at the top. */
     private char[] selectedName;
 
-    /** Areas the hero's attack hit this frame. */
-    /** Hit markers: x in the high 16 bits, y in the low 16, top bit a critical hit. */
+    /**
+     * Where the hero's attack hit this frame: x in the high 16 bits, y in the low 16, top bit a
+     * critical hit.
+     */
     private int[] hitRects;
     private int hitRectCount;
 
@@ -1661,9 +1663,9 @@ public final class GameScene extends Component implements InputListener {
         int y = this.cameraY + (this.viewHeight >> 1);
         int dx = goalX - x;
         int dy = goalY - y;
-        int s = this.cameraSpeed;
-        x += dx > s ? s : (dx < -s ? -s : dx);
-        y += dy > s ? s : (dy < -s ? -s : dy);
+        int speed = this.cameraSpeed;
+        x += dx > speed ? speed : (dx < -speed ? -speed : dx);
+        y += dy > speed ? speed : (dy < -speed ? -speed : dy);
         this.targetX = x;
         this.targetY = y;
         snapCamera();
@@ -1673,10 +1675,10 @@ public final class GameScene extends Component implements InputListener {
         int cy = this.cameraY + (this.viewHeight >> 1);
         // arrived, or held at the map edge
         if ((x == goalX && y == goalY) || (cx == this.lastPanX && cy == this.lastPanY)) {
-            ScriptRunner s2 = this.cameraScript;
+            ScriptRunner s = this.cameraScript;
             this.cameraScript = null;
             this.lastPanX = -1;
-            s2.onCallback(0, 0, null);
+            s.onCallback(0, 0, null);
             return;
         }
         this.lastPanX = cx;
