@@ -1267,8 +1267,8 @@ public final class GameScene extends Component implements InputListener {
                 startMainMenu(null);
                 return;
             case 20: {
-                ScriptRunner owner = Game.shop.parentScreen;
-                Game.shop.parentScreen = null;
+                ScriptRunner owner = Game.shop.purchaseScript;
+                Game.shop.purchaseScript = null;
                 if (owner != null) {
                     owner.onCallback(0, 0, null);
                 }

@@ -790,7 +790,7 @@ public final class ScriptRunner {
                         sr.paused = true;
                         byte kind = sr.reader.readByte();
                         String name = new String(StringTable.getInstance().getText((short)113));
-                        Game.shop.parentScreen = sr;
+                        Game.shop.purchaseScript = sr;
                         if (kind == 0 && SmsShopScreen.fullDramaBought) {
                             Game.setVar(name, 1);
                             sr.resume();
@@ -2213,7 +2213,7 @@ public final class ScriptRunner {
                 sr.resume();
                 return;
             case 61:
-                Game.shop.parentScreen = null;
+                Game.shop.purchaseScript = null;
                 sr.resume();
                 return;
             case 64:

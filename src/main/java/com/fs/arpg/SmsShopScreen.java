@@ -38,7 +38,7 @@ public final class SmsShopScreen implements CostListener {
      */
     private int visibleLines = (textAreaHeight - 10) / BitmapFont.font.getHeight();
     private int scrollOffset;
-    public ScriptRunner parentScreen;
+    public ScriptRunner purchaseScript;
 
     // ----- main menu ----------------------------------------------------
     private char[][] menuItems;
@@ -140,8 +140,8 @@ public final class SmsShopScreen implements CostListener {
                     Game.setVar(message, 1);
                     // A paused parent is resumed here, because no purchase flow will call it back
                     // in this case.
-                    if(parentScreen != null && parentScreen.paused) {
-                        parentScreen.onCallback(0, 0, (Object)null);
+                    if(purchaseScript != null && purchaseScript.paused) {
+                        purchaseScript.onCallback(0, 0, (Object)null);
                     }
                 } else {
                     this.currentSmsIndex = 0;
@@ -654,9 +654,9 @@ public final class SmsShopScreen implements CostListener {
             case -5:
             case 53:
                 this.resultVisible = false;
-                if(this.parentScreen != null) {
-                    this.parentScreen.onCallback(0, 0, (Object)null);
-                    this.parentScreen = null;
+                if(this.purchaseScript != null) {
+                    this.purchaseScript.onCallback(0, 0, (Object)null);
+                    this.purchaseScript = null;
                 }
                 break;
             default:
@@ -701,9 +701,9 @@ public final class SmsShopScreen implements CostListener {
                     this.dialogPending = false;
                     this.pendingOptions = null;
                     this.pendingCount = 0;
-                    if(this.parentScreen != null) {
-                        this.parentScreen.onCallback(0, 0, (Object)null);
-                        this.parentScreen = null;
+                    if(this.purchaseScript != null) {
+                        this.purchaseScript.onCallback(0, 0, (Object)null);
+                        this.purchaseScript = null;
                     }
 
                     // Backing out of type 2 returns to the main menu.
@@ -1133,8 +1133,8 @@ public final class SmsShopScreen implements CostListener {
                 flashVisible = false;
                 confirmVisible = false;
                 costVisible = false;
-                if(parentScreen != null) {
-                    parentScreen.onCallback(0, 0, (Object)null);
+                if(purchaseScript != null) {
+                    purchaseScript.onCallback(0, 0, (Object)null);
                 }
             } else {// show error
                 sending = false;

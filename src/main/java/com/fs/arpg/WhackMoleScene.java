@@ -115,7 +115,7 @@ public class WhackMoleScene implements InputListener {
             Game.music = null;
             // The shop calls the current script back when the purchase ends
             if (Game.script != null) {
-                Game.shop.parentScreen = Game.script;
+                Game.shop.purchaseScript = Game.script;
             }
             Game.shop.setScreenType(1);
         }
