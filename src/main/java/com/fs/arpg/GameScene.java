@@ -11,7 +11,7 @@ import javax.microedition.media.Manager;
  * The in-game screen. Each frame it runs the story script, the hero, the units, the effects and
  * the camera, and draws the map, its sprite layers and the HUD; on top of that it keeps the
  * story talk box, the message box (Dialog), the in-game menu and item shop (Painter), the SMS
- * shop and the mini game. Scripts that wait for the UI leave themselves in currentScreen and are
+ * shop and the mini game. Scripts that wait for the UI leave themselves in waitingScript and are
  * called back through onCallback when the UI closes.
  */
 public final class GameScene extends Component implements InputListener {
@@ -37,7 +37,7 @@ public final class GameScene extends Component implements InputListener {
     // ---- script and UI link ----------------------------------------------------------------
 
     /** The script that waits for the UI; its onCallback gets the result. */
-    ScriptRunner currentScreen;
+    ScriptRunner waitingScript;
 
     /** The quest whose reward talk runs; its advance gets the dialog keys. */
     Quest pendingQuest;
@@ -183,8 +183,10 @@ public final class GameScene extends Component implements InputListener {
     /** Name of the selected unit, shown at the top. */
     private char[] selectedName;
 
-    /** Areas the hero's attack hit this frame. */
-    /** Hit markers: x in the high 16 bits, y in the low 16, top bit a critical hit. */
+    /**
+     * Where the hero's attack hit this frame: x in the high 16 bits, y in the low 16, top bit a
+     * critical hit.
+     */
     private int[] hitRects;
     private int hitRectCount;
 
@@ -249,7 +251,7 @@ public final class GameScene extends Component implements InputListener {
     private int flashTimer;
 
     /** Marker over the unit the hero can talk to. */
-    Sprite2 hpBarSprite;
+    Sprite2 talkMarker;
 
     /** Heal effect drawn on the hero. */
     Sprite2 healEffect;
@@ -296,8 +298,8 @@ public final class GameScene extends Component implements InputListener {
     private long delayEnd;
 
     /** The mini game runs. */
-    boolean inGame;
-    WhackMoleScene pendingScreen;
+    boolean inMiniGame;
+    WhackMoleScene runningMiniGame;
 
     /** Credits and the ending picture. */
     boolean endingMode;
@@ -306,7 +308,7 @@ public final class GameScene extends Component implements InputListener {
     char[] creditsText;
     private boolean endingScreen;
     private boolean endingWaiting;
-    private int subtitleTimer;
+    private int blackPauseTimer;
 
     /**
      * Cheap: the title builds a new scene on every load. Resources come with startNewGame or
@@ -351,7 +353,7 @@ public final class GameScene extends Component implements InputListener {
         build();
         restartScene();
         Game.unitLayer.insert(Game.player);
-        findCurrentName();
+        enterMap();
         syncCamera();
         this.stage = 2;
         BuffPanel.refresh();
@@ -367,7 +369,7 @@ public final class GameScene extends Component implements InputListener {
         this.actorSprites.removeAllElements();
         this.actorLoops.removeAllElements();
         this.actorScripts.removeAllElements();
-        this.currentScreen = null;
+        this.waitingScript = null;
         this.pendingQuest = null;
         this.hud = null;
         this.built = false;
@@ -404,7 +406,7 @@ public final class GameScene extends Component implements InputListener {
         this.hud.loadImages();
         this.splash = new SplashScreen();
         this.digitImage = createDigits();
-        this.hpBarSprite = createSprite(38, 0);
+        this.talkMarker = createSprite(38, 0);
         this.healEffect = createSprite(38, 1);
         this.effectSprites = new Sprite2[]{createSprite(38, 2)};
         this.previewSprite = createSprite(76, 0);
@@ -491,7 +493,7 @@ public final class GameScene extends Component implements InputListener {
             this.hud.runScript();
         }
         updateMiniGame();
-        if (this.inGame) {
+        if (this.inMiniGame) {
             return;
         }
         if (this.endingMode) {
@@ -596,9 +598,9 @@ public final class GameScene extends Component implements InputListener {
         if (this.cameraScript != null) {
             panCamera();
         }
-        if (this.subtitleTimer > 0) {
-            this.subtitleTimer--;
-            if (this.subtitleTimer == 0) {
+        if (this.blackPauseTimer > 0) {
+            this.blackPauseTimer--;
+            if (this.blackPauseTimer == 0) {
                 callBack(0, 0);
             }
         }
@@ -739,7 +741,7 @@ public final class GameScene extends Component implements InputListener {
 
     /** Calls the waiting script back once. */
     private void callBack(int value, int kind) {
-        ScriptRunner s = this.currentScreen;
+        ScriptRunner s = this.waitingScript;
         if (s != null) {
             s.onCallback(value, kind, null);
         }
@@ -770,16 +772,16 @@ public final class GameScene extends Component implements InputListener {
 
     /** Picks up a new mini game and releases it when it ends. */
     private void updateMiniGame() {
-        if (Game.miniGame != null && this.inGame && this.pendingScreen == null) {
-            this.pendingScreen = Game.miniGame;
+        if (Game.miniGame != null && this.inMiniGame && this.runningMiniGame == null) {
+            this.runningMiniGame = Game.miniGame;
             if (Game.music == null) {
                 Game.music = MusicPlayer.getInstance();
             }
         }
-        if (!this.inGame && Game.miniGame != null) {
-            Game.miniGame.onShow();
+        if (!this.inMiniGame && Game.miniGame != null) {
+            Game.miniGame.releaseResources();
             Game.miniGame = null;
-            this.pendingScreen = null;
+            this.runningMiniGame = null;
         }
     }
 
@@ -812,9 +814,9 @@ public final class GameScene extends Component implements InputListener {
             GraphicsUtil.fillScreen(g, 0);
             return;
         }
-        if (this.inGame && this.pendingScreen != null) {
-            // the game's paint may end it (exitGame clears pendingScreen)
-            WhackMoleScene game = this.pendingScreen;
+        if (this.inMiniGame && this.runningMiniGame != null) {
+            // the game's paint may end it (exitGame clears runningMiniGame)
+            WhackMoleScene game = this.runningMiniGame;
             game.paint(g);
             game.clearKey();
             return;
@@ -1052,7 +1054,7 @@ public final class GameScene extends Component implements InputListener {
             char[] end = "\u5168\u5267\u7ec8".toCharArray();
             this.font.drawShadowedText(g, end, 120 - (this.font.measureChars(end) >> 1), 150, 0xFFFFFF, 0);
         }
-        if (this.subtitleTimer > 0) {
+        if (this.blackPauseTimer > 0) {
             GraphicsUtil.fillScreen(g, 0);
         }
     }
@@ -1109,8 +1111,8 @@ public final class GameScene extends Component implements InputListener {
         if (!this.built || this.exitTimer > 0) {
             return;
         }
-        if (this.inGame && this.pendingScreen != null) {
-            this.pendingScreen.onKey(keyCode);
+        if (this.inMiniGame && this.runningMiniGame != null) {
+            this.runningMiniGame.onKey(keyCode);
             return;
         }
         // a menu tutorial takes the key it waits for (its message closes on 5); a key it does not
@@ -1203,13 +1205,13 @@ public final class GameScene extends Component implements InputListener {
             }
             return null;
         }
-        return this.currentScreen;
+        return this.waitingScript;
     }
 
     /** A quest talk runs and no script waits for it with opcode 23. */
     private boolean questWithoutScript() {
         return this.pendingQuest != null
-                && (this.currentScreen == null || this.currentScreen.opcode != 23);
+                && (this.waitingScript == null || this.waitingScript.opcode != 23);
     }
 
     /** First option of a yes/no box, by the box's tag. */
@@ -1220,7 +1222,7 @@ public final class GameScene extends Component implements InputListener {
                 this.dialogController.reserved = 0;
                 this.menuOpen = false;
                 this.hud.resetPage();
-                Game.refreshState();
+                Game.readSave();
                 enterLoading();
                 return;
             case 10:
@@ -1244,7 +1246,7 @@ public final class GameScene extends Component implements InputListener {
                 answer(200);
                 return;
             default:
-                if (this.pendingQuest != null || (this.currentScreen != null && !this.menuOpen && !isShopOpen())) {
+                if (this.pendingQuest != null || (this.waitingScript != null && !this.menuOpen && !isShopOpen())) {
                     answer(200);
                 } else {
                     this.hud.onMenuAction();
@@ -1265,8 +1267,8 @@ public final class GameScene extends Component implements InputListener {
                 startMainMenu(null);
                 return;
             case 20: {
-                ScriptRunner owner = Game.shop.parentScreen;
-                Game.shop.parentScreen = null;
+                ScriptRunner owner = Game.shop.purchaseScript;
+                Game.shop.purchaseScript = null;
                 if (owner != null) {
                     owner.onCallback(0, 0, null);
                 }
@@ -1277,7 +1279,7 @@ public final class GameScene extends Component implements InputListener {
                 answer(400);
                 return;
             default:
-                if (this.pendingQuest != null || (this.currentScreen != null && !this.menuOpen && !isShopOpen())) {
+                if (this.pendingQuest != null || (this.waitingScript != null && !this.menuOpen && !isShopOpen())) {
                     answer(400);
                 } else {
                     this.hud.resetSynthCost();
@@ -1292,8 +1294,8 @@ public final class GameScene extends Component implements InputListener {
             if (this.pendingQuest.advance(value)) {
                 this.pendingQuest = null;
             }
-        } else if (this.currentScreen != null) {
-            this.currentScreen.onCallback(value, 0, null);
+        } else if (this.waitingScript != null) {
+            this.waitingScript.onCallback(value, 0, null);
         }
     }
 
@@ -1327,13 +1329,13 @@ public final class GameScene extends Component implements InputListener {
         Game.shop.shopVisible = false;
         Game.music = MusicPlayer.getInstance();
         Game.miniGame = new WhackMoleScene();
-        this.inGame = true;
+        this.inMiniGame = true;
     }
 
     // ---- script to UI: dialog and talk -----------------------------------------------------
 
     /** Opens the talk box with titleChars and dialogChars. */
-    public final void loadLevel() {
+    public final void openTalk() {
         startDialogLines(new char[][]{this.dialogChars != null ? this.dialogChars : new char[0]});
     }
 
@@ -1364,7 +1366,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** Shows the scene again after a loading part: the picture fades in. */
-    public final void showSpeechBubble() {
+    public final void fadeInScene() {
         this.backgroundVisible = true;
         this.fadeHold = false;
         this.fadeStep = -1;
@@ -1417,7 +1419,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** Event of a menu banner: runs the script of that name when none runs. */
-    public final void handleEvent(String name) {
+    public final void startScript(String name) {
         if (name == null || name.length() == 0) {
             return;
         }
@@ -1440,14 +1442,14 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** The world map of the menu marks the hero's map. */
-    public final void findRoute() {
+    public final void markHeroMap() {
         if (this.hud != null && Game.map != null) {
             this.hud.focusMarker(Game.map.mapId);
         }
     }
 
     /** A new map (or map id): box-name suffix, start time, size and camera. */
-    public final void findCurrentName() {
+    public final void enterMap() {
         TileMap map = Game.map;
         if (map == null) {
             this.mapSize = 0L;
@@ -1464,7 +1466,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** A box by name: 0 makes it usable (closed), 1 opens it for good, 2 removes it. */
-    public final void handleItem(String name, int op) {
+    public final void changeBox(String name, int op) {
         SceneObjectManager manager = SceneObjectManager.getInstance();
         Box box = manager.findBox(name);
         if (box == null) {
@@ -1489,7 +1491,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** true: a status overview until the action key; false: closes it. */
-    public final void setSceneVisible(boolean visible) {
+    public final void setOverviewOpen(boolean visible) {
         this.overviewOpen = visible;
     }
 
@@ -1511,8 +1513,8 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** A black pause between two parts of the story; the script goes on after it. */
-    public final void initSubtitles() {
-        this.subtitleTimer = 24;
+    public final void startBlackPause() {
+        this.blackPauseTimer = 24;
     }
 
     /** A game message in the scrolling list. */
@@ -1577,7 +1579,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** The areas the hero's attack reached, drawn for a moment. */
-    public final void setDirtyRects(int[] rects, int count) {
+    public final void setHitMarks(int[] rects, int count) {
         this.hitRects = rects;
         this.hitRectCount = count;
     }
@@ -1661,9 +1663,9 @@ public final class GameScene extends Component implements InputListener {
         int y = this.cameraY + (this.viewHeight >> 1);
         int dx = goalX - x;
         int dy = goalY - y;
-        int s = this.cameraSpeed;
-        x += dx > s ? s : (dx < -s ? -s : dx);
-        y += dy > s ? s : (dy < -s ? -s : dy);
+        int speed = this.cameraSpeed;
+        x += dx > speed ? speed : (dx < -speed ? -speed : dx);
+        y += dy > speed ? speed : (dy < -speed ? -speed : dy);
         this.targetX = x;
         this.targetY = y;
         snapCamera();
@@ -1673,10 +1675,10 @@ public final class GameScene extends Component implements InputListener {
         int cy = this.cameraY + (this.viewHeight >> 1);
         // arrived, or held at the map edge
         if ((x == goalX && y == goalY) || (cx == this.lastPanX && cy == this.lastPanY)) {
-            ScriptRunner s2 = this.cameraScript;
+            ScriptRunner s = this.cameraScript;
             this.cameraScript = null;
             this.lastPanX = -1;
-            s2.onCallback(0, 0, null);
+            s.onCallback(0, 0, null);
             return;
         }
         this.lastPanX = cx;
@@ -1743,18 +1745,18 @@ public final class GameScene extends Component implements InputListener {
     /** A wipe of pattern 1-8; the script goes on once the screen is black. */
     public final void startTransition(int kind) {
         Game.overlay = new Overlay(kind, this.transitionDuration > 0 ? this.transitionDuration : 40, false);
-        this.transitionScript = this.currentScreen;
+        this.transitionScript = this.waitingScript;
     }
 
     /** A script cut-in: the sprite plays frameCount frames from frame; null removes it. */
-    public final void setTransitionTarget(Sprite2 sprite, boolean play, int frame, int frameCount) {
+    public final void setCutIn(Sprite2 sprite, boolean play, int frame, int frameCount) {
         if (sprite == null) {
             this.overlay.setSprite(null, 0, 0);
             this.overlayScript = null;
             return;
         }
         this.overlay.setSprite(sprite, frame, play ? frameCount : 0);
-        this.overlayScript = this.currentScreen;
+        this.overlayScript = this.waitingScript;
     }
 
     /** A wipe to the next part; the script goes on once the screen is black. */
@@ -1785,12 +1787,12 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** A critical hit flashes the screen. */
-    public final void flushCombat() {
+    public final void flashScreen() {
         this.flashTimer = 1;
     }
 
     /** A critical hit shakes the screen. */
-    public final void endCombat() {
+    public final void shakeScreen() {
         this.shakeTimer = 4;
     }
 
@@ -1846,19 +1848,19 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** Opens the menu; the script goes on when the player closes it. */
-    public final void showMenuA() {
+    public final void openMenuAndWait() {
         openFullMenu();
-        this.menuScript = this.currentScreen;
+        this.menuScript = this.waitingScript;
     }
 
     /** The open menu stays; the script goes on when the player closes it. */
-    public final void showMenuB() {
+    public final void waitForMenuClose() {
         this.menuOpen = true;
-        this.menuScript = this.currentScreen;
+        this.menuScript = this.waitingScript;
     }
 
     /** Closes the menu and shows the HUD again. */
-    public final void showMenuD() {
+    public final void closeMenuShowHud() {
         this.menuOpen = false;
         this.uiVisible = true;
     }
@@ -1909,7 +1911,7 @@ public final class GameScene extends Component implements InputListener {
         this.actorNames.addElement(name);
         this.actorSprites.addElement(sprite);
         this.actorLoops.addElement(loop ? Boolean.TRUE : Boolean.FALSE);
-        this.actorScripts.addElement(wait && this.currentScreen != null ? (Object) this.currentScreen : (Object) name);
+        this.actorScripts.addElement(wait && this.waitingScript != null ? (Object) this.waitingScript : (Object) name);
     }
 
     private void updateActors() {
@@ -1963,7 +1965,7 @@ public final class GameScene extends Component implements InputListener {
                 actor.restart();
             }
         }
-        this.moveScript = this.currentScreen;
+        this.moveScript = this.waitingScript;
     }
 
     private void updateMovers() {
@@ -2022,7 +2024,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** Emote icons over actors; the script goes on when they have played. */
-    public final void bindScene(Sprite2[] sprites, ScriptRunner script) {
+    public final void playEmotes(Sprite2[] sprites, ScriptRunner script) {
         this.emotes = sprites;
         this.emoteScript = script;
     }

@@ -1614,9 +1614,9 @@ public final class Painter {
                             pageOpen = false;
                             // When leaving from the chooser, a pending scene event is triggered
                             // once and then cleared so it cannot fire again.
-                            if (Game.scene.currentScreen != null) {
-                                Game.scene.currentScreen.onCallback(0, 0, null);
-                                Game.scene.currentScreen = null;
+                            if (Game.scene.waitingScript != null) {
+                                Game.scene.waitingScript.onCallback(0, 0, null);
+                                Game.scene.waitingScript = null;
                             }
                             break;
                         case -6:
@@ -1878,7 +1878,7 @@ public final class Painter {
                                             // entry 182.
                                             if (!Game.scene.saveEnabled) {
                                                 messageBox.showText(text);
-                                                Game.scene.currentScreen = null;
+                                                Game.scene.waitingScript = null;
                                                 return;
                                             }
                                             messageBox.reserved = 10;
@@ -3378,9 +3378,9 @@ public final class Painter {
 			// Back leaves the shop by sending event 100 to the scene listener.
 			case -7: // 返回
 				this.shopOpen = false;
-				if (Game.scene.currentScreen != null)
+				if (Game.scene.waitingScript != null)
 				{
-					Game.scene.currentScreen.onCallback(100, 0, null);
+					Game.scene.waitingScript.onCallback(100, 0, null);
 				}
 				break;
 			case -4: // 方向右/6
@@ -3528,9 +3528,9 @@ public final class Painter {
 				if (this.mode == 12)
 				{
 					this.shopOpen = false;
-					if (Game.scene.currentScreen != null)
+					if (Game.scene.waitingScript != null)
 					{
-						Game.scene.currentScreen.onCallback(100, 0, null);
+						Game.scene.waitingScript.onCallback(100, 0, null);
 						return;
 					}
 				}
@@ -4005,7 +4005,7 @@ public final class Painter {
         bannerFrame = 0;
         framePanel.restart();
         if (bannerEvents[bannerIndex] != null) {
-            Game.scene.handleEvent(bannerEvents[bannerIndex]);
+            Game.scene.startScript(bannerEvents[bannerIndex]);
         }
         bannerIndex++;
     }
@@ -4070,7 +4070,7 @@ public final class Painter {
                     scene.dialogSpeed = this.scriptReader.readShort();
                     scene.dialogFace = (short) this.scriptReader.readByte();
                     scene.dialogFlags = this.scriptReader.readInt();
-                    scene.loadLevel();
+                    scene.openTalk();
                     scene.keys.pending = 0;
                     break;
                 }
@@ -4214,9 +4214,9 @@ public final class Painter {
         this.exitRequested = false;
         this.canvas.resume();
         this.pageOpen = false;
-        if (Game.scene.currentScreen != null) {
-            Game.scene.currentScreen.onCallback(0, 0, null);
-            Game.scene.currentScreen = null;
+        if (Game.scene.waitingScript != null) {
+            Game.scene.waitingScript.onCallback(0, 0, null);
+            Game.scene.waitingScript = null;
         }
     }
 
@@ -4485,8 +4485,8 @@ public final class Painter {
             case 8:
                 // The current screen is sent onCallback(0, 0, null) before the screen type changes.
                 // Code 11 switches to type 3 instead of 1.
-                if (Game.scene.currentScreen != null) {
-                    Game.scene.currentScreen.onCallback(0, 0, null);
+                if (Game.scene.waitingScript != null) {
+                    Game.scene.waitingScript.onCallback(0, 0, null);
                 }
                 if (gameState != null) {
                     gameState.setScreenType(1);

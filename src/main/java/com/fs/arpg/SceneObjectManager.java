@@ -743,7 +743,7 @@ public final class SceneObjectManager {
 
                if (this.hitRectCount != 0) {
                   // Passes count + 1, one beyond the entries written.
-                  Game.scene.setDirtyRects(this.hitRects, this.hitRectCount + 1);
+                  Game.scene.setHitMarks(this.hitRects, this.hitRectCount + 1);
                }
 
             }

@@ -320,7 +320,7 @@ public final class ScriptRunner {
                         break;
 
                     // Shows a dialog and pauses. The text goes through applyReplacements so that
-                    // values substituted by opcodes 110 and 111 appear in it. currentScreen points
+                    // values substituted by opcodes 110 and 111 appear in it. waitingScript points
                     // back here so that closing the dialog calls onCallback with opcode 8.
                     case 8:
                         this.paused = true;
@@ -329,8 +329,8 @@ public final class ScriptRunner {
                         Game.scene.dialogSpeed = this.reader.readShort();
                         Game.scene.dialogFace = this.reader.readByte();
                         Game.scene.dialogWait = this.reader.readBoolean();
-                        Game.scene.loadLevel();
-                        Game.scene.currentScreen = this;
+                        Game.scene.openTalk();
+                        Game.scene.waitingScript = this;
                         Game.scene.keys.pending = 0;
                         break;
                     case 9: {
@@ -353,7 +353,7 @@ public final class ScriptRunner {
                     case 11: {
                         String mapName = this.reader.readString();
                         Game.map = new TileMap(mapName);
-                        Game.scene.findCurrentName();
+                        Game.scene.enterMap();
                         break;
                     }
                     // Opcodes 12 and 13 share the same handling: they read a condition and a
@@ -404,7 +404,7 @@ public final class ScriptRunner {
                     	this.attachScripts();
                         break;
                     case 23:
-                        Game.scene.currentScreen = this;
+                        Game.scene.waitingScript = this;
                         Game.scene.refreshQuestView();
                         QuestRegistry.getInstance().refresh();
                         break;
@@ -412,7 +412,7 @@ public final class ScriptRunner {
                     // entry afterwards.
                     case 24: {
                         this.paused = true;
-                        Game.scene.currentScreen = this;
+                        Game.scene.waitingScript = this;
                         this.kind = this.reader.readShort();
                         Image image = ImageCache.getInstance().getImage((short) this.kind);
                         Game.scene.showImage(image);
@@ -431,8 +431,8 @@ public final class ScriptRunner {
                             StringBuffer msg = new StringBuffer();
                             StringTable.getInstance().appendText((short)23, msg);
                             msg.append(":").append(q.name);
-                            Game.scene.findRoute();
-                            Game.scene.currentScreen = this;
+                            Game.scene.markHeroMap();
+                            Game.scene.waitingScript = this;
                             Game.scene.dialogController.showText(msg.toString().toCharArray());
                         }
                         break;
@@ -538,13 +538,13 @@ public final class ScriptRunner {
                             if (gameScene.keepScene) {
                                 gameScene.resumeGame();
                             }
-                            gameScene.showSpeechBubble();
+                            gameScene.fadeInScene();
                             Game.scene.refreshQuestView();
                             QuestRegistry.getInstance().refresh();
                             applySavedLevels();
-                            Game.scene.findRoute();
+                            Game.scene.markHeroMap();
                             if (gameScene.pendingText != null && gameScene.pendingText.length != 0) {
-                                gameScene.currentScreen = this;
+                                gameScene.waitingScript = this;
                                 gameScene.dialogController.showText(gameScene.pendingText);
                                 this.paused = true;
                             }
@@ -595,7 +595,7 @@ public final class ScriptRunner {
                             sb.append("获得技能：");
                             sb.append(skill.name);
                             
-                            Game.scene.currentScreen = this;
+                            Game.scene.waitingScript = this;
                             Game.player.loadRoleData();
                             Game.scene.dialogController.showText(sb.toString().toCharArray());
                         }
@@ -649,7 +649,7 @@ public final class ScriptRunner {
                         }
                         Game.player.addAttribute(attrType, attr ? value : -value);
                         
-                        Game.scene.currentScreen = this;
+                        Game.scene.waitingScript = this;
                         sb.append(Player.getAttributeName(attrType)).append(value);
                         Game.scene.dialogController.showText(sb.toString().toCharArray());
                         this.kind = attrType;
@@ -659,7 +659,7 @@ public final class ScriptRunner {
                         this.paused = true;
                         String text = this.applyReplacements(this.reader.readString());
                         boolean timed = this.reader.readBoolean();
-                        Game.scene.currentScreen = this;
+                        Game.scene.waitingScript = this;
                         if (timed) {
                             // Eight operand bytes are combined big-endian into a display time,
                             // which is not used: a timed dialog closes after two seconds.
@@ -729,7 +729,7 @@ public final class ScriptRunner {
                         sprite.y = y;
                         sprite.restart();
                         
-                        Game.scene.currentScreen = this;
+                        Game.scene.waitingScript = this;
                         Game.scene.placeActor(sprite, name, loop, this.repeatable, arg);
                         break;
                     }
@@ -753,7 +753,7 @@ public final class ScriptRunner {
                         
                         String name = this.reader.readString();
                         scene.creditsText = name.toCharArray();
-                        scene.currentScreen = this;
+                        scene.waitingScript = this;
                         this.paused = true;
                         break;
                     }
@@ -783,12 +783,12 @@ public final class ScriptRunner {
                     }
                     // Kind 0 when the full story is already bought sets the flag variable to 1 and
                     // continues at once. Any other case clears the flag and asks through a confirm
-                    // dialog in mode 20. Game.shop.parentScreen ties the answer back to this runner.
+                    // dialog in mode 20. Game.shop.purchaseScript ties the answer back to this runner.
                     case 61: {
                         this.paused = true;
                         byte kind = this.reader.readByte();
                         String name = new String(StringTable.getInstance().getText((short)113));
-                        Game.shop.parentScreen = this;
+                        Game.shop.purchaseScript = this;
                         if (kind == 0 && SmsShopScreen.fullDramaBought) {
                             Game.setVar(name, 1);
                             this.resume();
@@ -865,14 +865,14 @@ public final class ScriptRunner {
                         this.paused = true;
                         int index = this.reader.readByte() & 255;
                        
-                        Game.scene.currentScreen = this;
+                        Game.scene.waitingScript = this;
                         Game.scene.resetMenu();
                         Game.scene.transitionDuration = 40;
                         if (index == 1) {
-                        	Game.scene.showMenuA();
+                        	Game.scene.openMenuAndWait();
                         } else if (index == 0) {
                             if (Game.scene.menuOpen) {
-                            	Game.scene.showMenuB();
+                            	Game.scene.waitForMenuClose();
                             } else {
                             	Game.scene.closeMenu();
                                 this.resume();
@@ -884,7 +884,7 @@ public final class ScriptRunner {
                         	Game.scene.closeMenu();
                             this.resume();
                         } else if (index == 4) {
-                        	Game.scene.showMenuD();
+                        	Game.scene.closeMenuShowHud();
                             Game.scene.setSize(240, 320);
                             this.resume();
                         }
@@ -896,7 +896,7 @@ public final class ScriptRunner {
                         int y = this.reader.readInt();
                         char[] chars = this.reader.readString().toCharArray();
                         GameScene scene = Game.scene;
-                        scene.currentScreen = this;
+                        scene.waitingScript = this;
                         scene.startText(chars, x, y);
                         break;
                     }
@@ -928,7 +928,7 @@ public final class ScriptRunner {
                     case 81: {
                         this.paused = true;
                         int index = this.reader.readByte();
-                        Game.scene.currentScreen = this;
+                        Game.scene.waitingScript = this;
                         if (index == 0) {
                             index = Game.random(1, 8);
                         }
@@ -941,7 +941,7 @@ public final class ScriptRunner {
                         if (name.equals("curbox")) {
                             name = Game.scene.currentBox.name;
                         }
-                        Game.scene.handleItem(name, op);
+                        Game.scene.changeBox(name, op);
                         break;
                     }
                     case 83: {
@@ -965,14 +965,14 @@ public final class ScriptRunner {
                                 && type != 9) {
                             Game.scene.fadeRequested = true;
                             Game.scene.sceneMode = 0;
-                            Game.scene.currentScreen = this;
+                            Game.scene.waitingScript = this;
                         }
                         break;
                     }
                     case 85: {
                         short mapId = this.reader.readShort();
                         Game.map.mapId = mapId;
-                        Game.scene.findCurrentName();
+                        Game.scene.enterMap();
                         break;
                     }
                     // Only kind 1 with counter 0 starts the mini game and pauses. The "游戏结束"
@@ -984,7 +984,7 @@ public final class ScriptRunner {
                         if (this.kind == 1 && this.counter == 0) {
                             this.paused = true;
                             Game.miniGame = new WhackMoleScene();
-                            Game.scene.inGame = true;
+                            Game.scene.inMiniGame = true;
                         }
                         break;
                     case 87: {
@@ -1019,8 +1019,8 @@ public final class ScriptRunner {
                         break;
                     case 91:
                         this.paused = true;
-                        Game.scene.currentScreen = this;
-                        Game.scene.setSceneVisible(true);
+                        Game.scene.waitingScript = this;
+                        Game.scene.setOverviewOpen(true);
                         break;
                     case 92: {
                         String name = this.reader.readString();
@@ -1077,7 +1077,7 @@ public final class ScriptRunner {
                         // Otherwise the script does not pause.
                         if (kind != 2 || Game.getVar("星辰剑") <= 1) {
                             this.paused = true;
-                            Game.scene.currentScreen = this;
+                            Game.scene.waitingScript = this;
                             Game.scene.hud.loadScript(tutorialName.toString());
                         }
                         break;
@@ -1090,7 +1090,7 @@ public final class ScriptRunner {
                         if (!flag) {
                         	Game.player.dropIds = null;
                         } else {
-                            Game.scene.currentScreen = this;
+                            Game.scene.waitingScript = this;
                             Game.player.releaseResources();
                         }
                         break;
@@ -1121,13 +1121,13 @@ public final class ScriptRunner {
                         sprite.x = x;
                         sprite.y = y;
                         sprite.restart();
-                        Game.scene.currentScreen = this;
+                        Game.scene.waitingScript = this;
                         ImageCache.getInstance().removeImage(sprite.image);
-                        Game.scene.setTransitionTarget(sprite, true, frame, frameCount);
+                        Game.scene.setCutIn(sprite, true, frame, frameCount);
                         break;
                     }
                     case 104:
-                        Game.scene.setTransitionTarget(null, false, 0, 0);
+                        Game.scene.setCutIn(null, false, 0, 0);
                         break;
                     case 105:
                     	this.runSpecial();
@@ -1186,11 +1186,11 @@ public final class ScriptRunner {
                     		Game.scene.hud.pageOpen = true;
                         } else if (value == 3) {
                             this.paused = true;
-                            Game.scene.currentScreen = this;
+                            Game.scene.waitingScript = this;
                             Game.scene.hud.openSynthesis();
                         } else if (value == 12) {
                             this.paused = true;
-                            Game.scene.currentScreen = this;
+                            Game.scene.waitingScript = this;
                             Game.scene.hud.openShop();
                         }
                         break;
@@ -1228,7 +1228,7 @@ public final class ScriptRunner {
                         short kind = this.reader.readShort();
                         boolean flag = this.reader.readBoolean();
                         
-                        Game.scene.currentScreen = this;
+                        Game.scene.waitingScript = this;
                         Game.scene.transitionDuration = kind;
                         if (kind == -1) {
                             Game.scene.transitionDuration = 40;
@@ -1279,8 +1279,8 @@ public final class ScriptRunner {
         
         if (kind == 1) {
             this.paused = true;
-            Game.scene.currentScreen = this;
-            Game.scene.initSubtitles();
+            Game.scene.waitingScript = this;
+            Game.scene.startBlackPause();
             
         } else if (kind == 2) {
             Game.scene.hud.exitRequested = true;
@@ -1291,7 +1291,7 @@ public final class ScriptRunner {
                 Game.scene.disposeEndingScreen();
             } else {
                 this.paused = true;
-                Game.scene.currentScreen = this;
+                Game.scene.waitingScript = this;
                 Game.scene.initEndingScreen();
             }
             
@@ -1413,7 +1413,7 @@ public final class ScriptRunner {
             unit.frameYs = ys;
             unit.frameFlags = flags;
           
-            Game.scene.currentScreen = this;
+            Game.scene.waitingScript = this;
         }
     }
 
@@ -1564,7 +1564,7 @@ public final class ScriptRunner {
             ++i;
         }
 
-        Game.scene.bindScene(emotes, this);
+        Game.scene.playEmotes(emotes, this);
     }
 
     private void showPath() {
@@ -1584,7 +1584,7 @@ public final class ScriptRunner {
         }
         short[] newList = new short[k];
         System.arraycopy(copy, 0, newList, 0, k);
-        Game.scene.currentScreen = this;
+        Game.scene.waitingScript = this;
         Game.scene.hud.initItemList(newList);
     }
 
@@ -1676,7 +1676,7 @@ public final class ScriptRunner {
             resume();
             return;
         }
-        Game.scene.currentScreen = this;
+        Game.scene.waitingScript = this;
         if (Game.getItem(id).type != 7) {
             Game.scene.dialogController.showItemInfo(repeatable, Game.getItem(id), saveFlag, amount);
         } else if (Game.getItem(id).type == 7 && repeatable) {
@@ -1721,7 +1721,7 @@ public final class ScriptRunner {
             sb.append(line);
             lengths[i] = line.length();
         }
-        Game.scene.currentScreen = this;
+        Game.scene.waitingScript = this;
         Game.scene.dialogController.showMenu(sb.toString().toCharArray(), title.toCharArray(), lengths);
     }
 
@@ -2020,7 +2020,7 @@ public final class ScriptRunner {
             text[i] = this.reader.readString().toCharArray();
         }
         scene.startDialogLines(text);
-        scene.currentScreen = this;
+        scene.waitingScript = this;
         scene.keys.pending = 0;
     }
 
@@ -2058,7 +2058,7 @@ public final class ScriptRunner {
                 if (quest != null) {
                     if (quest.advance(value)) {
                         this.resume();
-                        Game.scene.currentScreen = null;
+                        Game.scene.waitingScript = null;
                         Game.scene.pendingQuest = null;
                     }
                 }
@@ -2095,7 +2095,7 @@ public final class ScriptRunner {
                 if (this.stage == 1) {
                     Item found = Game.getItem(itemId);
                     if (found.type > 0 && found.type <= 3) {
-                      	Game.scene.currentScreen = this;
+                      	Game.scene.waitingScript = this;
                         Item item = Game.getItem(itemId);
                         StringBuffer buf = new StringBuffer("获得{");
                         buf.append(item.name);
@@ -2104,7 +2104,7 @@ public final class ScriptRunner {
                         Game.scene.dialogController.showConfirm(buf.toString().toCharArray());
                     } else {
                         if (Game.getItem(itemId).type == 8) {
-                            Game.scene.currentScreen = this;
+                            Game.scene.waitingScript = this;
                             Item item = Game.getItem(itemId);
                             StringBuffer buf = new StringBuffer("获得{");
                             buf.append(item.name);
@@ -2187,7 +2187,7 @@ public final class ScriptRunner {
                 this.resume();
                 return;
             case 61:
-                Game.shop.parentScreen = null;
+                Game.shop.purchaseScript = null;
                 this.resume();
                 return;
             case 64:
@@ -2211,7 +2211,7 @@ public final class ScriptRunner {
                 this.resume();
                 return;
             case 91:
-                Game.scene.setSceneVisible(false);
+                Game.scene.setOverviewOpen(false);
                 this.resume();
                 return;
             case 99:

@@ -38,7 +38,7 @@ public final class SmsShopScreen implements CostListener {
      */
     private int visibleLines = (textAreaHeight - 10) / BitmapFont.font.getHeight();
     private int scrollOffset;
-    public ScriptRunner parentScreen;
+    public ScriptRunner purchaseScript;
 
     // ----- main menu ----------------------------------------------------
     private char[][] menuItems;
@@ -140,8 +140,8 @@ public final class SmsShopScreen implements CostListener {
                     Game.setVar(message, 1);
                     // A paused parent is resumed here, because no purchase flow will call it back
                     // in this case.
-                    if(parentScreen != null && parentScreen.paused) {
-                        parentScreen.onCallback(0, 0, (Object)null);
+                    if(purchaseScript != null && purchaseScript.paused) {
+                        purchaseScript.onCallback(0, 0, (Object)null);
                     }
                 } else {
                     this.currentSmsIndex = 0;
@@ -515,7 +515,7 @@ public final class SmsShopScreen implements CostListener {
                 // Draw different buttons based on mode
                 if(Game.mode == 2 && textRenderer.pageCount != 0 &&
                         (textRenderer.pageCount == 0 || scrollOffset < textRenderer.pageCount - 1)) {
-                    // Show only right label when there are more pages (gameMode == 2)
+                    // Show only right label when there are more pages (Game.mode == 2)
                     this.drawButtonBar(g, 0, 37, 240, 247, null, this.rightLabel);
                 } else {
                     // Show both labels otherwise
@@ -654,9 +654,9 @@ public final class SmsShopScreen implements CostListener {
             case -5:
             case 53:
                 this.resultVisible = false;
-                if(this.parentScreen != null) {
-                    this.parentScreen.onCallback(0, 0, (Object)null);
-                    this.parentScreen = null;
+                if(this.purchaseScript != null) {
+                    this.purchaseScript.onCallback(0, 0, (Object)null);
+                    this.purchaseScript = null;
                 }
                 break;
             default:
@@ -701,9 +701,9 @@ public final class SmsShopScreen implements CostListener {
                     this.dialogPending = false;
                     this.pendingOptions = null;
                     this.pendingCount = 0;
-                    if(this.parentScreen != null) {
-                        this.parentScreen.onCallback(0, 0, (Object)null);
-                        this.parentScreen = null;
+                    if(this.purchaseScript != null) {
+                        this.purchaseScript.onCallback(0, 0, (Object)null);
+                        this.purchaseScript = null;
                     }
 
                     // Backing out of type 2 returns to the main menu.
@@ -712,7 +712,7 @@ public final class SmsShopScreen implements CostListener {
                     }
                     break;
                 case -6:
-                    // In gameMode 2 the prompt has to be read to its last page first
+                    // In Game.mode 2 the prompt has to be read to its last page first
                     if(Game.mode == 2 && textRenderer.pageCount != 0 &&
                             scrollOffset < textRenderer.pageCount - 1) {
                         break;
@@ -862,7 +862,7 @@ public final class SmsShopScreen implements CostListener {
             case 53:
                 switch(this.shopCursor) {
                 case 0:
-                    refreshOwnedSkills();
+                    openItemShop();
                     Game.shop.shopVisible = false;
                     break;
                 case 1:
@@ -906,42 +906,40 @@ public final class SmsShopScreen implements CostListener {
 
     }
 
-    public static void refreshOwnedSkills() {
-        GameScene scene = Game.scene;
+    public static void openItemShop() {
         // This holds at most 14 + 4 + 21 = 39 ids from the three ranges below.
         short[] ids = new short[50];
         int count = 0;
 
         int id;
-        Item skill;
         for(id = 7; id <= 20; ++id) {
-            short skillId = (short)id;
-            if((skill = Game.getItem(skillId)) != null) {
-                ids[count] = skillId;
+            short itemId = (short)id;
+            if(Game.getItem(itemId) != null) {
+                ids[count] = itemId;
                 ++count;
             }
         }
 
         for(id = 22; id <= 25; ++id) {
-            short skillId = (short)id;
-            if((skill = Game.getItem(skillId)) != null) {
-                ids[count] = skillId;
+            short itemId = (short)id;
+            if(Game.getItem(itemId) != null) {
+                ids[count] = itemId;
                 ++count;
             }
         }
 
         for(id = 116; id <= 136; ++id) {
-            short skillId = (short)id;
-            if((skill = Game.getItem(skillId)) != null) {
-                ids[count] = skillId;
+            short itemId = (short)id;
+            if(Game.getItem(itemId) != null) {
+                ids[count] = itemId;
                 ++count;
             }
         }
 
-        short[] owned = new short[count];
-        System.arraycopy(ids, 0, owned, 0, count);
-        // Only the skills that getSkill returns non-null for are passed on, in id order.
-        scene.hud.initItemList(owned);
+        short[] found = new short[count];
+        System.arraycopy(ids, 0, found, 0, count);
+        // Only the ids that Game.getItem finds are passed on, in id order.
+        Game.scene.hud.initItemList(found);
     }
 
     /**
@@ -1058,8 +1056,8 @@ public final class SmsShopScreen implements CostListener {
             case 1:
                 player.addMoney(30000);
                 scene.dialogController.showText("\u83b7\u5f9730000\u91d1".toCharArray());
-                if(Game.scene.currentScreen != null) {
-                    Game.scene.currentScreen.onCallback(200, 0, (Object)null);
+                if(Game.scene.waitingScript != null) {
+                    Game.scene.waitingScript.onCallback(200, 0, (Object)null);
                 }
                 break;
             case 2:
@@ -1135,8 +1133,8 @@ public final class SmsShopScreen implements CostListener {
                 flashVisible = false;
                 confirmVisible = false;
                 costVisible = false;
-                if(parentScreen != null) {
-                    parentScreen.onCallback(0, 0, (Object)null);
+                if(purchaseScript != null) {
+                    purchaseScript.onCallback(0, 0, (Object)null);
                 }
             } else {// show error
                 sending = false;

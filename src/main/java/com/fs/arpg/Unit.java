@@ -266,10 +266,10 @@ public final class Unit extends Actor {
                 GraphicsUtil.drawRegion(graphics, this.markerImage, screenX - (iconWidth >> 1), screenY - rect.height() - height, iconWidth * 3, 0, iconWidth, height);
             }
             else if (this.nearPlayer) {
-                Game.scene.hpBarSprite.x = this.x;
-                Game.scene.hpBarSprite.y = this.y - rect.height();
-                Game.scene.hpBarSprite.render(graphics, cameraX, cameraY);
-                Game.scene.hpBarSprite.update();
+                Game.scene.talkMarker.x = this.x;
+                Game.scene.talkMarker.y = this.y - rect.height();
+                Game.scene.talkMarker.render(graphics, cameraX, cameraY);
+                Game.scene.talkMarker.update();
             }
         }
         if (this.hitEffect != null && this.actionState != 7 && this.actionState != 5) {
@@ -431,9 +431,9 @@ public final class Unit extends Actor {
                         this.nearPlayer = true;
                         final Rect rect = SceneObjectManager.getInstance().tempRect;
                         this.fillHitBox(rect);
-                        Game.scene.hpBarSprite.x = this.x;
-                        Game.scene.hpBarSprite.y = this.y - rect.height();
-                        Game.scene.hpBarSprite.restart();
+                        Game.scene.talkMarker.x = this.x;
+                        Game.scene.talkMarker.y = this.y - rect.height();
+                        Game.scene.talkMarker.restart();
                     }
                 }
                 else {
@@ -615,8 +615,8 @@ public final class Unit extends Actor {
             // A critical hit doubles the damage after the variance is applied.
             hurt <<= 1;
             Game.scene.applyDamage(this, hurt, true);
-            Game.scene.flushCombat();
-            Game.scene.endCombat();
+            Game.scene.flashScreen();
+            Game.scene.shakeScreen();
         }
         else {
             Game.scene.applyDamage(this, hurt, false);
@@ -925,8 +925,8 @@ public final class Unit extends Actor {
         if (this.critical) {
             hurt <<= 1;
             Game.scene.applyDamage(this, hurt, true);
-            Game.scene.flushCombat();
-            Game.scene.endCombat();
+            Game.scene.flashScreen();
+            Game.scene.shakeScreen();
         }
         else {
             Game.scene.applyDamage(this, hurt, false);
@@ -1007,8 +1007,8 @@ public final class Unit extends Actor {
                 hurt <<= 1;
             }
             Game.scene.applyDamage(this, hurt, true);
-            Game.scene.flushCombat();
-            Game.scene.endCombat();
+            Game.scene.flashScreen();
+            Game.scene.shakeScreen();
         }
         else {
             Game.scene.applyDamage(this, hurt, false);
