@@ -2,10 +2,10 @@ package com.fs.arpg;
 
 /**
  * A scene object that acts: the player, units (monsters, NPCs, skill effects) and boxes. It plays
- * the animation of its current action through Sprite2 and keeps the action state, facing, stats and
- * the script hooks (played animations, frame lists, walk paths) that the scripts drive.
+ * the animation of its current action through AnimSprite and keeps the action state, facing, stats
+ * and the script hooks (played animations, frame lists, walk paths) that the scripts drive.
  */
-public abstract class Actor extends Sprite2 {
+public abstract class Actor extends AnimSprite {
     /** Current action: 0 attack/skill, 1 walk, 2 idle, 3/4 counter or hurt, 5 flinch, 6 cast, 7 death, 9 travel. */
     int actionState;
     /** 0 up, 1 down, 2 left, 3 right. */

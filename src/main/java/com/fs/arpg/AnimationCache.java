@@ -79,7 +79,7 @@ public final class AnimationCache {
      * Gives the sprite the frames and images of set setId. The caller then picks the animation
      * (animId) and restarts it.
      */
-    public final void register(short setId, Sprite2 s) {
+    public final void register(short setId, AnimSprite s) {
         ImageSet set = (ImageSet) this.sets.get(setId);
         if (set == null) {
             System.out.println("no animation set " + setId);
@@ -122,7 +122,7 @@ public final class AnimationCache {
     /** Drops every shared frame table except the hero's (scene change). */
     public static void releaseUnused() {
         AnimationCache cache = getInstance();
-        AnimationData kept = Game.player != null ? ((Sprite2) Game.player).frames : null;
+        AnimationData kept = Game.player != null ? ((AnimSprite) Game.player).frames : null;
         cache.loadedData.clear();
         if (kept != null) {
             cache.loadedData.put(kept.name, kept);

@@ -180,7 +180,7 @@ public final class AnimationData {
      * a stacked one from images[cellImages[cell] & 0xFFFF], whose top is cellImages[cell] >> 16
      * in the stacked source (ImageSet.loadInto).
      */
-    public final void draw(Graphics g, int anim, int frame, int x, int y, Sprite2 s) {
+    public final void draw(Graphics g, int anim, int frame, int x, int y, AnimSprite s) {
         int f = this.index(anim, frame);
         if (f < 0 || f >= this.delays.length) {
             return;

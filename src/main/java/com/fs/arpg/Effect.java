@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * action, the damage, the range in pixels, whether it hurts the hero or passes through what it
  * hits (piercing), and the status effect put on its targets.
  */
-public final class Effect extends Sprite2 {
+public final class Effect extends AnimSprite {
     int id;
     /** The actor that fired it. */
-    Sprite2 owner;
+    AnimSprite owner;
     /** The profile. */
     RoleInfo profile;
     int direction;
@@ -25,7 +25,7 @@ public final class Effect extends Sprite2 {
     /** Frame of the last update, so the layer and the scene do not both move it. */
     private int lastTick = -1;
 
-    public final void setOwner(Sprite2 unit) {
+    public final void setOwner(AnimSprite unit) {
         this.owner = unit;
         this.x = unit.x;
         this.y = unit.y;

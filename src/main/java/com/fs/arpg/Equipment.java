@@ -136,7 +136,7 @@ public final class Equipment {
 		final Player playerRole = Game.player;
 		final ImageCache imageCache = ImageCache.getInstance();
 		final ImageSet set =
-				(ImageSet) AnimationCache.getInstance().entries.get(((Sprite2) playerRole).frames.name);
+				(ImageSet) AnimationCache.getInstance().entries.get(((AnimSprite) playerRole).frames.name);
 
 		for (int i = 0; i < count; ++i) {
 			final short equipInfo = reader.readShort();

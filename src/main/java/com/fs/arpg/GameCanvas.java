@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Rect screenBounds = new Rect();
 
     /** Owner given to effects a script creates. */
-    static Sprite2 effectOwner;
+    static AnimSprite effectOwner;
 
     /** Id given to effects a trigger creates. */
     static int idCounter;

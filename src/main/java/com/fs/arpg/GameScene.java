@@ -161,7 +161,7 @@ public final class GameScene extends Component implements InputListener {
     Image digitImage;
 
     /** Sword preview in the menu. */
-    Sprite2 previewSprite;
+    AnimSprite previewSprite;
 
     /** The in-game menu, shop and HUD painter. */
     Painter hud;
@@ -251,13 +251,13 @@ public final class GameScene extends Component implements InputListener {
     private int flashTimer;
 
     /** Marker over the unit the hero can talk to. */
-    Sprite2 talkMarker;
+    AnimSprite talkMarker;
 
     /** Heal effect drawn on the hero. */
-    Sprite2 healEffect;
+    AnimSprite healEffect;
 
     /** Status effect sprites ([0] frozen). */
-    Sprite2[] effectSprites;
+    AnimSprite[] effectSprites;
 
     /** The scene's units and effects. */
     SceneObjectManager effects;
@@ -290,7 +290,7 @@ public final class GameScene extends Component implements InputListener {
     private ScriptRunner moveScript;
 
     /** Emote icons over actors. */
-    private Sprite2[] emotes;
+    private AnimSprite[] emotes;
     private ScriptRunner emoteScript;
 
     /** A script that waits for a delay, and when it ends (GameCanvas.time). */
@@ -408,15 +408,15 @@ public final class GameScene extends Component implements InputListener {
         this.digitImage = createDigits();
         this.talkMarker = createSprite(38, 0);
         this.healEffect = createSprite(38, 1);
-        this.effectSprites = new Sprite2[]{createSprite(38, 2)};
+        this.effectSprites = new AnimSprite[]{createSprite(38, 2)};
         this.previewSprite = createSprite(76, 0);
         this.built = true;
         this.frameCount = 0;
     }
 
     /** A sprite of an animation set; a set that fails to load leaves the sprite without frames. */
-    private static Sprite2 createSprite(int setId, int animId) {
-        Sprite2 sprite = new Sprite2();
+    private static AnimSprite createSprite(int setId, int animId) {
+        AnimSprite sprite = new AnimSprite();
         try {
             AnimationCache.getInstance().register((short) setId, sprite);
             sprite.animId = (short) animId;
@@ -877,7 +877,7 @@ public final class GameScene extends Component implements InputListener {
             Game.map.drawEffects(g, cx, cy);
         }
         for (int i = 0; i < this.actorSprites.size(); i++) {
-            ((Sprite2) this.actorSprites.elementAt(i)).render(g, cx, cy);
+            ((AnimSprite) this.actorSprites.elementAt(i)).render(g, cx, cy);
         }
         if (this.emotes != null) {
             for (int i = 0; i < this.emotes.length; i++) {
@@ -1749,7 +1749,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** A script cut-in: the sprite plays frameCount frames from frame; null removes it. */
-    public final void setCutIn(Sprite2 sprite, boolean play, int frame, int frameCount) {
+    public final void setCutIn(AnimSprite sprite, boolean play, int frame, int frameCount) {
         if (sprite == null) {
             this.overlay.setSprite(null, 0, 0);
             this.overlayScript = null;
@@ -1897,7 +1897,7 @@ public final class GameScene extends Component implements InputListener {
      * Places a named animation in the world; null removes the one of that name. One that does
      * not loop is removed after it has played, and then a waiting script goes on.
      */
-    public final void placeActor(Sprite2 sprite, String name, boolean loop, boolean wait, boolean front) {
+    public final void placeActor(AnimSprite sprite, String name, boolean loop, boolean wait, boolean front) {
         int index = this.actorNames.indexOf(name);
         if (index >= 0) {
             this.actorNames.removeElementAt(index);
@@ -1916,7 +1916,7 @@ public final class GameScene extends Component implements InputListener {
 
     private void updateActors() {
         for (int i = 0; i < this.actorSprites.size(); i++) {
-            Sprite2 sprite = (Sprite2) this.actorSprites.elementAt(i);
+            AnimSprite sprite = (AnimSprite) this.actorSprites.elementAt(i);
             boolean loop = this.actorLoops.elementAt(i) == Boolean.TRUE;
             if (!loop && sprite.isAtEnd()) {
                 Object waiting = this.actorScripts.elementAt(i);
@@ -2024,7 +2024,7 @@ public final class GameScene extends Component implements InputListener {
     }
 
     /** Emote icons over actors; the script goes on when they have played. */
-    public final void playEmotes(Sprite2[] sprites, ScriptRunner script) {
+    public final void playEmotes(AnimSprite[] sprites, ScriptRunner script) {
         this.emotes = sprites;
         this.emoteScript = script;
     }

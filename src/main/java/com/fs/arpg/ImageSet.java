@@ -22,7 +22,7 @@ public final class ImageSet {
      * stacked images plus sprite.cellImages[] mapping each cell to the
      * image that holds its source y.
      */
-    public final void loadInto(Sprite2 sprite) {
+    public final void loadInto(AnimSprite sprite) {
         // imagesLoaded is only set after a stacked load completes, so a single-image set loads
         // again on every call.
         if (sprite.imagesLoaded) {

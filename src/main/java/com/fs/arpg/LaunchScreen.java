@@ -100,7 +100,7 @@ public final class LaunchScreen extends Component implements InputListener {
 
     private Image overlayImage;
 
-    private Sprite2 mascot;
+    private AnimSprite mascot;
 
     private int leftSlide = 0;
 
@@ -756,7 +756,7 @@ public final class LaunchScreen extends Component implements InputListener {
                     spriteSheet = cache.getImage((short) 201);
                     backgroundImage = cache.getImage((short) 210);
                     /* create mascot */
-                    mascot = new Sprite2();
+                    mascot = new AnimSprite();
                     AnimationCache.getInstance().register((short) 127, mascot);
                     mascot.animId = 0;
                     mascot.restart();

@@ -6,5 +6,5 @@ package com.fs.arpg;
 public final class LinkedNode {
     LinkedNode next;
     int key;
-    Sprite2 sprite;
+    AnimSprite sprite;
 }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Overlay {
 
     /** Sprite animation shown over the scene; null = none. */
-    Sprite2 current;
+    AnimSprite current;
 
     /** Wipe pattern 1-8 (0 for a sprite animation). */
     int kind;
@@ -38,7 +38,7 @@ public final class Overlay {
     }
 
     /** Shows the sprite from frame startFrame for frameCount frames; null clears it. */
-    public final void setSprite(Sprite2 sprite, int startFrame, int frameCount) {
+    public final void setSprite(AnimSprite sprite, int startFrame, int frameCount) {
         this.current = sprite;
         this.kind = 0;
         this.frame = 0;

@@ -109,7 +109,7 @@ public final class Painter {
     private int categoryCount = categoryNames.length;
     private int questTarget;
     boolean exitRequested = false;
-    private Sprite2 framePanel;
+    private AnimSprite framePanel;
     private Image targetMarker;
     private Image background;
     private Image rowHighlight;
@@ -125,7 +125,7 @@ public final class Painter {
     private Image iconGem;
     private Image iconMap;
     private Image arrowImage;
-    private Sprite2 barSprite;
+    private AnimSprite barSprite;
     private Image shadeImage;
     private Image barImage;
     Image softKeyImage;
@@ -138,7 +138,7 @@ public final class Painter {
     private Image banner3Image;
     private Image[] cornerImages;
     private Image[] icons;
-    private Sprite2 infoPanel;
+    private AnimSprite infoPanel;
     private Image arrowLeft;
     private Image arrowRight;
     Image slotFrame;
@@ -3971,7 +3971,7 @@ public final class Painter {
             return;
         }
         boolean done;
-        Sprite2 panel = framePanel;
+        AnimSprite panel = framePanel;
         String text = bannerTexts[bannerIndex];
         g.setColor(14970120);
         panel.render(g, -80, -190);
@@ -4928,9 +4928,9 @@ public final class Painter {
         icons[1] = imageLib.getImage((short) 100);
         icons[2] = imageLib.getImage((short) 101);
 
-        infoPanel = new Sprite2();
-        // Each Sprite2 is bound to its animation data before restart(); infoPanel also has animId
-        // assigned first.
+        infoPanel = new AnimSprite();
+        // Each AnimSprite is bound to its animation data before restart(); infoPanel also has
+        // animId assigned first.
         animations.register((short) 76, infoPanel);
         infoPanel.animId = 12;
         infoPanel.restart();
@@ -4963,14 +4963,14 @@ public final class Painter {
         // Uses the same id as slotFrame.
         iconMap = imageLib.getImage((short) 78);
         arrowImage = imageLib.getImage((short) 189);
-        barSprite = new Sprite2();
+        barSprite = new AnimSprite();
         animations.register((short) 114, barSprite);
         barSprite.restart();
 
         // Six action codes, one per popup entry, filled by openPopup.
         popupActions = new int[6];
 
-        framePanel = new Sprite2();
+        framePanel = new AnimSprite();
         animations.register((short) 92, framePanel);
         framePanel.restart();
     }

@@ -722,7 +722,7 @@ public final class ScriptRunner {
                             this.paused = true;
                         }
                         boolean arg = this.reader.readBoolean();
-                        Sprite2 sprite = new Sprite2();
+                        AnimSprite sprite = new AnimSprite();
                         AnimationCache.getInstance().register(animId, sprite);
                         sprite.animId = actionId;
                         sprite.x = x;
@@ -1115,7 +1115,7 @@ public final class ScriptRunner {
                         short y = this.reader.readShort();
                         short frame = this.reader.readShort();
                         short frameCount = this.reader.readShort();
-                        Sprite2 sprite = new Sprite2();
+                        AnimSprite sprite = new AnimSprite();
                         AnimationCache.getInstance().register(animId, sprite);
                         sprite.animId = actionId;
                         sprite.x = x;
@@ -1535,18 +1535,18 @@ public final class ScriptRunner {
     private void showEmotes() {
         paused = true;
         int spriteCount = this.reader.readByte();
-        Sprite2[] emotes = new Sprite2[spriteCount];
+        AnimSprite[] emotes = new AnimSprite[spriteCount];
         AnimationCache cache = AnimationCache.getInstance();
         SceneObjectManager manager = SceneObjectManager.getInstance();
         Rect rect = new Rect();
         int i = 0;
 
         while (i < spriteCount) {
-        	Sprite2 sprite;
+        	AnimSprite sprite;
             String name = this.reader.readString();
             short actionId = this.reader.readByte();
             Actor actor = manager.findObject(name);
-            sprite = new Sprite2();
+            sprite = new AnimSprite();
             emotes[i] = sprite;
             if (actor == null) {
                 actor = Game.player;

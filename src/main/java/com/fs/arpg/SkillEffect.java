@@ -105,7 +105,7 @@ public final class SkillEffect {
             return;
         }
 
-        Sprite2 s = null;
+        AnimSprite s = null;
         switch (kind) {
             case STATE_FREEZE:
                 s = Game.scene.effectSprites[0];

@@ -51,7 +51,7 @@ public final class SpriteList {
 
     public final void draw(Graphics g, int offsetX, int offsetY) {
         for (LinkedNode node = head; node != null; node = node.next) {
-            for (Sprite2 cell = node.sprite; cell != null; cell = cell.next) {
+            for (AnimSprite cell = node.sprite; cell != null; cell = cell.next) {
                 cell.render(g, offsetX, offsetY);
             }
         }
@@ -59,7 +59,7 @@ public final class SpriteList {
 
     public final void update() {
         for (LinkedNode node = head; node != null; node = node.next) {
-            for (Sprite2 cell = node.sprite; cell != null; cell = cell.next) {
+            for (AnimSprite cell = node.sprite; cell != null; cell = cell.next) {
                 cell.update();
             }
         }
@@ -70,7 +70,7 @@ public final class SpriteList {
      * inserted with, which is why moveTo removes it before changing coordinates. A node left empty
      * goes back to the pool.
      */
-    public final void remove(Sprite2 s) {
+    public final void remove(AnimSprite s) {
         if (s == null) {
             return;
         }
@@ -98,7 +98,7 @@ public final class SpriteList {
             } else if (node.key > s.y) {
                 return;
             } else {
-                Sprite2 cell = node.sprite;
+                AnimSprite cell = node.sprite;
                 if (cell == s) {
                     node.sprite = cell.next;
 
@@ -116,7 +116,7 @@ public final class SpriteList {
                     s.next = null;
                     return;
                 }
-                Sprite2 prevCell = cell;
+                AnimSprite prevCell = cell;
 
                 while (cell != null) {
                     if (cell == s) {
@@ -138,7 +138,7 @@ public final class SpriteList {
      * Inserts a sprite into the list. Nodes are sorted by y and each node
      * holds the sprites of that y, sorted by x.
      */
-    public final void insert(Sprite2 sprite) {
+    public final void insert(AnimSprite sprite) {
         // A sprite with the same x as an existing one goes after it. A sprite already in its y
         // node is ignored if it is met before any larger x.
         if (sprite == null) {
@@ -176,7 +176,7 @@ public final class SpriteList {
                     continue;
                 } else {
 
-                    Sprite2 cell = node.sprite;
+                    AnimSprite cell = node.sprite;
                     if (cell.x > sprite.x) {
                         node.sprite = sprite;
                         sprite.next = cell;
@@ -184,7 +184,7 @@ public final class SpriteList {
                         return;
                     }
 
-                    Sprite2 prevCell = cell;
+                    AnimSprite prevCell = cell;
 
                     while (cell != null) {
                         if (cell.x > sprite.x) {
@@ -212,7 +212,7 @@ public final class SpriteList {
         }
     }
 
-    public final void moveTo(Sprite2 sprite, int x, int y) {
+    public final void moveTo(AnimSprite sprite, int x, int y) {
         remove(sprite);
         sprite.x = x;
         sprite.y = y;
@@ -227,7 +227,7 @@ public final class SpriteList {
         LinkedNode node = head;
         AnimationCache.releaseUnused();
         while (node != null) {
-            Sprite2 cell = node.sprite;
+            AnimSprite cell = node.sprite;
 
             while (cell != null) {
                 if (cell == Game.player) {

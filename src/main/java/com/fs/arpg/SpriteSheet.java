@@ -111,7 +111,7 @@ public final class SpriteSheet {
     }
 
     /** Draws frame of animation anim of the sprite's animation set at x, y. */
-    public final void drawFrame(Graphics g, int anim, int frame, int x, int y, Sprite2 s) {
+    public final void drawFrame(Graphics g, int anim, int frame, int x, int y, AnimSprite s) {
         s.frames.draw(g, anim, frame, x, y, s);
     }
 }

@@ -75,7 +75,7 @@ public final class TileMap
     private int effectCount;
     private int effectHead;
     private long[] entryData = new long[20];
-    private Sprite2[] entities = new Sprite2[20];
+    private AnimSprite[] entities = new AnimSprite[20];
     private int entityCount;
     
     public TileMap() {}
@@ -93,7 +93,7 @@ public final class TileMap
         // negative y sign-extends across the x bits, and x is shifted as an int before widening,
         // so x values of 32768 or more also sign-extend.
         entryData[entityCount] = (long) (x << 16) | y | (long) (animId & 255) << 32;
-        Sprite2 sprite = new Sprite2();
+        AnimSprite sprite = new AnimSprite();
         AnimationCache.getInstance().register((short) 70, sprite);
         sprite.animId = animId;
         sprite.x = x;
@@ -317,7 +317,7 @@ public final class TileMap
             AnimationCache animCache = AnimationCache.getInstance();
             for (int i = 0; i < spriteCount; i++)
             {
-                Sprite2 sprite = new Sprite2();
+                AnimSprite sprite = new AnimSprite();
                 animCache.register(inputStream.readShort(), sprite);
                 sprite.animId = inputStream.readShort();
                 sprite.resetFrames();
@@ -1268,7 +1268,7 @@ public final class TileMap
         throws IOException
     {
         entryData = new long[20];
-        entities = new Sprite2[20];
+        entities = new AnimSprite[20];
         entityCount = 0;
         mapName = inputStream.readUTF();
         mapId = inputStream.readShort();

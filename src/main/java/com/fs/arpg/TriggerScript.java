@@ -885,7 +885,7 @@ public final class TriggerScript {
                 } else {
                     int animationId = packed >> 8 & 255;
                     int cooldown = packed & 255;
-                    unit.summon = new Sprite2();
+                    unit.summon = new AnimSprite();
                     AnimationCache.getInstance().register((short)animationSet, unit.summon);
                     unit.summon.animId = (short)animationId;
                     unit.summon.x = unit.x;

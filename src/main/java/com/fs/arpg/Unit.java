@@ -12,7 +12,7 @@ public final class Unit extends Actor {
     private int state = 1;
     public int followSteps;
     public String leaderName;
-    private Sprite2 spawnEffect = new Sprite2();
+    private AnimSprite spawnEffect = new AnimSprite();
     boolean spawning;
     boolean cloned;
     public static int[] stageData;
@@ -40,7 +40,7 @@ public final class Unit extends Actor {
     boolean invulnerable;
     int homePos;
     boolean noCounter;
-    Sprite2 summon;
+    AnimSprite summon;
     int cooldown;
     SkillEffect hitEffect;
     SkillEffect trap;

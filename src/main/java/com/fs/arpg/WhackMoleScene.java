@@ -10,10 +10,10 @@ import javax.microedition.lcdui.Image;
 public class WhackMoleScene implements InputListener {
     BitmapFont font = Game.scene.font;
     int phase; // 0 playing, 1 results, 2 awaiting confirmation
-    Sprite2 normalMole = new Sprite2();
-    Sprite2 bombMole = new Sprite2();
-    Sprite2 hammer = new Sprite2();
-    Sprite2 hitEffect = new Sprite2();
+    AnimSprite normalMole = new AnimSprite();
+    AnimSprite bombMole = new AnimSprite();
+    AnimSprite hammer = new AnimSprite();
+    AnimSprite hitEffect = new AnimSprite();
     Image digitImage;
     Image holeImage;
     int digitWidth;
@@ -251,7 +251,7 @@ public class WhackMoleScene implements InputListener {
                 if (moles[i][1] == 3) {
                     continue;
                 }
-                Sprite2 sp = normalMole;
+                AnimSprite sp = normalMole;
                 int[] mole = moles[i];
                 int animOffset = 18;
                 if (mole[0] == 0) {

@@ -3,7 +3,7 @@ package com.fs.arpg;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite2
+public class AnimSprite
 {
   int x;
   int y;
@@ -17,7 +17,7 @@ public class Sprite2
   public Image image;
   public Image[] images;
   public int[] cellImages;
-  Sprite2 next;
+  AnimSprite next;
   AnimationData frames;
   boolean imagesLoaded;
   private byte prevFrameIndex;
