@@ -393,11 +393,11 @@ public final class Unit extends Actor {
                 if (Game.player.showSparks) {
                     // Two more sparks are spawned than the HUD's nature, and the total is
                     // doubled under doubleSoulBought.
-                    int n3 = Game.scene.hud.nature + 2;
+                    int sparkCount = Game.scene.hud.nature + 2;
                     if (SmsShopScreen.doubleSoulBought) {
-                        n3 <<= 1;
+                        sparkCount <<= 1;
                     }
-                    for (int j = 0; j < n3; ++j) {
+                    for (int j = 0; j < sparkCount; ++j) {
                         final int dx = Game.random(-5, 5);
                         final int dy = Game.random(-5, 5);
                         Game.scene.spawnSpark(Game.random(0, 1000) % 6, this.x - Game.scene.cameraX + dx, this.y - Game.scene.cameraY + dy);
@@ -856,9 +856,9 @@ public final class Unit extends Actor {
             return;
         }
         if (dy != 0) {
-            final int direction2 = (this.y < targetY) ? 1 : 0;
-            if (direction2 != this.direction) {
-                this.direction = direction2;
+            final int direction = (this.y < targetY) ? 1 : 0;
+            if (direction != this.direction) {
+                this.direction = direction;
                 this.applyDirection();
             }
         }
@@ -1234,9 +1234,9 @@ public final class Unit extends Actor {
         final AnimationCache animCache = AnimationCache.getInstance();
         final AnimationData animData;
         if ((animData = this.frames) != null) {
-            final ImageSet set3;
-            if ((set3 = (ImageSet) animCache.entries.get(animData.name)) != null) {
-                animCache.loadedData.remove(set3.name);
+            final ImageSet loadedSet;
+            if ((loadedSet = (ImageSet) animCache.entries.get(animData.name)) != null) {
+                animCache.loadedData.remove(loadedSet.name);
             }
         }
         if (this.savedData != null) {
