@@ -13,6 +13,7 @@ package com.fs.arpg;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -815,7 +816,7 @@ public final class Painter {
             return;
          case -6:
          case -5:
-         case 53:
+         case Canvas.KEY_NUM5:
             if (selectedEquip != null) {
                Player player = Game.player;
                Equipment[] equipment = player.equipment;
@@ -957,13 +958,13 @@ public final class Painter {
             }
             return;
          case -2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if (popupCursor < popupRows - 1) {
                popupCursor++;
             }
             return;
          case -1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if (popupCursor > 0) {
                popupCursor--;
             }
@@ -1218,9 +1219,8 @@ public final class Painter {
 
     /**
      * Routes one key press. The bar is handled first. After that, a running Game.overlay blocks
-     * the keys, and then the key goes to the current page's sub-view. Digit codes 50, 52, 53, 54
-     * and 56 are MIDP's KEY_NUM2, 4, 5, 6 and 8, and each is paired with a negative device code
-     * that does the same thing.
+     * the keys, and then the key goes to the current page's sub-view. Each digit key is paired
+     * with a negative device code that does the same thing.
      */
     public final void handleMenuKey(int keyCode) {
         // Page bar. Keys here are handled even while a transition runs, because the transition
@@ -1238,11 +1238,11 @@ public final class Painter {
                 case -6:
                 case -5:
                 case -2:
-                case 53:
+                case Canvas.KEY_NUM5:
                     open();
                     return;
                 case -4:
-                case 54:
+                case Canvas.KEY_NUM6:
                     // Steps forward with wraparound. Example: from mode 6 the next press gives 0.
                     // Mode 8 is never reached this way.
                     if (mode < 6)
@@ -1254,7 +1254,7 @@ public final class Painter {
                     reloadMode();
                     return;
                 case -3:
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (mode > 0)
                         mode--;
                     else
@@ -1297,14 +1297,14 @@ public final class Painter {
                         // Leaves the nature picker without applying. skillCursor goes back to 0 and
                         // skillFocus is turned back on.
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             skillCursor = 0;
                             skillFocus = true;
                             choosingNature = false;
                             textRenderer.resetScroll();
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // nature is capped at 2 and also at Game.player.traitCount - 1.
                             // Example: with traitCount 2, nature can reach 1, and a further
                             // forward press shows a message instead of moving.
@@ -1320,7 +1320,7 @@ public final class Painter {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (nature > 0) {
                                 nature--;
                                 textRenderer.resetScroll();
@@ -1339,7 +1339,7 @@ public final class Painter {
                             choosingNature = true;
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             // skillCursor is clamped to 0..2. resetScroll runs even when the clamp
                             // left the value unchanged.
                             if (skillCursor < 2)
@@ -1347,7 +1347,7 @@ public final class Painter {
                             textRenderer.resetScroll();
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (skillCursor > 0)
                                 skillCursor--;
                             textRenderer.resetScroll();
@@ -1376,11 +1376,11 @@ public final class Painter {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             openPopup(selectedEquip);
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // Moving the cursor also changes selectedEquip and rebuilds its
                             // description, so both always follow awakenCursor.
                             if (awakenCursor < listItems.length - 1) {
@@ -1395,7 +1395,7 @@ public final class Painter {
                                 awakenTop++;
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (awakenCursor > 0) {
                                 awakenCursor--;
                                 selectedEquip = listItems[awakenCursor];
@@ -1407,7 +1407,7 @@ public final class Painter {
                                 awakenTop--;
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             // Opens the detail view on its first entry.
                             compactLayout = false;
                             detailOpen = true;
@@ -1425,7 +1425,7 @@ public final class Painter {
                             detailOpen = false;
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // Moves forward through the detail entries and wraps to 0 after the
                             // last one.
                             skillSlot++;
@@ -1433,18 +1433,18 @@ public final class Painter {
                                 skillSlot = 0;
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             skillSlot--;
                             // Stepping back from 0 wraps to a fixed 2.
                             if (skillSlot < 0)
                                 skillSlot = 2;
                             break;
                         case -2:
-                        case 56:
+                        case Canvas.KEY_NUM8:
                             skillSlot = 1;
                             break;
                         case -1:
-                        case 50:
+                        case Canvas.KEY_NUM2:
                             if (skillSlot == 1) {
                                 skillSlot = 0;
                             } else {
@@ -1474,7 +1474,7 @@ public final class Painter {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // Each press starts from the recipe's own cost and held amounts, so
                             // the shortfall added below is not added again on the next press.
                             loadRecipe(recipeItem);
@@ -1528,7 +1528,7 @@ public final class Painter {
                                     .toCharArray());
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // items of type 26 are crafted at most 10 at a time, others 50
                             costMultiplier++;
                             if (resultItem.template.type == 26 && costMultiplier > 10) {
@@ -1540,7 +1540,7 @@ public final class Painter {
                             }
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             // Stepping back below 1 wraps to the type's maximum, either 10 or 50.
                             costMultiplier--;
                             if (resultItem.template.type == 26 && costMultiplier <= 0) {
@@ -1564,7 +1564,7 @@ public final class Painter {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             StringBuffer sb = new StringBuffer();
                             // A selection with a count of zero gets an explanatory message and no
                             // confirm.
@@ -1589,7 +1589,7 @@ public final class Painter {
                             messageBox.showConfirm(sb.toString().toCharArray());
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // stoneCursor is clamped to stones's range, and selectedEquip is
                             // reassigned even when the index did not move.
                             if (stoneCursor < stones.length - 1)
@@ -1597,7 +1597,7 @@ public final class Painter {
                             selectedEquip = stones[stoneCursor];
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (stoneCursor > 0)
                                 stoneCursor--;
                             selectedEquip = stones[stoneCursor];
@@ -1621,7 +1621,7 @@ public final class Painter {
                             break;
                         case -6:
                         case -5:
-                        case 53:
+                        case Canvas.KEY_NUM5:
                             // An empty category cannot be entered. The chooser stays open.
                             if (listItems.length != 0) {
                                 choosingCategory = false;
@@ -1631,7 +1631,7 @@ public final class Painter {
                             }
                             break;
                         case -4:
-                        case 54:
+                        case Canvas.KEY_NUM6:
                             // bagCategory is clamped to 0..categoryCount-1. loadCategory runs
                             // even at the ends, reloading the same category.
                             if (bagCategory < categoryCount - 1)
@@ -1639,7 +1639,7 @@ public final class Painter {
                             loadCategory(bagCategory);
                             break;
                         case -3:
-                        case 52:
+                        case Canvas.KEY_NUM4:
                             if (bagCategory > 0)
                                 bagCategory--;
                             loadCategory(bagCategory);
@@ -1665,11 +1665,11 @@ public final class Painter {
                         switch (keyCode) {
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 openPopup(selectedEquip);
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 if (bagCursor < listItems.length - 1) {
                                     bagCursor++;
                                     // scrollOffset counts rows of 9. The cursor is visible while
@@ -1680,7 +1680,7 @@ public final class Painter {
                                 }
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 if (bagCursor > 0) {
                                     bagCursor--;
                                     if (bagCursor < scrollOffset * 9)
@@ -1688,7 +1688,7 @@ public final class Painter {
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 // A row jump is allowed only when a full row of items lies ahead.
                                 // Example: with 30 items, index 20 can jump to 29 but index 21
                                 // cannot.
@@ -1699,7 +1699,7 @@ public final class Painter {
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 // Jumping up a row needs at least one row above. The window
                                 // scrolls up once the cursor falls before the top visible row.
                                 if (bagCursor >= 9) {
@@ -1754,7 +1754,7 @@ public final class Painter {
                         sideTop = 0;
                         return;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // At the top level, moving down picks list 1. listChoice is clamped to
                         // 0..1.
                         if (!inMainList && !inSideList) {
@@ -1785,7 +1785,7 @@ public final class Painter {
                         // otherwise handled like the confirm keys
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         textRenderer.resetScroll();
                         // At the top level, the confirm key opens the list chosen by listChoice.
                         // List 1 opens only when sideQuests is not null.
@@ -1816,7 +1816,7 @@ public final class Painter {
                         }
                         return;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (!inMainList && !inSideList) {
                             listChoice--;
                             if (listChoice < 0)
@@ -1866,7 +1866,7 @@ public final class Painter {
                                 return;
                             case -6:
                             case -5:
-                            case 53:
+                            case Canvas.KEY_NUM5:
                                 // Options act only while waitShown is false.
                                 if (!waitShown) {
                                     switch (optionOrder[menuCursor]) {
@@ -1930,14 +1930,14 @@ public final class Painter {
                                 }
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 // Stepping down stays below lastOption - 1, and stepping up stops
                                 // at 0.
                                 if (menuCursor < lastOption - 1)
                                     menuCursor++;
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (menuCursor > 0)
                                     menuCursor--;
                                 break;
@@ -1957,11 +1957,11 @@ public final class Painter {
                                 systemSubPage = 0;
                                 break;
                             case -4:
-                            case 54:
+                            case Canvas.KEY_NUM6:
                                 MusicPlayer.getInstance().increaseVolume();
                                 break;
                             case -3:
-                            case 52:
+                            case Canvas.KEY_NUM4:
                                 MusicPlayer.getInstance().decreaseVolume();
                                 break;
                             default:
@@ -1974,7 +1974,7 @@ public final class Painter {
                                 systemSubPage = 0;
                                 break;
                             case -2:
-                            case 56:
+                            case Canvas.KEY_NUM8:
                                 // Sub-page 4 scrolls only when helpHeight is above 170. helpScroll
                                 // moves in steps of 16 within 0..helpHeight - 32. Example: with
                                 // helpHeight 250 the maximum is 218.
@@ -1985,7 +1985,7 @@ public final class Painter {
                                 }
                                 break;
                             case -1:
-                            case 50:
+                            case Canvas.KEY_NUM2:
                                 if (helpHeight > 170) {
                                     helpScroll -= 16;
                                     if (helpScroll < 0)
@@ -2013,7 +2013,7 @@ public final class Painter {
                         mode = 6;
                         break;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // achievementTab is a category in 0..3. Every change reloads the sorted ids
                         // and resets both cursors.
                         if (achievementTab < 3)
@@ -2025,7 +2025,7 @@ public final class Painter {
                         achievementRow = 0;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (achievementTab > 0)
                             achievementTab--;
                         achievementIds = AchievementManager
@@ -2035,7 +2035,7 @@ public final class Painter {
                         achievementRow = 0;
                         break;
                     case -2:
-                    case 56:
+                    case Canvas.KEY_NUM8:
                         // achievementRow is the selected row and achievementTop is the top of the
                         // window, which stays within 10 rows of the selection. Example: with
                         // achievementTop 0 and achievementRow 10, the next press gives 1 and 11.
@@ -2046,7 +2046,7 @@ public final class Painter {
                         }
                         break;
                     case -1:
-                    case 50:
+                    case Canvas.KEY_NUM2:
                         if (achievementIds != null && achievementRow > 0) {
                             // The window scrolls up only when the selection is already on its top
                             // row.
@@ -3363,7 +3363,7 @@ public final class Painter {
 	}
 
 	/**
-	 * Negative codes are softkeys and arrows, 50 to 56 number keys. With grid focus, an active
+	 * Negative codes are softkeys and arrows. With grid focus, an active
 	 * gameState, then the picker, then messageBox take keys before grid navigation.
 	 */
 	public final void handleKeyAction(int keyCode)
@@ -3385,8 +3385,8 @@ public final class Painter {
 				break;
 			case -4: // 方向右/6
 			case -3: // 方向左/4
-			case 52:
-			case 54:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
 				// Any mode other than 9, including 12, switches to the buy list; the selection
 				// then resets to the first cell.
 				if (this.mode == 9)
@@ -3406,8 +3406,8 @@ public final class Painter {
 			case -6: // 左软
 			case -5: // 确认
 			case -2: // 方向下/8
-			case 53: // 确认键 5
-			case 56:
+			case Canvas.KEY_NUM5: // 确认键
+			case Canvas.KEY_NUM8:
 				// Only gives the grid focus; choosing an item needs a second confirm.
 				this.pageOpen = true;
 				this.advanceItem();
@@ -3427,7 +3427,7 @@ public final class Painter {
 				{
 				case -6: // 左软
 				case -5: // 确认
-				case 53: // 确认键 5
+				case Canvas.KEY_NUM5: // 确认键
 				{
 					// Closing the picker first means a zero count just cancels. Buying checks
 					// count times price against getMoney, which removeMoney then lowers, e.g. 3 at 40
@@ -3469,7 +3469,7 @@ public final class Painter {
 					return;
 				}
 				case -3: // 方向左/4
-				case 52:
+				case Canvas.KEY_NUM4:
 				{
 					// countDecreased records the direction even when the count is already zero and does
 					// not change.
@@ -3483,7 +3483,7 @@ public final class Painter {
 					return;
 				}
 				case -4: // 方向右/6
-				case 54:
+				case Canvas.KEY_NUM6:
 				{
 					countDecreased = false;
 					// Upper bound is the owned stack when selling and maxCount when buying.
@@ -3537,7 +3537,7 @@ public final class Painter {
 				break;
 			case -6: // 左软
 			case -5: // 确认
-			case 53: // 确认键 5
+			case Canvas.KEY_NUM5: // 确认键
 				if (this.mode == 10) // 售卖
 				{
 					if (this.currentItem != null)
@@ -3617,7 +3617,7 @@ public final class Painter {
 				this.updateCellIndex();
 				return;
 			case -2: // 方向下/8
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (this.itemIds.length != 0)
 				{
 					// Down moves one row of 9 or clamps to the last item, and scrolls once the row
@@ -3640,7 +3640,7 @@ public final class Painter {
 				}
 				return;
 			case -1: // 方向上/2
-			case 50:
+			case Canvas.KEY_NUM2:
 				// Up from cell 0 gives focus back to the tabs, except in mode 12; from the first
 				// row it jumps to cell 0.
 				if (this.shopCursor == 0 && this.mode != 12)
@@ -3662,7 +3662,7 @@ public final class Painter {
 				this.advanceItem();
 				return;
 			case -3: // 方向左/4
-			case 52:
+			case Canvas.KEY_NUM4:
 				// Left is ignored only at the very first cell; otherwise it steps back one and
 				// scrolls up on leaving the top visible row.
 				if (this.shopTopRow == 0 && this.shopCursor == 0)
@@ -3677,7 +3677,7 @@ public final class Painter {
 				this.advanceItem();
 				return;
 			case -4: // 方向右/6
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (this.itemIds.length != 0)
 				{
 					// Right stops at the last item, so the cursor never passes the list end.
@@ -4234,7 +4234,7 @@ public final class Painter {
             case 8:
                 return false;
             case 203:
-                if (keyCode != -5 && keyCode != 53) {
+                if (keyCode != -5 && keyCode != Canvas.KEY_NUM5) {
                     break;
                 }
                 messageBox.close();
@@ -4243,37 +4243,37 @@ public final class Painter {
                 break;
             case 204:
                 // The script continues only when the key expected by the choice group is pressed.
-                if (choiceGroup == 0 && (keyCode == -1 || keyCode == 50)) {
+                if (choiceGroup == 0 && (keyCode == -1 || keyCode == Canvas.KEY_NUM2)) {
                     Game.scene.keyStates = new int[100];
                     scriptWaiting = false;
                     scriptPos++;
                     return false;
                 }
-                if (choiceGroup == 1 && (keyCode == -2 || keyCode == 56)) {
+                if (choiceGroup == 1 && (keyCode == -2 || keyCode == Canvas.KEY_NUM8)) {
                     Game.scene.keyStates = new int[100];
                     scriptWaiting = false;
                     scriptPos++;
                     return false;
                 }
-                if (choiceGroup == 2 && (keyCode == -3 || keyCode == 52)) {
+                if (choiceGroup == 2 && (keyCode == -3 || keyCode == Canvas.KEY_NUM4)) {
                     Game.scene.keyStates = new int[100];
                     scriptWaiting = false;
                     scriptPos++;
                     return false;
                 }
-                if (choiceGroup == 3 && (keyCode == -4 || keyCode == 54)) {
+                if (choiceGroup == 3 && (keyCode == -4 || keyCode == Canvas.KEY_NUM6)) {
                     Game.scene.keyStates = new int[100];
                     scriptWaiting = false;
                     scriptPos++;
                     return false;
                 }
-                if (choiceGroup == 10 && (keyCode == -5 || keyCode == 53)) {
+                if (choiceGroup == 10 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5)) {
                     Game.scene.keyStates = new int[100];
                     scriptWaiting = false;
                     scriptPos++;
                     return false;
                 }
-                if (choiceGroup == 11 && (keyCode == -5 || keyCode == 53 || keyCode == -6)) {
+                if (choiceGroup == 11 && (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6)) {
                     Game.scene.keyStates = new int[100];
                     scriptWaiting = false;
                     scriptPos++;
