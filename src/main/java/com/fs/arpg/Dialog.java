@@ -1,5 +1,6 @@
 package com.fs.arpg;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -142,7 +143,7 @@ public final class Dialog {
                 }
 
                 // a digit key matching pendingKey closes the dialog
-                if (this.pendingKey >= 0L && key - 48 == this.pendingKey) {
+                if (this.pendingKey >= 0L && key - Canvas.KEY_NUM0 == this.pendingKey) {
                     this.pendingKey = -1L;
                     this.state = 0;
                     this.text = null;
@@ -159,7 +160,7 @@ public final class Dialog {
 
             case 3: {  // confirmation dialog (yes/no)
                 switch (key) {
-                    case 53:  // '5' or center
+                    case Canvas.KEY_NUM5:  // or center
                     case -5:
                         // close() makes no runner callback in state 3; the result goes to
                         // onConfirm or onCancel instead.
@@ -174,8 +175,8 @@ public final class Dialog {
                         break;
                     case -1:
                     case -2:
-                    case 50:  // '2'
-                    case 56:  // '8'
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM8:
                         // There are only two options, so up and down both toggle the highlight.
                         this.firstOptionSelected = !this.firstOptionSelected;
                         break;
@@ -186,19 +187,19 @@ public final class Dialog {
             case 4: {  // menu dialog (selectable list)
                 switch (key) {
                     case -2:
-                    case 56:  // '8'
+                    case Canvas.KEY_NUM8:
                         // Each segment is one menu row, and the index stays within 0..rows-1.
                         if (this.selectedIndex < this.segmentLengths.length - 1) {
                             this.selectedIndex++;
                         }
                         break;
                     case -1:
-                    case 50:  // '2'
+                    case Canvas.KEY_NUM2:
                         if (this.selectedIndex > 0) {
                             this.selectedIndex--;
                         }
                         break;
-                    case 53:  // '5' or center = confirm
+                    case Canvas.KEY_NUM5:  // or center = confirm
                     case -5: {
                         // The chosen row index goes to the runner as the callback's first
                         // argument.
