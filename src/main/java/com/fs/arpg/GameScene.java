@@ -2,6 +2,7 @@ package com.fs.arpg;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1163,7 +1164,7 @@ public final class GameScene extends Component implements InputListener {
                 // left soft key: the menu
                 openFullMenu();
                 return;
-            case 48:
+            case Canvas.KEY_NUM0:
                 // key 0: the SMS shop
                 if (Game.shop != null) {
                     Game.shop.show();
