@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -362,14 +363,14 @@ public final class LaunchScreen extends Component implements InputListener {
                         return;
                     case -6:
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         try {
                             Game.midlet.platformRequest(linkUrls[selectedIndex]);
                         } catch (Exception ex) {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         if (selectedIndex < thumbnails.length - 1) {
                             ++selectedIndex;
                         } else {
@@ -379,7 +380,7 @@ public final class LaunchScreen extends Component implements InputListener {
                         rightSlide = 2;
                         break;
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         if (selectedIndex > 0) {
                             --selectedIndex;
                         } else {
@@ -402,11 +403,11 @@ public final class LaunchScreen extends Component implements InputListener {
                                     dialogOpen = false;
                                     break;
                                 case -4:
-                                case 54:
+                                case Canvas.KEY_NUM6:
                                     musicPlayer.increaseVolume();
                                     break;
                                 case -3:
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     musicPlayer.decreaseVolume();
                                     break;
                                 default:
@@ -450,7 +451,7 @@ public final class LaunchScreen extends Component implements InputListener {
                         selectedIndex = 0;
                         return;
                     case -5:
-                    case 53:
+                    case Canvas.KEY_NUM5:
                         panelHeight = 10;
                         switch (state) {
                             case 0: {
@@ -528,7 +529,7 @@ public final class LaunchScreen extends Component implements InputListener {
                         }
                         return;
                     case -4:
-                    case 54:
+                    case Canvas.KEY_NUM6:
                         // With a desktop link, the order goes 4, 6, 5 and then wraps to 0, so the
                         // link item sits before exit. Without one, state stays in the range 0 to
                         // 5.
@@ -546,7 +547,7 @@ public final class LaunchScreen extends Component implements InputListener {
                             return;
                         }
                     case -3:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                         state -= 1;
                         // This is the mirror of the right-key order: from 5 the state goes to 6
                         // and then to 4. Going below 0 wraps to 5.
@@ -576,7 +577,7 @@ public final class LaunchScreen extends Component implements InputListener {
                 scrollOffset = 0;
                 break;
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 // Text of 170 pixels or less fits in the panel and never scrolls. Above that, the
                 // offset moves 16 pixels per press and stays between 0 and textHeight - 32.
                 if (textHeight > 170) {
@@ -587,7 +588,7 @@ public final class LaunchScreen extends Component implements InputListener {
                 }
                 break;
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (textHeight > 170) {
                     scrollOffset -= 16;
                     if (scrollOffset < 0) {
