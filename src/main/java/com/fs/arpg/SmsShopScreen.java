@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -631,13 +632,13 @@ public final class SmsShopScreen implements CostListener {
                 this.sending = true;
                 return;
             case -2: // Down
-            case 56:
+            case Canvas.KEY_NUM8:
                 if(textRenderer.pageCount != 0 && scrollOffset < textRenderer.pageCount - 1) {
                     ++scrollOffset;
                 }
                 break;
             case -1: // Up
-            case 50:
+            case Canvas.KEY_NUM2:
                 if(textRenderer.pageCount != 0 && scrollOffset > 0) {
                     --scrollOffset;
                 }
@@ -652,7 +653,7 @@ public final class SmsShopScreen implements CostListener {
             switch(keyCode) {
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.resultVisible = false;
                 if(this.purchaseScript != null) {
                     this.purchaseScript.onCallback(0, 0, (Object)null);
@@ -724,13 +725,13 @@ public final class SmsShopScreen implements CostListener {
                     scrollOffset = 0;
                     return;
                 case -2:
-                case 56:
+                case Canvas.KEY_NUM8:
                     if(textRenderer.pageCount != 0 && scrollOffset < textRenderer.pageCount - 1) {
                         ++scrollOffset;
                     }
                     return;
                 case -1:
-                case 50:
+                case Canvas.KEY_NUM2:
                     if(textRenderer.pageCount != 0 && scrollOffset > 0) {
                         --scrollOffset;
                     }
@@ -769,7 +770,7 @@ public final class SmsShopScreen implements CostListener {
                 break;
             case -6: // OK
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch(this.menuCursor) {
                 case 0:  // Open the shop options sub-menu
                     optionsVisible = true;
@@ -831,7 +832,7 @@ public final class SmsShopScreen implements CostListener {
                 setScreenType(menuActions[menuCursor]);
                 return;
             case -2: // Down
-            case 56:
+            case Canvas.KEY_NUM8:
                 if(menuCursor < menuCount - 1) {
                     menuCursor++;
                 } else {
@@ -839,7 +840,7 @@ public final class SmsShopScreen implements CostListener {
                 }
                 break;
             case -1: // Up
-            case 50:
+            case Canvas.KEY_NUM2:
                 if(menuCursor > 0) {
                     menuCursor--;
                 } else {
@@ -859,7 +860,7 @@ public final class SmsShopScreen implements CostListener {
                 break;
             case -6: // OK
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 switch(this.shopCursor) {
                 case 0:
                     openItemShop();
@@ -884,7 +885,7 @@ public final class SmsShopScreen implements CostListener {
                 this.optionsVisible = false;
                 return;
             case -2: // Down
-            case 56:
+            case Canvas.KEY_NUM8:
                 if(shopCursor < shopItemCount - 1) {
                     shopCursor++;
                 } else {
@@ -892,7 +893,7 @@ public final class SmsShopScreen implements CostListener {
                 }
                 break;
             case -1: // Up
-            case 50:
+            case Canvas.KEY_NUM2:
                 if(shopCursor > 0) {
                     shopCursor--;
                 } else {
