@@ -1,5 +1,6 @@
 package com.fs.arpg;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -148,8 +149,8 @@ public class WhackMoleScene implements InputListener {
             }
         }
         // 按哪个洞打哪个
-        if (phase == 0 && hammerState == 12 && (pendingKey >= 49 && pendingKey <= 57)) {
-            int hole = pendingKey - 49;
+        if (phase == 0 && hammerState == 12 && (pendingKey >= Canvas.KEY_NUM1 && pendingKey <= Canvas.KEY_NUM9)) {
+            int hole = pendingKey - Canvas.KEY_NUM1;
             hammerState = 23;
             hammer.x = holeX[hole];
             hammer.y = holeY[hole];
