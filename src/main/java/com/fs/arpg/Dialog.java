@@ -138,7 +138,7 @@ public final class Dialog {
             case 1:  // message dialog
                 // block closing during first 5 frames
                 if (!this.animating && this.frameCount > 5
-                        && (key == -5 || key == '5')) {
+                        && (key == -5 || key == Canvas.KEY_NUM5)) {
                     close();
                 }
 
