@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class LaunchScreen extends Component implements InputListener {
-    private int state;
+    private int selectedItem;
 
     /* menu item count */
     private int itemCount = 6;
@@ -148,24 +148,24 @@ public final class LaunchScreen extends Component implements InputListener {
                 g.drawImage(exitImage, 240, 320, 40);
             }
             // The rendered link name replaces the menu sprite row only when the desktop-link item
-            // (state 6) is selected.
-            if (linkImage != null && state == 6) {
+            // (item 6) is selected.
+            if (linkImage != null && selectedItem == 6) {
                 g.drawImage(linkImage, 240 - linkImage.getWidth() >> 1, 254 + (18 - linkImage.getHeight() >> 1), 0);
             } else {
                 if (resourcesLoaded) {
                     g.drawImage(exitImage, 240, 320, 40);
                 }
-                if (linkImage != null && state == 6) {
+                if (linkImage != null && selectedItem == 6) {
                     g.drawImage(linkImage, 240 - linkImage.getWidth() >> 1, 254 + (18 - linkImage.getHeight() >> 1), 0);
                 } else {
-                    // The sprite sheet holds one menu label per row, and the current state selects
-                    // which row is drawn.
+                    // The sprite sheet holds one menu label per row, and selectedItem picks which
+                    // row is drawn.
                     GraphicsUtil.drawRegion(g, spriteSheet, (240 - spriteSheet.getWidth() >> 1) + 10, 254, 0,
-                            state * rowHeight, spriteSheet.getWidth(), rowHeight);
+                            selectedItem * rowHeight, spriteSheet.getWidth(), rowHeight);
                 }
             }
             if (dialogOpen) {
-                switch (state) {
+                switch (selectedItem) {
                     case 2:
                         drawPanel(g);
                         // The panel opens 30 pixels per frame from 10 to 200, so it takes about
@@ -396,7 +396,7 @@ public final class LaunchScreen extends Component implements InputListener {
                 if (dialog.isActive()) {
                     dialog.onPress(keyCode);
                 } else {
-                    switch (state) {
+                    switch (selectedItem) {
                         case 2:
                             switch (keyCode) {
                                 case -7:
@@ -453,7 +453,7 @@ public final class LaunchScreen extends Component implements InputListener {
                     case -5:
                     case Canvas.KEY_NUM5:
                         panelHeight = 10;
-                        switch (state) {
+                        switch (selectedItem) {
                             case 0: {
                                 if (Game.hasSaveData()) {
                                     dialogOpen = true;
@@ -510,18 +510,18 @@ public final class LaunchScreen extends Component implements InputListener {
                                     return;
                                 }
                                 // Exit either goes to the link page when link resources are
-                                // loaded, or asks through state 6 when an exit URL is set. The
+                                // loaded, or asks through item 6 when an exit URL is set. The
                                 // literal "null" counts as unset, and with no URL the app simply
                                 // ends.
                                 if (Game.exitUrl != null && !Game.exitUrl.equals("null")) {
-                                    state = 6;
+                                    selectedItem = 6;
                                     dialogOpen = true;
                                     break;
                                 }
                                 Game.canvas.keepRunning = false;
                                 break;
                             case 6:
-                                state = 6;
+                                selectedItem = 6;
                                 dialogOpen = true;
                                 return;
                             default:
@@ -531,35 +531,35 @@ public final class LaunchScreen extends Component implements InputListener {
                     case -4:
                     case Canvas.KEY_NUM6:
                         // With a desktop link, the order goes 4, 6, 5 and then wraps to 0, so the
-                        // link item sits before exit. Without one, state stays in the range 0 to
-                        // 5.
-                        state += 1;
-                        if (hasDesktopLink && state == 5) {
-                            state = 6;
+                        // link item sits before exit. Without one, selectedItem stays in the range
+                        // 0 to 5.
+                        selectedItem += 1;
+                        if (hasDesktopLink && selectedItem == 5) {
+                            selectedItem = 6;
                             break;
-                        } else if (hasDesktopLink && state == 7) {
-                            state = 5;
+                        } else if (hasDesktopLink && selectedItem == 7) {
+                            selectedItem = 5;
                             break;
                         } else {
-                            if (state >= 6) {
-                                state = 0;
+                            if (selectedItem >= 6) {
+                                selectedItem = 0;
                             }
                             return;
                         }
                     case -3:
                     case Canvas.KEY_NUM4:
-                        state -= 1;
-                        // This is the mirror of the right-key order: from 5 the state goes to 6
+                        selectedItem -= 1;
+                        // This is the mirror of the right-key order: from 5 the selection goes to 6
                         // and then to 4. Going below 0 wraps to 5.
-                        if (hasDesktopLink && state == 4) {
-                            state = 6;
+                        if (hasDesktopLink && selectedItem == 4) {
+                            selectedItem = 6;
                             break;
-                        } else if (hasDesktopLink && state == 5) {
-                            state = 4;
+                        } else if (hasDesktopLink && selectedItem == 5) {
+                            selectedItem = 4;
                             break;
                         } else {
-                            if (state < 0) {
-                                state = 5;
+                            if (selectedItem < 0) {
+                                selectedItem = 5;
                             }
                             return;
                         }
@@ -871,7 +871,7 @@ public final class LaunchScreen extends Component implements InputListener {
             }
             // If save data exists, the cursor starts on the continue item instead of new game.
             if (Game.saveData != null && Game.saveData.length > 0) {
-                state = 1;
+                selectedItem = 1;
             }
             // Clearing firstFrame here ends the staged loading; after this frame update only
             // forwards to an active dialog, and a later startLoading sets it again so the whole

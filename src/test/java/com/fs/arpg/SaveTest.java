@@ -75,7 +75,7 @@ public class SaveTest {
         assertTrue("needs the save of the first test", Game.hasSaveData());
         Game.resetGame();
         LaunchScreen title = Emulator.title();
-        assertEquals(1, Emulator.getInt(title, "state"));
+        assertEquals(1, Emulator.getInt(title, "selectedItem"));
         Emulator.keys(FIRE);
         play();
         assertSavedGame();

@@ -21,7 +21,7 @@ public class TitleScreenTest {
     @Test
     public void j3VolumePanelChangesTheBars() throws Exception {
         LaunchScreen title = Emulator.start();
-        assertEquals("no save: the cursor starts on new game", 0, Emulator.getInt(title, "state"));
+        assertEquals("no save: the cursor starts on new game", 0, Emulator.getInt(title, "selectedItem"));
         Emulator.keys(RIGHT, RIGHT, FIRE);
         assertTrue(Emulator.getBoolean(title, "dialogOpen"));
         int rating = MusicPlayer.getInstance().volume;
@@ -37,7 +37,7 @@ public class TitleScreenTest {
     public void j4HelpScrollsAndAboutCloses() throws Exception {
         LaunchScreen title = Emulator.start();
         Emulator.keys(RIGHT, FIRE);
-        assertEquals(3, Emulator.getInt(title, "state"));
+        assertEquals(3, Emulator.getInt(title, "selectedItem"));
         assertTrue(Emulator.getBoolean(title, "dialogOpen"));
         Emulator.frames(10);
         Emulator.keys(DOWN, DOWN);
@@ -45,7 +45,7 @@ public class TitleScreenTest {
         Emulator.keys(UP);
         assertEquals(16, Emulator.getInt(title, "scrollOffset"));
         Emulator.keys(BACK, RIGHT, FIRE);
-        assertEquals(4, Emulator.getInt(title, "state"));
+        assertEquals(4, Emulator.getInt(title, "selectedItem"));
         assertTrue(Emulator.getBoolean(title, "dialogOpen"));
         Emulator.keys(BACK);
         assertFalse(Emulator.getBoolean(title, "dialogOpen"));
@@ -56,19 +56,19 @@ public class TitleScreenTest {
     public void j5DesktopLinkItemAndExitQuestion() throws Exception {
         LaunchScreen title = Emulator.start();
         Emulator.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
-        assertEquals("the descriptor's desktop link sits before exit", 6, Emulator.getInt(title, "state"));
+        assertEquals("the descriptor's desktop link sits before exit", 6, Emulator.getInt(title, "selectedItem"));
         Emulator.keys(FIRE);
         assertTrue(Emulator.getBoolean(title, "dialogOpen"));
         Emulator.keys(BACK, RIGHT);
-        assertEquals(5, Emulator.getInt(title, "state"));
+        assertEquals(5, Emulator.getInt(title, "selectedItem"));
         Emulator.set(title, "resourcesLoaded", Boolean.FALSE);
         Emulator.keys(FIRE);
-        assertEquals("with no link data, exit asks first", 6, Emulator.getInt(title, "state"));
+        assertEquals("with no link data, exit asks first", 6, Emulator.getInt(title, "selectedItem"));
         assertTrue(Emulator.getBoolean(title, "dialogOpen"));
         assertTrue(Game.canvas.keepRunning);
         Emulator.set(title, "resourcesLoaded", Boolean.TRUE);
         Emulator.keys(BACK, RIGHT, RIGHT);
-        assertEquals(0, Emulator.getInt(title, "state"));
+        assertEquals(0, Emulator.getInt(title, "selectedItem"));
     }
 
     @Test
@@ -111,7 +111,7 @@ public class TitleScreenTest {
         Game.save();
         Game.resetGame();
         LaunchScreen title = Emulator.start();
-        assertEquals("a save: the cursor starts on continue", 1, Emulator.getInt(title, "state"));
+        assertEquals("a save: the cursor starts on continue", 1, Emulator.getInt(title, "selectedItem"));
         Emulator.keys(LEFT, FIRE);
         Dialog dialog = (Dialog) Emulator.get(title, "dialog");
         assertTrue(dialog.isActive());
