@@ -380,7 +380,7 @@ public final class AchievementManager
   {
     // These stats are refreshed before the checks so the level, soul and point thresholds see
     // current values.
-    Game.setVar("千魂", Game.player.gold);
+    Game.setVar("千魂", Game.player.souls);
     Game.setVar("升级", Game.player.getLevel());
     Game.setVar("成就点数", this.achievementPoints);
 

@@ -889,12 +889,12 @@ public final class Painter {
                         }
                         // The soul cost is read from the entry under awakenCursor. Failing this
                         // check closes the popup and returns directly.
-                        if (Game.player.gold < listItems[awakenCursor].template.awakenCost()) {
+                        if (Game.player.souls < listItems[awakenCursor].template.awakenCost()) {
                            popupOpen = false;
                            promptSpiritShortage("\u65e0\u6cd5\u89c9\u9192");
                            return;
                         }
-                        Game.player.removeGold(listItems[awakenCursor].template.awakenCost());
+                        Game.player.removeSouls(listItems[awakenCursor].template.awakenCost());
                         // The equipped sword is what gets awakened, not selectedEquip. The list is
                         // then rebuilt because the old sword is gone.
                         awakenSword(Game.player.equipment[0]);
@@ -1480,7 +1480,7 @@ public final class Painter {
                             loadRecipe(recipeItem);
                             // Spirit and gold are checked against the full batch before
                             // ingredients. Each shortage shows its own prompt and stops.
-                            if (needSpirit * costMultiplier > Game.player.gold) {
+                            if (needSpirit * costMultiplier > Game.player.souls) {
                                 promptSpiritShortage("无法合成");
                                 break;
                             }
@@ -2754,14 +2754,14 @@ public final class Painter {
                 int textX = recipeX
                         + (this.textRenderer.measureChars("千魂".toCharArray()) + 5);
                 int spiritCost = this.needSpirit * this.costMultiplier;
-                if (Game.player.gold >= spiritCost) {
+                if (Game.player.souls >= spiritCost) {
                     g.setColor(16777215);
                 } else {
                     g.setColor(16711680);
                 }
-                this.textRenderer.drawNumberAtRow(g, Game.player.gold, textX, y);
+                this.textRenderer.drawNumberAtRow(g, Game.player.souls, textX, y);
                 textX += (this.textRenderer.measureString(new StringBuffer().append(
-                        Game.player.gold).append("").toString()) - 2);
+                        Game.player.souls).append("").toString()) - 2);
                 g.setColor(16777215);
                 this.textRenderer.drawAlignedString(g, "/", textX, y, 0);
                 textX += this.textRenderer.getCharAdvance('/');
@@ -4603,7 +4603,7 @@ public final class Painter {
                         player.removeItem(ingredients[i].template.id, ingredientNeed[i] * costMultiplier);
                     }
                 }
-                player.removeGold(needSpirit * costMultiplier);
+                player.removeSouls(needSpirit * costMultiplier);
                 player.removeMoney(needCoin);
                 player.addItem(resultItem.template.id, costMultiplier);
 
@@ -5369,7 +5369,7 @@ public final class Painter {
         // One tenth of the digit strip width is passed to drawNumber as the width of a single
         // digit.
         int digitWidth = Game.scene.digitImage.getWidth() / 10;
-        this.drawDigitIcons(graphics, Game.player.gold, Game.scene.digitImage, digitWidth, 0, 84, 60);
+        this.drawDigitIcons(graphics, Game.player.souls, Game.scene.digitImage, digitWidth, 0, 84, 60);
         GraphicsUtil.drawRegion(graphics, this.banner3Image, 75, 120, this.banner3Image.getWidth() - 48, 1, 48, 19);
         GraphicsUtil.drawRegion(graphics, this.banner3Image, this.banner3Image.getWidth() - 48, 1, 48, 19, 2, 75, 120, 24);
         // A non-zero selection shows that item's cost from listItems, so listItems must be

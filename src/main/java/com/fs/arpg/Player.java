@@ -24,7 +24,7 @@ public final class Player extends Actor {
     short[] dropIds;
     int dropX, dropY;
     ScriptRunner pendingScript;             // 死亡时代替死亡执行的脚本
-    int gold;
+    int souls;
     int defense;
     int spirit;                       // 当前灵气
     int spiritDrain;                  // 每32帧加到灵气上的数值
@@ -143,13 +143,13 @@ public final class Player extends Actor {
         return inventory.size();
     }
 
-    public final void addGold(int amount) {
-        this.gold += amount;
+    public final void addSouls(int amount) {
+        this.souls += amount;
         Game.scene.soulCounter += amount;
     }
 
-    public final void removeGold(int amount) {
-        this.gold -= amount;
+    public final void removeSouls(int amount) {
+        this.souls -= amount;
         Game.scene.soulCounter -= amount;
     }
 
@@ -225,7 +225,7 @@ public final class Player extends Actor {
         stream.writeShort(x);
         stream.writeShort(y);
         stream.writeByte(direction);
-        stream.writeInt(gold);
+        stream.writeInt(souls);
         stream.writeBoolean(savedFlag);
         // Writes the part id of the animation that speed bonuses adjust (getAnimation); load
         // restores it through setMoveSpeed on the same animation.
@@ -358,7 +358,7 @@ public final class Player extends Actor {
      */
     private void levelUp() {
         level++;
-        this.addGold(1);
+        this.addSouls(1);
         attackGrowth += 10;
         defenseGrowth += 5;
         // Below level 10, crit and dodge growth rise every level. Above that they rise on fewer
@@ -475,7 +475,7 @@ public final class Player extends Actor {
         // placement path as normal movement.
         this.moveTo(stream.readShort(), stream.readShort());
         this.direction = stream.readByte();
-        this.gold = stream.readInt();
+        this.souls = stream.readInt();
         this.savedFlag = stream.readBoolean();
         this.getAnimation(1).setMoveSpeed(stream.readShort());
 
@@ -606,7 +606,7 @@ public final class Player extends Actor {
                 this.iron += amount;
                 break;
             case 11:
-                addGold(amount);
+                addSouls(amount);
                 break;
             default:
                 break;

@@ -184,7 +184,7 @@ public class Quest
                     Game.player.addMoney(rewards[stepIndex - extraCount] & 0xffff);
                     break;
                 case TYPE_SOULS:
-                    Game.player.addGold(rewards[stepIndex - extraCount] & 0xffff);
+                    Game.player.addSouls(rewards[stepIndex - extraCount] & 0xffff);
                     break;
                 case TYPE_EXP:
                     Game.player.addExp(rewards[stepIndex - extraCount] & 0xffff);

@@ -1048,7 +1048,7 @@ public final class SmsShopScreen implements CostListener {
                 Game.setVar(dramaMessage, 1);
                 fullDramaBought = true;
                 player.addMoney(10000);
-                player.addGold(500);
+                player.addSouls(500);
                 StringBuffer dramaText = new StringBuffer();
                 dramaText.append("\u5f00\u542f\u5168\u90e8\u5267\u60c5\uff0c\u8d60\u900110000\u91d1\uff0c500\u5343\u9b42\u3002");
                 Game.setVar("\u5168\u90e8\u5267\u60c5", 1);
@@ -1071,7 +1071,7 @@ public final class SmsShopScreen implements CostListener {
                 scene.dialogController.showText(levelText.toString().toCharArray());
                 break;
             case 3:
-                player.addGold(5000);
+                player.addSouls(5000);
                 scene.dialogController.showText("\u83b7\u5f975000\u5343\u9b42".toCharArray());
                 break;
             case 4:

@@ -150,7 +150,7 @@ public class MenuTest {
         hero.skillUnlocked[0] = true;  // the story opens awakening (script 105 kind 6)
         hero.addExp(3000);
         assertEquals(4, hero.getLevel());
-        hero.gold = 0;
+        hero.souls = 0;
         page(2);
         Emulator.keys(RIGHT, OK, OK);
         assertTrue(boxText(), boxText().startsWith("\u5343\u9b42\u4e0d\u8db3"));
@@ -158,12 +158,12 @@ public class MenuTest {
         answer();
         Emulator.keys(BACK, BACK);
         talkToElder(3);
-        assertEquals("his fourth talk gives souls", 300, hero.gold);
+        assertEquals("his fourth talk gives souls", 300, hero.souls);
         page(2);
         Emulator.keys(RIGHT, OK, OK);
         assertEquals(51, hero.equipment[0].getTemplateId());
         assertNull(hero.getItem((short) 50));
-        assertEquals("souls spent", 200, hero.gold);
+        assertEquals("souls spent", 200, hero.souls);
     }
 
     @Test
@@ -329,7 +329,7 @@ public class MenuTest {
         hero.addItem((short) 9, 1);
         QuestRegistry.getInstance().refresh();
         assertTrue(quest.pending);
-        int money = hero.getMoney(), souls = hero.gold;
+        int money = hero.getMoney(), souls = hero.souls;
         hero.addItem((short) 9, 199);
         QuestRegistry.getInstance().refresh();
         assertFalse(quest.pending);
@@ -339,7 +339,7 @@ public class MenuTest {
         }
         assertEquals("the reward", 2, hero.getItemAmount((short) 22));
         assertEquals("its money is money", money + 200, hero.getMoney());
-        assertEquals("and no souls", souls, hero.gold);
+        assertEquals("and no souls", souls, hero.souls);
     }
 
     @Test

@@ -138,12 +138,12 @@ public class ShopTest {
     @Test
     public void j27SmsPurchaseFailsAndGrantsNothing() throws Exception {
         play();
-        int gold = Emulator.getInt(Game.player, "gold");
+        int souls = Emulator.getInt(Game.player, "souls");
         Emulator.keys(48, DOWN, FIRE);             // key 0: the SMS shop; row 1 buys 5000 千魂 (type 3)
         assertTrue(Game.shop.confirmVisible);
         Emulator.keys(LSOFT, LSOFT);               // send?  yes
         assertEquals("购买失败。", new String((char[]) Emulator.get(Game.shop, "infoText")));
-        assertEquals(gold, Emulator.getInt(Game.player, "gold"));
+        assertEquals(souls, Emulator.getInt(Game.player, "souls"));
         Emulator.keys(LSOFT, BACK);
         assertFalse(Game.shop.isActive());
         // only a paid answer (test-only billing) grants
@@ -151,7 +151,7 @@ public class ShopTest {
         Game.smsCost = new PaidCost(Game.shop);
         try {
             Emulator.keys(48, DOWN, FIRE, LSOFT, LSOFT);
-            assertEquals(gold + 5000, Emulator.getInt(Game.player, "gold"));
+            assertEquals(souls + 5000, Emulator.getInt(Game.player, "souls"));
         } finally {
             Game.smsCost = standIn;
         }
