@@ -631,25 +631,25 @@ public final class Dialog {
     }
     /**
      * Draws the volume label and five bars of growing height; bars up to
-     * the current volume (MusicPlayer.rating) are filled.
+     * the current volume (MusicPlayer.volume) are filled.
      */
     public final void drawVolume(Graphics g, int labelColor, int unselectedBarColor, int selectedBarColor) {
         // Draw label
         g.setColor(labelColor);
         this.bigFont.drawText(g, this.volumeLabel, 72, 149);
 
-        // 5 rating bars (tier 1-5)
+        // 5 volume bars (tier 1-5)
         int barX = 102;
-        int rating = this.music.volume;
+        int volume = this.music.volume;
         // Bars are 10, 13, 16, 19 and 22 px tall, sit on y=160 and start 13 px apart. Tiers up to
-        // the rating are filled.
+        // the volume are filled.
         for (int tier = 1, barH = 10; tier <= 5; tier++) {
             // Draw the bar's outline (empty)
             g.setColor(unselectedBarColor);
             g.drawRect(barX, 160 - barH, 10, barH);
 
-            // If this tier is within the achieved rating, fill the bar
-            if (tier <= rating) {
+            // If this tier is within the volume, fill the bar
+            if (tier <= volume) {
                 g.setColor(selectedBarColor);
                 // The fill sits 1 px inside the outline on every side.
                 g.fillRect(barX + 1, (160 - barH) + 1, 8, barH - 2);

@@ -386,11 +386,11 @@ public class MenuTest {
     public void j31VolumeInTheSystemPage() throws Exception {
         page(6);
         Emulator.keys(DOWN, DOWN, DOWN, OK);
-        int rating = MusicPlayer.getInstance().volume;
+        int volume = MusicPlayer.getInstance().volume;
         Emulator.keys(LEFT);
-        assertEquals(rating - 1, MusicPlayer.getInstance().volume);
+        assertEquals(volume - 1, MusicPlayer.getInstance().volume);
         Emulator.keys(RIGHT);
-        assertEquals(rating, MusicPlayer.getInstance().volume);
+        assertEquals(volume, MusicPlayer.getInstance().volume);
     }
 
     @Test

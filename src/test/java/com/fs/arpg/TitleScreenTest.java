@@ -24,11 +24,11 @@ public class TitleScreenTest {
         assertEquals("no save: the cursor starts on new game", 0, Emulator.getInt(title, "selectedItem"));
         Emulator.keys(RIGHT, RIGHT, FIRE);
         assertTrue(Emulator.getBoolean(title, "dialogOpen"));
-        int rating = MusicPlayer.getInstance().volume;
+        int volume = MusicPlayer.getInstance().volume;
         Emulator.keys(LEFT);
-        assertEquals(rating - 1, MusicPlayer.getInstance().volume);
+        assertEquals(volume - 1, MusicPlayer.getInstance().volume);
         Emulator.keys(RIGHT, RIGHT);
-        assertEquals(rating + 1, MusicPlayer.getInstance().volume);
+        assertEquals(volume + 1, MusicPlayer.getInstance().volume);
         Emulator.keys(BACK);
         assertFalse(Emulator.getBoolean(title, "dialogOpen"));
     }
